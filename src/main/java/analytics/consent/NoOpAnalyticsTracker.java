@@ -1,0 +1,264 @@
+package analytics.consent;
+
+import analytics.Callback;
+
+/**
+ * Tracker that does nothing.
+ *
+ * <p>Used as the tracker instance once the user has opted out of analytics.
+ */
+public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, Callback {
+  /**
+   * Every method is empty and no state is kept, so any call made while this is the tracker has no
+   * effect and cannot fail.
+   */
+  @Override
+  public void enableAdvertising() {}
+
+  @Override
+  public void disableAdvertising() {}
+
+  @Override
+  public void enableDebugLogging() {}
+
+  @Override
+  public void disableDebugLogging() {}
+
+  @Override
+  public void setLogging(boolean enabled) {}
+
+  @Override
+  public void markInstalled() {}
+
+  @Override
+  public void setUserProperty(String key, String value) {}
+
+  /**
+   * Never reached from AnalyticsManager.initialize, which points tracker back at the real instance
+   * before calling start.
+   */
+  @Override
+  public void start() {}
+
+  @Override
+  public void resumeTracking() {}
+
+  @Override
+  public void stop() {}
+
+  @Override
+  public void pauseTracking() {}
+
+  @Override
+  public void reset() {}
+
+  @Override
+  public void setScreenName(String screenName) {}
+
+  @Override
+  public void setReferrer(String referrer) {}
+
+  @Override
+  public void trackScreenView(String screenName) {}
+
+  @Override
+  public void trackEventValue(String category, boolean forceNewSession, String label, float value) {}
+
+  @Override
+  public void trackException(String name, String message, String details) {}
+
+  @Override
+  public void trackAdImpression(String adUnit, String network, String format, String placement) {}
+
+  @Override
+  public void setDebugMode(boolean enabled) {}
+
+  @Override
+  public void setDeveloperMode(boolean enabled) {}
+
+  @Override
+  public void dispatch() {}
+
+  @Override
+  public void onLaunch() {}
+
+  @Override
+  public void onUpdate() {}
+
+  @Override
+  public void onLowMemory() {}
+
+  @Override
+  public void onBackground() {}
+
+  @Override
+  public void onShutdown() {}
+
+  /**
+   * Parameter names differ from the interface. Callers bind by position, so the interface's order
+   * is the one that counts.
+   */
+  @Override
+  public void trackDimension(int type, int index) {}
+
+  /**
+   * Clearing happens on the real tracker before this class is swapped in. Calling it here
+   * afterwards clears nothing.
+   */
+  @Override
+  public void clearTrackingData() {}
+
+  @Override
+  public void setBooleanProperty(String name, boolean value) {}
+
+  /**
+   * startSession from AnalyticsManager.initialize also goes to the real instance, never to this
+   * one.
+   */
+  @Override
+  public void startSession() {}
+
+  @Override
+  public void endSession() {}
+
+  @Override
+  public void trackRegistration(String method) {}
+
+  /**
+   * Names in the last two slots differ from the interface. Values still arrive by position in the
+   * interface's order.
+   */
+  @Override
+  public void trackCheckout(
+      String transactionId,
+      String affiliation,
+      String revenue,
+      String tax,
+      boolean onSale,
+      String coupon,
+      String paymentMethod,
+      boolean isNewUser,
+      String currency,
+      String step) {}
+
+  @Override
+  public void trackAddToCart(String transactionId, String name, String sku, String category) {}
+
+  @Override
+  public void trackPurchase(
+      String transactionId,
+      float revenue,
+      boolean onSale,
+      long shippingCost,
+      String affiliation,
+      String currency,
+      int step,
+      String coupon) {}
+
+  @Override
+  public void trackTransaction(
+      String transactionId,
+      String affiliation,
+      String currency,
+      String revenue,
+      String shipping,
+      String step,
+      int quantity,
+      String coupon) {}
+
+  @Override
+  public void trackSearch(String name) {}
+
+  @Override
+  public void trackTutorial(String category) {}
+
+  @Override
+  public void trackLevelUp(String name, int level, int score, int type) {}
+
+  @Override
+  public void trackError(String message) {}
+
+  @Override
+  public void trackShare(String network, String type, String label, String action, boolean nonInteraction) {}
+
+  @Override
+  public void trackOpenUrl(String url) {}
+
+  @Override
+  public void setCampaignSource(String source, String medium) {}
+
+  @Override
+  public void setAppVersion(String version) {}
+
+  @Override
+  public void setUserId(String userId) {}
+
+  @Override
+  public void setCollectionEnabled(boolean enabled) {}
+
+  @Override
+  public void setSampleRate(int rate) {}
+
+  @Override
+  public void setDispatchInterval(int interval) {}
+
+  @Override
+  public void setLocationEnabled(boolean enabled) {}
+
+  @Override
+  public void setAnonymizeIp(boolean enabled) {}
+
+  /**
+   * Empty like the rest. Opting out is done by installing this class, not by calling setOptOut.
+   */
+  @Override
+  public void setOptOut(boolean enabled) {}
+
+  @Override
+  public void setCrashReportingEnabled(boolean enabled) {}
+
+  @Override
+  public void setCustomDimension(String name, String value) {}
+
+  @Override
+  public void setTrackingActive(boolean active) {}
+
+  @Override
+  public void flush() {}
+
+  @Override
+  public void flushEvents() {}
+
+  @Override
+  public void loadRemoteConfig() {}
+
+  @Override
+  public void initTracker() {}
+
+  /**
+   * Comes from Callback rather than AnalyticsTracker.
+   */
+  @Override
+  public void setReady() {}
+
+  @Override
+  public void clearUserId() {}
+
+  @Override
+  public void refreshConfig() {}
+
+  @Override
+  public void dispatchPending() {}
+
+  @Override
+  public void resetSession() {}
+
+  @Override
+  public void trackTiming(String category, String eventName) {}
+
+  @Override
+  public void trackAppOpen() {}
+
+  @Override
+  public void trackAppClose() {}
+}

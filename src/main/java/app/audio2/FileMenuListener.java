@@ -1,0 +1,113 @@
+package app.audio2;
+
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.r0_2;
+
+import analytics.consent.AnalyticsManager;
+import app.audio.FileConversionBase;
+import app.core.MediaStoreUtils;
+import com.galrera.motiv.R;
+
+import java.util.ArrayList;
+
+/**
+ * Handles the per-file menu. anchorId is the view the AAC bit-rate menu attaches to, and track is
+ * the item that menu converts.
+ */
+public class FileMenuListener implements r0_2.b_2 {
+    public final RecordingFragment fragment;
+    public final RecordingItem track;
+    public final int anchorId;
+
+    public FileMenuListener(RecordingFragment fragment, int anchorId, RecordingItem track) {
+        this.fragment = fragment;
+        this.anchorId = anchorId;
+        this.track = track;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_file_change_artwork:
+                AnalyticsManager.tracker.logChangeArtwork();
+                // pickerPending is logged later by ArtworkSetTask when the new artwork is written.
+                // The old artwork is removed first, on a new thread, with notify set.
+                fragment.pickerPending = true;
+                new Thread(new ArtworkUpdateTask(fragment, true)).start();
+                break;
+            case R.id.action_file_add_artwork:
+                // Cleared so that adding artwork is logged differently from changing it.
+                fragment.pickerPending = false;
+                RecordingFragment.openImagePicker(fragment);
+                break;
+            case R.id.action_file_remove_artwork:
+                AnalyticsManager.tracker.logRemoveArtwork();
+                // The removal thread starts only if ensureSelection returns true.
+                if (fragment.ensureSelection()) {
+                    new Thread(new ArtworkUpdateTask(fragment, false)).start();
+                }
+                break;
+            case R.id.action_file_rename:
+                RecordingFragment.renameRecording(fragment);
+                break;
+            case R.id.action_file_share:
+                fragment.shareRecordings(fragment.currentSelection());
+                break;
+            case R.id.action_file_convert_to_wav:
+                ArrayList<RecordingItem> list1 = new ArrayList<>();
+                list1.add(fragment.currentRecording());
+                fragment.convertFormat = FileConversionBase.ConversionType.CONVERT_TO_WAV;
+                // WAV and FLAC have no bit rate, so the bit-rate field is set to not applicable.
+                fragment.bitRateMode = FileConversionBase.BitRate.BIT_RATE_NOT_APPLICABLE;
+                AnalyticsManager.tracker.logConversion("WAV");
+                fragment.startConversion(list1);
+                break;
+            case R.id.action_file_convert_to_flac:
+                ArrayList<RecordingItem> list2 = new ArrayList<>();
+                list2.add(fragment.currentRecording());
+                fragment.convertFormat = FileConversionBase.ConversionType.CONVERT_TO_FLAC;
+                fragment.bitRateMode = FileConversionBase.BitRate.BIT_RATE_NOT_APPLICABLE;
+                AnalyticsManager.tracker.logConversion("FLAC");
+                fragment.startConversion(list2);
+                break;
+            case R.id.action_file_convert_to_aac:
+                fragment.pauseActivityPlayback();
+                // When fragment.t() returns null, no bit-rate menu is shown.
+                if (fragment.t() != null) {
+                    ArrayList<RecordingItem> list3 = new ArrayList<>();
+                    // Uses the track given to the constructor, not currentRecording as the WAV and
+                    // FLAC cases do.
+                    list3.add(track);
+                    // Show the AAC bit rate menu anchored at the item's view
+                    fragment.formatMenu = new r0_2(fragment.context, fragment.t().findViewById(anchorId));
+                    fragment.formatMenu.a(R.menu.menu_player_file_format);
+                    String[] labels = MediaStoreUtils.getBitRateLabels(fragment.w());
+                    // Labels are indexed by BitRate ordinal, so the label array order must match
+                    // the enum order.
+                    fragment.formatMenu.b.findItem(R.id.action_format_96).setTitle(labels[FileConversionBase.BitRate.BIT_RATE_96.ordinal()]);
+                    fragment.formatMenu.b.findItem(R.id.action_format_128).setTitle(labels[FileConversionBase.BitRate.BIT_RATE_128.ordinal()]);
+                    fragment.formatMenu.b.findItem(R.id.action_format_256).setTitle(labels[FileConversionBase.BitRate.BIT_RATE_256.ordinal()]);
+                    fragment.formatMenu.b();
+                    // Reset by MenuDismissListener when the menu closes.
+                    fragment.formatMenuShowing = true;
+                    // AAC conversion does not start here. BitrateMenuListener starts it once a
+                    // rate is picked.
+                    fragment.convertFormat = FileConversionBase.ConversionType.CONVERT_TO_AAC;
+                    r0_2 menu = fragment.formatMenu;
+                    menu.d = new BitrateMenuListener(fragment, list3);  // When menu item is selected
+                    menu.e = new MenuDismissListener(fragment);  // When menu is dismissed
+                }
+                // Applied to the clicked item even when no bit-rate menu was shown.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                item.setActionView(new View(fragment.context));
+                break;
+            case R.id.action_file_delete:
+                fragment.confirmDelete(fragment.currentSelection(), -1);
+                break;
+        }
+        // Returns false for every item, including the handled ones.
+        return false;
+    }
+}

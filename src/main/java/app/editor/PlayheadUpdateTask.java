@@ -1,0 +1,60 @@
+package app.editor;
+
+import com.galrera.motiv.edit.view.EditUiView;
+import com.galrera.motiv.edit.view.PlayDurationView;
+import com.galrera.motiv.edit.view.SelectedAreaView;
+
+public class PlayheadUpdateTask implements Runnable {
+    public final EditUiView editView;
+
+    public PlayheadUpdateTask(EditUiView editUiView) {
+        this.editView = editUiView;
+    }
+
+    /**
+     * Tab 1 only stops the loop panel. Other tabs return the playhead and duration window to the
+     * selection's left edge.
+     */
+    @Override
+    public void run() {
+        float f = 0.0f;
+        if (this.editView.tabLayout.getSelectedTabPosition() == 1) {
+            PlaybackControls playbackControls = this.editView.loopPanel;
+            playbackControls.playButton.setSelected(false);
+            playbackControls.playing = false;
+        } else {
+            EditUiView editUiView = this.editView;
+            long leftTimeStamp = (long) editUiView.selectedArea.getLeftTimeStamp();
+            // Play controls stay enabled only when playback can start from the selection's left
+            // edge.
+            if (editUiView.canPlayFrom(leftTimeStamp)) {
+                editUiView.enablePlayControls();
+            } else {
+                editUiView.disablePlayControls();
+            }
+            editUiView.loopPanel.playPosition = leftTimeStamp;
+            editUiView.playHead.setPlayHeadPosition(leftTimeStamp);
+            EditUiView editUiView2 = this.editView;
+            SelectedAreaView selectedAreaView = editUiView2.selectedArea;
+            // Tab 0 anchors the duration window at leftX, other tabs at startX.
+            if (editUiView2.tabLayout.getSelectedTabPosition() == 0) {
+                f = selectedAreaView.leftX;
+            } else {
+                f = selectedAreaView.startX;
+            }
+            PlayDurationView playDurationView = editUiView2.playDuration;
+            playDurationView.setWindowPosition(f, leftTimeStamp);
+            playDurationView.invalidate();
+            editUiView2 = this.editView;
+            PlaybackControls playbackControls2 = editUiView2.loopPanel;
+            // With repeat on, the play button and playing flag stay set.
+            if (!playbackControls2.repeatEnabled) {
+                playbackControls2.playButton.setSelected(false);
+                editUiView2.loopPanel.playing = false;
+            }
+        }
+        // Runs on every path and reschedules editView.playbackUpdateTask one second later. That
+        // field need not be this instance.
+        this.editView.handler.postDelayed(this.editView.playbackUpdateTask, 1000);
+    }
+}

@@ -1,0 +1,39 @@
+package app.motiv.callbacks;
+
+import android.view.View;
+
+import analytics.consent.AnalyticsConsentSheet;
+import app.core.MediaStoreUtils;
+import com.galrera.motiv.MotivActivity;
+
+/**
+ * kind 0 expects a MotivActivity as target and any other value an AnalyticsConsentSheet. A
+ * mismatched target throws ClassCastException.
+ */
+public final class OwnerClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                MotivActivity motivActivity = (MotivActivity) this.target;
+                motivActivity.disableVideoPrompt();
+                return;
+            default:
+                AnalyticsConsentSheet analyticsConsentSheet = (AnalyticsConsentSheet) this.target;
+                // Clearing the flag lets the analytics prompt show again. Settings are refreshed
+                // before the sheet's N0 call.
+                MediaStoreUtils.putBoolean(analyticsConsentSheet.w(), "hasShownAnalyticsPrompt", false);
+                analyticsConsentSheet.tabFragment.settingsFragment.refresh();
+                analyticsConsentSheet.N0();
+                return;
+        }
+    }
+
+    public OwnerClickListener(Object obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+}

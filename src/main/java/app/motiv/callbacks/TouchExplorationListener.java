@@ -1,0 +1,125 @@
+package app.motiv.callbacks;
+
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
+
+import androidx.appcompat.widget.r0_2;
+
+import app.engine.AudioEngineController;
+import app.main.MainTabsFragment;
+import app.recording.RecordingSessionFragment;
+import com.google.android.material.snackbar.Snackbar;
+import com.galrera.motiv.MotivActivity;
+import com.galrera.motiv.R;
+import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
+import com.galrera.motiv.advsettings.MicStereoFragment;
+
+/**
+ * Listens for the enabling or disabling of the 'explore by touch' accessibility feature in Android.
+ * Performs various UI tasks.
+ */
+public final class TouchExplorationListener
+        implements AccessibilityManager.TouchExplorationStateChangeListener {
+    public final MotivActivity activity;
+
+    public TouchExplorationListener(MotivActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onTouchExplorationStateChanged(boolean enabled) {
+        // The new state is stored on the activity before any fragment below is updated.
+        activity.touchExplorationEnabled = enabled;
+
+        // Only tab position 1 has its navigation rebuilt; other tabs are left as they are.
+        if (activity.recordFragment.getSelectedTabPosition() == 1) {
+            activity.updateNavigation(1);
+        }
+
+        MainTabsFragment mainTabsFragment = activity.recordFragment;
+        RecordingSessionFragment recordSession = mainTabsFragment.recordFragment;
+
+        // Fragments that do not exist yet are null and are skipped.
+        if (recordSession != null) {
+            recordSession.handleDialogResult(enabled);
+        }
+
+        AdvancedSettingsFragment advancedSettingsFragment = mainTabsFragment.advSettingsFragment;
+        if (advancedSettingsFragment != null) {
+            MicStereoFragment stereoDevice = advancedSettingsFragment.stereoPanelFragment;
+            if (stereoDevice != null) {
+                // Enabling swaps a visible stereo panel for the talkback panel, and disabling
+                // swaps it back. A swap happens only when the panel being hidden is visible, so a
+                // repeated event with the same value changes nothing.
+                if (enabled) {
+                    if (stereoDevice.stereoLayout != null
+                            && stereoDevice.stereoLayout.getVisibility() == View.VISIBLE) {
+                        stereoDevice.stereoLayout.setVisibility(View.GONE);
+                        stereoDevice.talkbackLayout.setVisibility(View.VISIBLE);
+
+                        // The cast requires modeHost to be an AdvancedSettingsFragment. The
+                        // controller is read again before each call, and null is passed on when it
+                        // is absent.
+                        AudioEngineController engineController =
+                                    ((AdvancedSettingsFragment)stereoDevice.modeHost)
+                                        .deviceController;
+                        stereoDevice.updateModeButton(engineController != null
+                                ? engineController.getStereoMode()
+                                : null);
+                        engineController = ((AdvancedSettingsFragment)stereoDevice.modeHost)
+                                        .deviceController;
+                        stereoDevice.updateWidthButton(engineController != null
+                                ? engineController.getStereoWidth()
+                                : null);
+                    }
+                } else {
+                    if (stereoDevice.talkbackLayout != null
+                            && stereoDevice.talkbackLayout.getVisibility() == View.VISIBLE) {
+                        stereoDevice.talkbackLayout.setVisibility(View.GONE);
+                        // stereoLayout is not null-checked here, so it must exist whenever
+                        // talkbackLayout is visible.
+                        stereoDevice.stereoLayout.setVisibility(View.VISIBLE);
+
+                        AudioEngineController engineController =
+                                ((AdvancedSettingsFragment)stereoDevice.modeHost)
+                                        .deviceController;
+                        stereoDevice.setStereoMode(engineController != null
+                                ? engineController.getStereoMode()
+                                : null);
+                        engineController = ((AdvancedSettingsFragment)stereoDevice.modeHost)
+                                .deviceController;
+                        stereoDevice.setStereoWidth(engineController != null
+                                ? engineController.getStereoWidth()
+                                : null);
+
+                        // c.a() runs only for a tint whose button is locked: the right tint for
+                        // the mode lock and the left tint for the width lock.
+                        r0_2 defaultButtonTint = stereoDevice.rightButtonTint;
+                        if (defaultButtonTint != null && stereoDevice.modeLocked) {
+                            defaultButtonTint.c.a();
+                        }
+                        defaultButtonTint = stereoDevice.leftButtonTint;
+                        if (defaultButtonTint != null && stereoDevice.widthLocked) {
+                            defaultButtonTint.c.a();
+                        }
+                    }
+                }
+            }
+        }
+
+        // Unlike the fragments above, playbackFragment is not null-checked, so it must exist when
+        // this listener fires.
+        mainTabsFragment.playbackFragment.onTouchExplorationChanged(enabled, true);
+
+        // Update visible snackbar for talkback
+        Snackbar snackbar = activity.snackbar;
+        // Both the text view and the snackbar view get TYPE_VIEW_FOCUSED, so a snackbar that is
+        // showing is reported again under the new talkback state.
+        if (snackbar != null && snackbar.k()) {
+            View text = snackbar.c.findViewById(R.id.snackbar_text);
+            text.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+            snackbar.c.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        }
+    }
+}

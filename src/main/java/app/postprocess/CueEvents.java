@@ -1,0 +1,17 @@
+package app.postprocess;
+
+import app.table.Grid;
+import app.table.Record;
+
+import java.util.List;
+
+public interface CueEvents {
+    /**
+     * Callbacks for cue list loading, grid changes and reset.
+     */
+    interface CueListener {
+        void onCuesLoaded(List<Record> cues);
+        void onGridChanged(Grid grid);
+        void onReset();
+    }
+}

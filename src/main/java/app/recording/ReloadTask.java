@@ -1,0 +1,18 @@
+package app.recording;
+
+public class ReloadTask implements Runnable {
+    public final MicGainFragment fragment;
+
+    public ReloadTask(MicGainFragment micGainFragment) {
+        this.fragment = micGainFragment;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        try {
+            this.fragment.t();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.review;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import app.tasks.k_2;
+
+public final class ReviewResultReceiver extends ResultReceiver {
+    public final k_2 callback;
+
+    public ReviewResultReceiver(Handler handler, k_2 callback) {
+        super(handler);
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onReceiveResult(int resultCode, Bundle bundle) {
+        // Every result completes the callback with null. resultCode and bundle are ignored.
+        this.callback.b(null);
+    }
+}

@@ -1,0 +1,9 @@
+package app.service;
+
+/**
+ * Yields an untyped value on each call to get().
+ */
+public interface Provider
+{
+	Object get();
+}

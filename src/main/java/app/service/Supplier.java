@@ -1,0 +1,9 @@
+package app.service;
+
+/**
+ * Supplies a single value, typed only as Object.
+ */
+public interface Supplier
+{
+	Object get();
+}

@@ -1,0 +1,17 @@
+package arrays
+
+import java.io.Serializable
+import java.util.Objects
+
+abstract class LambdaBase<R>(arity: Int) : Serializable {
+    override fun toString(): String {
+        Objects.requireNonNull(ReflectionSupport.factory)
+        // Drops the 21-character "kotlin.jvm.functions." prefix, leaving for example
+        // "Function1<...>".
+        var result = javaClass.genericInterfaces[0].toString()
+        if (result.startsWith("kotlin.jvm.functions.")) {
+            result = result.substring(21)
+        }
+        return result
+    }
+}

@@ -1,0 +1,125 @@
+package com.galrera.motiv.presets;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.y_2;
+
+import com.galrera.motiv.AbstractMotivActivity;
+import com.galrera.motiv.R;
+import com.galrera.motiv.ConnectionListener;
+import com.galrera.motiv.presets.presetdetails.view.PresetDetailsUiView;
+
+import java.io.File;
+
+import checks.CollectionChecks;
+import detailsmodel.PresetDetailsModel;
+import detailspresenter.PresetDetailsPresenter;
+import detailspresenter.PresetDetailsPresenterImpl;
+import events.ConnectionEvents;
+import app.core.MediaStoreUtils;
+import prefs.PreferenceHelper;
+
+public class PresetDetailsActivity extends AbstractMotivActivity implements ConnectionListener {
+
+    public static final int DEFAULT_REQUEST = 0;
+
+    public MediaStoreUtils presenter;
+    public PresetDetailsPresenter detailsPresenter;
+
+
+
+
+    @Override
+    public void onConnectionChanged(boolean isConnected, boolean wasConnected) {
+        // Only a disconnect resets and refreshes; a reconnect does nothing here.
+        if (!isConnected) {
+            presenter.reset();
+            ((PresetDetailsPresenterImpl) detailsPresenter).refresh();
+        }
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        // The applied-preset flag is cleared before closing. apply() updates memory at once and
+        // writes to disk later.
+        PresetDetailsUiView v = (PresetDetailsUiView) ((PresetDetailsPresenterImpl) detailsPresenter).bridge.a;
+        SharedPreferences prefs = PreferenceHelper.getPreferences(v.context);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("Is Applied Preset", false);
+        edit.apply();
+
+        v.onClose();
+        // The view's activity is finished directly, and super.onBackPressed() is not called.
+        v.activity.finish();
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(com.galrera.motiv.R.layout.activity_preset_details);
+
+        // Without extras the layout is shown, but no presenter, model or MediaStoreUtils is
+        // created.
+        if(getIntent().getExtras() == null) return;
+
+            Bundle bundle = getIntent().getExtras();
+            String micName = bundle.getString("micName");
+            String presetFolderPath = bundle.getString("presetFolderPath");
+            String fileName = bundle.getString("fileName");
+            String dspVersion = bundle.getString("dspVersion");
+            String fwVersion = bundle.getString("fwVersion");
+            LinearLayout bridgeLayout = (LinearLayout) findViewById(com.galrera.motiv.R.id.presetDetailsUIBridge);
+            y_2 bridge = new y_2(this, bridgeLayout);
+            PresetDetailsModel model = new PresetDetailsModel();
+            PresetDetailsPresenterImpl presenterImpl = new PresetDetailsPresenterImpl(bridge, model, dspVersion, fwVersion, micName);
+            detailsPresenter = presenterImpl;
+            PresetDetailsModel detailsModel = (PresetDetailsModel) presenterImpl.model;
+            // No separator is inserted, so presetFolderPath must already end with one, e.g. "dir/"
+            // + "a" gives "dir/a". Both extras must be non-null.
+            String presetPath = presetFolderPath.concat(fileName);
+            File presetFile = new File(presetPath);
+            try {
+                // A missing path or a directory leaves the model unloaded. Load failures are
+                // printed and swallowed.
+                if (presetFile.exists() && presetFile.isFile()) {
+                    detailsModel.loadPreset(presetFile, presetFolderPath);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        presenter = new MediaStoreUtils();
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // The listener is a single static slot, so only the resumed activity gets connection
+        // events.
+        ConnectionEvents.listener = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // The refresh runs before this activity registers for connection events.
+        if(!CollectionChecks.isEmpty()) {
+            ((PresetDetailsPresenterImpl) detailsPresenter).refresh();
+        }
+
+        ConnectionEvents.listener = this;
+    }
+
+
+
+
+
+
+
+}

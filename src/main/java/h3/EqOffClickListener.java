@@ -1,0 +1,23 @@
+package h3;
+
+import android.view.View;
+
+import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
+
+import settings.MicSettings;
+
+public class EqOffClickListener implements View.OnClickListener {
+
+    public final AdvancedSettingsFragment owner;
+
+    public EqOffClickListener(AdvancedSettingsFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Mic refresh is paused first, before the EQ mode is set to off.
+        AdvancedSettingsFragment.pauseMicRefresh(owner);
+        owner.deviceController.mic.setEqMode(MicSettings.EqMode.EQ_OFF);
+    }
+}

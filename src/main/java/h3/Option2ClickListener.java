@@ -1,0 +1,22 @@
+package h3;
+
+import android.view.View;
+
+import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
+
+/**
+ * Click handler that selects option 2 on the owning fragment.
+ */
+public class Option2ClickListener implements View.OnClickListener {
+
+    public final AdvancedSettingsFragment owner;
+
+    public Option2ClickListener(AdvancedSettingsFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.selectOption(2);
+    }
+}

@@ -1,0 +1,41 @@
+package h3;
+
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
+
+import com.galrera.motiv.R;
+import com.galrera.motiv.advsettings.MicPatternMenuListener;
+import com.galrera.motiv.advsettings.MicStereoFragment;
+
+public class StereoModeMenuClickListener implements View.OnClickListener {
+
+    public final MicStereoFragment owner;
+
+    public StereoModeMenuClickListener(MicStereoFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        FragmentActivity activity = owner.t();
+        // Without an activity the click does nothing, and the lock is not set.
+        if (activity != null) {
+
+            // A new popup is created on each click and kept in this field until it is dismissed.
+            owner.rightButtonTint = new PopupMenu(activity, v);
+
+            owner.rightButtonTint.a(R.menu.menu_stereo_mode);
+            owner.rightButtonTint.b();
+
+            // modeLocked stays true until the dismiss listener clears it.
+            owner.modeLocked = true;
+
+            // notify client to unlock on dismiss
+            owner.rightButtonTint.d = new MicPatternMenuListener(owner);
+            owner.rightButtonTint.e = new StereoModeMenuDismissListener(owner);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package h3;
+
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
+
+import com.galrera.motiv.R;
+import com.galrera.motiv.advsettings.MicStereoFragment;
+import com.galrera.motiv.advsettings.StereoWidthMenuListener;
+
+public class StereoWidthMenuClickListener implements View.OnClickListener {
+
+    public final MicStereoFragment owner;
+
+    public StereoWidthMenuClickListener(MicStereoFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        FragmentActivity activity = owner.t();
+        // Without an activity the click does nothing, and the lock is not set.
+        if (activity != null) {
+
+            // A new popup is created on each click and kept in this field until it is dismissed.
+            owner.leftButtonTint = new PopupMenu(activity, v);
+
+            owner.leftButtonTint.a(R.menu.menu_stereo_width);
+            owner.leftButtonTint.b();
+
+            // widthLocked stays true until the dismiss listener clears it.
+            owner.widthLocked = true;
+
+            // notify client to unlock on dismiss
+            owner.leftButtonTint.d = new StereoWidthMenuListener(owner);
+            owner.leftButtonTint.e = new StereoWidthMenuDismissListener(owner);
+        }
+    }
+}

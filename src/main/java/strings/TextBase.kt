@@ -1,0 +1,9 @@
+package strings
+
+import app.oblanex.FirmwareParser
+
+/**
+ * Declares no members; all behaviour is inherited from FirmwareParser.
+ */
+open class TextBase : FirmwareParser() {
+}

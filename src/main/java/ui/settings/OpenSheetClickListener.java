@@ -1,0 +1,18 @@
+package ui.settings;
+
+import android.view.View;
+
+public class OpenSheetClickListener implements View.OnClickListener {
+    public final SettingsFragment owner;
+
+    public OpenSheetClickListener(SettingsFragment owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Opens the sheet of the fragment this listener was built with.
+     */
+    @Override public void onClick(View v) {
+        SettingsFragment.openSheet(owner);
+    }
+}

@@ -1,0 +1,22 @@
+package ui.settings;
+
+import app.core.SpinningDialog;
+import firmware.FirmwareUpdateClient;
+
+public class SheetLoadTask implements Runnable {
+    public final SettingsFragment owner;
+
+    public SheetLoadTask(SettingsFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override public void run() {
+        // Reuses an existing spinner, so repeated runs show only one.
+        if(owner.fwServerDialog == null) {
+            owner.fwServerDialog = SpinningDialog.showSpinner(owner.getHostActivity(), 0L);
+        }
+        // The error count restarts for each new update check.
+        owner.serverErrorCount = 0;
+        ((FirmwareUpdateClient) owner.deviceConnection).checkForUpdate(owner.packageVersion, owner.fwCallback);
+    }
+}
