@@ -382,7 +382,7 @@ public abstract class FileConversionBase {
     if (cancelled) {
       // Remove the output file
       try {
-        MediaStoreUtils.deleteMedia(context, uri, 2003);
+        MediaStoreUtils.updateStatus(context, uri, 2003);
       }
       catch (SecurityException securityException)
       {

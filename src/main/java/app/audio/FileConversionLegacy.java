@@ -100,7 +100,7 @@ public class FileConversionLegacy extends FileConversionBase
         // For "take.m4a", ext is "m4a". With no dot, lastIndexOf gives -1 and ext is the whole
         // name.
         ext = name.substring(name.lastIndexOf(".")+1,name.length());
-        name = MediaStoreUtils.getBaseName(name);
+        name = MediaFileUtils.getFileNameWithoutExtension(name);
         // Thumbnails go in the app files directory, named <name>_<ext>.jpeg.
         String destFile = context.getFilesDir().getAbsolutePath() + File.separator + name + "_" + ext + ".jpeg";
         File f = new File(destFile);

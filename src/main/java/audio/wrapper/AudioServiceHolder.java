@@ -13,12 +13,12 @@ import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
 import com.galrera.motiv.usbaudiolib.AudioDevice;
 import com.galrera.motiv.usbaudiolib.AudioManager;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import app.motiv.callbacks.AudioDeviceManager;
-import main.LayoutWatcher;
+import app.audio2.ConversionFailedLayoutListener;
 import app.main.MainTabsFragment;
 import app.recording.RecordingSessionFragment;
-import recordings.RecordingFragment;
+import app.audio2.RecordingFragment;
 
 /**
  * Holds the connection to the audio proxy service and creates audio devices while it is bound.
@@ -53,7 +53,7 @@ public class AudioServiceHolder {
                 // Set before the isStarted check further down, so that block runs on every
                 // connect.
                 hostActivity.isStarted = true;
-                hostActivity.setMicLabel(hostActivity.getMicLabel());
+                hostActivity.onDeviceNameChanged(hostActivity.getMicLabel());
                 MainTabsFragment mainTabs = hostActivity.recordFragment;
 
                 RecordingSessionFragment recordSession = mainTabs.recordFragment;
@@ -61,20 +61,20 @@ public class AudioServiceHolder {
                 if(recordSession.recorder == null) {
                     Context ctx = recordSession.appContext;
                     // Only set up the recorder once the audio permission is granted
-                    if(PermissionCompat.checkSelfPermission(ctx, "android.permission.RECORD_AUDIO") == 0) {
+                    if(ContextCompat.checkSelfPermission(ctx, "android.permission.RECORD_AUDIO") == 0) {
                         recordSession.initRecorder();
                     }
                 }
                 RecordingFragment myRecordings = mainTabs.myRecordingsFragment;
                 myRecordings.resumePlayback = true;
-                // tabsHost must be a MainTabsFragment. Playback restarts only on that tab and only
+                // host must be a MainTabsFragment. Playback restarts only on that tab and only
                 // when nothing is playing or paused.
-                if (((MainTabsFragment) myRecordings.tabsHost).isMyRecordingsTab() && !myRecordings.isPlayingOrPaused()) {
+                if (((MainTabsFragment) myRecordings.host).isMyRecordingsTab() && !myRecordings.isPlayingOrPaused()) {
                     myRecordings.initPlayer();
                     myRecordings.startPlayingCurrent();
                 }
-                View slidingRoot = mainTabs.slidingLayoutRoot;
-                slidingRoot.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWatcher(mainTabs));
+                View slidingRoot = myRecordings.slidingLayout;
+                slidingRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ConversionFailedLayoutListener(myRecordings));
 
                 if(hostActivity.isStarted) {
                     // Reopen a device that was closed while the service was unbound

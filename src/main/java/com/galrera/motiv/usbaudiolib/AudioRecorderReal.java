@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.OpenableColumns;
-import android.support.v4.media.b_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,7 +193,7 @@ class AudioRecorderReal implements AudioRecorder {
             }
         }
 
-        displayName = b_2.d(displayName, ".", 1);
+        displayName = displayName.substring(displayName.lastIndexOf(".") + 1);
         // detachFd hands the descriptor to the native recorder, so the ParcelFileDescriptor no
         // longer closes it. A non-zero result raises IOException, and the counters are reset only
         // on success.

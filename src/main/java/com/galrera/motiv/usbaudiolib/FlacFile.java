@@ -1,7 +1,6 @@
 package com.galrera.motiv.usbaudiolib;
 
 import android.os.ParcelFileDescriptor;
-import android.support.v4.media.b_2;
 
 import java.io.IOException;
 
@@ -92,18 +91,18 @@ class FlacFile extends AudioFile {
 
         // A non-zero native result means failure and becomes an IOException naming the Uri.
         if (FlacFile_openFd(handle, desc) != 0)
-            throw new IOException(b_2.f("Cannot open flac file for input ").append(getUri()).toString());
+            throw new IOException(new StringBuilder("Cannot open flac file for input ").append(getUri()).toString());
     }
 
     @Override
-    public int open(int numberOfChannels, int bitsPerSample, int hzSamplingRate) throws IOException {
+    public int open(int hzSamplingRate, int bitsPerSample, int numberOfChannels) throws IOException {
         // Opens the Uri for writing, and detachFd hands the descriptor to the native encoder.
         ParcelFileDescriptor parcelFileDescriptor = getParcelFileDescriptor(getUri(), "w");
         int res = FlacFile_openFd(handle, parcelFileDescriptor.detachFd(),
                 numberOfChannels, bitsPerSample, hzSamplingRate);
 
         if (res != 0)
-            throw new IOException(b_2.f("Cannot open flac file for output").append(getUri()).toString());
+            throw new IOException(new StringBuilder("Cannot open flac file for output").append(getUri()).toString());
 
         // Always returns 0 on success. Failure is reported only by the exception.
         return 0;

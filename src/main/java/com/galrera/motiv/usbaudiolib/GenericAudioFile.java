@@ -1,7 +1,5 @@
 package com.galrera.motiv.usbaudiolib;
 
-import android.support.v4.media.b_2;
-
 import java.io.IOException;
 
 /**
@@ -67,13 +65,13 @@ class GenericAudioFile extends AudioFile {
         int res = GenericAudioFile_openreadFd(handle, getFd());
 
         if (res != 0)
-            throw new IOException(b_2.f("Cannot open audio file ").append(getUri()).toString());
+            throw new IOException(new StringBuilder("Cannot open audio file ").append(getUri()).toString());
     }
 
     @Override
     public int open(int numberOfChannels, int bitsPerSample, int hzSamplingRate) throws IOException {
         // This type is read-only, so opening for output always throws.
-        throw new IOException(b_2.f("Open generic audio files for writing (encoding) is not supported: ")
+        throw new IOException(new StringBuilder("Open generic audio files for writing (encoding) is not supported: ")
                 .append(getUri()).toString());
     }
 

@@ -1,7 +1,5 @@
 package com.galrera.motiv.usbaudiolib;
 
-import android.support.v4.media.b_2;
-
 import java.io.IOException;
 
 /**
@@ -73,7 +71,7 @@ class OggFile extends AudioFile {
     @Override
     public int open(int numberOfChannels, int bitsPerSample, int hzSamplingRate) throws IOException {
         // Ogg files are read-only here, so opening for output always throws.
-        throw new IOException(b_2.f("open() FLAC file for writing not supported: ").append(getUri()).toString());
+        throw new IOException(new StringBuilder("open() FLAC file for writing not supported: ").append(getUri()).toString());
     }
 
     @Override

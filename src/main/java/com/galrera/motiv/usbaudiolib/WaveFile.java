@@ -93,11 +93,11 @@ class WaveFile extends AudioFile
   }
 
   /**
-   * Unlike read, this takes the length before the start offset, and the native call keeps that
-   * same order.
+   * Takes the start offset before the length, as read does; the native call takes the length
+   * first.
    */
   @Override
-  public int write(float[] data, int buffer_length, int buffer_start)
+  public int write(float[] data, int buffer_start, int buffer_length)
   {
     return WaveFile_writef(handle, data, buffer_length, buffer_start);
   }
@@ -116,7 +116,7 @@ class WaveFile extends AudioFile
 
   @Override
   // OPEN AUDIO FILE FOR WRITING
-  public int open(int channels_number, int sample_rate, int bits_per_sample) throws FileNotFoundException
+  public int open(int sample_rate, int bits_per_sample, int channels_number) throws FileNotFoundException
   {
     // Opening in "w" mode can throw FileNotFoundException before any native call is made.
     ParcelFileDescriptor pfd = getParcelFileDescriptor(getUri(), "w");

@@ -10,7 +10,7 @@ import java.io.IOException;
 import app.dsp.DspUpdateException;
 import firmware.EditAction;
 import app.hid.HidConnection;
-import update.UpdateController;
+import app.firmware.FirmwareUpdater;
 
 /**
  * Bindings for the native bootloader library.
@@ -95,9 +95,9 @@ public class MojoFwUpdater implements EditAction,HidConnection.ReportListener {
             else {
                 // Progress adds the offset argument, not the buffer length.
                 bytesWritten += offset;
-                // A non-null callback must be an UpdateController.ProgressCallback, or this cast
+                // A non-null callback must be a FirmwareUpdater.ProgressListener, or this cast
                 // throws.
-                if(callback != null) ((UpdateController.ProgressCallback) callback).owner.progressListener.onProgress(bytesWritten);
+                if(callback != null) ((FirmwareUpdater.ProgressListener) callback).owner.state.onProgress(bytesWritten);
                 return 0;
             }
 
@@ -137,7 +137,7 @@ public class MojoFwUpdater implements EditAction,HidConnection.ReportListener {
      * Any non-zero native result is thrown as an exception, with the code in hex, e.g. 26 gives
      * "0x1a".
      */
-    public void program(String filename, byte[] passwd) throws DspUpdateException {
+    public void start(String filename, byte[] passwd) throws DspUpdateException {
         int err = MojoFwUpdater_program(filename, passwd);
         if(err != 0) {
             throw new DspUpdateException("Error code=0x" + Integer.toHexString(err), err);

@@ -17,7 +17,7 @@ import java.util.Objects;
 
 import app.core.LocaleUtils;
 
-import x.f_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * A bound service that puts the app in the foreground while audio plays or records. The proxy
@@ -30,7 +30,11 @@ public class MotivAudioProxyService extends Service {
     public boolean useEditActivity = false;
     public boolean keepForeground = false;
 
-    public class LocalBinder extends Binder {}
+    public class LocalBinder extends Binder {
+        public MotivAudioProxyService getService() {
+            return MotivAudioProxyService.this;
+        }
+    }
 
     public interface StopCallback {
         void onStopRequested();
@@ -131,15 +135,15 @@ public class MotivAudioProxyService extends Service {
         NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
         mNotificationManager.createNotificationChannel(notificationChannel);
 
-        f_2 builder = new f_2(context, channelId);
-        builder.o.icon = icon;
-        builder.c(Notification.FLAG_ONGOING_EVENT, true);
-        builder.l = context.getColor(R.color.color_status_bar_bg);
-        builder.e = f_2.b(title);
-        builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(icon);
+        builder.setOngoing(true);
+        builder.setColor(context.getColor(R.color.color_status_bar_bg));
+        builder.setContentTitle(title);
+        builder.setOnlyAlertOnce(true);
 
         // No default sound, vibration or lights.
-        builder.o.defaults = 0;
+        builder.setDefaults(0);
 
         Intent activityIntent = new Intent();
         // A tap opens the edit screen only when useEditActivity is set. Recording always clears it
@@ -150,9 +154,9 @@ public class MotivAudioProxyService extends Service {
         // Android 12 and later require an explicit mutability flag on a PendingIntent.
         PendingIntent intent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        builder.g = intent;
+        builder.setContentIntent(intent);
 
-        Notification note = builder.a();
+        Notification note = builder.build();
         if (isRecord) {
             // Playback and recording share id 1000, so each replaces the other's notification. The
             // foreground type must also be declared for this service in the manifest.
