@@ -2,10 +2,10 @@ package dsp;
 
 import android.util.Log;
 
-import protocol.DspCommand;
-import protocol.ProtocolException;
+import dsp.AdvancedParamsBase.Command;
+import dsp.AdvancedParamsBase.DspResponseException;
 
-public class AdvancedMviParams extends DspCodec {
+public class AdvancedMviParams extends BaseDevice {
 
     public static final String[] boostCommands = {
             "00800000007FF25900000DA7",
@@ -50,16 +50,16 @@ public class AdvancedMviParams extends DspCodec {
     }
 
     @Override
-    public boolean supportsParameter(AppServices.Feature feature) {
+    public boolean hasFeature(AppServices.Feature feature) {
         switch (feature) {
             case BOOST:
                 return true;
         }
-        return super.supportsParameter(feature);
+        return super.hasFeature(feature);
     }
 
     @Override
-    public DspCommand buildFwVersionQuery() {
+    public Command buildFwVersionQuery() {
         // No command is sent. The version is set locally and listeners are notified at once.
         fwVersion = "1.0.4.0";
         notifyFwVersion();
@@ -68,13 +68,13 @@ public class AdvancedMviParams extends DspCodec {
 
     @Override
     public String decodeFwVersionResponse(String response)
-            throws ProtocolException {
+            throws DspResponseException {
         if (response.equals("00 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F") &&
                 !"1.0.8.0".equals(fwVersion)) {
             fwVersion = "1.0.8.0";
             return "1.0.8.0";
         }
-        throw new ProtocolException(response);
+        throw new DspResponseException(response);
     }
 
     @Override
@@ -89,21 +89,21 @@ public class AdvancedMviParams extends DspCodec {
     }
 
     @Override
-    public DspCommand buildDspVersionQuery() {
+    public Command buildDspVersionQuery() {
         // A zero reply means "not yet received", so address 0x2180 is read before 0x5D80. Once
         // both are nonzero, null is returned and nothing more is queried. A reply that parses to 0
         // is asked for again.
         if (versionReplyA == 0L) {
-            return new DspCommand(buildGetEeCommand(0x00002180, 0x00000010), 200);
+            return new Command(buildGetEeCommand(0x00002180, 0x00000010), 200);
         } else if (versionReplyB == 0L) {
-            return new DspCommand(buildGetEeCommand(0x00005D80, 0x00000010), 200);
+            return new Command(buildGetEeCommand(0x00005D80, 0x00000010), 200);
         }
         return null;
     }
 
     @Override
     public String decodeDspVersionResponse(String response)
-            throws ProtocolException {
+            throws DspResponseException {
         String[] lines = response.split("\n");
         String[] fields = lines[lines.length - 1].trim().split(":");
         long addr = 0L;
@@ -134,9 +134,10 @@ public class AdvancedMviParams extends DspCodec {
             }
             return resultVersion;
         } else {
-            // The exception tells the caller this partial reply is not a final version.
-            requestVersionInfo();
-            throw new ProtocolException(
+            // getDspVersion asks for the address still missing. The exception tells the caller
+            // this partial reply is not a final version.
+            getDspVersion();
+            throw new DspResponseException(
                     "dspVersionCallback: waiting for additional info");
         }
     }
@@ -156,11 +157,11 @@ public class AdvancedMviParams extends DspCodec {
 
     @Override
     public AppServices.BoostLevel decodeBoostLevelResponse(String _response)
-            throws ProtocolException {
+            throws DspResponseException {
         String[] fields = _response.split(" ");
 
         if (_response.contains("Not valid")) {
-            throw new ProtocolException("boostLevel(): invalid response=" + _response);
+            throw new DspResponseException("boostLevel(): invalid response=" + _response);
         }
 
         AppServices.BoostLevel level = null;
@@ -197,33 +198,33 @@ public class AdvancedMviParams extends DspCodec {
             return level;
         }
 
-        throw new ProtocolException("boostLevel(): invalid response=" + _response);
+        throw new DspResponseException("boostLevel(): invalid response=" + _response);
     }
 
     @Override
-    public AppServices.BoostLevel getBoostLevel() {
+    public AppServices.BoostLevel getBoost() {
         // boostEnabled is null until a boost reply is decoded. Both blocks are queried, and
         // whichever reply decodes last decides the mode.
         if (boostEnabled == null) {
-            enqueueCommand(new DspCommand(buildGetBlockCommand("04"), 100));
-            enqueueCommand(new DspCommand(buildGetBlockCommand("2B"), 100));
+            enqueueCommand(new Command(buildGetBlockCommand("04"), 100));
+            enqueueCommand(new Command(buildGetBlockCommand("2B"), 100));
         }
-        return super.getBoostLevel();
+        return super.getBoost();
     }
 
     @Override
-    public DspCommand buildBoostLevelQuery() {
+    public Command buildBoostLevelQuery() {
         // This returns null while the mode is unknown, so no query is built.
         if (boostEnabled == Boolean.TRUE) {
-            return new DspCommand(buildGetBlockCommand("2B"), 100);
+            return new Command(buildGetBlockCommand("2B"), 100);
         } else if (boostEnabled == Boolean.FALSE) {
-            return new DspCommand(buildGetBlockCommand("04"), 100);
+            return new Command(buildGetBlockCommand("04"), 100);
         }
         return null;
     }
 
     @Override
-    public DspCommand buildSetBoostLevel(AppServices.BoostLevel value) {
+    public Command buildSetBoostLevel(AppServices.BoostLevel value) {
         String blockValue;
         String blockId;
         if (boostEnabled == Boolean.TRUE) {
@@ -237,7 +238,7 @@ public class AdvancedMviParams extends DspCodec {
             return null;
         }
 
-        return new DspCommand(buildSetBlockCommand(blockId, blockValue), 100);
+        return new Command(buildSetBlockCommand(blockId, blockValue), 100);
     }
 
     @Override
@@ -254,12 +255,12 @@ public class AdvancedMviParams extends DspCodec {
         limiter = AppServices.Switch2.UNKNOWN;
         compressorMode = AppServices.CompressorMode.UNKNOWN;
 
-        resetLevels();
-        resetTone();
-        // boostEnabled is kept, so getBoostLevel re-queries the blocks only if the mode was never
+        notifyLimiter();
+        notifyCompressorMode();
+        // boostEnabled is kept, so getBoost re-queries the blocks only if the mode was never
         // learned.
         boostLevel = AppServices.BoostLevel.UNKNOWN;
-        getBoostLevel();
+        getBoost();
     }
 
     @Override

@@ -58,7 +58,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     public final HashSet<DspListener> listeners;
     public boolean connected, dspBooted;
     /**
-     * -1 means unknown. getDspMode queries while it is -1, and applyDspMode never stores -1.
+     * -1 means unknown. getMode queries while it is -1, and applyDspMode never stores -1.
      */
     public int dspMode = -1;
     public String pkgVersion = "";
@@ -107,7 +107,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
      * @param feature a value of the feature code listed in AppServices.Feature enum
      */
     @Override
-    public abstract boolean supports(AppServices.Feature feature);
+    public abstract boolean hasFeature(AppServices.Feature feature);
 
     @Override
     public float getMinGain() {
@@ -419,6 +419,82 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
         }
     }
 
+    // The notify methods below report a cached value as it stands, UNKNOWN or null included.
+    public void notifyLimiter() {
+        synchronized (listeners) {
+            for (DspListener l : listeners) {
+                l.onLimiterChanged(limiter);
+            }
+        }
+    }
+
+    public void notifyCompressorMode() {
+        synchronized (listeners) {
+            for (DspListener l : listeners) {
+                l.onCompressorModeChanged(compressorMode);
+            }
+        }
+    }
+
+    public void notifyAlcMode() {
+        synchronized (listeners) {
+            for (DspListener l : listeners) {
+                l.onAlcModeChanged(alcMode);
+            }
+        }
+    }
+
+    public void notifyDeesser() {
+        synchronized (listeners) {
+            for (DspListener l : listeners) {
+                l.onDeesserChanged(deesser);
+            }
+        }
+    }
+
+    public void notifyBassTamer() {
+        synchronized (listeners) {
+            for (DspListener l : listeners) {
+                l.onBassTamerChanged(bassTamer);
+            }
+        }
+    }
+
+    /**
+     * A mix that is not known yet is reported as 50, the value getMonitorMix returns for it.
+     */
+    public void notifyMonitorMix() {
+        synchronized (listeners) {
+            for (DspListener l : listeners) {
+                l.onMonitorMixChanged(monitorMix != null ? monitorMix : 50);
+            }
+        }
+    }
+
+    public void notifyStereoMode() {
+        synchronized (listeners) {
+            for (DspListener l : listeners) {
+                l.onStereoModeChanged(stereoMode);
+            }
+        }
+    }
+
+    public void notifyStereoWidth() {
+        synchronized (listeners) {
+            for (DspListener l : listeners) {
+                l.onStereoWidthChanged(stereoWidth);
+            }
+        }
+    }
+
+    public void notifyStereoSwap() {
+        synchronized (listeners) {
+            for (DspListener l : listeners) {
+                l.onStereoSwapChanged(stereoSwap);
+            }
+        }
+    }
+
     @Override
     public Switch2 getDimming() {
         if (dimming == UNKNOWN)
@@ -428,7 +504,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public void setPower(boolean onOrOff) {
+    public void refreshEq(boolean onOrOff) {
         enqueueCommand(buildSetPower(onOrOff ? ON : OFF));
     }
 
@@ -449,12 +525,12 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public void setCompressorMode(final CompressorMode v) {
+    public void setCompressor(final CompressorMode v) {
         enqueueCommand(buildSetCompressorMode(v));
     }
 
     @Override
-    public void setHpfFrequency(final HpfFrequency v) {
+    public void setHpf(final HpfFrequency v) {
         enqueueCommand(buildSetHpf(v));
     }
 
@@ -474,7 +550,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public void setSm7Eq(final EqMode v) {
+    public void setEqMode(final EqMode v) {
         enqueueCommand(buildSetSm7Eq(v));
     }
 
@@ -493,7 +569,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public void setBoostLevel(final BoostLevel v) {
+    public void setBoost(final BoostLevel v) {
         enqueueCommand(buildSetBoostLevel(v));
     }
 
@@ -533,7 +609,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public BoostLevel getBoostLevel() {
+    public BoostLevel getBoost() {
         if (boostLevel == BoostLevel.UNKNOWN) {
             enqueueCommand(buildBoostLevelQuery());
         }
@@ -572,7 +648,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
      * @param band 1..5
      */
     @Override
-    public void setEqLevel(final int band, final EqBandType level) {
+    public void setEqBand(final int band, final EqBandType level) {
         if (1 <= band && band <= 5) {
             enqueueCommand(buildSetEq(band, level));
         } else {
@@ -622,7 +698,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public AlcMode getAlcMode() {
+    public AlcMode getAlc() {
         if (alcMode == AlcMode.UNKNOWN) {
             enqueueCommand(buildAlcQuery());
         }
@@ -915,7 +991,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
             }
             synchronized (listeners) {
                 for (final DspListener l : listeners) {
-                    l.onEqLevelChanged(band + 1, eqLevels[band]);
+                    l.onEqBandChanged(band + 1, eqLevels[band]);
                 }
             }
         } catch (DspResponseException e) {
@@ -963,7 +1039,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public Switch2 getCompressorEnabled() {
+    public Switch2 getCompressorState() {
         // Queries on every call and returns the last reported state.
         enqueueCommand(buildCompressorQuery());
         return compressorEnabled;
@@ -984,7 +1060,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public int getDspMode() {
+    public int getMode() {
         if (dspMode == -1) {
             enqueueCommand(buildDspModeQuery());
         }
@@ -993,7 +1069,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public void setDspMode(final int mode) {
+    public void setMode(final int mode) {
         // Clearing the cache makes applyDspMode treat the next report as a change even if the mode
         // stays the same, so listeners always hear the result.
         dspMode = -1;
@@ -1004,14 +1080,14 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public CompressorMode getCompressorMode() {
+    public CompressorMode getCompressor() {
         // Queries on every call and returns the last reported mode.
         enqueueCommand(buildCompressorModeQuery());
         return compressorMode;
     }
 
     @Override
-    public String getFwVersion() {
+    public String getFirmwareVersion() {
         // An empty string marks the version as not yet reported.
         if ("".equals(fwVersion))
             enqueueCommand(buildFwVersionQuery());
@@ -1028,7 +1104,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public String getPkgVersion() {
+    public String getPackageVersion() {
         if ("".equals(pkgVersion))
             enqueueCommand(buildPkgVersionQuery());
 
@@ -1036,7 +1112,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public String getSapSerialNumber() {
+    public String getSerialNumber() {
         if ("".equals(sapSerialNumber))
             enqueueCommand(buildSapSerialQuery());
 
@@ -1044,7 +1120,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
     }
 
     @Override
-    public HpfFrequency getHpfFrequency() {
+    public HpfFrequency getHpf() {
         if (hpfFrequency == HpfFrequency.UNKNOWN) {
             enqueueCommand(buildHpfQuery());
         }
@@ -1233,111 +1309,111 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
 
         // The queue is FIFO and each command pauses for its own timeoutMs, so the queries go out
         // in this order. Queries for values already known are skipped.
-        if (supports(AppServices.Feature.INTERFACE_ID) && "".equals(interfaceId)) {
+        if (hasFeature(AppServices.Feature.INTERFACE_ID) && "".equals(interfaceId)) {
             enqueueCommand(buildInterfaceIdQuery());
         }
 
-        if (supports(AppServices.Feature.MODE) && dspMode == -1) {
+        if (hasFeature(AppServices.Feature.MODE) && dspMode == -1) {
             enqueueCommand(buildDspModeQuery());
         }
 
-        if (supports(AppServices.Feature.BOOST)) {
-            getBoostLevel();
+        if (hasFeature(AppServices.Feature.BOOST)) {
+            getBoost();
         }
 
-        if (supports(AppServices.Feature.LIMITER)) {
+        if (hasFeature(AppServices.Feature.LIMITER)) {
             getLimiter();
         }
 
-        if (supports(AppServices.Feature.COMPRESSOR)) {
+        if (hasFeature(AppServices.Feature.COMPRESSOR)) {
             enqueueCommand(buildCompressorQuery());
-            getCompressorMode();
+            getCompressor();
         }
 
-        if (supports(AppServices.Feature.EQ)) {
+        if (hasFeature(AppServices.Feature.EQ)) {
             // Bands are 1-based here; getEqLevel maps them to eqLevels[0..4].
             for (int s1 = 1; s1 <= 5; s1++) {
                 getEqLevel(s1);
             }
         }
 
-        if (supports(AppServices.Feature.STEREO_MODE)) {
+        if (hasFeature(AppServices.Feature.STEREO_MODE)) {
             getStereoMode();
         }
 
-        if (supports(AppServices.Feature.STEREO_SWAP)) {
+        if (hasFeature(AppServices.Feature.STEREO_SWAP)) {
             getStereoSwap();
         }
 
-        if (supports(AppServices.Feature.STEREO_WIDTH)) {
+        if (hasFeature(AppServices.Feature.STEREO_WIDTH)) {
             getStereoWidth();
         }
 
-        if (supports(AppServices.Feature.HPF)) {
-            getHpfFrequency();
+        if (hasFeature(AppServices.Feature.HPF)) {
+            getHpf();
         }
 
-        if (supports(AppServices.Feature.MONITOR_MIX)) {
+        if (hasFeature(AppServices.Feature.MONITOR_MIX)) {
             getMonitorMix();
         }
 
-        if (supports(AppServices.Feature.GAIN)) {
+        if (hasFeature(AppServices.Feature.GAIN)) {
             getGain();
         }
 
-        if (supports(AppServices.Feature.VOLUME)) {
+        if (hasFeature(AppServices.Feature.VOLUME)) {
             enqueueCommand(buildVolumeQuery());
         }
 
-        if (supports(AppServices.Feature.FW_VERSION) && "".equals(fwVersion)) {
+        if (hasFeature(AppServices.Feature.FW_VERSION) && "".equals(fwVersion)) {
             enqueueCommand(buildFwVersionQuery());
         }
 
-        if (supports(AppServices.Feature.DSP_VERSION)) {
+        if (hasFeature(AppServices.Feature.DSP_VERSION)) {
             getDspVersion();
         }
 
-        if (supports(AppServices.Feature.PKG_VERSION) && "".equals(pkgVersion)) {
+        if (hasFeature(AppServices.Feature.PKG_VERSION) && "".equals(pkgVersion)) {
             enqueueCommand(buildPkgVersionQuery());
         }
 
-        if (supports(AppServices.Feature.SAP_SERIAL_NUMBER) && "".equals(sapSerialNumber)) {
+        if (hasFeature(AppServices.Feature.SAP_SERIAL_NUMBER) && "".equals(sapSerialNumber)) {
             enqueueCommand(buildSapSerialQuery());
         }
 
-        if (supports(AppServices.Feature.SERIAL_NUMBER) && "".equals(serialNumber)) {
+        if (hasFeature(AppServices.Feature.SERIAL_NUMBER) && "".equals(serialNumber)) {
             enqueueCommand(buildSerialQuery());
         }
 
-        if (supports(AppServices.Feature.LOCK) && lock == UNKNOWN) {
+        if (hasFeature(AppServices.Feature.LOCK) && lock == UNKNOWN) {
             enqueueCommand(buildLockQuery());
         }
 
-        if (supports(AppServices.Feature.AUX_INPUT_BOOST)) {
+        if (hasFeature(AppServices.Feature.AUX_INPUT_BOOST)) {
             AuxInputBoost auxBoost = AppServices.AuxInputBoost.UNKNOWN;
         }
 
-        if (supports(AppServices.Feature.BASS_TAMER) && bassTamer == UNKNOWN) {
+        if (hasFeature(AppServices.Feature.BASS_TAMER) && bassTamer == UNKNOWN) {
             enqueueCommand(buildBassTamerQuery());
         }
 
-        if (supports(AppServices.Feature.DIMMING) && dimming == UNKNOWN) {
+        if (hasFeature(AppServices.Feature.DIMMING) && dimming == UNKNOWN) {
             enqueueCommand(buildDimmingQuery());
         }
 
-        if (supports(AppServices.Feature.METERING) && metering == UNKNOWN) {
+        if (hasFeature(AppServices.Feature.METERING) && metering == UNKNOWN) {
             enqueueCommand(buildMeteringQuery());
         }
 
-        if (supports(AppServices.Feature.SM7_EQ)) {
+        if (hasFeature(AppServices.Feature.SM7_EQ)) {
             getSm7Eq();
         }
 
-        if (supports(AppServices.Feature.DEESSER) && deesser == UNKNOWN) {
+        if (hasFeature(AppServices.Feature.DEESSER) && deesser == UNKNOWN) {
             enqueueCommand(buildDeesserQuery());
         }
 
-        if (supports(AppServices.Feature.ALC) && alcMode == AlcMode.UNKNOWN) {
+        if (hasFeature(AppServices.Feature.ALC) && alcMode == AlcMode.UNKNOWN) {
             enqueueCommand(buildAlcQuery());
         }
     }

@@ -2,6 +2,11 @@ package dsp;
 
 import java.util.regex.Pattern;
 
+import dsp.AppServices.CompressorMode;
+import dsp.AppServices.EqBandType;
+import dsp.AppServices.Feature;
+import dsp.AppServices.Switch2;
+
 public abstract class BaseDevice extends AdvancedParamsBase
 {
   public static final Pattern NUMERIC_START = Pattern.compile("^[0-9]");
@@ -17,7 +22,7 @@ public abstract class BaseDevice extends AdvancedParamsBase
   public static final String COMPRESSOR_CODES[] = { "00800000007FF25900000DA7", "00E66666007FF25900000DA7", "0190A3D7007FF25900000DA7", "02CCCCCD007FF25900000DA7" };
 
   @Override
-  public boolean isSupported(Feature feature)
+  public boolean hasFeature(Feature feature)
   {
     switch (feature)
     {
@@ -44,7 +49,7 @@ public abstract class BaseDevice extends AdvancedParamsBase
   @Override
   public Command buildSetDspMode(int mode)
   {
-    return new Command(buildCommand("dspMode", Integer.toString(mode, 16)), 100);
+    return new Command(buildRawCommandWithArgument("dspMode", Integer.toString(mode, 16)), 100);
   }
 
   @Override
@@ -55,7 +60,7 @@ public abstract class BaseDevice extends AdvancedParamsBase
   }
 
   @Override
-  public Command buildSetEqLevel(int numBand, EqBandType bandType)
+  public Command buildSetEq(int numBand, EqBandType bandType)
   {
     String command = Integer.toString(0x23 + (numBand - 1), 16).toUpperCase();
     String data = EQ_CODES[numBand - 1][bandType.ordinal()];
@@ -163,7 +168,7 @@ public abstract class BaseDevice extends AdvancedParamsBase
   }
 
   @Override
-  public Pair<Integer, EqBandType> decodeEqResponse2(String response) throws DspResponseException
+  public Pair<Integer, EqBandType> decodeEqResponse(String response) throws DspResponseException
   {
     String parts[] = response.split(" ");
     if (parts.length == 3)
@@ -216,7 +221,7 @@ public abstract class BaseDevice extends AdvancedParamsBase
   }
 
   @Override
-  public Switch2 decodeCompressorResponse2(String response) throws DspResponseException
+  public Switch2 decodeCompressorResponse(String response) throws DspResponseException
   {
     String cleaned = response.replace('\u0000', ' ');
 

@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 public class ExpireAckTask  extends TimerTask
 {
-  public final BaseSm7Device owner;
+  public final MixerProtocolBase owner;
 
-  public ExpireAckTask(BaseSm7Device owner)
+  public ExpireAckTask(MixerProtocolBase owner)
   {
     this.owner = owner;
   }
@@ -15,7 +15,7 @@ public class ExpireAckTask  extends TimerTask
   public void run()
   {
     // Forget the fired timer, then blank the interface id and notify.
-    owner.interfaceIdExpiryTimer = null;
+    owner.interfaceIdTimer = null;
     owner.interfaceId = "";
     owner.notifyInterfaceId();
   }

@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 public class ExpireReplyTask  extends TimerTask
 {
-  public final BaseSm7Device owner;
+  public final MixerProtocolBase owner;
 
-  public ExpireReplyTask(BaseSm7Device owner)
+  public ExpireReplyTask(MixerProtocolBase owner)
   {
     this.owner = owner;
   }

@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 public class ExpireResponseTask extends TimerTask
 {
-  public final BaseSm7Device owner;
+  public final MixerProtocolBase owner;
 
-  public ExpireResponseTask(BaseSm7Device owner)
+  public ExpireResponseTask(MixerProtocolBase owner)
   {
     this.owner = owner;
   }

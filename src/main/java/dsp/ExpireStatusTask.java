@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 public class ExpireStatusTask extends TimerTask
 {
-  public final BaseSm7Device owner;
+  public final MixerProtocolBase owner;
 
-  public ExpireStatusTask(BaseSm7Device owner)
+  public ExpireStatusTask(MixerProtocolBase owner)
   {
     this.owner = owner;
   }
@@ -15,7 +15,7 @@ public class ExpireStatusTask extends TimerTask
   public void run()
   {
     // Forget the fired timer, then blank the SAP serial number and notify.
-    owner.interfaceIdTimer = null;
+    owner.sapSerialNumTimer = null;
     owner.sapSerialNumber = "";
     owner.notifySapSerialNumber();
   }

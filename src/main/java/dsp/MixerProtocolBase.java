@@ -6,9 +6,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Base for mixers driven by text commands. Named keys use encodeGet and encodeSet, numbered
- * registers use encodeRegisterRead and encodeRegisterWrite. Identity queries are guarded by
- * timers, and a matching decode cancels them.
+ * Base for mixers driven by text commands. Named keys use buildRawCommand and
+ * buildRawCommandWithArgument, numbered registers getBlock and setBlock. Identity queries are
+ * guarded by timers, and a matching decode cancels them.
  */
 public abstract class MixerProtocolBase extends AdvancedParamsBase {
     public static final Pattern micMutePattern = Pattern.compile("micMute=(on|off)");
@@ -127,7 +127,7 @@ public abstract class MixerProtocolBase extends AdvancedParamsBase {
 
     @Override
     public Command buildVolumeQuery() {
-        return new Command(encodeGet("volume"), 100);
+        return new Command(buildRawCommand("volume"), 100);
     }
 
     @Override
@@ -191,7 +191,7 @@ public abstract class MixerProtocolBase extends AdvancedParamsBase {
     public Command buildCompressorModeQuery() {
        // Integer.toHexString(0x19) gives "19", so the register is sent as lowercase hex without a
        // prefix.
-       return new Command(encodeRegisterRead(Integer.toHexString(0x19)), 200);
+       return new Command(buildGetBlockCommand(Integer.toHexString(0x19)), 200);
     }
 
     @Override
@@ -199,7 +199,7 @@ public abstract class MixerProtocolBase extends AdvancedParamsBase {
         // The codes must keep the same order as the CompressorMode constants. A constant whose
         // ordinal is past the end of the array throws ArrayIndexOutOfBoundsException.
         String modeValue = compressorLevelCodes[mode.ordinal()];
-        return new Command(encodeRegisterWrite(Integer.toHexString(0x19), modeValue), 100);
+        return new Command(buildSetBlockCommand(Integer.toHexString(0x19), modeValue), 100);
     }
 
     @Override
@@ -233,7 +233,7 @@ public abstract class MixerProtocolBase extends AdvancedParamsBase {
     }
 
     @Override
-    public int decodeMonitorMixResponse2(String response) throws DspResponseException {
+    public int decodeMonitorMixResponse(String response) throws DspResponseException {
         final String[] levels = getMonitorMixLevels();
 
         String[] parts = response.split(" ");
@@ -272,7 +272,7 @@ public abstract class MixerProtocolBase extends AdvancedParamsBase {
     }
 
     @Override
-    public boolean supportsParameter(AppServices.Feature feature) {
+    public boolean hasFeature(AppServices.Feature feature) {
         switch (feature) {
             case MUTE:
             case LOCK:
@@ -306,7 +306,7 @@ public abstract class MixerProtocolBase extends AdvancedParamsBase {
 
     @Override
     public Command buildGainQuery() {
-        return new Command(encodeGet("inputGain"), 100);
+        return new Command(buildRawCommand("inputGain"), 100);
     }
 
     @Override
@@ -323,7 +323,7 @@ public abstract class MixerProtocolBase extends AdvancedParamsBase {
 
         // Locale.US keeps the decimal point. Some locales would write "10,5".
         String gainValue = String.format(Locale.US, "%.1f", gain);
-        return new Command(encodeSet("inputGain", gainValue), 100);
+        return new Command(buildRawCommandWithArgument("inputGain", gainValue), 100);
     }
 
     @Override
@@ -346,19 +346,19 @@ public abstract class MixerProtocolBase extends AdvancedParamsBase {
 
     @Override
     public Command buildLimiterQuery() {
-        return new Command(encodeRegisterRead(Integer.toHexString(0x1f)), 100);
+        return new Command(buildGetBlockCommand(Integer.toHexString(0x1f)), 100);
     }
 
     @Override
     public Command buildSetLimiter(AppServices.Switch2 state) {
         // The limiter register holds 1 for on and 0 for off, as an 8-digit hex string.
         String modeValue = (state == AppServices.Switch2.ON) ? "00000001" : "00000000";
-        return new Command(encodeRegisterWrite(Integer.toHexString(0x1f), modeValue), 100);
+        return new Command(buildSetBlockCommand(Integer.toHexString(0x1f), modeValue), 100);
     }
 
     @Override
     public Command buildLockQuery() {
-        return new Command(encodeGet("lock"), 100);
+        return new Command(buildRawCommand("lock"), 100);
     }
 
     @Override
@@ -391,7 +391,7 @@ public abstract class MixerProtocolBase extends AdvancedParamsBase {
 
     @Override
     public Command buildMonitorMixQuery() {
-        return new Command(encodeRegisterRead(Integer.toHexString(0x22)), 100);
+        return new Command(buildGetBlockCommand(Integer.toHexString(0x22)), 100);
     }
 
     @Override
@@ -400,7 +400,7 @@ public abstract class MixerProtocolBase extends AdvancedParamsBase {
         // value must be 0..100, or the index leaves the array. With 5 levels, 60 gives round(60 *
         // 4 / 100f) = round(2.4) = 2.
         String value_ = levels[Math.round((float) value * (levels.length - 1) / 100)];
-        return new Command(encodeRegisterWrite(Integer.toHexString(0x22), value_), 100);
+        return new Command(buildSetBlockCommand(Integer.toHexString(0x22), value_), 100);
     }
 
     @Override

@@ -3,10 +3,10 @@ package dsp;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import protocol.Connection;
-import protocol.DspCommand;
-import protocol.Pair;
-import protocol.ProtocolException;
+import dsp.AdvancedParamsBase.OutputThread;
+import dsp.AdvancedParamsBase.Command;
+import dsp.AdvancedParamsBase.Pair;
+import dsp.AdvancedParamsBase.DspResponseException;
 
 public class MviParams extends MixerProtocolBase {
     public static final String[] presetNames =
@@ -114,7 +114,7 @@ public class MviParams extends MixerProtocolBase {
     }
 
     @Override
-    public boolean supportsParameter(AppServices.Feature feature) {
+    public boolean hasFeature(AppServices.Feature feature) {
         switch (feature) {
             case MODE:
             case EQ:
@@ -124,11 +124,11 @@ public class MviParams extends MixerProtocolBase {
             case HPF:
                 return true;
         }
-        return super.supportsParameter(feature);
+        return super.hasFeature(feature);
     }
 
     @Override
-    public String getEqPresetName(int preset) {
+    public String getInputName(int preset) {
         return ((preset > 0) && (preset <= presetNames.length))
                 ? presetNames[preset - 1] : "N/A";
     }
@@ -148,21 +148,21 @@ public class MviParams extends MixerProtocolBase {
     }
 
     @Override
-    public DspCommand buildEqQuery(int band) {
+    public Command buildEqQuery(int band) {
         String blockIdStr = Integer.toHexString((band - 1) + 19).toUpperCase();
-        return new DspCommand(buildGetBlockCommand(blockIdStr), 100);
+        return new Command(buildGetBlockCommand(blockIdStr), 100);
     }
 
     @Override
-    public DspCommand buildSetEqLevel(int band, AppServices.EqBandType level) {
+    public Command buildSetEq(int band, AppServices.EqBandType level) {
         String blockIdStr = Integer.toHexString((band - 1) + 19).toUpperCase();
         String valueStr = eqGainCodes[level.ordinal()];
-        return new DspCommand(buildSetBlockCommand(blockIdStr, valueStr), 100);
+        return new Command(buildSetBlockCommand(blockIdStr, valueStr), 100);
     }
 
     @Override
-    public Pair<Integer, AppServices.EqBandType> decodeEqResponse2(String response)
-            throws ProtocolException {
+    public Pair<Integer, AppServices.EqBandType> decodeEqResponse(String response)
+            throws DspResponseException {
 
         final String RESPONSE_ERROR =
                 "decodeEqResponse(): invalid response: '" + response + "'";
@@ -187,7 +187,7 @@ public class MviParams extends MixerProtocolBase {
                 }
             }
         }
-        throw new ProtocolException(RESPONSE_ERROR);
+        throw new DspResponseException(RESPONSE_ERROR);
     }
 
     @Override
@@ -205,20 +205,20 @@ public class MviParams extends MixerProtocolBase {
     }
 
     @Override
-    public DspCommand buildStereoModeQuery() {
-        return new DspCommand(buildGetBlockCommand(Integer.toHexString(0x7)), 100);
+    public Command buildStereoModeQuery() {
+        return new Command(buildGetBlockCommand(Integer.toHexString(0x7)), 100);
     }
 
     @Override
-    public DspCommand buildSetStereoMode(AppServices.StereoMode value) {
+    public Command buildSetStereoMode(AppServices.StereoMode value) {
         String blockIdStr = Integer.toHexString(0x7);
         String valueStr = stereoModeCodes[value.ordinal()];
-        return new DspCommand(buildSetBlockCommand(blockIdStr, valueStr), 100);
+        return new Command(buildSetBlockCommand(blockIdStr, valueStr), 100);
     }
 
     @Override
-    public AppServices.StereoMode decodeStereoModeResponse2(String response)
-            throws ProtocolException {
+    public AppServices.StereoMode decodeStereoModeResponse(String response)
+            throws DspResponseException {
 
         final String RESPONSE_ERROR =
                 "decodeStereoModeResponse(): invalid response: '" + response + "'";
@@ -241,7 +241,7 @@ public class MviParams extends MixerProtocolBase {
                 }
             }
         }
-        throw new ProtocolException(RESPONSE_ERROR);
+        throw new DspResponseException(RESPONSE_ERROR);
     }
 
     @Override
@@ -264,20 +264,20 @@ public class MviParams extends MixerProtocolBase {
     }
 
     @Override
-    public DspCommand buildStereoWidthQuery() {
-        return new DspCommand(buildGetBlockCommand(Integer.toHexString(0x6)), 100);
+    public Command buildStereoWidthQuery() {
+        return new Command(buildGetBlockCommand(Integer.toHexString(0x6)), 100);
     }
 
     @Override
-    public DspCommand buildSetStereoWidth(AppServices.StereoWidth value) {
+    public Command buildSetStereoWidth(AppServices.StereoWidth value) {
         String blockIdStr = Integer.toHexString(0x6);
         String valueStr = stereoWidthCodes[value.ordinal()];
-        return new DspCommand(buildSetBlockCommand(blockIdStr, valueStr), 100);
+        return new Command(buildSetBlockCommand(blockIdStr, valueStr), 100);
     }
 
     @Override
-    public AppServices.StereoWidth decodeStereoWidthResponse2(String response)
-            throws ProtocolException {
+    public AppServices.StereoWidth decodeStereoWidthResponse(String response)
+            throws DspResponseException {
 
         final String RESPONSE_ERROR =
                 "decodeStereoWidthResponse(): invalid response: '" + response + "'";
@@ -298,7 +298,7 @@ public class MviParams extends MixerProtocolBase {
                 }
             }
         }
-        throw new ProtocolException(RESPONSE_ERROR);
+        throw new DspResponseException(RESPONSE_ERROR);
     }
 
     @Override
@@ -316,22 +316,22 @@ public class MviParams extends MixerProtocolBase {
     }
 
     @Override
-    public DspCommand buildStereoSwapQuery() {
-        return new DspCommand(buildGetBlockCommand(Integer.toHexString(0xA)), 100);
+    public Command buildStereoSwapQuery() {
+        return new Command(buildGetBlockCommand(Integer.toHexString(0xA)), 100);
     }
 
     @Override
-    public DspCommand buildSetStereoSwap(AppServices.Switch2 value) {
+    public Command buildSetStereoSwap(AppServices.Switch2 value) {
         String blockIdStr = Integer.toHexString(0xA);
         String valueStr = value == AppServices.Switch2.ON
                 ? "00000000" + "00800000"
                 : "00800000" + "00000000";
-        return new DspCommand(buildSetBlockCommand(blockIdStr, valueStr), 100);
+        return new Command(buildSetBlockCommand(blockIdStr, valueStr), 100);
     }
 
     @Override
     public AppServices.Switch2 decodeSwapStereoResponse(String response)
-            throws ProtocolException {
+            throws DspResponseException {
         // null characters are treated as field separators
         String[] fields = response.replace('\u0000', ' ').split(" ");
         String resp = fields[fields.length - 1];
@@ -340,7 +340,7 @@ public class MviParams extends MixerProtocolBase {
         } else if ("0080000000000000".equals(resp)) {
             return AppServices.Switch2.OFF;
         }
-        throw new ProtocolException(
+        throw new DspResponseException(
                 "decodeSwapStereoResponse: invalid response '" + response + "'");
     }
 
@@ -358,12 +358,12 @@ public class MviParams extends MixerProtocolBase {
     }
 
     @Override
-    public DspCommand buildHpfQuery() {
-        return new DspCommand(buildGetBlockCommand(Integer.toHexString(0x20)), 100);
+    public Command buildHpfQuery() {
+        return new Command(buildGetBlockCommand(Integer.toHexString(0x20)), 100);
     }
 
     @Override
-    public DspCommand buildSetHpf(AppServices.HpfFrequency value) {
+    public Command buildSetHpf(AppServices.HpfFrequency value) {
         String blockIdStr = Integer.toHexString(0x20);
         String valueStr;
         switch (value) {
@@ -379,12 +379,12 @@ public class MviParams extends MixerProtocolBase {
             default:
                 return null;
         }
-        return new DspCommand(buildSetBlockCommand(blockIdStr, valueStr), 100);
+        return new Command(buildSetBlockCommand(blockIdStr, valueStr), 100);
     }
 
     @Override
     public AppServices.HpfFrequency decodeHpfResponse(String response)
-            throws ProtocolException {
+            throws DspResponseException {
         // null characters are treated as field separators
         String[] fields = response.replace('\u0000', ' ').split(" ");
         String resp = fields[fields.length - 1];
@@ -395,7 +395,7 @@ public class MviParams extends MixerProtocolBase {
         } else if ("00000000".equals(resp)) {
             return AppServices.HpfFrequency.HPF_150HZ;
         }
-        throw new ProtocolException(
+        throw new DspResponseException(
                 "decodeHpfResponse: invalid response '" + response + "'");
     }
 
@@ -405,37 +405,37 @@ public class MviParams extends MixerProtocolBase {
     }
 
     @Override
-    public int decodeDspMode(String response) throws ProtocolException {
+    public int decodeDspMode(String response) throws DspResponseException {
         try {
             Matcher m = dspModePattern.matcher(response);
             if (m.matches()) {
                 return Integer.parseInt(m.group(1));
             } else {
-                throw new ProtocolException(
+                throw new DspResponseException(
                         "decodeModeResponse: response doesn't match pattern");
             }
         } catch (Exception e) {
-            throw new ProtocolException("decodeModeResponse: " + e.getMessage());
+            throw new DspResponseException("decodeModeResponse: " + e.getMessage());
         }
     }
 
     @Override
-    public DspCommand buildDspModeQuery() {
-        return new DspCommand(buildRawCommand("dspMode"), 100);
+    public Command buildDspModeQuery() {
+        return new Command(buildRawCommand("dspMode"), 100);
     }
 
     @Override
-    public DspCommand buildSetDspMode(int mode) {
-        return new DspCommand(buildCommand("dspMode", Integer.toString(mode, 16)), 100);
+    public Command buildSetDspMode(int mode) {
+        return new Command(buildRawCommandWithArgument("dspMode", Integer.toString(mode, 16)), 100);
     }
 
     @Override
     public void bootDsp() {
         // switch to the admin user first
-        DspCommand su = new DspCommand("su adm\0".getBytes(), 100);
+        Command su = new Command("su adm\0".getBytes(), 100);
 
-        if (connectedToDspRack) {
-            Connection head = playHead;
+        if (connected) {
+            OutputThread head = outputThread;
             if (head != null) {
                 try {
                     head.queue.put(su);
@@ -447,10 +447,10 @@ public class MviParams extends MixerProtocolBase {
         // query the lock state; a locked DSP is unlocked around the boot
         // and locked again afterwards
         lock = AppServices.Switch2.UNKNOWN;
-        DspCommand isLocked = new DspCommand(buildRawCommand("lock"), 100);
+        Command isLocked = new Command(buildRawCommand("lock"), 100);
 
-        if (connectedToDspRack) {
-            Connection head = playHead;
+        if (connected) {
+            OutputThread head = outputThread;
             if (head != null) {
                 try {
                     head.queue.put(isLocked);
@@ -468,9 +468,9 @@ public class MviParams extends MixerProtocolBase {
         }
 
         if (lock == AppServices.Switch2.ON) {
-            DspCommand unlock = buildSetLock(AppServices.Switch2.OFF);
-            if (connectedToDspRack) {
-                Connection head = playHead;
+            Command unlock = buildSetLock(AppServices.Switch2.OFF);
+            if (connected) {
+                OutputThread head = outputThread;
                 if (head != null) {
                     try {
                         head.queue.put(unlock);
@@ -484,9 +484,9 @@ public class MviParams extends MixerProtocolBase {
                 return;
             }
             super.bootDsp();
-            DspCommand lockC = buildSetLock(AppServices.Switch2.ON);
-            if (connectedToDspRack) {
-                Connection head = playHead;
+            Command lockC = buildSetLock(AppServices.Switch2.ON);
+            if (connected) {
+                OutputThread head = outputThread;
                 if (head != null) {
                     try {
                         head.queue.put(lockC);
@@ -506,15 +506,25 @@ public class MviParams extends MixerProtocolBase {
         stereoWidth = AppServices.StereoWidth.UNKNOWN;
         stereoSwap = AppServices.Switch2.UNKNOWN;
         stereoMode = AppServices.StereoMode.UNKNOWN;
-        toolbar = null;
+        monitorMix = null;
 
-        resetLevels();
-        resetTone();
-        resetPresets();
-        resetBypass();
-        resetMetering();
-        resetStereo();
+        notifyLimiter();
+        notifyCompressorMode();
+        notifyStereoWidth();
+        notifyStereoSwap();
+        notifyStereoMode();
+        notifyMonitorMix();
         resetEq();
         getGain();
+    }
+
+    /**
+     * Forgets the five EQ bands of the previous mode and asks the device for them again.
+     */
+    public void resetEq() {
+        for (int band = 1; band <= 5; band++) {
+            eqLevels[band - 1] = AppServices.EqBandType.UNKNOWN;
+            getEqLevel(band);
+        }
     }
 }

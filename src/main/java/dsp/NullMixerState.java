@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 /**
- * Implements DspControl with no device behind it. supportsParameter is false for every feature,
+ * Implements DspControl with no device behind it. hasFeature is false for every feature,
  * getters return fixed defaults (OFF, 0, empty string, the lowest enum setting), and every setter,
  * open and close does nothing.
  */
@@ -14,12 +14,12 @@ public final class NullMixerState implements AppServices.DspControl {
     }
 
     @Override
-    public boolean supportsParameter(AppServices.Feature param) {
+    public boolean hasFeature(AppServices.Feature param) {
         return false;
     }
 
     @Override
-    public int getMeterValue() { return 0; }
+    public int getVendorId() { return 0; }
 
     @Override
     public float getGain() {
@@ -32,10 +32,10 @@ public final class NullMixerState implements AppServices.DspControl {
     }
 
     @Override
-    public String getFwVersion() { return ""; }
+    public String getFirmwareVersion() { return ""; }
 
     @Override
-    public String getPkgVersion() {
+    public String getPackageVersion() {
         return "";
     }
 
@@ -43,28 +43,28 @@ public final class NullMixerState implements AppServices.DspControl {
     public void setBoost(AppServices.BoostLevel value) {}
 
     @Override
-    public AppServices.Switch2 getMicMute() {
+    public AppServices.Switch2 getMetering() {
         return AppServices.Switch2.OFF;
     }
 
     @Override
-    public AppServices.Switch2 getEqEnabled() {
+    public AppServices.Switch2 getDeesser() {
         return AppServices.Switch2.OFF;
     }
 
     @Override
-    public AppServices.Switch2 getHighPassEnabled() {
+    public AppServices.Switch2 getBassTamer() {
         return AppServices.Switch2.OFF;
     }
 
     @Override
-    public void setPhantomPower(AppServices.Switch2 value) {}
+    public void setDimming(AppServices.Switch2 value) {}
 
     @Override
-    public void setEqEnabled(AppServices.Switch2 state) {}
+    public void setCompressorEnabled(AppServices.Switch2 state) {}
 
     @Override
-    public void setHighPassFilter(AppServices.HpfFrequency freq) {}
+    public void setHpf(AppServices.HpfFrequency freq) {}
 
     @Override
     public String getInterfaceId() {
@@ -72,13 +72,13 @@ public final class NullMixerState implements AppServices.DspControl {
     }
 
     @Override
-    public void setChannelMode(AppServices.StereoMode value) {}
+    public void setStereoMode(AppServices.StereoMode value) {}
 
     @Override
-    public void setChannel(int value) {}
+    public void setMonitorMix(int value) {}
 
     @Override
-    public AppServices.Switch2 getAutoLevelEnabled() {
+    public AppServices.Switch2 getDimming() {
         return AppServices.Switch2.OFF;
     }
 
@@ -90,23 +90,23 @@ public final class NullMixerState implements AppServices.DspControl {
     public void addListener(DspListener listener) {}
 
     @Override
-    public AppServices.StereoMode getChannelMode() {
+    public AppServices.StereoMode getStereoMode() {
         return AppServices.StereoMode.MONO;
     }
 
     @Override
-    public int getBank() {
+    public int getMode() {
         return 0;
     }
 
     @Override
-    public void setHighPassEnabled(AppServices.Switch2 state) {}
+    public void setStereoSwap(AppServices.Switch2 state) {}
 
     @Override
-    public void setEqBandType(int freq_band, AppServices.EqBandType type) {}
+    public void setEqBand(int freq_band, AppServices.EqBandType type) {}
 
     @Override
-    public AppServices.HpfFrequency getHighPassFilter() {
+    public AppServices.HpfFrequency getHpf() {
         return AppServices.HpfFrequency.HPF_OFF;
     }
 
@@ -114,7 +114,7 @@ public final class NullMixerState implements AppServices.DspControl {
     public void setEqMode(AppServices.EqMode value) {}
 
     @Override
-    public int getDelay() {
+    public int getProductId() {
         return 0;
     }
 
@@ -127,13 +127,13 @@ public final class NullMixerState implements AppServices.DspControl {
     }
 
     @Override
-    public AppServices.AlcMode getAutoLevelControl() { return AppServices.AlcMode.ALC_OFF; }
+    public AppServices.AlcMode getAlc() { return AppServices.AlcMode.ALC_OFF; }
 
     @Override
-    public void setLimiterEnabled(AppServices.Switch2 state) {}
+    public void setLimiter(AppServices.Switch2 state) {}
 
     @Override
-    public AppServices.Switch2 getLimiterEnabled() {
+    public AppServices.Switch2 getLimiter() {
         return AppServices.Switch2.OFF;
     }
 
@@ -141,7 +141,7 @@ public final class NullMixerState implements AppServices.DspControl {
     public void setGain(float value) {}
 
     @Override
-    public int getChannel() {
+    public int getMonitorMix() {
         return 0;
     }
 
@@ -161,15 +161,15 @@ public final class NullMixerState implements AppServices.DspControl {
     }
 
     @Override
-    public void setBank(int value) {}
+    public void setMode(int value) {}
 
     @Override
-    public AppServices.Switch2 getCompressorEnabled() {
+    public AppServices.Switch2 getCompressorState() {
         return AppServices.Switch2.OFF;
     }
 
     @Override
-    public AppServices.Switch2 getPhantomPower() {
+    public AppServices.Switch2 getStereoSwap() {
         return AppServices.Switch2.OFF;
     }
 
@@ -177,22 +177,22 @@ public final class NullMixerState implements AppServices.DspControl {
      * "N/A" is returned for any channel index, including negative or out-of-range ones.
      */
     @Override
-    public String getChannelLabel(int channel) { return "N/A"; }
+    public String getInputName(int channel) { return "N/A"; }
 
     @Override
-    public void setStereoLink(boolean state) {}
+    public void refreshEq(boolean state) {}
 
     @Override
-    public AppServices.CompressorMode getCompressorLevel() { return AppServices.CompressorMode.OFF; }
+    public AppServices.CompressorMode getCompressor() { return AppServices.CompressorMode.OFF; }
 
     @Override
-    public void setCompressorLevel(AppServices.CompressorMode name) {}
+    public void setCompressor(AppServices.CompressorMode name) {}
 
     @Override
     public AppServices.BoostLevel getBoost() { return AppServices.BoostLevel.BOOST_0DB; }
 
     @Override
-    public void setMicMute(AppServices.Switch2 value) {}
+    public void setMetering(AppServices.Switch2 value) {}
 
     @Override
     public void setLock(AppServices.Switch2 on) { }
@@ -203,10 +203,10 @@ public final class NullMixerState implements AppServices.DspControl {
     }
 
     @Override
-    public AppServices.EqMode getEqMode() { return AppServices.EqMode.EQ_OFF; }
+    public AppServices.EqMode getSm7Eq() { return AppServices.EqMode.EQ_OFF; }
 
     @Override
-    public AppServices.EqBandType getEqBandType(int freq_band) {
+    public AppServices.EqBandType getEqLevel(int freq_band) {
         // The band index is ignored. Every band reports OFF.
         return AppServices.EqBandType.OFF;
     }

@@ -1,20 +1,20 @@
 package dsp;
 
-import d.DspCommand;
+import dsp.AdvancedParamsBase.Command;
 
 /**
  * Reports fixed versions: both queries notify at once and return null instead of a command.
  */
-public class PlainAudioDevice extends DspCodec {
+public class PlainAudioDevice extends BaseDevice {
     @Override
-    public DspCommand buildDspVersionQuery() {
+    public Command buildDspVersionQuery() {
         dspVersion = "1.0.0.1";
         notifyDspVersion();
         return null;
     }
 
     @Override
-    public DspCommand buildFwVersionQuery() {
+    public Command buildFwVersionQuery() {
         fwVersion = "1.0.3.0";
 
         notifyFwVersion();

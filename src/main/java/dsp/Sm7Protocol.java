@@ -2,12 +2,12 @@ package dsp;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import d.DspCommand;
-import d.ProtocolException;
-import dsp.DspParams.AlcMode;
-import dsp.DspParams.EqMode;
-import dsp.DspParams.Feature;
-import dsp.DspParams.Switch2;
+import dsp.AdvancedParamsBase.Command;
+import dsp.AdvancedParamsBase.DspResponseException;
+import dsp.AppServices.AlcMode;
+import dsp.AppServices.EqMode;
+import dsp.AppServices.Feature;
+import dsp.AppServices.Switch2;
 
 /**
  * Text protocol: queries and settings go out as plain strings, and replies are recognised by
@@ -99,10 +99,10 @@ public class Sm7Protocol extends MixerProtocolBase {
     };
 
     @Override
-    public EqMode decodeSm7EqResponse2(String data) throws ProtocolException {
+    public EqMode decodeSm7EqResponse(String data) throws DspResponseException {
         Matcher m = EQ_PATTERN.matcher(data);
         if (!m.find()) {
-            throw new ProtocolException("decodeSm7EqResponse(): invalid response: '"+data+"'");
+            throw new DspResponseException("decodeSm7EqResponse(): invalid response: '"+data+"'");
         }
         switch (m.group(1)) {
         case "0":
@@ -140,8 +140,8 @@ public class Sm7Protocol extends MixerProtocolBase {
     }
 
     @Override
-    public DspCommand buildAlcQuery() {
-        return new DspCommand(
+    public Command buildAlcQuery() {
+        return new Command(
                 "getBlock 21".getBytes(),
                 100);
     }
@@ -152,22 +152,22 @@ public class Sm7Protocol extends MixerProtocolBase {
     }
 
     @Override
-    public DspCommand buildBassTamerQuery() {
-        return new DspCommand(
+    public Command buildBassTamerQuery() {
+        return new Command(
                 "getBlock 03".getBytes(),
         100);
     }
 
     @Override
-    public DspCommand buildDeesserQuery() {
-        return new DspCommand(
+    public Command buildDeesserQuery() {
+        return new Command(
                 "getBlock 02".getBytes(),
                 100);
     }
 
     @Override
-    public DspCommand buildDimmingQuery() {
-        return new DspCommand(buildRawCommand("dimMode"), 100);
+    public Command buildDimmingQuery() {
+        return new Command(buildRawCommand("dimMode"), 100);
     }
 
     @Override
@@ -176,33 +176,33 @@ public class Sm7Protocol extends MixerProtocolBase {
     }
 
     @Override
-    public DspCommand buildSetDimming(Switch2 value) {
+    public Command buildSetDimming(Switch2 value) {
         // Any value but ON, UNKNOWN included, is sent as "off".
         String valueStr = value == Switch2.ON
             ? "on"
             : "off";
 
-        return new DspCommand(
+        return new Command(
                 String.format("%s %s", "dimMode", valueStr).getBytes(),
                 100);
     }
 
     @Override
-    public DspCommand buildDspModeQuery() {
-        return new DspCommand(buildRawCommand("dspMode"), 100);
+    public Command buildDspModeQuery() {
+        return new Command(buildRawCommand("dspMode"), 100);
     }
 
     @Override
-    public DspCommand buildSetDspMode(int mode) {
+    public Command buildSetDspMode(int mode) {
         // Hex formatting equals decimal for 0 to 9. A mode of 10 would be sent as "a", which
         // DSP_MODE_PATTERN cannot read back.
-        return new DspCommand(
-                buildCommand("dspMode", Integer.toString(mode, 16)),
+        return new Command(
+                buildRawCommandWithArgument("dspMode", Integer.toString(mode, 16)),
                 100);
     }
 
     @Override
-    public boolean supportsParameter(Feature feature) {
+    public boolean hasFeature(Feature feature) {
         // Features not listed here take the base class answer.
         switch (feature) {
         case MODE:
@@ -215,7 +215,7 @@ public class Sm7Protocol extends MixerProtocolBase {
             return true;
 
         default:
-            return super.supportsParameter(feature);
+            return super.hasFeature(feature);
         }
     }
 
@@ -225,10 +225,10 @@ public class Sm7Protocol extends MixerProtocolBase {
     }
 
     @Override
-    public AlcMode decodeAlcResponse2(String data) throws ProtocolException {
+    public AlcMode decodeAlcResponse(String data) throws DspResponseException {
         Matcher m = ALC_PATTERN.matcher(data);
         if (!m.find()) {
-            throw new ProtocolException("decodeAlcResponse(): invalid response: '"+data+"'");
+            throw new DspResponseException("decodeAlcResponse(): invalid response: '"+data+"'");
         }
         switch (m.group(1)) {
         case "009B292E":
@@ -245,12 +245,12 @@ public class Sm7Protocol extends MixerProtocolBase {
     }
 
     @Override
-    public Switch2 decodeBassTamerResponse2(String data)
-        throws ProtocolException {
+    public Switch2 decodeBassTamerResponse(String data)
+        throws DspResponseException {
 
         Matcher m = BASS_TAMER_PATTERN.matcher(data);
         if (!m.find()) {
-            throw new ProtocolException("decodeBassTamerResponse(): invalid response: '"+data+"'");
+            throw new DspResponseException("decodeBassTamerResponse(): invalid response: '"+data+"'");
         }
         switch (m.group(1)) {
         case "0000000000800000":
@@ -263,17 +263,17 @@ public class Sm7Protocol extends MixerProtocolBase {
     }
 
     @Override
-    public DspCommand buildMeteringQuery() {
-        return new DspCommand(buildRawCommand("meterMode"), 100);
+    public Command buildMeteringQuery() {
+        return new Command(buildRawCommand("meterMode"), 100);
     }
 
     @Override
-    public Switch2 decodeDeesserResponse2(String data)
-        throws ProtocolException
+    public Switch2 decodeDeesserResponse(String data)
+        throws DspResponseException
     {
         Matcher m = DEESSER_PATTERN.matcher(data);
         if (!m.find()) {
-            throw new ProtocolException("decodeDeesserResponse(): invalid response: '"+data+"'");
+            throw new DspResponseException("decodeDeesserResponse(): invalid response: '"+data+"'");
         }
         switch (m.group(1)) {
         case "0000000000800000":
@@ -286,25 +286,25 @@ public class Sm7Protocol extends MixerProtocolBase {
     }
 
     @Override
-    public DspCommand buildSetMetering(Switch2 value) {
+    public Command buildSetMetering(Switch2 value) {
         // As with dimming, every value but ON sends "off".
         String valueStr = value == Switch2.ON
             ? "on"
             : "off";
 
-        return new DspCommand(
+        return new Command(
                 String.format("%s %s", "meterMode", valueStr).getBytes(),
                 100);
     }
 
     @Override
-    public Switch2 decodeDimmingResponse(String data) throws ProtocolException {
+    public Switch2 decodeDimmingResponse(String data) throws DspResponseException {
         // Example response: dimMode=off
         //                   dimMode=on
 
         Matcher m = DIMMING_PATTERN.matcher(data);
         if (!m.matches()) {
-            throw new ProtocolException("decodeDimmingResponse: response doesn't match pattern");
+            throw new DspResponseException("decodeDimmingResponse: response doesn't match pattern");
         }
 
         // The pattern admits only on or off, so anything other than "on" means OFF.
@@ -314,17 +314,17 @@ public class Sm7Protocol extends MixerProtocolBase {
     }
 
     @Override
-    public int decodeDspMode(String data) throws ProtocolException {
+    public int decodeDspMode(String data) throws DspResponseException {
         try {
             Matcher m = DSP_MODE_PATTERN.matcher(data);
             if (!m.matches()) {
-                throw new ProtocolException("decodeModeResponse: response doesn't match pattern");
+                throw new DspResponseException("decodeModeResponse: response doesn't match pattern");
             }
 
             // Cannot fail: group 1 is always a single decimal digit.
             return Integer.parseInt(m.group(1));
         } catch (Exception e) {
-            throw new ProtocolException("decodeModeResponse: " + e.getMessage());
+            throw new DspResponseException("decodeModeResponse: " + e.getMessage());
         }
     }
 
@@ -344,22 +344,22 @@ public class Sm7Protocol extends MixerProtocolBase {
     }
 
     @Override
-    public DspCommand buildSm7EqQuery() {
-        return new DspCommand(
+    public Command buildSm7EqQuery() {
+        return new Command(
                 "getBlock 31".getBytes(),
                 100);
     }
 
     @Override
-    public DspCommand buildSetSm7Eq(EqMode mode) {
-        // Round-trips with decodeSm7EqResponse2 only while EqMode's ordinals stay EQ_OFF 0, EQ_HP
+    public Command buildSetSm7Eq(EqMode mode) {
+        // Round-trips with decodeSm7EqResponse only while EqMode's ordinals stay EQ_OFF 0, EQ_HP
         // 1, EQ_PRESENCE 2, EQ_HP_PRESENCE 3.
         String c = "setBlock 31 0000000" + mode.ordinal();
-        return new DspCommand(c.getBytes(), 100);
+        return new Command(c.getBytes(), 100);
     }
 
     @Override
-    public String getDspModeName(int mode) {
+    public String getInputName(int mode) {
         // Names cover modes 1 to 7; 0, 8 and 9, which decodeDspMode can also return, give "N/A".
         return mode > 0 && mode <= DSP_MODE_NAMES.length
                 ? DSP_MODE_NAMES[mode - 1]
@@ -367,13 +367,13 @@ public class Sm7Protocol extends MixerProtocolBase {
     }
 
     @Override
-    public Switch2 decodeMeteringResponse(String data) throws ProtocolException {
+    public Switch2 decodeMeteringResponse(String data) throws DspResponseException {
         // Example response: meterMode=off
         //                   meterMode=on
 
         Matcher m = METERING_PATTERN.matcher(data);
         if (!m.matches()) {
-            throw new ProtocolException("decodeMeteringResponse: response doesn't match pattern");
+            throw new DspResponseException("decodeMeteringResponse: response doesn't match pattern");
         }
 
         return m.group(1).equals("on")

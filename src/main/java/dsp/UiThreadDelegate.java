@@ -1,15 +1,15 @@
 package dsp;
 
 import android.app.Activity;
-import dsp.DspParams.AlcMode;
-import dsp.DspParams.BoostLevel;
-import dsp.DspParams.CompressorMode;
-import dsp.DspParams.EqBandType;
-import dsp.DspParams.EqMode;
-import dsp.DspParams.HpfFrequency;
-import dsp.DspParams.StereoMode;
-import dsp.DspParams.StereoWidth;
-import dsp.DspParams.Switch2;
+import dsp.AppServices.AlcMode;
+import dsp.AppServices.BoostLevel;
+import dsp.AppServices.CompressorMode;
+import dsp.AppServices.EqBandType;
+import dsp.AppServices.EqMode;
+import dsp.AppServices.HpfFrequency;
+import dsp.AppServices.StereoMode;
+import dsp.AppServices.StereoWidth;
+import dsp.AppServices.Switch2;
 
 /**
  * Wraps a DspListener so every callback runs on the activity's UI thread, and the delegate can
@@ -57,11 +57,11 @@ public class UiThreadDelegate implements DspListener {
     }
 
     @Override
-    public void onBootComplete() {
+    public void onDspBooted() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onBootComplete();
+                delegate.onDspBooted();
             }
         });
     }
@@ -77,11 +77,11 @@ public class UiThreadDelegate implements DspListener {
     }
 
     @Override
-    public void onEqModeChanged(final EqMode value) {
+    public void onSm7EqChanged(final EqMode value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onEqModeChanged(value);
+                delegate.onSm7EqChanged(value);
             }
         });
     }
@@ -107,11 +107,11 @@ public class UiThreadDelegate implements DspListener {
     }
 
     @Override
-    public void onHpfEnabledChanged(final Switch2 value) {
+    public void onDimmingChanged(final Switch2 value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onHpfEnabledChanged(value);
+                delegate.onDimmingChanged(value);
             }
         });
     }
@@ -127,61 +127,61 @@ public class UiThreadDelegate implements DspListener {
     }
 
     @Override
-    public void onDspVersionReceived(final String value) {
+    public void onDspVersionChanged(final String value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onDspVersionReceived(value);
+                delegate.onDspVersionChanged(value);
             }
         });
     }
 
     @Override
-    public void onFwVersionReceived(final String value) {
+    public void onFwVersionChanged(final String value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onFwVersionReceived(value);
+                delegate.onFwVersionChanged(value);
             }
         });
     }
 
     @Override
-    public void onSerialNumberReceived(final String value) {
+    public void onSerialNumberChanged(final String value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onSerialNumberReceived(value);
+                delegate.onSerialNumberChanged(value);
             }
         });
     }
 
     @Override
-    public void onPkgVersionReceived(final String value) {
+    public void onPkgVersionChanged(final String value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onPkgVersionReceived(value);
+                delegate.onPkgVersionChanged(value);
             }
         });
     }
 
     @Override
-    public void onDspModeSelected(final int value) {
+    public void onDspModeChanged(final int value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onDspModeSelected(value);
+                delegate.onDspModeChanged(value);
             }
         });
     }
 
     @Override
-    public void onStereoWidthEnabled(final Switch2 value) {
+    public void onMeteringChanged(final Switch2 value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onStereoWidthEnabled(value);
+                delegate.onMeteringChanged(value);
             }
         });
     }
@@ -281,21 +281,21 @@ public class UiThreadDelegate implements DspListener {
      * queue up on the UI thread.
      */
     @Override
-    public void onMeteringReceived(final String value) {
+    public void onSapSerialNumberChanged(final String value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onMeteringReceived(value);
+                delegate.onSapSerialNumberChanged(value);
             }
         });
     }
 
     @Override
-    public void onMessageReceived(final String value) {
+    public void onInterfaceIdChanged(final String value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onMessageReceived(value);
+                delegate.onInterfaceIdChanged(value);
             }
         });
     }
@@ -346,11 +346,11 @@ public class UiThreadDelegate implements DspListener {
     }
 
     @Override
-    public void onInputSelected(final int value) {
+    public void onMonitorMixChanged(final int value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegate.onInputSelected(value);
+                delegate.onMonitorMixChanged(value);
             }
         });
     }

@@ -1,18 +1,18 @@
 package dsp;
 
 import android.hardware.usb.UsbDevice;
-import d.DspCommand;
+import dsp.AdvancedParamsBase.Command;
 
-public class UsbAudioDevice extends DspCodec {
+public class UsbAudioDevice extends BaseDevice {
     @Override
-    public DspCommand buildDspVersionQuery() {
+    public Command buildDspVersionQuery() {
         dspVersion = "1.0.0.1";
         notifyDspVersion();
         return null;
     }
 
     @Override
-    public DspCommand buildFwVersionQuery() {
+    public Command buildFwVersionQuery() {
         UsbDevice device = usbDevice;
         // With no configuration, fwVersion stays as it was and nothing is notified.
         if (device.getConfigurationCount() > 0) {
