@@ -8,6 +8,7 @@ import factory.FactoryContext;
 import factory.MapFactory;
 import graphics.Transformable;
 import app.service.Provider;
+import pool.Pair;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -87,9 +87,9 @@ public class DialogFactory {
         //inflate layout, retrieve views
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.alert_dialog, null);
-        builder.c(dialogView);
-        builder.a.f = false;
-        final AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
         final TextView title = (TextView) dialogView.findViewById(R.id.textTitle);
         final TextView message = (TextView) dialogView.findViewById(R.id.textMessage);
         final Button positive = (Button) dialogView.findViewById(R.id.buttonPositive);
@@ -145,9 +145,9 @@ public class DialogFactory {
         //inflate layout, retrieve views
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.rename_dialog, null);
-        builder.c(dialogView);
-        builder.a.f = false;
-        final AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
         final TextView title = (TextView) dialogView.findViewById(R.id.textTitle);
         final TextView message = (TextView) dialogView.findViewById(R.id.textMessage);
         final EditText nameField = (EditText) dialogView.findViewById(R.id.editTextName);
@@ -187,7 +187,7 @@ public class DialogFactory {
                     // argument.
                     view.setTag(tagValue);
                     dialog.dismiss();
-                    callback.onRenameAction(view, android.support.v4.media.b_2.f(newName).append(extension).toString(), item);
+                    callback.onRenameAction(view, new StringBuilder(newName).append(extension).toString(), item);
                 }
             }
         });
@@ -216,9 +216,9 @@ public class DialogFactory {
         //inflate layout, retrieve views
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.rename_dialog, null);
-        builder.c(dialogView);
-        builder.a.f = false;
-        final AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
         final TextView title = (TextView) dialogView.findViewById(R.id.textTitle);
         final TextView message = (TextView) dialogView.findViewById(R.id.textMessage);
         final EditText nameField = (EditText) dialogView.findViewById(R.id.editTextName);

@@ -12,50 +12,54 @@ public class EmptyListener implements DspListener {
      * required without reacting to any event.
      */
     @Override
-    public void onIntChanged(int param) {
+    public void onDspModeChanged(int param) {
     }
 
     @Override
-    public void onFloatValue(float param) {
+    public void onGainChanged(float param) {
     }
 
     @Override
-    public void onStringChanged(String param) {
+    public void onFwVersionChanged(String param) {
     }
 
     @Override
-    public void onStarted() {
+    public void onConnected() {
     }
 
     @Override
-    public void onStopped() {
+    public void onDisconnected() {
     }
 
     @Override
-    public void onIntSet(int value) {
+    public void onDspBooted() {
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onMonitorMixChanged(int value) {
     }
 
     @Override
-    public void onNameChanged(String text) {
-
+    public void onDspVersionChanged(String text) {
     }
 
     @Override
-    public void onPathChanged(String text) {
-
-    }
-
-    @Override
-    public void onLabelChanged(String text) {
+    public void onPkgVersionChanged(String text) {
 
     }
 
     @Override
-    public void onTextSet(String text) {
+    public void onSerialNumberChanged(String text) {
+
+    }
+
+    @Override
+    public void onSapSerialNumberChanged(String text) {
+
+    }
+
+    @Override
+    public void onInterfaceIdChanged(String text) {
 
     }
 
@@ -64,52 +68,52 @@ public class EmptyListener implements DspListener {
      * value is accepted.
      */
     @Override
-    public void onSwitchSelected(AppServices.Switch2 id) {
+    public void onCompressorEnabledChanged(AppServices.Switch2 id) {
 
     }
 
     @Override
-    public void onSwitchDisabled(AppServices.Switch2 id) {
+    public void onDeesserChanged(AppServices.Switch2 id) {
 
     }
 
     @Override
-    public void onSwitchSet(AppServices.Switch2 id) {
+    public void onStereoSwapChanged(AppServices.Switch2 id) {
 
     }
 
     @Override
-    public void onSwitchUpdated(AppServices.Switch2 id) {
+    public void onMeteringChanged(AppServices.Switch2 id) {
 
     }
 
     @Override
-    public void onSwitchFinished(AppServices.Switch2 id) {
+    public void onBypassChanged(AppServices.Switch2 id) {
 
     }
 
     @Override
-    public void onSwitchReset(AppServices.Switch2 id) {
+    public void onLimiterChanged(AppServices.Switch2 id) {
 
     }
 
     @Override
-    public void onSwitchHold(AppServices.Switch2 id) {
+    public void onDimmingChanged(AppServices.Switch2 id) {
 
     }
 
     @Override
-    public void onSwitchToggled(AppServices.Switch2 id) {
+    public void onBassTamerChanged(AppServices.Switch2 id) {
 
     }
 
     @Override
-    public void onSwitchChanged(AppServices.Switch2 id) {
+    public void onLockChanged(AppServices.Switch2 id) {
 
     }
 
     @Override
-    public void onLevelChanged(float value) {
+    public void onVolumeChanged(float value) {
 
     }
 
@@ -129,7 +133,7 @@ public class EmptyListener implements DspListener {
     }
 
     @Override
-    public void onHpfChanged(AppServices.HpfFrequency frequency) {
+    public void onHpfFrequencyChanged(AppServices.HpfFrequency frequency) {
 
     }
 
@@ -139,12 +143,12 @@ public class EmptyListener implements DspListener {
     }
 
     @Override
-    public void onBoostChanged(AppServices.BoostLevel level) {
+    public void onBoostLevelChanged(AppServices.BoostLevel level) {
 
     }
 
     @Override
-    public void onEqModeChanged(AppServices.EqMode mode) {
+    public void onSm7EqChanged(AppServices.EqMode mode) {
 
     }
 

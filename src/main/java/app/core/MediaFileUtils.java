@@ -3,6 +3,7 @@ package app.core;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -102,7 +103,7 @@ public class MediaFileUtils {
     //build indexed name
     public static String buildIndexedName(String base, int i, String revision) {
         // For i above 0: ("take", 3, "edit") gives "take_edit (3)".
-        return (i == 0) ? android.support.v4.media.a_2.d(base, "_", revision) : base + "_" + revision + " (" + i + ")";
+        return (i == 0) ? base + "_" + revision : base + "_" + revision + " (" + i + ")";
     }
 
     //query for given records name
@@ -117,7 +118,7 @@ public class MediaFileUtils {
         // Only mp4, flac and the mapped wav, m4a and flac types match. The path filter is a bound
         // argument, and rows are ordered newest modified first.
         String where = MediaStore.Audio.Media.MIME_TYPE + " IN " + whereVal2 + " AND " + MediaStore.Audio.Media.DATA + " LIKE ?";
-        String[] args = {android.support.v4.media.a_2.d("%", name, "%")};
+        String[] args = {"%" + name + "%"};
         String sortOrder = MediaStore.Audio.Media.DATE_MODIFIED + " DESC";
         Cursor cursor;
         try {
@@ -177,7 +178,7 @@ public class MediaFileUtils {
         long duration = 0;
         if (result != null) {
             if (result.moveToFirst()) {
-                duration = result.getLong(result.getColumnIndex(MediaStoreUtils.PROJECTION[4]));
+                duration = result.getLong(result.getColumnIndex(MediaStoreUtils.PROJECTION[3]));
             }
             // The cursor is closed whether or not it had rows.
             result.close();
@@ -209,7 +210,7 @@ public class MediaFileUtils {
         // A trailing "(n)" is read as a copy index and the search starts at n+1, otherwise at 1.
         // Example: "take (2)" with "take (3)" taken gives "take (4)". Only the media store is
         // checked, and the returned name has no extension.
-        String   nameFiltered = MediaStoreUtils.normalizeName(name);
+        String   nameFiltered = MediaStoreUtils.sanitizeName(name);
         String   copyIndexStr = "\\(([0-9]+)\\)$";
         Pattern  pattern = Pattern.compile(copyIndexStr);
         Matcher  matcher = pattern.matcher(nameFiltered);
@@ -264,5 +265,21 @@ public class MediaFileUtils {
             jsonString = "";
         }
         return jsonString;
+    }
+
+    // save the picture embedded in an audio file as the thumbnail file destPath
+    public static void saveThumbnail(String sourcePath, String destPath) {
+        // Nothing is written when the file holds no picture or cannot be read.
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            retriever.setDataSource(sourcePath);
+            byte[] picture = retriever.getEmbeddedPicture();
+            if (picture != null) {
+                try (OutputStream outputStream = new FileOutputStream(destPath)) {
+                    outputStream.write(picture);
+                }
+            }
+        } catch (RuntimeException | IOException e) {
+            e.printStackTrace();
+        }
     }
 }

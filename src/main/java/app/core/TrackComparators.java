@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import app.oblanex.FirmwareParser;
 import app.audio2.RecordingItem;
-import firmware.FirmwareVersion;
+import version.FirmwareVersion;
 
 public class TrackComparators
 {
@@ -79,8 +79,8 @@ public class TrackComparators
         public int compare(String str, String str2) {
             // Both strings are parsed with the shared versionPrefix, which must be set before
             // sorting.
-            FirmwareVersion firmwareVersion = FirmwareParser.parseVersion(str, versionPrefix);
-            FirmwareVersion firmwareVersion2 = FirmwareParser.parseVersion(str2, versionPrefix);
+            FirmwareVersion firmwareVersion = FirmwareParser.parse(str, versionPrefix);
+            FirmwareVersion firmwareVersion2 = FirmwareParser.parse(str2, versionPrefix);
             if (firmwareVersion.isOlderThan(firmwareVersion2)) {
                 return -1;
             }

@@ -12,10 +12,10 @@ import com.galrera.motiv.R;
 import java.io.File;
 
 import app.update.ManifestUpdater;
-import prefs.PreferenceStore;
-import session.ServerSession;
-import updater.DeviceSession;
-import updater.TestModeState;
+import app.download.DownloadStorage;
+import app.api.TestModeState;
+import provider.ServiceFactory;
+import session.DeviceSession;
 
 /**
  * Holds the update server settings and the dialog callbacks that switch between the default server
@@ -103,21 +103,21 @@ public class UpdateManager
                     if (updateChecker != null) {
                         // use the default server info and check periods, clear downloads, reset last check time
                         TestModeState.UpdateRequest request = new TestModeState.UpdateRequest(DEFAULT_SERVER_URL, DEFAULT_USERNAME, DEFAULT_PASSWORD);
-                        ((ServerSession) configHolder).request = request;
+                        ((ServiceFactory) configHolder).request = request;
                         // 24 hours in ms: 60*60*24*1000 = 86,400,000, which fits in an int.
                         long normalCheckPeriod = 60 * 60 * 24 * 1000;
                         ManifestUpdater normalUpdater = (ManifestUpdater) updateChecker;
-                        normalUpdater.normalCheckPeriod = normalCheckPeriod;
+                        normalUpdater.normalPeriod = normalCheckPeriod;
                         // Each period is set on the updater and also stored under its key, so the
                         // value persists in SharedPreferences.
-                        SharedPreferences.Editor normalEditor = ((PreferenceStore) normalUpdater.store).preferences.edit();
+                        SharedPreferences.Editor normalEditor = ((DownloadStorage) normalUpdater.prefs).preferences.edit();
                         normalEditor.putLong("normal_check_period", normalCheckPeriod);
                         normalEditor.apply();
                         // One hour in ms: 3,600,000.
                         long retryCheckPeriod = 60 * 60 * 1000;
                         ManifestUpdater retryUpdater = (ManifestUpdater) updateChecker;
-                        retryUpdater.retryCheckPeriod = retryCheckPeriod;
-                        SharedPreferences.Editor retryEditor = ((PreferenceStore) retryUpdater.store).preferences.edit();
+                        retryUpdater.retryPeriod = retryCheckPeriod;
+                        SharedPreferences.Editor retryEditor = ((DownloadStorage) retryUpdater.prefs).preferences.edit();
                         retryEditor.putLong("retry_check_period", retryCheckPeriod);
                         retryEditor.apply();
                         ((ManifestUpdater) updateChecker).start(request);
@@ -194,15 +194,15 @@ public class UpdateManager
                             }
                             // use the given server info and check periods
                             TestModeState.UpdateRequest request = new TestModeState.UpdateRequest(url, userName, password);
-                            ((ServerSession) configHolder).request = request;
+                            ((ServiceFactory) configHolder).request = request;
                             ManifestUpdater normalUpdater = (ManifestUpdater) updateChecker;
-                            normalUpdater.normalCheckPeriod = normalCheckPeriod;
-                            SharedPreferences.Editor normalEditor = ((PreferenceStore) normalUpdater.store).preferences.edit();
+                            normalUpdater.normalPeriod = normalCheckPeriod;
+                            SharedPreferences.Editor normalEditor = ((DownloadStorage) normalUpdater.prefs).preferences.edit();
                             normalEditor.putLong("normal_check_period", normalCheckPeriod);
                             normalEditor.apply();
                             ManifestUpdater retryUpdater = (ManifestUpdater) updateChecker;
-                            retryUpdater.retryCheckPeriod = retryCheckPeriod;
-                            SharedPreferences.Editor retryEditor = ((PreferenceStore) retryUpdater.store).preferences.edit();
+                            retryUpdater.retryPeriod = retryCheckPeriod;
+                            SharedPreferences.Editor retryEditor = ((DownloadStorage) retryUpdater.prefs).preferences.edit();
                             retryEditor.putLong("retry_check_period", retryCheckPeriod);
                             retryEditor.apply();
                             ((ManifestUpdater) updateChecker).start(request);

@@ -2,7 +2,7 @@ package app.oblanex;
 
 import java.util.Arrays;
 
-import app.util.CollectionChecks;
+import checks.CollectionChecks;
 
 /**
  * Builds one ZIP local file header from chunks of any size: 30 fixed bytes, then the name and

@@ -14,20 +14,20 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 
-import app.comparators.CueComparator;
+import comparators.CueComparator;
 import app.table.Record;
-import app.service.t_2;
-import app.service.v_2;
-import app.service.w;
+import app.service.CachingSupplier;
+import app.service.Provider;
+import app.service.Supplier;
 
-public class MarkerProcessor implements w {
+public class MarkerProcessor implements Provider {
 
 	public Object markersDir;
 	public Object  startMarker ;
 	public Object  endMarker ;
 
 
-	public MarkerProcessor(w markersDir, w startMarker, w endMarker)
+	public MarkerProcessor(Provider markersDir, Provider startMarker, Provider endMarker)
 	{
 		this.markersDir = markersDir;
 		this.startMarker = startMarker;
@@ -46,20 +46,20 @@ public class MarkerProcessor implements w {
 	}
 
 	@Override
-	public Object a() {
+	public Object get() {
 		ContextProvider markersDir = (ContextProvider) this.markersDir;
 		
 		Context context = markersDir.getContext();
 		
-		t_2 startMarker = v_2.b((w) this.startMarker);
+		Supplier startMarker = CachingSupplier.lazy((Provider) this.startMarker);
 
-		t_2 endMarker = v_2.b((w) this.endMarker);
+		Supplier endMarker = CachingSupplier.lazy((Provider) this.endMarker);
 		
 		PackSource marker;
 		if(LocalTestingConfig.readLocalTestingDir(context) == null)
-			 marker = (PackSource) startMarker.a();
+			 marker = (PackSource) startMarker.get();
 		else
-			marker = (PackSource) endMarker.a();
+			marker = (PackSource) endMarker.get();
 
 		
 		Objects.requireNonNull(marker, "Cannot return null from a non-@Nullable @Provides method");

@@ -1,12 +1,12 @@
 package app.oblanex;
 
-import app.tasks.k_2;
+import app.tasks.TaskCompletionSource;
 
 /**
  * Uses ServiceCallback handling unchanged, with no retry on error.
  */
 public final class ModuleCompletionCallback extends ServiceCallback {
-    public ModuleCompletionCallback(AssetPackServiceClient service, k_2 completionSource) {
+    public ModuleCompletionCallback(AssetPackServiceClient service, TaskCompletionSource completionSource) {
         super(service, completionSource);
     }
 }

@@ -1,21 +1,21 @@
 package app.oblanex;
 
-import app.service.t_2;
-import app.service.v_2;
-import app.service.w;
+import app.service.CachingSupplier;
+import app.service.Provider;
+import app.service.Supplier;
 
-public final class ProviderFactory implements w {
-    public final w sessionProvider;
+public final class ProviderFactory implements Provider {
+    public final Provider sessionProvider;
 
-    public final w primaryProvider;
+    public final Provider primaryProvider;
 
-    public final w fallbackProvider;
+    public final Provider fallbackProvider;
 
-    public final w listenerProvider;
+    public final Provider listenerProvider;
 
-    public final w notifierProvider;
+    public final Provider notifierProvider;
 
-    public ProviderFactory(w sessionProvider, w primaryProvider, w fallbackProvider, w listenerProvider, w notifierProvider) {
+    public ProviderFactory(Provider sessionProvider, Provider primaryProvider, Provider fallbackProvider, Provider listenerProvider, Provider notifierProvider) {
         this.sessionProvider = sessionProvider;
         this.primaryProvider = primaryProvider;
         this.fallbackProvider = fallbackProvider;
@@ -24,12 +24,12 @@ public final class ProviderFactory implements w {
     }
 
     @Override
-    public Object a() {
-        SessionState session = (SessionState)this.sessionProvider.a();
-        t_2 primary = v_2.b(this.primaryProvider);
-        t_2 fallback = v_2.b(this.fallbackProvider);
-        playHeadListener listener = (playHeadListener)this.listenerProvider.a();
-        PackStateNotifier notifier = (PackStateNotifier)this.notifierProvider.a();
+    public Object get() {
+        SessionState session = (SessionState)this.sessionProvider.get();
+        Supplier primary = CachingSupplier.lazy(this.primaryProvider);
+        Supplier fallback = CachingSupplier.lazy(this.fallbackProvider);
+        playHeadListener listener = (playHeadListener)this.listenerProvider.get();
+        PackStateNotifier notifier = (PackStateNotifier)this.notifierProvider.get();
         PackManager result = new PackManager(session, primary, fallback, listener, notifier);
 
         return result;

@@ -2,7 +2,7 @@ package app.oblanex;
 
 import android.os.Bundle;
 
-import app.tasks.k_2;
+import app.tasks.TaskCompletionSource;
 
 public final class RetryingCompletionCallback extends ServiceCallback {
     public final AssetPackServiceClient service;
@@ -13,7 +13,7 @@ public final class RetryingCompletionCallback extends ServiceCallback {
 
     public final int retriesLeft;
 
-    public RetryingCompletionCallback(AssetPackServiceClient service, k_2 completionSource, int sessionId, String packName, int retriesLeft) {
+    public RetryingCompletionCallback(AssetPackServiceClient service, TaskCompletionSource completionSource, int sessionId, String packName, int retriesLeft) {
         super(service, completionSource);
         this.service = service;
         this.sessionId = sessionId;
