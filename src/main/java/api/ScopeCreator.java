@@ -39,7 +39,7 @@ public final class ScopeCreator implements Parcelable.Creator {
             }
         }
         ParcelReader.checkEnd(parcel, start);
-        return new Scope(versionCode, scopeUri);
+        return new Scope(scopeUri);
     }
 
     @Override

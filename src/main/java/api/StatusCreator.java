@@ -40,7 +40,7 @@ public final class StatusCreator implements Parcelable.Creator {
         }
         ParcelReader.checkEnd(parcel, start);
         // The constructor takes the version code first, unlike the field id order in the parcel.
-        return new Status(versionCode, statusCode, statusMessage, pendingIntent);
+        return new Status(statusCode, statusMessage, pendingIntent);
     }
 
     @Override

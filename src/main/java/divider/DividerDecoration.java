@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrera.motiv.R;
 
-public class DividerDecoration extends RecyclerView.l_2 {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     public final Drawable dividerDrawable;
 
@@ -23,7 +23,7 @@ public class DividerDecoration extends RecyclerView.l_2 {
 
 
     @Override
-    public void h(Canvas c, RecyclerView parent, RecyclerView.y_2 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int DIVIDER_LEFT_PADDING = (int) context.getResources().getDimensionPixelSize(R.dimen.recycler_divider_width);
         int DIVIDER_RIGHT_PADDING = (int) context.getResources().getDimensionPixelSize(R.dimen.recycler_divider_width);
         int left = DIVIDER_LEFT_PADDING;
@@ -31,7 +31,7 @@ public class DividerDecoration extends RecyclerView.l_2 {
         int childCount = parent.getChildCount();
         for (int i = 0; i< childCount-1; i++){
             View view = parent.getChildAt(i);
-            RecyclerView.n_2 params = (RecyclerView.n_2) view.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
             int top = view.getBottom() + params.bottomMargin;
             int bottom = top + dividerDrawable.getIntrinsicHeight();
 

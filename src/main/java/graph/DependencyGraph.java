@@ -1,8 +1,8 @@
 package graph;
 
-import pool.c_2;
+import pool.SimplePool;
 
-import o.g_2;
+import androidx.collection.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -11,8 +11,8 @@ import java.util.HashSet;
  * Nodes map to the list of nodes they depend on. A null list stands for a node with no edges.
  */
 public final class DependencyGraph<T> {
-    public final c_2 cache = new c_2(10);
-    public final g_2<T, ArrayList<T>> edges = new g_2<>();
+    public final SimplePool cache = new SimplePool(10);
+    public final ArrayMap<T, ArrayList<T>> edges = new ArrayMap<>();
     public final ArrayList<T> sorted = new ArrayList<T>();
     public final HashSet<T> visiting = new HashSet<T>();
 
@@ -25,7 +25,7 @@ public final class DependencyGraph<T> {
      * @param node the node to add to the graph
      */
     public void addNode(final T node) {
-        final boolean contains = edges.e(node) >= 0;
+        final boolean contains = edges.indexOfKey(node) >= 0;
         if (!contains) {
             // The node is stored with a null dependency list, which visit reads as zero
             // dependencies.

@@ -5,9 +5,9 @@ import android.os.Looper;
 
 import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
 
-import panels.GainPanelUpdate;
+import app.recording.GainApplyRunnable;
 import preset.Preset;
-import settings.MicSettings;
+import dsp.AppServices;
 import util.DeviceUtils;
 
 public class ApplyPresetRunnable implements Runnable {
@@ -22,51 +22,50 @@ public class ApplyPresetRunnable implements Runnable {
 
     @Override
     public void run() {
-        MicSettings.Mode mode = state.mode;
-        // UNKNOWN is skipped, so the mic keeps its current mode.
-        if (mode != MicSettings.Mode.UNKNOWN) {
-            owner.deviceController.mic.setMode(mode);
+        int mode = state.sampleRate;
+        // An unknown mode (-1) is skipped, so the mic keeps its current mode.
+        if (mode != -1) {
+            owner.deviceController.device.setMode(mode);
         }
 
         // apply the equalizer bands one after another
         int band = 1;
         // Bands are numbered from 1 in array order. Every post uses the same 200 ms delay, so they
         // run in posting order about 200 ms later.
-        for (float gainDb : state.eqBands) {
+        for (float gainDb : state.eqGains) {
             owner.setUpdating(true);
             owner.handler.postDelayed(new SetBandGainRunnable(owner, band, gainDb), 200L);
             band++;
         }
 
-        owner.deviceController.mic.setMicGainBoost(state.micGainBoost);
-        owner.deviceController.mic.setStereoSwap(state.stereoSwap);
-        owner.deviceController.mic.setHighPassFilter(state.hpfIndex);
-        owner.deviceController.mic.setMicPosition(state.micPosition);
-        owner.deviceController.mic.setTone(state.tone);
+        owner.deviceController.device.setBoost(state.boostLevel);
+        owner.deviceController.device.setStereoSwap(state.stereoSwap);
+        owner.deviceController.device.setHpf(state.hpfFrequency);
+        // Mic position and tone are part of the mode number sent above.
 
         // This runs on the current thread's looper one second later, so this method must run on a
         // looper thread.
-        new Handler(Looper.myLooper()).postDelayed(new GainPanelUpdate(owner.gainPanel, state.gain), 1000L);
+        new Handler(Looper.myLooper()).postDelayed(new GainApplyRunnable(owner.gainFragment, state.volume), 1000L);
 
         // Compressor, limiter, EQ mode and gain are written only when the device lacks auto mode
-        // or the preset type is 1.
+        // or the preset's mode is 1 (manual).
         if (!DeviceUtils.supportsAutoMode(owner.deviceController.getModelName(), owner.deviceController.getFirmwareVersion())
-                || state.presetType == 1) {
-            MicSettings.CompressorLevel compressor = state.compressor;
-            if (compressor == MicSettings.CompressorLevel.OFF) {
-                owner.deviceController.mic.setCompressorEnabled(MicSettings.OnOff.OFF);
+                || state.sampleRate == 1) {
+            AppServices.CompressorMode compressor = state.compressorMode;
+            if (compressor == AppServices.CompressorMode.OFF) {
+                owner.deviceController.device.setCompressorEnabled(AppServices.Switch2.OFF);
             } else {
-                owner.deviceController.mic.setCompressorEnabled(MicSettings.OnOff.ON);
+                owner.deviceController.device.setCompressorEnabled(AppServices.Switch2.ON);
             }
-            owner.deviceController.mic.setCompressorLevel(compressor);
-            owner.deviceController.mic.setLimiter(state.limiter);
-            owner.deviceController.mic.setEqMode(state.eqMode);
+            owner.deviceController.device.setCompressor(compressor);
+            owner.deviceController.device.setLimiter(state.limiter);
+            owner.deviceController.device.setEqMode(state.eqMode);
             // Gain is sent only when a gain panel exists.
-            if (owner.gainPanel != null) {
-                owner.deviceController.mic.setGain(state.gain);
+            if (owner.gainFragment != null) {
+                owner.deviceController.device.setGain(state.volume);
             }
         }
 
-        owner.refreshUi();
+        owner.refreshDevice();
     }
 }

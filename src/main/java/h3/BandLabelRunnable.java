@@ -14,8 +14,8 @@ public class BandLabelRunnable implements Runnable {
 
     @Override
     public void run() {
-        // index is 0-based into bandGains, while bands are numbered from 1, so index + 1 is
+        // index is 0-based into eqGains, while bands are numbered from 1, so index + 1 is
         // passed.
-        AdvancedSettingsFragment.setEqualizerBandGain(owner, index + 1, owner.bandGains[index]);
+        AdvancedSettingsFragment.updateEqBand(owner, index + 1, owner.eqGains[index]);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
 
-import settings.MicSettings;
+import dsp.AppServices;
 
 public class EqHpClickListener implements View.OnClickListener {
 
@@ -18,6 +18,6 @@ public class EqHpClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Mic refresh is paused first, before the EQ mode is set to high-pass.
         AdvancedSettingsFragment.pauseMicRefresh(owner);
-        owner.deviceController.mic.setEqMode(MicSettings.EqMode.EQ_HP);
+        owner.deviceController.device.setEqMode(AppServices.EqMode.EQ_HP);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
 
-import settings.MicSettings;
+import dsp.AppServices;
 
 /**
  * Listens for clicks on the equalization options
@@ -26,7 +26,7 @@ public class EqHpPresenceClickListener implements View.OnClickListener {
         // Mic refresh is paused first, before the EQ mode is set to high-pass plus presence, like
         // the other EQ listeners.
         AdvancedSettingsFragment.pauseMicRefresh(owner);
-        owner.deviceController.mic.setEqMode(MicSettings.EqMode.EQ_HP_PRESENCE);
+        owner.deviceController.device.setEqMode(AppServices.EqMode.EQ_HP_PRESENCE);
 
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
 
-import settings.MicSettings;
+import dsp.AppServices;
 
 public class EqOffClickListener implements View.OnClickListener {
 
@@ -18,6 +18,6 @@ public class EqOffClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Mic refresh is paused first, before the EQ mode is set to off.
         AdvancedSettingsFragment.pauseMicRefresh(owner);
-        owner.deviceController.mic.setEqMode(MicSettings.EqMode.EQ_OFF);
+        owner.deviceController.device.setEqMode(AppServices.EqMode.EQ_OFF);
     }
 }

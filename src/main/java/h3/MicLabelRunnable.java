@@ -30,7 +30,7 @@ public class MicLabelRunnable implements Runnable {
                 return;
             String micName;
             // Otherwise the label is the external or the built-in mic string.
-            if (owner.usbDeviceMonitor.externalMicConnected)
+            if (owner.headsetMonitor.builtInMicActive)
                 micName = owner.resources.getString(R.string.txt_external_mic_label);
             else
                 micName = owner.resources.getString(R.string.txt_builtin_mic_label);

@@ -6,7 +6,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galrera.motiv.R;
 import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
-import com.galrera.motiv.advsettings.DemoModeHelper;
+import com.galrera.motiv.advsettings.DemoModeController;
 
 /**
  * Re-reads every label string from resources and sets it on each view that exists. Views that are
@@ -67,7 +67,7 @@ public class RefreshLabelsRunnable implements Runnable {
             owner.presetNameText.setText(owner.resources.getString(R.string.txt_settings_presets_header));
 
         // Compressor labels are updated by the fragment's own static helper.
-        AdvancedSettingsFragment.updateCompressorLabels(owner);
+        AdvancedSettingsFragment.updateCompressorIntervals(owner);
 
         // Update high pass filter seek bar intervals
         if (owner.hpfSeekBar != null) {
@@ -75,27 +75,27 @@ public class RefreshLabelsRunnable implements Runnable {
         }
 
         // Update demo mode labels
-        final DemoModeHelper demoModeHelper = owner.demoModeHelper;
+        final DemoModeController demoModeHelper = owner.noDeviceView;
         if (demoModeHelper != null) {
             // Mic names are reused as they are, while the descriptions are reloaded from
             // resources.
-            demoModeHelper.displayedMicNames = demoModeHelper.micNames;
+            demoModeHelper.micNameList = demoModeHelper.micNames;
             demoModeHelper.micDescriptions = demoModeHelper.context.getResources().getStringArray(R.array.ary_mics_description_str);
             demoModeHelper.titleText.setText(demoModeHelper.context.getString(R.string.txt_demo_mode_title));
-            demoModeHelper.learnMoreText.setText(demoModeHelper.context.getString(R.string.txt_demo_learn_more));
-            demoModeHelper.previewText.setText(demoModeHelper.context.getString(R.string.txt_demo_preview));
-            final ViewPager viewPager = demoModeHelper.viewPager;
+            demoModeHelper.learnMoreButton.setText(demoModeHelper.context.getString(R.string.txt_demo_learn_more));
+            demoModeHelper.previewButton.setText(demoModeHelper.context.getString(R.string.txt_demo_preview));
+            final ViewPager viewPager = demoModeHelper.pager;
             if (viewPager != null) {
                 final int currentItem = viewPager.getCurrentItem();
                 // The current page index must fit both the name array and the description array.
-                demoModeHelper.micNameText.setText(demoModeHelper.displayedMicNames[currentItem]);
-                demoModeHelper.micDescriptionText.setText(demoModeHelper.micDescriptions[currentItem]);
+                demoModeHelper.micNameText.setText(demoModeHelper.micNameList[currentItem]);
+                demoModeHelper.micDetailsText.setText(demoModeHelper.micDescriptions[currentItem]);
             }
-            final DemoModeHelper.MicPagerAdapter pagerAdapter = demoModeHelper.pagerAdapter;
+            final DemoModeController.MicPagerAdapter pagerAdapter = demoModeHelper.adapter;
             if (pagerAdapter != null) {
                 // The adapter gets the same name array and is refreshed so its pages show it.
-                pagerAdapter.micNames = demoModeHelper.displayedMicNames;
-                pagerAdapter.refresh();
+                pagerAdapter.names = demoModeHelper.micNameList;
+                pagerAdapter.notifyDataSetChanged();
             }
         }
 
@@ -115,7 +115,7 @@ public class RefreshLabelsRunnable implements Runnable {
         }
 
         if (owner.modeFragment != null) {
-            owner.t();
+            owner.getActivity();
 
             final TextView titleView = owner.modeFragment.titleView;
 
@@ -130,10 +130,10 @@ public class RefreshLabelsRunnable implements Runnable {
                 }
             }
         }
-        if (owner.settingModeTabs != null) {
+        if (owner.modeTabs != null) {
             // Tab 0 is automatic and tab 1 is manual. These strings must follow that tab order.
-            owner.settingModeTabs.i(0).d(R.string.txt_mode_automaitc);
-            owner.settingModeTabs.i(1).d(R.string.txt_mode_manual);
+            owner.modeTabs.getTabAt(0).setText(R.string.txt_mode_automaitc);
+            owner.modeTabs.getTabAt(1).setText(R.string.txt_mode_manual);
         }
 
         // The mic position and tone labels and their button texts are each set only if the view

@@ -15,7 +15,7 @@ public class RefreshMonitorLabelsRunnable implements Runnable {
 
     @Override
     public void run() {
-        final Activity activity = owner.t();
+        final Activity activity = owner.getActivity();
         // Without an activity no strings can be looked up, so nothing is updated.
         if (activity != null) {
             // Each label is set only if its view exists, so a missing view is simply skipped.

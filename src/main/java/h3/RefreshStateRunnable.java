@@ -15,6 +15,6 @@ public class RefreshStateRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.refreshState();
+        owner.refreshDevice();
     }
 }

@@ -3,7 +3,7 @@ package h3;
 import com.galrera.motiv.R;
 import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
 
-import settings.MicSettings;
+import dsp.AppServices;
 
 public class ResetEqualizerRunnable implements Runnable {
 
@@ -17,14 +17,14 @@ public class ResetEqualizerRunnable implements Runnable {
     public void run() {
         // Bands are numbered 1 to 5, and only bands not already at 0 dB are written.
         for (int i = 1; i <= 5; i++)
-            if (owner.deviceController.getEqBand(i) != MicSettings.EqBandType.PLUS_0DB)
-                owner.deviceController.mic.setEqBand(i, MicSettings.EqBandType.PLUS_0DB);
+            if (owner.deviceController.getEqGain(i) != AppServices.EqBandType.PLUS_0DB)
+                owner.deviceController.device.setEqBand(i, AppServices.EqBandType.PLUS_0DB);
 
         // A single EQ refresh follows all the band writes.
-        owner.deviceController.mic.refreshEq(false);
+        owner.deviceController.device.refreshEq(false);
 
         // set the confirmation text as content description of the reset button, then clear it again
-        owner.dialogResetButton.setContentDescription(owner.hostContext.getResources().getString(R.string.txt_equalizer_confirm_reset));
-        owner.dialogResetButton.setContentDescription("");
+        owner.eqResetButton.setContentDescription(owner.context.getResources().getString(R.string.txt_equalizer_confirm_reset));
+        owner.eqResetButton.setContentDescription("");
     }
 }

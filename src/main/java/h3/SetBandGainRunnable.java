@@ -2,7 +2,7 @@ package h3;
 
 import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
 
-import settings.MicSettings;
+import dsp.AppServices;
 
 /**
  * Writes one band converted from dB by fromDb, then refreshes the EQ. The channel is the 1-based
@@ -22,7 +22,7 @@ public class SetBandGainRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.deviceController.mic.setEqBand(channel, MicSettings.EqBandType.fromDb(gainDb));
-        owner.deviceController.mic.refreshEq(false);
+        owner.deviceController.device.setEqBand(channel, AppServices.EqBandType.fromDb(gainDb));
+        owner.deviceController.device.refreshEq(false);
     }
 }

@@ -20,22 +20,22 @@ public class StereoModeMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        FragmentActivity activity = owner.t();
+        FragmentActivity activity = owner.getActivity();
         // Without an activity the click does nothing, and the lock is not set.
         if (activity != null) {
 
             // A new popup is created on each click and kept in this field until it is dismissed.
-            owner.rightButtonTint = new PopupMenu(activity, v);
+            owner.modePopup = new PopupMenu(activity, v);
 
-            owner.rightButtonTint.a(R.menu.menu_stereo_mode);
-            owner.rightButtonTint.b();
+            owner.modePopup.inflate(R.menu.menu_stereo_mode);
+            owner.modePopup.show();
 
             // modeLocked stays true until the dismiss listener clears it.
             owner.modeLocked = true;
 
             // notify client to unlock on dismiss
-            owner.rightButtonTint.d = new MicPatternMenuListener(owner);
-            owner.rightButtonTint.e = new StereoModeMenuDismissListener(owner);
+            owner.modePopup.setOnMenuItemClickListener(new MicPatternMenuListener(owner));
+            owner.modePopup.setOnDismissListener(new StereoModeMenuDismissListener(owner));
         }
     }
 }

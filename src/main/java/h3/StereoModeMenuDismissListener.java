@@ -16,6 +16,6 @@ public class StereoModeMenuDismissListener implements PopupMenu.OnDismissListene
     public void onDismiss(PopupMenu popupMenu) {
         // Releases the mode lock set when the menu opened and drops the popup reference.
         owner.modeLocked = false;
-        owner.rightButtonTint = null;
+        owner.modePopup = null;
     }
 }

@@ -20,22 +20,22 @@ public class StereoWidthMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        FragmentActivity activity = owner.t();
+        FragmentActivity activity = owner.getActivity();
         // Without an activity the click does nothing, and the lock is not set.
         if (activity != null) {
 
             // A new popup is created on each click and kept in this field until it is dismissed.
-            owner.leftButtonTint = new PopupMenu(activity, v);
+            owner.widthPopup = new PopupMenu(activity, v);
 
-            owner.leftButtonTint.a(R.menu.menu_stereo_width);
-            owner.leftButtonTint.b();
+            owner.widthPopup.inflate(R.menu.menu_stereo_width);
+            owner.widthPopup.show();
 
             // widthLocked stays true until the dismiss listener clears it.
             owner.widthLocked = true;
 
             // notify client to unlock on dismiss
-            owner.leftButtonTint.d = new StereoWidthMenuListener(owner);
-            owner.leftButtonTint.e = new StereoWidthMenuDismissListener(owner);
+            owner.widthPopup.setOnMenuItemClickListener(new StereoWidthMenuListener(owner));
+            owner.widthPopup.setOnDismissListener(new StereoWidthMenuDismissListener(owner));
         }
     }
 }

@@ -16,6 +16,6 @@ public class StereoWidthMenuDismissListener implements PopupMenu.OnDismissListen
     public void onDismiss(PopupMenu popupMenu) {
         // Releases the width lock set when the menu opened and drops the popup reference.
         owner.widthLocked = false;
-        owner.leftButtonTint = null;
+        owner.widthPopup = null;
     }
 }

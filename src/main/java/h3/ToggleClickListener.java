@@ -15,6 +15,6 @@ public class ToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // This only ever hides the monitor; it never shows it.
-        owner.setMonitorVisibility(false);
+        owner.setMonitorContainerVisible(false);
     }
 }

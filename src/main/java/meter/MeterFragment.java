@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.Fragment;
 
 import com.galrera.motiv.R;
 import com.galrera.motiv.metering.OverloadLed;
@@ -20,7 +20,7 @@ import dsp.AppServices;
 
 import java.util.Locale;
 
-public class MeterFragment extends m {
+public class MeterFragment extends Fragment {
   public View rootView;
   public LinearLayout meterBackground;
   public LinearLayout monoContainer, stereoContainer;
@@ -65,13 +65,13 @@ public class MeterFragment extends m {
   }
 
   public void setChannelLabels(AppServices.StereoMode stereoMode) {
-    if(t() != null && P()){
+    if(getActivity() != null && isAdded()){
       if (stereoMode == AppServices.StereoMode.MS_RAW){
-        leftLabel.setText(O(R.string.txt_abbreviation_mid_label));
-        rightLabel.setText(O(R.string.txt_abbreviation_side_label));
+        leftLabel.setText(getString(R.string.txt_abbreviation_mid_label));
+        rightLabel.setText(getString(R.string.txt_abbreviation_side_label));
       } else {
-        leftLabel.setText(O(R.string.txt_abbreviation_left_label));
-        rightLabel.setText(O(R.string.txt_abbreviation_right_label));
+        leftLabel.setText(getString(R.string.txt_abbreviation_left_label));
+        rightLabel.setText(getString(R.string.txt_abbreviation_right_label));
       }
     }
   }
@@ -79,9 +79,9 @@ public class MeterFragment extends m {
   public void applyBackground() {
     if (meterBackground != null) {
       if (transparent) {
-        meterBackground.setBackgroundColor(t().getColor(R.color.color_transparent));
+        meterBackground.setBackgroundColor(getActivity().getColor(R.color.color_transparent));
       } else {
-        meterBackground.setBackground(t().getDrawable(R.color.color_meter_backgroud));
+        meterBackground.setBackground(getActivity().getDrawable(R.color.color_meter_backgroud));
       }
     }
   }
@@ -99,7 +99,7 @@ public class MeterFragment extends m {
   }
 
   @Override
-  public View Y(final LayoutInflater inflater, final ViewGroup container,
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
       Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_meter, container, false);
     meterBackground = rootView.findViewById(R.id.meter_bg_container);
@@ -146,9 +146,9 @@ public class MeterFragment extends m {
   }
 
   @Override
-  public void g0() {
-    super.g0();
-    syncBarMaxToWidth(H);
+  public void onResume() {
+    super.onResume();
+    syncBarMaxToWidth(getView());
   }
 
   @Override
@@ -159,7 +159,7 @@ public class MeterFragment extends m {
     // The dB label is reloaded only when the first locale actually changes.
     if (!this.locale.equals(newLocale)) {
       this.locale = newLocale;
-      dbText.setText(O(R.string.txt_abbreviation_decibel_label));
+      dbText.setText(getString(R.string.txt_abbreviation_decibel_label));
     }
   }
 
@@ -184,7 +184,7 @@ public class MeterFragment extends m {
       if (monoContainer.getVisibility() != View.VISIBLE) {
         monoContainer.setVisibility(View.VISIBLE);
         stereoContainer.setVisibility(View.GONE);
-        syncBarMaxToWidth(H);
+        syncBarMaxToWidth(getView());
       }
 
       float maxPeak = peakFilters[0].filter(levels[0]);
@@ -198,7 +198,7 @@ public class MeterFragment extends m {
       if (stereoContainer.getVisibility() != View.VISIBLE) {
         monoContainer.setVisibility(View.GONE);
         stereoContainer.setVisibility(View.VISIBLE);
-        syncBarMaxToWidth(H);
+        syncBarMaxToWidth(getView());
       }
 
       float maxPeak = peakFilters[0].filter(levels[0]);

@@ -12,7 +12,7 @@ import java.util.Map;
 import collection.ArrayMapImpl;
 import collection.BaseArrayMap;
 
-import compat.ThemeColors;
+import theme.ThemeColors;
 
 public final class RequestPermissionsContract extends ResultContract {
 

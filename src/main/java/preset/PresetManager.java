@@ -13,7 +13,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import analytics.consent.AnalyticsManager;
 import app.core.DialogFactory;
 
@@ -30,13 +30,13 @@ public class PresetManager {
     public boolean discardPending;
     public String presetName;
 
-    public b_2 saveDialog;
-    public b_2 notSaveDialog;
-    public b_2 invalidNameDialog;
-    public b_2 overwriteDialog;
+    public AlertDialog saveDialog;
+    public AlertDialog notSaveDialog;
+    public AlertDialog invalidNameDialog;
+    public AlertDialog overwriteDialog;
     public DialogFactory.RenameCallback dialogListener = new DialogFactory.RenameCallback() {
         @Override
-        public void onRenameDialogAction(b_2 alertDialog2, String name) {
+        public void onRenameDialogAction(AlertDialog alertDialog2, String name) {
 
         }
 

@@ -10,7 +10,7 @@ public class PresetSorter {
      * Sorts in place by sortKey, case-sensitively. Null, empty or one-item lists are left
      * untouched.
      */
-    public static void sortByName(List<Preset> presets) {
+    public static void sort(List<Preset> presets) {
         if (presets == null || presets.size() <= 1)
             return;
 

@@ -10,13 +10,13 @@ import app.download.DownloadStorage;
 import app.download.FileDownloaderImpl;
 
 import session.DeviceSession;
-import session.TestModeState;
+import app.api.TestModeState;
 
 public class ServiceFactory implements DeviceSession {
 
-  public static DeviceSession sharedService;
+  public static DeviceSession instance;
   public static TestModeState sharedManager;
-  public TestModeState.UpdateRequest callback;
+  public TestModeState.UpdateRequest request;
 
   public TestModeState getInstance(Context context) {
     // Lazily built and shared through a static field. Only the first caller's context reaches

@@ -35,5 +35,5 @@ fun indexOf2(sequence: CharSequence, string: String, start: Int = 0, ignoreCase:
     } else {
         -1
     }
-    return equal
+    return equal as Int
 }

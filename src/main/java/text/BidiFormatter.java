@@ -3,6 +3,9 @@ package text;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 
+import androidx.core.text.TextDirectionHeuristicCompat;
+import androidx.core.text.TextDirectionHeuristicsCompat;
+
 import java.util.Locale;
 
 /**
@@ -244,9 +247,8 @@ public final class BidiFormatter {
         if (charSequence == null) {
             return null;
         }
-        // The text's own direction. The heuristic must be a TextDirectionHeuristicImpl or the cast
-        // throws.
-        boolean isRtl3 = ((TextDirectionHeuristicsCompat.TextDirectionHeuristicImpl) textDirectionHeuristic).isRtl(charSequence, 0, charSequence.length());
+        // The text's own direction.
+        boolean isRtl3 = textDirectionHeuristic.isRtl(charSequence, 0, charSequence.length());
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         boolean isRtl4 = (this.flags & 2) != 0;
         String str = "";
@@ -259,8 +261,8 @@ public final class BidiFormatter {
                 textDirectionHeuristic2 = TextDirectionHeuristicsCompat.LTR;
             }
             int length2 = charSequence.length();
-            TextDirectionHeuristicsCompat.TextDirectionHeuristicImpl textDirectionHeuristicImpl = (TextDirectionHeuristicsCompat.TextDirectionHeuristicImpl) textDirectionHeuristic2;
-            TextDirectionHeuristicsCompat.TextDirectionHeuristicImpl textDirectionHeuristicImpl2 = (TextDirectionHeuristicsCompat.TextDirectionHeuristicImpl) textDirectionHeuristicImpl;
+            TextDirectionHeuristicCompat textDirectionHeuristicImpl = textDirectionHeuristic2;
+            TextDirectionHeuristicCompat textDirectionHeuristicImpl2 = textDirectionHeuristicImpl;
             boolean isRtl5 = textDirectionHeuristicImpl2.isRtl(charSequence, 0, length2);
             String entryMark = "";
             // An LRM is added in an LTR context when the text is RTL or starts RTL, so its start
@@ -289,8 +291,8 @@ public final class BidiFormatter {
                 textDirectionHeuristic = TextDirectionHeuristicsCompat.LTR;
             }
             length = charSequence.length();
-            TextDirectionHeuristicsCompat.TextDirectionHeuristicImpl textDirectionHeuristicImpl3 = (TextDirectionHeuristicsCompat.TextDirectionHeuristicImpl) textDirectionHeuristic;
-            isRtl2 = ((TextDirectionHeuristicsCompat.TextDirectionHeuristicImpl) textDirectionHeuristicImpl3).isRtl(charSequence, 0, length);
+            TextDirectionHeuristicCompat textDirectionHeuristicImpl3 = textDirectionHeuristic;
+            isRtl2 = textDirectionHeuristicImpl3.isRtl(charSequence, 0, length);
             // Mirrors the entry mark, using the text's end so that following text is not pulled
             // into its run.
             if (!this.isRtl && (isRtl2 || getExitDirectionality(charSequence) == 1)) {

@@ -4,7 +4,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
-import reflection.TypeUtil;
+import com.google.gson.internal.$Gson$Types;
 
 public class TypeToken<T> {
    public final Class<? super T> rawType;
@@ -16,21 +16,21 @@ public class TypeToken<T> {
       if (superClass instanceof Class) {
          throw new RuntimeException("Missing type parameter.");
       } else {
-         this.type = TypeUtil.canonicalize(((ParameterizedType)superClass).getActualTypeArguments()[0]);
-         this.rawType = (Class<? super T>) TypeUtil.getRawType(this.type);
+         this.type = $Gson$Types.canonicalize(((ParameterizedType)superClass).getActualTypeArguments()[0]);
+         this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
          this.hash = this.type.hashCode();
       }
    }
 
    public TypeToken(Type type) {
-      this.type = TypeUtil.canonicalize((Type)Objects.requireNonNull(type));
-      this.rawType = (Class<? super T>) TypeUtil.getRawType(this.type);
+      this.type = $Gson$Types.canonicalize((Type)Objects.requireNonNull(type));
+      this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
       this.hash = this.type.hashCode();
    }
 
    @Override
    public final boolean equals(Object o) {
-      return o instanceof TypeToken && TypeUtil.equal(this.type, ((TypeToken)o).type);
+      return o instanceof TypeToken && $Gson$Types.equals(this.type, ((TypeToken)o).type);
    }
 
    @Override
@@ -40,6 +40,6 @@ public class TypeToken<T> {
 
    @Override
    public final String toString() {
-      return TypeUtil.typeToString(type);
+      return $Gson$Types.typeToString(type);
    }
 }

@@ -30,7 +30,7 @@ class ThreadedWaveformLoader : WaveformLoader {
     class LoadThread(val listener: WaveformLoader.LoadCallback?, val uri: Uri?, val duration: Long, val peakCount: Int) : Thread() {
 
         fun buildWaveform(audioDecoder: AudioDecoder, sampleCount: Long, peakCount: Int): WaveformData {
-            val channels = audioDecoder.decoder.getChannelCount()
+            val channels = audioDecoder.source.getChannelCount()
             val peaks = ArrayList<ArrayList<Float>>(channels)
             for (i in 0 until channels) {
                 peaks.add(i, ArrayList())
@@ -43,9 +43,9 @@ class ThreadedWaveformLoader : WaveformLoader {
             var channelPeaks: FloatArray? = floatArrayOf(0f)
 
             while (!this.isInterrupted() && currentSample < sampleCount && channelPeaks != null) {
-                audioDecoder.decoder.seekTo(currentSample.toInt())
-                val sampleRate = audioDecoder.decoder.getSampleRate()
-                val channels = audioDecoder.decoder.getChannelCount()
+                audioDecoder.source.seekTo(currentSample.toInt())
+                val sampleRate = audioDecoder.source.getSampleRate()
+                val channels = audioDecoder.source.getChannelCount()
                 channelPeaks = FloatArray(channels)
                 // Each peak reads at most 30 ms of audio. For example, 60000 over 100 peaks is
                 // 600, capped to 30.
@@ -53,7 +53,7 @@ class ThreadedWaveformLoader : WaveformLoader {
                 var currentTime = 0f
                 var chunk: ShortArray? = null
                 while (!isInterrupted && currentTime < currentDuration) {
-                    chunk = audioDecoder.decoder.readSamples()
+                    chunk = audioDecoder.source.readSamples()
                     if (chunk == null) {
                         break
                     }
@@ -145,7 +145,7 @@ class ThreadedWaveformLoader : WaveformLoader {
                 listener?.onError()
             } finally {
                 // The decoder is released on success and on failure.
-                audioDecoder?.decoder?.release()
+                audioDecoder?.source?.release()
             }
         }
     }

@@ -10,7 +10,7 @@ interface WaveformLoader {
     fun start2(uri: Uri?, duration: Long, peakCount: Int)
 
     interface LoadCallback {
-        fun onLoaded(waveform: WaveformData?)
+        fun onLoaded(waveform: WaveformData)
         fun onError()
     }
 }

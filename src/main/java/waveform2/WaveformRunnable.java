@@ -16,7 +16,7 @@ public final class WaveformRunnable implements Runnable {
    public final void run() {
       WaveformLoader.LoadCallback callback = null;
       if (!this.owner.isInterrupted()) {
-         callback = this.owner.listener;
+         callback = this.owner.getListener();
          if (callback != null) {
             callback.onLoaded(this.waveformData);
          }

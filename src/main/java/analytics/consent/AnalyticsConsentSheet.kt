@@ -20,7 +20,7 @@ import app.oblanex.AnalyticsSheetBinding
 import app.oblanex.FirmwareParser
 import app.main.MainTabsFragment
 import app.motiv.callbacks.OwnerClickListener
-import app.preferences.PreferenceHelper
+import prefs.PreferenceHelper
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -32,22 +32,22 @@ class AnalyticsConsentSheet constructor(
     mTabFragment: MainTabsFragment,
     private val analyticsEnabled: Boolean
 ) : BottomSheetDialogFragment() {
-    private val tabFragment: MainTabsFragment = mTabFragment
-    private var binding: AnalyticsSheetBinding? = null
+    @JvmField val tabFragment: MainTabsFragment = mTabFragment
+    @JvmField var binding: AnalyticsSheetBinding? = null
     /**
      * Index 0 holds the unselected color and index 1 the highlighted one; filled by
      * initTextColors.
      */
-    private val textColors = arrayOfNulls<ColorStateList?>(2)
+    @JvmField val textColors = arrayOfNulls<ColorStateList?>(2)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return BottomSheetDialog(s0(), b0).apply {
+        return BottomSheetDialog(requireContext(), theme).apply {
             setOnShowListener(BottomSheetShowListener(owner = this@AnalyticsConsentSheet))
         }
     }
 
     fun updateRadioButtons(context: Context) {
-        // Requires onCreateView to have run; the binding is cleared again in Z.
+        // Requires onCreateView to have run; the binding is cleared again in onDestroy.
         val binding = this.binding!!
         val preferences = PreferenceHelper.getDefaultSharedPreferences(context)
         // A missing preference counts as opted in, so sharing is preselected.
@@ -71,9 +71,9 @@ class AnalyticsConsentSheet constructor(
 
     fun initTextColors() {
         textColors[0] = ColorStateList.valueOf(
-            s0().getColor(com.galrera.motiv.R.color.color_text_primary))
+            requireContext().getColor(com.galrera.motiv.R.color.color_text_primary))
         textColors[1] = ColorStateList.valueOf(
-            s0().getColor(com.galrera.motiv.R.color.color_app_branded))
+            requireContext().getColor(com.galrera.motiv.R.color.color_app_branded))
     }
 
     override fun onCreateView(
@@ -127,9 +127,9 @@ class AnalyticsConsentSheet constructor(
         initTextColors()
         val privacyPolicySpan = PrivacyPolicySpan(fragment = this)
         val cookiePolicySpan = CookiePolicySpan(fragment = this)
-        val privacyString = K().getString(com.galrera.motiv.R.string.txt_privacy_policy_title)
-        val cookiesString = K().getString(com.galrera.motiv.R.string.txt_cookie_policy_title)
-        val textString = K().getString(com.galrera.motiv.R.string.txt_analytics_prompt)
+        val privacyString = resources.getString(com.galrera.motiv.R.string.txt_privacy_policy_title)
+        val cookiesString = resources.getString(com.galrera.motiv.R.string.txt_cookie_policy_title)
+        val textString = resources.getString(com.galrera.motiv.R.string.txt_analytics_prompt)
 
         // The prompt takes the two policy titles as format arguments, and those titles then become
         // the link targets.
@@ -161,7 +161,7 @@ class AnalyticsConsentSheet constructor(
         // none is preselected.
         if (analyticsEnabled) {
             binding.doneButton.isEnabled = true
-            updateRadioButtons(context = r0().applicationContext)
+            updateRadioButtons(context = requireActivity().applicationContext)
             binding.doneButton.isEnabled = true
             binding.doneButton.alpha = 1.0f
         }
@@ -170,8 +170,8 @@ class AnalyticsConsentSheet constructor(
         return binding.root
     }
 
-    override fun Z() {
-        super.Z()
+    override fun onDestroy() {
+        super.onDestroy()
         // Drops the binding so it no longer holds the views after this call.
         binding = null
     }

@@ -15,12 +15,12 @@ public class AnalyticsManager {
   static {
     // Creates the shared instance only if none exists yet, so static init and initialize use the
     // same object.
-    if (AnalyticsTrackerImpl.instance == null) {
-      AnalyticsTrackerImpl.instance = new AnalyticsTrackerImpl();
+    if (analytics.consent.AnalyticsTracker.instance == null) {
+      analytics.consent.AnalyticsTracker.instance = new analytics.consent.AnalyticsTracker();
     }
     // The tracker points at the real instance from class load, but it is not started until
     // initialize runs.
-    tracker = AnalyticsTrackerImpl.instance;
+    tracker = analytics.consent.AnalyticsTracker.instance;
     initialized = false;
   }
 
@@ -28,10 +28,10 @@ public class AnalyticsManager {
    * Sets the real tracker, initializes it on first use and optionally starts a session.
    */
   public static void initialize(Context context, boolean startSession) {
-    if (AnalyticsTrackerImpl.instance == null) {
-      AnalyticsTrackerImpl.instance = new AnalyticsTrackerImpl();
+    if (analytics.consent.AnalyticsTracker.instance == null) {
+      analytics.consent.AnalyticsTracker.instance = new analytics.consent.AnalyticsTracker();
     }
-    AnalyticsTrackerImpl instance = AnalyticsTrackerImpl.instance;
+    analytics.consent.AnalyticsTracker instance = analytics.consent.AnalyticsTracker.instance;
     // Reassigning here undoes an earlier switch to NoOpAnalyticsTracker.
     tracker = instance;
     if (!initialized) {
@@ -56,21 +56,21 @@ public class AnalyticsManager {
      */
     void enableAdvertising();
 
-    void disableAdvertising();
+    void disableAdvertising(boolean maximized);
 
     void enableDebugLogging();
 
-    void disableDebugLogging();
+    void logRemoveArtwork();
 
-    void setLogging(boolean enabled);
+    void setDryRun(boolean enabled);
 
     void markInstalled();
 
-    void setUserProperty(String key, String value);
+    void logStart(String accessoryName, String packageVersion);
 
     void start();
 
-    void resumeTracking();
+    void trackDeviceScreen();
 
     void stop();
 
@@ -78,17 +78,17 @@ public class AnalyticsManager {
 
     void reset();
 
-    void setScreenName(String screenName);
+    void onValueChanged(String value);
 
-    void setReferrer(String referrer);
+    void trackPresetSaved(String mode);
 
     void trackScreenView(String screenName);
 
-    void trackEventValue(String category, boolean nonInteraction, String label, float value);
+    void logDeviceInfo(String accessoryName, boolean inputMonitor, String packageVersion, float gain);
 
     void trackException(String name, String message, String details);
 
-    void trackAdImpression(String adUnit, String network, String format, String placement);
+    void logResult(String status, String accessoryName, String previousVersion, String newPackageVersion);
 
     void setDebugMode(boolean enabled);
 
@@ -100,11 +100,11 @@ public class AnalyticsManager {
 
     void onUpdate();
 
-    void onLowMemory();
+    void trackRecordScreen();
 
-    void onBackground();
+    void trackSettingsScreen();
 
-    void onShutdown();
+    void onAppBackground();
 
     void trackDimension(int index, int value);
 
@@ -114,24 +114,24 @@ public class AnalyticsManager {
 
     void startSession();
 
-    void endSession();
+    void trackMyRecordingsScreen();
 
     void trackRegistration(String method);
 
-    void trackCheckout(
-        String transactionId, String affiliation, String revenue, String tax, boolean onSale, String coupon, String paymentMethod, boolean isNewUser, String step, String email);
+    void logRecordingSettings(
+        String accessoryName, String boost, String bitDepthSampleRate, String stereoWidth, boolean dspLock, String monitorMix, String highPassFilter, boolean limiter, String compressor, String misc);
 
     void trackAddToCart(String transactionId, String name, String sku, String category);
 
-    void trackPurchase(
-        String transactionId, float revenue, boolean onSale, long shippingCost, String affiliation, String currency, int step, String coupon);
+    void trackRecordingStopped(
+        String accessoryName, float gain, boolean inputMonitor, long durationSeconds, String bitDepthSampleRate, String mode, int pauses, String packageVersion);
 
-    void trackTransaction(
-        String transactionId, String affiliation, String currency, String revenue, String shipping, String step, int quantity, String coupon);
+    void trackMicSettings(
+        String accessoryName, String mode, String micPosition, String tone, String eq, String limiter, int monitorMix, String compressor);
 
     void trackSearch(String term);
 
-    void trackTutorial(String action);
+    void trackPresetApplied(String mode);
 
     void trackLevelUp(String level, int score, int playtime, int attempts);
 
@@ -139,9 +139,9 @@ public class AnalyticsManager {
 
     void trackShare(String platform, String contentType, String id, String action, boolean success);
 
-    void trackOpenUrl(String url);
+    void logConversion(String format);
 
-    void setCampaignSource(String source, String medium);
+    void onHardwareModeChanged(String accessoryName, String mode);
 
     void setAppVersion(String version);
 
@@ -151,19 +151,19 @@ public class AnalyticsManager {
 
     void setSampleRate(int rate);
 
-    void setDispatchInterval(int interval);
+    void logGainChange(int level);
 
     void setLocationEnabled(boolean enabled);
 
-    void setAnonymizeIp(boolean enabled);
+    void logArtworkRemoved(boolean success);
 
-    void setOptOut(boolean optOut);
+    void pause();
 
     void setCrashReportingEnabled(boolean enabled);
 
-    void setCustomDimension(String name, String value);
+    void logThemeChange(String theme, String systemTheme);
 
-    void setTrackingActive(boolean isActive);
+    void logArtworkAdded(boolean success);
 
     void flush();
 
@@ -183,8 +183,8 @@ public class AnalyticsManager {
 
     void trackTiming(String category, String eventName);
 
-    void trackAppOpen();
+    void logRecentlyDeletedOpened();
 
-    void trackAppClose();
+    void logChangeArtwork();
   }
 }

@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import app.prefs.PreferenceHelper;
+import prefs.PreferenceHelper;
 
 import java.util.Objects;
 
@@ -33,14 +33,14 @@ public final class AnalyticsOptInListener implements RadioGroup.OnCheckedChangeL
       ((RadioButton) Objects.requireNonNull(sheet.binding).radioDontShare)
           .setButtonTintList(sheet.textColors[0]);
       // Opted in: store the choice and start analytics
-      SharedPreferences.Editor editor = PreferenceHelper.getPreferences(sheet.w()).edit();
+      SharedPreferences.Editor editor = PreferenceHelper.getPreferences(sheet.getContext()).edit();
       // The same key is written false on opt-out. apply updates memory at once and writes to disk
       // later.
       editor.putBoolean("prefsCheckboxSendAnalytics", true);
       editor.apply();
       // Passing true starts a session on every opt-in. It also reinstates the real tracker if an
       // earlier opt-out replaced it.
-      AnalyticsManager.initialize(sheet.w(), true);
+      AnalyticsManager.initialize(sheet.getContext(), true);
     } else {
       ((RadioButton) Objects.requireNonNull(sheet.binding).radioShare)
           .setTextColor(sheet.textColors[0]);
@@ -51,18 +51,18 @@ public final class AnalyticsOptInListener implements RadioGroup.OnCheckedChangeL
       ((RadioButton) Objects.requireNonNull(sheet.binding).radioDontShare)
           .setButtonTintList(sheet.textColors[1]);
       // Opted out: store the choice, clear the tracker and switch to a no-op one
-      SharedPreferences.Editor editor = PreferenceHelper.getPreferences(sheet.w()).edit();
+      SharedPreferences.Editor editor = PreferenceHelper.getPreferences(sheet.getContext()).edit();
       editor.putBoolean("prefsCheckboxSendAnalytics", false);
       editor.apply();
       // Must run before the swap below. Afterwards the tracker is the no-op, whose
       // clearTrackingData does nothing.
       AnalyticsManager.tracker.clearTrackingData();
-      // Only this reference changes. AnalyticsTrackerImpl.instance is kept, and
+      // Only this reference changes. analytics.consent.AnalyticsTracker.instance is kept, and
       // AnalyticsManager.initialize puts it back.
       AnalyticsManager.tracker = new NoOpAnalyticsTracker();
     }
-    ((Button) Objects.requireNonNull(sheet.binding).confirmButton).setEnabled(true);
-    ((Button) Objects.requireNonNull(sheet.binding).confirmButton).setAlpha(1.0F);
+    ((Button) Objects.requireNonNull(sheet.binding).doneButton).setEnabled(true);
+    ((Button) Objects.requireNonNull(sheet.binding).doneButton).setAlpha(1.0F);
   }
 
   public AnalyticsOptInListener(AnalyticsConsentSheet analyticsConsentSheet) {

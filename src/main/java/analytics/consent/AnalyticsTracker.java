@@ -6,20 +6,18 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import androidx.appcompat.widget.y_2;
+import analytics.Callback;
+import analytics.ClassMatchBase;
+import analytics.FlurryEventResult;
+import analytics2.AgentExecutor;
+import analytics2.AgentSettings;
+import analytics2.AnalyticsAgent;
+import analytics2.ApiKeyConfig;
+import analytics2.AppUtils;
+import analytics2.EventType;
+import analytics2.ProviderHub;
 
-import analytics2.a6;
-import d1.a_2$b;
-import d1.a_2$d;
-import d1.a_2$e;
-import d1.a_2$f;
-import d1.a_2$g;
-import analytics2.j6;
-import analytics2.o2_2;
-import analytics2.s4_2;
-import analytics2.x3_2;
-
-import f1.j_2;
+import logging.Logger;
 
 import config.FeatureGate;
 
@@ -33,7 +31,7 @@ import java.util.TreeMap;
  * Each override sends one fixed event name, sometimes with string parameters. The event string,
  * not the method name, is what identifies the record, so find callers by the event they expect.
  */
-public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b_2 {
+public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, Callback {
     public static AnalyticsTracker instance;
 
     @Override
@@ -42,7 +40,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void endSession() {
+    public void trackMyRecordingsScreen() {
         logEvent("My Recordings Tab");
     }
 
@@ -62,7 +60,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void trackCheckout(String accessoryName, String boost, String bitDepthSampleRate, String stereoWidth, boolean dspLock, String monitorMix, String highPassFilter, boolean limiter, String compressor, String misc) {
+    public void logRecordingSettings(String accessoryName, String boost, String bitDepthSampleRate, String stereoWidth, boolean dspLock, String monitorMix, String highPassFilter, boolean limiter, String compressor, String misc) {
         // This event already has 10 parameters, the most logEventWithParams passes on. TreeMap
         // sorts keys with '+' first, then uppercase, then lowercase, so "limiter" sorts last. An
         // 11th key would cost "limiter", or the new key itself if that sorts later.
@@ -81,7 +79,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void trackEventValue(String accessoryName, boolean inputMonitor, String packageVersion, float gain) {
+    public void logDeviceInfo(String accessoryName, boolean inputMonitor, String packageVersion, float gain) {
         TreeMap params = new TreeMap();
         params.put("Input Monitor", inputMonitor ? "Yes" : "No");
         params.put("Accessory Name", accessoryName);
@@ -98,7 +96,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void trackOpenUrl(String format) {
+    public void logConversion(String format) {
         TreeMap params = new TreeMap();
         params.put("format", format);
         logEventWithParams("Convert Recording", params);
@@ -123,7 +121,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void trackPurchase(String accessoryName, float gain, boolean inputMonitor, long durationSeconds, String bitDepthSampleRate, String mode, int pauses, String packageVersion) {
+    public void trackRecordingStopped(String accessoryName, float gain, boolean inputMonitor, long durationSeconds, String bitDepthSampleRate, String mode, int pauses, String packageVersion) {
         TreeMap params = new TreeMap();
         params.put("Accessory Name", accessoryName);
         params.put("Input Monitor", inputMonitor ? "Yes" : "No");
@@ -139,7 +137,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void trackTransaction(String accessoryName, String mode, String micPosition, String tone, String eq, String limiter, int monitorMix, String compressor) {
+    public void trackMicSettings(String accessoryName, String mode, String micPosition, String tone, String eq, String limiter, int monitorMix, String compressor) {
         TreeMap params = new TreeMap();
         params.put("Accessory Name", accessoryName);
         params.put("MODE", mode);
@@ -182,17 +180,17 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void resumeTracking() {
+    public void trackDeviceScreen() {
         logEvent("Motiv Settings Tab");
     }
 
     @Override
-    public void onAppForeground() {
+    public void logRecentlyDeletedOpened() {
         logEvent("Recently Deleted Folder Viewed");
     }
 
     @Override
-    public void trackCompletedFirmwareUpdate(String status, String accessoryName, String previousVersion, String newPackageVersion) {
+    public void logResult(String status, String accessoryName, String previousVersion, String newPackageVersion) {
         TreeMap params = new TreeMap();
         params.put("Status", status);
         params.put("Accessory name", accessoryName);
@@ -231,7 +229,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void onArtworkRemoved(boolean success) {
+    public void logArtworkRemoved(boolean success) {
         TreeMap params = new TreeMap();
         if (success) {
             params.put("Success", "yes");
@@ -242,14 +240,14 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void onCustomPresetApplied(String mode) {
+    public void trackPresetApplied(String mode) {
         TreeMap params = new TreeMap();
         params.put("Mode", mode);
         logEventWithParams("Custom Preset Applied", params);
     }
 
     @Override
-    public void onChangeArtworkTapped() {
+    public void logChangeArtwork() {
         logEvent("Action: More: Change artwork tapped");
     }
 
@@ -262,11 +260,11 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
      * the caller is not told.
      */
     public final void logEvent(String eventName) {
-        c1.c_2 kFlurryEventFailed = c1.c_2.kFlurryEventFailed;
+        FlurryEventResult kFlurryEventFailed = FlurryEventResult.kFlurryEventFailed;
         if (FeatureGate.isEnabled()) {
-            d1.a_2 agent = d1.a_2.m();
+            AnalyticsAgent agent = AnalyticsAgent.getInstance();
             Map<String, String> emptyParams = Collections.emptyMap();
-            agent.l(eventName, x3_2.a_2.CUSTOM, emptyParams, false, false);
+            agent.logEvent(eventName, EventType.CUSTOM, emptyParams, false, false);
         }
     }
 
@@ -287,12 +285,12 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
                 map.remove(keys[size - 1]);
             }
         }
-        c1.c_2 kFlurryEventFailed = c1.c_2.kFlurryEventFailed;
+        FlurryEventResult kFlurryEventFailed = FlurryEventResult.kFlurryEventFailed;
         // The gate is checked after truncation, so the warning is still logged when sending is
         // off.
         if (FeatureGate.isEnabled()) {
-            d1.a_2 agent = d1.a_2.m();
-            agent.l(eventName, x3_2.a_2.CUSTOM, map, false, false);
+            AnalyticsAgent agent = AnalyticsAgent.getInstance();
+            agent.logEvent(eventName, EventType.CUSTOM, map, false, false);
         }
     }
 
@@ -310,12 +308,12 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void disableDebugLogging() {
+    public void logRemoveArtwork() {
         logEvent("Action: More: Remove artwork tapped");
     }
 
     @Override
-    public void setUserProperty(String accessoryName, String packageVersion) {
+    public void logStart(String accessoryName, String packageVersion) {
         TreeMap params = new TreeMap();
         params.put("Accessory name", accessoryName);
         params.put("Package version", packageVersion);
@@ -323,7 +321,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void enableAdvertising() {
+    public void trackSettingsScreen() {
         logEvent("App Settings Tab");
     }
 
@@ -349,7 +347,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void setScreenName(String message) {
+    public void trackError(String message) {
         TreeMap params = new TreeMap();
         params.put("Message", message);
         logEventWithParams("Error", params);
@@ -376,7 +374,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void setCustomDimension(String theme, String systemTheme) {
+    public void logThemeChange(String theme, String systemTheme) {
         TreeMap params = new TreeMap();
         params.put("Theme", theme);
         params.put("System Theme", systemTheme);
@@ -384,7 +382,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void onLowMemory() {
+    public void trackRecordScreen() {
         logEvent("Recording Tab");
     }
 
@@ -397,7 +395,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void onShutdown() {
+    public void onLaunch() {
         logEvent("About: Report Problem");
     }
 
@@ -407,7 +405,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void setReferrer(String mode) {
+    public void trackPresetSaved(String mode) {
         TreeMap params = new TreeMap();
         params.put("Mode", mode);
         logEventWithParams("Custom Preset Saved", params);
@@ -423,12 +421,12 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void onBackground() {
+    public void enableAdvertising() {
         logEvent("About: Show Privacy Policy");
     }
 
     @Override
-    public void setTrackingActive(boolean success) {
+    public void logArtworkAdded(boolean success) {
         TreeMap params = new TreeMap();
         if (success) {
             params.put("Success", "yes");
@@ -522,7 +520,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
     }
 
     @Override
-    public void setDispatchInterval(int level) {
+    public void logGainChange(int level) {
         TreeMap params = new TreeMap();
         params.put("Level", Integer.toString(level));
     }
@@ -540,12 +538,12 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
 
     /**
      * Sets up the Flurry agent, but only when FeatureGate is on. Otherwise nothing is set up, and
-     * later events are dropped by the same gate. It runs only once: a call after the flag d1.a_2.j
-     * is set just logs and returns.
+     * later events are dropped by the same gate. It runs only once: a call after the flag
+     * AnalyticsAgent.initialized is set just logs and returns.
      */
     public void initAnalytics(Context context) {
         Log.i("Motiv", "Release version in use.");
-        ArrayList<c1.d> modules = new ArrayList<>();
+        ArrayList<ClassMatchBase> modules = new ArrayList<>();
         if (FeatureGate.isEnabled()) {
             // An empty key fails fast with IllegalArgumentException, before any agent state is
             // touched.
@@ -554,68 +552,69 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, c1.b
             }
             // The application context is stored rather than the one passed in, so a short-lived
             // Activity passed by the caller is not retained in a static field.
-            a6.a = context.getApplicationContext();
-            y_2.b().b = "YOUR_FLURRY_API_KEY";
-            d1.a_2 agent = d1.a_2.m();
+            AppUtils.appContext = context.getApplicationContext();
+            ApiKeyConfig.getInstance().apiKey = "YOUR_FLURRY_API_KEY";
+            AnalyticsAgent agent = AnalyticsAgent.getInstance();
             // A repeat call logs and skips the whole setup instead of running it a second time.
-            if (d1.a_2.j.get()) {
-                j_2.b(2, "FlurryAgentImpl", "Invalid call to Init. Flurry is already initialized");
+            if (AnalyticsAgent.initialized.get()) {
+                Logger.log(2, "FlurryAgentImpl", "Invalid call to Init. Flurry is already initialized");
             } else {
-                j_2.b(2, "FlurryAgentImpl", "Initializing Flurry SDK");
-                if (d1.a_2.j.get()) {
-                    j_2.b(2, "FlurryAgentImpl", "Overridden call to register. Flurry is already initialized");
+                Logger.log(2, "FlurryAgentImpl", "Initializing Flurry SDK");
+                if (AnalyticsAgent.initialized.get()) {
+                    Logger.log(2, "FlurryAgentImpl", "Overridden call to register. Flurry is already initialized");
                 }
-                agent.i = modules;
-                o2_2.a();
-                agent.f(new a_2$d(agent, context, modules));
+                agent.modules = modules;
+                AgentExecutor.start();
+                agent.post(new AnalyticsAgent.ModuleSetup(agent, context, modules));
                 // Lazily create the shared settings instance
-                s4_2 settings;
-                // The class lock makes concurrent callers share one s4_2 instance instead of each
-                // creating its own.
-                synchronized (s4_2.class) {
-                    if (s4_2.p == null) {
-                        s4_2.p = new s4_2();
+                AgentSettings settings;
+                // The class lock makes concurrent callers share one AgentSettings instance instead of
+                // each creating its own.
+                synchronized (AgentSettings.class) {
+                    if (AgentSettings.instance == null) {
+                        AgentSettings.instance = new AgentSettings();
                     }
-                    settings = s4_2.p;
+                    settings = AgentSettings.instance;
                 }
-                j6 hub = j6.a();
-                // Settings are copied into the hub only when j6.a() returns non-null. With a null
-                // hub this step is skipped, but the calls further down still use j6.a() directly.
+                ProviderHub hub = ProviderHub.getInstance();
+                // Settings are copied into the hub only when ProviderHub.getInstance() returns non-null.
+                // With a null hub this step is skipped, but the calls further down still use
+                // ProviderHub.getInstance() directly.
                 if (hub != null) {
-                    hub.a.l(settings.g);
-                    hub.b.l(settings.h);
-                    hub.c.l(settings.e);
-                    hub.d.l(settings.f);
-                    hub.e.l(settings.k);
-                    hub.f.l(settings.c);
-                    hub.g.l(settings.d);
-                    hub.h.l(settings.j);
-                    hub.i.l(settings.a);
-                    hub.j.l(settings.i);
-                    hub.k.l(settings.b);
-                    hub.l.l(settings.l);
-                    hub.n.l(settings.m);
-                    hub.o.l(settings.n);
-                    hub.p.l(settings.o);
+                    hub.setting7.set(settings.setting7);
+                    hub.setting8.set(settings.setting8);
+                    hub.setting5.set(settings.setting5);
+                    hub.setting6.set(settings.setting6);
+                    hub.setting11.set(settings.setting11);
+                    hub.setting3.set(settings.setting3);
+                    hub.setting4.set(settings.setting4);
+                    hub.setting10.set(settings.setting10);
+                    hub.setting1.set(settings.setting1);
+                    hub.setting9.set(settings.setting9);
+                    hub.setting2.set(settings.setting2);
+                    hub.setting12.set(settings.setting12);
+                    hub.setting13.set(settings.setting13);
+                    hub.setting14.set(settings.setting14);
+                    hub.setting15.set(settings.setting15);
                 }
-                y_2 config = y_2.b();
-                // An empty config.a falls back to config.b, which was set to the API key above.
-                if (TextUtils.isEmpty((String) config.a)) {
-                    config.a = (String) config.b;
+                ApiKeyConfig config = ApiKeyConfig.getInstance();
+                // An empty config.key falls back to config.apiKey, which was set to the API key above.
+                if (TextUtils.isEmpty((String) config.key)) {
+                    config.key = (String) config.apiKey;
                 }
-                j6.a().i.a();
-                j6.a().f.k = true;
-                j_2.b = true;
-                j_2.c = 5;
-                // These four tasks are handed to agent.f in this order, after the settings copy.
+                ProviderHub.getInstance().setting1.markReady();
+                ProviderHub.getInstance().setting3.ready = true;
+                Logger.enabled = true;
+                Logger.level = 5;
+                // These four tasks are handed to agent.post in this order, after the settings copy.
                 // Keep the order when adding to it.
-                agent.f(new a_2$b(agent, 10000L, this));
-                agent.f(new a_2$g(agent, true, false));
-                agent.f(new a_2$e(agent, 0, context));
-                agent.f(new a_2$f(agent, false));
+                agent.post(new AnalyticsAgent.SessionSetup(agent, 10000L, this));
+                agent.post(new AnalyticsAgent.CrashReportingSetup(agent, true, false));
+                agent.post(new AnalyticsAgent.PerformanceSetup(agent, 0, context));
+                agent.post(new AnalyticsAgent.BackgroundSessionSetup(agent, false));
                 // The flag is set only after every step above has run. A throw part way leaves it
                 // false, and the next call repeats the setup.
-                d1.a_2.j.set(true);
+                AnalyticsAgent.initialized.set(true);
             }
         }
     }

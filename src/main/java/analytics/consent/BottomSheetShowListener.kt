@@ -26,8 +26,8 @@ class BottomSheetShowListener constructor(val owner: AnalyticsConsentSheet) :
             params.height = ViewGroup.LayoutParams.MATCH_PARENT
             // The params are assigned back so the view picks up the changed height.
             bottomSheet.layoutParams = params
-            sheetBehavior.D(BottomSheetBehavior.STATE_EXPANDED)
-            sheetBehavior.E = false
+            sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+            sheetBehavior.skipCollapsed = false
         }
     }
 }

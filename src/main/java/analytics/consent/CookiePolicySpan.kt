@@ -21,10 +21,10 @@ class CookiePolicySpan constructor(
     override fun onClick(view: View) {
         val to = Intent(
             Intent.ACTION_VIEW,
-            Uri.parse(fragment.K().getString(com.galrera.motiv.R.string.cookie_policy_url))
+            Uri.parse(fragment.resources.getString(com.galrera.motiv.R.string.cookie_policy_url))
         )
         try {
-            fragment.w()!!.startActivity(
+            fragment.context!!.startActivity(
                 to,
                 null
             )
@@ -36,6 +36,6 @@ class CookiePolicySpan constructor(
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
         // Replaces the default link color with the branded color.
-        ds.color = fragment.w()!!.getColor(com.galrera.motiv.R.color.color_app_branded)
+        ds.color = fragment.context!!.getColor(com.galrera.motiv.R.color.color_app_branded)
     }
 }

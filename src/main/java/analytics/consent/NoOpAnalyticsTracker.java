@@ -16,22 +16,22 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
   public void enableAdvertising() {}
 
   @Override
-  public void disableAdvertising() {}
+  public void disableAdvertising(boolean maximized) {}
 
   @Override
   public void enableDebugLogging() {}
 
   @Override
-  public void disableDebugLogging() {}
+  public void logRemoveArtwork() {}
 
   @Override
-  public void setLogging(boolean enabled) {}
+  public void setDryRun(boolean enabled) {}
 
   @Override
   public void markInstalled() {}
 
   @Override
-  public void setUserProperty(String key, String value) {}
+  public void logStart(String key, String value) {}
 
   /**
    * Never reached from AnalyticsManager.initialize, which points tracker back at the real instance
@@ -41,7 +41,7 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
   public void start() {}
 
   @Override
-  public void resumeTracking() {}
+  public void trackDeviceScreen() {}
 
   @Override
   public void stop() {}
@@ -53,22 +53,22 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
   public void reset() {}
 
   @Override
-  public void setScreenName(String screenName) {}
+  public void onValueChanged(String screenName) {}
 
   @Override
-  public void setReferrer(String referrer) {}
+  public void trackPresetSaved(String referrer) {}
 
   @Override
   public void trackScreenView(String screenName) {}
 
   @Override
-  public void trackEventValue(String category, boolean forceNewSession, String label, float value) {}
+  public void logDeviceInfo(String category, boolean forceNewSession, String label, float value) {}
 
   @Override
   public void trackException(String name, String message, String details) {}
 
   @Override
-  public void trackAdImpression(String adUnit, String network, String format, String placement) {}
+  public void logResult(String adUnit, String network, String format, String placement) {}
 
   @Override
   public void setDebugMode(boolean enabled) {}
@@ -86,13 +86,13 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
   public void onUpdate() {}
 
   @Override
-  public void onLowMemory() {}
+  public void trackRecordScreen() {}
 
   @Override
-  public void onBackground() {}
+  public void trackSettingsScreen() {}
 
   @Override
-  public void onShutdown() {}
+  public void onAppBackground() {}
 
   /**
    * Parameter names differ from the interface. Callers bind by position, so the interface's order
@@ -119,7 +119,7 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
   public void startSession() {}
 
   @Override
-  public void endSession() {}
+  public void trackMyRecordingsScreen() {}
 
   @Override
   public void trackRegistration(String method) {}
@@ -129,7 +129,7 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
    * interface's order.
    */
   @Override
-  public void trackCheckout(
+  public void logRecordingSettings(
       String transactionId,
       String affiliation,
       String revenue,
@@ -145,7 +145,7 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
   public void trackAddToCart(String transactionId, String name, String sku, String category) {}
 
   @Override
-  public void trackPurchase(
+  public void trackRecordingStopped(
       String transactionId,
       float revenue,
       boolean onSale,
@@ -156,7 +156,7 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
       String coupon) {}
 
   @Override
-  public void trackTransaction(
+  public void trackMicSettings(
       String transactionId,
       String affiliation,
       String currency,
@@ -170,7 +170,7 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
   public void trackSearch(String name) {}
 
   @Override
-  public void trackTutorial(String category) {}
+  public void trackPresetApplied(String category) {}
 
   @Override
   public void trackLevelUp(String name, int level, int score, int type) {}
@@ -182,10 +182,10 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
   public void trackShare(String network, String type, String label, String action, boolean nonInteraction) {}
 
   @Override
-  public void trackOpenUrl(String url) {}
+  public void logConversion(String url) {}
 
   @Override
-  public void setCampaignSource(String source, String medium) {}
+  public void onHardwareModeChanged(String source, String medium) {}
 
   @Override
   public void setAppVersion(String version) {}
@@ -200,28 +200,28 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
   public void setSampleRate(int rate) {}
 
   @Override
-  public void setDispatchInterval(int interval) {}
+  public void logGainChange(int interval) {}
 
   @Override
   public void setLocationEnabled(boolean enabled) {}
 
   @Override
-  public void setAnonymizeIp(boolean enabled) {}
+  public void logArtworkRemoved(boolean enabled) {}
 
   /**
    * Empty like the rest. Opting out is done by installing this class, not by calling setOptOut.
    */
   @Override
-  public void setOptOut(boolean enabled) {}
+  public void pause() {}
 
   @Override
   public void setCrashReportingEnabled(boolean enabled) {}
 
   @Override
-  public void setCustomDimension(String name, String value) {}
+  public void logThemeChange(String name, String value) {}
 
   @Override
-  public void setTrackingActive(boolean active) {}
+  public void logArtworkAdded(boolean active) {}
 
   @Override
   public void flush() {}
@@ -239,7 +239,7 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
    * Comes from Callback rather than AnalyticsTracker.
    */
   @Override
-  public void setReady() {}
+  public void onDone() {}
 
   @Override
   public void clearUserId() {}
@@ -257,8 +257,8 @@ public class NoOpAnalyticsTracker implements AnalyticsManager.AnalyticsTracker, 
   public void trackTiming(String category, String eventName) {}
 
   @Override
-  public void trackAppOpen() {}
+  public void logRecentlyDeletedOpened() {}
 
   @Override
-  public void trackAppClose() {}
+  public void logChangeArtwork() {}
 }

@@ -21,10 +21,10 @@ class PrivacyPolicySpan constructor(
     override fun onClick(view: View) {
         val to = Intent(
             Intent.ACTION_VIEW,
-            Uri.parse(fragment.K().getString(com.galrera.motiv.R.string.privacy_policy_url_link))
+            Uri.parse(fragment.resources.getString(com.galrera.motiv.R.string.privacy_policy_url_link))
         )
         try {
-            fragment.w()!!.startActivity(
+            fragment.context!!.startActivity(
                 to,
                 null
             )
@@ -36,6 +36,6 @@ class PrivacyPolicySpan constructor(
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
         // Replaces the default link color with the branded color.
-        ds.color = fragment.w()!!.getColor(com.galrera.motiv.R.color.color_app_branded)
+        ds.color = fragment.context!!.getColor(com.galrera.motiv.R.color.color_app_branded)
     }
 }

@@ -4,9 +4,9 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import tabSelectedListener.PathAccelerateInterpolator;
-import tabSelectedListener.PathDecelerateInterpolator;
-import tabSelectedListener.StandardInterpolator;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 /**
  * Utility class that provides helpers and constants for animations.
@@ -17,11 +17,11 @@ public class AnimationUtils {
      * Shared interpolator instances, so animations can reuse them instead of allocating their own.
      */
     public static final TimeInterpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
-    public static final TimeInterpolator STANDARD_INTERPOLATOR = new StandardInterpolator();
+    public static final TimeInterpolator STANDARD_INTERPOLATOR = new FastOutSlowInInterpolator();
     public static final TimeInterpolator ACCELERATE_PATH_INTERPOLATOR =
-            new PathAccelerateInterpolator();
+            new FastOutLinearInInterpolator();
     public static final TimeInterpolator DECELERATE_PATH_INTERPOLATOR =
-            new PathDecelerateInterpolator();
+            new LinearOutSlowInInterpolator();
     public static final TimeInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
     /**

@@ -32,6 +32,6 @@ public final class ArtworkSetTask implements Runnable {
         Objects.requireNonNull(fragment);
         ((ArtworkCallback) callback).setArtwork(bitmap);
         AnalyticsManager.tracker.logArtworkAdded(fragment.pickerPending);
-        fragment.t().runOnUiThread(new MainUiTask(fragment, 1));
+        fragment.getActivity().runOnUiThread(new MainUiTask(fragment, 1));
     }
 }

@@ -33,7 +33,7 @@ public final class ArtworkUpdateTask implements Runnable {
         String path = MediaStoreUtils.getFilePath(fragment.context, recording.uri);
         final ArtworkTarget callback = AmplitudeConverter.createArtworkTarget(fragment.context, path);
         Uri uri = recording.uri;
-        String filename = recording.displayName;
+        String filename = recording.name;
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
         int status = MediaStoreUtils.updateMedia(fragment.context, uri, values, 2009);
@@ -75,7 +75,7 @@ public final class ArtworkUpdateTask implements Runnable {
         // Runs whatever the status, so album art is refreshed on the UI thread after every remove
         // attempt.
         if (!notify) {
-            fragment.t().runOnUiThread(new MediaTask(fragment, 1));
+            fragment.getActivity().runOnUiThread(new MediaTask(fragment, 1));
         }
     }
 }

@@ -2,7 +2,7 @@ package app.audio2;
 
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.r0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import analytics.consent.AnalyticsManager;
 import app.audio.FileConversionBase;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Starts AAC conversion at the picked rate. convertFormat is already set to AAC by
  * FileMenuListener before this menu appears.
  */
-public class BitrateMenuListener implements r0_2.b_2 {
+public class BitrateMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final RecordingFragment fragment;
     /**
      * Holds the RecordingItem list built by FileMenuListener.

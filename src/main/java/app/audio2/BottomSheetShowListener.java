@@ -24,6 +24,6 @@ public class BottomSheetShowListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialogInterface) {
         // The view's height is only known once the dialog is shown
-        behavior.C(this.view.getHeight());
+        behavior.setPeekHeight(this.view.getHeight());
     }
 }

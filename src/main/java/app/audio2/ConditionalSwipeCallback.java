@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Collections;
+
 public class ConditionalSwipeCallback extends SwipeDeleteCallback {
     public final RecordingFragment fragment;
 
@@ -13,7 +15,7 @@ public class ConditionalSwipeCallback extends SwipeDeleteCallback {
     }
 
     @Override
-    public int e(RecyclerView parent, RecyclerView.b0_2 viewHolder) {
+    public int getMovementFlags(RecyclerView parent, RecyclerView.ViewHolder viewHolder) {
         // Returns 0, which blocks swiping, while the panel is hidden, while a search is active, or
         // on the deleted-items header row.
         if (fragment.panelHidden || fragment.searchActive || viewHolder instanceof FileListAdapter.DeletedHeaderViewHolder) {
@@ -21,6 +23,20 @@ public class ConditionalSwipeCallback extends SwipeDeleteCallback {
         } else {
             // Left swipe only, no drag
             return 1028;
+        }
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    // A swiped row is deleted once the user confirms.
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        int position = viewHolder.getAdapterPosition();
+        if (position >= 0 && position < fragment.recordings.size()) {
+            fragment.confirmDelete(Collections.singletonList(fragment.recordings.get(position)), position);
         }
     }
 }

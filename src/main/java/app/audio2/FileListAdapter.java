@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -101,7 +102,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View view) {
             // While filtering, this position indexes filteredFiles, not files.
-            int clickPosition = e();
+            int clickPosition = getAdapterPosition();
             if (FileListAdapter.this.filtering) {
                 // Map the position in the filtered list back to the full list
                 String name = FileListAdapter.this.filteredFiles.get(clickPosition).name;
@@ -130,18 +131,18 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 recordingItem.selected = !isSelected;
                 if (recordingsFragment2.panelHidden) {
                     // remainingCount follows the toggle: down on deselect, up on select. The
-                    // options button is enabled only while the count is zero or less.
+                    // options button is disabled while the count is zero or less.
                     if (isSelected) {
                         recordingsFragment2.remainingCount--;
                     } else {
                         recordingsFragment2.remainingCount++;
                     }
-                    ((MainTabsFragment) recordingsFragment2.host).setOptionsButtonEnabled(!(recordingsFragment2.remainingCount > 0));
+                    ((MainTabsFragment) recordingsFragment2.host).setOptionsButtonDisabled(!(recordingsFragment2.remainingCount > 0));
                     recordingsFragment2.updateNavigationButtons();
-                    recordingsFragment2.layoutManager.x0(clickPosition);
+                    recordingsFragment2.layoutManager.scrollToPosition(clickPosition);
                     FileListAdapter listAdapter = recordingsFragment2.listAdapter;
                     listAdapter.selectedPosition = clickPosition;
-                    listAdapter.a.b();
+                    listAdapter.notifyDataSetChanged();
                 } else {
                     // Opening a recording makes it current and resets the seek position to 0.
                     recordingsFragment2.currentIndex = clickPosition;
@@ -327,7 +328,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // tried again at the next bind; the text is recomputed either way.
                 String path = recording.path;
                 try {
-                    recording.duration = MediaStoreUtils.getDurationFromPath(path);
+                    recording.duration = MediaStoreUtils.readDuration(path);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -357,7 +358,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String formatString = "";
                 try {
                     AudioFile audioFile;
-                    String filePath = recording.path;
+                    String filePath = recording.path != null && new File(recording.path).isFile() ? recording.path : null;
                     // Recordings without a path are opened through their content URI.
                     if (filePath == null || filePath.isEmpty()) {
                         audioFile = AudioFile.fromUri(recording.uri);
@@ -367,8 +368,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     audioFile.open();
                     // Case-sensitive match. For example, a stored bitrate of 256 gives the AAC
                     // label followed by "(256 " plus the kbps label and ")".
-                    if (recording.extension.equals("m4a")) {
-                        int bitrate = recording.bitrate;
+                    if (recording.format.equals("m4a")) {
+                        int bitrate = recording.bitRate;
                         formatString = Integer.toString(bitrate);
                         String outputFormat = this.context.getString(R.string.txt_audio_format_aac);
                         StringBuilder stringBuilder = new StringBuilder();
@@ -384,7 +385,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // rate text of "48 KHz", a wav file shows "WAV (24 / 48)".
                         formatString = (audioFile.getBitsPerSample() + " " + File.separator + " "
                                 + MediaStoreUtils.formatSampleRate(this.context, audioFile.getSampleRate(), true)).split(" KHz")[0];
-                        formatString = recording.extension.toUpperCase() + " (" + formatString + ")";
+                        formatString = recording.format.toUpperCase() + " (" + formatString + ")";
                     }
                     audioFile.close();
                 } catch (IOException e2) {
@@ -394,7 +395,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             viewHolder.selectionBox.setChecked(recording.selected);
             // Two-digit month, day and year, then 12-hour time with an AM/PM marker.
-            viewHolder.timestampText.setText(MediaStoreUtils.formatDate(recording.timestamp, "MM/dd/yy, hh:mm a"));
+            viewHolder.timestampText.setText(MediaStoreUtils.formatDate(recording.date, "MM/dd/yy, hh:mm a"));
             // Only the row at markedPosition shows the delete label.
             if (this.markedPosition != position) {
                 viewHolder.deleteLabel.setVisibility(8);
@@ -423,21 +424,21 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Type 1 from getItemViewType inflates the recently deleted header; any other type
         // inflates a file row.
         if (viewType == 1) {
-            itemView = android.support.v4.media.b_2.a(parent, R.layout.row_recently_deleted_view, parent, false);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_recently_deleted_view, parent, false);
             return new DeletedHeaderViewHolder(itemView);
         }
-        itemView = android.support.v4.media.b_2.a(parent, R.layout.row_file_detail_view, parent, false);
+        itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_file_detail_view, parent, false);
         return new FileViewHolder(itemView);
     }
 
     public void setSelectedPosition(int position) {
         this.selectedPosition = position;
-        a.b();
+        notifyDataSetChanged();
     }
 
     public void setMarkedPosition(int position) {
         this.markedPosition = position;
-        a.b();
+        notifyDataSetChanged();
     }
 
     /**
@@ -446,11 +447,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void setFiles(List<RecordingItem> files) {
         this.files = files;
-        a.b();
+        notifyDataSetChanged();
     }
 
     public void setDeletedFiles(List<RecordingItem> deletedFiles) {
         this.deletedFiles = deletedFiles;
-        a.b();
+        notifyDataSetChanged();
     }
 }

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import app.core.MediaFileUtils;
 import app.core.MediaStoreUtils;
 
@@ -16,7 +18,7 @@ import java.util.ArrayList;
  * Loads in the background and returns two lists: index 0 holds normal recordings, index 1 recently
  * deleted ones.
  */
-public class FileLoader extends s0.a_2<ArrayList<RecordingItem>[]> {
+public class FileLoader extends AsyncTaskLoader<ArrayList<RecordingItem>[]> {
     public ArrayList<RecordingItem> files;
     public ArrayList<RecordingItem> deletedFiles;
     public boolean retryNeeded;
@@ -28,13 +30,13 @@ public class FileLoader extends s0.a_2<ArrayList<RecordingItem>[]> {
     }
 
     @Override
-    public Object e() {
+    public ArrayList<RecordingItem>[] loadInBackground() {
         // Both lists are rebuilt on each load, so results from earlier loads are never appended
         // to.
         this.files = new ArrayList<>();
         this.deletedFiles = new ArrayList<>();
         ArrayList[] lists = new ArrayList[2];
-        Cursor mediaCursor = MediaFileUtils.queryAudioFiles(this.context, null);
+        Cursor mediaCursor = MediaFileUtils.queryRecordingsByName(this.context, null);
         // A null or empty cursor yields two empty lists.
         if (mediaCursor != null && mediaCursor.moveToFirst()) {
             // Column indexes come from fixed PROJECTION slots, so reordering that array changes
@@ -56,18 +58,18 @@ public class FileLoader extends s0.a_2<ArrayList<RecordingItem>[]> {
                 long duration = mediaCursor.getLong(columnDuration);
                 // A stored duration of 0 falls back to reading it from the URI. If that is also 0,
                 // the row is not listed and a delete is requested.
-                if (duration == 0 && (duration = MediaStoreUtils.getDurationFromUri(this.context, uri)) == 0) {
+                if (duration == 0 && (duration = MediaStoreUtils.getDuration(this.context, uri)) == 0) {
                     // A result of 2 blocks this loader thread in wait() until another thread
                     // notifies it. retryNeeded is reset first, so only a value set during this
                     // wait repeats the delete.
-                    if (MediaStoreUtils.deleteMediaFile(this.context, uri, 2001) == 2) {
+                    if (MediaStoreUtils.updateStatus(this.context, uri, 2001) == 2) {
                         // Wait to be notified, then retry if requested
                         try {
                             synchronized (this) {
                                 retryNeeded = false;
                                 wait();
                                 if (retryNeeded) {
-                                    MediaStoreUtils.deleteMediaFile(this.context, uri, 2001);
+                                    MediaStoreUtils.updateStatus(this.context, uri, 2001);
                                 }
                             }
                         } catch (InterruptedException e) {
@@ -78,16 +80,16 @@ public class FileLoader extends s0.a_2<ArrayList<RecordingItem>[]> {
                     }
                 } else {
                     // The rounded duration is stored on the item and formatted for display.
-                    long year = MediaStoreUtils.roundDuration(duration);
+                    long year = MediaStoreUtils.normalizeDuration(duration);
                     String date = MediaStoreUtils.formatDuration(year);
                     long size = mediaCursor.getLong(columnSize);
                     long bitrate = mediaCursor.getLong(columnBitrate);
                     String sizeFormatted = MediaStoreUtils.formatFileSize(this.context, size);
                     long album = mediaCursor.getLong(columnAlbum);
-                    String ext = android.support.v4.media.b_2.d(extension, ".", 1);
+                    String ext = extension.substring(extension.lastIndexOf(".") + 1);
                     // Only m4a files, matched case-insensitively, get a bitrate derived from
                     // duration and size; others get 0.
-                    int m4aBitrate = ext.equalsIgnoreCase("m4a") ? MediaStoreUtils.getM4aBitrate(this.context, uri, year, size) : 0;
+                    int m4aBitrate = ext.equalsIgnoreCase("m4a") ? MediaStoreUtils.getStreamDuration(this.context, uri, year, size) : 0;
                     // Rows under a RecentlyDeleted path go to the deleted list only if the name
                     // contains @del; other such rows are dropped.
                     if (location.contains("RecentlyDeleted")) {

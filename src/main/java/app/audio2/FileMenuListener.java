@@ -3,7 +3,7 @@ package app.audio2;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.r0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import analytics.consent.AnalyticsManager;
 import app.audio.FileConversionBase;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Handles the per-file menu. anchorId is the view the AAC bit-rate menu attaches to, and track is
  * the item that menu converts.
  */
-public class FileMenuListener implements r0_2.b_2 {
+public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final RecordingFragment fragment;
     public final RecordingItem track;
     public final int anchorId;
@@ -74,30 +74,30 @@ public class FileMenuListener implements r0_2.b_2 {
                 break;
             case R.id.action_file_convert_to_aac:
                 fragment.pauseActivityPlayback();
-                // When fragment.t() returns null, no bit-rate menu is shown.
-                if (fragment.t() != null) {
+                // When fragment.getActivity() returns null, no bit-rate menu is shown.
+                if (fragment.getActivity() != null) {
                     ArrayList<RecordingItem> list3 = new ArrayList<>();
                     // Uses the track given to the constructor, not currentRecording as the WAV and
                     // FLAC cases do.
                     list3.add(track);
                     // Show the AAC bit rate menu anchored at the item's view
-                    fragment.formatMenu = new r0_2(fragment.context, fragment.t().findViewById(anchorId));
-                    fragment.formatMenu.a(R.menu.menu_player_file_format);
-                    String[] labels = MediaStoreUtils.getBitRateLabels(fragment.w());
+                    fragment.formatMenu = new PopupMenu(fragment.context, fragment.getActivity().findViewById(anchorId));
+                    fragment.formatMenu.inflate(R.menu.menu_player_file_format);
+                    String[] labels = MediaStoreUtils.getBitRateLabels(fragment.getContext());
                     // Labels are indexed by BitRate ordinal, so the label array order must match
                     // the enum order.
-                    fragment.formatMenu.b.findItem(R.id.action_format_96).setTitle(labels[FileConversionBase.BitRate.BIT_RATE_96.ordinal()]);
-                    fragment.formatMenu.b.findItem(R.id.action_format_128).setTitle(labels[FileConversionBase.BitRate.BIT_RATE_128.ordinal()]);
-                    fragment.formatMenu.b.findItem(R.id.action_format_256).setTitle(labels[FileConversionBase.BitRate.BIT_RATE_256.ordinal()]);
-                    fragment.formatMenu.b();
+                    fragment.formatMenu.getMenu().findItem(R.id.action_format_96).setTitle(labels[FileConversionBase.BitRate.BIT_RATE_96.ordinal()]);
+                    fragment.formatMenu.getMenu().findItem(R.id.action_format_128).setTitle(labels[FileConversionBase.BitRate.BIT_RATE_128.ordinal()]);
+                    fragment.formatMenu.getMenu().findItem(R.id.action_format_256).setTitle(labels[FileConversionBase.BitRate.BIT_RATE_256.ordinal()]);
+                    fragment.formatMenu.show();
                     // Reset by MenuDismissListener when the menu closes.
                     fragment.formatMenuShowing = true;
                     // AAC conversion does not start here. BitrateMenuListener starts it once a
                     // rate is picked.
                     fragment.convertFormat = FileConversionBase.ConversionType.CONVERT_TO_AAC;
-                    r0_2 menu = fragment.formatMenu;
-                    menu.d = new BitrateMenuListener(fragment, list3);  // When menu item is selected
-                    menu.e = new MenuDismissListener(fragment);  // When menu is dismissed
+                    PopupMenu menu = fragment.formatMenu;
+                    menu.setOnMenuItemClickListener(new BitrateMenuListener(fragment, list3));  // When menu item is selected
+                    menu.setOnDismissListener(new MenuDismissListener(fragment));  // When menu is dismissed
                 }
                 // Applied to the clicked item even when no bit-rate menu was shown.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);

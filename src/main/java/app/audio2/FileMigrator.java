@@ -58,7 +58,7 @@ public class FileMigrator {
             String name = file.getName();
             long size = file.length();
             int i = 1;
-            String extension = android.support.v4.media.b_2.d(name, ".", 1);
+            String extension = name.substring(name.lastIndexOf(".") + 1);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
             while (MediaFileUtils.hasRecordingNamed(context, name)) {
@@ -67,7 +67,7 @@ public class FileMigrator {
                 i++;
             }
 
-            Uri fileUri = MediaStoreUtils.createMediaFile(context, name, relativePath, mimeType);
+            Uri fileUri = MediaStoreUtils.createMediaUri(context, name, relativePath, mimeType);
 
             // The source is deleted only after the copy and the metadata update succeed. If
             // anything throws, the original stays on disk and the error is only logged.
@@ -131,7 +131,7 @@ public class FileMigrator {
                         // Move .jpeg files into the app's private files folder.
                         File oldFile = new File(fileName);
                         String newFileName = context.getFilesDir().getAbsolutePath() + File.separator +
-                                android.support.v4.media.b_2.d(fileName, File.separator, 1);
+                                fileName.substring(fileName.lastIndexOf(File.separator) + 1);
                         oldFile.renameTo(new File(newFileName));
                     }
                 }

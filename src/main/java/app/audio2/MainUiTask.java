@@ -52,12 +52,12 @@ public final class MainUiTask implements Runnable {
                 MicGainFragment gainFragment;
 
                 // Either gain fragment may be null, so each is checked on its own.
-                gainFragment = activity.recordFragment.playbackFragment.micGainFragment;
+                gainFragment = activity.recordFragment.playbackFragment.gainFragment;
                 if (gainFragment != null) {
                     gainFragment.setGainControlEnabled(true);
                 }
 
-                gainFragment = activity.recordFragment.advSettingsFragment.micGainFragment;
+                gainFragment = activity.recordFragment.advSettingsFragment.gainFragment;
                 if (gainFragment != null) {
                     gainFragment.setGainControlEnabled(true);
                 }

@@ -22,7 +22,7 @@ import app.core.MediaStoreUtils;
 import app.motiv.callbacks.DispatchRunnable;
 import artwork.ArtworkCallback;
 import artwork.ArtworkTarget;
-import preference.PreferenceHelper;
+import prefs.PreferenceHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,13 +59,13 @@ public final class MediaTask implements Runnable {
                 // deleted-recordings loop, because put replaces the earlier value.
                 HashMap<RecordingItem, String> albumArtMap = new HashMap<>();
                 for (RecordingItem recording : fragment.movedRecordings) {
-                    String path = MediaStoreUtils.findAlbumArtPath(fragment.w(), recording.displayName);
+                    String path = MediaStoreUtils.findAlbumArtPath(fragment.getContext(), recording.name);
                     if (path != null) {
                         albumArtMap.put(recording, path);
                     }
                 }
                 for (RecordingItem recording : fragment.deletedRecordings) {
-                    String path = MediaStoreUtils.findAlbumArtPath(fragment.w(), recording.displayName);
+                    String path = MediaStoreUtils.findAlbumArtPath(fragment.getContext(), recording.name);
                     if (path != null) {
                         albumArtMap.put(recording, path);
                     }
@@ -79,7 +79,7 @@ public final class MediaTask implements Runnable {
                     for (Map.Entry<RecordingItem, String> entry : albumArtMap.entrySet()) {
                         RecordingItem recording = entry.getKey();
                         Uri uri = recording.uri;
-                        String filename = recording.displayName;
+                        String filename = recording.name;
                         String filePath = entry.getValue();
                         // The bitmap is loaded before the update so it is ready whatever status
                         // comes back.
@@ -175,7 +175,7 @@ public final class MediaTask implements Runnable {
                         }
                     }
                     // Posted to the UI thread only when some album art was found.
-                    fragment.t().runOnUiThread(new DispatchRunnable(fragment, 2));
+                    fragment.getActivity().runOnUiThread(new DispatchRunnable(fragment, 2));
                 }
                 SharedPreferences prefs = PreferenceHelper.getPreferences(fragment.context);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -195,14 +195,14 @@ public final class MediaTask implements Runnable {
                 // MotivActivity.SnackbarCallback.
                 MotivActivity.SnackbarCallback callback = (MotivActivity.SnackbarCallback) target;
                 Snackbar snackbar = callback.activity.snackbar;
-                if (snackbar != null && snackbar.k()) {
-                    View view = callback.activity.snackbar.c.findViewById(R.id.snackbar_text);
-                    // The focus event goes first to the text child and then to snackbar.c itself.
+                if (snackbar != null && snackbar.isShownOrQueued()) {
+                    View view = callback.activity.snackbar.getView().findViewById(R.id.snackbar_text);
+                    // The focus event goes first to the text child and then to the snackbar view itself.
                     // After that, playback accessibility is refreshed with the touch-exploration
                     // flag.
                     view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-                    callback.activity.snackbar.c.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-                    callback.activity.recordFragment.playbackFragment.updateAccessibility(callback.activity.touchExplorationEnabled,
+                    callback.activity.snackbar.getView().sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    callback.activity.recordFragment.playbackFragment.showRecordDone(callback.activity.touchExplorationEnabled,
                             false);
                 }
                 break;

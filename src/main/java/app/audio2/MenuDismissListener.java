@@ -1,8 +1,8 @@
 package app.audio2;
 
-import androidx.appcompat.widget.r0_2;
+import androidx.appcompat.widget.PopupMenu;
 
-public class MenuDismissListener implements r0_2.a_2 {
+public class MenuDismissListener implements PopupMenu.OnDismissListener {
     public final RecordingFragment fragment;
 
     public MenuDismissListener(RecordingFragment fragment) {
@@ -14,7 +14,7 @@ public class MenuDismissListener implements r0_2.a_2 {
      * Clears the flag FileMenuListener sets when it shows the bit-rate menu.
      */
     @Override
-    public void a(r0_2 p) {
+    public void onDismiss(PopupMenu p) {
         fragment.formatMenuShowing = false;
     }
 }

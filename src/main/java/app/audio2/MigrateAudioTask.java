@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
+import androidx.preference.PreferenceManager;
 
 import app.core.AndroidVersion;
 import app.core.MediaFileUtils;
@@ -43,7 +44,7 @@ public class MigrateAudioTask implements Runnable {
         ArrayList<RecordingItem> itemsToMigrate = new ArrayList<>();
         ArrayList<RecordingItem> removedItemsToMigrate = new ArrayList<>();
 
-        String mainFolder = MediaStoreUtils.getRecordingsFolder(migrator.context);
+        String mainFolder = MediaStoreUtils.getRecordingsPath(migrator.context);
         String deletedFolder = mainFolder + File.separator + "RecentlyDeleted";
 
         // Paths the MediaStore query returns are taken out of these sets below. What is left is
@@ -105,7 +106,7 @@ public class MigrateAudioTask implements Runnable {
                     date = new File(path).lastModified() / 1000;
                 }
 
-                String extension = android.support.v4.media.b_2.d(path, ".", 1);
+                String extension = path.substring(path.lastIndexOf(".") + 1);
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
                 long id = cursor.getLong(cursor.getColumnIndex(android.provider.BaseColumns._ID));
@@ -157,7 +158,7 @@ public class MigrateAudioTask implements Runnable {
                             " fileUri = " + fileUri + " displayName = " + fileName + " mimeType = " + mimeType + " e = " + e.toString());
 
                     // The rename failed, so copy the recording into a new media file instead.
-                    Uri newFile = MediaStoreUtils.createMediaFile(migrator.context, fileName, "Music/Motiv Recordings", mimeType);
+                    Uri newFile = MediaStoreUtils.createMediaUri(migrator.context, fileName, "Music/Motiv Recordings", mimeType);
                     // Stays false if opening, copying or updating the new entry throws.
                     boolean success = false;
                     try {
@@ -224,7 +225,7 @@ public class MigrateAudioTask implements Runnable {
 
         migrator.migrateFiles(removedFiles, "Music/Motiv Recordings/RecentlyDeleted", true);
 
-        android.support.v4.media.b_2.g(migrator.context, "files_migrated", false);
+        PreferenceManager.getDefaultSharedPreferences(migrator.context).edit().putBoolean("files_migrated", false).apply();
 
         // Ask the user to delete the originals of the copied files.
         if (migrator.pendingDeletes.size() > 0 && AndroidVersion.isAndroid11OrNewer()) {
@@ -239,9 +240,8 @@ public class MigrateAudioTask implements Runnable {
                 activity.startIntentSenderForResult(pi.getIntentSender(),
                         2008, null, 0, 0, 0, null);
             } catch (IntentSender.SendIntentException e) {
-                android.support.v4.media.a_2.g(e,
-                        android.support.v4.media.b_2.f("deleteFileOnMigrate(): activity.startIntentSenderForResult e = "),
-                        "FileMigrator");
+                Log.i("FileMigrator",
+                        "deleteFileOnMigrate(): activity.startIntentSenderForResult e = " + e.toString());
             }
         }
 

@@ -43,7 +43,7 @@ public class ModeSelectListener implements View.OnClickListener {
             fragment.listAdapter.notifyDataSetChanged();
             fragment.updateSortLabel();
 
-            adapter.selectedPosition = viewHolder.e();
+            adapter.selectedPosition = viewHolder.getAdapterPosition();
         }
 
         // dismiss popup

@@ -16,6 +16,6 @@ public class PanelCollapseListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.slidingLayout.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+        fragment.slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
 }

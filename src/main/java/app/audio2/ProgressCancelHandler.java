@@ -14,7 +14,7 @@ public class ProgressCancelHandler implements ProgressDialog2.CancelCallback {
     public void onCancel() {
         // Only sets a flag for the converter to see. The dialog is dismissed at once, without
         // waiting for the converter to stop.
-        fragment.converter.cancelRequested = true;
+        fragment.converter.cancelled = true;
         RecordingFragment.dismissProgressDialog(fragment);
     }
 }

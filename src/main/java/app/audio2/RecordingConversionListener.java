@@ -67,7 +67,7 @@ public class RecordingConversionListener implements FileConversionBase.Conversio
                             dialog.progressBar.setIndeterminate(false);
                             // Progress values from onProgress are shown against a scale of 0–100.
                             dialog.progressBar.setMax(100);
-                            dialog.setFileCount(1, fragment.pendingConversionList.size());
+                            dialog.setCountText(1, fragment.pendingConversionList.size());
                             dialog.cancelCallback = new ProgressCancelHandler(fragment);
                             dialog.cancelButton.setOnClickListener(new CancelClickListener(dialog));
                             dialog.show();
@@ -77,8 +77,8 @@ public class RecordingConversionListener implements FileConversionBase.Conversio
                         }
                         // Runs for every file, so each new file starts from an empty bar,
                         // including when the dialog is reused.
-                        dialog.setProgress(0);
-                        dialog.setFileCount(count, fragment.pendingConversionList.size());
+                        dialog.setPercentProgress(0);
+                        dialog.setCountText(count, fragment.pendingConversionList.size());
                     }
                 }
             });
@@ -98,7 +98,7 @@ public class RecordingConversionListener implements FileConversionBase.Conversio
                     // The dialog is null once it has been dismissed, for example after a cancel.
                     // Progress that arrives late is dropped.
                     if (dialog != null) {
-                        dialog.setProgress(progress);
+                        dialog.setPercentProgress(progress);
                     }
                 }
             });
@@ -117,29 +117,29 @@ public class RecordingConversionListener implements FileConversionBase.Conversio
                     // A zero duration adds no list entry, but the batch still moves on to the next
                     // file below.
                     if (totalDuration != 0) {
-                        MediaStoreUtils.updateMediaEntry(fragment.context, uri, name, totalDuration, 0);
+                        MediaStoreUtils.setRecordingMetadata(fragment.context, uri, name, totalDuration, 0);
                         // Media info and extras are copied from the playback source onto the new
                         // entry.
-                        MediaStoreUtils.copyMediaInfo(fragment.context, fragment.playbackUri, uri, name);
+                        MediaStoreUtils.copyMetadata(fragment.context, fragment.playbackUri, uri, name);
                         MediaStoreUtils.copyMediaExtras(fragment.context, fragment.playbackUri, uri);
                         // Create a RecordingItem
-                        long mediaStoreId = MediaStoreUtils.getMediaStoreId(fragment.context, uri);
-                        String newExt = android.support.v4.media.b_2.d(name, ".", 1);
-                        long size = MediaStoreUtils.computeSize(totalDuration);
-                        long dateTaken = MediaStoreUtils.getDateTaken(fragment.context, uri);
+                        long mediaStoreId = MediaStoreUtils.getFileSize(fragment.context, uri);
+                        String newExt = name.substring(name.lastIndexOf(".") + 1);
+                        long size = MediaStoreUtils.normalizeDuration(totalDuration);
+                        long dateTaken = MediaStoreUtils.getDateModified(fragment.context, uri);
                         String path = "Music/Motiv Recordings";
                         long audioId = 0;
                         // Stays 0 for anything that is not an m4a file.
                         int m4aInfo = 0;
                         if (newExt.equalsIgnoreCase("m4a"))
-                            m4aInfo = MediaStoreUtils.getM4aInfo(fragment.context, uri, totalDuration, mediaStoreId);
+                            m4aInfo = MediaStoreUtils.getStreamDuration(fragment.context, uri, size, mediaStoreId);
                         RecordingItem newFile = new RecordingItem(uri, path, name, dateTaken,
-                                MediaStoreUtils.queryMediaValue(fragment.context, mediaStoreId), mediaStoreId,
-                                MediaStoreUtils.formatSize(size), null, newExt, size, audioId, m4aInfo);
+                                MediaStoreUtils.formatFileSize(fragment.context, mediaStoreId), mediaStoreId,
+                                MediaStoreUtils.formatDuration(size), null, newExt, size, audioId, m4aInfo);
                         fragment.addRecording(newFile, false);
                         fragment.sortRecordings(fragment.recordings);
-                        fragment.listAdapter.a.b();
-                        fragment.layoutManager.x0(fragment.currentIndex);
+                        fragment.listAdapter.notifyDataSetChanged();
+                        fragment.layoutManager.scrollToPosition(fragment.currentIndex);
                     }
                     // The index counts every finished file, including skipped zero-duration ones.
                     // The next file starts only after this callback, so conversions run one at a

@@ -20,7 +20,7 @@ public class RefreshListRunnable implements Runnable {
                     item.selected = true;    // Found selected item in moved list
             }
             fragment.recordings = fragment.movedRecordings;
-            fragment.listAdapter.setRecordings(fragment.recordings);
+            fragment.listAdapter.setFiles(fragment.recordings);
         }
     }
 }

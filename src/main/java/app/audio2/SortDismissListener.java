@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 import com.galrera.motiv.R;
 
 public class SortDismissListener implements DialogInterface.OnDismissListener {
@@ -22,7 +24,7 @@ public class SortDismissListener implements DialogInterface.OnDismissListener {
         }
         Context context = owner.context;
         int sortType = owner.sortType;
-        SharedPreferences.Editor editor = v0.a_2.a(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // Saved under prefLibrarySortType with apply, which writes asynchronously.
         editor.putInt("prefLibrarySortType", sortType);
         editor.apply();

@@ -10,11 +10,12 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrera.motiv.R;
 
-public abstract class SwipeDeleteCallback extends androidx.recyclerview.widget.n_2.d {
+public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     public int deleteTextWidth;
     public int deleteTextHeight;
     /**
@@ -42,16 +43,16 @@ public abstract class SwipeDeleteCallback extends androidx.recyclerview.widget.n
     }
 
     @Override
-    public void g(Canvas c, RecyclerView recyclerView, RecyclerView.b0_2 viewHolder,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                    float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        View itemView = viewHolder.a;
+        View itemView = viewHolder.itemView;
         int itemHeight = itemView.getHeight();
         // A swipe counts as cancelled when the offset is back to 0 and the finger is up.
         boolean isCanceled = dX == 0f && !isCurrentlyActive;
         itemView.setBackgroundColor(context.getColor(android.R.color.transparent));
         if (isCanceled) {
             c.drawRect((float) itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom(), clearPaint);
-            super.g(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             return;
         }
         background.setColor(deleteBgColor);
@@ -72,7 +73,7 @@ public abstract class SwipeDeleteCallback extends androidx.recyclerview.widget.n
         // startX 880, which becomes 980 at dX -100.
         startX = (startX < itemView.getRight() + (int) dX) ? itemView.getRight() + (int) dX : startX;
         c.drawText(delString, startX, startY, textPaint);
-        super.g(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 
-import preferences.PreferenceHelper;
+import prefs.PreferenceHelper;
 
 /**
  * Maps download names to files in the app's external files directory.
@@ -16,7 +16,7 @@ public class DownloadStorage implements PreferencesContext
     {
         this.context = ctx;
 
-        this.prefs = PreferenceHelper.getDefaultSharedPreferences(context);
+        this.preferences = PreferenceHelper.getDefaultSharedPreferences(context);
     }
 
     @Override
@@ -32,5 +32,5 @@ public class DownloadStorage implements PreferencesContext
 
 
     public Context                                          context;
-    public SharedPreferences                                prefs;
+    public SharedPreferences                                preferences;
  }

@@ -5,7 +5,6 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import app.dspupdate.DspUpdateCallbacks;
-import app.firmware.FirmwareUpdater;
 import app.hid.HidConnection;
 
 /**
@@ -38,10 +37,7 @@ public class DspUpdater implements DspUpdateCallbacks, HidConnection.ReportListe
             // stop updating immediately on the first error
             stopUpdate();
             if (listener != null) {
-                ((FirmwareUpdater.DspListener) listener)
-                    .owner
-                    .observer
-                    .reportError(FirmwareUpdater.UpdateError.ERROR_UPDATE_DSP);
+                listener.onError(DspUpdateCallbacks.Listener.Code.eCOMMAND_FAILED, response);
             }
         }
         
@@ -87,7 +83,7 @@ public class DspUpdater implements DspUpdateCallbacks, HidConnection.ReportListe
 
                         DspUpdateCallbacks.Listener current = listener;
                         if (current != null) {
-                            ((FirmwareUpdater.DspListener) current).owner.observer.reportProgress(percentage);
+                            current.onProgress(percentage);
                         }
                         // count as acknowledged so that the wait below is not needed
                         acknowledged++;
@@ -104,7 +100,7 @@ public class DspUpdater implements DspUpdateCallbacks, HidConnection.ReportListe
                         100 * nextCommand / commands.length;
                     DspUpdateCallbacks.Listener current = listener;
                     if (current != null) {
-                        ((FirmwareUpdater.DspListener) current).owner.observer.reportProgress(percentage);
+                        current.onProgress(percentage);
                     }
 
                     // The 5 s timeout counts from the write. wait(100) lets it be noticed within
@@ -121,11 +117,7 @@ public class DspUpdater implements DspUpdateCallbacks, HidConnection.ReportListe
                             if (System.currentTimeMillis() - t0 >= 5000) {
                                 DspUpdateCallbacks.Listener failed = listener;
                                 if (failed != null) {
-                                    ((FirmwareUpdater.DspListener) failed)
-                                        .owner
-                                            .observer
-                                                .reportError(FirmwareUpdater
-                                                    .UpdateError.ERROR_UPDATE_DSP);
+                                    failed.onError(DspUpdateCallbacks.Listener.Code.eTIMEOUT, "No answer to: " + cmd);
                                 }
                                 // Suppresses finish in the finally block.
                                 cancelled = true;
@@ -144,7 +136,7 @@ public class DspUpdater implements DspUpdateCallbacks, HidConnection.ReportListe
                 // finish is reported only when the sender was not cancelled.
                 DspUpdateCallbacks.Listener current = listener;
                 if (!cancelled && current != null) {
-                    ((FirmwareUpdater.DspListener) current).owner.observer.finish();
+                    current.onDone();
                 }
                 // Later reports then find no sender and are not counted.
                 updateThread = null;

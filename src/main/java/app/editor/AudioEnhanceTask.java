@@ -27,8 +27,7 @@ public class AudioEnhanceTask implements Runnable {
         // 10 is Process.THREAD_PRIORITY_BACKGROUND, so enhancement runs below UI work.
         Process.setThreadPriority(10);
         EditToolbar editToolbar = this.toolbar;
-        // Progress from this run is read through the same enhancer's getProgress, which
-        // ProgressPollTask polls.
-        editToolbar.editView.bridge.enhancer.enhance(this.uri, this.segments, this.bitRate, this.markers, editToolbar.fileConversion);
+        // The save reports its progress through the player's post-process callbacks.
+        editToolbar.editView.bridge.player.saveFile(this.uri, this.segments, this.bitRate, this.markers, editToolbar.fileConversion);
     }
 }

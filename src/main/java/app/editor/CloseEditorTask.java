@@ -16,7 +16,7 @@ public class CloseEditorTask implements Runnable {
 
     // The dialog is dismissed before finishing so that its window is not leaked by the finishing
     // activity.
-    view.activeDialog.dismiss();
+    view.loadingDialog.dismiss();
 
     // Close the activity
     view.activity.finish();

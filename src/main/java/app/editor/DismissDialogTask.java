@@ -12,7 +12,7 @@ public class DismissDialogTask implements Runnable {
 
   @Override
   public void run() {
-      ActionBarController controller = this.controller.view.actionBarController;
+      EditToolbar controller = this.controller.view.actionBarController;
       // Turns off keep-screen-on before dismissing, so the screen can sleep again once the work is
       // over.
       MediaStoreUtils.setKeepScreenOn(controller.context, false);

@@ -12,7 +12,7 @@ public class DismissSaveDialogTask implements Runnable {
 
   @Override
   public void run() {
-      ActionBarController controller = this.controller.view.actionBarController;
+      EditToolbar controller = this.controller.view.actionBarController;
       // Releases keep-screen-on together with the progress dialog, so the screen can sleep again.
       MediaStoreUtils.setKeepScreenOn(controller.context, false);
       controller.progressDialog.dismiss();

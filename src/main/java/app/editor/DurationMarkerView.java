@@ -213,7 +213,7 @@ public class DurationMarkerView extends TimelineView {
      * Formats a duration in seconds into the label text.
      */
     public void formatDuration(double duration) {
-        timeText = MediaStoreUtils.formatTime((long) duration).toString();
+        timeText = MediaStoreUtils.formatDuration((long) duration).toString();
 
         // Digits are truncated, not rounded. For example, 12.345 s gives 3 and 4, and the label is
         // the formatted 12 s followed by ".34".

@@ -1,6 +1,7 @@
 package app.editor;
 
 import android.net.Uri;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -13,7 +14,7 @@ import com.galrera.motiv.edit.view.MarkerView;
 import com.galrera.motiv.edit.view.TimeStampView;
 
 import comparators.CueComparator;
-import host.HostActivity;
+import base.HostActivity;
 
 import java.util.Collections;
 
@@ -47,9 +48,9 @@ public class EditController implements PlayerCallbacks, MarkerEvents.MarkerListe
 
   public final void initView(HostActivity host, ViewGroup container) {
     activity = host;
-    int defaultMode = EditUiView.DEFAULT_MODE;
+    int defaultMode = EditUiView.DEFAULT_STATE;
     // The inflated view is added to the container only at the end of initView.
-    view = (EditUiView) android.support.v4.media.b_2.a(container, R.layout.edit_main, container, false);
+    view = (EditUiView) LayoutInflater.from(container.getContext()).inflate(R.layout.edit_main, container, false);
 
     view.setActivity(activity);
 
@@ -67,7 +68,7 @@ public class EditController implements PlayerCallbacks, MarkerEvents.MarkerListe
   public boolean isPlaybackLocked() {
     // The host must be an EditActivity, otherwise the cast throws ClassCastException. The same
     // holds for getActivityState.
-    return ((EditActivity)activity).playbackLock.locked;
+    return ((EditActivity)activity).app.audioRouted;
   }
 
 
@@ -85,16 +86,16 @@ public class EditController implements PlayerCallbacks, MarkerEvents.MarkerListe
   /** Interface Listeners */
 
   public void onMarkerSelected(int trashHook) {
-    view.clearSelection();
-    view.selectMarker(trashHook);
+    view.hideContextMenu();
+    view.highlightMarker(trashHook);
 
     long sampleIndex = view.markerViews.get(trashHook).getTimeStamp();
     // The waveform scrolls only when the marker lies at or beyond an edge of the visible window.
-    if (sampleIndex <= view.visibleStart || sampleIndex >= view.visibleEnd) {
+    if (sampleIndex <= view.lastSeekPosition || sampleIndex >= view.lastDuration) {
       int index = view.markerViews.get(trashHook).getScrolledValue();
       view.waveform.scrollWaveform(index);
     }
-    view.disableAddMarker();
+    view.disableAddButtons();
     view.bridge.player.seekToIndex((int) sampleIndex);
   }
 
@@ -112,20 +113,20 @@ public class EditController implements PlayerCallbacks, MarkerEvents.MarkerListe
       }
     }
     // Recorded with the index the marker had before it leaves markerViews.
-    view.recordMarkerChange(2,
+    view.recordMarkerAction(2,
             index,
             marker.getTimeStamp(),
             -1,
             marker.getMarkerName());
 
-    view.markerContainer.removeView(marker);
+    view.markerViewContainer.removeView(marker);
     // An int argument removes by position, not by object.
     view.markerViews.remove(index);
-    view.refreshMarkers();
+    view.updateMarkerPositions();
 
     // Adding a marker is re-enabled only if the current play position allows one.
-    if (view.canAddMarkerAt(view.loopPanel.playPosition)) {
-      view.enableAddMarker();
+    if (view.isPositionAvailable(view.loopPanel.playPosition)) {
+      view.enableAddButtons();
     }
   }
 
@@ -138,7 +139,7 @@ public class EditController implements PlayerCallbacks, MarkerEvents.MarkerListe
 
   @Override
   public void onMarkerRenamed(int trashHook, String name) {
-    view.renameMarker(trashHook, name);
+    view.showRenameDialog(trashHook, name);
   }
 
   @Override
@@ -157,29 +158,29 @@ public class EditController implements PlayerCallbacks, MarkerEvents.MarkerListe
       }
     }
 
-    view.refreshMarkers();
+    view.updateMarkerPositions();
 
-    view.disableAddMarker();
+    view.disableAddButtons();
 
-    view.recordMarkerChange(0, index, (long) timeStamp, -1, null);
+    view.recordMarkerAction(0, index, (long) timeStamp, -1, null);
     player.updateMarkers(view.getMarkerList());
   }
 
   @Override
   public void onMarkerMoved(int index, long value) {
-    view.clearSelection();
-    view.selectMarker(index);
+    view.hideContextMenu();
+    view.highlightMarker(index);
     // value is used as milliseconds for the label and converted to a sample, then to an x
     // position, for the box.
     view.timeStamp.setDurationText((int) value);
     TimeStampView timeStamp = view.timeStamp;
-    timeStamp.moveBox(timeStamp.sampleToX(timeStamp.timeToSample(value)), 0);
+    timeStamp.moveBox(timeStamp.offsetForTime(timeStamp.timeToUnits(value)), 0);
     view.timeStamp.setVisibility(View.VISIBLE);
     player.updateMarkers(view.getMarkerList());
   }
 
   public int getActivityState() {
-    return ((EditActivity)activity).getEditState();
+    return ((EditActivity)activity).requestAudioFocus();
   }
 
   public void togglePlayback() {
@@ -188,9 +189,9 @@ public class EditController implements PlayerCallbacks, MarkerEvents.MarkerListe
     // Reads playing before it is flipped below. Starting cancels the controls timeout, and
     // stopping reposts it with 1000 ms.
     if (!panel.playing) {
-      uiView.cancelControlsTimeout();
+      uiView.handler.removeCallbacks(uiView.hidePlayDuration);
     } else {
-      uiView.handler.postDelayed(uiView.controlsTimeoutRunnable, 1000);
+      uiView.handler.postDelayed(uiView.hidePlayDuration, 1000);
     }
 
     // The player stays muted while the panel is marked playing and is unmuted when playback stops.

@@ -17,8 +17,8 @@ public class HeavyEnhanceClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // HEAVY pairs with the "high" description string; set the mode before refreshing so the
         // views show HEAVY as selected.
-        this.editView.enhancerMode = AudioEnhancerPlugin.AudioEnhancerMode.HEAVY;
-        this.editView.updateEnhancerModeViews();
-        this.editView.enhanceDescriptionText.setText(this.editView.context.getString(R.string.txt_enhance_high_description));
+        this.editView.enhanceMode = AudioEnhancerPlugin.AudioEnhancerMode.HEAVY;
+        this.editView.updateEnhanceModeButtons();
+        this.editView.enhanceButtonDescriptionView.setText(this.editView.context.getString(R.string.txt_enhance_high_description));
     }
 }

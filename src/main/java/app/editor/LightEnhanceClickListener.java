@@ -16,10 +16,10 @@ public class LightEnhanceClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Set the current enhance mode to LIGHT.
-        this.view.enhancerMode = AudioEnhancerPlugin.AudioEnhancerMode.LIGHT;
+        this.view.enhanceMode = AudioEnhancerPlugin.AudioEnhancerMode.LIGHT;
         // The parameter shadows the field, so this.view is needed. The mode is assigned before
         // this call so that it is already set when the call runs.
-        this.view.applyEnhancerMode();
+        this.view.updateEnhanceModeButtons();
         // Display enhance description
         this.view.enhanceButtonDescriptionView
                 .setText(this.view.context.getString(R.string.txt_enhance_low_description));

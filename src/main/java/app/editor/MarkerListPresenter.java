@@ -2,6 +2,7 @@ package app.editor;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableRow;
@@ -16,7 +17,7 @@ import app.table.Record;
 import com.galrera.motiv.R;
 import com.galrera.motiv.edit.view.swipereveal.SwipeRevealLayout;
 import divider.DividerDecoration;
-import sorting.CueComparator;
+import comparators.CueComparator;
 import theme.ThemeColors;
 
 import java.math.BigInteger;
@@ -71,14 +72,14 @@ public class MarkerListPresenter implements MarkerEvents.MarkerListener {
 
             @Override
             public void onClick(View v) {
-                int pos = e();
+                int pos = getAdapterPosition();
                 if (pos != -1) {
                     switch (v.getId()) {
                         case R.id.delete_layout:
                             // The swipe layout closes without animation before the delete is
                             // dispatched.
                             this.swipeLayout.close(false);
-                            ((MarkerDispatcher) ((MarkerListBridge) MarkerAdapter.this.listener).owner.markerEvents).deleteMarker(pos);
+                            ((MarkerDispatcher) ((MarkerListBridge) MarkerAdapter.this.listener).owner.markerEvents).onMarkerDeleted(pos);
                             return;
                         case R.id.textMarkerName:
                             MarkerAdapterListener markerListener = MarkerAdapter.this.listener;
@@ -105,7 +106,7 @@ public class MarkerListPresenter implements MarkerEvents.MarkerListener {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new MarkerViewHolder(android.support.v4.media.b_2.a(parent, R.layout.marker_list_row, parent, false));
+            return new MarkerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.marker_list_row, parent, false));
         }
 
         @Override
@@ -137,9 +138,9 @@ public class MarkerListPresenter implements MarkerEvents.MarkerListener {
 
         // Whole seconds from the time formatter, followed by tenths and hundredths
         public final String formatTimestamp(long ms) {
-            // Example: 61237 ms gives formatSeconds(61) followed by ".23". The result lives in
+            // Example: 61237 ms gives formatDuration(61) followed by ".23". The result lives in
             // shared fields, so calls must not overlap.
-            this.timeText = MediaStoreUtils.formatSeconds(ms / 1000).toString();
+            this.timeText = MediaStoreUtils.formatDuration(ms / 1000).toString();
             double milliseconds = ((double) ms) / 1000.0d;
             int hundredthsOfSeconds = ((int) (100.0d * milliseconds)) % 10;
             this.fractionBuffer.put(0, '.');
@@ -158,7 +159,7 @@ public class MarkerListPresenter implements MarkerEvents.MarkerListener {
         }
         MarkerAdapter markerAdapter = this.adapter;
         markerAdapter.markers.remove(position);
-        markerAdapter.a.b();
+        markerAdapter.notifyDataSetChanged();
         // After removal, every dispatcher listener is asked to request the markers again.
         for (MarkerEvents.MarkerListener listener : ((MarkerDispatcher) ((MarkerListBridge) markerAdapter.listener).owner.markerEvents).listeners) {
             listener.onMarkersRequested();
@@ -173,7 +174,7 @@ public class MarkerListPresenter implements MarkerEvents.MarkerListener {
     public void onMarkerSelected(int position) {
         MarkerAdapter markerAdapter = this.adapter;
         markerAdapter.selectedPosition = position;
-        markerAdapter.a.b();
+        markerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -187,7 +188,7 @@ public class MarkerListPresenter implements MarkerEvents.MarkerListener {
         this.defaultLabel = context.getResources().getString(R.string.txt_edit_default_marker_label);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(context));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-        this.recyclerView.g(new DividerDecoration(context));
+        this.recyclerView.addItemDecoration(new DividerDecoration(context));
         this.recyclerView.setHasFixedSize(true);
         this.adapter = new MarkerAdapter(context, isEditMode);
         this.adapter.listener = new MarkerListBridge(this);
@@ -238,7 +239,7 @@ public class MarkerListPresenter implements MarkerEvents.MarkerListener {
         // The list is kept sorted by CueComparator(1), so every index passed to the other handlers
         // refers to that sorted order.
         Collections.sort(this.adapter.markers, new CueComparator(1));
-        this.adapter.a.b();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -247,7 +248,7 @@ public class MarkerListPresenter implements MarkerEvents.MarkerListener {
         MarkerAdapter markerAdapter = this.adapter;
         // A moved marker becomes the highlighted row.
         this.adapter.selectedPosition = index;
-        markerAdapter.a.b();
+        markerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -283,6 +284,6 @@ public class MarkerListPresenter implements MarkerEvents.MarkerListener {
             this.defaultLabels.add(label.replaceAll("\\..*", ""));
         }
         this.adapter.markers.get(position).label = label;
-        this.adapter.a.c(position, 1);
+        this.adapter.notifyItemRangeChanged(position, 1);
     }
 }

@@ -15,10 +15,10 @@ public class MediumEnhanceClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Set the mode before refreshing so updateEnhancerModeViews shows MEDIUM as selected; the
+        // Set the mode before refreshing so updateEnhanceModeButtons shows MEDIUM as selected; the
         // description text is replaced afterwards.
-        this.editView.enhancerMode = AudioEnhancerPlugin.AudioEnhancerMode.MEDIUM;
-        this.editView.updateEnhancerModeViews();
-        this.editView.enhanceDescriptionText.setText(this.editView.context.getString(R.string.txt_enhance_medium_description));
+        this.editView.enhanceMode = AudioEnhancerPlugin.AudioEnhancerMode.MEDIUM;
+        this.editView.updateEnhanceModeButtons();
+        this.editView.enhanceButtonDescriptionView.setText(this.editView.context.getString(R.string.txt_enhance_medium_description));
     }
 }

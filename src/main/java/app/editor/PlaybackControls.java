@@ -82,7 +82,7 @@ public class PlaybackControls implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     // Every click clears the selection first, including clicks on the layout itself.
-    editView.clearSelection();
+    editView.hideContextMenu();
 
     switch (v.getId()) {
       case R.id.imageButtonReset:
@@ -104,20 +104,20 @@ public class PlaybackControls implements View.OnClickListener {
           // Reset all pannable sections to the top of the wavefile
           int delta = editView.selectedArea.getResetScrollX();
           float tabPosition = editView.tabLayout.getSelectedTabPosition() == 0
-                  ? editView.selectedArea.trimOffset
-                  : editView.selectedArea.splitOffset;
+                  ? editView.selectedArea.mLeftX
+                  : editView.selectedArea.minSpacing;
 
           editView.playHead.setPlayHeadPosition(position);
-          // The play head scrolls only when its content width differs from its measured width.
-          if (editView.playHead.contentWidth != editView.playHead.getMeasuredWidth()) {
+          // The play head scrolls only when its timeline width differs from its measured width.
+          if (editView.playHead.timelineWidth != editView.playHead.getMeasuredWidth()) {
             editView.playHead.scrollBy(delta, 0);
           }
 
-          editView.durationView.setWindowPosition(tabPosition, position);
-          editView.durationView.scrollBy(delta, 0);
-          editView.durationView.invalidate();
+          editView.playDuration.setWindowPosition(tabPosition, position);
+          editView.playDuration.scrollBy(delta, 0);
+          editView.playDuration.invalidate();
 
-          editView.selectionLayer.scrollBy(delta, 0);
+          editView.fadeInOut.scrollBy(delta, 0);
           editView.selectedArea.scrollBy(delta, 0);
 
           TimeStampView stamp = editView.timeStamp;
@@ -132,8 +132,8 @@ public class PlaybackControls implements View.OnClickListener {
           stamp.scrollBy(delta, 0);
           stamp.invalidate();
 
-          editView.overlayView.scrollBy(delta, 0);
-          editView.overlayView.invalidate();
+          editView.fadeTimeStamp.scrollBy(delta, 0);
+          editView.fadeTimeStamp.invalidate();
 
           for (MarkerView marker : editView.markerViews) {
             marker.realignScroll();
@@ -143,23 +143,23 @@ public class PlaybackControls implements View.OnClickListener {
           editView.bridge.player.reset();
 
           // Reset overlapping scroll views
-          if (editView.waveform.contentWidth != editView.waveform.getMeasuredWidth()) {
+          if (editView.waveform.timelineWidth != editView.waveform.getMeasuredWidth()) {
             editView.waveform.scrollBy(delta, 0);
           }
 
-          if (editView.canAddMarkerAt(0L)) {
-            editView.enableAddMarker();
+          if (editView.isPositionAvailable(0L)) {
+            editView.enableAddButtons();
           } else {
-            editView.disableAddMarker();
+            editView.disableAddButtons();
           }
 
           editView.loopPanel.playPosition = position;
           // The pending timeout is cancelled and reposted below with 1000 ms, so the timer
           // restarts instead of stacking.
-          editView.cancelControlsTimeout();
+          editView.handler.removeCallbacks(editView.hidePlayDuration);
 
           editView.bridge.player.seekToIndex((int) position);
-          editView.handler.postDelayed(editView.controlsTimeoutRunnable, 1000);
+          editView.handler.postDelayed(editView.hidePlayDuration, 1000);
           break;
 
           case R.id.imageButtonPlay:
@@ -172,17 +172,17 @@ public class PlaybackControls implements View.OnClickListener {
                   }
                   playCount++;
                   if (!playing) {
-                      // The playing field is not changed here, only through editView.setPlaying.
-                      editView.setPlaying(true);
+                      // The playing field is not changed here, only through bridge.togglePlayback.
+                      editView.bridge.togglePlayback();
                   } else {
-                      editView.setPlaying(false);
+                      editView.bridge.togglePlayback();
                   }
               } else if (editView.bridge.getActivityState() == 1) {
                   playCount++;
                   if (!playing) {
-                      editView.setPlaying(true);
+                      editView.bridge.togglePlayback();
                   } else {
-                      editView.setPlaying(false);
+                      editView.bridge.togglePlayback();
                   }
               }
               break;

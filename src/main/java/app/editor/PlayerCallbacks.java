@@ -2,7 +2,7 @@ package app.editor;
 
 import android.net.Uri;
 
-import app.audio.FileConvertListener;
+import app.audio.FileConversionBase;
 import app.model.Slot;
 import app.postprocess.EnhanceController;
 import app.table.Record;
@@ -21,9 +21,9 @@ public interface PlayerCallbacks {
     public void prepare();
     public void exportFile(Uri outputUri,
                            String outputName,
-                           FileConvertListener.BitRate mp3BitRate,
+                           FileConversionBase.BitRate mp3BitRate,
                            List<Record> chan0PeakRecords,
-                           FileConvertListener listener);
+                           FileConversionBase listener);
     /**
      * Callers must handle both checked exceptions, the I/O failure and the enhance version
      * mismatch.
@@ -34,19 +34,20 @@ public interface PlayerCallbacks {
                                List<Record> chan0PeakRecords);
     public void saveFile(Uri outputUri,
                          List<String> recordNames,
-                         FileConvertListener.BitRate mp3BitRate,
+                         FileConversionBase.BitRate mp3BitRate,
                          List<Record> chan0PeakRecords,
-                         FileConvertListener listener);
+                         FileConversionBase listener);
     public void setOutputName(String filename);
     public void stop();
     public void pause();
+    public void pausePlayback();
     public void resume();
     public void reset();
     /**
      * Takes an int sample index, and callers narrow long positions with a cast.
      */
     public void seekToIndex(int sampleIndex);
-    public void setTitle(String title);
+    public void setTitle(String title) throws IOException;
     public void setRange(long start, long stop, long fadeInEnd, long fadeOutStart);
     void setSelection(boolean enable, boolean restart, long fadeInEnd, long fadeOutStart);
     public void setLooping(boolean loop);
@@ -64,17 +65,19 @@ public interface PlayerCallbacks {
     public void showFileInfo(Uri ui, String description,
                              List<Record> cue);
     public void setDuration(long duration);
-    public int getState();
-    public boolean isPlaying2();
+    public int getProgress();
+    public boolean isPlaying();
     public void setSelectedRange(long startCue, long endCue);
     public void setEnhanced(boolean enhanced);
-    public void startPlayback();
+    public void reloadSource();
     public void saveCopy(Uri outputUri,
                          String outputFileName,
                          List<Record> chan0PeakRecords);
     public boolean isRecording();
     public void setEffectsProcessor(Slot effectsProcessor);
     public Slot getEffects();
+    public boolean allEffectsKeySeven();
+    public void cancel();
     public void release();
   }
 }

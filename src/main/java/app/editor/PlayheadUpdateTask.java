@@ -25,22 +25,22 @@ public class PlayheadUpdateTask implements Runnable {
         } else {
             EditUiView editUiView = this.editView;
             long leftTimeStamp = (long) editUiView.selectedArea.getLeftTimeStamp();
-            // Play controls stay enabled only when playback can start from the selection's left
-            // edge.
-            if (editUiView.canPlayFrom(leftTimeStamp)) {
-                editUiView.enablePlayControls();
+            // The add buttons stay enabled only when no marker lies within 1000 ms of the
+            // selection's left edge.
+            if (editUiView.isPositionAvailable(leftTimeStamp)) {
+                editUiView.enableAddButtons();
             } else {
-                editUiView.disablePlayControls();
+                editUiView.disableAddButtons();
             }
             editUiView.loopPanel.playPosition = leftTimeStamp;
             editUiView.playHead.setPlayHeadPosition(leftTimeStamp);
             EditUiView editUiView2 = this.editView;
             SelectedAreaView selectedAreaView = editUiView2.selectedArea;
-            // Tab 0 anchors the duration window at leftX, other tabs at startX.
+            // Tab 0 anchors the duration window at the selection's left x, other tabs at minSpacing.
             if (editUiView2.tabLayout.getSelectedTabPosition() == 0) {
-                f = selectedAreaView.leftX;
+                f = selectedAreaView.mLeftX;
             } else {
-                f = selectedAreaView.startX;
+                f = selectedAreaView.minSpacing;
             }
             PlayDurationView playDurationView = editUiView2.playDuration;
             playDurationView.setWindowPosition(f, leftTimeStamp);
@@ -53,8 +53,7 @@ public class PlayheadUpdateTask implements Runnable {
                 editUiView2.loopPanel.playing = false;
             }
         }
-        // Runs on every path and reschedules editView.playbackUpdateTask one second later. That
-        // field need not be this instance.
-        this.editView.handler.postDelayed(this.editView.playbackUpdateTask, 1000);
+        // Runs on every path and schedules editView.hidePlayDuration one second later.
+        this.editView.handler.postDelayed(this.editView.hidePlayDuration, 1000);
     }
 }

@@ -15,22 +15,22 @@ public class ProgressPollTask implements Runnable {
         // thread.
         while (true) {
             EditUiView editUiView = this.editView;
-            // Exits once progress passes 100 or the UI side sets progressPollStopped.
-            if (editUiView.enhanceProgress > 100 || editUiView.progressPollStopped) {
+            // Exits once progress passes 100 or the UI side sets enhanceBypassed.
+            if (editUiView.analysisProgress > 100 || editUiView.enhanceBypassed) {
                 return;
             }
-            editUiView.enhanceProgress = editUiView.bridge.enhancer.getProgress();
+            editUiView.analysisProgress = editUiView.bridge.player.getProgress();
             this.editView.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     EditUiView editUiView = ProgressPollTask.this.editView;
-                    editUiView.progressBar.setProgress(editUiView.enhanceProgress);
+                    editUiView.analyzeProgressBar.setProgress(editUiView.analysisProgress);
                     // Only an exact 100 finishes. Setting the stop flag here ends the loop on its
                     // next pass.
-                    if (ProgressPollTask.this.editView.enhanceProgress == 100) {
-                        ProgressPollTask.this.editView.enhanceFinished = true;
-                        ProgressPollTask.this.editView.progressPollStopped = true;
-                        ProgressPollTask.this.editView.onEnhanceFinished();
+                    if (ProgressPollTask.this.editView.analysisProgress == 100) {
+                        ProgressPollTask.this.editView.enhanceReady = true;
+                        ProgressPollTask.this.editView.enhanceBypassed = true;
+                        ProgressPollTask.this.editView.updateEnhancePanelVisibility();
                     }
                 }
             });

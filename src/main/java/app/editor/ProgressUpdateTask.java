@@ -19,6 +19,6 @@ public class ProgressUpdateTask implements Runnable {
   @Override
   public void run() {
     EditUiView view = controller.view;
-    view.actionBarController.progressDialog.setProgress(progress);
+    view.actionBarController.progressDialog.setPercentProgress(progress);
   }
 }

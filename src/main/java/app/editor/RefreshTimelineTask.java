@@ -14,12 +14,12 @@ public class RefreshTimelineTask implements Runnable {
   @Override
   public void run() {
     EditUiView view = controller.view;
-    // Marker views are rebuilt first, and the list is then notified only when it has an adapter.
-    view.updateMarkerViews();
-    if (view.markerListView != null) {
-      RecyclerView.e_2 adapter = view.markerRecyclerView.c;
+    // Marker views are renumbered first, and the list is then notified only when it has an adapter.
+    view.updateMarkerPositions();
+    if (view.markersList != null) {
+      RecyclerView.Adapter adapter = view.markersList.getAdapter();
       if (adapter != null) {
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
       }
     }
   }

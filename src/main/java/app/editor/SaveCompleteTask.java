@@ -24,13 +24,13 @@ public class SaveCompleteTask implements Runnable {
     EditUiView view = controller.view;
 
       // Statistics are logged under "Trim" from the click counters kept by the playback controls.
-      AnalyticsManager.tracker.logEditStats(
+      AnalyticsManager.tracker.trackLevelUp(
       "Trim",
       view.loopPanel.resetCount,
       view.loopPanel.playCount,
       view.loopPanel.repeatCount);
 
-    ActionBarController controller = view.actionBarController;
+    EditToolbar controller = view.actionBarController;
     MediaStoreUtils.setKeepScreenOn(controller.context, false);
     controller.progressDialog.dismiss();
     String message;

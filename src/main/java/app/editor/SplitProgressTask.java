@@ -26,14 +26,14 @@ public class SplitProgressTask implements Runnable {
     // current == total marks the last part: statistics are logged once under "Split" and the
     // completion dialog replaces the progress dialog.
     if (current == total) {
-        AnalyticsManager.tracker.logEditStats(
+        AnalyticsManager.tracker.trackLevelUp(
                 "Split",
                 view.loopPanel.resetCount,
                 view.loopPanel.playCount,
                 view.loopPanel.repeatCount);
     }
 
-    ActionBarController controller = view.actionBarController;
+    EditToolbar controller = view.actionBarController;
     if (current == total) {
       MediaStoreUtils.setKeepScreenOn(controller.context, false);
       controller.progressDialog.dismiss();
@@ -50,11 +50,11 @@ public class SplitProgressTask implements Runnable {
         // Double division avoids integer truncation to 0, e.g. current 1 of total 4 gives 25. The
         // percentage is set only for ".wav" output.
         int progress = (int) (current / (double) total * 100);
-        controller.progressDialog.setProgress(progress);
+        controller.progressDialog.setPercentProgress(progress);
       }
       // Announces the next part, e.g. after current 1 of 4 it shows part 2 of 4.
       controller.updateProgress(current + 1, total);
-      controller.progressDialog.setPart(current + 1, total);
+      controller.progressDialog.setCountText(current + 1, total);
     }
   }
 }

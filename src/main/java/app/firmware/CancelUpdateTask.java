@@ -19,13 +19,14 @@ public class CancelUpdateTask implements Runnable
 		if (this.state.uiCallback != null)
 		{
 			UpdateCallbacks.UpdateObserver observer = this.state.uiCallback;
-			// uiCallback must be a FirmwareObserver. Any other UpdateObserver throws
+			// uiCallback must be the activity's UpdateCallback. Any other UpdateObserver throws
 			// ClassCastException here.
-			MotivActivity.FirmwareHandler.FirmwareObserver firmwareObserver = (MotivActivity.FirmwareHandler.FirmwareObserver) observer;
-			// Reach the owning activity through the observer's enclosing instances
-			firmwareObserver.this$1.this$0.setFirmwareUpdating(false);
-			// The activity flag and the stored flag are both reset to false together.
-			MediaStoreUtils.storeFirmwareUpdating(firmwareObserver.this$1.this$0.getApplicationContext(), false);
+			MotivActivity.FirmwareUpdater.UpdateCallback firmwareObserver = (MotivActivity.FirmwareUpdater.UpdateCallback) observer;
+			// The owning activity is the context the updater was created with
+			MotivActivity activity = (MotivActivity) this.state.context;
+			activity.setKeepAwake(false);
+			// The screen flag and the stored flag are both reset to false together.
+			MediaStoreUtils.storeFirmwareUpdating(activity.getApplicationContext(), false);
 		}
 	}
 }

@@ -20,7 +20,7 @@ import app.oblanex.FirmwareParser;
 
 import app.core.ProgressDialog2;
 
-import app.devices.CollectionChecks;
+import checks.CollectionChecks;
 
 import app.dsp.DspUpdateException;
 import app.dsp.DspUpdater;
@@ -30,21 +30,21 @@ import app.download.FileDownloaderImpl;
 
 import app.download.setup.DownloadSetup;
 
-import app.fwpackage.FirmwareVersion;
+import version.FirmwareVersion;
 import app.fwpackage.PackageExtractor;
 
-import app.fwserver.DeviceSession;
+import session.DeviceSession;
 import app.fwserver.DownloadListener;
 import app.fwserver.DownloadRequest;
-import app.fwserver.TestModeState;
+import app.api.TestModeState;
 
-import app.fwserver.impl.TestModeService;
+import provider.ServiceFactory;
 
 import app.motiv.callbacks.AudioDeviceManager;
-import app.motiv.callbacks.DeviceConnector;
+import app.motiv.callbacks.UsbDeviceMonitor;
 
-import app.transport.DspUpdateHandler;
-import app.transport.FwTransport;
+import app.dspupdate.DspUpdateCallbacks;
+import firmware.EditAction;
 
 import app.update.ManifestUpdater;
 import app.update.UpdateMonitor;
@@ -61,8 +61,8 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 	public Context context;
 	public String fileNamePattern;
 	public byte[] firmwareData;
-	public FwTransport updater;
-	public DspUpdateHandler transport;
+	public EditAction updater;
+	public DspUpdateCallbacks transport;
 	public boolean waiting;
 	public String packageDir;
 	public DeviceSession serverInfo;
@@ -73,7 +73,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 	public String extractedDir;
 	public boolean dspUpdateNeeded;
 	public UsbDevice usbDevice;
-	public ProgressDialog2 progressDialog;
+	public ProgressDialog2 manifestChecker;
 	public Handler mainHandler;
 	public String fwVersion;
 	public String dspVersion;
@@ -111,12 +111,12 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
         this.targetVersion = version;
         this.callback = listener;
         if (this.serverChecker != null) {
-            UpdateMonitor monitor = (UpdateMonitor) this.serverChecker;
+            ManifestUpdater monitor = (ManifestUpdater) this.serverChecker;
 			savedListener = monitor.listener;
             if (fwInfoListener != null) {
                 monitor.listener = fwInfoListener;
             }
-            ((UpdateMonitor) this.serverChecker).start(((TestModeService) serverInfo).request);
+            ((ManifestUpdater) this.serverChecker).start(((ServiceFactory) serverInfo).request);
         } else {
             listener.onError(resolveFwPackage(version));
         }
@@ -124,28 +124,28 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 
 	public TestModeState.UpdateResult fwInfoListener = new TestModeState.UpdateResult() {
 		@Override
-		public void onGetFwInfoError(ErrorInfo errorInfo) {
+		public void onError(ResultCode errorInfo) {
 			Log.i("MotivFwUpdater","getFwInfoListener::onGetFwInfoError(): error = " + errorInfo);
 			callback.onCancelled(false);
 			String packagePath = findLocalPackage(targetVersion);
 	        callback.onError(packagePath);
-			UpdateMonitor monitor = (UpdateMonitor) serverChecker;
+			ManifestUpdater monitor = (ManifestUpdater) serverChecker;
 			if (savedListener != null) {
 				monitor.listener = savedListener;
 			}
 		}
 
 		@Override
-		public void onGetFwInfoDone(List<TestModeState.PackageUpdate> packages) {
+		public void onUpdates(List<TestModeState.PackageUpdate> packages) {
 			if (serverChecker != null) {
 				callback.onCancelled(true);
 				String productName = getDeviceModel();
-				ManifestUpdater.ManifestData manifestData = ((ManifestUpdater) ((UpdateMonitor) serverChecker).monitor).manifestData;
+				UpdateMonitor.ManifestCache manifestData = ((UpdateMonitor) ((ManifestUpdater) serverChecker).monitor).cache;
 				TestModeState.PackageUpdate packageUpdate = null;
 				if (manifestData != null) {
 					List<TestModeState.PackageUpdate> packageList;
 					synchronized (manifestData) {
-						packageList = manifestData.packages;
+						packageList = manifestData.entries;
 					}
 					for (TestModeState.PackageUpdate update : packageList) {
 						if (!update.name.equalsIgnoreCase(productName)) continue;
@@ -199,7 +199,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 						if (cmp1 != 0 && cmp2 != 0) {
 							if (serverInfo != null) {
 								DownloadSetup setup = new DownloadSetup(context, new FileDownloaderImpl());
-								TestModeState.UpdateRequest serverRequest = ((TestModeService) serverInfo).request;
+								TestModeState.UpdateRequest serverRequest = ((ServiceFactory) serverInfo).request;
 								String serverUrl = serverRequest.url;
 								String baseUrl = serverUrl.substring(0, serverUrl.lastIndexOf('/') + 1);
 								String fullUrl = baseUrl + url;
@@ -207,7 +207,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 								setup.destinationDir = packageDir;
 								setup.filePath = setup.getFilePath(request);
 								setup.listener = serverDownloadListener;
-								((FileDownloaderImpl) setup.downloader).callback = setup.downloadCallback;
+								((FileDownloaderImpl) setup.downloader).listener = setup.downloadCallback;
 								if (setup.request.url.length() > 0) {
 									DownloadRequest pending = setup.request;
 									if (setup.downloader != null && pending != null) {
@@ -233,7 +233,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 				} else {
 					Log.i("MotivFwUpdater","getFwInfoListener::onGetFwInfoDone(): Can not find server update file info");
 				}
-				UpdateMonitor monitor = (UpdateMonitor) serverChecker;
+				ManifestUpdater monitor = (ManifestUpdater) serverChecker;
 				if (savedListener != null) {
 					monitor.listener = savedListener;
 				}
@@ -243,7 +243,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 		}
 	
 		@Override
-		public void onGetFwInfoCancel() {
+		public void onStart() {
 		}
 	};
 
@@ -256,7 +256,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 		}
 	};
 
-    public DeviceConnector.PermissionListener emptyListener = new DeviceConnector.PermissionListener() { };
+    public UsbDeviceMonitor.PermissionListener emptyListener = new UsbDeviceMonitor.PermissionListener() { };
 	
 	public String findLocalPackage(String version) {
         String packagePath = null;
@@ -403,7 +403,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 
 		// Create UpdateChecker
 		if (serverInfo != null) {
-			this.serverChecker = ((TestModeService)serverInfo).getInstance(context);
+			this.serverChecker = ((ServiceFactory)serverInfo).getInstance(context);
 		}
     }
 	
@@ -579,8 +579,8 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
         public void onEnter() {
             try {
                 DspUpdater dspUpdater = (DspUpdater) transport;
-                dspUpdater.connection.open(dspUpdater.context, usbDevice);
-                dspUpdater.connection.listener = dspUpdater;
+                dspUpdater.transport.open(dspUpdater.usbManager, usbDevice);
+                dspUpdater.transport.listener = dspUpdater;
                 dspUpdater.listener = new CommandListener();
 
                 List<String> commands = new ArrayList<String>();
@@ -602,7 +602,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
                 commands.add(String.format(getCommandTemplate(), fwVersion, dspVersion, bootVersion));
 
                 String[] cmdArray = commands.toArray(new String[0]);
-                (dspUpdater.commandThread = dspUpdater.new CommandThread(cmdArray)).start();
+                (dspUpdater.updateThread = dspUpdater.new CommandSender(cmdArray)).start();
             } catch (IOException e) {
                 e.printStackTrace();
                 onError2(UpdateError.ERROR_UPDATE_DSP);
@@ -649,7 +649,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
             MojoFwUpdater mojoUpdater = (MojoFwUpdater) updater;
             mojoUpdater.usbManager = null;
             mojoUpdater.usbDevice = null;
-            mojoUpdater.connection.close();
+            mojoUpdater.transport.close2();
         }
 
         @Override
@@ -669,7 +669,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
                 }
                 mojoUpdater.usbManager = usbManager;
                 mojoUpdater.usbDevice = usbDevice;
-                ((MojoFwUpdater) updater).reportListener = new ProgressListener();
+                ((MojoFwUpdater) updater).callback = new ProgressListener();
 
                 try {
                     ((MojoFwUpdater) updater).start(fwPath, firmwareData);
@@ -796,17 +796,18 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
         }
     }
 
-    public class ProgressListener implements FwTransport.ReportListener {
+    public class ProgressListener implements EditAction.Callback {
+        public final FirmwareUpdater owner = FirmwareUpdater.this;
         public void onProgress(int updatedBytes) { state.onProgress(updatedBytes); }
         public void onError(UpdateError errorId) { state.onError2(errorId); }
     }
 
-    public class CommandListener implements DspUpdateHandler.Listener {
+    public class CommandListener implements DspUpdateCallbacks.Listener {
         public void onDone() {
             state.onDone();
         }
 
-        public void onError(DspUpdateHandler.Listener.Code code, String message) {
+        public void onError(DspUpdateCallbacks.Listener.Code code, String message) {
             state.onError2(UpdateError.ERROR_UPDATE_DSP);
         }
 

@@ -53,15 +53,15 @@ public abstract class ManifestParser
                         if ("FullVersion".equals(name)){
                             // nextText leaves the parser on the end tag, so the next() at the
                             // bottom moves past FullVersion.
-                            this.fullVersion = FirmwareVersion.parse(parser.nextText());
+                            this.fullVersion = FirmwareVersion.parseVersion(parser.nextText());
                         }else if ("File".equals(name)) {
                             // Only types A and D are read. A later File tag of the same type
                             // overwrites an earlier one.
                             text = parser.getAttributeValue(null, "type");
                             if("A".equals(text)){
-                                this.typeAVersion = FirmwareVersion.parse(parser.getAttributeValue(null, "version"));
+                                this.typeAVersion = FirmwareVersion.parseVersion(parser.getAttributeValue(null, "version"));
                             }else if("D".equals(text)){
-                                this.typeDVersion = FirmwareVersion.parse(parser.getAttributeValue(null, "version"));
+                                this.typeDVersion = FirmwareVersion.parseVersion(parser.getAttributeValue(null, "version"));
                             }
                         }
                         break;

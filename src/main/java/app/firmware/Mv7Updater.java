@@ -47,10 +47,10 @@ public class Mv7Updater extends FirmwareUpdater
 			return true;
 
 		// Convert version strings to numeric versions
-		long manifestVersion = FirmwareVersion.parse(manifestVersionStr);
+		long manifestVersion = FirmwareVersion.parseVersion(manifestVersionStr);
 		// && binds tighter than ||. Manifest 786432 with installed 655360 updates, but installed
 		// 655361 does not. Manifest 524288 updates only when installed is below 524288.
-		long installedVersion = FirmwareVersion.parse(installedVersionStr);
+		long installedVersion = FirmwareVersion.parseVersion(installedVersionStr);
 
 		// Update when the manifest targets a known release that the installed version predates
 		return manifestVersion == 524288L && installedVersion < 524288L

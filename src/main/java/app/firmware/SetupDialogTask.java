@@ -17,9 +17,9 @@ public class SetupDialogTask implements Runnable
         // Ensure the manifestChecker is still valid
         if (this.state.manifestChecker != null)
         {
-            // CancelCallback is an inner class, so it is bound to this FirmwareUpdater. From here
+            // ServerListener is an inner class, so it is bound to this FirmwareUpdater. From here
             // on, the back key and outside touches also cancel the dialog.
-            this.state.manifestChecker.cancelCallback = this.state.new CancelCallback();
+            this.state.manifestChecker.cancelCallback = this.state.new ServerListener();
             this.state.manifestChecker.cancelButton.setOnClickListener(new CancelClickListener(this.state.manifestChecker));
             this.state.manifestChecker.setCancelable(true);
             this.state.manifestChecker.setCanceledOnTouchOutside(true);

@@ -23,7 +23,7 @@ public class ShowProgressDialogTask implements Runnable
 		if (this.state.manifestChecker == null)
 		{
 			this.state.manifestChecker = new ProgressDialog2(this.state.context, true);
-			this.state.manifestChecker.titleText.setText(this.state.context.getString(R.string.txt_firmware_update_title));
+			this.state.manifestChecker.titleView.setText(this.state.context.getString(R.string.txt_firmware_update_title));
 			this.state.manifestChecker.setMessageText(this.state.context.getString(R.string.txt_firmware_update_warning_message));
 			// The dialog starts non-cancelable. SetupDialogTask turns cancelling on later.
 			this.state.manifestChecker.setCancelable(false);

@@ -7,7 +7,7 @@ public interface UpdateCallbacks
 {
 	public interface UpdateObserver
 	{
-
+		void onFailure();
 	}
 
 	public interface UpdateCallback

@@ -21,7 +21,7 @@ public class UpdateCompleteTask implements Runnable
             this.state.manifestChecker.setPercentProgress(100);
             this.state.manifestChecker.progressBar.setVisibility(View.INVISIBLE);
             this.state.manifestChecker.percentView.setVisibility(View.INVISIBLE);
-            this.state.manifestChecker.titleText.setText(this.state.context.getString(R.string.txt_firmware_update_complete_title));
+            this.state.manifestChecker.titleView.setText(this.state.context.getString(R.string.txt_firmware_update_complete_title));
             this.state.manifestChecker.cancelButton.setText(this.state.context.getString(R.string.txt_ok_button));
             this.state.manifestChecker.setMessageText(this.state.context.getString(R.string.txt_firmware_up_to_date_message));
         }

@@ -23,7 +23,7 @@ public class UpdateFailedTask implements Runnable
 		if (this.state.manifestChecker != null)
 		{
 			this.state.manifestChecker.setPercentProgress(0);
-			this.state.manifestChecker.titleText.setText(this.state.context.getString(R.string.txt_firmware_update_unsuccessful_title));
+			this.state.manifestChecker.titleView.setText(this.state.context.getString(R.string.txt_firmware_update_unsuccessful_title));
 			this.state.manifestChecker.progressBar.setVisibility(View.INVISIBLE);
 			this.state.manifestChecker.percentView.setVisibility(View.INVISIBLE);
 			this.state.manifestChecker.cancelButton.setText(this.state.context.getString(R.string.txt_ok_button));

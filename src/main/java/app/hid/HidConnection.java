@@ -31,7 +31,7 @@ public class HidConnection {
 
     public byte[] reportBuffer = new byte[64];
 
-    public void close() {
+    public void close2() {
         // The reader thread is stopped before the interface is released, so it stops queueing
         // reads on that interface.
         stopInputThread();

@@ -2,7 +2,7 @@ package app.keystore;
 
 import android.content.Context;
 
-import app.artwork.ArtworkCallback;
+import artwork.ArtworkCallback;
 
 /**
  * Backs the artwork callback with the inherited storage; every call uses the key given at

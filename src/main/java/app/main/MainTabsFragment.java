@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -32,11 +33,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.PopupMenu;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -57,22 +57,21 @@ import com.galrera.motiv.usbaudiolib.AudioRecorder;
 
 import app.audio2.ConversionFailedLayoutListener;
 import app.audio2.FileListAdapter;
-import app.audio2.MyRecordingsFragment;
+import app.audio2.SortOptionAdapter;
 import app.audio2.RecordingItem;
-import app.compat.HostActionBar;
-import app.compat.HostActivity;
+import androidx.appcompat.app.ActionBar;
+import base.HostActivity;
 import app.core.MediaStoreUtils;
 import app.core.TrackComparators;
-import app.device.CollectionChecks;
+import checks.CollectionChecks;
 import app.motiv.callbacks.AudioDeviceManager;
-import app.motiv.callbacks.CallbackActivity;
+import app.motiv.callbacks.MediaPlaybackBase;
 import app.motiv.callbacks.ToggleClickListener;
 import app.recording.LabelUpdater;
 import app.recording.MicGainFragment;
 import app.recording.RecordingFragment;
 import app.recording.RecordingSessionFragment;
-import app.theme.ThemeColors;
-import app.ui.SnackbarActionClickListener;
+import theme.ThemeColors;
 
 import analytics.consent.AnalyticsConsentSheet;
 import analytics.consent.AnalyticsManager;
@@ -87,9 +86,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class MainTabsFragment extends Fragment implements AdvancedSettingsFragment.SettingsPresenter,
+public class MainTabsFragment extends Fragment implements AdvancedSettingsFragment.Host,
         RecordingFragment.RecordingControl, RecordingSessionFragment.SessionHost,
-        MyRecordingsFragment.RecordingHost, View.OnClickListener {
+        app.audio2.RecordingFragment.RecordingHost, View.OnClickListener {
 
     public static final int DEFAULT_TAB = 0;
 
@@ -131,7 +130,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     public ImageView optionsButton;
 
     public AdvancedSettingsFragment advSettingsFragment;
-    public MyRecordingsFragment myRecordingsFragment;
+    public app.audio2.RecordingFragment myRecordingsFragment;
     public RecordingFragment playbackFragment;
     public RecordingSessionFragment recordFragment;
     public SettingsFragment libraryFragment;
@@ -147,10 +146,10 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     public boolean fileMenuShowing;
     public boolean pendingInit = false;
 
-    public final TabLayout.d tabSelectedListener = new TabLayout.d() {
+    public final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
-            int position = tab.d;
+        public void onTabUnselected(TabLayout.Tab tab) {
+            int position = tab.getPosition();
             switch (position) {
                 case TAB_DEVICE:
                     if (advSettingsFragment != null) {
@@ -158,9 +157,9 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                         // before device state is released, so no further frame polls the meter.
                         // The null check keeps a second pass from removing it again.
                         MeterPoller poller = advSettingsFragment.meterCallback;
-                        if (poller.frameCallback != null) {
-                            Choreographer.getInstance().removeFrameCallback(poller.frameCallback);
-                            poller.frameCallback = null;
+                        if (poller.frameLoop != null) {
+                            Choreographer.getInstance().removeFrameCallback(poller.frameLoop);
+                            poller.frameLoop = null;
                         }
                         advSettingsFragment.releaseDeviceState();
                         advSettingsFragment.updateRecordingState(false);
@@ -172,8 +171,8 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                     }
                     // The host snackbar is hidden only with a mic connected, the same condition
                     // under which showDoNotDisturbSnackbar shows it.
-                    if (t() != null && CollectionChecks.isMicConnected()) {
-                        ((MotivActivity) t()).hideSnackbar();
+                    if (getActivity() != null && CollectionChecks.isMicConnected()) {
+                        ((MotivActivity) getActivity()).dismissSnackbar();
                     }
                     break;
                 case TAB_MY_RECORDINGS:
@@ -186,9 +185,9 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             if (tab != null) {
-                int position = tab.d;
+                int position = tab.getPosition();
                 // The pager and the host activity follow every selection, including the suppressed
                 // one during resetTabs.
                 viewPager.setCurrentItem(position);
@@ -219,7 +218,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                             if (playbackFragment != null && !isRecordingActive()) {
                                 playbackFragment.initRecordingUi();
                             }
-                            advSettingsFragment.f0(optionsMenu);
+                            advSettingsFragment.onPrepareOptionsMenu(optionsMenu);
                             AdvancedSettingsFragment settings = advSettingsFragment;
                             // The meter starts only when a device exists. The stereo, high-pass
                             // and monitor-mix controls are shown or hidden according to what the
@@ -228,23 +227,23 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                                 settings.meterCallback.start();
                             }
                             settings.updateEqualizerSummary();
-                            if (settings.audioServices.isSupported(AppServices.Feature.STEREO_MODE)) {
-                                settings.stereoModeLayout.setVisibility(View.VISIBLE);
+                            if (settings.deviceController.hasFeature(AppServices.Feature.STEREO_MODE)) {
+                                settings.stereoFrame.setVisibility(View.VISIBLE);
                             } else {
-                                settings.stereoModeLayout.setVisibility(View.GONE);
+                                settings.stereoFrame.setVisibility(View.GONE);
                                 // Without stereo support, the options row is hidden as well as the
                                 // mode row.
-                                settings.stereoOptionsLayout.setVisibility(View.GONE);
+                                settings.stereoSettingsContainer.setVisibility(View.GONE);
                             }
-                            if (settings.audioServices.isSupported(AppServices.Feature.HPF)) {
-                                settings.hpfLayout.setVisibility(View.VISIBLE);
+                            if (settings.deviceController.hasFeature(AppServices.Feature.HPF)) {
+                                settings.hpfContainer.setVisibility(View.VISIBLE);
                             } else {
-                                settings.hpfLayout.setVisibility(View.GONE);
+                                settings.hpfContainer.setVisibility(View.GONE);
                             }
-                            if (settings.audioServices.isSupported(AppServices.Feature.MONITOR_MIX)) {
-                                settings.showMonitorMix();
+                            if (settings.deviceController.hasFeature(AppServices.Feature.MONITOR_MIX)) {
+                                settings.showMonitorIndicator();
                             } else {
-                                settings.hideMonitorMix();
+                                settings.hideMonitorIndicator();
                             }
                             advSettingsFragment.updateRecordingState(true);
                             // The first selection only sets hasVisitedTab, so screen tracking
@@ -261,7 +260,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                             if (playbackFragment != null) {
                                 DeviceFragment deviceFragment = playbackFragment.deviceFragment;
                                 if (deviceFragment != null) {
-                                    Context context = deviceFragment.w();
+                                    Context context = deviceFragment.getContext();
                                     if (context != null) {
                                         if (MediaStoreUtils.isExternalMicConnected(context)) {
                                             deviceFragment.onExternalMic();
@@ -270,7 +269,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                                         }
                                     }
                                 }
-                                playbackFragment.f0(optionsMenu);
+                                playbackFragment.onPrepareOptionsMenu(optionsMenu);
                             }
                             updateTabContent();
                             if (hasVisitedTab) {
@@ -281,10 +280,10 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                             // The Record tab always shows the full tab bar, while My Recordings
                             // uses the stored tabBarVisible.
                             setTabBarHeight(true, true);
-                            if (t() != null) {
-                                HostActionBar hostAction = ((HostActivity) t()).getHostActionBar();
+                            if (getActivity() != null) {
+                                ActionBar hostAction = ((HostActivity) getActivity()).getHostActionBar();
                                 if (hostAction != null) {
-                                    hostAction.refresh();
+                                    hostAction.invalidateOptionsMenu();
                                 }
                             }
                             showDoNotDisturbSnackbar();
@@ -329,7 +328,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                                                     myRecordingsFragment.currentIndex = 0;
                                                     l.setSelectedPosition(0);
 
-                                                    Collections.sort(myRecordingsFragment.recordings, TrackComparators.BY_NAME_TIMESTAMP);
+                                                    Collections.sort(myRecordingsFragment.recordings, TrackComparators.byDeletionTime);
                                                     myRecordingsFragment.openedFromMove = false;
                                                 }
                                             }
@@ -348,11 +347,11 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                                             myRecordingsFragment.startPlayingCurrent();
                                         }
                                     }
-                                    myRecordingsFragment.playState = MyRecordingsFragment.PlayState.DEFAULT;
+                                    myRecordingsFragment.playState = app.audio2.RecordingFragment.PlayState.DEFAULT;
                                 }
-                                myRecordingsFragment.layoutManager.n1(0, 0);
+                                myRecordingsFragment.layoutManager.scrollToPositionWithOffset(0, 0);
                                 updateSelectMenuTitle();
-                                myRecordingsFragment.f0(optionsMenu);
+                                myRecordingsFragment.onPrepareOptionsMenu(optionsMenu);
                                 ViewTreeObserver observer = myRecordingsFragment.slidingLayout.getViewTreeObserver();
 
                                 observer.addOnGlobalLayoutListener(new ConversionFailedLayoutListener(
@@ -388,7 +387,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                                         }
                                     }
                                 }
-                                libraryFragment.f0(optionsMenu);
+                                libraryFragment.onPrepareOptionsMenu(optionsMenu);
                             }
                             if (hasVisitedTab) {
                                 AnalyticsManager.tracker.trackSettingsScreen();
@@ -403,7 +402,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     };
 
@@ -422,16 +421,16 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         // fragment must already exist.
         switch (viewPager.getCurrentItem()) {
             case TAB_DEVICE:
-                advSettingsFragment.f0(optionsMenu);
+                advSettingsFragment.onPrepareOptionsMenu(optionsMenu);
                 break;
             case TAB_RECORD:
-                playbackFragment.f0(optionsMenu);
+                playbackFragment.onPrepareOptionsMenu(optionsMenu);
                 break;
             case TAB_MY_RECORDINGS:
-                myRecordingsFragment.f0(optionsMenu);
+                myRecordingsFragment.onPrepareOptionsMenu(optionsMenu);
                 break;
             case TAB_APP_SETTINGS:
-                libraryFragment.f0(optionsMenu);
+                libraryFragment.onPrepareOptionsMenu(optionsMenu);
                 break;
         }
     }
@@ -441,9 +440,9 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         if (optionsMenu != null) {
             MenuItem item = optionsMenu.findItem(R.id.action_select);
             if (!selectMode) {
-                item.setTitle(K().getString(R.string.txt_select_button));
+                item.setTitle(getResources().getString(R.string.txt_select_button));
             } else {
-                item.setTitle(K().getString(R.string.txt_done_button));
+                item.setTitle(getResources().getString(R.string.txt_done_button));
             }
         }
     }
@@ -453,10 +452,10 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             // Covers exactly the four tab indices. Tabs without a TextView custom view are
             // skipped, and nothing is recoloured without a context.
             for (int i = TAB_DEVICE; i <= TAB_APP_SETTINGS; i++) {
-                TabLayout.Tab tab = tabLayout.i(i);
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
                 TextView tabView = null;
                 if (tab != null) {
-                    tabView = (TextView) tab.e;
+                    tabView = (TextView) tab.getCustomView();
                 }
                 if (tabView != null) {
                     int colorId = R.color.color_app_non_selected;
@@ -493,9 +492,9 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         // tempFileOptionsMenu.
         if (fileMenuShowing) {
             if (fileOptionsMenu != null) {
-                fileOptionsMenu.c.a();
+                fileOptionsMenu.dismiss();
             } else if (tempFileOptionsMenu != null) {
-                tempFileOptionsMenu.c.a();
+                tempFileOptionsMenu.dismiss();
             }
         }
     }
@@ -511,9 +510,9 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
 
     @Override
     public AppServices getAudioEngine() {
-        // Null while t() is null; tryStartRecording checks for that.
-        if (t() != null) {
-            return ((MotivApplication) t().getApplication()).deviceBridge;
+        // Null while getActivity() is null; tryStartRecording checks for that.
+        if (getActivity() != null) {
+            return ((MotivApplication) getActivity().getApplication()).deviceBridge;
         } else {
             return null;
         }
@@ -536,10 +535,10 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             AppBarLayout appBar = (AppBarLayout) (activity.findViewById(R.id.appbarlayout));
             if (activity.toolbar != null) {
                 if (hidden) {
-                    appBar.b(false, true, true);
+                    appBar.setExpanded(false, true);
                     appBar.setVisibility(View.GONE);
                 } else {
-                    appBar.b(true, true, true);
+                    appBar.setExpanded(true, true);
                     appBar.setVisibility(View.VISIBLE);
                 }
             }
@@ -588,8 +587,8 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results are forwarded to every child fragment of v(), whatever the request code.
-        for (Fragment childFragment : v().L()) {
+        // Results are forwarded to every child fragment, whatever the request code.
+        for (Fragment childFragment : getChildFragmentManager().getFragments()) {
             childFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -644,7 +643,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         String micCap;
         String micVersion;
         if (CollectionChecks.isMicConnected()) {
-            micCap = bridge != null ? bridge.getModeName(bridge.getMicMode()) : "NA";
+            micCap = bridge != null ? bridge.getInputName(bridge.getMode()) : "NA";
             micVersion = session.getDeviceVersionLabel();
         } else {
             micCap = "NA";
@@ -656,8 +655,8 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         String format = String.valueOf(encoding) + '/' + String.valueOf(sampleRate);
         AnalyticsManager.tracker.trackRecordingStopped(deviceName, deviceGain, false, recordTime, format, micCap, session.savedMode, micVersion);
         if (CollectionChecks.hasMicDsp() && bridge != null) {
-            int mode = bridge.getMicMode();
-            int gainType = bridge.getGainType();
+            int mode = bridge.getMode();
+            int gainType = bridge.getMonitorMix();
 
             String sensitivity;
             String tone;
@@ -669,7 +668,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             // Mode 1 reports the manual settings: equalizer, high-pass filter and limiter. Other
             // modes report tone and distance instead.
             if (mode == 1) {
-                AppServices.EqMode eq = bridge.getEqMode();
+                AppServices.EqMode eq = bridge.getSm7Eq();
                 if (eq != AppServices.EqMode.UNKNOWN) {
                     // Indexes by enum ordinal, so FILTER_OPTIONS must follow the EqMode
                     // declaration order. UNKNOWN is excluded before the lookup.
@@ -678,9 +677,9 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                     equalizer = "N/A";
                 }
 
-                hpf = bridge.getHpfState() == AppServices.Switch2.ON ? "On" : "Off";
+                hpf = bridge.getLimiter() == AppServices.Switch2.ON ? "On" : "Off";
 
-                AppServices.CompressorMode compressor = bridge.getCompressorMode();
+                AppServices.CompressorMode compressor = bridge.getCompressor();
                 if (compressor != AppServices.CompressorMode.UNKNOWN) {
                     // SUPPRESSION_LEVELS is indexed by ordinal in the same way and must follow the
                     // CompressorMode order.
@@ -696,8 +695,8 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                     // Modes 2 to 7 index the per-mode tables at mode - 1 (1 to 6), so
                     // toneIndexByMode and micPositionIndexByMode need at least seven entries.
                     // Modes outside 1 to 7 report "N/A".
-                    tone = RecordingSessionFragment.TONE_OPTIONS[AdvancedSettingsFragment.toneIndexByMode[mode - 1]];
-                    distance = RecordingSessionFragment.DISTANCE_OPTIONS[AdvancedSettingsFragment.micPositionIndexByMode[mode - 1]];
+                    tone = RecordingSessionFragment.TONE_OPTIONS[AdvancedSettingsFragment.TONE_BY_MODE[mode - 1]];
+                    distance = RecordingSessionFragment.DISTANCE_OPTIONS[AdvancedSettingsFragment.MIC_POSITION_BY_MODE[mode - 1]];
                 } else {
                     tone = "N/A";
                     distance = "N/A";
@@ -711,7 +710,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         }
         session.recorder.close();
         session.recordPrepared = false;
-        FragmentActivity activity = session.t();
+        FragmentActivity activity = session.getActivity();
         if (activity != null) {
             ScreenAwakeActivity awakeActivity = (ScreenAwakeActivity) activity;
             // The static flag is cleared before updateKeepScreenOn runs, so that call sees
@@ -787,23 +786,12 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View layout = inflater.inflate(R.layout.tab_layout, container, false);
-        B = true;
-        FragmentManager fragmentManager = s;
-        if (fragmentManager != null) {
-            fragmentManager.J.b(this);
-        } else {
-            C = true;
-        }
-        if (!D) {
-            D = true;
-            if (P() && !z) {
-                t_3.u();
-            }
-        }
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
-        context = t();
+        context = getActivity();
         if (context == null) {
-            context = MotivApplication.instance.getApplicationContext();
+            context = MotivApplication.appContext.getApplicationContext();
         }
         resources = context.getResources();
 
@@ -812,7 +800,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         // tear down the child fragments' views.
         viewPager.setOffscreenPageLimit(3);
 
-        preferences = t().getSharedPreferences("com.galrera.motiv", 0);
+        preferences = getActivity().getSharedPreferences("com.galrera.motiv", 0);
 
         rootLayout = layout.findViewById(R.id.rl_root_layout);
         myRecOptionsLayout = layout.findViewById(R.id.rlMyRecOptions);
@@ -828,11 +816,11 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             tabLayout = (TabLayout) layout.findViewById(R.id.tabs);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             for (int icon : tabIcons) {
-                TabLayout.Tab tab = tabLayout.j();
-                tab.b(icon);
+                TabLayout.Tab tab = tabLayout.newTab();
+                tab.setIcon(icon);
                 tabLayout.addTab(tab, false);
             }
-            tabLayout.a(tabSelectedListener);
+            tabLayout.addOnTabSelectedListener(tabSelectedListener);
             recordCover = layout.findViewById(R.id.tab_cover_record);
             // A no-op click listener makes the cover consume taps. While setTabsDisabled shows the
             // cover, touches do not reach the tab beneath it.
@@ -859,11 +847,11 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                 }
             });
 
-            TabPagerAdapter pageAdapter = new TabPagerAdapter(v());
+            TabPagerAdapter pageAdapter = new TabPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pageAdapter);
-            viewPager.b(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void n(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
 
                 @Override
@@ -871,46 +859,46 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                 }
 
                 @Override
-                public void o(int i) {
-                    TabLayout.Tab tab = tabLayout.i(i);
+                public void onPageSelected(int i) {
+                    TabLayout.Tab tab = tabLayout.getTabAt(i);
                     if (tab != null) {
-                        tab.a();
+                        tab.select();
                     }
                 }
             });
             buildTabTitles();
 
-            FragmentManager fm = v();
+            FragmentManager fm = getChildFragmentManager();
 
-            myRecordingsFragment = new MyRecordingsFragment();
+            myRecordingsFragment = new app.audio2.RecordingFragment();
             myRecordingsFragment.host = this;
             playbackFragment = new RecordingFragment();
             playbackFragment.controller = this;
             libraryFragment = new SettingsFragment();
             advSettingsFragment = new AdvancedSettingsFragment();
-            advSettingsFragment.presenter = this;
+            advSettingsFragment.host = this;
             recordFragment = new RecordingSessionFragment();
             recordFragment.sessionHost = this;
 
             // Playback's frame callback, its recording listener and the level meter all point at
             // the same session fragment.
-            playbackFragment.frameCallback.host = recordFragment;
+            playbackFragment.frameCallback.source = recordFragment;
             playbackFragment.recordingListener = recordFragment;
             advSettingsFragment.meterCallback.source = recordFragment;
 
             // Only the session fragment is committed here, under the tag "RECORD".
             Fragment fragment = recordFragment;
             String tag = "RECORD";
-            BackStackRecord fragmentTransaction = new BackStackRecord(fm);
-            fragmentTransaction.c(0, fragment, tag, 1);
-            fragmentTransaction.h();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.add(fragment, tag);
+            fragmentTransaction.commit();
             // Runs last because applyThemeColors dereferences tabLayout, rootLayout and all four
             // tab fragments.
             applyThemeColors(MediaStoreUtils.isNightMode(context));
         }
 
         if (savedInstanceState != null) {
-            // Restores the page saved under "index" by h0.
+            // Restores the page saved under "index" by onSaveInstanceState.
             int index = savedInstanceState.getInt("index");
             viewPager.setCurrentItem(index);
         }
@@ -919,14 +907,14 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     }
 
     public final void selectTab(int position) {
-        TabLayout.Tab tab = tabLayout.i(position);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
         if (tab != null) {
-            tab.a();
+            tab.select();
         }
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         boolean playStop = false;
         // Stops when recording is active, or when My Recordings is playing or paused. In that case
         // the device is released too. The current page is then stored as "lastScreenShown".
@@ -944,7 +932,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             AudioDeviceManager.INSTANCE.releaseDevice();
         }
 
-        F = true;
+        super.onDestroy();
 
         SharedPreferences.Editor prefsEditor = preferences.edit();
         prefsEditor.putInt("lastScreenShown", viewPager.getCurrentItem());
@@ -952,7 +940,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         prefsEditor.apply();
     }
 
-    public void refreshMyRecordingsSelection() {
+    public void refreshRecordingList() {
         if (myRecordingsFragment != null) {
             myRecordingsFragment.sortRecordings(myRecordingsFragment.recordings);
 
@@ -968,7 +956,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     }
 
     @Override
-    public void refreshRecordingList(boolean clearVerify) {
+    public void refreshMyRecordingsSelection(boolean clearVerify) {
         boolean onMyRecordings = (tabLayout.getSelectedTabPosition() == TAB_MY_RECORDINGS);
 
         if (onMyRecordings) {
@@ -982,9 +970,9 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         // step skips a missing fragment or controller.
         if (advSettingsFragment != null) {
             MeterPoller poller = advSettingsFragment.meterCallback;
-            if (poller.frameCallback != null) {
-                Choreographer.getInstance().removeFrameCallback(poller.frameCallback);
-                poller.frameCallback = null;
+            if (poller.frameLoop != null) {
+                Choreographer.getInstance().removeFrameCallback(poller.frameLoop);
+                poller.frameLoop = null;
             }
         }
         if (playbackFragment != null) {
@@ -1006,7 +994,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     }
 
     @Override
-    public boolean d0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int action = item.getItemId();
 
         switch (action) {
@@ -1014,9 +1002,9 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                 AdvancedSettingsFragment advancedSettingsFragment = advSettingsFragment;
                 advancedSettingsFragment.releaseDeviceState();
                 if (CollectionChecks.isMicConnected()) {
-                    advancedSettingsFragment.showRecordingUi();
+                    advancedSettingsFragment.refreshDevice();
                 } else {
-                    advancedSettingsFragment.showDeviceUi();
+                    advancedSettingsFragment.showNoDeviceState();
                 }
                 break;
             case R.id.action_delete_all:
@@ -1043,17 +1031,17 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                             selectMode = !selectMode;
 
                             updateSelectMenuTitle();
-                            myRecordingsFragment.f0(optionsMenu);
+                            myRecordingsFragment.onPrepareOptionsMenu(optionsMenu);
                         }
                     }
                 }
                 return true;
             case R.id.action_sort:
-                MyRecordingsFragment recordingsFragment = myRecordingsFragment;
-                recordingsFragment.sortDialog.show();
-                MyRecordingsFragment.SortOptionsAdapter sortAdapter = recordingsFragment.sortAdapter;
+                app.audio2.RecordingFragment recordingsFragment = myRecordingsFragment;
+                recordingsFragment.sortSheet.show();
+                SortOptionAdapter sortAdapter = recordingsFragment.sortAdapter;
                 sortAdapter.selectedPosition = recordingsFragment.sortType;
-                sortAdapter.a.b();
+                sortAdapter.notifyDataSetChanged();
                 return true;
             default:
                 break;
@@ -1067,12 +1055,12 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
 
         // Markers are trimmed and saved under the new name only while the controller is active;
         // that same flag is returned.
-        if (controller.active) {
-            controller.trimTo(0L);
-            controller.trimTo(Long.MAX_VALUE);
-            controller.listener.saveMarkers(newName, controller.markers);
+        if (controller.markersChanged) {
+            controller.addMarker(0L);
+            controller.addMarker(Long.MAX_VALUE);
+            controller.processor.exportMarkers(newName, controller.markers);
         }
-        return controller.active;
+        return controller.markersChanged;
     }
 
     @Override
@@ -1083,7 +1071,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         if (!fragment.paused) {
             fragment.pauseRecording();
         }
-        fragment.markerController.clear();
+        fragment.markerController.markers.clear();
         ((MainTabsFragment) fragment.controller).setSeekPosition(fragment.elapsedMillis);
         ((MainTabsFragment) fragment.controller).stopAndSavePlayback(false);
         fragment.recording = false;
@@ -1100,7 +1088,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     }
 
     @Override
-    public void f0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         optionsMenu = menu;
 
         updateSelectMenuTitle();
@@ -1112,7 +1100,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
      * recoloured at the end. Settings colours need the settings fragment's activity.
      */
     public void applyThemeColors(boolean nightMode) {
-        Context activityContext = t();
+        Context activityContext = getActivity();
         if (resources != null && activityContext != null) {
             Object themeColors = ThemeColors.lock;
             int toolbarColor = activityContext.getColor(R.color.color_tool_bar_bg);
@@ -1124,17 +1112,17 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             playbackFragment.applyTheme(nightMode);
 
             SettingsFragment settings = libraryFragment;
-            FragmentActivity settingsActivity = settings.t();
+            FragmentActivity settingsActivity = settings.getActivity();
             if (settingsActivity != null) {
                 int secondaryColor = settingsActivity.getColor(R.color.color_text_secondary);
                 int brandedColor = settingsActivity.getColor(R.color.color_app_branded);
                 int appBackgroundColor = settingsActivity.getColor(R.color.color_motiv_app_bg);
                 int cardColor = settingsActivity.getColor(R.color.color_card_background_color);
-                settings.listContainer.setBackgroundColor(appBackgroundColor);
+                settings.rootLayout.setBackgroundColor(appBackgroundColor);
                 settings.notifyAboutChanged();
-                RecyclerView.Adapter aboutAdapter = settings.aboutAdapter;
+                BaseAdapter aboutAdapter = settings.aboutAdapter;
                 if (aboutAdapter != null) {
-                    aboutAdapter.a.b();
+                    aboutAdapter.notifyDataSetChanged();
                 }
                 LinearLayout aboutLayout = settings.aboutLayout;
                 if (aboutLayout != null) {
@@ -1150,7 +1138,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                 }
                 RecyclerView.Adapter legalAdapter = settings.legalAdapter;
                 if (legalAdapter != null) {
-                    legalAdapter.a.b();
+                    legalAdapter.notifyDataSetChanged();
                 }
                 LinearLayout legalLayout = settings.legalLayout;
                 if (legalLayout != null) {
@@ -1164,28 +1152,28 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                 if (legalTitle != null) {
                     legalTitle.setTextColor(secondaryColor);
                 }
-                Fragment consentFragment = settings.consentSheet;
+                Fragment consentFragment = settings.analyticsSheet;
                 if (consentFragment != null) {
                     View consentView;
                     // Sheet colours are refreshed only when the sheet is added, not hidden, and
                     // its view is attached to a window and visible.
-                    boolean consentVisible = consentFragment.P() && !consentFragment.z
-                            && (consentView = consentFragment.H) != null && consentView.getWindowToken() != null
-                            && consentFragment.H.getVisibility() == View.VISIBLE;
+                    boolean consentVisible = consentFragment.isAdded() && !consentFragment.isHidden()
+                            && (consentView = consentFragment.getView()) != null && consentView.getWindowToken() != null
+                            && consentFragment.getView().getVisibility() == View.VISIBLE;
                     if (consentVisible) {
-                        AnalyticsConsentSheet sheet = settings.consentSheet;
+                        AnalyticsConsentSheet sheet = settings.analyticsSheet;
                         Context appContext = settingsActivity.getApplicationContext();
                         int sheetBackground = appContext.getColor(R.color.color_card_background_color);
                         int primaryText = appContext.getColor(R.color.color_text_primary);
                         int secondaryText = appContext.getColor(R.color.color_text_secondary);
                         int previewButtonText = appContext.getColor(R.color.color_preview_button_text);
-                        ((ScrollView) sheet.binding.scrollView).setBackgroundColor(sheetBackground);
-                        ((TextView) sheet.binding.subtitleText).setTextColor(secondaryText);
-                        ((TextView) sheet.binding.titleText).setTextColor(primaryText);
-                        ((TextView) sheet.binding.bodyText).setTextColor(primaryText);
-                        ((Button) sheet.binding.actionButton).setTextColor(previewButtonText);
-                        sheet.refreshState();
-                        sheet.updateColors(appContext);
+                        ((ScrollView) sheet.binding.rootView).setBackgroundColor(sheetBackground);
+                        ((TextView) sheet.binding.txtModalHeader).setTextColor(secondaryText);
+                        ((TextView) sheet.binding.txtModalTitle).setTextColor(primaryText);
+                        ((TextView) sheet.binding.txtModalMessage).setTextColor(primaryText);
+                        ((Button) sheet.binding.doneButton).setTextColor(previewButtonText);
+                        sheet.initTextColors();
+                        sheet.updateRadioButtons(appContext);
                     }
                 }
             }
@@ -1202,8 +1190,8 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     }
 
     @Override
-    public void g0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         updateTabIconColors();
     }
 
@@ -1231,7 +1219,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             appSettingsCover.setVisibility(visibility);
         }
 
-        if (t() != null) {
+        if (getActivity() != null) {
             int focus = tabLayout.getSelectedTabPosition();
             int colorId;
 
@@ -1243,18 +1231,18 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                 colorId = i == focus ? R.color.color_app_branded : colorId;
 
                 // Every tab must already have a TextView custom view from buildTabTitles.
-                TextView tabView = (TextView) tabLayout.i(i).e;
+                TextView tabView = (TextView) tabLayout.getTabAt(i).getCustomView();
                 Drawable[] drawables = tabView.getCompoundDrawables();
                 Object themeColors = ThemeColors.lock;
                 PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(context.getColor(colorId), PorterDuff.Mode.SRC_IN);
-                tabView.setTextColor(t().getColor(colorId));
+                tabView.setTextColor(getActivity().getColor(colorId));
                 drawables[1].setColorFilter(colorFilter);
             }
         }
     }
 
     @Override
-    public void h0(Bundle savedState) {
+    public void onSaveInstanceState(Bundle savedState) {
         // Saved under "index", the key onCreateView reads back on restore.
         savedState.putInt("index", tabLayout.getSelectedTabPosition());
     }
@@ -1275,7 +1263,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         if (playbackFragment != null) {
             MicGainFragment gain = playbackFragment.gainFragment;
             if (gain != null) {
-                gain.setMonitorEnabled(enable);
+                gain.setInputDisabled(enable);
             }
         }
     }
@@ -1286,8 +1274,8 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
 
         if (bridge == null) {
             return false;
-        } else if (bridge.getStreamState() == AppServices.Switch2.OFF) {
-            bridge.startStream(source);
+        } else if (bridge.getLock() == AppServices.Switch2.OFF) {
+            bridge.setMode(source);
             return true;
         } else {
             return false;
@@ -1297,13 +1285,13 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     @Override
     public void setActivityFlag(boolean value) {
         if (activityCallback != null) {
-            ((CallbackActivity) activityCallback).flags.activityFlag = value;
+            ((MotivActivity) activityCallback).touchExplorationEnabled = value;
         }
     }
 
     public final void notifyActivityTab(int position) {
         if (activityCallback != null) {
-            ((MotivActivity) activityCallback).onTabChanged(position);
+            ((MotivActivity) activityCallback).updateNavigation(position);
         }
     }
 
@@ -1326,7 +1314,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             pendingReselect = true;
 
             if (advSettingsFragment != null) {
-                advSettingsFragment.onRecordingInterrupted();
+                advSettingsFragment.hideRecordingView();
             }
         }
         if (playbackFragment != null) {
@@ -1352,27 +1340,27 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             }
         }
 
-        tabLayout.l();
+        tabLayout.removeAllTabs();
 
         for (int icon : tabIcons) {
-            TabLayout.Tab tab = tabLayout.j();
-            tab.b(icon);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setIcon(icon);
             tabLayout.addTab(tab, false);
         }
-        tabLayout.a(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         selectTab(focus);
         buildTabTitles();
 
-        if (t() != null) {
-            t().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
     public final void buildTabTitles() {
-        if (t() != null) {
+        if (getActivity() != null) {
             // Does nothing until the fragment has an activity.
-            String[] titles = t().getResources().getStringArray(R.array.ary_tab_titles);
+            String[] titles = getActivity().getResources().getStringArray(R.array.ary_tab_titles);
             TextView tabView = (TextView) View.inflate(context, R.layout.tab_custom_layout, null);
             // Starts at Float.MAX_VALUE so the first measured title always sets the shared size.
             float tabTextSize = Float.MAX_VALUE;
@@ -1413,16 +1401,15 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                 Drawable[] drawables = tabView.getCompoundDrawables();
                 Object themeColors = ThemeColors.lock;
                 PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(context.getColor(colorId), PorterDuff.Mode.SRC_IN);
-                tabView.setTextColor(t().getColor(colorId));
+                tabView.setTextColor(getActivity().getColor(colorId));
                 drawables[1].setColorFilter(colorFilter);
                 tabView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabTextSize);
 
-                TabLayout.Tab tab = tabLayout.i(i);
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
                 if (tab != null) {
                     // Writes into existing tabs, so it must run after they are added; a position
                     // with no tab is skipped.
-                    tab.e = tabView;
-                    tab.f();
+                    tab.setCustomView(tabView);
                 }
             }
         }
@@ -1437,8 +1424,8 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             // mode otherwise. The snackbar shows only when that setting is off.
             if (CollectionChecks.useDoNotDisturb() ? !activity.doNotDisturbEnabled : !activity.airplaneModeEnabled) {
                 Snackbar snackbar = activity.snackbar;
-                // No new snackbar is built while the stored one reports k() true.
-                if (snackbar == null || !snackbar.k()) {
+                // No new snackbar is built while the stored one is shown or queued.
+                if (snackbar == null || !snackbar.isShownOrQueued()) {
                     LinearLayout rootView = (LinearLayout) activity.findViewById(R.id.ll_root);
                     CharSequence message = CollectionChecks.useDoNotDisturb()
                             ? activity.resources.getText(R.string.txt_do_not_disturb_message)
@@ -1448,9 +1435,9 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                     // -2 is Snackbar.LENGTH_INDEFINITE, so the message stays until it is closed or
                     // dismissed.
                     activity.snackbar = Snackbar.make(rootView, message, -2);
-                    ((SnackbarContentLayout) activity.snackbar.c.getChildAt(0))
+                    ((SnackbarContentLayout) ((ViewGroup) activity.snackbar.getView()).getChildAt(0))
                             .getActionView().setTextColor(textColor);
-                    View snackbarView = activity.snackbar.c;
+                    View snackbarView = activity.snackbar.getView();
                     snackbarView.setBackgroundColor(activity.getColor(R.color.color_app_branded));
                     TextView messageView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                     messageView.setTextColor(textColor);
@@ -1460,21 +1447,11 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                     Snackbar shownSnackbar = activity.snackbar;
                     String closeText = activity.resources.getString(R.string.txt_close_button);
                     ToggleClickListener closeListener = new ToggleClickListener(activity);
-                    TextView actionView = ((SnackbarContentLayout) shownSnackbar.c.getChildAt(0)).getActionView();
                     // An empty close label hides the action and removes its listener, so no blank
                     // button appears.
-                    if (!TextUtils.isEmpty(closeText)) {
-                        shownSnackbar.r = true;
-                        actionView.setVisibility(View.VISIBLE);
-                        actionView.setText(closeText);
-                        actionView.setOnClickListener(new SnackbarActionClickListener(shownSnackbar, closeListener));
-                    } else {
-                        actionView.setVisibility(View.GONE);
-                        actionView.setOnClickListener(null);
-                        shownSnackbar.r = false;
-                    }
-                    activity.snackbar.m();
-                    activity.snackbarShown = true;
+                    shownSnackbar.setAction(closeText, closeListener);
+                    activity.snackbar.show();
+                    activity.pendingSnackbar = true;
                 }
             }
         }
@@ -1486,30 +1463,30 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         if (id == R.id.buttonMarkAll) {
             // updateMarkAllText flips allMarked, so markAll below holds the new state. Starting
             // from allMarked false: the label becomes "unmark all", allMarked turns true, every
-            // row is checked, checkedCount equals the list size and the options button is enabled.
+            // row is checked, remainingCount equals the list size and the options button is enabled.
             updateMarkAllText(allMarked);
             boolean markAll = allMarked;
-            MyRecordingsFragment recordingsFragment = myRecordingsFragment;
+            app.audio2.RecordingFragment recordingsFragment = myRecordingsFragment;
             recordingsFragment.singleSelectMode = false;
             FileListAdapter adapter = recordingsFragment.listAdapter;
-            adapter.highlightSelection = false;
+            adapter.highlighted = false;
             adapter.setSelectedPosition(-1);
             if (markAll) {
                 recordingsFragment.setAllChecked(true);
-                recordingsFragment.checkedCount = recordingsFragment.recordings.size();
+                recordingsFragment.remainingCount = recordingsFragment.recordings.size();
             } else {
                 recordingsFragment.setAllChecked(false);
-                recordingsFragment.checkedCount = 0;
+                recordingsFragment.remainingCount = 0;
             }
-            recordingsFragment.listAdapter.a.b();
+            recordingsFragment.listAdapter.notifyDataSetChanged();
             setOptionsButtonDisabled(!allMarked);
         } else if (id == R.id.imageViewMyRecOptions) {
-            Activity activity = t();
+            Activity activity = getActivity();
             if (activity != null) {
                 fileOptionsMenu = new PopupMenu(context, activity.findViewById(R.id.imageViewMyRecOptions));
-                fileOptionsMenu.a(R.menu.menu_file_options);
+                fileOptionsMenu.inflate(R.menu.menu_file_options);
 
-                MenuBuilder menu = fileOptionsMenu.b;
+                Menu menu = fileOptionsMenu.getMenu();
                 menu.removeItem(R.id.action_file_rename);
 
                 menu.removeItem(R.id.action_file_add_artwork);
@@ -1526,9 +1503,9 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                 }
                 // Marked showing so dismissFileOptions can close this popup later.
                 fileMenuShowing = true;
-                fileOptionsMenu.b();
-                fileOptionsMenu.d = new FileOptionsItemClickListener(MainTabsFragment.this);
-                fileOptionsMenu.e = new FileOptionsDismissListener(MainTabsFragment.this);
+                fileOptionsMenu.show();
+                fileOptionsMenu.setOnMenuItemClickListener(new FileOptionsItemClickListener(MainTabsFragment.this));
+                fileOptionsMenu.setOnDismissListener(new FileOptionsDismissListener(MainTabsFragment.this));
             }
         }
     }
@@ -1600,7 +1577,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     public void updateTabContent() {
         if (tabLayout.getSelectedTabPosition() != TAB_MY_RECORDINGS) {
             if (tabLayout.getSelectedTabPosition() == TAB_RECORD && playbackFragment != null) {
-                playbackFragment.onRecordTabShown();
+                playbackFragment.setupWhenReady();
             } else if (tabLayout.getSelectedTabPosition() == TAB_DEVICE) {
                 if (playbackFragment != null && advSettingsFragment != null) {
                     playbackFragment.initRecordingUi();
@@ -1615,9 +1592,29 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         }
     }
 
+    /**
+     * Stops the record tab's live meter and waveform before the recording is stopped, when another
+     * app takes the audio (MotivActivity.onPlay).
+     */
+    public void finishRecording() {
+        if (playbackFragment != null) {
+            playbackFragment.stopFrameCallbacks();
+        }
+    }
+
     @Override
     public void stopRecordingSession() {
         playbackFragment.stopRecording(true);
+    }
+
+    /**
+     * true starts or resumes recording on the record tab, false pauses it. The record tab's
+     * startRecording toggles, so it is called only when the state differs.
+     */
+    public void onRecordRequested(boolean start) {
+        if (playbackFragment != null && playbackFragment.recording != start) {
+            playbackFragment.startRecording();
+        }
     }
 
     public void switchToRecordTabIfNeeded() {
@@ -1629,8 +1626,8 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     }
 
     public final void setTabBarHeight(boolean visible, boolean animate) {
-        // Does nothing unless P() holds; dividerLine and tabLayout must exist past that check.
-        if (!P()) {
+        // Does nothing unless isAdded() holds; dividerLine and tabLayout must exist past that check.
+        if (!isAdded()) {
             return;
         }
 
@@ -1638,7 +1635,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             dividerLine.setVisibility(View.VISIBLE);
             // Visible animates the bar to tab_height; hidden animates it to zero and hides the
             // divider.
-            int tabHeight = (int) K().getDimension(R.dimen.tab_height);
+            int tabHeight = (int) getResources().getDimension(R.dimen.tab_height);
             MediaStoreUtils.animateViewHeight(tabLayout, tabHeight, animate);
         } else {
             dividerLine.setVisibility(View.GONE);
@@ -1658,16 +1655,34 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     public interface ActivityCallback {
     }
 
-    public class TabPagerAdapter extends h0_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Tied to tabIcons.length, which also builds the tab strip, so the pager and the strip
             // always have the same number of entries.
             return MainTabsFragment.this.tabIcons.length;
+        }
+
+        /**
+         * Page i shows the fragment of tab i, created in onCreateView before the pager first lays
+         * out its pages.
+         */
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case TAB_DEVICE:
+                    return advSettingsFragment;
+                case TAB_RECORD:
+                    return playbackFragment;
+                case TAB_MY_RECORDINGS:
+                    return myRecordingsFragment;
+                default:
+                    return libraryFragment;
+            }
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.persistent
 
-import app.collections.CollectionChecks
+import checks.CollectionChecks
 import lists.ReadOnlyList
 import lists.SizedList
 

@@ -8,7 +8,7 @@ import com.galrera.motiv.enhancelib.AudioChangeObserverInterface;
 import com.galrera.motiv.enhancelib.AudioEnhancerPlugin;
 import com.galrera.motiv.enhancelib.PreprocessorInterface;
 import com.galrera.motiv.usbaudiolib.AudioFile;
-import app.sort.CueComparator;
+import comparators.CueComparator;
 
 import java.io.IOException;
 import java.util.Collections;

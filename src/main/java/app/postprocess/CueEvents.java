@@ -11,7 +11,7 @@ public interface CueEvents {
      */
     interface CueListener {
         void onCuesLoaded(List<Record> cues);
-        void onGridChanged(Grid grid);
-        void onReset();
+        void onMipMapReady(Grid grid);
+        void closeEditor();
     }
 }

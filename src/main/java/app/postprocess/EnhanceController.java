@@ -42,6 +42,7 @@ import app.editor.DismissSaveDialogTask;
 import app.editor.EditController;
 import app.editor.PlaybackControls;
 import app.editor.PlayerCallbacks;
+import app.editor.PlayheadUpdateTask;
 import app.waveform.PlayheadUpdater;
 import app.editor.ProgressUpdateTask;
 import app.editor.SaveCompleteTask;
@@ -51,12 +52,11 @@ import app.editor.SplitProgressTask;
 import app.model.Slot;
 import app.table.Grid;
 import app.table.Record;
-import app.util.CollectionChecks;
+import checks.CollectionChecks;
 import app.waveform.MipMapBuilder;
 import app.waveform.MipMapLoader;
 import app.waveform.MipMapTask;
 import app.waveform.SegmentList;
-import app.waveform.WaveformSelection;
 
 /**
  * Routes player, waveform, selection and export callbacks to whichever DefaultState subclass is in
@@ -174,7 +174,7 @@ public class EnhanceController
             // Re-attach and reload under the engine lock. A stored path takes precedence over the
             // URI.
             synchronized (engine) {
-                engine.attachPlugin(engine.plugin);
+                engine.setPlugin(engine.plugin);
                 String path = engine.path;
                 if (path == null) {
                     engine.setUri(engine.uri);
@@ -182,7 +182,7 @@ public class EnhanceController
                     engine.setPath(path);
                 }
             }
-            ((WaveformSelection) selectionTracker).start();
+            ((PlayheadUpdater) selectionTracker).start();
             ((PlaybackEngine) player).seekTo(currentMarkerIndex);
             ((EditController) editHost).enableTabs();
         }
@@ -237,11 +237,11 @@ public class EnhanceController
             playback.repeatButton.setVisibility(View.VISIBLE);
             playback.durationText.setVisibility(View.VISIBLE);
             playback.setRepeatState(playback.repeatEnabled);
-            view.editContainer.selectionMode = 0;
+            view.editContainer.lockMode = 0;
             // The portrait panel is shown only in portrait, while pause() hides it in any
             // orientation.
             if (view.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                view.portraitPanel.setVisibility(View.VISIBLE);
+                view.fadeMirrorContainer.setVisibility(View.VISIBLE);
             }
             view.setRepeat(view.loopPanel.repeatEnabled);
         }
@@ -260,7 +260,7 @@ public class EnhanceController
         @Override
         public void updateProgress() {
             EditUiView view = ((EditController) editHost).view;
-            view.activity.runOnUiThread(new PlayheadUpdater(view));
+            view.activity.runOnUiThread(new PlayheadUpdateTask(view));
             // Tabs are re-enabled only while playbackLocked is false.
             if (!playbackLocked) {
                 ((EditController) editHost).enableTabs();
@@ -316,7 +316,7 @@ public class EnhanceController
             if (aBool) {
                 PlaybackEngine engine = (PlaybackEngine) player;
                 synchronized(engine) {
-                   engine.state.resume();
+                   engine.state.start();
                 }
                 
                 LinearLayout container = (LinearLayout) ((EditController) editHost).view.tabLayout.getChildAt(0);
@@ -328,8 +328,8 @@ public class EnhanceController
                 }
             } else {
                 EditController con = (EditController) editHost;
-                // The position is kept for a later restore only when the action bar asks for it.
-                if (((EditActivity) con.activity).actionBarController.keepPosition) {
+                // The position is kept for a later restore only while the activity paused for an edit.
+                if (((EditActivity) con.activity).pausedForEdit) {
                     currentMarkerIndex = ((PlaybackEngine) player).getPosition();
                 }
                 
@@ -386,7 +386,7 @@ public class EnhanceController
             new Thread(new MipMapTask(bldr, null, aName, aUri)).start();
             ((PlaybackEngine) player).setUri(aUri);
             ((EditController) editHost).enableTabs();
-            ((WaveformSelection) selectionTracker).start();
+            ((PlayheadUpdater) selectionTracker).start();
         }
         
         public void importFromPath(String aPath) {
@@ -396,7 +396,7 @@ public class EnhanceController
             new Thread(new MipMapTask(bldr, aPath, null, null)).start();
             ((PlaybackEngine) player).setPath(aPath);
             ((EditController) editHost).enableTabs();
-            ((WaveformSelection) selectionTracker).start();
+            ((PlayheadUpdater) selectionTracker).start();
         }
 
         @Override
@@ -425,7 +425,7 @@ public class EnhanceController
             // Restore under the engine lock, then seek to the position saved by suspendPlayback.
             PlaybackEngine engine = (PlaybackEngine) player;
             synchronized (engine) {
-                engine.state.restore();
+                engine.state.prepare();
             }
             
             ((PlaybackEngine) player).seekTo(currentMarkerIndex);
@@ -472,7 +472,7 @@ public class EnhanceController
         }
         
         @Override
-        public void refreshActivity() {
+        public void refresh() {
         }
         
         @Override
@@ -490,7 +490,7 @@ public class EnhanceController
             if (!wasPlaying) {
                 boolean paused;
                 synchronized (engine) {
-                    paused = engine.state.isPaused();
+                    paused = engine.state.canResume();
                 }
                 if (paused) {
                     currentMarkerIndex = ((PlaybackEngine) player).getPosition();
@@ -500,7 +500,7 @@ public class EnhanceController
             }
             
             synchronized (engine) {
-                engine.state.suspend();
+                engine.state.reset();
             }
         }
         
@@ -540,7 +540,7 @@ public class EnhanceController
             if (resumeAfterSeek) {
                 PlaybackEngine engine = (PlaybackEngine) player;
                 synchronized (engine) {
-                    engine.state.resume();
+                    engine.state.start();
                 }
                 resumeAfterSeek = false;
             }
@@ -583,8 +583,8 @@ public class EnhanceController
             PlaybackControls playback = view.loopPanel;
             playback.repeatButton.setVisibility(View.GONE);
             playback.durationText.setVisibility(View.INVISIBLE);
-            view.editContainer.selectionMode = 1;
-            view.portraitPanel.setVisibility(View.GONE);
+            view.editContainer.lockMode = 1;
+            view.fadeMirrorContainer.setVisibility(View.GONE);
             view.setRepeat(false);
         }
         
@@ -916,7 +916,7 @@ public class EnhanceController
         this.sink = aProcessor;
         this.selectionTracker = aTracker;
         
-        ((EditController) this.editHost).listener = this;
+        ((EditController) this.editHost).player = this;
         ((MipMapLoader) this.project).listener = this;
         AudioExporter exporter = (AudioExporter) aProcessor;
         exporter.listener = this;
@@ -939,13 +939,13 @@ public class EnhanceController
         }
         
         exporter.enhancer = enhancerPlugin;
-        exporter.observer = observer;
+        exporter.changeObserver = observer;
         exporter.preprocessor = preprocessor;
-        ((PlaybackEngine) player).attachPlugin(enhancerPlugin);
+        ((PlaybackEngine) player).setPlugin(enhancerPlugin);
         PlaybackEngine engine = (PlaybackEngine) aPlayer;
         // The listener is set under the engine lock, like every other engine state access here.
         synchronized (engine) {
-            engine.listener = this;
+            engine.ui = this;
         }
         
         state = new EditState();
@@ -1046,7 +1046,7 @@ public class EnhanceController
     public void onMipMapReady(Grid aGrid) {
         // A new waveform turns enhancement OFF before its duration is stored.
         setEnhancerMode(AudioEnhancerPlugin.AudioEnhancerMode.OFF);
-        durationSec = aGrid.duration;
+        durationSec = aGrid.height;
         state.onMipMapReady(aGrid);
     }
     
@@ -1086,8 +1086,8 @@ public class EnhanceController
     }
     
     @Override
-    public void refreshActivity() {
-        ((EditActivity) ((EditController) editHost).activity).refresh();
+    public void refresh() {
+        ((EditActivity) ((EditController) editHost).activity).onStopped();
     }
     
     @Override
@@ -1409,7 +1409,7 @@ public class EnhanceController
         if (mode != null) {
             mode.setValue(aMode.ordinal());
         }
-        ((AudioExporter) sink).enhanceMode = aMode;
+        ((AudioExporter) sink).enhancerMode = aMode;
     }
     
     @Override

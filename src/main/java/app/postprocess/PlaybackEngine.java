@@ -3,7 +3,7 @@ package app.postprocess;
 import android.net.Uri;
 import android.os.PowerManager;
 
-import app.engine.AudioEngine;
+import app.motiv.callbacks.AudioDeviceManager;
 import app.host.AudioHost;
 import audio.wrapper.AudioServiceHolder;
 import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
@@ -86,9 +86,9 @@ public class PlaybackEngine implements Player, AudioPlayer.OnCompletionListener 
         @Override
         public void setPlugin(AudioPlugin plugin) {
             PlaybackEngine.this.plugin = plugin;
-            // Requires AudioEngine.current to be set. The player created here is always a
+            // Requires AudioDeviceManager.INSTANCE.device to be set. The player created here is always a
             // FadingAudioPlayer, which applyFadeSettings relies on.
-            mediaPlayer = new FadingAudioPlayer(AudioEngine.createAudioPlayer(AudioEngine.current.handle));
+            mediaPlayer = new FadingAudioPlayer(AudioDeviceManager.createAudioPlayer(AudioDeviceManager.INSTANCE.device));
             mediaPlayer.addAudioPlugin(plugin);
             mediaPlayer.setWakeMode(PowerManager.PARTIAL_WAKE_LOCK);
             mediaPlayer.setOnCompletionListener(PlaybackEngine.this);
@@ -360,7 +360,7 @@ public class PlaybackEngine implements Player, AudioPlayer.OnCompletionListener 
             AppServices instance = ((AudioHost)player.host).services;
             // -1 is stored when services is null. wasPlaying takes the result of forcing the
             // volume to 100%.
-            player.savedLevel = instance != null ? instance.getVolumePercent() : -1;
+            player.savedLevel = instance != null ? instance.getMonitorMix() : -1;
             player.wasPlaying = ((AudioHost)player.host).setVolumePercent(100);
         }
     }
@@ -386,7 +386,7 @@ public class PlaybackEngine implements Player, AudioPlayer.OnCompletionListener 
         state.applyFadeSettings();
     }
 
-    public synchronized boolean canPause() {
+    public synchronized boolean isPlaying() {
         return state.canPause();
     }
 

@@ -8,9 +8,10 @@ public interface PlayerControl {
 
     }
 
-    public Player.PlayerState getState();
-    public void start();
-    public void pause();
+    public Player.PlayerState getPlayerState();
+    public void restorePlayback();
+    public void suspendPlayback();
+    void pausePlayback();
     public void reset();
     public void stop();
     boolean isPlaying();

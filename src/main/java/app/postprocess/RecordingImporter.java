@@ -41,7 +41,7 @@ public class RecordingImporter {
                     // replace an existing entry with the same file name
                     RecordingItem current = null;
                     for(RecordingItem rec : recordingFragment.recordings) {
-                        if(filename.equals(rec.filename)) {
+                        if(filename.equals(rec.name)) {
                             current = rec;
                             break;
                         }
@@ -54,10 +54,10 @@ public class RecordingImporter {
                 duration = MediaStoreUtils.normalizeDuration(duration);
                 String displayTime = MediaStoreUtils.formatDuration(duration);
                 int m4aInfo = extension.equalsIgnoreCase(".m4a")
-                        ? MediaStoreUtils.readM4aInfo(recordingFragment.context, uri, duration, dateTaken)
+                        ? MediaStoreUtils.getStreamDuration(recordingFragment.context, uri, duration, dateTaken)
                         : 0;
                 RecordingItem item = new RecordingItem(uri, "Music/Motiv Recordings", filename,
-                        modified, MediaStoreUtils.formatDate(recordingFragment.context, dateTaken), dateTaken,
+                        modified, MediaStoreUtils.formatFileSize(recordingFragment.context, dateTaken), dateTaken,
                         displayTime, null, extension, duration, 0L, m4aInfo);
 
                 // The list and view are updated on the UI thread, so this method may be called

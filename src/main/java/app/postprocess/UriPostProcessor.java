@@ -12,7 +12,7 @@ import com.galrera.motiv.usbaudiolib.AudioFile;
 
 import analytics2.StorageInfo;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.audio.FileConversionBase;
 import app.core.DialogFactory;
@@ -20,7 +20,7 @@ import app.core.MediaFileUtils;
 import app.core.MediaStoreUtils;
 import app.table.Record;
 
-import activity.HostActivity;
+import base.HostActivity;
 
 import java.io.IOException;
 import java.util.List;
@@ -39,6 +39,10 @@ public class UriPostProcessor extends AudioExporter {
 	public Uri outputUri;
 
 	public HostActivity mActivity;
+	/**
+	 * Set by the activity when the user allowed replacing the original, before it notifies.
+	 */
+	public boolean replaceConfirmed;
 
 	public UriPostProcessor(Context context) {
 		super(context);
@@ -408,8 +412,8 @@ public class UriPostProcessor extends AudioExporter {
 		conversion.startOffsetMs = (int) startMs;
 		conversion.fadeInEnd = fadeInMs;
 		conversion.fadeOutStart = fadeOutMs;
-		conversion.durationMs = durationMs;
-		conversion.numSamples = numSamples;
+		conversion.durationSeconds = durationMs;
+		conversion.maxSamples = numSamples;
 
 		// The display name gets ".m4a" after sanitizing, so the suffix itself is never sanitized.
 		String title = MediaStoreUtils.sanitizeName(newRecordingName) + ".m4a";
@@ -426,7 +430,7 @@ public class UriPostProcessor extends AudioExporter {
 		// gives 3000.
 		int durationInSeconds = (int) (endMs - startMs);
 		long bytes = MediaStoreUtils.getFileSize(context,outputUri);
-		long date = MediaStoreUtils.getTimestamp(context,outputUri);
+		long date = MediaStoreUtils.getDateModified(context,outputUri);
 
 		RecordingImporter ri = RecordingImporter.getInstance();
 		ri.importRecording(outputUri, title, bytes, durationInSeconds, date, fileExtension, fromAction);
@@ -494,7 +498,7 @@ public class UriPostProcessor extends AudioExporter {
 		}
 
 		@Override
-		public void onRenameDialogAction(b_2 dialog, String name) {
+		public void onRenameDialogAction(AlertDialog dialog, String name) {
 			dialog.dismiss();
 			// Dismissing the rename dialog abandons the edit: the new entry is marked 2006 and an
 			// error is reported.

@@ -7,29 +7,29 @@ import com.galrera.motiv.R;
 /**
  * Refreshes translatable labels on the recording UI.
  */
-class LabelUpdater implements Runnable {
+public class LabelUpdater implements Runnable {
     private final RecordingFragment host;
 
-    LabelUpdater(RecordingFragment host) {
+    public LabelUpdater(RecordingFragment host) {
         this.host = host;
     }
 
     @Override
     public void run() {
         if (host.micGainText != null) {
-            host.micGainText.setText(host.O(R.string.txt_mic_gain_label));
+            host.micGainText.setText(host.getString(R.string.txt_mic_gain_label));
         }
         if (host.unitText != null) {
-            host.unitText.setText(host.O(R.string.txt_abbreviation_decibel_label));
+            host.unitText.setText(host.getString(R.string.txt_abbreviation_decibel_label));
         }
         if (host.settingTitle != null) {
-            host.settingTitle.setText(host.O(R.string.txt_recording_setting));
+            host.settingTitle.setText(host.getString(R.string.txt_recording_setting));
         }
         if (host.formatTitle != null) {
-            host.formatTitle.setText(host.O(R.string.txt_recording_file_format));
+            host.formatTitle.setText(host.getString(R.string.txt_recording_file_format));
         }
         if (host.qualityTitle != null) {
-            host.qualityTitle.setText(host.O(R.string.txt_recording_file_quality));
+            host.qualityTitle.setText(host.getString(R.string.txt_recording_file_quality));
         }
         if (!host.isActive()) {
             TextView timerText = host.timerText;

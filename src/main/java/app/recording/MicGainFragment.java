@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.Fragment;
 
 import com.galrera.motiv.R;
 import com.galrera.motiv.usbaudiolib.AudioDevice;
@@ -23,9 +23,9 @@ import app.core.LocaleUtils;
 import app.motiv.callbacks.AudioDeviceManager;
 import app.motiv.callbacks.FixedGainUsbAudioDevice;
 import app.motiv.callbacks.UsbAudioDevice;
-import app.recorder.RecordingPresenter;
-import app.theme.ThemeColors;
-import app.util.CollectionChecks;
+import app.main.MainTabsFragment;
+import theme.ThemeColors;
+import checks.CollectionChecks;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,7 +37,7 @@ import java.util.Set;
  * Gain slider for the current audio device. Progress always runs 0 to 100 and maps linearly onto
  * the device's min-to-max gain, snapped to gainIncrement.
  */
-public class MicGainFragment extends m {
+public class MicGainFragment extends Fragment {
     public SeekBar seekBar;
     public TextView micNameView;
     public String deviceName;
@@ -120,7 +120,7 @@ public class MicGainFragment extends m {
                 MicGainFragment.Callback callback = MicGainFragment.this.callback;
                 if (callback != null) {
                     AudioDeviceManager.INSTANCE.device.getMuteInput();
-                    Objects.requireNonNull(((RecordingPresenter) ((RecordingFragment) callback).presenter).muteHandler);
+                    Objects.requireNonNull(((MainTabsFragment) ((RecordingFragment) callback).controller).activityCallback);
                 }
                 MicGainFragment micGainFragment = MicGainFragment.this;
                 micGainFragment.updateGainDisplay(AudioDeviceManager.INSTANCE.device.getGain());
@@ -149,8 +149,8 @@ public class MicGainFragment extends m {
             }
         }
         // Keeps the spoken slider label in step with the value shown.
-        String str = fragment.O(R.string.txt_accessibility_label_mic_gain_set_to) + formatLocalized + " "
-                + fragment.O(R.string.txt_abbreviation_decibel_label);
+        String str = fragment.getString(R.string.txt_accessibility_label_mic_gain_set_to) + formatLocalized + " "
+                + fragment.getString(R.string.txt_abbreviation_decibel_label);
         fragment.seekBar.setContentDescription(str);
     }
 
@@ -279,9 +279,9 @@ public class MicGainFragment extends m {
         }
     }
 
-    @Override // androidx.fragment.app.m
-    public View Y(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Context context = t();
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Context context = getActivity();
         if (context != null) {
             View inflate = layoutInflater.inflate(R.layout.fragment_gain, viewGroup, false);
             this.view = inflate;
@@ -334,9 +334,9 @@ public class MicGainFragment extends m {
         return this.view;
     }
 
-    @Override // androidx.fragment.app.m
-    public void Z() {
-        F = true;
+    @Override // androidx.fragment.app.Fragment
+    public void onDestroy() {
+        super.onDestroy();
         BroadcastHub hub = this.broadcastHub;
         BroadcastReceiver receiver = this.gainBroadcastReceiver;
         // unregister the receiver from the hub and drop actions left without receivers
@@ -372,9 +372,9 @@ public class MicGainFragment extends m {
         this.gainViews.clear();
     }
 
-    @Override // androidx.fragment.app.m
-    public void g0() {
-        F = true;
+    @Override // androidx.fragment.app.Fragment
+    public void onResume() {
+        super.onResume();
         this.view.post(new ReloadTask(this));
         refreshFromDevice();
     }

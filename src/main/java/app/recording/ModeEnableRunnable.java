@@ -15,7 +15,7 @@ public class ModeEnableRunnable implements Runnable {
         this.modeFragment.setModeButtonsEnabled(true);
         ModeFragment.ModeHost modeHost = this.modeFragment.host;
         if (modeHost != null) {
-            ((AdvancedSettingsFragment) modeHost).refreshGainMeters();
+            ((AdvancedSettingsFragment) modeHost).refreshGainFragments();
         }
     }
 }

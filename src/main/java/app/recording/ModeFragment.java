@@ -11,19 +11,19 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.Fragment;
 
 import com.galrera.motiv.MotivApplication;
 import com.galrera.motiv.R;
 import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
 
-import app.util.CollectionChecks;
+import checks.CollectionChecks;
 
 /**
  * Radio group for the device mode. A pick sends a mode number to the host's bridge, then locks the
  * buttons for one second.
  */
-public class ModeFragment extends m implements RadioGroup.OnCheckedChangeListener {
+public class ModeFragment extends Fragment implements RadioGroup.OnCheckedChangeListener {
     public RadioButton acousticButton;
     public MotivApplication app;
     public RadioButton bandButton;
@@ -82,11 +82,11 @@ public class ModeFragment extends m implements RadioGroup.OnCheckedChangeListene
         this.bandButton.setAlpha(f);
     }
 
-    @Override // androidx.fragment.app.m
-    public void T(Bundle bundle) {
+    @Override // androidx.fragment.app.Fragment
+    public void onActivityCreated(Bundle bundle) {
         // Views are looked up and listeners attached only when no saved state is given.
         if (bundle == null) {
-            this.app = (MotivApplication) t().getApplication();
+            this.app = (MotivApplication) getActivity().getApplication();
             RadioGroup radioGroup = (RadioGroup) this.view.findViewById(R.id.rgrp_mode);
             this.modeGroup = radioGroup;
             radioGroup.setOnCheckedChangeListener(this);
@@ -101,13 +101,13 @@ public class ModeFragment extends m implements RadioGroup.OnCheckedChangeListene
             this.flatButton.setOnTouchListener(this.touchListener);
             this.acousticButton.setOnTouchListener(this.touchListener);
             this.bandButton.setOnTouchListener(this.touchListener);
-            updateChannelVisibility(this.app.deviceBridge.getDeviceType(), this.app.deviceBridge.getDeviceVariant());
+            updateChannelVisibility(this.app.deviceBridge.getVendorId(), this.app.deviceBridge.getProductId());
         }
-        F = true;
+        super.onActivityCreated(bundle);
     }
 
-    @Override // androidx.fragment.app.m
-    public View Y(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_mode, viewGroup, false);
         this.view = inflate;
         this.lastMode = 0;
@@ -141,8 +141,8 @@ public class ModeFragment extends m implements RadioGroup.OnCheckedChangeListene
                     i2 = -1;
                     break;
             }
-            ((AdvancedSettingsFragment) this.host).lastPresetIndex = i2;
-            ((AdvancedSettingsFragment) this.host).deviceController.bridge.setMode(i2);
+            ((AdvancedSettingsFragment) this.host).appliedMode = i2;
+            ((AdvancedSettingsFragment) this.host).deviceController.device.setMode(i2);
             setModeButtonsEnabled(false);
             // Buttons stay disabled for one second. ModeEnableRunnable then turns them back on.
             new Handler(Looper.getMainLooper()).postDelayed(new ModeEnableRunnable(this), 1000L);

@@ -31,12 +31,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.galrera.motiv.BaseActivity;
+import com.galrera.motiv.ScreenAwakeActivity;
 import com.galrera.motiv.DeviceFragment;
 import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.R;
@@ -60,23 +60,24 @@ import app.core.LocaleUtils;
 import app.core.MediaStoreUtils;
 import app.main.MainTabsFragment;
 import app.table.Record;
+import analytics.Analytics;
 import analytics.consent.AnalyticsManager;
 import audio.wrapper.AudioServiceHolder;
 import checks.CollectionChecks;
-import deviceconfig.DeviceSettings;
 import dsp.AppServices;
+import app.motiv.callbacks.AudioDeviceManager;
 import meter.LevelSource;
 import meter.MeterFragment;
 import meter.MeterPoller;
 import waveform.WaveformFragment;
 import waveform.WaveformRefreshTask;
 
-public class RecordingFragment extends androidx.fragment.app.m implements
+public class RecordingFragment extends androidx.fragment.app.Fragment implements
 		View.OnClickListener,
 		MeterPoller.LevelListener,
 		DeviceFragment.DeviceActionListener,
 		MonitorMixFragment.MixChangeListener,
-		MicGainFragment.GainHost,
+		MicGainFragment.Callback,
 		MicGainFragment.GainView,
 		WaveformFragment.Listener {
 
@@ -87,8 +88,15 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	public interface RecordingControl {
 	}
 
+	// Implemented by the sheet callbacks of this page (app.sheet.SheetCallback).
+	public interface Callback {
+	}
+
 	public boolean						pendingStart;
 	public MarkerController				markerController;
+	// A player of this tab, which MainTabsFragment.stopAllPlayback stops. The record tab starts
+	// none itself, so it stays null unless one is handed in.
+	public app.postprocess.PlayerControl	playbackController;
 	public SharedPreferences			prefs;
 	public SharedPreferences.Editor		prefsEditor;
 	public int							orientation	= -1;
@@ -156,7 +164,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	public CardView						settingCard;
 
 	// Dialog for file format and quality
-	public com.google.android.material.bottomsheet.a_2	bottomSheet;
+	public com.google.android.material.bottomsheet.BottomSheetDialog	bottomSheet;
 
 	public RecyclerView					bottomRecycler;
 
@@ -260,9 +268,9 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	public final PeriodicTask sizeTask = new PeriodicTask(10000) {
 		@Override
 		public void run() {
-			final Context context = w();
+			final Context context = getContext();
 			double seconds = elapsedMillis / 1000.0F;
-			AppServices services = AppServices.instance;
+			AudioDeviceManager services = AudioDeviceManager.INSTANCE;
 			// Sample rate times seconds gives frames per channel; samplesToMegabytes multiplies in
 			// bytes per sample and channels. At 24-bit stereo 48 kHz that is 288000 bytes/s, so
 			// the 2040 MB mark is reached after about 7427 s, roughly 2 h 4 min.
@@ -271,8 +279,8 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			if (megabytes > 2040.0 && context != null) {
 				((MainTabsFragment) controller).setSeekPosition(elapsedMillis);
 
-				if (AudioServiceHolder.connection != null) {
-					MotivAudioProxyService proxyService = AudioServiceHolder.proxyService;
+				if (AudioServiceHolder.serviceConnection != null) {
+					MotivAudioProxyService proxyService = AudioServiceHolder.audioService;
 
 					if (proxyService != null) {
 						// Raised before stopRecording, so the flag is already set while this
@@ -283,28 +291,28 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 
 				stopRecording(false);
 
-				RecordingSessionFragment sessionFragment = ((MainTabsFragment) controller).sessionFragment;
+				RecordingSessionFragment sessionFragment = ((MainTabsFragment) controller).recordFragment;
 				// Captured before resetToReady runs on the same session. The item is added to the
 				// recordings table below, once the recorder is prepared again.
 				RecordingItem recordingItem = sessionFragment.currentRecording;
 
 				// release recorder.
 				sessionFragment.resetToReady();
-				((MainTabsFragment) sessionFragment.callback).stopPlaybackTimers();
+				((MainTabsFragment) sessionFragment.sessionHost).stopPlaybackTimers();
 				resetRecordingUi();
 
 				// prep recorder.
 				MainTabsFragment tabs = (MainTabsFragment) controller;
-				RecordingSessionFragment newSession = tabs.sessionFragment;
+				RecordingSessionFragment newSession = tabs.recordFragment;
 				newSession.recorder.prepare(services.device);
 				newSession.recorder.setWakeMode(PowerManager.PARTIAL_WAKE_LOCK);
 				newSession.resetToReady();
 				// startRecording opens a new file only when the session is prepared and
 				// needsNewFile is set, so prepared is set here before restarting.
-				newSession.prepared = true;
+				newSession.recordPrepared = true;
 
 				// add new recording item to table.
-				tabs.recordingsFragment.addRecording(recordingItem, false);
+				tabs.myRecordingsFragment.addRecording(recordingItem, false);
 
 				startRecording();
 			}
@@ -347,8 +355,8 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		public String			defaultLabel;
 
 		public MarkerController() {
-			if (t() != null)
-				defaultLabel = t().getString(R.string.txt_edit_default_marker_label);
+			if (getActivity() != null)
+				defaultLabel = getActivity().getString(R.string.txt_edit_default_marker_label);
 		}
 
 		/**
@@ -435,7 +443,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	 * 48000 × 2 × 2 = 192000 bytes, about 0.18 MB.
 	 */
 	public final double samplesToMegabytes(long samples) {
-		AudioDevice device = AppServices.instance.device;
+		AudioDevice device = AudioDeviceManager.INSTANCE.device;
 		int bytesPerSample = device.getInputEncoding() / 8;
 		double bytesPerMegabyte = 1048576.0f;
 		double numSamples = samples;
@@ -481,7 +489,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		doneEnabled = enabled;
 		RecordingControl control = controller;
 		if (control != null) {
-			if (((MainTabsFragment) control).isRecordDoneMode()) {
+			if (((MainTabsFragment) control).isRecordingActive()) {
 				if (enabled) {
 					doneText.setAlpha(1.0f);
 				} else {
@@ -491,7 +499,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			Menu menu = ((MainTabsFragment) controller).optionsMenu;
 			if (menu != null) {
 				// Re-applies doneEnabled to the done item of the tab's options menu.
-				f0(menu);
+				onPrepareOptionsMenu(menu);
 			}
 		}
 	}
@@ -515,9 +523,9 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	public void setGainControlsLocked(boolean locked) {
 		MicGainFragment gain = gainFragment;
 		if (gain != null) {
-			gain.locked = locked;
+			gain.usbStreamRunning = locked;
 			// The slider is enabled only when gain is neither disabled nor locked.
-			gain.gainSlider.setEnabled(!gain.gainDisabled && !locked);
+			gain.seekBar.setEnabled(!gain.inputDisabled && !locked);
 		}
 	}
 
@@ -544,7 +552,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			if (recording && !paused) {
 				((MainTabsFragment) controller).onRecordRequested(false);
 			} else {
-				if (((MainTabsFragment) controller).isRecordDoneMode()) {
+				if (((MainTabsFragment) controller).isRecordingActive()) {
 					doneText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 				}
 				((MainTabsFragment) controller).onRecordRequested(true);
@@ -553,7 +561,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			if (recording && !paused) {
 				((MainTabsFragment) controller).onRecordRequested(false);
 			} else {
-				if (((MainTabsFragment) controller).isRecordDoneMode()) {
+				if (((MainTabsFragment) controller).isRecordingActive()) {
 					doneText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 				}
 				((MainTabsFragment) controller).onRecordRequested(true);
@@ -562,16 +570,16 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	}
 
 	@Override
-	public void T(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// On a fresh creation in a non-portrait orientation, the monitor mix margin is set right
 		// away.
-		if (savedInstanceState == null && t() != null) {
-			int currentOrientation = K().getConfiguration().orientation;
+		if (savedInstanceState == null && getActivity() != null) {
+			int currentOrientation = getResources().getConfiguration().orientation;
 			if (currentOrientation != Configuration.ORIENTATION_PORTRAIT) {
 				setWaveformMargins(currentOrientation);
 			}
 		}
-		F = true;
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**
@@ -581,13 +589,13 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		// State model: recording true means capturing, paused true means paused, and both false
 		// means idle. recording is flipped at the end of this method. After a pause, recording is
 		// false and paused is true, so a resume takes this !recording branch again. The storage
-		// check is skipped when t() is null.
+		// check is skipped when getActivity() is null.
 		if (!recording) {
-			if (t() != null) {
+			if (getActivity() != null) {
 
 				// Check that there is room for at least one minute of recording.
-				MotivActivity activity = (MotivActivity) t();
-				AudioDevice device = AppServices.instance.device;
+				MotivActivity activity = (MotivActivity) getActivity();
+				AudioDevice device = AudioDeviceManager.INSTANCE.device;
 				int minutesAvailable;
 				if (device != null && device.isOpen() && device.getNumInputChannels() > 0) {
 					int numInputChannels = device.getNumInputChannels();
@@ -597,7 +605,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 					// A closed device, or one with no input channels, counts as 0 minutes and
 					// shows the storage dialog.
 					double megabytesPerMinute = device.getInputEncoding() / 8.0F * samplesPerSecond * 60.0F / 1.048576E06F;
-					minutesAvailable = (int) (activity.storage.getAvailableSpaceMb() / megabytesPerMinute);
+					minutesAvailable = (int) (activity.mediaStoreUtils.getAvailableSpaceMb() / megabytesPerMinute);
 				} else {
 					minutesAvailable = 0;
 				}
@@ -605,10 +613,10 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 				if (minutesAvailable > 0) {
 					isStarted = true;
 				} else {
-					String[] strings = {activity.res.getString(R.string.txt_insufficient_storage_title),
-							activity.res.getString(R.string.txt_insufficient_storage_message),
-							activity.res.getString(R.string.txt_ok_button)};
-					DialogFactory.showTwoButtonDialog(activity.dialogContext, strings, activity.dialogCallback, DialogFactory.FileAction.NO_OP);
+					String[] strings = {activity.resources.getString(R.string.txt_insufficient_storage_title),
+							activity.resources.getString(R.string.txt_insufficient_storage_message),
+							activity.resources.getString(R.string.txt_ok_button)};
+					DialogFactory.showTwoButtonDialog(activity.context, strings, activity.messageCallback, DialogFactory.FileAction.NO_OP);
 					isStarted = false;
 				}
 				// Returning here leaves recording and paused untouched, so a refused start does
@@ -635,25 +643,25 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			MainTabsFragment.ActivityCallback activityCallback = ((MainTabsFragment) controller).activityCallback;
 			if ((activityCallback != null ? ((MotivActivity) activityCallback).recordPermission.granted : false)
 					|| (activityCallback != null ? ((MotivActivity) activityCallback).getRecordPermissionState() : 0) == 1) {
-				RecordingSessionFragment session = ((MainTabsFragment) controller).sessionFragment;
+				RecordingSessionFragment session = ((MainTabsFragment) controller).recordFragment;
 				try {
 					// A file is created only when the session asks for a new one and its recorder
 					// has been prepared. A resume after a pause skips this block and keeps writing
 					// the open file.
-					if (session.needsNewFile && session.prepared) {
-						if (!session.outputDir.exists()) {
-							session.outputDir = MediaStoreUtils.getRecordingDir(session.t());
+					if (session.resetPending && session.recordPrepared) {
+						if (!session.storageDir.exists()) {
+							session.storageDir = MediaStoreUtils.getRecordingDir(session.getActivity());
 						}
-						session.needsNewFile = false;
+						session.resetPending = false;
 						String mimeType = null;
 						String extension = session.fileExtension;
 						// With no extension chosen yet, WAV is forced. The format row, the session
 						// state and the remaining-time text are updated to match.
 						if (extension == null) {
 							mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("wav");
-							RecordingFragment recordingFragment = ((MainTabsFragment) session.callback).recordingFragment;
+							RecordingFragment recordingFragment = ((MainTabsFragment) session.sessionHost).playbackFragment;
 							if (recordingFragment != null) {
-								int index = formatIndex = recordingFragment.formatOptions.indexOf(recordingFragment.O(R.string.txt_audio_format_wav));
+								int index = formatIndex = recordingFragment.formatOptions.indexOf(recordingFragment.getString(R.string.txt_audio_format_wav));
 								String format = recordingFragment.formatOptions.get(index);
 								recordingFragment.formatText.setText(format);
 								recordingFragment.applyFormat(format);
@@ -670,20 +678,20 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 							// number parsed from the AAC label. It is 0 for other formats.
 							session.recorder.setKbps(session.savedLevel);
 						}
-						String fileName = session.fileName = session.createFileName();
-						Uri uri = session.fileUri = MediaStoreUtils.insertAudioFile(session.context, fileName, "Music/Motiv Recordings", mimeType);
+						String fileName = session.pendingFileName = session.createDefaultFileName();
+						Uri uri = session.pendingUri = MediaStoreUtils.createMediaUri(session.appContext, fileName, "Music/Motiv Recordings", mimeType);
 						session.recorder.open(uri);
-						MainTabsFragment tabs = (MainTabsFragment) session.callback;
-						tabs.currentFileName = session.fileName;
-						RecordingFragment recordingFragment = tabs.recordingFragment;
+						MainTabsFragment tabs = (MainTabsFragment) session.sessionHost;
+						tabs.selectedTitle = session.pendingFileName;
+						RecordingFragment recordingFragment = tabs.playbackFragment;
 						if (recordingFragment != null) {
 							recordingFragment.disableFormatControls();
 						}
 						session.savedMode = 0;
 
 						// Report the device and its settings.
-						AudioDevice device = AppServices.instance.device;
-						DeviceSettings settings = ((MainTabsFragment) session.callback).getDeviceSettings();
+						AudioDevice device = AudioDeviceManager.INSTANCE.device;
+						AppServices settings = ((MainTabsFragment) session.sessionHost).getAudioEngine();
 						String preset = "NA";
 						int sampleRate;
 						String productName;
@@ -693,8 +701,8 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 							float gain = device.getGain();
 							inputEncoding = device.getInputEncoding();
 							sampleRate = device.getSampleRate();
-							String inputDetails = CollectionChecks.hasExtendedInfo() ? session.getInputDetails() : "NA";
-							if (productName.equals("Built-in") && MediaStoreUtils.isExternalMicConnected(session.context)) {
+							String inputDetails = CollectionChecks.hasExtendedInfo() ? session.getDeviceVersionLabel() : "NA";
+							if (productName.equals("Built-in") && MediaStoreUtils.isExternalMicConnected(session.appContext)) {
 								productName = "External Mic";
 							}
 							AnalyticsManager.tracker.logDeviceInfo(productName, false, inputDetails, gain);
@@ -704,23 +712,23 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 							inputEncoding = 0;
 						}
 						if (settings != null) {
-							String monitorMix = settings.supports(DeviceSettings.Feature.MONITOR_MIX) ? String.valueOf(settings.getMonitorMix()) : "NA";
-							DeviceSettings.Toggle on = DeviceSettings.Toggle.ON;
+							String monitorMix = settings.hasFeature(AppServices.Feature.MONITOR_MIX) ? String.valueOf(settings.getMonitorMix()) : "NA";
+							AppServices.Switch2 on = AppServices.Switch2.ON;
 							boolean limiterOn = settings.getLimiter() == on;
-							boolean compressorOn = settings.getCompressor() == on;
-							String micMode = settings.getMicMode() != DeviceSettings.MicMode.UNKNOWN ? settings.getMicMode().name() : "NA";
-							String highPass = settings.getHighPass() != DeviceSettings.HighPass.UNKNOWN ? settings.getHighPass().name() : "NA";
-							String stereoWidth = settings.getStereoWidth() != DeviceSettings.StereoWidth.UNKNOWN ? settings.getStereoWidth().name() : "NA";
-							if (settings.getPreset() != DeviceSettings.Preset.UNKNOWN) {
-								preset = settings.getPreset().name();
+							boolean compressorOn = settings.getCompressorState() == on;
+							String micMode = settings.getStereoMode() != AppServices.StereoMode.UNKNOWN ? settings.getStereoMode().name() : "NA";
+							String highPass = settings.getHpf() != AppServices.HpfFrequency.UNKNOWN ? settings.getHpf().name() : "NA";
+							String stereoWidth = settings.getStereoWidth() != AppServices.StereoWidth.UNKNOWN ? settings.getStereoWidth().name() : "NA";
+							if (settings.getBoost() != AppServices.BoostLevel.UNKNOWN) {
+								preset = settings.getBoost().name();
 							}
-							boolean channelSwap = settings.getChannelSwap() == on;
+							boolean channelSwap = settings.getStereoSwap() == on;
 							boolean customEq = false;
 							// Bands 1 to 5 are checked. The first band that is neither UNKNOWN nor
 							// PLUS_0DB marks the EQ as custom.
 							for (int band = 1; band <= 5; band++) {
-								DeviceSettings.EqGain eqGain = settings.getEqBand(band);
-								if (eqGain != DeviceSettings.EqGain.UNKNOWN && eqGain != DeviceSettings.EqGain.PLUS_0DB) {
+								AppServices.EqBandType eqGain = settings.getEqLevel(band);
+								if (eqGain != AppServices.EqBandType.UNKNOWN && eqGain != AppServices.EqBandType.PLUS_0DB) {
 									customEq = true;
 									break;
 								}
@@ -737,12 +745,12 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 					session.recorder.record();
 					// Cleared after record(), so a later start opens no further file until the
 					// recorder is prepared again.
-					session.prepared = false;
-					androidx.fragment.app.p sessionActivity = session.t();
+					session.recordPrepared = false;
+					androidx.fragment.app.FragmentActivity sessionActivity = session.getActivity();
 					if (sessionActivity != null) {
-						BaseActivity baseActivity = (BaseActivity) sessionActivity;
-						BaseActivity.recordingActive = true;
-						baseActivity.onRecordingStarted();
+						ScreenAwakeActivity baseActivity = (ScreenAwakeActivity) sessionActivity;
+						ScreenAwakeActivity.recording = true;
+						baseActivity.updateKeepScreenOn();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -765,7 +773,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			// opened above.
 			paused = true;
 			pauseRecording();
-			((MainTabsFragment) controller).sessionFragment.savedMode++;
+			((MainTabsFragment) controller).recordFragment.savedMode++;
 			WaveformFragment waveform = waveformFragment;
 			waveform.mode = WaveformFragment.Mode.PAUSE;
 			waveform.timer.cancel();
@@ -782,9 +790,9 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	 */
 	public final void pauseRecording() {
 		updateSizeText(elapsedMillis / 1000.0);
-		RecordingSessionFragment session = ((MainTabsFragment) controller).sessionFragment;
+		RecordingSessionFragment session = ((MainTabsFragment) controller).recordFragment;
 		session.recorder.pause();
-		session.prepared = false;
+		session.recordPrepared = false;
 	}
 
 	/**
@@ -795,9 +803,9 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		if (waveformFragment != null) {
 			waveformFragment.reset();
 		}
-		AudioDevice device = AppServices.instance.device;
+		AudioDevice device = AudioDeviceManager.INSTANCE.device;
 
-		// updateSizeText reads AppServices.instance.device, so it is skipped without an open
+		// updateSizeText reads AudioDeviceManager.INSTANCE.device, so it is skipped without an open
 		// device.
 		if (device != null && device.isOpen()) {
 			updateSizeText(0.0);
@@ -807,7 +815,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 
 	public void applyTheme(boolean isNightModeEnabled) {
 
-		Context context = t();
+		Context context = getActivity();
 
 		if (resources != null && context != null) {
 			int brandedTextColor = context.getColor(R.color.color_app_branded);
@@ -824,7 +832,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			}
 
 			if (monitorMixFragment != null) {
-				monitorMixFragment.applyColors(t());
+				monitorMixFragment.applyColors(getActivity());
 			}
 			if (gainFragment != null) {
 				gainFragment.applyTheme(context);
@@ -834,11 +842,11 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 				if (waveformView != null) {
 					if (waveformView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 							&& isNightModeEnabled) {
-						waveformView.paint.setColor(context.getColor(R.color.color_black));
+						waveformView.textPaint.setColor(context.getColor(R.color.color_black));
 					} else {
-						waveformView.paint.setColor(context.getColor(R.color.color_white));
+						waveformView.textPaint.setColor(context.getColor(R.color.color_white));
 					}
-					waveformView.colors.update(context, waveformView.getResources().getConfiguration().orientation);
+					waveformView.markerStyle.setMarkerColor(context, waveformView.getResources().getConfiguration().orientation);
 					waveformView.invalidate();
 				}
 			}
@@ -880,7 +888,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 				qualityText.setTextColor(context.getColor(R.color.color_app_branded));
 			}
 			if (formatAdapter != null) {
-				formatAdapter.a.b();
+				formatAdapter.notifyDataSetChanged();
 			}
 			if (bottomCancelButton != null) {
 				bottomCancelButton.setTextColor(brandedTextColor);
@@ -900,7 +908,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		if (show) {
 			addMarkerButton.setVisibility(View.GONE);
 			recordDoneRow.setVisibility(View.VISIBLE);
-			Context context = t();
+			Context context = getActivity();
 			if (context != null) {
 				applyDoneTheme(context);
 			}
@@ -957,13 +965,13 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 
 	@Override
 	@SuppressLint("CommitPrefEdits")
-	public View Y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_recordings, container, false);
-		if (t() != null) {
-			prefs = t().getSharedPreferences("com.galrera.motiv", Context.MODE_PRIVATE);
+		if (getActivity() != null) {
+			prefs = getActivity().getSharedPreferences("com.galrera.motiv", Context.MODE_PRIVATE);
 			// One editor is kept for the fragment's lifetime and reused by saveRecordingStarted.
 			prefsEditor = prefs.edit();
-			resources = t().getResources();
+			resources = getActivity().getResources();
 		}
 		handler = new Handler(Looper.myLooper());
 		gainFragment = new MicGainFragment();
@@ -974,11 +982,11 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		fileNamer = new MediaStoreUtils();
 
 		// save reference
-		gainFragment.host = this;
+		gainFragment.callback = this;
 		markerController = new MarkerController();
 		locale = Locale.getDefault();
 
-		orientation = K().getConfiguration().orientation;
+		orientation = getResources().getConfiguration().orientation;
 
 		enableFormatControls();
 		View view = rootView;
@@ -1020,7 +1028,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		monitorContainer.setOnClickListener(new StopClickListener(this));
 
 		// initialize formats
-		formatOptions = Arrays.asList(K().getStringArray(R.array.ary_recording_file_formats));
+		formatOptions = Arrays.asList(getResources().getStringArray(R.array.ary_recording_file_formats));
 		formatText.setText(formatOptions.get(0));
 
 		formatTypeRow.setOnClickListener(this);
@@ -1048,57 +1056,57 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		// stay zero and so does sampleWidth.
 		int displayWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
 		int displayHeight = Math.max(metrics.widthPixels, metrics.heightPixels);
-		float scaledDensity = K().getDisplayMetrics().density * 1.5F;
+		float scaledDensity = getResources().getDisplayMetrics().density * 1.5F;
 		sampleWidth = (int) (Math.max(displayWidth, displayHeight) * 0.8F / scaledDensity);
 
 		rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutReadyListener(this));
-		formatAdapter = new OptionAdapter(t(), formatOptions);
-		View bottomSheetView = D().inflate(R.layout.bottom_sheet_dialog, null);
+		formatAdapter = new OptionAdapter(getActivity(), formatOptions);
+		View bottomSheetView = getLayoutInflater().inflate(R.layout.bottom_sheet_dialog, null);
 		bottomSheetRoot = bottomSheetView.findViewById(R.id.bottom_sheet_dialog_root);
 		bottomDialogTitle = bottomSheetView.findViewById(R.id.bottom_dialog_title);
-		bottomSheet = new com.google.android.material.bottomsheet.a_2(t());
+		bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(getActivity());
 		bottomSheet.setContentView(bottomSheetView);
-		final BottomSheetBehavior mBottomSheetBehavior = BottomSheetBehavior.y((View) bottomSheetView.getParent());
+		final BottomSheetBehavior mBottomSheetBehavior = BottomSheetBehavior.from((View) bottomSheetView.getParent());
 		bottomSheet.setOnShowListener(new SheetShowListener(this, mBottomSheetBehavior, bottomSheetView));
 		bottomRecycler = bottomSheetView.findViewById(R.id.bottom_dialog_recyclerview);
-		bottomRecycler.setLayoutManager(new LinearLayoutManager(t()));
+		bottomRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 		bottomRecycler.setAdapter(formatAdapter);
 		bottomCancelButton = bottomSheetView.findViewById(R.id.bottom_dialog_cancel_button);
 		bottomCancelButton.setOnClickListener(new DismissClickListener(this));
-		if (controller != null && ((MainTabsFragment) controller).isRecordDoneMode()) {
+		if (controller != null && ((MainTabsFragment) controller).isRecordingActive()) {
 			recordDoneRow.setVisibility(View.VISIBLE);
 		} else {
 			recordDoneRow.setVisibility(View.GONE);
 		}
 
-		a0_2 transaction = v();
-		androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(transaction);
+		FragmentManager transaction = getChildFragmentManager();
+		androidx.fragment.app.FragmentTransaction ft = transaction.beginTransaction();
 
 		deviceFragment = new DeviceFragment();
-		Context context = t();
+		Context context = getActivity();
 		deviceFragment.setDeviceColor(context.getColor(R.color.color_device_header_background));
 		deviceFragment.lockEnabled = false;
 		// When lockButton is not yet available, the disable is recorded in lockDisablePending
 		// instead.
-		ImageView lockButton = deviceFragment.lockButton;
+		ImageView lockButton = deviceFragment.lockIcon;
 		if (lockButton != null) {
 			lockButton.setAlpha(0.5f);
-			deviceFragment.lockButton.setEnabled(false);
+			deviceFragment.lockIcon.setEnabled(false);
 		} else {
-			deviceFragment.lockDisablePending = true;
+			deviceFragment.lockConfigured = true;
 		}
 		deviceFragment.listener = this;
 		monitorMixFragment = new MonitorMixFragment();
 		monitorMixFragment.listener = this;
 
 		// All five inner fragments go into their frames in one transaction, committed below.
-		ft.e(R.id.fl_gain, gainFragment);
-		ft.e(R.id.fl_meter, meterView);
-		ft.e(R.id.fl_waveform, waveformFragment);
-		ft.e(R.id.fragment_device, deviceFragment);
-		ft.e(R.id.fl_monitor_mix, monitorMixFragment);
+		ft.replace(R.id.fl_gain, gainFragment);
+		ft.replace(R.id.fl_meter, meterView);
+		ft.replace(R.id.fl_waveform, waveformFragment);
+		ft.replace(R.id.fragment_device, deviceFragment);
+		ft.replace(R.id.fl_monitor_mix, monitorMixFragment);
 
-		ft.h();
+		ft.commit();
 		updateTimeRemaining();
 
 		return rootView;
@@ -1117,7 +1125,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		} else {
 			formatName = format.substring(0, format.lastIndexOf("("));
 		}
-		if (formatName != null && formatName.equalsIgnoreCase(O(R.string.txt_audio_format_aac))) {
+		if (formatName != null && formatName.equalsIgnoreCase(getString(R.string.txt_audio_format_aac))) {
 			final String regex = "\\D+";
 			level = Integer.parseInt(format.substring(format.indexOf("(") + 1, format.indexOf(")")).replaceAll(regex, ""));
 			aacBitrate = level * 1000;
@@ -1125,7 +1133,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		// Names other than wav, flac and AAC leave session.fileExtension unchanged. savedLevel is
 		// 0 for every non-AAC format.
 		String name = formatName;
-		RecordingSessionFragment session = ((MainTabsFragment) controller).sessionFragment;
+		RecordingSessionFragment session = ((MainTabsFragment) controller).recordFragment;
 		session.savedLevel = level;
 		if (name != null) {
 			if (name.equalsIgnoreCase("wav")) {
@@ -1139,8 +1147,8 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	}
 
 	@Override
-	public void Z() {
-		F = true;
+	public void onDestroy() {
+		super.onDestroy();
 		// The gain fragment stops calling back into this fragment, and a sheet still showing is
 		// dismissed.
 		if (gainFragment != null && gainFragment.gainViews.contains(this)) {
@@ -1167,7 +1175,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	 * Apply theme to record done mode
 	 */
 	public void applyDoneTheme(Context context) {
-		if (controller != null && ((MainTabsFragment) controller).isRecordDoneMode()) {
+		if (controller != null && ((MainTabsFragment) controller).isRecordingActive()) {
 			if (recordDoneRow != null) {
 				recordDoneRow.setBackgroundColor(context.getColor(R.color.color_record_title_text_background));
 			}
@@ -1181,15 +1189,15 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	}
 
 	@Override
-	public void onGainChanged(int gain) {
-		AnalyticsManager.tracker.logGainChange(gain);
-		((MainTabsFragment) controller).setGain(gain);
+	public void onMixChanged(int gain) {
+		Analytics.instance.logMonitorMix(gain);
+		((MainTabsFragment) controller).getAudioEngine().setMonitorMix(gain);
 	}
 
 	public final void applyStatusColors(final Context context, int orientation) {
 		int secondaryTextColor = context.getColor(R.color.color_text_secondary);
 
-		boolean isLandscapeNightMode = (MediaStoreUtils.isNightMode(t()) && orientation == Configuration.ORIENTATION_LANDSCAPE);
+		boolean isLandscapeNightMode = (MediaStoreUtils.isNightMode(getActivity()) && orientation == Configuration.ORIENTATION_LANDSCAPE);
 
 		if (isLandscapeNightMode) {
 			if (actionsContainer != null) {
@@ -1311,17 +1319,17 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		}
 		initRecordingUi();
 
-		if (AppServices.instance.device != null) {
+		if (AudioDeviceManager.INSTANCE.device != null) {
 			frameCallback.start();
 		}
 	}
 
 	@Override
-	public void e0() {
-		F = true;
+	public void onPause() {
+		super.onPause();
 		// Remembered so that the resume logic shows the done row only when done mode started while
 		// the fragment was out of view.
-		wasRecording = ((MainTabsFragment) controller).isRecordDoneMode();
+		wasRecording = ((MainTabsFragment) controller).isRecordingActive();
 
 		// Turn off record text a11y so it won't report
 		recordText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -1331,7 +1339,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	 * Fills the quality options from the open device and refreshes the waveform.
 	 */
 	public void initRecordingUi() {
-		AppServices services = AppServices.instance;
+		AudioDeviceManager services = AudioDeviceManager.INSTANCE;
 		if (services.device == null || gainFragment == null || waveformFragment == null) {
 			return;
 		}
@@ -1360,7 +1368,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 
 					for (int sampleRate2 : supportedSampleRates) {
 
-						String rateLabel = MediaStoreUtils.formatSampleRate(t(), sampleRate2, false);
+						String rateLabel = MediaStoreUtils.formatSampleRate(getActivity(), sampleRate2, false);
 
 						if (rateLabel != null) {
 
@@ -1405,7 +1413,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 				formatAdapter.setSelectedIndex(qualityIndex);
 			}
 
-			int number = AppServices.instance.device.getNumInputChannels();
+			int number = AudioDeviceManager.INSTANCE.device.getNumInputChannels();
 			channelCount = number;
 			waveformFragment.reset();
 			waveformFragment.waveformView.setMode(number == 1);
@@ -1414,7 +1422,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	}
 
 	@Override
-	public void f0(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		if (menu == null) {
 			return;
 		}
@@ -1430,18 +1438,28 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			MenuItem item = menu.findItem(R.id.action_recording_done);
 
 			if (item != null) {
-				MediaStoreUtils.tintMenuItem(t(), item, doneEnabled);
+				MediaStoreUtils.tintMenuItem(getActivity(), item, doneEnabled);
 			}
 			item.setEnabled(doneEnabled);
+		}
+	}
+
+	/**
+	 * Ends the waveform's column timer, which each start or resume creates and stopRecording
+	 * leaves running.
+	 */
+	public void stopTimers() {
+		if (waveformFragment != null && waveformFragment.timer != null) {
+			waveformFragment.timer.cancel();
 		}
 	}
 
 	// Cancel any callbacks from the frame loop.
 	public void stopFrameCallbacks() {
 		MeterPoller poller = frameCallback;
-		if (poller.callback != null) {
-			Choreographer.getInstance().removeFrameCallback(poller.callback);
-			poller.callback = null;
+		if (poller.frameLoop != null) {
+			Choreographer.getInstance().removeFrameCallback(poller.frameLoop);
+			poller.frameLoop = null;
 		}
 		// Set last, so any retry still scheduled through scheduleRecordUi returns without posting
 		// again. initRecordingUi clears it.
@@ -1450,12 +1468,12 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 
 	@Override
 	public void setMuted(boolean muted) {
-		((MainTabsFragment) controller).advSettingsFragment.muted = muted;
+		((MainTabsFragment) controller).advSettingsFragment.gainChanging = muted;
 	}
 
 	@Override
-	public void g0() {
-		F = true;
+	public void onResume() {
+		super.onResume();
 		// pendingStart resets the controls once on resume and is then cleared.
 		if (pendingStart) {
 
@@ -1468,7 +1486,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			pendingStart = false;
 		}
 
-		AudioDevice device = AppServices.instance.device;
+		AudioDevice device = AudioDeviceManager.INSTANCE.device;
 
 		if (device != null && device.isOpen() && CollectionChecks.isKnownProduct(device.getVendId(), device.getProdId())) {
 			if (gainFragment != null) {
@@ -1478,8 +1496,8 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		((MainTabsFragment) controller).showDoNotDisturbSnackbar();
 
 		// Show done on resume if done mode started while out of view.
-		if (!wasRecording && ((MainTabsFragment) controller).isRecordDoneMode()) {
-			showRecordDone(((MainTabsFragment) controller).isRecordDoneMode(), true);
+		if (!wasRecording && ((MainTabsFragment) controller).isRecordingActive()) {
+			showRecordDone(((MainTabsFragment) controller).isRecordingActive(), true);
 		}
 	}
 
@@ -1489,7 +1507,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	public void stopRecording(boolean navigateToRenameOnDone) {
 
 		// handleNoDevice runs whenever there is no USB device, even when nothing is recording.
-		if (AppServices.instance.usbDevice == null) {
+		if (AudioDeviceManager.INSTANCE.usbDevice == null) {
 			MainTabsFragment.ActivityCallback activityCallback = ((MainTabsFragment) controller).activityCallback;
 			if (activityCallback != null)
 				((MotivActivity) activityCallback).handleNoDevice();
@@ -1563,19 +1581,19 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	 * Updates 'size' text
 	 */
 	public final void updateSizeText(double seconds) {
-		double size = samplesToMegabytes((long) (seconds * AppServices.instance.device.getSampleRate()));
+		double size = samplesToMegabytes((long) (seconds * AudioDeviceManager.INSTANCE.device.getSampleRate()));
 		String text = String.format(LocaleUtils.getCurrentLocale(), "%1.2f MB", Double.valueOf(size));
 		fileSizeText.setText(text);
 	}
 
 	@Override
 	public void setGainValue(float value) {
-		((MainTabsFragment) controller).advSettingsFragment.gain = value;
+		((MainTabsFragment) controller).advSettingsFragment.pendingGain = value;
 	}
 
 	@Override
-	public void k0(View view, Bundle savedInstanceState) {
-		applyTheme(MediaStoreUtils.isNightMode(t()));
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		applyTheme(MediaStoreUtils.isNightMode(getActivity()));
 	}
 
 	/**
@@ -1601,12 +1619,12 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	 *	Does nothing when neither sample rate nor input encoding is known.
 	 */
 	public void updateTimeRemaining() {
-		if (!P()) {
+		if (!isAdded()) {
 			return;
 		}
-		String timeFormat = O(R.string.txt_about_hours_remaining);
+		String timeFormat = getString(R.string.txt_about_hours_remaining);
 		long remainingMb = fileNamer.getAvailableSpaceMb();
-		AudioDevice device = AppServices.instance.device;
+		AudioDevice device = AudioDeviceManager.INSTANCE.device;
 		double remainingHours;
 		if (device != null && device.isOpen() && device.getNumInputChannels() > 0) {
 			// Returns early only when both values are -1; a single unknown value still goes
@@ -1616,7 +1634,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			}
 			int bytesPerSecond;
 
-			if (formatName != null && formatName.equalsIgnoreCase(O(R.string.txt_audio_format_aac))) {
+			if (formatName != null && formatName.equalsIgnoreCase(getString(R.string.txt_audio_format_aac))) {
 				bytesPerSecond = aacBitrate / 8;
 			} else {
 				int numInputChannels = device.getNumInputChannels();
@@ -1647,11 +1665,11 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		if (hours == 0 && minutes == 0) {
 			if (prefs != null && prefs.getBoolean("IsRecordingStarted", false)) {
 				stopRecording(true);
-				String msgText = O(R.string.txt_recording_stopped_title);
-				String msgMessage = O(R.string.txt_recording_paused_storage_message);
-				String msgOk = O(R.string.txt_ok_button);
+				String msgText = getString(R.string.txt_recording_stopped_title);
+				String msgMessage = getString(R.string.txt_recording_paused_storage_message);
+				String msgOk = getString(R.string.txt_ok_button);
 				String[] strings = {msgText, msgMessage, msgOk};
-				DialogFactory.showTwoButtonDialog(w(), strings, dialogListener, DialogFactory.FileAction.NO_OP);
+				DialogFactory.showTwoButtonDialog(getContext(), strings, dialogListener, DialogFactory.FileAction.NO_OP);
 			}
 		}
 	}
@@ -1668,9 +1686,9 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	 * Adopt the layout for the current orientation.
 	 */
 	public final void applyLayout() {
-		Context context = w();
+		Context context = getContext();
 		// With the layout locked, all current layout params stay as they are.
-		if (context == null || MediaStoreUtils.isLayoutLocked(context))
+		if (context == null || MediaStoreUtils.isMultiWindow(context))
 			return;
 		int orientation = context.getResources().getConfiguration().orientation;
 		if (resources != null) {
@@ -1699,7 +1717,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 
 			// update waveform background and colors for the orientation
 			WaveformFragment waveform = waveformFragment;
-			Context activityContext = t();
+			Context activityContext = getActivity();
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				waveform.backgroundView.setBackgroundColor(activityContext.getColor(R.color.color_device_header_background));
 			} else {
@@ -1710,11 +1728,11 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			boolean isNightMode = MediaStoreUtils.isNightMode(activityContext);
 			waveformView.context = activityContext;
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE && isNightMode) {
-				waveformView.paint.setColor(activityContext.getColor(R.color.color_black));
+				waveformView.textPaint.setColor(activityContext.getColor(R.color.color_black));
 			} else {
-				waveformView.paint.setColor(activityContext.getColor(R.color.color_white));
+				waveformView.textPaint.setColor(activityContext.getColor(R.color.color_white));
 			}
-			waveformView.colors.update(activityContext, orientation);
+			waveformView.markerStyle.setMarkerColor(activityContext, orientation);
 			waveformView.invalidate();
 
 		}
@@ -1775,8 +1793,8 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		}
 
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			if (t() != null) {
-				t().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			if (getActivity() != null) {
+				getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 			deviceFrame.setVisibility(View.VISIBLE);
 			if (resources != null) {
@@ -1813,8 +1831,8 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 			scrollParam.addRule(RelativeLayout.BELOW, R.id.fl_meter);
 			scrollView.setLayoutParams(scrollParam);
 		} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if (t() != null) {
-				t().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			if (getActivity() != null) {
+				getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 			// The device frame is hidden in landscape; the actions, settings and scroll areas take
 			// half the screen width.
@@ -1863,14 +1881,14 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.ib_play: {
-				if (recording || paused || ((MainTabsFragment) controller).isAudioReady()) {
+				if (recording || paused || ((MainTabsFragment) controller).isMonitoring()) {
 					toggleRecording();
 				} else {
 					// Wait until the audio is ready.
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (((MainTabsFragment) controller).isAudioReady()) {
+							if (((MainTabsFragment) controller).isMonitoring()) {
 								toggleRecording();
 							} else {
 								// Polls every 50 ms, with no retry limit, until isAudioReady() is
@@ -1890,7 +1908,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 				pickingFormat = true;
 				formatAdapter.setItems(formatOptions);
 				formatAdapter.setSelectedIndex(formatOptions.indexOf(formatText.getText()));
-				bottomDialogTitle.setText(O(R.string.txt_recording_file_format));
+				bottomDialogTitle.setText(getString(R.string.txt_recording_file_format));
 				bottomSheet.show();
 				break;
 			}
@@ -1903,7 +1921,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 				} else {
 					formatAdapter.setSelectedIndex(qualityIndex);
 				}
-				bottomDialogTitle.setText(O(R.string.txt_recording_file_quality));
+				bottomDialogTitle.setText(getString(R.string.txt_recording_file_quality));
 				bottomSheet.show();
 				break;
 			}
@@ -1917,7 +1935,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		F = true;
+		super.onConfigurationChanged(newConfig);
 		int newOrientation = newConfig.orientation;
 		// applyLayout reads the orientation from the resources; the stored field only detects the
 		// change.
@@ -1929,8 +1947,8 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 
 		// Only the default label for new markers changes; existing markers keep their labels.
 		if (!locale.equals(newLocale)) {
-			if (t() != null) {
-				markerController.defaultLabel = t().getString(R.string.txt_edit_default_marker_label);
+			if (getActivity() != null) {
+				markerController.defaultLabel = getActivity().getString(R.string.txt_edit_default_marker_label);
 			}
 			locale = newLocale;
 		}
@@ -1938,7 +1956,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 
 	@Override
 	public void onLevels(int channels, float[] levels) {
-		if (!P()) {
+		if (!isAdded()) {
 			return;
 		}
 		if (meterView != null && ((MainTabsFragment) controller).isRecordTab()) {
@@ -1946,18 +1964,18 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		}
 		// Any text other than the mono label counts as two channels. The label is rewritten only
 		// when the reported count differs.
-		boolean isMono = channelCountText.getText().toString().equalsIgnoreCase(O(R.string.txt_format_mono));
+		boolean isMono = channelCountText.getText().toString().equalsIgnoreCase(getString(R.string.txt_format_mono));
 		int currentChannels = isMono ? 1 : 2;
 
 		if (currentChannels != channels) {
 			if (channels == 1) {
-				channelCountText.setText(O(R.string.txt_format_mono));
+				channelCountText.setText(getString(R.string.txt_format_mono));
 			} else {
-				channelCountText.setText(O(R.string.txt_format_stereo));
+				channelCountText.setText(getString(R.string.txt_format_stereo));
 			}
 		}
 		if (waveformFragment != null && recording) {
-			double seconds = ((MainTabsFragment) controller).sessionFragment.getRecordTimeSeconds();
+			double seconds = ((MainTabsFragment) controller).recordFragment.getRecordTimeSeconds();
 			// elapsedMillis follows the session's record time, so every periodic task and the
 			// marker logic run on the recorder's clock.
 			elapsedMillis = (long) (seconds * 1000.0);
@@ -1997,7 +2015,7 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		}
 	}
 
-	public class OptionAdapter extends RecyclerView.e_2 {
+	public class OptionAdapter extends RecyclerView.Adapter {
 		public int				selectedIndex	= -1;
 		public Context			mContext;
 		public List<String>		items;
@@ -2008,12 +2026,12 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return items.size();
 		}
 
 		@Override
-		public void d(RecyclerView.b0_2 viewHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			OptionHolder holder = (OptionHolder) viewHolder;
 			String title = items.get(position);
 			holder.title.setText(title);
@@ -2029,14 +2047,14 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		}
 
 		@Override
-		public RecyclerView.b0_2 e(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.bottom_dialog_row, parent, false);
 			return new OptionHolder(row);
 		}
 
 		public void setSelectedIndex(int position) {
 			selectedIndex = position;
-			a.b();
+			notifyDataSetChanged();
 		}
 
 		/**
@@ -2045,15 +2063,15 @@ public class RecordingFragment extends androidx.fragment.app.m implements
 		 */
 		public void setItems(List<String> items) {
 			this.items = items;
-			a.b();
+			notifyDataSetChanged();
 		}
 
 		@Override
-		public int c(int position) {
+		public int getItemViewType(int position) {
 			return 0;
 		}
 
-		public class OptionHolder extends RecyclerView.b0_2 {
+		public class OptionHolder extends RecyclerView.ViewHolder {
 			public TextView		title;
 			public CheckBox		checkBox;
 			public LinearLayout	row;

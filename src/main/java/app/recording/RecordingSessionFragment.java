@@ -9,7 +9,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import app.audio2.RecordingItem;
 import app.core.DialogFactory;
 import app.core.MediaFileUtils;
@@ -42,7 +43,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 
-public class RecordingSessionFragment extends androidx.fragment.app.m implements LevelSource {
+public class RecordingSessionFragment extends androidx.fragment.app.Fragment implements LevelSource {
 
     /*
      * Peak levels per meter reading (2) and input channel (8)
@@ -75,9 +76,9 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
 
 
 
-    public b_2 deleteDialog;
-    public b_2 saveDialog;
-    public b_2 talkBackDialog;
+    public AlertDialog deleteDialog;
+    public AlertDialog saveDialog;
+    public AlertDialog talkBackDialog;
 
 
 
@@ -98,12 +99,12 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
         @Override
         public void onRenameAction(View source, String newName, DialogFactory.FileAction renameChoice) {
             if (renameChoice.equals(DialogFactory.FileAction.SAVE)) {
-                if (MediaFileUtils.hasRecordingNamed(w(), newName)) {
+                if (MediaFileUtils.hasRecordingNamed(getContext(), newName)) {
                     String[] messages = {appResources.getString(R.string.txt_filename_duplicate_title),
-                            O(R.string.txt_filename_duplicate_message),
-                            O(R.string.txt_ok_button)};
+                            getString(R.string.txt_filename_duplicate_message),
+                            getString(R.string.txt_ok_button)};
                     DialogFactory.showTwoButtonDialog(
-                            w(),
+                            getContext(),
                             messages,
                             deleteDialogListener,
                             renameChoice);
@@ -122,7 +123,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
                     SharedPreferences.Editor editor2 = appContext.getSharedPreferences("com.galrera.motiv", 0).edit();
                     editor2.putInt("recordCount", 1);
                     editor2.apply();
-                    MediaStoreUtils.putPrefBoolean(appContext, "hasShownReviewPrompt", false);
+                    MediaStoreUtils.putBoolean(appContext, "hasShownReviewPrompt", false);
                 } else if (!appContext.getSharedPreferences("com.galrera.motiv", 0).getBoolean("hasShownReviewPrompt", false)) {
                     int i3 = appContext.getSharedPreferences("com.galrera.motiv", 0).getInt("recordCount", 0) + 1;
                     SharedPreferences.Editor editor2 = appContext.getSharedPreferences("com.galrera.motiv", 0).edit();
@@ -159,13 +160,13 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
         }
 
         @Override
-        public void onRenameDialogAction (b_2 dialog, String newName) {
-            String validName = MediaStoreUtils.validateFileName(appContext, newName);
+        public void onRenameDialogAction (AlertDialog dialog, String newName) {
+            String validName = MediaStoreUtils.findConflictMessage(appContext, newName);
             if (validName  != null) {
                 // A non-null result is the message explaining why the name is rejected.
                 onRenameResult(validName, DialogFactory.FileAction.SAVE);
             } else {
-                pendingFileName = android.support.v4.media.b_2.f(newName).append(fileExtension).toString();
+                pendingFileName = new StringBuilder(newName).append(fileExtension).toString();
                 String deletePrompt = appResources.getString(R.string.txt_delete_x_confirmation_message);
                 deletePrompt = String.format(deletePrompt, newName);
                 String[] messages = {
@@ -175,7 +176,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
                         appResources.getString(R.string.txt_cancel_button)
                 };
                 deleteDialog = DialogFactory.showTwoButtonDialog(
-                        w(),
+                        getContext(),
                         messages,
                         deleteDialogListener,
                         DialogFactory.FileAction.DELETE);
@@ -187,11 +188,11 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
             String[] messages = {
                     appResources.getString(R.string.txt_filename_invalid_title),
                     newName,
-                    O(R.string.txt_ok_button)
+                    getString(R.string.txt_ok_button)
             };
 
             DialogFactory.showTwoButtonDialog(
-                    w(),
+                    getContext(),
                     messages,
                     deleteDialogListener,
                     action
@@ -210,11 +211,11 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
                 if (pendingFileName2 != null) {
                     String currentName = MediaStoreUtils.resolveFileName(pendingFileName2);
                     RecordingItem deletedRecording = createRecordingInfo(currentName, true, false);
-                    ((MainTabsFragment) sessionHost).checkRecordingName(deletedRecording.fileName);
+                    ((MainTabsFragment) sessionHost).checkRecordingName(deletedRecording.name);
                     app.audio2.RecordingFragment rFragment = ((MainTabsFragment) sessionHost).myRecordingsFragment;
                     rFragment.openedFromMove = true;
                     rFragment.deletedRecordings.add(0, deletedRecording);
-                    rFragment.listAdapter.updateList(rFragment.recordings);
+                    rFragment.listAdapter.setFiles(rFragment.recordings);
                     rFragment.actionMode.refresh();
                     resetToReady();
                     RecordingSessionFragment.this.startRecorderAsync();
@@ -227,7 +228,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
                                 RecordingSessionFragment.this.appResources.getString(R.string.txt_ok_button)
                         };
                         DialogFactory.showTwoButtonDialog(RecordingSessionFragment.this.appContext, messages, RecordingSessionFragment.this.deleteDialogListener, DialogFactory.FileAction.NO_OP);
-                        android.support.v4.media.b_2.g(RecordingSessionFragment.this.appContext, "prefsFirstTimeMove", false);
+                        PreferenceManager.getDefaultSharedPreferences(RecordingSessionFragment.this.appContext).edit().putBoolean("prefsFirstTimeMove", false).apply();
                     }
                     analytics.consent.AnalyticsManager.tracker.loadRemoteConfig();
                 }
@@ -251,7 +252,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
         if (!checks.CollectionChecks.hidesDspVersion()) {
             String dspVersion = MediaStoreUtils.getPrefString(appContext, "latest_device_dsp_version", "");
             if (dspVersion != null && !dspVersion.isEmpty()) {
-                firmwareVersion = android.support.v4.media.a_2.d(dspVersion, "/", firmwareVersion);
+                firmwareVersion = dspVersion + "/" + firmwareVersion;
             }
         }
 
@@ -309,7 +310,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
         if (recordPrepared) {
             return;
         }
-        final Activity activity = t();
+        final Activity activity = getActivity();
         AudioDevice dev = AudioDeviceManager.INSTANCE.device;
         if (activity != null && recorder != null && (recorder.getState() == AudioRecorder.State.IDLE || recorder.getState() == AudioRecorder.State.MONITORING) && recorderReady && dev.isOpen() && dev.getNumInputChannels() > 0) {
             new Thread (new Runnable() {
@@ -355,7 +356,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
 
     public final void scanMediaFile(File file) {
         final String path = file.getAbsolutePath();
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity != null) {
             MediaScanHelper.updateDurationAfterScan(activity.getApplicationContext(), path, recordStartTime);
         }
@@ -405,9 +406,9 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
     }
 
     public final void finishRecording(RecordingItem item) {
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity != null) {
-            analytics.consent.AnalyticsManager.tracker.setCrashReportingEnabled(((MainTabsFragment) sessionHost).checkRecordingName(item.fileName));
+            analytics.consent.AnalyticsManager.tracker.setCrashReportingEnabled(((MainTabsFragment) sessionHost).checkRecordingName(item.name));
             resetToReady();
             SharedPreferences.Editor editor = activity.getSharedPreferences("com.galrera.motiv", 0).edit();
             editor.putBoolean("rec_done", true);
@@ -432,7 +433,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
     }
 
     public final void showSaveDialog() {
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity != null && activity.isFinishing()) {
             scanMediaFile(new File(storageDir, pendingFileName));
             return;
@@ -445,7 +446,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
         };
         String filePath = storageDir + File.separator + pendingFileName;
         saveDialog = DialogFactory.showRenameDialog(
-                w(),
+                getContext(),
                 messages,
                 filePath,
                 -1,
@@ -454,24 +455,24 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         attached = true;
         resetPending = true;
 
-        appContext = t();
+        appContext = getActivity();
         if (appContext == null)
             return;
 
         appResources = appContext.getResources();
         storageDir = new File(MediaStoreUtils.getRecordingsPath(appContext));
-        this.recentlyDeletedDir = new File(android.support.v4.media.a_2.e(new StringBuilder().append(MediaStoreUtils.getRecordingsPath(appContext)), File.separator, "RecentlyDeleted"));
+        this.recentlyDeletedDir = new File(new StringBuilder().append(MediaStoreUtils.getRecordingsPath(appContext)).append(File.separator).append("RecentlyDeleted").toString());
     }
 
     public final void showTalkBackSaveDialog() {
         String[] messages = {"",
-                O(R.string.txt_talk_back_save_file_title),
-                O(R.string.txt_ok_button)
+                getString(R.string.txt_talk_back_save_file_title),
+                getString(R.string.txt_ok_button)
         };
         talkBackDialog = DialogFactory.showTwoButtonDialog(
                 appContext,
@@ -487,11 +488,11 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
         MediaStoreUtils.updateMediaEntry(appContext, pendingUri, fileName, recordStartTime, fileSize, doRename);
 
         pendingFileName = fileName;
-        String extension = android.support.v4.media.b_2.d(fileName, ".", 1);
+        String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
 
-        long duration = MediaStoreUtils.getDurationMs(recordStartTime);
+        long duration = MediaStoreUtils.normalizeDuration(recordStartTime);
         long dateAdded = MediaStoreUtils.getDateAdded(appContext, pendingUri);
-        int bpm = extension.equalsIgnoreCase("m4a") ? MediaStoreUtils.getBitRate(appContext, pendingUri, duration, fileSize) : 0;
+        int bpm = extension.equalsIgnoreCase("m4a") ? MediaStoreUtils.getStreamDuration(appContext, pendingUri, duration, fileSize) : 0;
 
         RecordingItem item = new RecordingItem(
                 pendingUri,
@@ -509,14 +510,14 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
 
         if (MediaStoreUtils.isDefaultName(pendingFileName)) {
             if (noTalkBackDialog) {
-                Activity activity = t();
+                Activity activity = getActivity();
                 if (activity != null)
                     activity.runOnUiThread(new TaskRunnable(this, item, 2));
             } else {
                 MediaStoreUtils.storeRecordingInfo(appContext, fileName, item);
             }
         } else if (noTalkBackDialog) {
-            Activity activity = t();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new TaskRunnable(this, item, 2));
             }
@@ -525,7 +526,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
     }
 
     @Override
-    public void g0() {
+    public void onResume() {
         if (needsRestart) {
             resetToReady();
             ((MainTabsFragment) sessionHost).stopPlaybackTimers();
@@ -533,6 +534,6 @@ public class RecordingSessionFragment extends androidx.fragment.app.m implements
         }
 
         handleDialogResult(((MainTabsFragment) sessionHost).isActivityFlagSet());
-        F = true;
+        super.onResume();
     }
 }

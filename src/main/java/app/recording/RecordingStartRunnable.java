@@ -29,7 +29,7 @@ class RecordingStartRunnable implements Runnable {
 
         ((MainTabsFragment) control).recordFragment.startRecorderAsync();
 
-        ((MainTabsFragment) control).advSettingsFragment.refreshSettings();
+        ((MainTabsFragment) control).advSettingsFragment.refreshGainFragments();
         new Handler(Looper.myLooper()).postDelayed(new RecordRetryRunnable(host, retryCount), 250L);
     }
 }

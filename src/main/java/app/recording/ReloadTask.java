@@ -10,7 +10,7 @@ public class ReloadTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         try {
-            this.fragment.t();
+            this.fragment.getActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }

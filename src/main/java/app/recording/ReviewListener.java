@@ -12,11 +12,14 @@ import java.util.Objects;
 import app.core.MediaStoreUtils;
 import app.review.ReviewDispatcher;
 import app.review.ReviewResultReceiver;
+import app.tasks.OnSuccessListener;
+import app.tasks.Task;
+import app.tasks.TaskCompletionSource;
 
 /**
  * Handles the result of a review-info request and launches the in-app review dialog from it.
  */
-public final class ReviewListener implements z2.a_2 {
+public final class ReviewListener implements OnSuccessListener {
     public final ReviewDispatcher reviewSession;
     public final RecordingSessionFragment settingsFragment;
 
@@ -26,26 +29,26 @@ public final class ReviewListener implements z2.a_2 {
     }
 
     @Override
-    public final void a(z2.o_2 task) {
+    public final void onSuccess(Task task) {
         RecordingSessionFragment settingsFragment = this.settingsFragment;
         ReviewDispatcher reviewSession = this.reviewSession;
         String[] strArr = RecordingSessionFragment.FILTER_OPTIONS;
         Objects.requireNonNull(settingsFragment);
         // A failed request does nothing, and hasShownReviewPrompt stays unset.
-        if (task.c()) {
-            ReviewInfo reviewInfo = (ReviewInfo) task.b();
-            Activity activity = settingsFragment.t();
+        if (task.isSuccessful()) {
+            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+            Activity activity = settingsFragment.getActivity();
             Objects.requireNonNull(reviewSession);
-            // When k() is true no dialog is started; a fresh task is completed with null instead.
-            if (reviewInfo.k()) {
-                new z2.o_2<>().e(null);
+            // When isNoOp() is true no dialog is started; a fresh task is completed with null instead.
+            if (reviewInfo.isNoOp()) {
+                new Task<>().setResult(null);
             } else {
                 // The wrapper activity gets the confirmation intent, the current system UI flags
                 // and a receiver that reports back on the main handler.
                 Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
-                intent.putExtra("confirmation_intent", reviewInfo.j());
+                intent.putExtra("confirmation_intent", reviewInfo.pendingIntent());
                 intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
-                z2.k_2 completion = new z2.k_2();
+                TaskCompletionSource completion = new TaskCompletionSource();
                 intent.putExtra("result_receiver", new ReviewResultReceiver(reviewSession.mainHandler, completion));
                 activity.startActivity(intent);
             }

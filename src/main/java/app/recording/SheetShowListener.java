@@ -21,6 +21,6 @@ class SheetShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialog) {
-        sheetBehavior.C(sheetView.getHeight());
+        sheetBehavior.setPeekHeight(sheetView.getHeight());
     }
 }

@@ -27,9 +27,9 @@ public final class ReviewInfoImpl extends ReviewInfo {
         } else {
             if (o instanceof ReviewInfo) {
                 ReviewInfo reviewInfo = (ReviewInfo)o;
-                // Comparing through j() and k() lets any ReviewInfo with equal values count as
+                // Comparing through pendingIntent() and isNoOp() lets any ReviewInfo with equal values count as
                 // equal, not just this class.
-                if (this.pendingIntent.equals(reviewInfo.j()) && this.isNoOp == reviewInfo.k()) {
+                if (this.pendingIntent.equals(reviewInfo.pendingIntent()) && this.isNoOp == reviewInfo.isNoOp()) {
                     return true;
                 }
             }
@@ -54,12 +54,12 @@ public final class ReviewInfoImpl extends ReviewInfo {
     }
 
     @Override
-    public final PendingIntent j() {
+    public final PendingIntent pendingIntent() {
         return this.pendingIntent;
     }
 
     @Override
-    public final boolean k() {
+    public final boolean isNoOp() {
         return this.isNoOp;
     }
 }

@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import app.tasks.k_2;
+import app.tasks.TaskCompletionSource;
 
 public final class ReviewResultReceiver extends ResultReceiver {
-    public final k_2 callback;
+    public final TaskCompletionSource callback;
 
-    public ReviewResultReceiver(Handler handler, k_2 callback) {
+    public ReviewResultReceiver(Handler handler, TaskCompletionSource callback) {
         super(handler);
         this.callback = callback;
     }
@@ -17,6 +17,6 @@ public final class ReviewResultReceiver extends ResultReceiver {
     @Override
     public final void onReceiveResult(int resultCode, Bundle bundle) {
         // Every result completes the callback with null. resultCode and bundle are ignored.
-        this.callback.b(null);
+        this.callback.setResult(null);
     }
 }

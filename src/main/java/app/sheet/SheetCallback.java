@@ -2,7 +2,7 @@ package app.sheet;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import recording.RecordingFragment;
+import app.recording.RecordingFragment;
 
 /**
  * Binds one sheet behavior and a flag that is fixed at construction.

@@ -23,7 +23,7 @@ public class SheetSettleListener implements ViewCommand {
     @Override
     public boolean perform(View child, ViewCommand.Arguments arguments) {
         // Always reports the command as handled.
-        behavior.D(newState);
+        behavior.setState(newState);
         return true;
     }
 

@@ -11,7 +11,7 @@ public final class ListenerQueue {
   public Queue listeners;
   public boolean dispatching;
 
-  public final void addListener(OnCompleteListener listener) {
+  public final void add(OnCompleteListener listener) {
     synchronized(this.lock) {
       if (this.listeners == null) {
         this.listeners = new ArrayDeque();

@@ -97,16 +97,16 @@ public class UpdateMonitor implements UpdateScheduler {
 		String aState;
 		
 		// The manifest is downloaded to, and parsed from, the path storage derives from
-		// request.name.
-		aFile = new File(((DownloadStorage) prefs).resolvePath(request.name));
-		if (((FileDownloaderImpl) fileChecker).download(request.name, request.url, request.checksum, aFile)) {			
+		// request.url.
+		aFile = new File(((DownloadStorage) prefs).resolvePath(request.url));
+		if (((FileDownloaderImpl) fileChecker).download(request.url, request.userName, request.password, aFile)) {			
 			//set package info update time to time now.
 			SharedPreferences.Editor editor = ((DownloadStorage) prefs).preferences.edit();
 			// Stamped only after a successful download.
 			editor.putLong("last_time_package_info_updated", System.currentTimeMillis());
 			editor.apply();
 			
-			List<PackageUpdate> updateinfo = ((ManifestXmlParser) parser).parse(((DownloadStorage) prefs).resolvePath(request.name));
+			List<PackageUpdate> updateinfo = ((ManifestXmlParser) parser).parse(((DownloadStorage) prefs).resolvePath(request.url));
 			ManifestCache current = cache;
 			// The entry list is swapped under the cache's lock, and the old list is cleared first.
 			synchronized (current) {
@@ -173,7 +173,7 @@ public class UpdateMonitor implements UpdateScheduler {
 		}
 
 		// Entries are loaded from any manifest already on disk before the first check runs.
-		cache = new ManifestCache(((DownloadStorage) prefs).resolvePath(this.request.name));
+		cache = new ManifestCache(((DownloadStorage) prefs).resolvePath(this.request.url));
 		
 		state = MonitorState.eSTARTED;
 		

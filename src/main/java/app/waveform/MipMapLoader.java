@@ -30,7 +30,7 @@ public class MipMapLoader implements CueEvents, PlayerControl.PlayerListener {
     // Called once the mipmap grid for the track is available
     public void restore(Grid grid) {
         // Send grid to the listener
-        listener.onGridLoaded(grid);
+        listener.onMipMapReady(grid);
 
         CueEvents.CueListener cueListener = listener;
         MarkerProcessor markers = source;
@@ -42,7 +42,7 @@ public class MipMapLoader implements CueEvents, PlayerControl.PlayerListener {
 
         try {
             // Stored markers: position as key, label as value
-            FileInputStream stream = new FileInputStream((String) markers.markerDirectory + name + ".xml");
+            FileInputStream stream = new FileInputStream((String) markers.markersDir + name + ".xml");
             Properties properties = new Properties();
             properties.loadFromXML(stream);
             stream.close();

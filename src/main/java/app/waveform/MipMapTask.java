@@ -85,7 +85,7 @@ public class MipMapTask implements Runnable {
 
             ((MipMapLoader) builder.listener).
                     listener.
-                    onLoadFailed();
+                    closeEditor();
         }
     }
 }

@@ -33,27 +33,27 @@ public class PlayheadUpdater implements SelectionTracker {
                 Player player = controller.player;
                 if (player != null) {
                     long position = ((PlaybackEngine) player).getPosition();
-                    if (position == controller.lastPosition && ((PlaybackEngine) controller.player).isPlaying()) {
+                    if (position == controller.lastStampStart && ((PlaybackEngine) controller.player).isPlaying()) {
                         // The player has not reported a new position yet:
                         // extrapolate from the elapsed frame time
-                        long lastPosition = controller.lastPosition;
+                        long lastPosition = controller.lastStampStart;
                         // For example, 48,000,000 ns since the last new position and lastPosition
                         // 1000 give 1000 + 48 - 16 = 1032 ms.
-                        position = (frameTimeNanos - controller.lastFrameTime) / 1000000L + lastPosition - 16L;
+                        position = (frameTimeNanos - controller.lastStampEnd) / 1000000L + lastPosition - 16L;
                     } else {
                         // A changed position, or a paused player, resets the base for
                         // extrapolation.
-                        controller.lastPosition = position;
-                        controller.lastFrameTime = frameTimeNanos;
+                        controller.lastStampStart = position;
+                        controller.lastStampEnd = frameTimeNanos;
                     }
 
-                    // Positions of 0 or below are not drawn. Past the duration, playback end is
-                    // signalled instead of moving the head.
+                    // Positions of 0 or below are not drawn. Past the duration the tabs are enabled
+                    // again instead of moving the head.
                     if (((PlaybackEngine) controller.player).isPlaying() && position > 0L) {
-                        if (position > controller.duration) {
-                            controller.callbacks.onPlayheadEnd();
+                        if (position > controller.durationSec) {
+                            ((EditController) controller.editHost).enableTabs();
                         } else {
-                            ((EditController) controller.editor).waveformView.setPlayHeadPosition(position);
+                            ((EditController) controller.editHost).view.setPlayHeadPosition(position);
                         }
                     }
                 }

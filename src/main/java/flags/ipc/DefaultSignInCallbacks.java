@@ -1,7 +1,9 @@
 package flags.ipc;
 
+import api.Api;
+
 /**
  * Client builder passed to the sign-in API.
  */
-public final class DefaultSignInCallbacks extends g1.a_2.a_3<Object, Object> {
+public final class DefaultSignInCallbacks extends Api.ClientBuilder<SignInClient, Object> {
 }

@@ -1,7 +1,9 @@
 package flags.ipc;
 
+import api.Api;
+
 /**
  * Second client builder kept by {@link SignInConstants}.
  */
-public final class EmailSignInCallbacks extends g1.a_2.a_3<Object, Object> {
+public final class EmailSignInCallbacks extends Api.ClientBuilder<SignInClient, Object> {
 }

@@ -2,11 +2,13 @@ package flags.ipc;
 
 import android.os.IBinder;
 
+import app.service.RemoteProxy;
+
 /**
  * Proxy for a remote {@code IFlagProvider}.
  *
  */
-public final class FlagProviderProxy extends RemoteProxyBase implements FlagProvider {
+public final class FlagProviderProxy extends RemoteProxy implements FlagProvider {
     /**
      * Creates a proxy interface implementation using the same binder.
      *

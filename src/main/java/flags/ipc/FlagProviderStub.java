@@ -33,6 +33,16 @@ public abstract class FlagProviderStub extends RemoteBase implements FlagProvide
         return (localInterface instanceof FlagProvider) ? ((FlagProvider) localInterface) : new FlagProviderProxy(binder);
     }
 
+    public abstract void init(IObjectWrapper wrapper);
+
+    public abstract boolean getBooleanFlagValue(String name, boolean defaultValue, int source);
+
+    public abstract int getIntFlagValue(String name, int defaultValue, int source);
+
+    public abstract long getLongFlagValue(String name, long defaultValue, int source);
+
+    public abstract String getStringFlagValue(String name, String defaultValue, int source);
+
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean defaultValue;
@@ -50,7 +60,7 @@ public abstract class FlagProviderStub extends RemoteBase implements FlagProvide
                     IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
                     // Same pattern as asInterface. A null binder passes null to init rather than a
                     // wrapper.
-                    wrapper = localInterface instanceof IObjectWrapper ? (IObjectWrapper) localInterface : new l1.b_2(binder);
+                    wrapper = localInterface instanceof IObjectWrapper ? (IObjectWrapper) localInterface : new ObjectWrapperProxy(binder);
                 }
                 init(wrapper);
                 reply.writeNoException();

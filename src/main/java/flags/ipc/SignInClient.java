@@ -1,7 +1,9 @@
 package flags.ipc;
 
+import api.Api;
+
 /**
  * Client interface for the sign-in API.
  */
-public interface SignInClient extends g1.a_2.d {
+public interface SignInClient extends Api.Client {
 }

@@ -5,13 +5,14 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.tabs.a_2;
+
+import app.animation.AnimationUtils;
 
 /**
- * A {@link a_2} that moves the indicator's left and right edges along sine and cosine
- * easing curves.
+ * A {@link com.google.android.material.tabs.TabIndicatorInterpolator} that moves the indicator's
+ * left and right edges along sine and cosine easing curves.
  */
-public class TabIndicatorInterpolator extends a_2 {
+public class TabIndicatorInterpolator extends com.google.android.material.tabs.TabIndicatorInterpolator {
   /**
    * Maps 0..1 onto 0..1 with a slow start: 0 gives 0, 0.5 gives about 0.29, and 1 gives 1.
    */
@@ -20,14 +21,14 @@ public class TabIndicatorInterpolator extends a_2 {
   }
 
   @Override
-  public void b(
+  public void setIndicatorBoundsForOffset(
       TabLayout tabLayout,
       View startTitle,
       View endTitle,
       float offset,
       Drawable tabIndicator) {
-    final RectF startIndicator = a_2.a(tabLayout, startTitle);
-    final RectF endIndicator = a_2.a(tabLayout, endTitle);
+    final RectF startIndicator = calculateIndicatorWidthForTab(tabLayout, startTitle);
+    final RectF endIndicator = calculateIndicatorWidthForTab(tabLayout, endTitle);
     float left;
     float right;
     // The edge facing the target follows sine and moves fast early. The trailing edge follows
@@ -41,9 +42,9 @@ public class TabIndicatorInterpolator extends a_2 {
     }
     // Only left and right are interpolated. Top and bottom keep the drawable's current bounds.
     tabIndicator.setBounds(
-        p1.a_2.b((int) startIndicator.left, (int) endIndicator.left, left),
+        AnimationUtils.lerp((int) startIndicator.left, (int) endIndicator.left, left),
         tabIndicator.getBounds().top,
-        p1.a_2.b((int) startIndicator.right, (int) endIndicator.right, right),
+        AnimationUtils.lerp((int) startIndicator.right, (int) endIndicator.right, right),
         tabIndicator.getBounds().bottom);
   }
 }

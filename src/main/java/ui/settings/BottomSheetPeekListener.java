@@ -19,6 +19,6 @@ public class BottomSheetPeekListener implements DialogInterface.OnShowListener {
      * The height is read at show time, not at construction, so the laid-out size is used.
      */
     @Override public void onShow(DialogInterface dialogInterface) {
-        behavior.C(view.getHeight());
+        behavior.setPeekHeight(view.getHeight());
     }
 }

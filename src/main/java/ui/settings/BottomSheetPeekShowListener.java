@@ -19,6 +19,6 @@ public class BottomSheetPeekShowListener implements DialogInterface.OnShowListen
      * Reads the height when the dialog shows rather than when the listener is built.
      */
     @Override public void onShow(DialogInterface dialogInterface) {
-        behavior.C(view.getHeight());
+        behavior.setPeekHeight(view.getHeight());
     }
 }

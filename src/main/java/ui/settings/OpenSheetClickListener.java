@@ -10,9 +10,9 @@ public class OpenSheetClickListener implements View.OnClickListener {
     }
 
     /**
-     * Opens the sheet of the fragment this listener was built with.
+     * Closes the firmware package sheet of the fragment this listener was built with.
      */
     @Override public void onClick(View v) {
-        SettingsFragment.openSheet(owner);
+        SettingsFragment.dismissFwPackageDialog(owner);
     }
 }

@@ -18,9 +18,9 @@ public class OptionItemClickListener implements View.OnClickListener {
             // this lookup can return a different entry or throw IndexOutOfBoundsException.
             String path = owner.items.get(position);
             SettingsFragment fragment = ((SettingsFragment.FileSelectListener) listener).owner;
-            // The sheet is opened before the selection is handed to the fragment.
-            SettingsFragment.openSheet(fragment);
-            fragment.onFileSelected(path);
+            // The sheet is closed before the picked package is offered for the update.
+            SettingsFragment.dismissFwPackageDialog(fragment);
+            fragment.showFwUpdateDialog(path);
         }
     }
 }

@@ -51,10 +51,10 @@ import analytics.consent.AnalyticsManager;
 
 import app.oblanex.FirmwareParser;
 
-import app.core.ApplyTestModeClickListener;
-import app.core.CancelExitTestModeClickListener;
-import app.core.CancelTestModeClickListener;
-import app.core.ConfirmExitTestModeClickListener;
+import app.core.TestModeSettingsListener;
+import app.core.DismissOnlyListener;
+import app.core.DismissRunListener;
+import app.core.DismissActionListener;
 import app.core.DialogFactory;
 import app.core.EmptyListener;
 import app.core.MediaStoreUtils;
@@ -69,23 +69,23 @@ import app.motiv.callbacks.AudioDeviceWrapper;
 
 import checks.CollectionChecks;
 
-import consent.ConsentHost;
+import app.main.MainTabsFragment;
 
 import analytics2.DeviceConnectionFactory;
 
 import dsp.AppServices;
 import dsp.UiThreadDelegate;
 
-import polling.PollingState;
+import app.update.ManifestUpdater;
 
 import prefs.PreferenceHelper;
 
-import service.DeviceSession;
-import service.TestModeState;
+import session.DeviceSession;
+import app.api.TestModeState;
 
 import provider.ServiceFactory;
 
-import versions.FirmwareVersion;
+import version.FirmwareVersion;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,6 +132,17 @@ public class SettingsFragment extends Fragment {
     public String[] settingsTitles;
     public List<SettingsItem> items;
     public AboutAdapter aboutAdapter;
+    /**
+     * Views of separate about and legal cards. This page shows both sections as rows of the one
+     * list of aboutAdapter, so they stay null and MainTabsFragment.applyThemeColors skips them.
+     */
+    public LinearLayout aboutLayout;
+    public TextView aboutTitleText;
+    public TextView aboutValueText;
+    public RecyclerView.Adapter legalAdapter;
+    public LinearLayout legalLayout;
+    public TextView legalTitleText;
+    public TextView legalValueText;
     public boolean deviceConnected;
     public String availableFwVersion;
     public String fwStatusText;
@@ -162,7 +173,13 @@ public class SettingsFragment extends Fragment {
      * Product id the current deviceConnection was built for, or 0 until a device has been seen.
      */
     public int fwIndex = 0;
-    public final UpdateManager.UpdateCallback testModeCallback = new UpdateManager.UpdateCallback() {};
+    public final UpdateManager.UpdateCallback testModeCallback = new UpdateManager.UpdateCallback() {
+        // The rows are bound again, so the test mode buttons follow the server now in use
+        @Override
+        public void isMonitoring() {
+            notifyAboutChanged();
+        }
+    };
 
     /**
      * Buttons of the firmware-available dialog. Positive starts the update with
@@ -180,8 +197,8 @@ public class SettingsFragment extends Fragment {
         @Override
         public void onNegative(View view, DialogFactory.FileAction fileAction) {
             fwAvailableDialog = null;
-            MediaStoreUtils.setUpdateDeferred(t(), true);
-            AnalyticsManager.tracker.trackTransaction(productName, "Cancel", fwPackageName);
+            MediaStoreUtils.setPromptFlag(getActivity(), true);
+            AnalyticsManager.tracker.trackException(productName, "Cancel", fwPackageName);
         }
     };
 
@@ -215,7 +232,7 @@ public class SettingsFragment extends Fragment {
                     if (serverErrorCount != 0) {
                         String localVersion = availableFwVersion;
                         if (localVersion == null) {
-                            DialogFactory.showTwoButtonDialog(t(),
+                            DialogFactory.showTwoButtonDialog(getActivity(),
                                     new String[]{
                                             getString(R.string.txt_fw_server_connection_error_title),
                                             getString(R.string.txt_fw_server_connection_error_message),
@@ -240,7 +257,7 @@ public class SettingsFragment extends Fragment {
                                 latestFirmwareVersion = localVersion;
                                 syncFirmwareConnection();
                             } else {
-                                DialogFactory.showTwoButtonDialog(t(),
+                                DialogFactory.showTwoButtonDialog(getActivity(),
                                         new String[]{
                                                 getString(R.string.txt_firmware_up_to_date_title),
                                                 getString(R.string.txt_firmware_up_to_date_message),
@@ -316,7 +333,7 @@ public class SettingsFragment extends Fragment {
                     break;
                 case 2:
                     inputStr = (String) msg.obj;
-                    AudioDevice audioDevice = AudioDeviceManager.instance.device;
+                    AudioDevice audioDevice = AudioDeviceManager.INSTANCE.device;
                     if (audioDevice != null) {
                         int prodId = audioDevice.getProdId();
                         // deviceConnection is rebuilt only when the product id differs from the
@@ -324,7 +341,7 @@ public class SettingsFragment extends Fragment {
                         // builds one. fwIndex is updated even when no activity was available to
                         // build with.
                         if (fwIndex != prodId) {
-                            FragmentActivity act = t();
+                            FragmentActivity act = getActivity();
                             if (act != null) {
                                 UpdateCallbacks connection = DeviceConnectionFactory.create(act, audioDevice.getVendId(), prodId);
                                 deviceConnection = connection;
@@ -410,8 +427,8 @@ public class SettingsFragment extends Fragment {
             return true;
         }
     });
-    public ThemeSelectListener themeListener = new ThemeSelectListener() {};
-    public OptionListAdapter.OptionListener fwPackageListener = new OptionListAdapter.OptionListener() {};
+    public ThemeSelectListener themeListener = new ThemeListener(this);
+    public OptionListAdapter.OptionListener fwPackageListener = new FileSelectListener(this);
 
     /**
      * Only a sheet that is currently showing is dismissed.
@@ -432,10 +449,10 @@ public class SettingsFragment extends Fragment {
      * the firmware version.
      */
     public static void sendEmail(SettingsFragment fragment, String subject, String body) {
-        AudioDeviceManager manager = AudioDeviceManager.instance;
+        AudioDeviceManager manager = AudioDeviceManager.INSTANCE;
         AudioDevice device = manager.device;
         String productName = device != null ? device.getProductName() : null;
-        String savedName = MediaStoreUtils.getString(fragment.t(), "latest_device_name", "");
+        String savedName = MediaStoreUtils.getPrefString(fragment.getActivity(), "latest_device_name", "");
         String savedNameText;
         if (savedName != null) {
             savedNameText = "(" + savedName + ")";
@@ -455,7 +472,7 @@ public class SettingsFragment extends Fragment {
         }
         String firmware;
         if (!CollectionChecks.hasDeviceInfo()) {
-            String savedFirmware = MediaStoreUtils.getString(fragment.t(), "latest_device_firmware_version", "");
+            String savedFirmware = MediaStoreUtils.getPrefString(fragment.getActivity(), "latest_device_firmware_version", "");
             firmware = savedFirmware != null && !savedFirmware.isEmpty() && (device == null || !device.isUsb())
                     && !HeadsetMonitor.instance.builtInMicActive
                     ? "(" + savedFirmware + ")" : "n/a";
@@ -488,7 +505,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Inserts the device block once: manufacturer at 7, device name at 8 and the firmware header
      * at settingsOffset + 10. The header title marks whether the block is already there, so
-     * repeated device events do not add it twice. AudioDeviceManager.instance.device must be set
+     * repeated device events do not add it twice. AudioDeviceManager.INSTANCE.device must be set
      * whenever the block is missing. The serial row is added or refreshed separately, below.
      */
     public final void addAboutRows() {
@@ -496,7 +513,7 @@ public class SettingsFragment extends Fragment {
         if (!hasRow(pos, firmwareHeader)) {
             SettingsItem item = new SettingsItem();
             item.title = manufacturerLabel;
-            AudioDeviceManager manager = AudioDeviceManager.instance;
+            AudioDeviceManager manager = AudioDeviceManager.INSTANCE;
             item.value = manager.device.getVendorName();
             item.isHeader = false;
             this.items.add(7, item);
@@ -551,27 +568,27 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Starts the activity's update flow with latestFirmwareVersion. It uses the activity's own
-     * deviceConnection, not this fragment's, and creates it for the current device when missing.
-     * With neither a device nor a connection, nothing starts. Path and package info are set before
-     * start() so the flow sees both.
+     * firmwareManager, not this fragment's deviceConnection, and creates it for the current device
+     * when missing. With neither a device nor a connection, nothing starts. Path and package
+     * version are set before startUpdate() so the flow sees both.
      */
     public void syncFirmwareConnection() {
-        MotivActivity act = (MotivActivity) t();
+        MotivActivity act = (MotivActivity) getActivity();
         String firmwarePath = latestFirmwareVersion;
-        MotivActivity.FirmwareUpdateFlow updateFlow = act.updateFlow;
-        AudioDevice audioDevice = AudioDeviceManager.instance.device;
-        if (act.deviceConnection == null && audioDevice != null) {
-            act.deviceConnection = DeviceConnectionFactory.create(act, audioDevice.getVendId(), audioDevice.getProdId());
-            UpdateCallbacks connection = act.deviceConnection;
+        MotivActivity.FirmwareUpdater updateFlow = act.firmwareUpdater;
+        AudioDevice audioDevice = AudioDeviceManager.INSTANCE.device;
+        if (act.firmwareManager == null && audioDevice != null) {
+            act.firmwareManager = DeviceConnectionFactory.create(act, audioDevice.getVendId(), audioDevice.getProdId());
+            UpdateCallbacks connection = act.firmwareManager;
             if (connection != null) {
-                ((FirmwareUpdater) connection).setServerInfo(act.updateService);
+                ((FirmwareUpdater) connection).setServerInfo(act.updateSource);
             }
         }
-        UpdateCallbacks connection = act.deviceConnection;
+        UpdateCallbacks connection = act.firmwareManager;
         if (connection != null) {
-            updateFlow.packagePath = firmwarePath;
-            updateFlow.packageInfo = ((FirmwareUpdater) connection).loadPackage(firmwarePath);
-            updateFlow.start();
+            updateFlow.firmwarePath = firmwarePath;
+            updateFlow.analyticsVersion = ((FirmwareUpdater) connection).readPackageVersion(firmwarePath);
+            updateFlow.startUpdate();
         }
     }
 
@@ -597,8 +614,8 @@ public class SettingsFragment extends Fragment {
      * first use.
      */
     public final void updateFwStatus(String pkgVersion) {
-        AudioDevice audioDevice = AudioDeviceManager.instance.device;
-        FragmentActivity act = t();
+        AudioDevice audioDevice = AudioDeviceManager.INSTANCE.device;
+        FragmentActivity act = getActivity();
         if (audioDevice != null && act != null) {
             if (this.deviceConnection == null) {
                 UpdateCallbacks connection = this.deviceConnection = DeviceConnectionFactory.create(act, audioDevice.getVendId(), audioDevice.getProdId());
@@ -625,15 +642,14 @@ public class SettingsFragment extends Fragment {
         if (fwAvailableDialog == null) {
             UpdateCallbacks connection = this.deviceConnection;
             if (connection != null & firmwareVersion != null) {
-                // The first element of the parse result is the package name used in the dialog
-                // title.
-                fwPackageName = (String) FirmwareParser.parse(firmwareVersion, ((FirmwareUpdater) connection).fileNamePattern).first;
+                // The version read from the package name is used in the dialog title.
+                fwPackageName = (String) FirmwareParser.parse(firmwareVersion, ((FirmwareUpdater) connection).fileNamePattern).version;
                 String[] dialogStrings = {
                         String.format(getString(R.string.txt_fw_available_title), fwPackageName),
                         String.format(getString(R.string.txt_fw_available_message), productName),
                         getString(R.string.txt_update_button), getString(R.string.txt_later_button)
                 };
-                fwAvailableDialog = DialogFactory.showTwoButtonDialog(t(), dialogStrings, fwPackageCallback, DialogFactory.FileAction.NO_OP);
+                fwAvailableDialog = DialogFactory.showTwoButtonDialog(getActivity(), dialogStrings, fwPackageCallback, DialogFactory.FileAction.NO_OP);
             }
         }
     }
@@ -650,7 +666,7 @@ public class SettingsFragment extends Fragment {
 
     public final boolean isDeviceReady() {
         // A wrapped device never counts as ready, whatever the device info check returns.
-        return !(AudioDeviceManager.instance.device instanceof AudioDeviceWrapper) && CollectionChecks.hasDeviceInfo();
+        return !(AudioDeviceManager.INSTANCE.device instanceof AudioDeviceWrapper) && CollectionChecks.hasDeviceInfo();
     }
 
     public void notifyAboutChanged() {
@@ -666,15 +682,15 @@ public class SettingsFragment extends Fragment {
     //
 
     @Override
-    public void T(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         this.resources = getResources();
-        MotivActivity activity = (MotivActivity) t();
+        MotivActivity activity = (MotivActivity) getActivity();
         this.motivActivity = activity;
         if (activity != null && activity.getApplication() != null) {
-            MotivApplication self = (MotivApplication) t().getApplication();
+            MotivApplication self = (MotivApplication) getActivity().getApplication();
             this.deviceInfo = self.deviceBridge;
             // Device events reach DeviceEventListener through a UiThreadDelegate.
-            UiThreadDelegate delegate = new UiThreadDelegate(t(), new DeviceEventListener());
+            UiThreadDelegate delegate = new UiThreadDelegate(getActivity(), new DeviceEventListener());
             this.deviceInfo.addListener(delegate);
             DeviceSession session = self.updater;
             this.sessionCallback = session;
@@ -692,7 +708,7 @@ public class SettingsFragment extends Fragment {
                 final String selection = aboutAdapter.items.get(position).title;
                 if (selection.equalsIgnoreCase(getString(R.string.txt_settings_theme_header))) {
                     themeAdapter.updateThemes(themeOptions, true);
-                    int mode = MediaStoreUtils.getThemeMode(t());
+                    int mode = MediaStoreUtils.getNightModeIndex(getActivity());
                     // The stored theme mode doubles as the row to check. The theme appearance
                     // array must therefore follow the mode numbers that AboutAdapter reads: 0
                     // light, 1 dark.
@@ -701,8 +717,8 @@ public class SettingsFragment extends Fragment {
                     themeDialogTitle.setText(getResources().getString(R.string.txt_settings_theme_header));
                     themeDialog.show();
                 } else if (selection.equalsIgnoreCase(getString(R.string.txt_settings_analytics_header))) {
-                    analyticsSheet = new AnalyticsConsentSheet((ConsentHost) v, true);
-                    analyticsSheet.M0(r0().F(), "AnalyticsBottomSheet");
+                    analyticsSheet = new AnalyticsConsentSheet((MainTabsFragment) getParentFragment(), true);
+                    analyticsSheet.show(requireActivity().getSupportFragmentManager(), "AnalyticsBottomSheet");
                 } else if (selection.equalsIgnoreCase(getString(R.string.txt_app_user_guide_label))) {
                     AnalyticsManager.tracker.onAppBackground();
                     openUrl(getString(R.string.shure_plus_app_user_guides_url_link), null);
@@ -739,12 +755,12 @@ public class SettingsFragment extends Fragment {
                     openUrl(getString(R.string.shure_plus_user_guides_url_link), null);
                 } else if (selection.equalsIgnoreCase(updateFirmwareLabel) || selection.equalsIgnoreCase(checkFirmwareLabel)) {
                     if (testModeSettings != null) {
-                        AudioDevice audioDevice = AudioDeviceManager.instance.device;
+                        AudioDevice audioDevice = AudioDeviceManager.INSTANCE.device;
                         if (audioDevice != null) {
                             productName = audioDevice.getProductName();
                         }
                         if (deviceConnection == null && audioDevice != null) {
-                            UpdateCallbacks connection = deviceConnection = DeviceConnectionFactory.create(t(), audioDevice.getVendId(), audioDevice.getProdId());
+                            UpdateCallbacks connection = deviceConnection = DeviceConnectionFactory.create(getActivity(), audioDevice.getVendId(), audioDevice.getProdId());
                             if (connection != null) {
                                 ((FirmwareUpdater) connection).setServerInfo(sessionCallback);
                             }
@@ -764,15 +780,15 @@ public class SettingsFragment extends Fragment {
 
         testModeManager = UpdateManager.instance;
         if (testModeManager != null) {
-            testModeManager.context = t();
+            testModeManager.context = getActivity();
             testModeManager.configHolder = sessionCallback;
             if (testModeManager.configHolder != null) {
-                testModeManager.testModeState = ((ServiceFactory) testModeManager.configHolder).getInstance(testModeManager.context);
+                testModeManager.updateChecker = ((ServiceFactory) testModeManager.configHolder).getInstance(testModeManager.context);
             }
             testModeManager.callback = testModeCallback;
         }
         this.items = new ArrayList<>();
-        this.aboutAdapter = new AboutAdapter(t());
+        this.aboutAdapter = new AboutAdapter(getActivity());
         settingsList.setAdapter(aboutAdapter);
         // Labels must be loaded before the list is built, because rows are placed and found by
         // comparing against them.
@@ -781,45 +797,45 @@ public class SettingsFragment extends Fragment {
 
         this.themeOptions = Arrays.asList(getResources().getStringArray(R.array.ary_theme_appearances));
         this.analyticsOptions = Arrays.asList(getResources().getStringArray(R.array.ary_analytic_selections));
-        this.themeAdapter = new ThemeAdapter(t(), themeOptions);
+        this.themeAdapter = new ThemeAdapter(getActivity(), themeOptions);
         this.themeAdapter.selectListener = this.themeListener;
 
         View bottomSheetView = getLayoutInflater().inflate(R.layout.bottom_sheet_dialog, null);
         this.themeDialogRoot = bottomSheetView.findViewById(R.id.bottom_sheet_dialog_root);
         this.themeDialogTitle = bottomSheetView.findViewById(R.id.bottom_dialog_title);
         this.themeDialogCancel = bottomSheetView.findViewById(R.id.bottom_dialog_cancel_button);
-        this.themeDialog = new BottomSheetDialog(t());
+        this.themeDialog = new BottomSheetDialog(getActivity());
         this.themeDialog.setContentView(bottomSheetView);
         View parent = (View) bottomSheetView.getParent();
         BottomSheetBehavior behavior = BottomSheetBehavior.from(parent);
         this.themeDialog.setOnShowListener(new BottomSheetPeekListener(this, behavior, bottomSheetView));
         this.bottomSheetRecycler = bottomSheetView.findViewById(R.id.bottom_dialog_recyclerview);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         this.bottomSheetRecycler.setLayoutManager(layoutManager);
         RecyclerView.Adapter adapter = this.themeAdapter;
         this.bottomSheetRecycler.setAdapter(adapter);
         this.themeDialogCancel = bottomSheetView.findViewById(R.id.bottom_dialog_cancel_button);
         this.themeDialogCancel.setOnClickListener(new DismissDialogClickListener(this));
 
-        this.fwPackageAdapter = new OptionListAdapter(t(), new ArrayList<>());
+        this.fwPackageAdapter = new OptionListAdapter(getActivity(), new ArrayList<>());
         this.fwPackageAdapter.listener = this.fwPackageListener;
         View fwView = this.getLayoutInflater().inflate(R.layout.bottom_sheet_dialog, null);
         this.fwDialogRoot = fwView.findViewById(R.id.bottom_sheet_dialog_root);
         this.fwDialogTitle = fwView.findViewById(R.id.bottom_dialog_title);
         this.fwDialogCancel = fwView.findViewById(R.id.bottom_dialog_cancel_button);
-        this.fwPackageDialog = new BottomSheetDialog(t());
+        this.fwPackageDialog = new BottomSheetDialog(getActivity());
         this.fwPackageDialog.setContentView(fwView);
         this.fwDialogTitle.setText(getResources().getString(R.string.txt_test_mode_fw_package_select_title));
         View fwParent = (View) fwView.getParent();
         BottomSheetBehavior fwBehavior = BottomSheetBehavior.from(fwParent);
         this.fwPackageDialog.setOnShowListener(new BottomSheetPeekShowListener(this, fwBehavior, fwView));
         this.fwListRecycler = fwView.findViewById(R.id.bottom_dialog_recyclerview);
-        LinearLayoutManager fwLayoutManager = new LinearLayoutManager(t());
+        LinearLayoutManager fwLayoutManager = new LinearLayoutManager(getActivity());
         this.fwListRecycler.setLayoutManager(fwLayoutManager);
         RecyclerView.Adapter fwAdapter = this.fwPackageAdapter;
         this.fwListRecycler.setAdapter(fwAdapter);
         this.fwDialogCancel.setOnClickListener(new OpenSheetClickListener(this));
-        F = true;
+        super.onActivityCreated(savedInstanceState);
     }
 
     public final void openUrl(String link, String type) {
@@ -1054,8 +1070,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void Z() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
         // Closes both bottom sheets if they are showing.
         Dialog dialog = this.themeDialog;
         if (dialog != null && dialog.isShowing()) {
@@ -1068,7 +1084,7 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void f0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (menu == null) {
             return;
         }
@@ -1081,13 +1097,13 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void g0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        F = true;
+        super.onConfigurationChanged(configuration);
         Locale newLocale = configuration.getLocales().get(0);
 
         // Only a change of locale triggers a rebuild. showChecks tells whether the shared sheet
@@ -1120,6 +1136,7 @@ public class SettingsFragment extends Fragment {
      * the theme list. A selectedIndex of -1 checks no row.
      */
     public class ThemeAdapter extends RecyclerView.Adapter {
+        public final SettingsFragment owner = SettingsFragment.this;
         public boolean showChecks;
         public ThemeSelectListener selectListener;
         public int selectedIndex = -1;
@@ -1190,6 +1207,29 @@ public class SettingsFragment extends Fragment {
     public interface ThemeSelectListener {}
 
     /**
+     * The theme sheet's listener. ThemeOptionClickListener reaches this fragment through owner.
+     */
+    public static class ThemeListener implements ThemeSelectListener {
+        public final SettingsFragment owner;
+
+        public ThemeListener(SettingsFragment owner) {
+            this.owner = owner;
+        }
+    }
+
+    /**
+     * The firmware package sheet's listener. OptionItemClickListener hands the picked package to
+     * owner.
+     */
+    public static class FileSelectListener implements OptionListAdapter.OptionListener {
+        public final SettingsFragment owner;
+
+        public FileSelectListener(SettingsFragment owner) {
+            this.owner = owner;
+        }
+    }
+
+    /**
      * Turns device events into handler messages: 0 DSP version, 1 firmware version, 2 package
      * version, 4 serial number, 5 accessory firmware version. Disconnection is applied directly
      * instead of being posted.
@@ -1199,28 +1239,28 @@ public class SettingsFragment extends Fragment {
         }
 
         @Override
-        public void onSerialNumber(String sn) {
+        public void onSapSerialNumberChanged(String sn) {
             Message msg = handler.obtainMessage(4);
             msg.obj = sn;
             handler.sendMessage(msg);
         }
 
         @Override
-        public void onFirmwareVersion(String fwVersion) {
+        public void onFwVersionChanged(String fwVersion) {
             Message msg = handler.obtainMessage(1);
             msg.obj = fwVersion;
             handler.sendMessage(msg);
         }
 
         @Override
-        public void onDspVersion(String dspVersion) {
+        public void onDspVersionChanged(String dspVersion) {
             Message msg = handler.obtainMessage(0);
             msg.obj = dspVersion;
             handler.sendMessage(msg);
         }
 
         @Override
-        public void onDeviceChanged(String packageVersion) {
+        public void onPkgVersionChanged(String packageVersion) {
             Message msg = handler.obtainMessage(2);
             msg.obj = packageVersion;
             handler.sendMessage(msg);
@@ -1243,7 +1283,7 @@ public class SettingsFragment extends Fragment {
         }
 
         @Override
-        public void onAccessoryFwVersion(String accFwVer) {
+        public void onInterfaceIdChanged(String accFwVer) {
             Message msg = handler.obtainMessage(5);
             msg.obj = accFwVer;
             handler.sendMessage(msg);
@@ -1315,7 +1355,7 @@ public class SettingsFragment extends Fragment {
                 subtitleDetail.setTextColor(SettingsFragment.this.resources.getColor(R.color.color_app_branded, null));
             }
             if (title.equals(SettingsFragment.this.resources.getString(R.string.txt_settings_theme_header))) {
-                int modeNum = MediaStoreUtils.getThemeMode(this.context);
+                int modeNum = MediaStoreUtils.getNightModeIndex(this.context);
                 String themeMode = SettingsFragment.this.resources.getString(R.string.txt_theme_follow_system_label);
                 // Mode 0 is light and 1 is dark; any other value follows the system.
                 if (modeNum == 0) {
@@ -1339,8 +1379,8 @@ public class SettingsFragment extends Fragment {
                         PreferenceHelper.getPreferences(context).edit().putBoolean("prefsScreenOn", isChecked).apply();
                         ScreenAwakeActivity activity = SettingsFragment.this.motivActivity;
                         if (activity != null) {
-                            ScreenAwakeActivity.keepScreenOn = isChecked;
-                            activity.applyKeepScreenOn();
+                            ScreenAwakeActivity.keepAwakeEnabled = isChecked;
+                            activity.updateKeepScreenOn();
                         }
                     }
                 });
@@ -1370,13 +1410,13 @@ public class SettingsFragment extends Fragment {
                                 Context dialogContext = manager.context;
                                 String normalPeriod = Long.toString(60L);
                                 String retryPeriod = Long.toString(5L);
-                                DialogFactory.ServerDialogListener listener = manager.enterListener;
+                                DialogFactory.ActionCallback listener = manager.serverDialogListener;
                                 DialogFactory.FileAction action = DialogFactory.FileAction.APPLY;
                                 AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
                                 View dialogView = LayoutInflater.from(dialogContext).inflate(R.layout.test_mode_dialog, null);
-                                builder.c(dialogView);
-                                builder.a.f = false;
-                                AlertDialog dialog = builder.a();
+                                builder.setView(dialogView);
+                                builder.setCancelable(false);
+                                AlertDialog dialog = builder.create();
                                 TextView titleView = dialogView.findViewById(R.id.textTitle);
                                 TextView messageView = dialogView.findViewById(R.id.textMessage);
                                 EditText normalPeriodText = dialogView.findViewById(R.id.editTextNormalPeriod);
@@ -1391,8 +1431,8 @@ public class SettingsFragment extends Fragment {
                                 normalPeriodText.setText(normalPeriod);
                                 retryPeriodText.setText(retryPeriod);
                                 serverUrlText.setText("https://updates.example/test/Updates.xml<userID><password>");
-                                positiveButton.setOnClickListener(new ApplyTestModeClickListener(normalPeriodText, retryPeriodText, serverUrlText, dialogContext, dialog, listener, action));
-                                negativeButton.setOnClickListener(new CancelTestModeClickListener(dialog, listener));
+                                positiveButton.setOnClickListener(new TestModeSettingsListener(normalPeriodText, retryPeriodText, serverUrlText, dialogContext, dialog, listener, action));
+                                negativeButton.setOnClickListener(new DismissRunListener(dialog, listener));
                                 dialog.show();
                                 // The dialog is kept in manager.dialog so that later taps do not
                                 // open a second one.
@@ -1415,24 +1455,24 @@ public class SettingsFragment extends Fragment {
                             String[] dialogStrings = {res.getString(R.string.txt_test_mode_exit_title), null,
                                     res.getString(R.string.txt_ok_button),
                                     res.getString(R.string.txt_cancel_button)};
-                            TestModeState testModeState = testManager.testModeState;
+                            TestModeState testModeState = testManager.updateChecker;
                             if (testModeState != null) {
-                                PollingState pollingState = (PollingState) testModeState;
+                                ManifestUpdater pollingState = (ManifestUpdater) testModeState;
                                 // Periods are stored in milliseconds and shown in whole minutes,
                                 // truncated: 300000 becomes 5 and 90000 becomes 1.
                                 long normalMinutes = pollingState.normalPeriod / 60000L;
                                 long retryMinutes = pollingState.retryPeriod / 60000L;
-                                String customServer = ((ServiceFactory) testManager.configHolder).config.serverUrl;
+                                String customServer = ((ServiceFactory) testManager.configHolder).request.url;
                                 Context dialogContext = testManager.context;
                                 String normalPeriod = Long.toString(normalMinutes);
                                 String retryPeriod = Long.toString(retryMinutes);
-                                DialogFactory.ServerDialogListener listener = testManager.exitListener;
+                                DialogFactory.ActionCallback listener = testManager.resetDialogListener;
                                 DialogFactory.FileAction action = DialogFactory.FileAction.APPLY;
                                 AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
                                 View dialogView = LayoutInflater.from(dialogContext).inflate(R.layout.exit_test_mode_dialog, null);
-                                builder.c(dialogView);
-                                builder.a.f = false;
-                                AlertDialog dialog = builder.a();
+                                builder.setView(dialogView);
+                                builder.setCancelable(false);
+                                AlertDialog dialog = builder.create();
                                 TextView titleView = dialogView.findViewById(R.id.textTitle);
                                 TextView messageView = dialogView.findViewById(R.id.textMessage);
                                 TextView normalPeriodView = dialogView.findViewById(R.id.normalPeriod);
@@ -1447,8 +1487,8 @@ public class SettingsFragment extends Fragment {
                                 normalPeriodView.setText(normalPeriod);
                                 retryPeriodView.setText(retryPeriod);
                                 serverUrlView.setText(customServer);
-                                positiveButton.setOnClickListener(new ConfirmExitTestModeClickListener(dialog, listener, action));
-                                negativeButton.setOnClickListener(new CancelExitTestModeClickListener(dialog, listener));
+                                positiveButton.setOnClickListener(new DismissActionListener(dialog, listener, action));
+                                negativeButton.setOnClickListener(new DismissOnlyListener(dialog, listener));
                                 dialog.show();
                             } else {
                                 String dialogTitle = res.getString(R.string.txt_test_mode_can_not_exit_title);
@@ -1473,7 +1513,7 @@ public class SettingsFragment extends Fragment {
                                 // external files folder whose names fully match the updater's file
                                 // name pattern. A missing folder yields no files and leads to the
                                 // no-package dialog.
-                                String dir = fragment.w().getExternalFilesDir(null).getAbsolutePath() + File.separator + "test_fw_packages";
+                                String dir = fragment.getContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "test_fw_packages";
                                 File[] files = new File(dir).listFiles();
                                 ArrayList<String> list = new ArrayList<>();
                                 if (files != null && files.length > 0) {
@@ -1485,15 +1525,15 @@ public class SettingsFragment extends Fragment {
                                         if (compiled.matcher(name).matches()) {
                                             FirmwareVersion packageInfo = ((FirmwareUpdater) fragment.deviceConnection).readPackageInfo(path);
                                             // Only packages other than the installed one are offered
-                                            if (FirmwareVersion.parse(currentVersion) != FirmwareVersion.parse((String) packageInfo.first)) {
+                                            if (FirmwareVersion.parseVersion(currentVersion) != FirmwareVersion.parseVersion((String) packageInfo.version)) {
                                                 list.add(path);
                                             }
                                         }
                                     }
                                 }
                                 if (list.size() > 0) {
-                                    TrackComparators.collatorLocale = pattern;
-                                    Collections.sort(list, TrackComparators.BY_COLLATED_NAME);
+                                    TrackComparators.versionPrefix = pattern;
+                                    Collections.sort(list, TrackComparators.byFirmwareVersion);
                                     OptionListAdapter adapter = fragment.fwPackageAdapter;
                                     adapter.items = list;
                                     adapter.notifyDataSetChanged();
@@ -1504,7 +1544,7 @@ public class SettingsFragment extends Fragment {
                                             fragment.getString(R.string.txt_test_mode_no_fw_package_message),
                                             fragment.getString(R.string.txt_ok_button)
                                     };
-                                    DialogFactory.showTwoButtonDialog(fragment.t(), dialogStrings, fragment.emptyCallback, DialogFactory.FileAction.FW_SERVER_ERROR);
+                                    DialogFactory.showTwoButtonDialog(fragment.getActivity(), dialogStrings, fragment.emptyCallback, DialogFactory.FileAction.FW_SERVER_ERROR);
                                 }
                             }
                         }

@@ -4,7 +4,7 @@ package ui.settings;
  * Plain holder. Fields start as null, null and false.
  */
 public class SettingsItem {
-    public String label;
+    public String title;
     public String value;
-    public boolean selected;
+    public boolean isHeader;
 }

@@ -1,7 +1,7 @@
 package ui.settings;
 
 import app.core.SpinningDialog;
-import firmware.FirmwareUpdateClient;
+import app.firmware.FirmwareUpdater;
 
 public class SheetLoadTask implements Runnable {
     public final SettingsFragment owner;
@@ -13,10 +13,10 @@ public class SheetLoadTask implements Runnable {
     @Override public void run() {
         // Reuses an existing spinner, so repeated runs show only one.
         if(owner.fwServerDialog == null) {
-            owner.fwServerDialog = SpinningDialog.showSpinner(owner.getHostActivity(), 0L);
+            owner.fwServerDialog = SpinningDialog.showSpinner(owner.getActivity(), 0L);
         }
         // The error count restarts for each new update check.
         owner.serverErrorCount = 0;
-        ((FirmwareUpdateClient) owner.deviceConnection).checkForUpdate(owner.packageVersion, owner.fwCallback);
+        ((FirmwareUpdater) owner.deviceConnection).checkForUpdate(owner.packageVersion, owner.fwCallbackListener);
     }
 }

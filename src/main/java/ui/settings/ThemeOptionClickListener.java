@@ -3,12 +3,13 @@ package ui.settings;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.galrera.motiv.MotivActivity;
 
 import analytics.consent.AnalyticsManager;
 import app.core.MediaStoreUtils;
 import prefs.PreferenceHelper;
-import theme.ThemeSettings;
 
 public class ThemeOptionClickListener implements View.OnClickListener {
     public final SettingsFragment.ThemeAdapter adapter;
@@ -23,7 +24,7 @@ public class ThemeOptionClickListener implements View.OnClickListener {
         // Picking the already-selected option changes nothing, but the dialog is still dismissed
         // below.
         if (position != adapter.selectedIndex) {
-            MotivActivity hostActivity = (MotivActivity) adapter.owner.getHostActivity();
+            MotivActivity hostActivity = (MotivActivity) adapter.owner.getActivity();
             // With checks hidden, only selectedIndex moves. No preference or theme is written.
             if(adapter.showChecks) {
                 int themeMode;
@@ -71,10 +72,10 @@ public class ThemeOptionClickListener implements View.OnClickListener {
                 SettingsFragment.ThemeSelectListener listener = adapter.selectListener;
                 if (listener != null) {
                     SettingsFragment settings = ((SettingsFragment.ThemeListener) listener).owner;
-                    ThemeSettings.setNightMode(themeMode);
+                    AppCompatDelegate.setDefaultNightMode(themeMode);
                     // Theme in use before this selection, reported alongside the new one
                     String previousTheme;
-                    if (MediaStoreUtils.isDarkMode(settings.mainActivity)) {
+                    if (MediaStoreUtils.isNightMode(settings.motivActivity)) {
                         previousTheme = "Dark";
                     } else {
                         previousTheme = "Light";
@@ -83,19 +84,19 @@ public class ThemeOptionClickListener implements View.OnClickListener {
                     // context reports right now.
                     boolean lightTheme = true;
                     if (light) {
-                        AnalyticsManager.instance.logThemeChange("Light", previousTheme);
+                        AnalyticsManager.tracker.logThemeChange("Light", previousTheme);
                     } else if (dark) {
-                        AnalyticsManager.instance.logThemeChange("Dark", previousTheme);
+                        AnalyticsManager.tracker.logThemeChange("Dark", previousTheme);
                         lightTheme = false;
                     } else {
-                        lightTheme = !MediaStoreUtils.isDarkMode(settings.getHostContext());
-                        AnalyticsManager.instance.logThemeChange("System", previousTheme);
+                        lightTheme = !MediaStoreUtils.isNightMode(settings.getContext());
+                        AnalyticsManager.tracker.logThemeChange("System", previousTheme);
                     }
-                    settings.mainActivity.onThemeChanged(lightTheme);
+                    settings.motivActivity.applyTheme(lightTheme);
                     // Refreshes the analytics sheet only while it is added, so it shows the new
                     // theme.
-                    if (settings.getSheetFragmentManager().findFragmentByTag("AnalyticsBottomSheet") != null) {
-                        settings.analyticsSheet.refresh();
+                    if (settings.requireActivity().getSupportFragmentManager().findFragmentByTag("AnalyticsBottomSheet") != null) {
+                        settings.analyticsSheet.initTextColors();
                     }
                 }
             }

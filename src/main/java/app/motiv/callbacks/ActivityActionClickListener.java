@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
-import util.CollectionChecks;
+import checks.CollectionChecks;
 
 /**
  * kind 0 handles the permission dialog's action button. Any other value releases the advanced
@@ -29,7 +29,7 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                     return;
                 }
                 this.activity.permissionDialog.dismiss();
-                this.activity.requestPermissions();
+                this.activity.startUpdateCheck();
                 return;
             default:
                 AdvancedSettingsFragment advSetFrag = this.activity.recordFragment.advSettingsFragment;
@@ -37,10 +37,10 @@ public final class ActivityActionClickListener implements View.OnClickListener {
                     advSetFrag.releaseDeviceState();
                     // Which view follows depends on CollectionChecks.isEnabled().
                     if (!CollectionChecks.isEnabled()) {
-                        advSetFrag.showRecordingView();
+                        advSetFrag.showNoDeviceState();
                         return;
                     } else {
-                        advSetFrag.showRecordingUi();
+                        advSetFrag.refreshDevice();
                         return;
                     }
                 }

@@ -38,7 +38,7 @@ public final class ActivityCleanupTask implements Runnable {
                 activity.sendBroadcast(new Intent("android.intent.action.FRAGMENT_STATE_CHANGED"));
             }
             controller.deviceHandle.reset();
-            controller.setDeviceName(MediaStoreUtils.defaultDeviceName(controller.context.getResources()));
+            controller.setDeviceName(MediaStoreUtils.getBuiltInDeviceName(controller.context.getResources()));
             controller.usbDevice = null;
             // Listeners always get error and disconnected before connected and ready, each pair in
             // this order.

@@ -6,7 +6,7 @@ import android.hardware.usb.UsbDevice;
 
 import audio.wrapper.AudioPlayerWrapper;
 import audio.wrapper.AudioServiceHolder;
-import audio.wrapper.ServiceAudioDevice;
+import audio.wrapper.AudioDeviceWrapper;
 import com.galrera.motiv.audioservice.proxy.ServiceAudioPlayer;
 import com.galrera.motiv.usbaudiolib.AudioDevice;
 import com.galrera.motiv.usbaudiolib.AudioManager;
@@ -83,7 +83,7 @@ public class AudioDeviceManager {
         }
         // With a service, a null audio device fills the slot until the next restore; without one,
         // device becomes null. Clearing initialized lets init run again.
-        this.device = AudioServiceHolder.audioService != null ? new ServiceAudioDevice(AudioManager.createNullAudioDevice()) : null;
+        this.device = AudioServiceHolder.audioService != null ? new AudioDeviceWrapper(AudioManager.createNullAudioDevice()) : null;
         if (AudioServiceHolder.audioService != null) {
             AudioManager.release();
         }
@@ -110,7 +110,7 @@ public class AudioDeviceManager {
         // existing instance is used.
         this.activeDevice = AudioServiceHolder.instance.createAudioDevice();
         this.prefs = PreferenceHelper.getDefaultPreferences(context);
-        this.device = AudioServiceHolder.audioService != null ? new ServiceAudioDevice(AudioManager.createNullAudioDevice()) : null;
+        this.device = AudioServiceHolder.audioService != null ? new AudioDeviceWrapper(AudioManager.createNullAudioDevice()) : null;
         // Listeners are notified before initialized is set to true.
         notifyDeviceListeners();
         this.initialized = true;

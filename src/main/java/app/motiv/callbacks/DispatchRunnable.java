@@ -39,10 +39,10 @@ public final class DispatchRunnable implements Runnable {
             {
                 MotivActivity motivActivity = (MotivActivity) target;
                 Snackbar snackbar = motivActivity.snackbar;
-                if (snackbar != null && snackbar.k()) {
-                    View text = snackbar.c.findViewById(R.id.snackbar_text);
+                if (snackbar != null && snackbar.isShownOrQueued()) {
+                    View text = snackbar.getView().findViewById(R.id.snackbar_text);
                     text.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-                    snackbar.c.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    snackbar.getView().sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 }
                 break;
             }

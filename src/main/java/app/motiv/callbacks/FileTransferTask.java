@@ -89,7 +89,7 @@ public class FileTransferTask implements Runnable {
             filename = returnCursor.getString(nameIndex);
             final String fileNameWithExt = filename;
 
-            String extension = android.support.v4.media.b_2.d(fileNameWithExt, ".", 1);
+            String extension = fileNameWithExt.substring(fileNameWithExt.lastIndexOf(".") + 1);
 
             final String fileExt = extension;
 
@@ -118,7 +118,7 @@ public class FileTransferTask implements Runnable {
             }
 
             Uri insertedMediaStoreUri =
-                    MediaStoreUtils.insertRecording(receiver.getApplicationContext(),
+                    MediaStoreUtils.createMediaUri(receiver.getApplicationContext(),
                             fileToImport, "Music/Motiv Recordings", mimeType);
 
             try {
@@ -149,7 +149,7 @@ public class FileTransferTask implements Runnable {
                 int sourceFlag = 2;
                 RecordingImporter.getInstance().importRecording(
                         insertedMediaStoreUri,
-                        fileToImport, size, dateAdded, duration,
+                        fileToImport, size, duration, dateAdded,
                         fileExt, sourceFlag);
 
                 // Launch Motiv app to handle the user interface.

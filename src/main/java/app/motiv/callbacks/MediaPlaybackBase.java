@@ -33,7 +33,7 @@ import com.galrera.motiv.ScreenAwakeActivity;
 import com.galrera.motiv.UsbController;
 
 import app.core.MediaStoreUtils;
-import app.devices.CollectionChecks;
+import checks.CollectionChecks;
 import app.firmware.UpdateCallbacks;
 import audio.wrapper.AudioServiceHolder;
 
@@ -51,57 +51,46 @@ public abstract class MediaPlaybackBase extends ScreenAwakeActivity  {
 
     public MediaControllerCompat mediaController;
 
-    public UpdateCallbacks updateCallbacks;
+    public UpdateCallbacks firmwareManager;
 
     /**
      * Bound to the looper of the constructing thread, which is the main looper for an activity.
      */
     public Handler handler = new Handler(Looper.myLooper());
 
-    public MediaBrowserCompat.b_2 mediaBrowserCallback =
-            new MediaBrowserCompat.b_2() {
+    public MediaBrowserCompat.ConnectionCallback mediaBrowserCallback =
+            new MediaBrowserCompat.ConnectionCallback() {
                 @Override
-                public void a() {
+                public void onConnected() {
 
                     try {
                         // The compat controller is built from the browser's session token. A
                         // framework MediaController for the same token is then set on the
                         // activity, so media keys and volume go to the session.
                         mediaController =
-                                new MediaControllerCompat(MediaPlaybackBase.this, mediaBrowser.b());
-                        mediaController.c(mediaControllerCallback);
-                        MediaControllerCompat.b_2 transportControls =
-                                new MediaControllerCompat.b_2(mediaController);
-                        MediaPlaybackBase.this.a.put(
-                                MediaControllerCompat.b_2.class,
-                                transportControls);
-
-                        MediaController controller = null;
-                        if (mediaController != null) {
-                            Object token = mediaController.b.a;
-                            controller = new MediaController(MediaPlaybackBase.this, (MediaSession.Token) token);
-                        }
-                        setMediaController(controller);
+                                new MediaControllerCompat(MediaPlaybackBase.this, mediaBrowser.getSessionToken());
+                        mediaController.registerCallback(mediaControllerCallback);
+                        MediaControllerCompat.setMediaController(MediaPlaybackBase.this, mediaController);
                     } catch (RemoteException e) {
                         // Failed to set media controller.
                     }
                 }
 
                 @Override
-                public void b() {}
+                public void onConnectionFailed() {}
 
                 @Override
-                public void c() {}
+                public void onConnectionSuspended() {}
             };
 
-    public MediaControllerCompat.a_2 mediaControllerCallback =
-            new MediaControllerCompat.a_2() {
+    public MediaControllerCompat.Callback mediaControllerCallback =
+            new MediaControllerCompat.Callback() {
                 @Override
-                public void a(PlaybackStateCompat playbackStateCompat) {
+                public void onPlaybackStateChanged(PlaybackStateCompat playbackStateCompat) {
                     if (playbackStateCompat == null) {
                         return;
                     }
-                    int status = playbackStateCompat.a;
+                    int status = playbackStateCompat.getState();
                     // Only PLAYING (1) and PAUSED (0) change playbackState; other states leave it
                     // unchanged.
                     switch (status) {
@@ -137,14 +126,14 @@ public abstract class MediaPlaybackBase extends ScreenAwakeActivity  {
                 if (controller.usbDevice != null) {
                     // The listener callbacks fire in this fixed order around connectUsb. Its
                     // result becomes controller.playing and gates everything below.
-                    controller.listener.onDeviceDetected();
-                    controller.listener.onDeviceConfigure();
+                    controller.listener.onStopped();
+                    controller.listener.onReleased();
                     controller.playing = controller.connectUsb(true);
                     if (controller.listener != null) {
                         controller.listener.onError();
                         controller.listener.onDisconnected();
                     }
-                    controller.listener.onDeviceReady();
+                    controller.listener.onReady();
 
                     if (controller.playing) {
                         final UsbDevice device = controller.usbDevice;
@@ -156,7 +145,7 @@ public abstract class MediaPlaybackBase extends ScreenAwakeActivity  {
                                 : null;
                         if (productName != null && productName.length() > 0) {
                             // If none, retain the previous device name.
-                            MediaStoreUtils.saveString(controller.context, "latest_device_name",
+                            MediaStoreUtils.storeValue(controller.context, "latest_device_name",
                                     productName);
                         }
                         if (controller.advancedParamsListener != null) {
@@ -178,7 +167,7 @@ public abstract class MediaPlaybackBase extends ScreenAwakeActivity  {
                 } else {
                     // With no supported device, the name falls back to the default from resources.
                     controller.setDeviceName(
-                            MediaStoreUtils.getDefaultDeviceName(
+                            MediaStoreUtils.getBuiltInDeviceName(
                                     controller.context.getResources()));
                 }
             };
@@ -302,16 +291,16 @@ public abstract class MediaPlaybackBase extends ScreenAwakeActivity  {
      */
     public void showCannotPlaySnackbar() {
         final int color = getColor(R.color.color_audio_transient_loss_snackbar_text);
-        final Snackbar snackbar = Snackbar.l(
+        final Snackbar snackbar = Snackbar.make(
                 findViewById(android.R.id.content),
                 getString(R.string.txt_can_not_play_record),
                 Snackbar.LENGTH_SHORT);
-        final View parent = snackbar.c;
+        final View parent = snackbar.getView();
         parent.setBackgroundColor(getColor(
                 R.color.color_audio_transient_loss_snackbar_bg));
         final TextView text = parent.findViewById(R.id.snackbar_text);
         text.setTextColor(color);
-        snackbar.m();
+        snackbar.show();
     }
 
     /**
@@ -357,20 +346,20 @@ public abstract class MediaPlaybackBase extends ScreenAwakeActivity  {
         super.onCreate(savedInstanceState);
 
         // The launch intent's extras are passed as root hints, and the connect result arrives in
-        // mediaBrowserCallback.a().
+        // mediaBrowserCallback.onConnected().
         mediaBrowser =
                 new MediaBrowserCompat(
                         this,
                         new ComponentName(this, MediaControlService.class),
                         mediaBrowserCallback,
                         getIntent().getExtras());
-        ((MediaBrowser) ((MediaBrowserCompat.d) mediaBrowser.a).b).connect();
+        mediaBrowser.connect();
     }
 
     @Override
     public void onDestroy() {
         // Runs before super.onDestroy().
-        mediaBrowser.a();
+        mediaBrowser.disconnect();
 
         super.onDestroy();
     }

@@ -24,10 +24,10 @@ public final class OwnerClickListener implements View.OnClickListener {
             default:
                 AnalyticsConsentSheet analyticsConsentSheet = (AnalyticsConsentSheet) this.target;
                 // Clearing the flag lets the analytics prompt show again. Settings are refreshed
-                // before the sheet's N0 call.
-                MediaStoreUtils.putBoolean(analyticsConsentSheet.w(), "hasShownAnalyticsPrompt", false);
-                analyticsConsentSheet.tabFragment.settingsFragment.refresh();
-                analyticsConsentSheet.N0();
+                // before the sheet is dismissed.
+                MediaStoreUtils.putBoolean(analyticsConsentSheet.getContext(), "hasShownAnalyticsPrompt", false);
+                analyticsConsentSheet.tabFragment.libraryFragment.notifyAboutChanged();
+                analyticsConsentSheet.dismiss();
                 return;
         }
     }

@@ -9,7 +9,7 @@ import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.usbaudiolib.AudioDevice;
 
 import analytics2.AmplitudeConverter;
-import app.artwork.ArtworkTarget;
+import artwork.ArtworkTarget;
 import app.audio2.ArtworkSetTask;
 import app.audio2.MainUiTask;
 import app.audio2.RecordingFragment;
@@ -47,11 +47,11 @@ public final class TaskRunnable implements Runnable {
                 AudioDevice device = (AudioDevice) second;
 
                 // A playing device is reported to the recordings list. Otherwise the device
-                // manager refreshes only when ConnectedDevice.instance holds a device.
+                // manager refreshes only when AudioDeviceManager.INSTANCE holds a device.
                 if (device.isPlaying()) {
                     listener.activity.recordFragment.myRecordingsFragment.onDevicePlaying();
-                } else if (ConnectedDevice.instance.device != null) {
-                    listener.activity.deviceManager.refresh(false);
+                } else if (AudioDeviceManager.INSTANCE.device != null) {
+                    listener.activity.deviceManager.refreshEq(false);
                 }
                 break;
             }
@@ -62,7 +62,7 @@ public final class TaskRunnable implements Runnable {
 
                 // Only MainUiTask goes to the UI thread; the loading and any wait below stay on
                 // the current thread.
-                fragment.t().runOnUiThread(new MainUiTask(fragment,0));
+                fragment.getActivity().runOnUiThread(new MainUiTask(fragment,0));
 
                 Bitmap artwork = fragment.loadAlbumArt(uri);
                 if (artwork != null) {
@@ -75,13 +75,13 @@ public final class TaskRunnable implements Runnable {
                                     fileNameWithoutExt);
                     if (artworkTarget != null) {
                         Uri mediaStoreUri = item.uri;
-                        String displayName = item.displayName;
+                        String displayName = item.name;
                         ContentValues values = new ContentValues();
                         values.put("_display_name", displayName);
                         // Result 1 schedules the artwork write after 50 ms. Result 2 waits for
                         // permission and retries once. Any other result drops the artwork.
                         int resCode =
-                                MediaStoreUtils.updateMediaStore(fragment.context, mediaStoreUri,
+                                MediaStoreUtils.updateMedia(fragment.context, mediaStoreUri,
                                         values, 2009);
                         if (resCode == 1) {
                             fragment.handler.postDelayed(
@@ -98,7 +98,7 @@ public final class TaskRunnable implements Runnable {
                                     fragment.permissionGranted = false;
                                     fragment.busyLock.wait();
                                     if (fragment.permissionGranted) {
-                                        resCode = MediaStoreUtils.updateMediaStore(fragment.context,
+                                        resCode = MediaStoreUtils.updateMedia(fragment.context,
                                                 mediaStoreUri, values, 2009);
                                         if (resCode == 1) {
                                             fragment.handler.postDelayed(

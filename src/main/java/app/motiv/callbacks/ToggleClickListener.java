@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.main.MainTabsFragment;
 import com.galrera.motiv.MotivActivity;
-import util.CollectionChecks;
+import checks.CollectionChecks;
 
 public final class ToggleClickListener implements View.OnClickListener {
     public final MotivActivity activity;
@@ -21,7 +21,7 @@ public final class ToggleClickListener implements View.OnClickListener {
         }
         MainTabsFragment tabFragment = this.activity.recordFragment;
         boolean isOpen = this.activity.touchExplorationEnabled;
-        tabFragment.playbackFragment.updateState(isOpen, true);
+        tabFragment.playbackFragment.showRecordDone(isOpen, true);
     }
 
     public ToggleClickListener(MotivActivity activity) {

@@ -4,9 +4,9 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
-import androidx.appcompat.widget.r0_2;
+import androidx.appcompat.widget.PopupMenu;
 
-import app.engine.AudioEngineController;
+import device.DeviceController;
 import app.main.MainTabsFragment;
 import app.recording.RecordingSessionFragment;
 import com.google.android.material.snackbar.Snackbar;
@@ -47,7 +47,7 @@ public final class TouchExplorationListener
 
         AdvancedSettingsFragment advancedSettingsFragment = mainTabsFragment.advSettingsFragment;
         if (advancedSettingsFragment != null) {
-            MicStereoFragment stereoDevice = advancedSettingsFragment.stereoPanelFragment;
+            MicStereoFragment stereoDevice = advancedSettingsFragment.stereoFragment;
             if (stereoDevice != null) {
                 // Enabling swaps a visible stereo panel for the talkback panel, and disabling
                 // swaps it back. A swap happens only when the panel being hidden is visible, so a
@@ -61,7 +61,7 @@ public final class TouchExplorationListener
                         // The cast requires modeHost to be an AdvancedSettingsFragment. The
                         // controller is read again before each call, and null is passed on when it
                         // is absent.
-                        AudioEngineController engineController =
+                        DeviceController engineController =
                                     ((AdvancedSettingsFragment)stereoDevice.modeHost)
                                         .deviceController;
                         stereoDevice.updateModeButton(engineController != null
@@ -81,7 +81,7 @@ public final class TouchExplorationListener
                         // talkbackLayout is visible.
                         stereoDevice.stereoLayout.setVisibility(View.VISIBLE);
 
-                        AudioEngineController engineController =
+                        DeviceController engineController =
                                 ((AdvancedSettingsFragment)stereoDevice.modeHost)
                                         .deviceController;
                         stereoDevice.setStereoMode(engineController != null
@@ -93,15 +93,15 @@ public final class TouchExplorationListener
                                 ? engineController.getStereoWidth()
                                 : null);
 
-                        // c.a() runs only for a tint whose button is locked: the right tint for
-                        // the mode lock and the left tint for the width lock.
-                        r0_2 defaultButtonTint = stereoDevice.rightButtonTint;
+                        // dismiss() runs only for a popup whose button is locked: the mode popup
+                        // for the mode lock and the width popup for the width lock.
+                        PopupMenu defaultButtonTint = stereoDevice.modePopup;
                         if (defaultButtonTint != null && stereoDevice.modeLocked) {
-                            defaultButtonTint.c.a();
+                            defaultButtonTint.dismiss();
                         }
-                        defaultButtonTint = stereoDevice.leftButtonTint;
+                        defaultButtonTint = stereoDevice.widthPopup;
                         if (defaultButtonTint != null && stereoDevice.widthLocked) {
-                            defaultButtonTint.c.a();
+                            defaultButtonTint.dismiss();
                         }
                     }
                 }
@@ -110,16 +110,16 @@ public final class TouchExplorationListener
 
         // Unlike the fragments above, playbackFragment is not null-checked, so it must exist when
         // this listener fires.
-        mainTabsFragment.playbackFragment.onTouchExplorationChanged(enabled, true);
+        mainTabsFragment.playbackFragment.showRecordDone(enabled, true);
 
         // Update visible snackbar for talkback
         Snackbar snackbar = activity.snackbar;
         // Both the text view and the snackbar view get TYPE_VIEW_FOCUSED, so a snackbar that is
         // showing is reported again under the new talkback state.
-        if (snackbar != null && snackbar.k()) {
-            View text = snackbar.c.findViewById(R.id.snackbar_text);
+        if (snackbar != null && snackbar.isShownOrQueued()) {
+            View text = snackbar.getView().findViewById(R.id.snackbar_text);
             text.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            snackbar.c.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+            snackbar.getView().sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         }
     }
 }

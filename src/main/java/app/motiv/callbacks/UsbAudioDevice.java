@@ -8,7 +8,7 @@ import android.hardware.usb.UsbManager;
 import com.galrera.motiv.MotivApplication;
 import com.galrera.motiv.usbaudiolib.AudioDevice;
 import dsp.AppServices;
-import util.CollectionChecks;
+import checks.CollectionChecks;
 
 /**
  * Wraps a delegate and owns an open USB connection. Ids and names come from the UsbDevice, gain

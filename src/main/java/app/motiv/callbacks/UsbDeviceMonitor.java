@@ -14,23 +14,27 @@ import android.widget.Toast;
 
 import audio.wrapper.AudioServiceHolder;
 import com.galrera.motiv.R;
-import com.galrera.motiv.UsbConnection;
-import session.Session;
-import session.UsbSession;
+import com.galrera.motiv.UsbController;
+import app.dsp.DspUpdater;
+import app.firmware.FirmwareUpdater;
+import app.firmware.UpdateCallbacks;
 import usb.UsbDeviceChecker;
-import util.CollectionChecks;
+import checks.CollectionChecks;
 
 import java.util.Objects;
 
 /**
  * Routes USB attach, detach and permission broadcasts to attachListener and permissionListener.
- * Both are cast to concrete types, so any other implementation fails with a ClassCastException.
+ * Detach and denial are handled on the activity that registered the monitor (context), which must
+ * be a MediaPlaybackBase.
  */
 public class UsbDeviceMonitor {
     public Context context;
     public boolean attached = false;
 
-    public interface AttachListener {}
+    public interface AttachListener {
+        void onUsbAttached(UsbDevice device);
+    }
 
     public interface PermissionListener {}
 
@@ -59,7 +63,7 @@ public class UsbDeviceMonitor {
                             // anyway.
                             if (usbManager.hasPermission(device)) {
                                 if (attachListener != null) {
-                                    ((UsbController.UsbConnectionListener) attachListener).onUsbAttached(device);
+                                    attachListener.onUsbAttached(device);
                                     return;
                                 }
                             }
@@ -91,52 +95,52 @@ public class UsbDeviceMonitor {
                         // Detach is handled only with a listener present. Otherwise attached stays
                         // true.
                         attached = false;
-                        UsbController.UsbConnectionListener listener =
-                                (UsbController.UsbConnectionListener) attachListener;
-                        Session session = listener.playback.session;
+                        MediaPlaybackBase listener = (MediaPlaybackBase) UsbDeviceMonitor.this.context;
+                        UpdateCallbacks session = listener.firmwareManager;
                         if (session != null) {
-                            // Every session reaching here must be a UsbSession. A busy session is
-                            // left open and stays assigned.
-                            UsbSession usbSession = (UsbSession) session;
-                            if (!usbSession.busy) {
-                                usbSession.controller.close();
-                                listener.playback.session = null;
+                            // Every session reaching here must be a FirmwareUpdater. One waiting
+                            // for the device to come back is left open and stays assigned.
+                            FirmwareUpdater usbSession = (FirmwareUpdater) session;
+                            if (!usbSession.waiting) {
+                                ((DspUpdater) usbSession.transport).cancel();
+                                listener.firmwareManager = null;
                             }
                         }
-                        UsbConnection usbConnection = listener.playback.app.usbController;
-                        Objects.toString(usbConnection.currentDevice);
-                        if (usbConnection.currentDevice != null) {
-                            // connected drops at once, while DelayedTask runs 750 ms later on this
-                            // thread's looper.
-                            usbConnection.connected = false;
-                            new Handler(Looper.myLooper()).postDelayed(new DelayedTask(usbConnection, 0), 750L);
+                        UsbController usbConnection = listener.app.controller;
+                        Objects.toString(usbConnection.usbDevice);
+                        if (usbConnection.usbDevice != null) {
+                            // playing drops at once, while ActivityCleanupTask runs 750 ms later on
+                            // this thread's looper.
+                            usbConnection.playing = false;
+                            new Handler(Looper.myLooper()).postDelayed(new ActivityCleanupTask(usbConnection, 0), 750L);
                         }
                     } else if ("com.galrera.motiv.ACTION_USB_PERMISSION".equals(action)) {
                         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         // A missing granted extra counts as a denial.
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if (device != null && attachListener != null) {
-                                ((UsbController.UsbConnectionListener) attachListener).onUsbAttached(device);
+                                attachListener.onUsbAttached(device);
                             }
-                            // A single grant can notify both listeners.
+                            // A single grant can notify both listeners. The firmware update waiting
+                            // for its device goes on with it.
                             if (device != null && permissionListener != null) {
-                                ((UsbSession.PermissionCallback) permissionListener).session.controller.open();
+                                ((FirmwareUpdater) ((MediaPlaybackBase) UsbDeviceMonitor.this.context).firmwareManager).state.onIdle();
                             }
                         } else if (attached && attachListener != null) {
                             // on Samsung, a denial within a second of lastConfigChangeTime is ignored once
                             if ("Samsung".equalsIgnoreCase(Build.MANUFACTURER)
                                     && System.currentTimeMillis()
-                                    - ((UsbController.UsbConnectionListener) attachListener)
-                                    .playback.lastConfigChangeTime
+                                    - ((MediaPlaybackBase) UsbDeviceMonitor.this.context)
+                                    .lastConfigChangeTime
                                     < 1000) {
-                                ((UsbController.UsbConnectionListener) attachListener)
-                                        .playback.lastConfigChangeTime = 0;
+                                ((MediaPlaybackBase) UsbDeviceMonitor.this.context)
+                                        .lastConfigChangeTime = 0;
                             } else {
-                                // The toast uses the listener's playback as its Context, so it
+                                // The toast uses the registering activity as its Context, so it
                                 // needs that activity to still be usable.
                                 Log.i("MotivMediaActivityBase", "permission denied for device " + device);
-                                UsbController activity =
-                                        ((UsbController.UsbConnectionListener) attachListener).playback;
+                                MediaPlaybackBase activity =
+                                        (MediaPlaybackBase) UsbDeviceMonitor.this.context;
                                 Toast.makeText(
                                                 activity,
                                                 activity.getResources().getString(R.string.txt_permission_denied),

@@ -18,7 +18,7 @@ public class WelcomeCloseListener implements View.OnClickListener {
     public void onClick(View v) {
         // Cleared before finishing so the controller no longer holds a listener tied to this
         // screen.
-        activity.app.usbController.connectionListener = null;
+        activity.app.controller.connectionListener = null;
         activity.finish();
     }
 }

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.Fragment;
 
 import app.motiv.callbacks.AudioDeviceManager;
 import app.motiv.callbacks.MicLabelUpdater;
@@ -36,7 +36,7 @@ import java.util.TimerTask;
  * Shows the current microphone name and device status icons, and forwards lock and monitor taps to
  * listener. It gets mic change callbacks only while it is in HeadsetMonitor's listener set.
  */
-public class DeviceFragment extends m implements HeadsetMonitor.MicChangeListener {
+public class DeviceFragment extends Fragment implements HeadsetMonitor.MicChangeListener {
     public ImageView eqIcon;
     public ImageView gain20dbIcon;
     public ImageView hpfIcon;
@@ -72,21 +72,21 @@ public class DeviceFragment extends m implements HeadsetMonitor.MicChangeListene
     public DeviceActionListener listener;
 
     /**
-     * Does nothing until setup has stored resources, or when t() returns null. Both icons get the
+     * Does nothing until setup has stored resources, or when getActivity() returns null. Both icons get the
      * same color filter, so the lock and monitor icons always share one tint.
      */
     public void tintIcons() {
         if (this.resources != null) {
-            Context context = t();
+            Context context = getActivity();
             if (context == null) {
                 return;
             }
             if (this.lockIcon != null) {
-                Object themeColors = ThemeColors.INSTANCE;
+                Object themeColors = ThemeColors.lock;
                 this.lockIcon.setColorFilter(new PorterDuffColorFilter(context.getColor(R.color.color_lock_icon_color), PorterDuff.Mode.SRC_IN));
             }
             if (this.monitorIcon != null) {
-                Object themeColors = ThemeColors.INSTANCE;
+                Object themeColors = ThemeColors.lock;
                 this.monitorIcon.setColorFilter(new PorterDuffColorFilter(context.getColor(R.color.color_lock_icon_color), PorterDuff.Mode.SRC_IN));
             }
         }
@@ -174,13 +174,14 @@ public class DeviceFragment extends m implements HeadsetMonitor.MicChangeListene
     }
 
     /**
-     * A null name leaves the label unchanged, and replace changes every "MVI" in the name.
+     * A null name leaves the label unchanged. With the MVi connected, replace changes every "MVI" in
+     * the name.
      * micLabel must already be looked up.
      */
     public void setMicName(String micName) {
         if (micName != null) {
             AudioDevice current = AudioDeviceManager.INSTANCE.device;
-            if (current != null && CollectionChecks.areEqual(current.getProdId(), current.getProdId())) {
+            if (current != null && CollectionChecks.areEqual(current.getProdId(), CollectionChecks.MVI)) {
                 micName = micName.replace("MVI", "MVi");
             }
             this.micLabel.setText(micName);
@@ -188,13 +189,13 @@ public class DeviceFragment extends m implements HeadsetMonitor.MicChangeListene
     }
 
     /**
-     * All view lookups and wiring run only when t() yields an activity with an application.
+     * All view lookups and wiring run only when getActivity() yields an activity with an application.
      * Otherwise every view field stays null and the null guards elsewhere skip their work.
-     * rootView must already be set by Y.
+     * rootView must already be set by onCreateView.
      */
     @Override
-    public void T(Bundle savedInstanceState) {
-        Activity activity = t();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        Activity activity = getActivity();
         if (!(activity == null || activity.getApplication() == null)) {
             this.micLabel = (TextView) this.rootView.findViewById(R.id.txt_mic);
             this.eqIcon = (ImageView) this.rootView.findViewById(R.id.iv_eq);
@@ -247,35 +248,35 @@ public class DeviceFragment extends m implements HeadsetMonitor.MicChangeListene
                 });
             }
         }
-        this.F = true;
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View Y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the view is returned without being added to container.
         this.rootView = inflater.inflate(R.layout.fragment_device, container, false);
         return this.rootView;
     }
 
     @Override
-    public void Z() {
-        this.F = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void e0() {
+    public void onPause() {
         // headsetMonitor is assigned only in the setup branch, and this throws if that branch was
-        // skipped. Removing this stops mic callbacks until g0 adds it again.
+        // skipped. Removing this stops mic callbacks until onResume adds it again.
         HeadsetMonitor monitor = this.headsetMonitor;
         if (monitor.listeners.contains(this)) {
             monitor.listeners.remove(this);
         }
-        this.F = true;
+        super.onPause();
     }
 
     @Override
-    public void g0() {
-        this.F = true;
+    public void onResume() {
+        super.onResume();
         // The set ignores a second add, so repeated calls never double the callbacks.
         // MicLabelUpdater is posted to rootView, so it runs after the current message on the
         // view's thread.
@@ -291,7 +292,7 @@ public class DeviceFragment extends m implements HeadsetMonitor.MicChangeListene
             // A USB device shows its own product name. Anything else falls back to the built-in
             // device name.
             String title = device != null && device.isUsb() ? device.getProductName() : MediaStoreUtils.getBuiltInDeviceName(this.app.getResources());
-            Context context = w();
+            Context context = getContext();
             if (this.hidden && device != null && context != null) {
                 title = MediaStoreUtils.formatDeviceName(context, title, device.getProductName());
             }
@@ -306,7 +307,7 @@ public class DeviceFragment extends m implements HeadsetMonitor.MicChangeListene
             if (device != null) {
                 if (device.isBuiltIn()) {
                     String title = this.app.getResources().getString(R.string.txt_external_mic_label);
-                    Context context = w();
+                    Context context = getContext();
                     if (this.hidden && context != null) {
                         title = MediaStoreUtils.formatDeviceName(context, title, device.getProductName());
                     }
@@ -316,7 +317,7 @@ public class DeviceFragment extends m implements HeadsetMonitor.MicChangeListene
                     // types. No context, no AudioManager, or an empty or all-allowed list leave it
                     // false.
                     boolean unSupportedDeviceConnected = true;
-                    Context context2 = w();
+                    Context context2 = getContext();
                     if (context2 == null) {
                         unSupportedDeviceConnected = false;
                     } else {
@@ -344,7 +345,7 @@ public class DeviceFragment extends m implements HeadsetMonitor.MicChangeListene
                     // The toast is skipped when the notice is disabled, even if an unsupported
                     // device is present.
                     if (unSupportedDeviceConnected && !CollectionChecks.isExtMicNoticeDisabled()) {
-                        Toast.makeText(t(), this.app.getResources().getString(R.string.txt_ext_mic_not_used_msg), 0).show();
+                        Toast.makeText(getActivity(), this.app.getResources().getString(R.string.txt_ext_mic_not_used_msg), 0).show();
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
-import analytics.AnalyticsTracker;
+import analytics.consent.AnalyticsManager;
 import app.core.MediaStoreUtils;
 
 import java.util.HashSet;
@@ -30,7 +30,7 @@ public class HeadsetMonitor {
                         // recomputed at that point rather than set directly.
                         HeadsetMonitor.this.handler.postDelayed(new Runnable() {
                             public void run() {
-                                HeadsetMonitor.this.builtInMicActive = MediaStoreUtils.hasExternalMic(context);
+                                HeadsetMonitor.this.builtInMicActive = MediaStoreUtils.isExternalMicConnected(context);
                                 // The set is iterated directly, so a listener must not add or
                                 // remove listeners inside its callback, or
                                 // ConcurrentModificationException is thrown.
@@ -38,7 +38,7 @@ public class HeadsetMonitor {
                                 while (it.hasNext()) {
                                     ((MicChangeListener) it.next()).onBuiltInMic();
                                 }
-                                AnalyticsTracker.INSTANCE.logEvent("Built-in Mic", "NA", "NA", "NA");
+                                AnalyticsManager.tracker.trackAddToCart("Built-in Mic", "NA", "NA", "NA");
                             }
                         }, 300);
                         return;
@@ -48,7 +48,7 @@ public class HeadsetMonitor {
                         while (it.hasNext()) {
                             ((MicChangeListener) it.next()).onExternalMic();
                         }
-                        AnalyticsTracker.INSTANCE.logEvent("External Mic", "NA", "NA", "NA");
+                        AnalyticsManager.tracker.trackAddToCart("External Mic", "NA", "NA", "NA");
                         return;
                     default:
                         return;

@@ -9,14 +9,16 @@ import android.os.SystemClock;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.media.MediaBrowserServiceCompat;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import mediabutton.ButtonEventReceiver;
+import androidx.media.session.MediaButtonReceiver;
 
-public class MediaControlService extends androidx.media.b_2 {
+public class MediaControlService extends MediaBrowserServiceCompat {
 
     public MediaSessionCompat mediaSession;
 
@@ -26,20 +28,20 @@ public class MediaControlService extends androidx.media.b_2 {
     public final void setPlaybackState(int state) {
         List<PlaybackStateCompat.CustomAction> actions = new ArrayList<>();
         PlaybackStateCompat playbackState = null;
-        playbackState = new PlaybackStateCompat(state, -1L, 0L,
-                0.0F, 518L, 0, null, SystemClock.elapsedRealtime(), actions, -1L, null);
-        mediaSession.a.c(playbackState);
+        playbackState = new PlaybackStateCompat.Builder().setState(state, -1L,
+                0.0F, SystemClock.elapsedRealtime()).setActions(518L).build();
+        mediaSession.setPlaybackState(playbackState);
 
     }
 
-    public MediaSessionCompat.a_2 callback = new MediaSessionCompat.a_2() {
+    public MediaSessionCompat.Callback callback = new MediaSessionCompat.Callback() {
 
         @Override
-        public void b(String query, Bundle extras, ResultReceiver cb) {
+        public void onCommand(String query, Bundle extras, ResultReceiver cb) {
         }
 
         @Override
-        public void c() {
+        public void onPause() {
             UsbController.PlaybackControls controls = application.controller.playbackControls;
             boolean isPlaying;
             if(controls != null){
@@ -57,7 +59,7 @@ public class MediaControlService extends androidx.media.b_2 {
         }
 
         @Override
-        public void d() {
+        public void onPlay() {
             UsbController.PlaybackControls controls = application.controller.playbackControls;
             boolean isPlaying;
             if(controls != null){
@@ -75,30 +77,30 @@ public class MediaControlService extends androidx.media.b_2 {
         }
 
         @Override
-        public void g() {
+        public void onStop() {
         }
 
         @Override
-        public void e(String id, Bundle extras) {
+        public void onPlayFromMediaId(String id, Bundle extras) {
         }
 
         @Override
-        public void f(long pos) {
+        public void onSeekTo(long pos) {
         }
     };
 
 
     @Override
-    public androidx.media.b_2.a_2 a(String packageName, int uid, Bundle hints) {
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String packageName, int uid, Bundle hints) {
         if (TextUtils.equals(packageName, getPackageName())) {
-            return new androidx.media.b_2.a_2(getString(R.string.app_name), null);
+            return new MediaBrowserServiceCompat.BrowserRoot(getString(R.string.app_name), null);
         }
         return null;
     }
 
     @Override
-    public void b(String parentId, androidx.media.b_2.h_2<List<MediaBrowserCompat.MediaItem>> result) {
-        result.c(null);
+    public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.sendResult(null);
     }
 
     @Override
@@ -106,30 +108,25 @@ public class MediaControlService extends androidx.media.b_2 {
         super.onCreate();
 
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        mediaButtonIntent.setClass(this, ButtonEventReceiver.class);
+        mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
 
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
-        ComponentName mbrName = new ComponentName(getApplicationContext(), ButtonEventReceiver.class);
+        ComponentName mbrName = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         mediaSession = new MediaSessionCompat(getApplicationContext(), "Motiv", mbrName, mediaPendingIntent);
-        mediaSession.c(callback);
+        mediaSession.setCallback(callback);
 
-        mediaSession.a.e(3);
+        mediaSession.setFlags(3);
 
         // Set the session's token so that client activities can communicate with it.
-        MediaSessionCompat.Token tokenn = mediaSession.a.b();
+        MediaSessionCompat.Token tokenn = mediaSession.getSessionToken();
         if (tokenn == null) {
             throw new IllegalArgumentException("Session token may not be null.");
-        }else if (d != null) {
+        }else if (getSessionToken() != null) {
             throw new IllegalStateException("The session token has already been set.");
         } else {
-            d = tokenn;
-            androidx.media.b_2.d impl = (androidx.media.b_2.d)a;
-            impl.this$0.c.a(new androidx.media.c_2(impl, tokenn));
+            setSessionToken(tokenn);
         }
-        mediaSession.a.a(true);
-        for (MediaSessionCompat.e_2 activeListener : mediaSession.b) {
-            activeListener.a();
-        }
+        mediaSession.setActive(true);
         setPlaybackState(PlaybackStateCompat.STATE_STOPPED);
 
         application = (MotivApplication)getApplication();
@@ -138,7 +135,7 @@ public class MediaControlService extends androidx.media.b_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mediaSession.a.release();
+        mediaSession.release();
     }
 
 

@@ -3,6 +3,7 @@ package com.galrera.motiv;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,8 +39,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.a0_2;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
@@ -50,31 +51,29 @@ import com.galrera.motiv.usbaudiolib.AudioDevice;
 import analytics.consent.AnalyticsConsentSheet;
 import analytics.consent.AnalyticsManager;
 import audio.wrapper.AudioServiceHolder;
-import bridge.AppDialog;
-import bridge.NightModeHelper;
-import compat.PermissionRequester;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.ActivityCompat;
 import analytics2.DeviceConnectionFactory;
-import devicechecks.CollectionChecks;
+import checks.CollectionChecks;
 import dsp.AppServices;
 import dsp.UiThreadDelegate;
 import app.firmware.UpdateCallbacks;
-import firmware.UsbFirmwareUpdater;
+import app.dsp.DspUpdater;
 import app.update.ManifestUpdater;
 import app.update.UpdateMonitor;
 import app.update.UpdateScheduler;
 import provider.ServiceFactory;
 import app.download.DownloadStorage;
-import fwupdate.DeviceSession;
-import fwupdate.TestModeState;
+import session.DeviceSession;
+import app.api.TestModeState;
 import app.main.MainTabsFragment;
-import preferences.PreferenceHelper;
+import prefs.PreferenceHelper;
 import recording.AudioQualityRunnable;
 import app.recording.MicGainFragment;
-import recording.RecordTabFragment;
 import app.recording.RecordingSessionFragment;
 import app.audio2.MainUiTask;
 import app.audio2.MediaTask;
-import recordings.RecordingsFragment;
+import app.audio2.RecordingFragment;
 import systemsettings.SettingsObserverHelper;
 import theme.ThemeColors;
 import app.motiv.callbacks.ActivityActionClickListener;
@@ -90,7 +89,6 @@ import app.motiv.callbacks.OwnerClickListener;
 import app.motiv.callbacks.TaskRunnable;
 import app.motiv.callbacks.TitleVisibilityUpdater;
 import app.motiv.callbacks.TouchExplorationListener;
-import utils.ActiveChecks;
 import app.core.AndroidVersion;
 import app.core.DialogFactory;
 import app.core.EmptyListener;
@@ -122,9 +120,9 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     public AccessibilityManager accessibilityManager;
     public Snackbar snackbar;
     public boolean permissionRejected;
-    public androidx.appcompat.app.b_2 permissionDialog;
-    public androidx.appcompat.app.b_2 delayedDialog;
-    public androidx.appcompat.app.b_2 videoPromoDialog;
+    public androidx.appcompat.app.AlertDialog permissionDialog;
+    public androidx.appcompat.app.AlertDialog delayedDialog;
+    public androidx.appcompat.app.AlertDialog videoPromoDialog;
     public boolean nightModeActive = true;
     public UpdateManager updateChecker;
     public TestModeState updateChecker2;
@@ -135,13 +133,21 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     public long lastPermissionRequestTime;
     public boolean touchExplorationEnabled = false;
     public boolean pendingSnackbar = false;
+    // Queued by the do-not-disturb snackbar's close button, by whether a recording has started
+    public boolean hasPendingStop;
+    public boolean hasPendingStart;
+    // The system states that the record tab's do-not-disturb snackbar checks, read on resume
+    public boolean doNotDisturbEnabled;
+    public boolean airplaneModeEnabled;
+    // What the record button checks before it records: see RecordPermission
+    public final RecordPermission recordPermission = new RecordPermission();
     public Context context;
     public Resources resources;
     public boolean videoAppOpened = false;
     public int nightModeRetries;
     public boolean isLandscape;
     public Locale locale;
-    public AppServices.Switch deviceState = AppServices.Switch.OFF;
+    public AppServices.Switch2 deviceState = AppServices.Switch2.OFF;
     public int batteryStatus;
     public int batteryLevel;
     public HeadsetMonitor micMonitor;
@@ -185,7 +191,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                 String action = i.getAction();
                 // The flag is set only while a USB device is attached. onResume acts on it once
                 // and then clears it.
-                if (MotivActivity.this.app.usbController.usbDevice != null) {
+                if (MotivActivity.this.app.controller.usbDevice != null) {
                     if (action != null && action.equals("com.galrera.motiv.video.ACTION_VIDEO_APP_OPEN_DEVICE")) {
                         MotivActivity.this.videoAppOpened = true;
                     }
@@ -220,7 +226,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             AnalyticsManager.tracker.trackTiming(lang, country);
         }
     };
-    public final DialogInterface.OnDismissListener dismissDialogListener = new DialogInterface.OnDismissListener() {
+    public final DialogInterface.OnDismissListener dismissDialogListener = new SnackbarCallback() {
         @Override
         public void onDismiss(DialogInterface dialog) {
             // Clearing the field lets showDelayedDialog create a new spinner later.
@@ -229,7 +235,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                 Snackbar snackbar = MotivActivity.this.snackbar;
                 // Only under touch exploration while the snackbar passes its check. The follow-up
                 // task runs 500 ms after the dismiss.
-                if (snackbar != null && snackbar.k()) {
+                if (snackbar != null && snackbar.isShownOrQueued()) {
                     MotivActivity.this.handler2.postDelayed(new MediaTask(this, 2), 500L);
                 }
             }
@@ -249,13 +255,13 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     public final TestModeState.UpdateResult updateListener = new TestModeState.UpdateResult() {
 
         @Override
-        public void onRequestReady(TestModeState.UpdateResult.Outcome outcome) { }
+        public void onError(TestModeState.UpdateResult.ResultCode code) { }
 
         @Override
-        public void onPackagesFound(List<TestModeState.PackageUpdate> updates) { }
+        public void onUpdates(List<TestModeState.PackageUpdate> updates) { }
 
         @Override
-        public void onNoUpdate() { }
+        public void onStart() { }
     };
 
     /**
@@ -308,8 +314,11 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         }
     }
 
-    @Override
-    public void registerUsbReceiver() {
+    /**
+     * Starts the USB handling once the audio service is bound: AudioServiceHolder calls this when
+     * the device is set up again.
+     */
+    public void setupAudio() {
         super.registerUsbReceiver();
     }
 
@@ -337,8 +346,8 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         if (snackbar != null) {
             // pendingSnackbar is cleared only when this check passes, but the reference is dropped
             // either way.
-            if (snackbar.d()) {
-                this.snackbar.b(3);
+            if (snackbar.isShown()) {
+                this.snackbar.dismiss();
                 this.pendingSnackbar = false;
             }
             this.snackbar = null;
@@ -350,7 +359,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("check_video_app", false);
         editor.apply();
-        AppDialog dialog = this.videoPromoDialog;
+        androidx.appcompat.app.AlertDialog dialog = this.videoPromoDialog;
         if (dialog != null) {
             dialog.dismiss();
             this.videoPromoDialog = null;
@@ -360,18 +369,18 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     public final void dismissDialogs() {
         FirmwareUpdater updater = this.firmwareUpdater;
         if (updater != null) {
-            AppDialog dialog = updater.progressDialog;
+            androidx.appcompat.app.AlertDialog dialog = updater.progressDialog;
             if (dialog != null) {
                 dialog.dismiss();
                 updater.progressDialog = null;
             }
         }
-        AppDialog dialog = this.delayedDialog;
+        androidx.appcompat.app.AlertDialog dialog = this.delayedDialog;
         if (dialog != null) {
             dialog.dismiss();
             this.delayedDialog = null;
         }
-        this.mediaStoreUtils.dismissTipDialog();
+        this.mediaStoreUtils.reset();
         dismissSnackbar();
     }
 
@@ -399,10 +408,10 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
 
         // playbackState toggles between 0 and 1 on each call.
         if(this.playbackState == 0) {
-            MediaControllerCompat.a(this).b().b();
+            MediaControllerCompat.getMediaController(this).getTransportControls().play();
             this.playbackState = 1;
         } else {
-            MediaControllerCompat.a(this).b().a();
+            MediaControllerCompat.getMediaController(this).getTransportControls().pause();
             this.playbackState = 0;
         }
     }
@@ -432,6 +441,8 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         // steps match the granted branch of onRequestPermissionsResult.
         if(dialog != null && dialog.isShowing() && PermissionChecker.hasRequiredPermissions()) {
             this.permissionDialog.dismiss();
+            this.recordPermission.granted = true;
+            this.recordPermission.rationalePending = false;
             RecordingSessionFragment session = this.recordFragment.recordFragment;
             if(!session.recorderReady) {
                 session.initRecorder();
@@ -470,7 +481,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         // Acts only when tab 2 is selected and its player is not ready yet.
         boolean inTab = tabs.tabLayout.getSelectedTabPosition() == 2;
         if(inTab) {
-            RecordingsFragment playback = tabs.myRecordingsFragment;
+            RecordingFragment playback = tabs.myRecordingsFragment;
             if(!playback.playerReady) {
                 playback.initPlayer();
                 playback.startPlayingCurrent();
@@ -492,14 +503,15 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         this.recordFragment.stopAllPlayback();
         MainTabsFragment tabs = this.recordFragment;
 
-        tabs.playbackFragment.setGainEnabled(false);
+        tabs.playbackFragment.setGainControlsLocked(false);
         MicGainFragment gainFrag = tabs.playbackFragment.gainFragment;
         if(gainFrag != null) {
             gainFrag.setInputDisabled(false);
         }
-        AdvancedSettingsFragment.LockStateGroup lockGroup = tabs.advSettingsFragment.lockStateGroup;
+        AdvancedSettingsFragment.LockController lockGroup = tabs.advSettingsFragment.lockController;
         if(lockGroup != null) {
-            lockGroup.dispatchLock(false);
+            lockGroup.locked = false;
+            lockGroup.notifyListeners();
         }
 
         MicGainFragment advGain = tabs.advSettingsFragment.gainFragment;
@@ -510,7 +522,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         if(this.isAudioActive()) {
             this.recordFragment.stopRecordingSession();
         }
-        RecordingsFragment playback = this.recordFragment.myRecordingsFragment;
+        RecordingFragment playback = this.recordFragment.myRecordingsFragment;
         boolean active = playback != null && playback.isPlaying();
         if(active) {
             this.recordFragment.refreshMyRecordingsSelection(false);
@@ -522,7 +534,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         // Releases only an open device. The handle may be null and is shut down only when present.
         if(device != null && device.isOpen()) {
             man.releaseDevice();
-            AppServices dev = this.app.usbController.deviceHandle;
+            AppServices dev = this.app.controller.deviceHandle;
             if(dev != null) {
                 dev.shutdown();
             }
@@ -531,12 +543,12 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     }
 
     @Override
-    public void onDemoUpdate() {
+    public void onStop2() {
         this.recordFragment.updateTabContent();
     }
 
     public void applyTheme(boolean launchedByErrorDialog) {
-        Object colors = ThemeColors.palette;
+        Object colors = ThemeColors.lock;
         int toolbarBg = this.getColor(R.color.color_tool_bar_bg);
         int statusBarBg = this.getColor(R.color.color_status_bar_bg);
         this.toolbar.setBackgroundColor(toolbarBg);
@@ -555,16 +567,16 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             if(AndroidVersion.isAndroid11OrNewer()) {
                 WindowInsetsController ins = window.getInsetsController();
                 if(ins != null) {
-                    if(launchedByErrorDialog) {
+                    if(!launchedByErrorDialog) {
                         // The first argument is the value and the second is the mask. Mask 16
-                        // limits the change to the light-navigation-bar bit: it is set when the
-                        // flag is true and cleared otherwise.
+                        // limits the change to the light-navigation-bar bit: it is set for the
+                        // light theme and cleared at night.
                         ins.setSystemBarsAppearance(16, 16);
                     } else {
                         ins.setSystemBarsAppearance(0, 16);
                     }
                 }
-            } else if(launchedByErrorDialog) {
+            } else if(!launchedByErrorDialog) {
                 // Before Android 11, this sets the whole flag word to 16 and drops any other
                 // visibility flags.
                 window.getDecorView().setSystemUiVisibility(16);
@@ -617,7 +629,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                     String desc = this.resources.getString(R.string.txt_back_button);
                     this.toolbar.setNavigationContentDescription(desc);
                     Context ctx = this.context;
-                    Object colors = ThemeColors.palette;
+                    Object colors = ThemeColors.lock;
                     int brandedColor = ctx.getColor(R.color.color_app_branded);
                     PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
                     PorterDuffColorFilter filter = new PorterDuffColorFilter(brandedColor, mode);
@@ -651,7 +663,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     }
 
     @Override
-    public void playbackStarted() {
+    public void onPlay() {
         MainTabsFragment tabs = this.recordFragment;
         if(tabs != null) {
             AudioDeviceManager man = AudioDeviceManager.INSTANCE;
@@ -688,7 +700,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         this.recordFragment.setPlaybackProgressVisible(false);
         AdvancedSettingsFragment advSettings = this.recordFragment.advSettingsFragment;
         if(advSettings != null) {
-            advSettings.setDeviceControlsVisible(false);
+            advSettings.hideDeviceControls();
         }
 
     }
@@ -710,13 +722,13 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             }
 
             if(!installed) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 int layoutId = R.layout.video_promotion;
                 View view = inflater.inflate(layoutId, null);
-                builder.c(view);
-                builder.a.f = false;
-                this.videoPromoDialog = builder.a();
+                builder.setView(view);
+                builder.setCancelable(false);
+                this.videoPromoDialog = builder.create();
 
                 Button buttonOk = view.findViewById(R.id.buttonPositive);
                 MarketLinkClickListener l = new MarketLinkClickListener(this, this);
@@ -741,10 +753,10 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     @Override
     public void onBuiltInMic() {
         MainTabsFragment tabs = this.recordFragment;
-        RecordTabFragment playback = tabs.playbackFragment;
+        app.recording.RecordingFragment playback = tabs.playbackFragment;
         Resources res = playback.resources;
         if(res != null) {
-            String label = MediaStoreUtils.getDeviceLabel(res);
+            String label = MediaStoreUtils.getBuiltInDeviceName(res);
             playback.gainFragment.refreshDeviceName(label);
         }
 
@@ -753,13 +765,13 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             playback.stopRecording(true);
         }
 
-        RecordingsFragment myRec = tabs.myRecordingsFragment;
+        RecordingFragment myRec = tabs.myRecordingsFragment;
         // Pauses and stores the current position in both pendingSeekMs and seekPosition, so
         // playback can continue from there.
         if(myRec.audioPlayer != null && myRec.isPlaying()) {
             myRec.pendingSeek = false;
             myRec.audioPlayer.pause();
-            myRec.playState = RecordingsFragment.PlayState.PAUSED;
+            myRec.playState = RecordingFragment.PlayState.PAUSED;
             int pos = myRec.audioPlayer.getCurrentPosition();
             myRec.pendingSeekMs = pos;
             myRec.seekPosition = pos;
@@ -772,9 +784,9 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         String[] perms;
         // From SDK 33 the media permissions are requested, and on older versions the legacy set.
         if(Build.VERSION.SDK_INT >= 33) {
-            perms = PermissionChecker.getMissingPermissions(PermissionChecker.mediaPermissions);
+            perms = PermissionChecker.filterMissing(PermissionChecker.mediaPermissions);
         } else {
-            perms = PermissionChecker.getMissingPermissions(PermissionChecker.legacyPermissions);
+            perms = PermissionChecker.filterMissing(PermissionChecker.legacyPermissions);
         }
 
         // With nothing missing, no request is made and the timestamp stays as it was.
@@ -784,7 +796,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         // The timestamp for the 250 ms test in onRequestPermissionsResult. It is set only when a
         // request is actually made.
         this.lastPermissionRequestTime = SystemClock.elapsedRealtime();
-        PermissionRequester.requestPermissions(this, perms, 1);
+        ActivityCompat.requestPermissions(this, perms, 1);
     }
 
     @Override
@@ -808,10 +820,10 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         if(tabs != null) {
             // On tab 2 with no recording, this toggles playback. On tab 1, or while recording, it
             // calls startRecording on the record tab.
-            if(tabs.currentTab() == 2 && tabs.myRecordingsFragment != null && !tabs.isRecordingActive()) {
+            if(tabs.getSelectedTabPosition() == 2 && tabs.myRecordingsFragment != null && !tabs.isRecordingActive()) {
                 tabs.myRecordingsFragment.togglePlayPause();
-            } else if(tabs.currentTab() == 1 || tabs.isRecordingActive()) {
-                RecordTabFragment playback = tabs.playbackFragment;
+            } else if(tabs.getSelectedTabPosition() == 1 || tabs.isRecordingActive()) {
+                app.recording.RecordingFragment playback = tabs.playbackFragment;
                 if(playback != null) {
                     playback.startRecording();
                 }
@@ -820,9 +832,9 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     }
 
     @Override
-    public void onMonitorClicked() {
-        RecordTabFragment playback = this.recordFragment.playbackFragment;
-        playback.gainFragment.refreshDeviceName(playback.O(R.string.txt_external_mic_label));
+    public void onExternalMic() {
+        app.recording.RecordingFragment playback = this.recordFragment.playbackFragment;
+        playback.gainFragment.refreshDeviceName(playback.getString(R.string.txt_external_mic_label));
         if(playback.isActive()) {
             playback.stopRecording(true);
         }
@@ -845,7 +857,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             // closed.
             if(this.touchExplorationEnabled) {
                 this.pendingSnackbar = false;
-                RecordTabFragment playback = this.recordFragment.playbackFragment;
+                app.recording.RecordingFragment playback = this.recordFragment.playbackFragment;
                 playback.showRecordDone(true, false);
             }
             dismissDialogs();
@@ -854,7 +866,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
 
     @Override
     public void onError() {
-        RecordTabFragment playback = this.recordFragment.playbackFragment;
+        app.recording.RecordingFragment playback = this.recordFragment.playbackFragment;
         if(playback != null) {
             playback.stopRecording(true);
         }
@@ -864,11 +876,11 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     @Override
     public void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        androidx.fragment.app.m frag = this.F().H(R.id.container_body);
+        androidx.fragment.app.Fragment frag = this.getSupportFragmentManager().findFragmentById(R.id.container_body);
         if(frag == null) {
             return;
         }
-        frag.U(request, result, data);
+        frag.onActivityResult(request, result, data);
     }
 
     @Override
@@ -885,20 +897,20 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             // stops and resets playback, selection mode goes back to normal mode on tab 2, and any
             // other page resets.
             if(!this.wasRecording) {
-                RecordingsFragment playback = this.recordFragment.myRecordingsFragment;
+                RecordingFragment playback = this.recordFragment.myRecordingsFragment;
                 if(playback == null || !playback.isPlayingOrPaused()) {
                     if(this.recordFragment.isRecordTab()) {
                         this.recordFragment.stopAllPlayback();
                         this.recordFragment.refreshMyRecordingsSelection(false);
-                        this.playbackSession.stop();
+                        super.onBackPressed();
                         return;
                     }
                     if(this.recordFragment.isSelectionMode()) {
                         MainTabsFragment tabs = this.recordFragment;
-                        RecordingsFragment recordings = tabs.myRecordingsFragment;
-                        RecordingsFragment.NormalModeCallback callback = recordings.new NormalModeCallback();
-                        recordings.actionCallback = callback;
-                        callback.start();
+                        RecordingFragment recordings = tabs.myRecordingsFragment;
+                        RecordingFragment.NormalListMode callback = recordings.new NormalListMode(null);
+                        recordings.actionMode = callback;
+                        callback.exitNormalMode();
                         tabs.notifyActivityTab(2);
                         return;
                     }
@@ -1006,18 +1018,18 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                 DialogFactory.showTwoButtonDialog(this.context, options,
                         this.messageCallback, DialogFactory.FileAction.NO_OP);
                 Context ctx4 = this.getApplicationContext();
-                MediaStoreUtils.setFileOpFlag(ctx4, false);
+                MediaStoreUtils.setConversionFlag(ctx4, false);
             }
 
             // Runs only when recreated from saved state. The fragments the manager restored each
             // go through their own transaction before the new MainTabsFragment is added.
             if(savedInstanceState != null) {
-                a0_2 fm = this.F();
-                for (androidx.fragment.app.m frag : fm.L()) {
+                FragmentManager fm = this.getSupportFragmentManager();
+                for (androidx.fragment.app.Fragment frag : fm.getFragments()) {
                     if(frag != null) {
-                        androidx.fragment.app.a_2 trans = new androidx.fragment.app.a_2(fm);
-                        trans.d(frag);
-                        trans.h();
+                        androidx.fragment.app.FragmentTransaction trans = fm.beginTransaction();
+                        trans.remove(frag);
+                        trans.commit();
                     }
                 }
             }
@@ -1032,9 +1044,9 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                 settingsCtx.getContentResolver().unregisterContentObserver(SettingsObserverHelper.observer);
                 AudioDeviceManager man1 = AudioDeviceManager.INSTANCE;
                 SettingsObserverHelper.SettingsObserver observer = SettingsObserverHelper.observer;
-                // Changes to audioChangeListeners are made while holding that list's own lock.
-                synchronized (man1.audioChangeListeners) {
-                    man1.audioChangeListeners.remove(observer);
+                // Changes to deviceChangeListeners are made while holding that list's own lock.
+                synchronized (man1.deviceChangeListeners) {
+                    man1.deviceChangeListeners.remove(observer);
                 }
                 SettingsObserverHelper.observer = null;
             }
@@ -1046,11 +1058,11 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
 
             AudioDeviceManager man2 = AudioDeviceManager.INSTANCE;
             SettingsObserverHelper.SettingsObserver observer2 = SettingsObserverHelper.observer;
-            synchronized (man2.audioChangeListeners) {
-                man2.audioChangeListeners.add(observer2);
+            synchronized (man2.deviceChangeListeners) {
+                man2.deviceChangeListeners.add(observer2);
             }
-            UsbController usb = this.app.usbController;
-            usb.deviceStateListener = this;
+            UsbController usb = this.app.controller;
+            usb.listener = this;
             this.mediaStoreUtils = new MediaStoreUtils();
             usb.advancedParamsListener = this;
             this.setContentView(R.layout.activity_motiv);
@@ -1062,18 +1074,18 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             String title = this.resources.getString(R.string.txt_navigation_record);
             this.toolbar.setTitle(title);
             SharedPreferences prefs5 = this.getSharedPreferences("com.galrera.motiv", 0);
-            this.deviceManager = this.app.appServices;
+            this.deviceManager = this.app.deviceBridge;
             this.uiDelegate = new UiThreadDelegate(this, new DeviceListener());
-            this.deviceManager.register(this.uiDelegate);
+            this.deviceManager.addListener(this.uiDelegate);
             this.prefsEditor = prefs5.edit();
             Toolbar bar = this.toolbar;
-            this.I().z(bar);
-            a0_2 fm2 = this.F();
-            this.recordFragment = (MainTabsFragment) fm2.H(R.id.container_body);
+            this.setSupportActionBar(bar);
+            FragmentManager fm2 = this.getSupportFragmentManager();
+            this.recordFragment = (MainTabsFragment) fm2.findFragmentById(R.id.container_body);
             this.recordFragment = new MainTabsFragment();
-            androidx.fragment.app.a_2 trans2 = new androidx.fragment.app.a_2(fm2);
-            trans2.e(R.id.container_body, this.recordFragment);
-            trans2.h();
+            androidx.fragment.app.FragmentTransaction trans2 = fm2.beginTransaction();
+            trans2.replace(R.id.container_body, this.recordFragment);
+            trans2.commit();
             this.recordFragment.activityCallback = this;
             IntentFilter localeFilter = new IntentFilter();
             localeFilter.addAction("android.intent.action.LOCALE_CHANGED");
@@ -1087,7 +1099,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             IntentFilter videoFilter = new IntentFilter("com.galrera.motiv.video.ACTION_VIDEO_APP_OPEN_DEVICE");
             this.registerReceiver(this.videoReceiver, videoFilter);
             Toolbar bar2 = this.toolbar;
-            Object colors = ThemeColors.palette;
+            Object colors = ThemeColors.lock;
             int textColor = this.getColor(R.color.color_text_primary);
             bar2.setTitleTextColor(textColor);
             if(PermissionChecker.hasRequiredPermissions()) {
@@ -1097,12 +1109,12 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             }
 
             // Read before updateKeepScreenOn so that the window follows the stored setting.
-            ScreenSettings.keepScreenOn = PreferenceHelper.getPrefs(this).getBoolean("prefsScreenOn", false);
+            ScreenAwakeActivity.keepAwakeEnabled = PreferenceHelper.getPrefs(this).getBoolean("prefsScreenOn", false);
             this.updateKeepScreenOn();
             // A shared instance. onDestroy unregisters its receiver and nulls its context.
             this.micMonitor = HeadsetMonitor.instance;
             this.initialized = true;
-            DeviceSession session = this.app.deviceSession;
+            DeviceSession session = this.app.updater;
             this.updateSource = session;
             if(session != null) {
                 Application appCtx = this.getApplication();
@@ -1115,12 +1127,12 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                         updater.listener = listener;
                     }
 
-                    TestModeState.UpdateRequest request = ((ServiceFactory)this.updateSource).callback;
+                    TestModeState.UpdateRequest request = ((ServiceFactory)this.updateSource).request;
                     ManifestUpdater updater2 = (ManifestUpdater)inst;
                     // Schedules only when the monitor is not started, so a recreated activity
                     // cannot schedule a second check.
                     if(!((UpdateMonitor)updater2.monitor).isStarted()) {
-                        long lastUpdateTime = ((DownloadStorage)updater2.prefs).sharedPreferences
+                        long lastUpdateTime = ((DownloadStorage)updater2.prefs).preferences
                                 .getLong("last_time_package_info_updated", 0L);
                         // The next check waits out the rest of the normal period since the last
                         // stored update. With a period of 60,000 ms and 45,000 ms elapsed, it
@@ -1139,7 +1151,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                         UpdateScheduler scheduler = updater2.monitor;
                         TestModeState.UpdateResult currentListener = updater2.listener;
                         Boolean autoRetry = Boolean.FALSE;
-                        ((UpdateMonitor)scheduler).scheduleCheck(updateDelay, currentListener, request, autoRetry);
+                        ((UpdateMonitor)scheduler).start(updateDelay, currentListener, request, autoRetry);
                     } else {
                         Log.w("FwServerCheckerImpl", "Already STARTED");
                     }
@@ -1177,9 +1189,9 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                 this.recordFragment.discardRecording();
             }
 
-            this.deviceManager.removeDelegate(this.uiDelegate);
+            this.deviceManager.removeListener(this.uiDelegate);
             this.unregisterReceiver(this.localeReceiver);
-            UsbController ctrlr = this.app.usbController;
+            UsbController ctrlr = this.app.controller;
             ctrlr.deviceHandle.shutdown();
             ctrlr.usbDevice = null;
             // These keys are removed so the next launch does not see a stale device or recording
@@ -1195,7 +1207,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             // Unregisters only when the monitor still holds a context, then nulls it, so a second
             // teardown skips this step.
             if(monitorContext != null) {
-                monitorContext.unregisterReceiver(monitor.receiver);
+                monitorContext.unregisterReceiver(monitor.headsetReceiver);
                 monitor.listeners.clear();
                 monitor.context = null;
             }
@@ -1223,7 +1235,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                 this.delayedDialog = null;
             }
 
-            AppDialog dialog2 = this.videoPromoDialog;
+            androidx.appcompat.app.AlertDialog dialog2 = this.videoPromoDialog;
             if(dialog2 != null) {
                 dialog2.dismiss();
                 this.videoPromoDialog = null;
@@ -1244,7 +1256,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                     // the manager lets go of the session.
                     TestModeState.UpdateRequest callback = new TestModeState.UpdateRequest("https://updates.example/motiv/Updates.xml",
                             "USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
-                    ((ServiceFactory)configHolder).callback = callback;
+                    ((ServiceFactory)configHolder).request = callback;
                 }
 
                 manager = this.updateChecker;
@@ -1305,6 +1317,8 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         if(requestCode == 1) {
             boolean granted = PermissionChecker.hasRequiredPermissions();
             if(granted) {
+                this.recordPermission.granted = true;
+                this.recordPermission.rationalePending = false;
                 RecordingSessionFragment frag = this.recordFragment.recordFragment;
                 if(!frag.recorderReady) {
                     frag.initRecorder();
@@ -1324,11 +1338,11 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                     this.permissionRejected = true;
                 }
 
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 int layoutId = R.layout.dialog_permission_rationale;
                 View dialogView = View.inflate(this, layoutId, null);
-                builder.c(dialogView);
-                builder.a.f = false;
+                builder.setView(dialogView);
+                builder.setCancelable(false);
 
                 ListView permissionList = dialogView.findViewById(R.id.listViewPermissions);
                 Button btOk = dialogView.findViewById(R.id.buttonOk);
@@ -1350,7 +1364,8 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                     settingsHint.setVisibility(View.VISIBLE);
                 }
 
-                this.permissionDialog = builder.d();
+                this.permissionDialog = builder.show();
+                this.recordPermission.rationalePending = true;
                 ActivityActionClickListener actionListener = new ActivityActionClickListener(this, 0);
                 btOk.setOnClickListener(actionListener);
                 ActivityExitClickListener exitListener = new ActivityExitClickListener(this, 0);
@@ -1368,20 +1383,23 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         int nightSetting = MediaStoreUtils.getNightModeIndex(this);
         if(nightSetting != this.nightModeIndex) {
             this.nightModeIndex = nightSetting;
-            NightModeHelper.setNightMode(nightModes[nightSetting]);
+            AppCompatDelegate.setDefaultNightMode(nightModes[nightSetting]);
         }
 
         this.checkNightMode();
         this.dismissDialogs();
-        this.app.usbController.deviceStateListener = this;
+        this.app.controller.listener = this;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         this.touchExplorationEnabled = this.accessibilityManager.isTouchExplorationEnabled();
+        NotificationManager notifications = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        this.doNotDisturbEnabled = notifications != null && notifications.getCurrentInterruptionFilter() > NotificationManager.INTERRUPTION_FILTER_ALL;
+        this.airplaneModeEnabled = Settings.Global.getInt(this.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
         // On tab 1 the toolbar is hidden under touch exploration.
-        if(this.recordFragment.currentTab() == 1) {
+        if(this.recordFragment.getSelectedTabPosition() == 1) {
             Toolbar bar = this.toolbar;
             int visibility = this.touchExplorationEnabled ? View.GONE : View.VISIBLE;
             bar.setVisibility(visibility);
@@ -1391,7 +1409,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         if(this.nightModeIndex == -1) {
             int index = MediaStoreUtils.getNightModeIndex(this);
             this.nightModeIndex = index;
-            NightModeHelper.setNightMode(nightModes[index]);
+            AppCompatDelegate.setDefaultNightMode(nightModes[index]);
             boolean night = MediaStoreUtils.isNightActive(this);
             this.applyTheme(night);
             this.nightModeActive = night;
@@ -1414,8 +1432,8 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                         index = 0;
                     }
 
-                    NightModeHelper.setNightMode(MotivActivity.nightModes[index]);
-                    NightModeHelper.setNightMode(MotivActivity.nightModes[activity.nightModeIndex]);
+                    AppCompatDelegate.setDefaultNightMode(MotivActivity.nightModes[index]);
+                    AppCompatDelegate.setDefaultNightMode(MotivActivity.nightModes[activity.nightModeIndex]);
                     activity.applyTheme(night);
                     activity.nightModeActive = night;
                     // Mask 48 keeps only the night bits of uiMode. In Configuration, 32 means
@@ -1442,7 +1460,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             this.onResumeChecks();
         }
 
-        UsbController controller = this.app.usbController;
+        UsbController controller = this.app.controller;
         controller.playbackControls = this;
         controller.connectionListener = this;
         if(this.videoAppOpened) {
@@ -1451,21 +1469,17 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             this.videoAppOpened = false;
         }
 
-        a0_2 fm = this.F();
+        FragmentManager fm = this.getSupportFragmentManager();
         MainTabsFragment tabs = this.recordFragment;
         SharedPreferences prefs2 = this.getSharedPreferences("com.galrera.motiv", 0);
         // Defaults to true when the key is absent. The tag lookup keeps the sheet from being added
         // twice.
-        if(prefs2.getBoolean("hasShownAnalyticsPrompt", true) && fm.I("AnalyticsBottomSheet") == null) {
-            l_2 dialog = new AnalyticsConsentSheet(tabs, false);
+        if(prefs2.getBoolean("hasShownAnalyticsPrompt", true) && fm.findFragmentByTag("AnalyticsBottomSheet") == null) {
+            DialogFragment dialog = new AnalyticsConsentSheet(tabs, false);
             // The sheet must be answered; it cannot be dismissed by cancelling.
-            dialog.c0 = false;
-            Dialog hostDialog = dialog.h0_3;
-            if(hostDialog != null) {
-                hostDialog.setCancelable(false);
-            }
+            dialog.setCancelable(false);
 
-            dialog.M0(fm, "AnalyticsBottomSheet");
+            dialog.show(fm, "AnalyticsBottomSheet");
         }
     }
 
@@ -1476,11 +1490,11 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
 
     @Override
     public void onStop() {
-        // Releases the updater's connection and drops it. onLatestFirmware creates a new one the
+        // Releases the updater's connection and drops it. onPkgVersionChanged creates a new one the
         // next time it needs one.
         UpdateCallbacks manager = this.firmwareManager;
         if(manager != null) {
-            ((UsbFirmwareUpdater)manager).connection.release();
+            ((DspUpdater) ((app.firmware.FirmwareUpdater)manager).transport).cancel();
             this.firmwareManager = null;
         }
 
@@ -1488,10 +1502,10 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     }
 
     @Override
-    public void onDeviceDetached() {
+    public void onDisconnected() {
         MainTabsFragment tabs = this.recordFragment;
         if(tabs != null) {
-            RecordingsFragment recordings = tabs.myRecordingsFragment;
+            RecordingFragment recordings = tabs.myRecordingsFragment;
             if(recordings != null && recordings.isPlaying()) {
                 tabs.myRecordingsFragment.releasePlayer(false, false);
             }
@@ -1503,7 +1517,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
 
     @Override
     public boolean canRecord() {
-        RecordingsFragment playback = this.recordFragment.myRecordingsFragment;
+        RecordingFragment playback = this.recordFragment.myRecordingsFragment;
         boolean playing = playback != null && playback.isPlaying();
         return playing || this.recordFragment.isRecordingActive();
     }
@@ -1512,15 +1526,15 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     public void onNext() {
         MainTabsFragment tabs = this.recordFragment;
         if(tabs != null) {
-            RecordingsFragment recordingFragment = tabs.myRecordingsFragment;
+            RecordingFragment recordingFragment = tabs.myRecordingsFragment;
             // The player is set up again only when no recording is running.
-            if(!((MainTabsFragment) recordingFragment.tabsHost).isRecordingActive()) {
+            if(!((MainTabsFragment) recordingFragment.host).isRecordingActive()) {
                 recordingFragment.initPlayer();
-                recordingFragment.playState = RecordingsFragment.PlayState.DEFAULT;
+                recordingFragment.playState = RecordingFragment.PlayState.DEFAULT;
                 recordingFragment.startPlayingCurrent();
             }
 
-            // Set by playbackStarted when it paused playback. It is consumed once here, and
+            // Set by onPlay when it paused playback. It is consumed once here, and
             // playback is toggled back unless in recording mode.
             if(tabs.pendingInit) {
                 tabs.pendingInit = false;
@@ -1536,16 +1550,16 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     @Override
     public void onDeviceNameChanged(String deviceName) {
         MainTabsFragment tabs = this.recordFragment;
-        RecordTabFragment record = tabs.playbackFragment;
+        app.recording.RecordingFragment record = tabs.playbackFragment;
         if(record != null) {
-            MicNameFragment nameFragment = record.deviceFragment;
+            DeviceFragment nameFragment = record.deviceFragment;
             if(nameFragment != null) {
                 nameFragment.setMicName(deviceName);
             }
 
             // The quality index is reset before the quality for the new name is recomputed 100 ms
             // later.
-            RecordTabFragment.qualityIndex = -1;
+            record.qualityIndex = -1;
             new Handler(Looper.myLooper()).postDelayed(new AudioQualityRunnable(record, deviceName), 100L);
         }
 
@@ -1570,20 +1584,20 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         MainTabsFragment tabs = this.recordFragment;
         boolean playing = false;
         if(tabs != null) {
-            RecordingsFragment recordings;
+            RecordingFragment recordings;
             // On tab 2 the result is false only when stopped in the DEFAULT or COMPLETED state. On
             // tab 1 it is false when neither check holds. On other tabs it is true only when both
             // hold.
-            if(tabs.currentTab() == 2 && (recordings = tabs.myRecordingsFragment) != null) {
+            if(tabs.getSelectedTabPosition() == 2 && (recordings = tabs.myRecordingsFragment) != null) {
                 if(recordings.stopped) {
-                    RecordingsFragment.PlayState state = recordings.playState;
-                    if(state == RecordingsFragment.PlayState.DEFAULT || state == RecordingsFragment.PlayState.COMPLETED) {
+                    RecordingFragment.PlayState state = recordings.playState;
+                    if(state == RecordingFragment.PlayState.DEFAULT || state == RecordingFragment.PlayState.COMPLETED) {
                         return playing;
                     }
                 }
-            } else if(tabs.currentTab() == 1
-                    ? !ActiveChecks.isActive(tabs.w()) && !tabs.isRecordingActive()
-                    : !ActiveChecks.isActive(tabs.w()) || !tabs.isRecordingActive()) {
+            } else if(tabs.getSelectedTabPosition() == 1
+                    ? !CollectionChecks.isActive() && !tabs.isRecordingActive()
+                    : !CollectionChecks.isActive() || !tabs.isRecordingActive()) {
                 return playing;
             }
             playing = true;
@@ -1597,7 +1611,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         public String firmwarePath;
         public String analyticsVersion;
         public String productName;
-        public androidx.appcompat.app.b_2 progressDialog = null;
+        public androidx.appcompat.app.AlertDialog progressDialog = null;
         public final UpdateCallbacks.UpdateCallback firmwareListener = new UpdateCallbacks.UpdateCallback() {
             @Override
             public void onError(String error) {
@@ -1605,7 +1619,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                 // dismissed flag is stored as false. A missing key counts as dismissed. The prompt
                 // is posted to handler2, whose looper is the one onCreate ran on.
                 if (error != null && !MotivActivity.this.isAudioActive() && !PreferenceHelper.getPrefs(MotivActivity.this.getApplicationContext()).getBoolean("fw_update_flg_dismissed", true)) {
-                    MotivActivity.this.handler2.post(new FirmwareUpdatePrompt(this, error));
+                    MotivActivity.this.handler2.post(new FirmwareUpdatePrompt(MotivActivity.this, error));
                 }
             }
 
@@ -1671,9 +1685,9 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                         MotivActivity.this.recordFragment.stopAllPlayback();
                         MotivActivity.this.deviceManager.shutdown();
                         UpdateCallbacks manager = MotivActivity.this.firmwareManager;
-                        ((UsbFirmwareUpdater) manager).uiCallback = new UpdateCallback();
+                        ((app.firmware.FirmwareUpdater) manager).uiCallback = new UpdateCallback();
                         UsbDevice device = AudioDeviceManager.INSTANCE.usbDevice;
-                        ((UsbFirmwareUpdater) manager).startUpdate(device, firmwarePath, firmwareVersion);
+                        ((app.firmware.FirmwareUpdater) manager).startUpdate(device, firmwarePath, firmwareVersion);
                     } catch (Exception e) {
                         e.printStackTrace();
                         DialogFactory.showTwoButtonDialog(MotivActivity.this, new String[]{
@@ -1687,13 +1701,26 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         }
 
         public class UpdateCallback implements UpdateCallbacks.UpdateObserver {
+            // A failed update lets the screen sleep again, as a finished one does (CancelUpdateTask)
+            @Override
+            public void onFailure() {
+                MotivActivity.this.setKeepAwake(false);
+            }
         }
     }
 
+    /**
+     * Dismiss listener that MediaTask reaches the activity's snackbar through.
+     */
+    public abstract class SnackbarCallback implements DialogInterface.OnDismissListener {
+        public final MotivActivity activity = MotivActivity.this;
+    }
+
     public class DeviceListener extends EmptyListener {
+        public final MotivActivity activity = MotivActivity.this;
 
         @Override
-        public void onDeviceFirmwareVersion(String version) {
+        public void onFwVersionChanged(String version) {
             MotivActivity activity = MotivActivity.this;
             activity.deviceFirmwareVersion = version;
             MotivActivity.reportDeviceAnalytics(activity);
@@ -1705,7 +1732,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         }
 
         @Override
-        public void onPlaybackCheck() {
+        public void onConnected() {
             AudioDeviceManager man = AudioDeviceManager.INSTANCE;
             AudioDevice device = man.device;
             if(device != null && !device.isPlaying()) {
@@ -1714,7 +1741,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                 // delayed task waits 1300 ms, or 2300 ms for legacy devices, and runs only for
                 // DSP-capable devices.
                 if(man.device != null) {
-                    activity.deviceManager.setMonitoring(false);
+                    activity.deviceManager.refreshEq(false);
                 }
                 long delay = 1300L;
                 if(CollectionChecks.isLegacyDevice()) {
@@ -1732,7 +1759,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         }
 
         @Override
-        public void onDspVersion(String version) {
+        public void onDspVersionChanged(String version) {
             MotivActivity activity = MotivActivity.this;
             activity.dspVersion = version;
             MotivActivity.reportDeviceAnalytics(activity);
@@ -1742,12 +1769,12 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         }
 
         @Override
-        public void onLatestFirmware(String version) {
+        public void onPkgVersionChanged(String version) {
             MotivActivity activity = MotivActivity.this;
             activity.latestFirmwareVersion = version;
             MotivActivity.reportDeviceAnalytics(activity);
             if(version != null && !version.isEmpty()) {
-                // Uses the same key as onDeviceFirmwareVersion, so whichever callback runs last
+                // Uses the same key as onFwVersionChanged, so whichever callback runs last
                 // leaves its value.
                 MediaStoreUtils.storeValue(MotivActivity.this.context, "latest_device_firmware_version", version);
                 if(CollectionChecks.isDspCapable() && !MotivActivity.this.isAudioActive()) {
@@ -1765,21 +1792,21 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                         UpdateCallbacks firmwareManager = host.firmwareManager;
                         if(firmwareManager != null) {
                             DeviceSession updateSource = host.updateSource;
-                            ((UsbFirmwareUpdater) firmwareManager).setServerInfo(updateSource);
+                            ((app.firmware.FirmwareUpdater) firmwareManager).setServerInfo(updateSource);
                         }
                     }
 
                     UpdateCallbacks firmwareManager = host.firmwareManager;
                     if(firmwareManager != null) {
                         UpdateCallbacks.UpdateCallback callback = updater.firmwareListener;
-                        ((UsbFirmwareUpdater) firmwareManager).checkForUpdate(version, callback);
+                        ((app.firmware.FirmwareUpdater) firmwareManager).checkForUpdate(version, callback);
                     }
                 }
             }
         }
 
         @Override
-        public void onDeviceCleared() {
+        public void onDisconnected() {
             MotivActivity activity = MotivActivity.this;
             activity.dspVersion = null;
             activity.deviceFirmwareVersion = null;
@@ -1790,7 +1817,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         }
 
         @Override
-        public void onSwitchChanged(AppServices.Switch deviceState) {
+        public void onLockChanged(AppServices.Switch2 deviceState) {
             MotivActivity activity = MotivActivity.this;
             // Only changes are reported. Devices without a key are not reported.
             if(deviceState != activity.deviceState) {
@@ -1803,7 +1830,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                     key = null;
                 }
 
-                boolean state = deviceState == AppServices.Switch.ON;
+                boolean state = deviceState == AppServices.Switch2.ON;
                 if(key != null) {
                     AnalyticsManager.tracker.setBooleanProperty(key, state);
                 }
@@ -1811,11 +1838,63 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         }
 
         @Override
-        public void onStateChanged(int event, AppServices.EqBandType eqBand) {
+        public void onEqBandChanged(int event, AppServices.EqBandType eqBand) {
             // Only event 5, in demo or delayed-prompt mode, schedules the task, 750 ms later.
             if((CollectionChecks.isDemoMode() || CollectionChecks.needsDelayedPrompt()) && event == 5) {
                 MotivActivity.this.handler2.postDelayed(new MainUiTask(this, 2), 750L);
             }
+        }
+    }
+
+    /**
+     * The record permission as this activity saw it answered: granted once a request was granted
+     * here, rationalePending while the rationale dialog of a later denial is unanswered, so the
+     * record button asks again instead of recording.
+     */
+    public static class RecordPermission {
+        public boolean granted;
+        public boolean rationalePending;
+    }
+
+    /**
+     * Asks again for the permissions that are missing, the microphone among them, as the
+     * rationale dialog's button does.
+     */
+    public void requestRecordPermission() {
+        Dialog dialog = this.permissionDialog;
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        this.startUpdateCheck();
+    }
+
+    /**
+     * 1 when the microphone permission is held, 0 when it is not.
+     */
+    public int getRecordPermissionState() {
+        return PermissionChecker.isGranted(android.Manifest.permission.RECORD_AUDIO) ? 1 : 0;
+    }
+
+    /**
+     * With no USB microphone left, the labels show the phone's own microphone again.
+     */
+    public void handleNoDevice() {
+        this.onDeviceNameChanged(this.getMicLabel());
+    }
+
+    /**
+     * Shows the spinner while the tabs load, and takes it away when they are done.
+     */
+    public void setLoading(boolean loading) {
+        if (loading) {
+            // A delay of 0 keeps the spinner up until it is dismissed here.
+            if (this.delayedDialog == null) {
+                this.delayedDialog = SpinningDialog.showSpinner(this, 0L);
+                this.delayedDialog.setOnDismissListener(this.dismissDialogListener);
+            }
+        } else if (this.delayedDialog != null) {
+            this.delayedDialog.dismiss();
+            this.delayedDialog = null;
         }
     }
 

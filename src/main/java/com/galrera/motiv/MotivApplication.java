@@ -1,5 +1,6 @@
 package com.galrera.motiv;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,13 +18,13 @@ import app.motiv.callbacks.UsbDeviceMonitor;
 
 import dsp.AppServices;
 
-import preference.PreferenceHelper;
+import prefs.PreferenceHelper;
 
 import provider.ServiceFactory;
 
-import updates.DeviceSession;
+import session.DeviceSession;
 
-import updates.TestModeState;
+import app.api.TestModeState;
 
 public class MotivApplication extends Application {
 
@@ -48,6 +49,9 @@ public class MotivApplication extends Application {
     public AudioFocusRequest audioFocusRequest;
 
     public DeviceSession updater;
+
+    // Cleared by MotivActivity once it is created
+    public Activity pendingActivity;
 
     @Override
     public void onCreate() {

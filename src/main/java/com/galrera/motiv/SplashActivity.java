@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import preference.PreferenceHelper;
+import prefs.PreferenceHelper;
 
 /**
  * Launches MotivActivity and records that the launch came from this activity.

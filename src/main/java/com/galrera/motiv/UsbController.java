@@ -92,7 +92,7 @@ public class UsbController {
     }
 
     public final void setDeviceName(String name) {
-        MediaStoreUtils.enhancePath(context, "device_name", name);
+        MediaStoreUtils.storeValue(context, "device_name", name);
 
         if (listener != null) {
             listener.onDeviceNameChanged(name);
@@ -105,20 +105,20 @@ public class UsbController {
             AudioDeviceManager manager = AudioDeviceManager.INSTANCE;
             if (manager.initialized) {
                 if (CollectionChecks.isFixedGainDevice(usbDevice.getVendorId(), usbDevice.getProductId())) {
-                    manager.device = new FixedGainUsbAudioDevice(manager.builtInDevice, usbDevice);
+                    manager.device = new FixedGainUsbAudioDevice(manager.activeDevice, usbDevice);
                 } else {
-                    manager.device = new UsbAudioDevice(manager.builtInDevice, usbDevice);
+                    manager.device = new UsbAudioDevice(manager.activeDevice, usbDevice);
                 }
                 manager.usbDevice = usbDevice;
-                manager.connectTime = System.currentTimeMillis();
-                manager.selectDevice(manager.device);
+                manager.lastRefreshTime = System.currentTimeMillis();
+                manager.restoreGain(manager.device);
                 manager.device.setGainListener(manager.gainListener);
                 // Remember the built-in gain and mute it while the USB device is in use
                 if (manager.prefs != null && CollectionChecks.shouldResetBuiltInGain() && isFromDspIcon) {
-                    manager.prefs.edit().putFloat("builtinGainValue", manager.builtInDevice.getGain()).apply();
-                    manager.builtInDevice.setGain(0.0F);
+                    manager.prefs.edit().putFloat("builtinGainValue", manager.activeDevice.getGain()).apply();
+                    manager.activeDevice.setGain(0.0F);
                 }
-                manager.notifyDeviceChanged();
+                manager.notifyDeviceListeners();
             }
 
             Intent intent = new Intent();
@@ -172,12 +172,12 @@ public class UsbController {
                 return false;
             } else {
                 String error = context.getResources().getString(R.string.txt_connection_failure);
-                MediaStoreUtils.enhancePath(context, "device_name", error);
+                MediaStoreUtils.storeValue(context, "device_name", error);
                 return false;
             }
         } else if (usbDevice != null && !CollectionChecks.isUnsupportedDevice(usbDevice.getVendorId(), usbDevice.getProductId())) {
-            if (!UsbDeviceChecker.isExcluded(usbDevice)) {
-                PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.galrera.motiv.ACTION_USB_PERMISSION"), PendingIntent.FLAG_CANCEL_CURRENT);
+            if (!UsbDeviceChecker.isBlocked(usbDevice)) {
+                PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.galrera.motiv.ACTION_USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
                 usbManager.requestPermission(usbDevice, usbPermissionIntent);
             }
         }

@@ -21,7 +21,7 @@ public class WelcomeCardsActivity extends ScreenAwakeActivity implements UsbCont
         this.setContentView(R.layout.welcome_cards);
 
         this.presenter = new MediaStoreUtils();
-        ActionBarController.controller.connectionListener = this;
+        this.app.controller.connectionListener = this;
 
         final Button doneButton = (Button) this.findViewById(R.id.doneButton);
         final Button learnMoreButton = (Button) this.findViewById(R.id.learnMoreButton);
@@ -38,10 +38,10 @@ public class WelcomeCardsActivity extends ScreenAwakeActivity implements UsbCont
     public void onConnectionChanged(boolean connected, boolean configured) {
         if (connected) {
             if (configured) {
-                this.presenter.show(this);
+                this.presenter.showTipDialog(this);
             }
         } else {
-            this.presenter.hide();
+            this.presenter.reset();
         }
 
     }

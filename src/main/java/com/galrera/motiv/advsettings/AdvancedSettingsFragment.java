@@ -33,16 +33,15 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.galrera.motiv.AppState;
-import com.galrera.motiv.DeviceHeaderFragment;
+import com.galrera.motiv.DeviceFragment;
 import com.galrera.motiv.HeadsetMonitor;
 import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.MotivApplication;
@@ -53,51 +52,52 @@ import com.galrera.motiv.usbaudiolib.AudioDevice;
 
 import analytics.Analytics;
 import app.motiv.callbacks.AudioDeviceManager;
-import core.NavigateBackListener;
+import app.motiv.callbacks.ActivityActionClickListener;
 import device.DeviceController;
 import device.DeviceInterface;
-import host.MainPagerFragment;
-import levels.LevelsFragment;
-import meter.LevelSink;
-import meter.MeterDispatcher;
+import app.main.MainTabsFragment;
+import waveform.WaveformFragment;
+import meter.LevelSource;
+import meter.MeterPoller;
 import meter.MeterFragment;
+import checks.CollectionChecks;
 import model.DeviceModels;
-import prefs.Preferences;
-import preset.PresetData;
-import preset.SavePresetDialog;
-import protocol.DeviceCallbackAdapter;
-import protocol.DeviceProtocol;
-import recording.GainFragment;
-import recording.LevelReceiver;
+import prefs.PreferenceHelper;
+import preset.Preset;
+import preset.PresetManager;
+import dsp.UiThreadDelegate;
+import dsp.AppServices;
+import app.recording.MicGainFragment;
+import app.recording.RecordingSessionFragment;
 import app.recording.ModeFragment;
-import recording.RecordingFragment;
+import app.recording.RecordingFragment;
 import h3.ApplyPresetRunnable;
-import settingsui.DismissConnectDialogRunnable;
-import settingsui.EqualizerBandRunnable;
-import settingsui.EqualizerPathView;
-import settingsui.EqualizerResetRunnable;
-import settingsui.InitialLayoutRunnable;
-import settingsui.MicPositionFarClickListener;
-import settingsui.MicPositionNearClickListener;
-import settingsui.ModeTabDisableClickListener;
-import settingsui.MonitorContainerClickListener;
-import settingsui.ResumeLayoutRunnable;
-import settingsui.ResumePostRunnable;
-import settingsui.Sm7b75Minus6dbClickListener;
-import settingsui.Sm7b75Plus3dbClickListener;
-import settingsui.Sm7bFlatClickListener;
-import settingsui.Sm7bPlus3dbClickListener;
-import settingsui.ToneBrighterClickListener;
-import settingsui.ToneDarkerClickListener;
-import settingsui.ToneNeutralClickListener;
-import util.AppUtils;
+import h3.DismissDialogRunnable;
+import h3.BandLabelRunnable;
+import h3.EqualizerCurveView;
+import h3.ResetEqualizerRunnable;
+import h3.RefreshStateRunnable;
+import h3.ModeOneClickListener;
+import h3.ModeZeroClickListener;
+import h3.NoOpClickListener;
+import h3.ToggleClickListener;
+import h3.RefreshLabelsRunnable;
+import h3.MicLabelRunnable;
+import h3.EqHpClickListener;
+import h3.EqHpPresenceClickListener;
+import h3.EqOffClickListener;
+import h3.EqPresenceClickListener;
+import h3.Option2ClickListener;
+import h3.Option0ClickListener;
+import h3.Option1ClickListener;
+import app.core.MediaStoreUtils;
 import util.CustomSwitch;
-import util.DeviceListener;
+import app.core.EmptyListener;
 import util.Dialogs;
-import util.FileUtils;
-import util.ItemDialog;
-import util.TextFormat;
-import version.VersionUtils;
+import app.core.MediaFileUtils;
+import app.core.DialogFactory;
+import app.core.LocaleUtils;
+import version.FirmwareVersion;
 
 import java.io.File;
 import java.util.HashSet;
@@ -110,10 +110,10 @@ import java.util.Set;
  * DeviceCallbacks, and user actions on the controls are sent to deviceController.device. Lock
  * handling is split between LockController and the listener classes at the end of the file.
  */
-public class AdvancedSettingsFragment extends androidx.fragment.app.m implements VerticalSeekBar.OnBandChangeListener,
-        View.OnClickListener, CompoundButton.OnCheckedChangeListener, MeterDispatcher.LevelListener,
-        StereoFragment.ChangeListener, StereoFragment.Callback, MonitorMixFragment.Listener, NoDeviceView.Listener,
-        ModeFragment.ModeListener, HeadsetMonitor.Listener, DeviceHeaderFragment.Listener, GainFragment.GainListener {
+public class AdvancedSettingsFragment extends androidx.fragment.app.Fragment implements VerticalSeekBar.ProgressListener,
+        View.OnClickListener, CompoundButton.OnCheckedChangeListener, MeterPoller.LevelListener,
+        MicStereoFragment.ModeChangeListener, MicStereoFragment.ModeHost, MonitorMixFragment.MixChangeListener, DemoModeController.PreviewListener,
+        ModeFragment.ModeHost, HeadsetMonitor.MicChangeListener, DeviceFragment.DeviceActionListener, MicGainFragment.GainView {
     /**
      * Band centre frequencies in Hz for the five EQ bands, shown as labels in the equalizer
      * dialog. Both arrays must keep five entries to match the fixed band loops.
@@ -123,7 +123,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     /**
      * Indexed by mode minus 1. Modes 1 to 4 map to position 0 (near) and modes 5 to 7 to position
      * 1 (far). The entry for mode 1 is never read, because mode 1 takes the manual branch in
-     * onModeChanged.
+     * onDspModeChanged.
      */
     public static final int[] MIC_POSITION_BY_MODE = {0, 0, 0, 0, 1, 1, 1};
     public static final int[] MIC_POSITION_IMAGES = {R.drawable.mic_pos_near_image, R.drawable.mic_pos_far_image};
@@ -185,16 +185,16 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     public MeterFragment recordingMeterFragment;
     public Button eqResetButton;
     public Button micPosFarButton;
-    public GainFragment gainFragment;
+    public MicGainFragment gainFragment;
     public RelativeLayout micGainBoostContainer;
     public ImageView micPositionImage;
-    public GainFragment recordingGainFragment;
+    public MicGainFragment recordingGainFragment;
     public RelativeLayout stereoSettingsContainer;
     public RelativeLayout toneContainer;
     public ModeFragment modeFragment;
     public FrameLayout stereoFrame;
     public Button toneDarkerButton;
-    public DeviceHeaderFragment deviceHeaderFragment;
+    public DeviceFragment deviceHeaderFragment;
     public RelativeLayout hpfContainer;
     public Button toneNeutralButton;
     public MonitorMixFragment monitorMixFragment;
@@ -207,7 +207,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     public DeviceCallbacks deviceCallbacks;
     public RelativeLayout equalizerContainer;
     public ImageView deviceHeaderImageSmall;
-    public androidx.appcompat.app.b_2 equalizerDialog;
+    public androidx.appcompat.app.AlertDialog equalizerDialog;
     public LinearLayout touchPanelContainer;
     public TextView previewModeTitle;
     public RelativeLayout eqPathContainer;
@@ -216,11 +216,11 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     public RelativeLayout micSettingsSection;
     public CustomSwitch audioMeterSwitch;
     public CardView gainMonitorCard;
-    public EqualizerPathView eqPathView;
+    public EqualizerCurveView eqPathView;
     public boolean lockStateKnown;
     public CardView micSettingsCard;
     public RelativeLayout modeContainer;
-    public androidx.appcompat.app.b_2 connectDialog;
+    public androidx.appcompat.app.AlertDialog connectDialog;
     public CardView touchPanelCard;
     public RelativeLayout rootLayout;
     public HeadsetMonitor headsetMonitor;
@@ -232,14 +232,14 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     public LinearLayout previewModeContainer;
     public TextView defaultEqText;
     public View rootView;
-    public androidx.appcompat.app.b_2 previewModeDialog;
+    public androidx.appcompat.app.AlertDialog previewModeDialog;
     public TextView[] eqValueTexts;
     public Handler handler;
     public int orientation;
     public TextView[] eqFrequencyTexts;
     public boolean reopenEqualizer;
     public CustomSeekBarWithIntervals hpfSeekBar;
-    public StereoFragment stereoFragment;
+    public MicStereoFragment stereoFragment;
     public boolean gainChanging;
     public TextView hpfText;
     public Button recordDisableButton;
@@ -249,9 +249,9 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     public TextView compressorText;
     public RelativeLayout recordDisableContainer;
     public TextView compressorValueText;
-    public NoDeviceView noDeviceView;
+    public DemoModeController noDeviceView;
     public TextView hpfValueText;
-    public SavePresetDialog savePresetDialog;
+    public PresetManager savePresetDialog;
     public float reservedLevel;
     public TextView micGainBoostText;
     public RelativeLayout recordingViewRoot;
@@ -265,16 +265,16 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     public float[] eqGains = new float[5];
     public int appliedMode = 0;
     public boolean settingsShown = false;
-    public final TabLayout.d tabSelectedListener = new TabLayout.d() {
+    public final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         // While locked, a tab change sends nothing to the device and leaves the visible controls
         // unchanged.
         @Override
-        public void b(TabLayout.g_2 tab) {
-            int position = tab.d;
+        public void onTabSelected(TabLayout.Tab tab) {
+            int position = tab.getPosition();
             // Mode 1 is the manual mode; the first tab selects an auto level mode
             if (position == 0) {
                 if (locked) {
@@ -299,7 +299,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         }
 
         @Override
-        public void c(TabLayout.g_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     };
     public Runnable enableAutoLevelButtonsRunnable = new Runnable() {
@@ -308,14 +308,14 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             setAutoLevelButtonsEnabled(true);
         }
     };
-    public final MeterDispatcher meterDispatcher = new MeterDispatcher(this);
-    public ItemDialog.Listener itemDialogListener = new ItemDialog.Listener() {
+    public final MeterPoller meterCallback = new MeterPoller(this);
+    public DialogFactory.DialogButtonCallback itemDialogListener = new DialogFactory.DialogButtonCallback() {
         @Override
-        public void onPrimaryAction(View view, ItemDialog.Item item) {
+        public void onPositive(View view, DialogFactory.FileAction item) {
         }
 
         @Override
-        public void onSecondaryAction(View view, ItemDialog.Item item) {
+        public void onNegative(View view, DialogFactory.FileAction item) {
         }
     };
     public Runnable enableSm7bButtonsRunnable = new Runnable() {
@@ -337,7 +337,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         // created in showEqualizerDialog, and the stored gain is kept either way.
         if (fragment.isEqualizerDialogShowing()) {
             int progress = (int) (8.0F + db) / 2;
-            String text = TextFormat.format("%.1f", db)
+            String text = LocaleUtils.formatLocalized("%.1f", db)
                     + fragment.resources.getString(R.string.txt_abbreviation_decibel_label);
             fragment.eqSeekBars[index].setProgress(progress);
             fragment.eqValueTexts[index].setText(text);
@@ -349,14 +349,14 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
 
     /**
      * MV88+ and MV7 use the limiter labels and others use the mono labels. This runs only while
-     * t() is available and P() is true.
+     * getActivity() is available and isAdded() is true.
      */
     public static void updateCompressorIntervals(AdvancedSettingsFragment fragment) {
-        if (fragment.t() != null && fragment.P()) {
+        if (fragment.getActivity() != null && fragment.isAdded()) {
             String[] labels = fragment.resources.getStringArray(R.array.ary_compressor_mono_str);
             int vendorId = fragment.deviceController.getVendorId();
             int productId = fragment.deviceController.getProductId();
-            if (DeviceModels.isMv88Plus(vendorId, productId) || DeviceModels.isMv7(vendorId, productId)) {
+            if (CollectionChecks.isMv88Device(vendorId, productId) || CollectionChecks.isMv7Device(vendorId, productId)) {
                 labels = fragment.resources.getStringArray(R.array.ary_compressor_limiter_str);
             }
             if (labels != null) {
@@ -373,19 +373,19 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * The SM7B buttons stay disabled until the device reports its EQ in onSm7EqChanged, or for at
      * most 1 s.
      */
-    public static void disableSm7bButtonsTemporarily(AdvancedSettingsFragment fragment) {
+    public static void pauseMicRefresh(AdvancedSettingsFragment fragment) {
         fragment.setSm7bButtonsEnabled(false);
         fragment.handler.postDelayed(fragment.enableSm7bButtonsRunnable, 1000L);
     }
 
     public void refreshGainFragments() {
-        GainFragment gain = gainFragment;
+        MicGainFragment gain = gainFragment;
         if (gain != null) {
-            gain.refresh();
+            gain.refreshFromDevice();
         }
-        GainFragment recordingGain = recordingGainFragment;
+        MicGainFragment recordingGain = recordingGainFragment;
         if (recordingGain != null) {
-            recordingGain.refresh();
+            recordingGain.refreshFromDevice();
         }
     }
 
@@ -393,9 +393,9 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         this.micName = name;
         if (deviceHeaderFragment != null) {
             if (deviceController.isPreviewMode()) {
-                deviceHeaderFragment.setTitle(AppUtils.formatPreviewName(context, name, getProductName()));
+                deviceHeaderFragment.setMicName(MediaStoreUtils.formatDeviceName(context, name, getProductName()));
             } else {
-                deviceHeaderFragment.setTitle(name);
+                deviceHeaderFragment.setMicName(name);
             }
             TextView micText = this.recordingMicText;
             if (micText != null) {
@@ -460,12 +460,12 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         if (autoLevel) {
             showMonitorIndicator();
             setGainVisible(false);
-            gainFragment.setAutoLevel(true);
-            ((MainPagerFragment) host).setAutoLevel(true);
+            gainFragment.setInputDisabled(true);
+            ((MainTabsFragment) host).setMonitorEnabled(true);
         } else {
             setGainVisible(true);
-            gainFragment.setAutoLevel(false);
-            ((MainPagerFragment) host).setAutoLevel(false);
+            gainFragment.setInputDisabled(false);
+            ((MainTabsFragment) host).setMonitorEnabled(false);
         }
     }
 
@@ -474,9 +474,9 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * compared as version numbers.
      */
     public final void updateTouchPanelVisibility() {
-        if (deviceController.hasFeature(DeviceProtocol.Feature.DIMMING)
-                && deviceController.hasFeature(DeviceProtocol.Feature.METERING)) {
-            if (VersionUtils.toNumber(deviceController.getInterfaceId()) >= VersionUtils.toNumber("0.1.0")) {
+        if (deviceController.hasFeature(AppServices.Feature.DIMMING)
+                && deviceController.hasFeature(AppServices.Feature.METERING)) {
+            if (FirmwareVersion.parseVersion(deviceController.getInterfaceId()) >= FirmwareVersion.parseVersion("0.1.0")) {
                 touchPanelContainer.setVisibility(View.VISIBLE);
             } else {
                 touchPanelContainer.setVisibility(View.GONE);
@@ -493,7 +493,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     public void hideRecordingView() {
         RelativeLayout recordingView = this.recordingViewRoot;
         if (recordingView != null && recordingView.getVisibility() == View.VISIBLE
-                && !((MainPagerFragment) host).isRecording()) {
+                && !((MainTabsFragment) host).isRecordingActive()) {
             this.recordingViewRoot.setVisibility(View.GONE);
             showNoDeviceState();
         }
@@ -528,8 +528,8 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         eqPathContainer.addView(this.eqPathView);
     }
 
-    public final void resetEqualizer(boolean reset) {
-        deviceController.device.resetEqualizer(reset);
+    public final void setUpdating(boolean reset) {
+        deviceController.device.refreshEq(reset);
     }
 
     /**
@@ -537,20 +537,20 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * colour and returns through NavigateBackListener.
      */
     public final void setBackNavigation(boolean show) {
-        MotivActivity activity = (MotivActivity) t();
-        if (activity != null && P() && activity.mainPagerFragment.getCurrentPage() == 0) {
+        MotivActivity activity = (MotivActivity) getActivity();
+        if (activity != null && isAdded() && activity.recordFragment.getSelectedTabPosition() == 0) {
             Toolbar toolbar = activity.toolbar;
             if (toolbar != null) {
                 if (show) {
                     toolbar.setNavigationIcon(R.drawable.ic_back);
                     activity.toolbar.setNavigationContentDescription(
-                            activity.appResources.getString(R.string.txt_back_button));
-                    int color = activity.appContext.getColor(R.color.color_app_branded);
+                            activity.resources.getString(R.string.txt_back_button));
+                    int color = activity.context.getColor(R.color.color_app_branded);
                     PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
                     Drawable navigationIcon = activity.toolbar.getNavigationIcon();
                     Objects.requireNonNull(navigationIcon);
                     navigationIcon.setColorFilter(filter);
-                    activity.toolbar.setNavigationOnClickListener(new NavigateBackListener(activity, 1));
+                    activity.toolbar.setNavigationOnClickListener(new ActivityActionClickListener(activity, 1));
                 } else {
                     toolbar.setNavigationIcon(null);
                 }
@@ -588,13 +588,13 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * Does nothing if context was never set. The analytics preview flag is cleared only when the
      * analytics preference, which defaults to true, is on.
      */
-    public void exitPreviewMode() {
+    public void releaseDeviceState() {
         Context appContext = this.context;
         if (appContext == null) {
             return;
         }
-        boolean sendAnalytics = Preferences.get(appContext).getBoolean("prefsCheckboxSendAnalytics", true);
-        androidx.appcompat.app.b_2 dialog = this.previewModeDialog;
+        boolean sendAnalytics = PreferenceHelper.getPreferences(appContext).getBoolean("prefsCheckboxSendAnalytics", true);
+        androidx.appcompat.app.AlertDialog dialog = this.previewModeDialog;
         if (dialog != null) {
             dialog.dismiss();
             this.previewModeDialog = null;
@@ -608,38 +608,39 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         if (controller != null && controller.isPreviewMode()) {
             AudioDeviceManager manager = AudioDeviceManager.INSTANCE;
             // A non-USB current device is reset to the default on leaving preview.
-            if (!manager.currentDevice.isUsb()) {
-                manager.resetToDefault();
+            if (!manager.device.isUsb()) {
+                manager.restoreDevice();
             }
             this.deviceController.exitPreviewMode();
             setMonitorContainerVisible(false);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) monitorMixFrame.getLayoutParams();
             layoutParams.topMargin = (int) (layoutParams.topMargin
-                    - K().getDimension(R.dimen.demo_mode_preview_container_height));
+                    - getResources().getDimension(R.dimen.demo_mode_preview_container_height));
             monitorMixFrame.setLayoutParams(layoutParams);
         }
         LinearLayout previewContainer = this.previewModeContainer;
         if (previewContainer != null) {
             previewContainer.setVisibility(View.GONE);
         }
-        deviceHeaderFragment.previewMode = false;
-        ((MainPagerFragment) host).setPreviewMode(false);
+        deviceHeaderFragment.hidden = false;
+        ((MainTabsFragment) host).setTabsDisabled(false);
     }
 
     /**
-     * Builds the page only when bundle is null and t() is available. Otherwise only F is set.
+     * Builds the page only when bundle is null and getActivity() is available. Otherwise only
+     * super.onActivityCreated runs.
      */
     @Override
-    public void T(Bundle bundle) {
-        if (bundle == null && t() != null) {
-            if (t() != null && t().getApplication() != null) {
-                MotivApplication application = (MotivApplication) t().getApplication();
+    public void onActivityCreated(Bundle bundle) {
+        if (bundle == null && getActivity() != null) {
+            if (getActivity() != null && getActivity().getApplication() != null) {
+                MotivApplication application = (MotivApplication) getActivity().getApplication();
                 deviceCallbacks = new DeviceCallbacks();
-                DeviceCallbackAdapter callbackAdapter = new DeviceCallbackAdapter(t(), deviceCallbacks);
-                deviceController = new DeviceController(application.deviceService, callbackAdapter);
+                UiThreadDelegate callbackAdapter = new UiThreadDelegate(getActivity(), deviceCallbacks);
+                deviceController = new DeviceController(application.deviceBridge, callbackAdapter);
             }
-            context = t();
-            this.resources = t().getResources();
+            context = getActivity();
+            this.resources = getActivity().getResources();
             View root = this.rootView;
             deviceHeaderImage = (ImageView) root.findViewById(R.id.device_header_image);
             deviceHeaderImageSmall = (ImageView) root.findViewById(R.id.device_header_image_small);
@@ -713,7 +714,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             modeTabDisableView = (ImageView) root.findViewById(R.id.mode_tab_disable_view);
             // Tab changes are handled by tabSelectedListener. Position 0 shows the auto level
             // controls, and position 1 shows the manual controls.
-            modeTabs.a(tabSelectedListener);
+            modeTabs.addOnTabSelectedListener(tabSelectedListener);
             touchPanelContainer = (LinearLayout) root.findViewById(R.id.touch_panel_container);
             dimmingSwitch = new CustomSwitch(context, (SwitchCompat) root.findViewById(R.id.sc_dimming));
             this.audioMeterSwitch = new CustomSwitch(context, (SwitchCompat) root.findViewById(R.id.sc_audio_meter));
@@ -728,27 +729,27 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             recordingDbDataText = (TextView) root.findViewById(R.id.recording_view_txt_dbdata);
             recordingUnitText = (TextView) root.findViewById(R.id.recording_view_txt_unit);
             recordingGainCard = (CardView) root.findViewById(R.id.record_view_card_view_gain_container);
-            monitorContainer.setOnClickListener(new MonitorContainerClickListener(this));
-            modeTabDisableView.setOnClickListener(new ModeTabDisableClickListener(this));
-            sm7bFlatButton.setOnClickListener(new Sm7bFlatClickListener(this));
-            sm7b75Minus6dbButton.setOnClickListener(new Sm7b75Minus6dbClickListener(this));
-            sm7bPlus3dbButton.setOnClickListener(new Sm7bPlus3dbClickListener(this));
-            sm7b75Plus3dbButton.setOnClickListener(new Sm7b75Plus3dbClickListener(this));
-            micPosNearButton.setOnClickListener(new MicPositionNearClickListener(this));
-            micPosFarButton.setOnClickListener(new MicPositionFarClickListener(this));
-            toneDarkerButton.setOnClickListener(new ToneDarkerClickListener(this));
-            toneNeutralButton.setOnClickListener(new ToneNeutralClickListener(this));
-            toneBrighterButton.setOnClickListener(new ToneBrighterClickListener(this));
+            monitorContainer.setOnClickListener(new ToggleClickListener(this));
+            modeTabDisableView.setOnClickListener(new NoOpClickListener(this));
+            sm7bFlatButton.setOnClickListener(new EqOffClickListener(this));
+            sm7b75Minus6dbButton.setOnClickListener(new EqHpClickListener(this));
+            sm7bPlus3dbButton.setOnClickListener(new EqPresenceClickListener(this));
+            sm7b75Plus3dbButton.setOnClickListener(new EqHpPresenceClickListener(this));
+            micPosNearButton.setOnClickListener(new ModeZeroClickListener(this));
+            micPosFarButton.setOnClickListener(new ModeOneClickListener(this));
+            toneDarkerButton.setOnClickListener(new Option0ClickListener(this));
+            toneNeutralButton.setOnClickListener(new Option1ClickListener(this));
+            toneBrighterButton.setOnClickListener(new Option2ClickListener(this));
             // The compressor slider starts with the limiter labels. updateCompressorIntervals
             // switches to the mono labels once the device has been identified.
             String[] compressorLabels = this.resources.getStringArray(R.array.ary_compressor_limiter_str);
             compressorSeekBar.setIntervalText(compressorLabels);
             compressorSeekBar.setIntervals(compressorLabels.length);
-            compressorSeekBar.setIntervalListener(0, new CompressorIntervalListener());
+            compressorSeekBar.setMode(0, new CompressorIntervalListener());
             String[] hpfLabels = this.resources.getStringArray(R.array.ary_hpf_str);
             hpfSeekBar.setIntervalText(hpfLabels);
-            hpfSeekBar.setIntervalListener(1, new HpfIntervalListener());
-            // Three HPF intervals. Each index is read as DeviceProtocol.Hpf.values()[index] in
+            hpfSeekBar.setMode(1, new HpfIntervalListener());
+            // Three HPF intervals. Each index is read as AppServices.HpfFrequency.values()[index] in
             // HpfIntervalListener.
             hpfSeekBar.setIntervals(3);
             updateBoostVisibility();
@@ -762,41 +763,41 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             stereoSwapSwitch.setOnCheckedChangeListener(this);
             dimmingSwitch.setOnCheckedChangeListener(this);
             this.audioMeterSwitch.setOnCheckedChangeListener(this);
-            (gainFragment = new GainFragment()).listeners.add(this);
-            recordingGainFragment = new GainFragment();
-            (meterFragment = new MeterFragment()).setPortraitLayout(true);
-            (recordingMeterFragment = new MeterFragment()).setPortraitLayout(true);
-            recordingMeterFragment.setStereoMode(DeviceProtocol.StereoMode.MONO);
-            (modeFragment = new ModeFragment()).listener = this;
-            (deviceHeaderFragment = new DeviceHeaderFragment()).listener = this;
-            this.stereoFragment = new StereoFragment();
+            (gainFragment = new MicGainFragment()).gainViews.add(this);
+            recordingGainFragment = new MicGainFragment();
+            (meterFragment = new MeterFragment()).setTransparent(true);
+            (recordingMeterFragment = new MeterFragment()).setTransparent(true);
+            recordingMeterFragment.setChannelLabels(AppServices.StereoMode.MONO);
+            (modeFragment = new ModeFragment()).host = this;
+            (deviceHeaderFragment = new DeviceFragment()).listener = this;
+            this.stereoFragment = new MicStereoFragment();
             monitorMixFragment = new MonitorMixFragment();
             // All child fragments are added in one transaction.
-            a0_2 fragmentManager = v();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.e(R.id.fl_gain, gainFragment);
-            transaction.e(R.id.fl_meter, meterFragment);
-            transaction.e(R.id.fl_mode, modeFragment);
-            transaction.e(R.id.fragment_device, deviceHeaderFragment);
-            transaction.e(R.id.frameStereo, this.stereoFragment);
-            transaction.e(R.id.fl_monitor_mix, monitorMixFragment);
-            transaction.e(R.id.recording_view_fl_meter, recordingMeterFragment);
-            transaction.e(R.id.record_view_fl_gain, recordingGainFragment);
-            transaction.h();
-            applyTheme(AppUtils.isDarkTheme(t()));
-            StereoFragment stereo = this.stereoFragment;
-            stereo.changeListener = this;
-            stereo.callback = this;
+            FragmentManager fragmentManager = getChildFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.fl_gain, gainFragment);
+            transaction.replace(R.id.fl_meter, meterFragment);
+            transaction.replace(R.id.fl_mode, modeFragment);
+            transaction.replace(R.id.fragment_device, deviceHeaderFragment);
+            transaction.replace(R.id.frameStereo, this.stereoFragment);
+            transaction.replace(R.id.fl_monitor_mix, monitorMixFragment);
+            transaction.replace(R.id.recording_view_fl_meter, recordingMeterFragment);
+            transaction.replace(R.id.record_view_fl_gain, recordingGainFragment);
+            transaction.commit();
+            applyTheme(MediaStoreUtils.isNightMode(getActivity()));
+            MicStereoFragment stereo = this.stereoFragment;
+            stereo.modeChangeListener = this;
+            stereo.modeHost = this;
             monitorMixFragment.listener = this;
-            modeFragment.listener = this;
-            View view = H;
+            modeFragment.host = this;
+            View view = getView();
             if (view != null) {
-                view.post(new InitialLayoutRunnable(this));
+                view.post(new RefreshStateRunnable(this));
             }
-            NoDeviceView noDevice = new NoDeviceView(context, rootLayout);
+            DemoModeController noDevice = new DemoModeController(context, rootLayout);
             noDeviceView = noDevice;
-            noDevice.listener = this;
-            noDevice.init();
+            noDevice.previewListener = this;
+            noDevice.inflateDemoMode();
             // Listeners are notified in HashSet order, so none of them may depend on another
             // having run first.
             LockController controller = lockController = new LockController();
@@ -814,7 +815,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                 updateMonitorMixMargin(orientation);
             }
         }
-        F = true;
+        super.onActivityCreated(bundle);
     }
 
     /**
@@ -832,11 +833,11 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     }
 
     public final String getProductName() {
-        return AudioDeviceManager.INSTANCE.currentDevice.getProductName();
+        return AudioDeviceManager.INSTANCE.device.getProductName();
     }
 
-    public boolean isControlBlocked() {
-        return ((MainPagerFragment) host).isControlBlocked();
+    public boolean isPresetLocked() {
+        return ((MainTabsFragment) host).isActivityFlagSet();
     }
 
     /**
@@ -844,25 +845,25 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * immediately, because only true is deferred.
      */
     public final void hideIndicators() {
-        ((MainPagerFragment) host).setStereoSwapIndicatorVisible(false);
-        DeviceHeaderFragment header = this.deviceHeaderFragment;
+        ((MainTabsFragment) host).setTransportVisible(false);
+        DeviceFragment header = this.deviceHeaderFragment;
         if (header != null) {
             header.stereoSwapIcon.setVisibility(View.GONE);
         }
-        ((MainPagerFragment) host).setHpfIndicatorVisible(false);
+        ((MainTabsFragment) host).setWaveformVisible(false);
         setHpfIndicatorVisible(false);
-        RecordingFragment recording = ((MainPagerFragment) host).recordingFragment;
+        RecordingFragment recording = ((MainTabsFragment) host).playbackFragment;
         if (recording != null) {
-            DeviceHeaderFragment recordingHeader = recording.deviceHeaderFragment;
+            DeviceFragment recordingHeader = recording.deviceFragment;
             if (recordingHeader != null) {
-                recordingHeader.setBoostVisible(false);
+                recordingHeader.setGain20dbVisible(false);
             }
         }
         setEqIndicatorVisible(false);
-        ((MainPagerFragment) host).setEqIndicatorVisible(false);
-        DeviceHeaderFragment currentHeader = this.deviceHeaderFragment;
+        ((MainTabsFragment) host).setPlaybackProgressVisible(false);
+        DeviceFragment currentHeader = this.deviceHeaderFragment;
         if (currentHeader != null) {
-            currentHeader.setBoostVisible(false);
+            currentHeader.setGain20dbVisible(false);
         }
         lockController.setSupported(false);
     }
@@ -876,16 +877,16 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         if (recordingView != null) {
             recordingView.setVisibility(View.GONE);
         }
-        NoDeviceView noDevice = this.noDeviceView;
+        DemoModeController noDevice = this.noDeviceView;
         if (noDevice != null) {
-            noDevice.container.setVisibility(View.GONE);
+            noDevice.rootView.setVisibility(View.GONE);
             dbDataText.setVisibility(View.VISIBLE);
             modeTabs.setVisibility(View.VISIBLE);
             micGainText.setVisibility(View.VISIBLE);
             unitText.setVisibility(View.VISIBLE);
-            deviceHeaderFragment.headerView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-            meterFragment.meterView.setVisibility(View.VISIBLE);
-            gainFragment.gainView.setVisibility(View.VISIBLE);
+            deviceHeaderFragment.rootView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+            meterFragment.rootView.setVisibility(View.VISIBLE);
+            gainFragment.view.setVisibility(View.VISIBLE);
             scrollView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         }
     }
@@ -895,7 +896,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * runnables in this class run on it.
      */
     @Override
-    public View Y(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         rootView = inflater.inflate(R.layout.fragment_advance_settings, group, false);
         handler = new Handler(Looper.myLooper());
         return rootView;
@@ -904,7 +905,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     /**
      * Lock listeners are refreshed before the preset and mic settings sections are hidden.
      */
-    public void hideDeviceSettings() {
+    public void hideDeviceControls() {
         LockController controller = lockController;
         if (controller != null) {
             controller.notifyListeners();
@@ -916,24 +917,24 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     }
 
     /**
-     * Removes this from the gain fragment's listeners, which T added.
+     * Removes this from the gain fragment's listeners, which onActivityCreated added.
      */
     @Override
-    public void Z() {
-        F = true;
-        GainFragment gain = gainFragment;
-        if (gain != null && gain.listeners.contains(this)) {
-            gain.listeners.remove(this);
+    public void onDestroy() {
+        super.onDestroy();
+        MicGainFragment gain = gainFragment;
+        if (gain != null && gain.gainViews.contains(this)) {
+            gain.gainViews.remove(this);
         }
     }
 
     public final void hideMonitorIndicator() {
-        DeviceHeaderFragment header = this.deviceHeaderFragment;
+        DeviceFragment header = this.deviceHeaderFragment;
         if (header != null) {
             header.setMonitorVisible(false);
         }
         setMonitorContainerVisible(false);
-        ((MainPagerFragment) host).setMonitorIndicatorVisible(false);
+        ((MainTabsFragment) host).setPlaybackControlsVisible(false);
     }
 
     public final boolean isEqualizerDialogShowing() {
@@ -942,7 +943,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     }
 
     @Override
-    public void onMonitorMixSelected(int level) {
+    public void onMixChanged(int level) {
         Analytics.instance.logMonitorMix(level);
         deviceController.device.setMonitorMix(level);
     }
@@ -952,7 +953,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * tone 2 is AUTO_LEVEL_MODES[1][2] = 7. The buttons stay disabled until the device reports the
      * mode or 1 s passes.
      */
-    public void selectMicPosition(int position) {
+    public void selectMode(int position) {
         micPosition = position;
         int mode = AUTO_LEVEL_MODES[position][tone];
         setAutoLevelButtonsEnabled(false);
@@ -961,7 +962,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     }
 
     @Override
-    public void setDbTextVisible(boolean visible) {
+    public void setEnabledState(boolean visible) {
         if (dbDataText != null) {
             dbDataText.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -983,7 +984,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     public void onBandProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
         if (fromUser) {
             redrawEqPath();
-            String text = TextFormat.format("%.1f", progress * 2 - 8)
+            String text = LocaleUtils.formatLocalized("%.1f", progress * 2 - 8)
                     + resources.getString(R.string.txt_abbreviation_decibel_label);
             int band = getBandNumber(bar);
             // getBandNumber returns -1 for a bar that is not one of the five, and no label is
@@ -998,34 +999,34 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * Flips the local flag and sends it. The next lock report from the device overwrites the flag.
      */
     @Override
-    public void onLockToggled() {
+    public void onLockClicked() {
         boolean lock = locked ^= true;
-        DeviceProtocol.OnOff state = lock ? DeviceProtocol.OnOff.ON : DeviceProtocol.OnOff.OFF;
+        AppServices.Switch2 state = lock ? AppServices.Switch2.ON : AppServices.Switch2.OFF;
         deviceController.device.setLock(state);
     }
 
-    public void setStereoMode(DeviceProtocol.StereoMode mode) {
+    public void setChannelMode(AppServices.StereoMode mode) {
         deviceController.device.setStereoMode(mode);
     }
 
     /**
-     * Removes this from the headset monitor's listeners, which g0 adds.
+     * Removes this from the headset monitor's listeners, which onResume adds.
      */
     @Override
-    public void e0() {
+    public void onPause() {
         HeadsetMonitor monitor = this.headsetMonitor;
         if (monitor.listeners.contains(this)) {
             monitor.listeners.remove(this);
         }
-        F = true;
+        super.onPause();
     }
 
-    public void setStereoWidth(DeviceProtocol.StereoWidth width) {
+    public void setMicProfile(AppServices.StereoWidth width) {
         deviceController.device.setStereoWidth(width);
     }
 
     @Override
-    public void f0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (menu == null) {
             return;
         }
@@ -1043,7 +1044,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     /**
      * Acts only when no device is connected. Lock listeners are refreshed in either case.
      */
-    public void setNoDeviceStateVisible(boolean visible) {
+    public void updateRecordingState(boolean visible) {
         LockController controller = lockController;
         if (controller != null) {
             controller.notifyListeners();
@@ -1058,27 +1059,27 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     }
 
     @Override
-    public void setGainChanging(boolean changing) {
+    public void setMuted(boolean changing) {
         this.gainChanging = changing;
     }
 
     /**
-     * Resume work. An equalizer dialog closed in j0 is reopened, the device view is refreshed
+     * Resume work. An equalizer dialog closed in onStop is reopened, the device view is refreshed
      * unless recording, and a preset chosen in PresetsActivity is applied.
      */
     @Override
-    public void g0() {
-        F = true;
-        View view = H;
+    public void onResume() {
+        super.onResume();
+        View view = getView();
         if (view != null) {
-            view.post(new ResumeLayoutRunnable(this));
+            view.post(new RefreshLabelsRunnable(this));
         }
         updateBoostVisibility();
         if (reopenEqualizer) {
             showEqualizerDialog();
             reopenEqualizer = false;
         }
-        if (!((MainPagerFragment) host).isRecording()) {
+        if (!((MainTabsFragment) host).isRecordingActive()) {
             refreshDevice();
         }
         // presetsOpened is set only when the preset list is opened from this page, so returning
@@ -1087,24 +1088,24 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             presetsOpened = false;
             // While locked, the selected preset is discarded instead of applied.
             if (!lockController.locked) {
-                SharedPreferences preferences = Preferences.get(context);
+                SharedPreferences preferences = PreferenceHelper.getPreferences(context);
                 String presetPath = preferences.getString("Applied Preset", "No Applied Preset");
                 boolean presetApplied = preferences.getBoolean("Is Applied Preset", false);
                 // A preset is applied only if a path other than the "No Applied Preset" default is
                 // stored, it is flagged as applied, and the file still exists.
                 if (!presetPath.equals("No Applied Preset") && presetApplied && new File(presetPath).exists()) {
-                    String json = FileUtils.readText(presetPath);
-                    PresetData preset;
-                    // An empty file gives a default PresetData instead of a parse.
+                    String json = MediaFileUtils.readFileText(presetPath);
+                    Preset preset;
+                    // An empty file gives a default Preset instead of a parse.
                     if (!"".equals(json)) {
-                        preset = new Gson().fromJson(json, PresetData.class);
-                        preset.m = new File(presetPath).getName();
+                        preset = new Gson().fromJson(json, Preset.class);
+                        preset.sortKey = new File(presetPath).getName();
                     } else {
-                        preset = new PresetData();
+                        preset = new Preset();
                     }
                     // The preset's mode is sent first. The rest of the preset follows 1 s later
                     // through ApplyPresetRunnable.
-                    int mode = appliedMode = preset.c;
+                    int mode = appliedMode = preset.sampleRate;
                     deviceController.device.setMode(mode);
                     handler.postDelayed(new ApplyPresetRunnable(this, preset), 1000L);
                 }
@@ -1112,10 +1113,10 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                 clearAppliedPreset();
             }
         }
-        // The listener registration is added on each resume and removed in e0. Adding and removing
+        // The listener registration is added on each resume and removed in onPause. Adding and removing
         // stay paired.
         headsetMonitor.listeners.add(this);
-        rootView.post(new ResumePostRunnable(this));
+        rootView.post(new MicLabelRunnable(this));
     }
 
     /**
@@ -1135,7 +1136,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             } else if (vendorId == 5357 && productId == 4098) {
                 // USB vendor and product id of the MV51
                 headerImage = R.drawable.device_header_mv51;
-            } else if (DeviceModels.isMv88Plus(vendorId, productId)) {
+            } else if (CollectionChecks.isMv88Device(vendorId, productId)) {
                 headerImage = R.drawable.device_header_mv88plus;
             } else {
                 headerImage = R.drawable.device_header_mv7;
@@ -1150,38 +1151,38 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         // The no-device view is hidden and all indicators reset before per-feature visibility is
         // applied, so indicators left from a previous device do not survive.
         hideNoDeviceState();
-        showDeviceSettings();
+        showMicSettingsPanel();
         hideIndicators();
-        if (this.deviceController.hasFeature(DeviceProtocol.Feature.MODE)) {
-            modeFragment.configure(this.deviceController.getVendorId(), this.deviceController.getProductId());
+        if (this.deviceController.hasFeature(AppServices.Feature.MODE)) {
+            modeFragment.updateChannelVisibility(this.deviceController.getVendorId(), this.deviceController.getProductId());
         }
-        if (this.deviceController.hasFeature(DeviceProtocol.Feature.BOOST)) {
+        if (this.deviceController.hasFeature(AppServices.Feature.BOOST)) {
             micGainBoostContainer.setVisibility(View.VISIBLE);
         } else {
             micGainBoostContainer.setVisibility(View.GONE);
         }
-        if (this.deviceController.hasFeature(DeviceProtocol.Feature.STEREO_MODE)) {
+        if (this.deviceController.hasFeature(AppServices.Feature.STEREO_MODE)) {
             stereoFrame.setVisibility(View.VISIBLE);
         } else {
             stereoFrame.setVisibility(View.GONE);
             stereoSettingsContainer.setVisibility(View.GONE);
         }
-        if (this.deviceController.hasFeature(DeviceProtocol.Feature.HPF)) {
+        if (this.deviceController.hasFeature(AppServices.Feature.HPF)) {
             hpfContainer.setVisibility(View.VISIBLE);
         } else {
             setHpfIndicatorVisible(false);
-            ((MainPagerFragment) this.host).setHpfIndicatorVisible(false);
+            ((MainTabsFragment) this.host).setWaveformVisible(false);
             hpfContainer.setVisibility(View.GONE);
         }
-        if (this.deviceController.hasFeature(DeviceProtocol.Feature.MONITOR_MIX)) {
+        if (this.deviceController.hasFeature(AppServices.Feature.MONITOR_MIX)) {
             showMonitorIndicator();
         } else {
             hideMonitorIndicator();
         }
         int vendorId = this.deviceController.getVendorId();
         int productId = this.deviceController.getProductId();
-        if (this.deviceController.hasFeature(DeviceProtocol.Feature.MODE)) {
-            if (DeviceModels.isMv7(vendorId, productId)) {
+        if (this.deviceController.hasFeature(AppServices.Feature.MODE)) {
+            if (CollectionChecks.isMv7Device(vendorId, productId)) {
                 modeTabContainer.setVisibility(View.VISIBLE);
                 modeContainer.setVisibility(View.GONE);
             } else {
@@ -1195,14 +1196,14 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         // On the MV7, gain, limiter, compressor and the auto level controls are left to
         // showAutoLevelMode, which the mode tabs drive. Every other device always gets manual
         // gain.
-        if (!DeviceModels.isMv7(vendorId, productId)) {
+        if (!CollectionChecks.isMv7Device(vendorId, productId)) {
             setGainVisible(true);
-            if (this.deviceController.hasFeature(DeviceProtocol.Feature.LIMITER)) {
+            if (this.deviceController.hasFeature(AppServices.Feature.LIMITER)) {
                 limiterContainer.setVisibility(View.VISIBLE);
             } else {
                 limiterContainer.setVisibility(View.GONE);
             }
-            if (this.deviceController.hasFeature(DeviceProtocol.Feature.COMPRESSOR)) {
+            if (this.deviceController.hasFeature(AppServices.Feature.COMPRESSOR)) {
                 compressorContainer.setVisibility(View.VISIBLE);
             } else {
                 compressorContainer.setVisibility(View.GONE);
@@ -1214,28 +1215,28 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             toneContainer.setVisibility(View.GONE);
             sm7bFilterContainer.setVisibility(View.GONE);
         }
-        if (this.deviceController.hasFeature(DeviceProtocol.Feature.EQ)) {
+        if (this.deviceController.hasFeature(AppServices.Feature.EQ)) {
             equalizerContainer.setVisibility(View.VISIBLE);
         } else {
             equalizerContainer.setVisibility(View.GONE);
         }
-        lockController.setSupported(this.deviceController.hasFeature(DeviceProtocol.Feature.LOCK));
-        MainPagerFragment pager = (MainPagerFragment) this.host;
-        pager.onPageSelected(pager.viewPager.getCurrentItem());
+        lockController.setSupported(this.deviceController.hasFeature(AppServices.Feature.LOCK));
+        MainTabsFragment pager = (MainTabsFragment) this.host;
+        pager.notifyActivityTab(pager.viewPager.getCurrentItem());
         String title;
         // In preview mode the current mic name is kept in the title. Otherwise the product name
         // replaces micName.
         if (preview) {
-            title = AppUtils.formatPreviewName(context, micName, getProductName());
+            title = MediaStoreUtils.formatDeviceName(context, micName, getProductName());
         } else {
             title = getProductName();
             micName = title;
         }
-        deviceHeaderFragment.setTitle(title);
+        deviceHeaderFragment.setMicName(title);
         if (recordingMicText != null) {
             recordingMicText.setText(micName);
         }
-        modeFragment.configure(this.deviceController.getVendorId(), this.deviceController.getProductId());
+        modeFragment.updateChannelVisibility(this.deviceController.getVendorId(), this.deviceController.getProductId());
         // EQ gains start flat and are filled in again by the replay in requestDeviceState.
         for (int i = 0; i < 5; i++) {
             eqGains[i] = 0.0F;
@@ -1246,7 +1247,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     }
 
     @Override
-    public void setDbText(String text) {
+    public void showDisplayValue(String text) {
         if (dbDataText != null) {
             dbDataText.setText(text);
         }
@@ -1262,70 +1263,70 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      */
     public final void requestDeviceState() {
         DeviceController controller = deviceController;
-        if (controller.hasFeature(DeviceProtocol.Feature.MODE)) {
-            this.deviceCallbacks.onModeChanged(controller.getMode());
+        if (controller.hasFeature(AppServices.Feature.MODE)) {
+            this.deviceCallbacks.onDspModeChanged(controller.getMode());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.BOOST)) {
-            this.deviceCallbacks.onBoostChanged(controller.getBoost());
+        if (controller.hasFeature(AppServices.Feature.BOOST)) {
+            this.deviceCallbacks.onBoostLevelChanged(controller.getBoost());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.LIMITER)) {
+        if (controller.hasFeature(AppServices.Feature.LIMITER)) {
             this.deviceCallbacks.onLimiterChanged(controller.getLimiter());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.COMPRESSOR)) {
+        if (controller.hasFeature(AppServices.Feature.COMPRESSOR)) {
             controller.device.getCompressorState();
-            this.deviceCallbacks.onCompressorChanged(controller.getCompressor());
+            this.deviceCallbacks.onCompressorModeChanged(controller.getCompressor());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.EQ)) {
+        if (controller.hasFeature(AppServices.Feature.EQ)) {
             for (int band = 1; band <= 5; band++) {
                 this.deviceCallbacks.onEqBandChanged(band, controller.getEqGain(band));
             }
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.STEREO_MODE)) {
+        if (controller.hasFeature(AppServices.Feature.STEREO_MODE)) {
             this.deviceCallbacks.onStereoModeChanged(controller.getStereoMode());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.STEREO_SWAP)) {
+        if (controller.hasFeature(AppServices.Feature.STEREO_SWAP)) {
             this.deviceCallbacks.onStereoSwapChanged(controller.getStereoSwap());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.STEREO_WIDTH)) {
+        if (controller.hasFeature(AppServices.Feature.STEREO_WIDTH)) {
             this.deviceCallbacks.onStereoWidthChanged(controller.getStereoWidth());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.HPF)) {
-            this.deviceCallbacks.onHpfChanged(controller.getHpf());
+        if (controller.hasFeature(AppServices.Feature.HPF)) {
+            this.deviceCallbacks.onHpfFrequencyChanged(controller.getHpf());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.MONITOR_MIX)) {
+        if (controller.hasFeature(AppServices.Feature.MONITOR_MIX)) {
             this.deviceCallbacks.onMonitorMixChanged(controller.getMonitorMix());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.GAIN)) {
+        if (controller.hasFeature(AppServices.Feature.GAIN)) {
             this.deviceCallbacks.onGainChanged(controller.device.getGain());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.FW_VERSION)) {
+        if (controller.hasFeature(AppServices.Feature.FW_VERSION)) {
             controller.getFirmwareVersion();
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.DSP_VERSION)) {
+        if (controller.hasFeature(AppServices.Feature.DSP_VERSION)) {
             controller.getDspVersion();
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.INTERFACE_ID)) {
+        if (controller.hasFeature(AppServices.Feature.INTERFACE_ID)) {
             this.deviceCallbacks.onInterfaceIdChanged(controller.getInterfaceId());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.LOCK)) {
+        if (controller.hasFeature(AppServices.Feature.LOCK)) {
             this.deviceCallbacks.onLockChanged(controller.device.getLock());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.SM7_EQ)) {
+        if (controller.hasFeature(AppServices.Feature.SM7_EQ)) {
             this.deviceCallbacks.onSm7EqChanged(controller.getSm7Eq());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.ALC)) {
+        if (controller.hasFeature(AppServices.Feature.ALC)) {
             controller.device.getAlc();
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.BASS_TAMER)) {
+        if (controller.hasFeature(AppServices.Feature.BASS_TAMER)) {
             controller.device.getBassTamer();
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.DEESSER)) {
+        if (controller.hasFeature(AppServices.Feature.DEESSER)) {
             controller.device.getDeesser();
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.DIMMING)) {
+        if (controller.hasFeature(AppServices.Feature.DIMMING)) {
             this.deviceCallbacks.onDimmingChanged(controller.device.getDimming());
         }
-        if (controller.hasFeature(DeviceProtocol.Feature.METERING)) {
+        if (controller.hasFeature(AppServices.Feature.METERING)) {
             this.deviceCallbacks.onMeteringChanged(controller.device.getMetering());
         }
     }
@@ -1335,13 +1336,13 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * mode an idle recording view is also closed.
      */
     @Override
-    public void onMicRouteChanged() {
-        AudioDevice device = AudioDeviceManager.INSTANCE.currentDevice;
+    public void onBuiltInMic() {
+        AudioDevice device = AudioDeviceManager.INSTANCE.device;
         micName = device != null && device.isUsb() ? device.getProductName()
-                : AppUtils.getBuiltInMicName(w().getResources());
-        DeviceHeaderFragment header;
+                : MediaStoreUtils.getBuiltInDeviceName(getContext().getResources());
+        DeviceFragment header;
         if (deviceController.isPreviewMode() && (header = this.deviceHeaderFragment) != null) {
-            header.setTitle(AppUtils.formatPreviewName(context, micName, getProductName()));
+            header.setMicName(MediaStoreUtils.formatDeviceName(context, micName, getProductName()));
         } else {
             hideRecordingView();
         }
@@ -1351,7 +1352,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     }
 
     public final void clearAppliedPreset() {
-        SharedPreferences.Editor editor = Preferences.get(context).edit();
+        SharedPreferences.Editor editor = PreferenceHelper.getPreferences(context).edit();
         editor.putString("Applied Preset", "");
         editor.putBoolean("Is Applied Preset", false);
         editor.apply();
@@ -1363,9 +1364,9 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * refreshDevice may show the MV7 connect dialog again.
      */
     @Override
-    public void j0() {
-        F = true;
-        exitPreviewMode();
+    public void onStop() {
+        super.onStop();
+        releaseDeviceState();
         if (isEqualizerDialogShowing()) {
             dismissEqualizerDialog();
             reopenEqualizer = true;
@@ -1379,19 +1380,19 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      */
     public final void selectModeTab(int position) {
         if (modeTabs.getSelectedTabPosition() != position) {
-            modeTabs.i(position).a();
+            modeTabs.getTabAt(position).select();
         }
         showAutoLevelMode(position == 0);
     }
 
     @Override
-    public void setPendingGain(float gain) {
+    public void setGainValue(float gain) {
         this.pendingGain = gain;
     }
 
     /**
      * The mic position image is set only for auto level modes (currentMode above 1), where
-     * micPosition is 0 or 1. Everything else is guarded by resources being set in T.
+     * micPosition is 0 or 1. Everything else is guarded by resources being set in onActivityCreated.
      */
     public void applyTheme(boolean darkTheme) {
         if (currentMode > 1) {
@@ -1441,7 +1442,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                 tabScrollView.setBackgroundColor(context.getColor(R.color.color_tab_background_color));
                 TabLayout tabs = modeTabs;
                 Objects.requireNonNull(tabs);
-                tabs.setTabTextColors(TabLayout.g(primaryTextColor, brandColor));
+                tabs.setTabTextColors(primaryTextColor, brandColor);
                 modeTabs.setSelectedTabIndicatorColor(brandColor);
             }
             if (gainMonitorCard != null) {
@@ -1459,12 +1460,12 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             }
             if (presetSaveButton != null) {
                 presetSaveButton.setTextColor(invertedTextColor);
-                presetSaveButton.setBackground(K().getDrawable(R.drawable.button_preset_save_background, null));
+                presetSaveButton.setBackground(getResources().getDrawable(R.drawable.button_preset_save_background, null));
             }
             if (deviceHeaderFragment != null) {
-                deviceHeaderFragment.applyTheme();
+                deviceHeaderFragment.tintIcons();
             }
-            NoDeviceView noDevice = this.noDeviceView;
+            DemoModeController noDevice = this.noDeviceView;
             if (noDevice != null) {
                 Context viewContext = noDevice.context;
                 if (viewContext != null) {
@@ -1472,19 +1473,19 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                     if (noDeviceScroll != null) {
                         noDeviceScroll.setBackgroundColor(viewContext.getColor(R.color.color_demo_mode_view_bg));
                     } else {
-                        noDevice.contentView.setBackgroundColor(viewContext.getColor(R.color.color_demo_mode_view_bg));
+                        noDevice.mainLayout.setBackgroundColor(viewContext.getColor(R.color.color_demo_mode_view_bg));
                     }
-                    NoDeviceView.ImageAdapter adapter = noDevice.imageAdapter;
-                    adapter.images = darkTheme ? noDevice.darkImages : noDevice.lightImages;
-                    adapter.refresh();
+                    DemoModeController.MicPagerAdapter adapter = noDevice.adapter;
+                    adapter.imageIds = darkTheme ? noDevice.micImages : noDevice.micPreviewImages;
+                    adapter.notifyDataSetChanged();
                 }
             }
             if (monitorMixFragment != null) {
-                monitorMixFragment.applyTheme(this.context);
+                monitorMixFragment.applyColors(this.context);
             }
             ModeFragment mode = this.modeFragment;
             if (mode != null) {
-                TextView modeLabel = mode.modeLabel;
+                TextView modeLabel = mode.titleView;
                 if (modeLabel != null) {
                     modeLabel.setTextColor(context.getColor(R.color.color_text_secondary));
                 }
@@ -1504,45 +1505,45 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                     mode.bandButton.setButtonDrawable(R.drawable.mode_band_selector);
                 }
             }
-            StereoFragment stereo = this.stereoFragment;
+            MicStereoFragment stereo = this.stereoFragment;
             if (stereo != null) {
                 // Every dot except the selected one gets the unselected drawable, and the selected
                 // dot is redrawn afterwards.
                 for (int i = 0; i < stereo.dotCount; i++) {
-                    Context stereoContext = stereo.t();
+                    Context stereoContext = stereo.getActivity();
                     Drawable drawable = stereoContext.getDrawable(R.drawable.dots_unselected);
                     if (drawable != null) {
                         ImageView[] dots = stereo.dots;
-                        if (dots != null && i != stereo.selectedDot) {
+                        if (dots != null && i != stereo.currentPage) {
                             dots[i].setImageDrawable(drawable);
                         }
                     }
                 }
                 ImageView[] dots = stereo.dots;
                 if (dots != null) {
-                    int selected = stereo.selectedDot;
+                    int selected = stereo.currentPage;
                     if (dots[selected] != null) {
-                        dots[selected].setImageDrawable(stereo.t().getDrawable(R.drawable.dots_selected));
+                        dots[selected].setImageDrawable(stereo.getActivity().getDrawable(R.drawable.dots_selected));
                     }
                 }
-                TextView stereoTitle = stereo.titleText;
+                TextView stereoTitle = stereo.headerText;
                 if (stereoTitle != null) {
-                    stereoTitle.setTextColor(stereo.t().getColor(R.color.color_text_secondary));
+                    stereoTitle.setTextColor(stereo.getActivity().getColor(R.color.color_text_secondary));
                 }
-                StereoFragment.WidthIcons widthIcons = stereo.widthIcons;
+                MicStereoFragment.StereoPagerAdapter widthIcons = stereo.adapter;
                 if (widthIcons != null) {
                     int iconColor = widthIcons.context.getColor(R.color.color_app_branded);
                     PorterDuffColorFilter filter = new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-                    for (int i = 0; i < widthIcons.values.length; i++) {
-                        widthIcons.icons[i].setColorFilter(filter);
+                    for (int i = 0; i < widthIcons.modeIcons.length; i++) {
+                        widthIcons.drawableCache[i].setColorFilter(filter);
                     }
                 }
                 StereoWidthView widthView = stereo.stereoWidthView;
                 if (widthView != null) {
-                    Paint outerArcPaint = widthView.outerArcPaint;
+                    Paint outerArcPaint = widthView.outArcPaint;
                     outerArcPaint.setColor(widthView.context.getColor(R.color.color_stereo_width_out_arc_color));
-                    widthView.innerArcPaint.setColor(widthView.context.getColor(R.color.color_app_branded));
-                    widthView.labelPaint.setColor(widthView.context.getColor(R.color.color_text_primary));
+                    widthView.arcPaint.setColor(widthView.context.getColor(R.color.color_app_branded));
+                    widthView.handlePaint.setColor(widthView.context.getColor(R.color.color_text_primary));
                     widthView.textPaint.setColor(widthView.context.getColor(R.color.color_text_primary));
                     widthView.invalidate();
                 }
@@ -1680,8 +1681,8 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * is built in. In preview mode it always does, and the preview title is rebuilt.
      */
     @Override
-    public void onExternalMicDetected() {
-        AudioDevice device = AudioDeviceManager.INSTANCE.currentDevice;
+    public void onExternalMic() {
+        AudioDevice device = AudioDeviceManager.INSTANCE.device;
         if (device != null) {
             if (!deviceController.isPreviewMode()) {
                 if (device.isBuiltIn()) {
@@ -1690,9 +1691,9 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                 hideRecordingView();
             } else {
                 String name = micName = context.getResources().getString(R.string.txt_external_mic_label);
-                DeviceHeaderFragment header = this.deviceHeaderFragment;
+                DeviceFragment header = this.deviceHeaderFragment;
                 if (header != null) {
-                    header.setTitle(AppUtils.formatPreviewName(context, name, getProductName()));
+                    header.setMicName(MediaStoreUtils.formatDeviceName(context, name, getProductName()));
                 }
             }
             if (recordingMicText != null) {
@@ -1712,7 +1713,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             levels[i] = 5 - (int) (eqGains[i] / 2.0F);
         }
         CustomEqualizerView view = equalizerSummary;
-        System.arraycopy(levels, 0, view.levels, 0, 5);
+        System.arraycopy(levels, 0, view.barLevels, 0, 5);
         view.invalidate();
     }
 
@@ -1720,11 +1721,11 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * Focus moves to the monitor mix slider for accessibility 200 ms after opening.
      */
     @Override
-    public void onMonitorMixOpened() {
+    public void onMonitorClicked() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                SeekBar seekBar = monitorMixFragment.seekBar;
+                SeekBar seekBar = monitorMixFragment.slider;
                 if (seekBar != null) {
                     seekBar.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 }
@@ -1739,29 +1740,29 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      */
     public final void showNoDeviceState() {
         settingsShown = false;
-        if (((MainPagerFragment) this.host).isRecording()) {
+        if (((MainTabsFragment) this.host).isRecordingActive()) {
             if (recordingViewRoot != null) {
                 recordingViewRoot.setVisibility(View.VISIBLE);
                 return;
             }
         }
-        NoDeviceView noDevice = this.noDeviceView;
+        DemoModeController noDevice = this.noDeviceView;
         if (noDevice == null) {
             return;
         }
-        noDevice.container.setVisibility(View.VISIBLE);
+        noDevice.rootView.setVisibility(View.VISIBLE);
         noDevice.refresh();
-        deviceHeaderFragment.headerView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        meterFragment.meterView.setVisibility(View.GONE);
-        gainFragment.gainView.setVisibility(View.GONE);
+        deviceHeaderFragment.rootView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        meterFragment.rootView.setVisibility(View.GONE);
+        gainFragment.view.setVisibility(View.GONE);
         dbDataText.setVisibility(View.GONE);
         modeTabs.setVisibility(View.GONE);
         micGainText.setVisibility(View.GONE);
         unitText.setVisibility(View.GONE);
-        MainPagerFragment pager = (MainPagerFragment) this.host;
-        pager.onPageSelected(pager.viewPager.getCurrentItem());
+        MainTabsFragment pager = (MainTabsFragment) this.host;
+        pager.notifyActivityTab(pager.viewPager.getCurrentItem());
         lockController.setSupported(false);
-        this.noDeviceView.setPreviewEnabled(!((MainPagerFragment) this.host).isRecording());
+        this.noDeviceView.setPreviewEnabled(!((MainTabsFragment) this.host).isRecordingActive());
         // The settings content is hidden from accessibility services while the no-device view
         // covers it.
         scrollView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -1772,16 +1773,14 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * stale. onConfigurationChanged uses this to rebuild the dialog for the new layout.
      */
     public final void showEqualizerDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.context);
-        View view = View.inflate(t(), R.layout.dialog_equalizer, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.context);
+        View view = View.inflate(getActivity(), R.layout.dialog_equalizer, null);
         RelativeLayout titleLayout = (RelativeLayout) view.findViewById(R.id.relativeLayoutTitle);
         view.setBackgroundColor(context.getColor(R.color.color_motiv_app_bg));
         titleLayout.setBackgroundColor(this.context.getColor(R.color.color_tool_bar_bg));
-        AlertController.b_2 params = builder.a;
-        params.k = view;
-        params.j = 0;
-        params.f = true;
-        (this.equalizerDialog = builder.a()).setCanceledOnTouchOutside(false);
+        builder.setView(view);
+        builder.setCancelable(true);
+        (this.equalizerDialog = builder.create()).setCanceledOnTouchOutside(false);
         this.equalizerDialog.show();
         eqSeekBars = new VerticalSeekBar[5];
         eqValueTexts = new TextView[5];
@@ -1789,7 +1788,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         this.eqDialogTitle = (TextView) view.findViewById(R.id.dialogEqualizerTitle);
         defaultEqText = (TextView) view.findViewById(R.id.textViewDefaultEqualizer);
         eqPathContainer = (RelativeLayout) view.findViewById(R.id.relativeLayoutDrawPath);
-        this.eqPathView = new EqualizerPathView(this.context);
+        this.eqPathView = new EqualizerCurveView(this.context);
         int[] seekBarIds = {R.id.seekBar_equalizer_band1, R.id.seekBar_equalizer_band2,
                 R.id.seekBar_equalizer_band3, R.id.seekBar_equalizer_band4, R.id.seekBar_equalizer_band5};
         int[] valueTextIds = {R.id.textViewEqualizerBand1, R.id.textViewEqualizerBand2,
@@ -1809,30 +1808,30 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             bar.listener = this;
             boolean mv88Plus = DeviceModels.isMv88PlusConnected();
             if (i == 0) {
-                bar.bandLabel = bar.getResources().getString(mv88Plus
+                bar.label = bar.getResources().getString(mv88Plus
                         ? R.string.txt_equalizer_band_1_100 : R.string.txt_equalizer_band_1_200);
             } else if (i == 1) {
-                bar.bandLabel = bar.getResources().getString(mv88Plus
+                bar.label = bar.getResources().getString(mv88Plus
                         ? R.string.txt_equalizer_band_2_250 : R.string.txt_equalizer_band_2_350);
             } else if (i == 2) {
-                bar.bandLabel = bar.getResources().getString(mv88Plus
+                bar.label = bar.getResources().getString(mv88Plus
                         ? R.string.txt_equalizer_band_3_1k : R.string.txt_equalizer_band_3_1_5k);
             } else if (i == 3) {
-                bar.bandLabel = bar.getResources().getString(mv88Plus
+                bar.label = bar.getResources().getString(mv88Plus
                         ? R.string.txt_equalizer_band_4_4k : R.string.txt_equalizer_band_4_6k);
             } else if (i == 4) {
-                bar.bandLabel = bar.getResources().getString(R.string.txt_equalizer_band_5);
+                bar.label = bar.getResources().getString(R.string.txt_equalizer_band_5);
             }
             eqSeekBars[i].setTheme(this.context);
             // Each bar's setup runnable is posted, so it runs after the bar has been attached and
             // laid out.
-            eqSeekBars[i].post(new EqualizerBandRunnable(this, i));
+            eqSeekBars[i].post(new BandLabelRunnable(this, i));
         }
         this.eqDialogTitle.setTextColor(this.context.getColor(R.color.color_text_primary));
         defaultEqText.setTextColor(this.context.getColor(R.color.color_text_secondary));
         doneButton.setTextColor(this.context.getColor(R.color.color_app_branded));
         eqResetButton.setTextColor(this.context.getColor(R.color.color_app_branded));
-        int[] frequencies = DeviceModels.isMv88Plus(this.deviceController.getVendorId(),
+        int[] frequencies = CollectionChecks.isMv88Device(this.deviceController.getVendorId(),
                 this.deviceController.getProductId()) ? EQ_FREQUENCIES_MV88PLUS : EQ_FREQUENCIES_DEFAULT;
         // Frequencies under 1000 Hz show as whole hertz. Higher ones show in kHz without a decimal
         // when whole and with one otherwise. For example, 250 gives 250, 1000 gives 1k, 1500 gives
@@ -1841,12 +1840,12 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             int frequency = frequencies[i];
             String text;
             if (frequency < 1000) {
-                text = TextFormat.format("%.0f", frequency);
+                text = LocaleUtils.formatLocalized("%.0f", frequency);
             } else {
                 float kilohertz = frequency / 1000.0F;
                 double value = kilohertz;
                 text = Math.floor(value) == value
-                        ? TextFormat.format("%.0fk", kilohertz) : TextFormat.format("%.1fk", kilohertz);
+                        ? LocaleUtils.formatLocalized("%.0fk", kilohertz) : LocaleUtils.formatLocalized("%.1fk", kilohertz);
             }
             eqFrequencyTexts[i].setText(text);
         }
@@ -1865,7 +1864,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     }
 
     public void setEqIndicatorVisible(boolean visible) {
-        DeviceHeaderFragment header = this.deviceHeaderFragment;
+        DeviceFragment header = this.deviceHeaderFragment;
         if (header != null) {
             if (visible) {
                 header.eqIcon.setVisibility(View.VISIBLE);
@@ -1883,34 +1882,34 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         switch (button.getId()) {
             case R.id.sc_audio_meter: {
-                DeviceProtocol.OnOff state = checked ? DeviceProtocol.OnOff.ON : DeviceProtocol.OnOff.OFF;
+                AppServices.Switch2 state = checked ? AppServices.Switch2.ON : AppServices.Switch2.OFF;
                 deviceController.device.setMetering(state);
                 Analytics.instance.logMeteringChanged(checked);
                 break;
             }
             case R.id.sc_dimming: {
-                DeviceProtocol.OnOff state = checked ? DeviceProtocol.OnOff.ON : DeviceProtocol.OnOff.OFF;
+                AppServices.Switch2 state = checked ? AppServices.Switch2.ON : AppServices.Switch2.OFF;
                 deviceController.device.setDimming(state);
                 Analytics.instance.logDimmingChanged(checked);
                 break;
             }
             case R.id.sc_limiter: {
                 limiterSwitch.isPressed();
-                DeviceProtocol.OnOff state = checked ? DeviceProtocol.OnOff.ON : DeviceProtocol.OnOff.OFF;
+                AppServices.Switch2 state = checked ? AppServices.Switch2.ON : AppServices.Switch2.OFF;
                 deviceController.device.setLimiter(state);
                 Analytics.instance.logLimiterChanged(checked);
                 break;
             }
             case R.id.sc_mic_boost: {
                 if (checked) {
-                    deviceController.device.setBoost(DeviceProtocol.Boost.BOOST_20DB);
+                    deviceController.device.setBoost(AppServices.BoostLevel.BOOST_20DB);
                     break;
                 }
-                deviceController.device.setBoost(DeviceProtocol.Boost.BOOST_0DB);
+                deviceController.device.setBoost(AppServices.BoostLevel.BOOST_0DB);
                 break;
             }
             case R.id.switchStereoSwap: {
-                DeviceProtocol.OnOff state = checked ? DeviceProtocol.OnOff.ON : DeviceProtocol.OnOff.OFF;
+                AppServices.Switch2 state = checked ? AppServices.Switch2.ON : AppServices.Switch2.OFF;
                 deviceController.device.setStereoSwap(state);
                 Analytics.instance.logStereoSwapChanged(checked);
                 break;
@@ -1927,55 +1926,55 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                 updateEqualizerSummary();
                 dismissEqualizerDialog();
                 break;
-            // The reset is sent first. EqualizerResetRunnable runs 200 ms later.
+            // The reset is sent first. ResetEqualizerRunnable runs 200 ms later.
             case R.id.btn_dialog_reset: {
-                resetEqualizer(true);
-                handler.postDelayed(new EqualizerResetRunnable(this), 200L);
+                setUpdating(true);
+                handler.postDelayed(new ResetEqualizerRunnable(this), 200L);
                 break;
             }
             case R.id.preset_save: {
                 String productName = getProductName();
                 Gson gson = new Gson();
-                PresetData preset = new PresetData();
-                preset.a = productName;
-                GainFragment gain = gainFragment;
+                Preset preset = new Preset();
+                preset.name = productName;
+                MicGainFragment gain = gainFragment;
                 // Gain is read from the gain slider's progress rather than from the device.
-                preset.b = gain.progressToGain(gain.seekBar.getProgress());
-                preset.g = deviceController.getMonitorMix();
-                preset.c = deviceController.getMode();
+                preset.volume = gain.progressToGain(gain.seekBar.getProgress());
+                preset.monitorMix = deviceController.getMonitorMix();
+                preset.sampleRate = deviceController.getMode();
                 DeviceInterface device = deviceController.device;
-                preset.t = device.getModeGain(device.getMode());
-                preset.h = deviceController.getStereoMode();
-                preset.i = deviceController.getStereoWidth();
-                preset.d = deviceController.getLimiter();
-                preset.e = deviceController.getCompressor();
-                preset.j = deviceController.getHpf();
-                preset.k = deviceController.getStereoSwap();
-                preset.f = eqGains;
-                preset.l = deviceController.getBoost();
-                preset.u = deviceController.getSm7Eq();
-                preset.q = deviceController.getFirmwareVersion();
-                preset.r = deviceController.getDspVersion();
+                preset.modeName = device.getInputName(device.getMode());
+                preset.stereoMode = deviceController.getStereoMode();
+                preset.stereoWidth = deviceController.getStereoWidth();
+                preset.limiter = deviceController.getLimiter();
+                preset.compressorMode = deviceController.getCompressor();
+                preset.hpfFrequency = deviceController.getHpf();
+                preset.stereoSwap = deviceController.getStereoSwap();
+                preset.eqGains = eqGains;
+                preset.boostLevel = deviceController.getBoost();
+                preset.eqMode = deviceController.getSm7Eq();
+                preset.firmwareVersion = deviceController.getFirmwareVersion();
+                preset.dspVersion = deviceController.getDspVersion();
                 String json = gson.toJson(preset);
-                SavePresetDialog dialog = new SavePresetDialog(w());
+                PresetManager dialog = new PresetManager(getContext());
                 savePresetDialog = dialog;
-                dialog.json = json;
+                dialog.content = json;
                 int vendorId = deviceController.getVendorId();
                 int productId = deviceController.getProductId();
                 int mode = deviceController.getMode();
-                dialog.show(DeviceModels.isMvi(vendorId, productId) && (mode == 6 || mode == 7));
+                dialog.showSaveDialog(DeviceModels.isMvi(vendorId, productId) && (mode == 6 || mode == 7));
                 break;
             }
             case R.id.rl_equalizer_container:
                 showEqualizerDialog();
                 break;
-            // presetsOpened tells g0 to apply the chosen preset when this page resumes.
+            // presetsOpened tells onResume to apply the chosen preset when this page resumes.
             case R.id.rl_preset: {
                 String productName = getProductName();
                 String firmwareVersion = deviceController.getFirmwareVersion();
                 String dspVersion = deviceController.getDspVersion();
                 presetsOpened = true;
-                Context activityContext = w();
+                Context activityContext = getContext();
                 Intent intent = new Intent(activityContext, PresetsActivity.class);
                 intent.putExtra("micName", productName);
                 intent.putExtra("fwVersion", firmwareVersion);
@@ -1994,7 +1993,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      */
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        F = true;
+        super.onConfigurationChanged(configuration);
         int newOrientation = configuration.orientation;
         if (this.orientation != newOrientation) {
             this.orientation = newOrientation;
@@ -2009,8 +2008,8 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         lockController.notifyListeners();
         Host currentHost = this.host;
         boolean firstTabSelected = currentHost != null
-                && ((MainPagerFragment) currentHost).tabLayout.getSelectedTabPosition() == 0;
-        if (DeviceModels.isDeviceConnected() && ((MainPagerFragment) this.host).isRecording()
+                && ((MainTabsFragment) currentHost).tabLayout.getSelectedTabPosition() == 0;
+        if (DeviceModels.isDeviceConnected() && ((MainTabsFragment) this.host).isRecordingActive()
                 && micPropertiesDisableButton.getVisibility() != View.VISIBLE) {
             if (recordDisableButton != null) {
                 layoutRecordDisableButton();
@@ -2020,12 +2019,12 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                 modeTabDisableView.setVisibility(firstTabSelected ? View.VISIBLE : View.GONE);
             }
         }
-        if (((MainPagerFragment) this.host).isRecording()) {
-            deviceHeaderFragment.setRecordingState(firstTabSelected);
+        if (((MainTabsFragment) this.host).isRecordingActive()) {
+            deviceHeaderFragment.setRecording(firstTabSelected);
         }
         if (!DeviceModels.isDeviceConnected() && !deviceController.isPreviewMode()) {
             noDeviceView.refresh();
-            noDeviceView.setPreviewEnabled(!((MainPagerFragment) this.host).isRecording());
+            noDeviceView.setPreviewEnabled(!((MainTabsFragment) this.host).isRecordingActive());
         }
     }
 
@@ -2064,7 +2063,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     }
 
     /**
-     * Only the MVi shows the boost switch here. setupForDevice and onModeChanged change it again
+     * Only the MVi shows the boost switch here. setupForDevice and onDspModeChanged change it again
      * later.
      */
     public final void updateBoostVisibility() {
@@ -2083,7 +2082,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     }
 
     public void setHpfIndicatorVisible(boolean visible) {
-        DeviceHeaderFragment header = this.deviceHeaderFragment;
+        DeviceFragment header = this.deviceHeaderFragment;
         if (header != null) {
             header.hpfIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -2096,8 +2095,8 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     /**
      * Presets show only for a connected USB device. Mic settings show in every case.
      */
-    public void showDeviceSettings() {
-        if (AudioDeviceManager.INSTANCE.currentDevice.isUsb() && DeviceModels.isDeviceConnected()) {
+    public void showMicSettingsPanel() {
+        if (AudioDeviceManager.INSTANCE.device.isUsb() && DeviceModels.isDeviceConnected()) {
             presetContainer.setVisibility(View.VISIBLE);
         }
         LockController controller = lockController;
@@ -2108,11 +2107,11 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     }
 
     public final void showMonitorIndicator() {
-        DeviceHeaderFragment header = this.deviceHeaderFragment;
+        DeviceFragment header = this.deviceHeaderFragment;
         if (header != null) {
             header.setMonitorVisible(true);
         }
-        ((MainPagerFragment) host).setMonitorIndicatorVisible(true);
+        ((MainTabsFragment) host).setPlaybackControlsVisible(true);
     }
 
     /**
@@ -2150,27 +2149,27 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     /**
      * The swap settings show only in LR_STEREO. The swap indicator needs LR_STEREO and swap ON.
      */
-    public final void updateStereoSwapVisibility(DeviceProtocol.StereoMode mode) {
-        boolean stereo = mode == DeviceProtocol.StereoMode.LR_STEREO;
+    public final void updateStereoSwapVisibility(AppServices.StereoMode mode) {
+        boolean stereo = mode == AppServices.StereoMode.LR_STEREO;
         stereoSettingsContainer.setVisibility(stereo ? View.VISIBLE : View.GONE);
-        boolean swapped = stereo && deviceController.getStereoSwap() == DeviceProtocol.OnOff.ON;
-        ((MainPagerFragment) host).setStereoSwapIndicatorVisible(swapped);
-        DeviceHeaderFragment header = this.deviceHeaderFragment;
+        boolean swapped = stereo && deviceController.getStereoSwap() == AppServices.Switch2.ON;
+        ((MainTabsFragment) host).setTransportVisible(swapped);
+        DeviceFragment header = this.deviceHeaderFragment;
         if (header != null) {
             header.stereoSwapIcon.setVisibility(swapped ? View.VISIBLE : View.GONE);
         }
     }
 
     /**
-     * Does nothing while P() is false. A connected USB device leaves preview mode and gets the
+     * Does nothing while isAdded() is false. A connected USB device leaves preview mode and gets the
      * full settings. Preview mode without one gets the preview settings. Otherwise the page falls
      * back to the no-device state.
      */
     public final void refreshDevice() {
-        if (!P()) {
+        if (!isAdded()) {
             return;
         }
-        AudioDevice device = AudioDeviceManager.INSTANCE.currentDevice;
+        AudioDevice device = AudioDeviceManager.INSTANCE.device;
         if (device != null && device.isUsb() && DeviceModels.isDeviceConnected()) {
             DeviceController controller = this.deviceController;
             if (controller != null && controller.isPreviewMode()) {
@@ -2179,7 +2178,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             // The MV7 connect dialog is created at most once and only until a lock state arrives.
             // It is skipped while AppState.connectDialogSuppressed is set.
             synchronized (this) {
-                MotivActivity activity = (MotivActivity) t();
+                MotivActivity activity = (MotivActivity) getActivity();
                 if (connectDialog == null && DeviceModels.isMv7Connected() && !lockStateKnown) {
                     Objects.requireNonNull(activity);
                     if (!AppState.connectDialogSuppressed) {
@@ -2193,7 +2192,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             if (controller != null && controller.isPreviewMode()) {
                 setupForDevice(true);
             } else {
-                hideDeviceSettings();
+                hideDeviceControls();
                 showNoDeviceState();
                 setBackNavigation(false);
                 hideIndicators();
@@ -2205,7 +2204,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * Same as selectMicPosition, but for tone. For example, near with tone 0 sends
      * AUTO_LEVEL_MODES[0][0] = 3. toneIndex must be 0, 1 or 2.
      */
-    public void selectTone(int toneIndex) {
+    public void selectOption(int toneIndex) {
         tone = toneIndex;
         int mode = AUTO_LEVEL_MODES[micPosition][toneIndex];
         setAutoLevelButtonsEnabled(false);
@@ -2231,14 +2230,14 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                     deviceHeaderImage.setVisibility(View.GONE);
                 }
                 if (deviceHeaderFragment != null) {
-                    deviceHeaderFragment.setHeaderBackgroundColor(
-                            t().getColor(R.color.color_device_header_background));
+                    deviceHeaderFragment.setDeviceColor(
+                            getActivity().getColor(R.color.color_device_header_background));
                 }
                 if (meterFragment != null) {
-                    meterFragment.setPortraitLayout(false);
+                    meterFragment.setTransparent(false);
                 }
                 if (recordingMeterFragment != null) {
-                    recordingMeterFragment.setPortraitLayout(false);
+                    recordingMeterFragment.setTransparent(false);
                 }
             } else {
                 if (deviceHeaderImage != null) {
@@ -2250,20 +2249,20 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                 // the params are set again.
                 params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.device_header_image);
                 if (deviceHeaderFragment != null) {
-                    deviceHeaderFragment.setHeaderBackgroundColor(t().getColor(R.color.color_transparent));
+                    deviceHeaderFragment.setDeviceColor(getActivity().getColor(R.color.color_transparent));
                 }
                 if (meterFragment != null) {
-                    meterFragment.setPortraitLayout(true);
+                    meterFragment.setTransparent(true);
                 }
                 if (recordingMeterFragment != null) {
-                    recordingMeterFragment.setPortraitLayout(true);
+                    recordingMeterFragment.setTransparent(true);
                 }
             }
             LinearLayout.LayoutParams meterParams = (LinearLayout.LayoutParams) recordingMeterFrame.getLayoutParams();
             if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                meterParams.topMargin = (int) K().getDimension(R.dimen.recording_view_metering_top_margin_land);
+                meterParams.topMargin = (int) getResources().getDimension(R.dimen.recording_view_metering_top_margin_land);
             } else {
-                meterParams.topMargin = (int) K().getDimension(R.dimen.recording_view_metering_top_margin_port);
+                meterParams.topMargin = (int) getResources().getDimension(R.dimen.recording_view_metering_top_margin_port);
             }
             recordingMeterFrame.setLayoutParams(meterParams);
         }
@@ -2281,7 +2280,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             }
         }
         boolean visible = !allFlat;
-        ((MainPagerFragment) host).setEqIndicatorVisible(visible);
+        ((MainTabsFragment) host).setPlaybackProgressVisible(visible);
         setEqIndicatorVisible(visible);
     }
 
@@ -2302,7 +2301,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * layout.
          */
         public final void updateOverlay(boolean show) {
-            if (t() != null) {
+            if (getActivity() != null) {
                 if (scrollView != null) {
                     RelativeLayout.LayoutParams layoutParams =
                             (RelativeLayout.LayoutParams) micPropertiesDisableButton.getLayoutParams();
@@ -2315,7 +2314,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                     if (show) {
                         modeTabDisableView.setVisibility(View.VISIBLE);
                         recordDisableButton.setVisibility(View.GONE);
-                    } else if (DeviceModels.isDeviceConnected() && ((MainPagerFragment) host).isRecording()) {
+                    } else if (DeviceModels.isDeviceConnected() && ((MainTabsFragment) host).isRecordingActive()) {
                         modeTabDisableView.setVisibility(View.VISIBLE);
                         layoutRecordDisableButton();
                         recordDisableButton.setVisibility(View.VISIBLE);
@@ -2331,7 +2330,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                 // Closing is posted to the main looper so it does not run during the listener
                 // loop.
                 if (fragment.connectDialog != null && fragment.lockStateKnown) {
-                    new Handler(Looper.getMainLooper()).post(new DismissConnectDialogRunnable(fragment));
+                    new Handler(Looper.getMainLooper()).post(new DismissDialogRunnable(fragment));
                 }
             }
         }
@@ -2344,31 +2343,31 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     public class RecordingLockListener implements LockController.Listener {
         @Override
         public void onSupportChanged(boolean supported) {
-            RecordingFragment recording = ((MainPagerFragment) host).recordingFragment;
+            RecordingFragment recording = ((MainTabsFragment) host).playbackFragment;
             if (recording != null) {
-                DeviceHeaderFragment header = recording.deviceHeaderFragment;
+                DeviceFragment header = recording.deviceFragment;
                 if (header != null) {
                     header.lockIcon.setVisibility(supported ? View.VISIBLE : View.GONE);
                 }
                 if (!supported) {
-                    recording.setLocked(false);
+                    recording.setGainControlsLocked(false);
                 }
             }
         }
 
         @Override
         public void onLockChanged(boolean lock) {
-            RecordingFragment recording = ((MainPagerFragment) host).recordingFragment;
+            RecordingFragment recording = ((MainTabsFragment) host).playbackFragment;
             if (recording != null) {
-                DeviceHeaderFragment header = recording.deviceHeaderFragment;
+                DeviceFragment header = recording.deviceFragment;
                 if (header != null) {
                     header.setLocked(lock);
                 }
                 MonitorMixFragment monitorMix = recording.monitorMixFragment;
                 if (monitorMix != null) {
-                    monitorMix.lockOverlay.setVisibility(lock ? View.VISIBLE : View.GONE);
+                    monitorMix.disableView.setVisibility(lock ? View.VISIBLE : View.GONE);
                 }
-                recording.setLocked(lock);
+                recording.setGainControlsLocked(lock);
             }
         }
     }
@@ -2379,7 +2378,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
     public class HeaderLockListener implements LockController.Listener {
         @Override
         public void onSupportChanged(boolean supported) {
-            DeviceHeaderFragment header = deviceHeaderFragment;
+            DeviceFragment header = deviceHeaderFragment;
             if (header != null) {
                 header.lockIcon.setVisibility(supported ? View.VISIBLE : View.GONE);
             }
@@ -2387,13 +2386,13 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
 
         @Override
         public void onLockChanged(boolean lock) {
-            DeviceHeaderFragment header = deviceHeaderFragment;
+            DeviceFragment header = deviceHeaderFragment;
             if (header != null) {
                 header.setLocked(lock);
             }
             MonitorMixFragment monitorMix = monitorMixFragment;
             if (monitorMix != null) {
-                monitorMix.lockOverlay.setVisibility(lock ? View.VISIBLE : View.GONE);
+                monitorMix.disableView.setVisibility(lock ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -2455,11 +2454,11 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      * Receives device reports and updates the UI. Most handlers ignore UNKNOWN values and use
      * setCheckedSilently, so the switches do not send the value straight back to the device.
      */
-    public class DeviceCallbacks extends DeviceListener {
+    public class DeviceCallbacks extends EmptyListener {
         @Override
-        public void onDimmingChanged(DeviceProtocol.OnOff state) {
-            if (state != DeviceProtocol.OnOff.UNKNOWN) {
-                dimmingSwitch.setCheckedSilently(state == DeviceProtocol.OnOff.ON);
+        public void onDimmingChanged(AppServices.Switch2 state) {
+            if (state != AppServices.Switch2.UNKNOWN) {
+                dimmingSwitch.setCheckedSilently(state == AppServices.Switch2.ON);
             }
         }
 
@@ -2477,10 +2476,10 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             if (gainChanging) {
                 return;
             }
-            gainFragment.setGain(gain);
-            RecordingFragment recording = ((MainPagerFragment) host).recordingFragment;
+            gainFragment.updateGainDisplay(gain);
+            RecordingFragment recording = ((MainTabsFragment) host).playbackFragment;
             if (recording != null) {
-                recording.gainFragment.setGain(gain);
+                recording.gainFragment.updateGainDisplay(gain);
             }
         }
 
@@ -2490,14 +2489,14 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * as well, from the controller's cached boost.
          */
         @Override
-        public void onCompressorChanged(DeviceProtocol.CompressorLevel level) {
-            if (level != DeviceProtocol.CompressorLevel.UNKNOWN) {
+        public void onCompressorModeChanged(AppServices.CompressorMode level) {
+            if (level != AppServices.CompressorMode.UNKNOWN) {
                 int ordinal = level.ordinal();
                 compressorSeekBar.setProgress(ordinal);
                 compressorValueText.setText(String.valueOf(ordinal));
-                DeviceProtocol.Boost boost = deviceController.getBoost();
-                if (boost != DeviceProtocol.Boost.UNKNOWN) {
-                    micBoostSwitch.setCheckedSilently(boost != DeviceProtocol.Boost.BOOST_0DB);
+                AppServices.BoostLevel boost = deviceController.getBoost();
+                if (boost != AppServices.BoostLevel.UNKNOWN) {
+                    micBoostSwitch.setCheckedSilently(boost != AppServices.BoostLevel.BOOST_0DB);
                 }
             }
         }
@@ -2506,21 +2505,21 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         public void onMonitorMixChanged(int level) {
             MonitorMixFragment monitorMix = monitorMixFragment;
             if (monitorMix != null) {
-                monitorMix.setMonitorMix(level);
+                monitorMix.setMixValue(level);
             }
-            RecordingFragment recording = ((MainPagerFragment) host).recordingFragment;
+            RecordingFragment recording = ((MainTabsFragment) host).playbackFragment;
             if (recording != null) {
                 MonitorMixFragment recordingMonitorMix = recording.monitorMixFragment;
                 if (recordingMonitorMix != null) {
-                    recordingMonitorMix.setMonitorMix(level);
+                    recordingMonitorMix.setMixValue(level);
                 }
             }
         }
 
         @Override
-        public void onLimiterChanged(DeviceProtocol.OnOff state) {
-            if (state != DeviceProtocol.OnOff.UNKNOWN) {
-                limiterSwitch.setCheckedSilently(state == DeviceProtocol.OnOff.ON);
+        public void onLimiterChanged(AppServices.Switch2 state) {
+            if (state != AppServices.Switch2.UNKNOWN) {
+                limiterSwitch.setCheckedSilently(state == AppServices.Switch2.ON);
             }
         }
 
@@ -2530,21 +2529,21 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * last value.
          */
         @Override
-        public void onStereoSwapChanged(DeviceProtocol.OnOff state) {
-            if (state != DeviceProtocol.OnOff.UNKNOWN) {
-                boolean on = state == DeviceProtocol.OnOff.ON;
-                DeviceProtocol.StereoMode mode = deviceController.getStereoMode();
+        public void onStereoSwapChanged(AppServices.Switch2 state) {
+            if (state != AppServices.Switch2.UNKNOWN) {
+                boolean on = state == AppServices.Switch2.ON;
+                AppServices.StereoMode mode = deviceController.getStereoMode();
                 updateStereoSwapVisibility(mode);
-                boolean stereo = mode == DeviceProtocol.StereoMode.LR_STEREO
-                        || mode == DeviceProtocol.StereoMode.MS_RAW;
-                if (deviceController.hasFeature(DeviceProtocol.Feature.STEREO_SWAP) && stereo) {
+                boolean stereo = mode == AppServices.StereoMode.LR_STEREO
+                        || mode == AppServices.StereoMode.MS_RAW;
+                if (deviceController.hasFeature(AppServices.Feature.STEREO_SWAP) && stereo) {
                     stereoSwapSwitch.setCheckedSilently(on);
                 }
             }
         }
 
         @Override
-        public void onDeviceIdentified() {
+        public void onDspBooted() {
             updateCompressorIntervals(AdvancedSettingsFragment.this);
         }
 
@@ -2555,11 +2554,11 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * control as it was.
          */
         @Override
-        public void onLockChanged(DeviceProtocol.OnOff state) {
-            if (state != DeviceProtocol.OnOff.UNKNOWN) {
+        public void onLockChanged(AppServices.Switch2 state) {
+            if (state != AppServices.Switch2.UNKNOWN) {
                 lockStateKnown = true;
                 Objects.toString(state);
-                boolean lock = state == DeviceProtocol.OnOff.ON;
+                boolean lock = state == AppServices.Switch2.ON;
                 locked = lock;
                 LockController controller = lockController;
                 controller.locked = lock;
@@ -2577,7 +2576,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                 }
                 // Every device-changing control follows the reported lock. This overrides any
                 // enabling done elsewhere until the next lock report.
-                monitorMixFragment.seekBar.setEnabled(!locked);
+                monitorMixFragment.slider.setEnabled(!locked);
                 gainFragment.seekBar.setEnabled(!locked);
                 setSm7bButtonsEnabled(!locked);
                 setAutoLevelButtonsEnabled(!locked);
@@ -2586,11 +2585,11 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                 hpfSeekBar.setLock(locked);
                 stereoSwapSwitch.setEnabled(!locked);
                 equalizerContainer.setEnabled(!locked);
-                modeFragment.setModesEnabled(!locked);
-                StereoFragment stereo = stereoFragment;
+                modeFragment.setModeButtonsEnabled(!locked);
+                MicStereoFragment stereo = stereoFragment;
                 boolean unlocked = !locked;
-                stereo.widthSelector.setEnabled(unlocked);
-                stereo.modeSelector.setEnabled(unlocked);
+                stereo.widthButton.setEnabled(unlocked);
+                stereo.modeButton.setEnabled(unlocked);
                 presetSaveButton.setEnabled(!locked);
                 presetContainer.setEnabled(!locked);
                 // Both mode tab views must exist before either is touched. Before the tabs are
@@ -2609,15 +2608,15 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * is always applied.
          */
         @Override
-        public void onDeviceConnected() {
+        public void onConnected() {
             currentMode = 0;
             refreshDevice();
         }
 
         @Override
-        public void onMeteringChanged(DeviceProtocol.OnOff state) {
-            if (state != DeviceProtocol.OnOff.UNKNOWN) {
-                audioMeterSwitch.setCheckedSilently(state == DeviceProtocol.OnOff.ON);
+        public void onMeteringChanged(AppServices.Switch2 state) {
+            if (state != AppServices.Switch2.UNKNOWN) {
+                audioMeterSwitch.setCheckedSilently(state == AppServices.Switch2.ON);
             }
         }
 
@@ -2627,13 +2626,13 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * hides the indicator.
          */
         @Override
-        public void onHpfChanged(DeviceProtocol.Hpf hpf) {
-            if (hpf != DeviceProtocol.Hpf.UNKNOWN) {
+        public void onHpfFrequencyChanged(AppServices.HpfFrequency hpf) {
+            if (hpf != AppServices.HpfFrequency.UNKNOWN) {
                 hpfSeekBar.setProgress(hpf.ordinal());
                 hpfValueText.setText(hpf.name());
             }
-            boolean active = hpf == DeviceProtocol.Hpf.HPF_75HZ || hpf == DeviceProtocol.Hpf.HPF_150HZ;
-            ((MainPagerFragment) host).setHpfIndicatorVisible(active);
+            boolean active = hpf == AppServices.HpfFrequency.HPF_75HZ || hpf == AppServices.HpfFrequency.HPF_150HZ;
+            ((MainTabsFragment) host).setWaveformVisible(active);
             setHpfIndicatorVisible(active);
         }
 
@@ -2642,32 +2641,32 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * before refreshDevice rebuilds the screen for whatever device remains.
          */
         @Override
-        public void onDeviceDisconnected() {
+        public void onDisconnected() {
             dismissEqualizerDialog();
-            SavePresetDialog dialog = savePresetDialog;
+            PresetManager dialog = savePresetDialog;
             if (dialog != null) {
-                Dialog nameDialog = dialog.nameDialog;
+                Dialog nameDialog = dialog.saveDialog;
                 if (nameDialog != null && nameDialog.isShowing()) {
-                    dialog.nameDialog.dismiss();
+                    dialog.saveDialog.dismiss();
                 }
                 Dialog overwriteDialog = dialog.overwriteDialog;
                 if (overwriteDialog != null && overwriteDialog.isShowing()) {
                     dialog.overwriteDialog.dismiss();
                 }
-                Dialog savedDialog = dialog.savedDialog;
+                Dialog savedDialog = dialog.notSaveDialog;
                 if (savedDialog != null && savedDialog.isShowing()) {
-                    dialog.savedDialog.dismiss();
+                    dialog.notSaveDialog.dismiss();
                 }
-                Dialog confirmDialog = dialog.confirmDialog;
+                Dialog confirmDialog = dialog.invalidNameDialog;
                 if (confirmDialog != null && confirmDialog.isShowing()) {
-                    dialog.confirmDialog.dismiss();
+                    dialog.invalidNameDialog.dismiss();
                 }
             }
             setGainVisible(true);
-            gainFragment.setAutoLevel(false);
-            ((MainPagerFragment) host).setAutoLevel(false);
+            gainFragment.setInputDisabled(false);
+            ((MainTabsFragment) host).setMonitorEnabled(false);
             hideMonitorIndicator();
-            if (deviceController.isPreviewMode() && AudioDeviceManager.INSTANCE.currentDevice.isUsb()) {
+            if (deviceController.isPreviewMode() && AudioDeviceManager.INSTANCE.device.isUsb()) {
                 deviceController.exitPreviewMode();
             }
             // Cleared so the next MV7 mode report after reconnecting is applied even if it equals
@@ -2683,13 +2682,13 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                     modeTabDisableView.setVisibility(View.GONE);
                 }
             }
-            deviceHeaderFragment.setRecordingState(false);
+            deviceHeaderFragment.setRecording(false);
             noDeviceView.setPreviewEnabled(true);
             lockStateKnown = false;
             synchronized (this) {
                 AdvancedSettingsFragment fragment = AdvancedSettingsFragment.this;
                 if (fragment.connectDialog != null) {
-                    new Handler(Looper.getMainLooper()).post(new DismissConnectDialogRunnable(fragment));
+                    new Handler(Looper.getMainLooper()).post(new DismissDialogRunnable(fragment));
                 }
             }
             // Clearing these static and instance flags makes the next connection defer lock
@@ -2706,52 +2705,52 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * channel.
          */
         @Override
-        public void onStereoModeChanged(DeviceProtocol.StereoMode mode) {
+        public void onStereoModeChanged(AppServices.StereoMode mode) {
             AdvancedSettingsFragment fragment = AdvancedSettingsFragment.this;
-            int channels = mode != DeviceProtocol.StereoMode.LR_STEREO
-                    && mode != DeviceProtocol.StereoMode.MS_RAW ? 1 : 2;
-            AudioDevice device = AudioDeviceManager.INSTANCE.currentDevice;
+            int channels = mode != AppServices.StereoMode.LR_STEREO
+                    && mode != AppServices.StereoMode.MS_RAW ? 1 : 2;
+            AudioDevice device = AudioDeviceManager.INSTANCE.device;
             if (device != null) {
                 device.setNumInputChannels(channels);
             }
-            StereoFragment stereo = stereoFragment;
+            MicStereoFragment stereo = stereoFragment;
             // The change listener is detached while the fragment is set from the device value.
             // Otherwise the update would reach setStereoMode here as a user change and be sent
             // back to the device.
-            stereo.changeListener = null;
+            stereo.modeChangeListener = null;
             stereo.setStereoMode(mode);
-            stereoFragment.changeListener = fragment;
-            meterFragment.setStereoMode(mode);
-            RecordingFragment recording = ((MainPagerFragment) host).recordingFragment;
+            stereoFragment.modeChangeListener = fragment;
+            meterFragment.setChannelLabels(mode);
+            RecordingFragment recording = ((MainTabsFragment) host).playbackFragment;
             // recordingFragment is read here without a null check. This callback therefore expects
             // the recording page to exist.
-            MeterFragment recordingMeter = recording.meterFragment;
+            MeterFragment recordingMeter = recording.meterView;
             if (recordingMeter != null) {
-                recordingMeter.setStereoMode(mode);
+                recordingMeter.setChannelLabels(mode);
                 int meterChannels = 2;
-                if (mode == DeviceProtocol.StereoMode.MONO || mode == DeviceProtocol.StereoMode.BI_DIRECTIONAL) {
+                if (mode == AppServices.StereoMode.MONO || mode == AppServices.StereoMode.BI_DIRECTIONAL) {
                     meterChannels = 1;
                 }
                 // Meters and gain are rebuilt only when the pager is on page 0 or 1.
-                if (((MainPagerFragment) recording.host).getCurrentPage() == 1
-                        || ((MainPagerFragment) recording.host).getCurrentPage() == 0) {
-                    ((MainPagerFragment) recording.host).recorderFragment.resetMeters();
-                    MainPagerFragment pager = (MainPagerFragment) recording.host;
-                    pager.recorderFragment.updateGain();
-                    pager.advancedSettingsFragment.refreshGainFragments();
+                if (((MainTabsFragment) recording.controller).getSelectedTabPosition() == 1
+                        || ((MainTabsFragment) recording.controller).getSelectedTabPosition() == 0) {
+                    ((MainTabsFragment) recording.controller).playbackFragment.resetRecordingUi();
+                    MainTabsFragment pager = (MainTabsFragment) recording.controller;
+                    pager.playbackFragment.initRecordingUi();
+                    pager.advSettingsFragment.refreshGainFragments();
                 }
-                LevelsFragment levels = recording.levelsFragment;
+                WaveformFragment levels = recording.waveformFragment;
                 levels.reset();
-                levels.meterView.setMode(meterChannels == 1);
-                LevelsFragment recordingLevels = recording.levelsFragment;
-                recordingLevels.meterView.setMidSideRawMode(mode == DeviceProtocol.StereoMode.MS_RAW);
-                recordingLevels.meterView.invalidate();
+                levels.waveformView.setMode(meterChannels == 1);
+                WaveformFragment recordingLevels = recording.waveformFragment;
+                recordingLevels.waveformView.setMidSideRawMode(mode == AppServices.StereoMode.MS_RAW);
+                recordingLevels.waveformView.invalidate();
             }
             // The level receiver's sample count restarts, so readings gathered under the previous
             // channel layout are not mixed with the new one.
-            LevelSink sink = meterDispatcher.sink;
+            LevelSource sink = meterCallback.source;
             if (sink != null) {
-                ((LevelReceiver) sink).sampleCount = 0;
+                ((RecordingSessionFragment) sink).channelOverride = 0;
             }
             updateStereoSwapVisibility(mode);
         }
@@ -2762,15 +2761,15 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * group's children and SM7B_EQ_LABELS, so both must stay in enum order.
          */
         @Override
-        public void onSm7EqChanged(DeviceProtocol.Sm7Eq eq) {
+        public void onSm7EqChanged(AppServices.EqMode eq) {
             handler.removeCallbacks(enableSm7bButtonsRunnable);
             // ordinal() is taken before the UNKNOWN check. For UNKNOWN, no button or label
             // changes, but the buttons are still re-enabled.
             int ordinal = eq.ordinal();
-            if (eq != DeviceProtocol.Sm7Eq.UNKNOWN) {
+            if (eq != AppServices.EqMode.UNKNOWN) {
                 int id = sm7bFilterGroup.getChildAt(ordinal).getId();
                 sm7bFilterGroup.check(id);
-                sm7bEqValue.setText(PresetDetailsUiView.SM7B_EQ_LABELS[ordinal]);
+                sm7bEqValue.setText(PresetDetailsUiView.eqLabelIds[ordinal]);
             }
             setSm7bButtonsEnabled(true);
         }
@@ -2780,20 +2779,20 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * neither 6 nor 7. In those modes they read off whatever the device reports.
          */
         @Override
-        public void onBoostChanged(DeviceProtocol.Boost boost) {
-            if (boost != DeviceProtocol.Boost.UNKNOWN) {
+        public void onBoostLevelChanged(AppServices.BoostLevel boost) {
+            if (boost != AppServices.BoostLevel.UNKNOWN) {
                 int mode = deviceController.getMode();
-                boolean boosted = boost != DeviceProtocol.Boost.BOOST_0DB && mode != 6 && mode != 7;
+                boolean boosted = boost != AppServices.BoostLevel.BOOST_0DB && mode != 6 && mode != 7;
                 micBoostSwitch.setCheckedSilently(boosted);
-                DeviceHeaderFragment header = deviceHeaderFragment;
+                DeviceFragment header = deviceHeaderFragment;
                 if (header != null) {
-                    header.setBoostVisible(boosted);
+                    header.setGain20dbVisible(boosted);
                 }
-                RecordingFragment recording = ((MainPagerFragment) host).recordingFragment;
+                RecordingFragment recording = ((MainTabsFragment) host).playbackFragment;
                 if (recording != null) {
-                    DeviceHeaderFragment recordingHeader = recording.deviceHeaderFragment;
+                    DeviceFragment recordingHeader = recording.deviceFragment;
                     if (recordingHeader != null) {
-                        recordingHeader.setBoostVisible(boosted);
+                        recordingHeader.setGain20dbVisible(boosted);
                     }
                 }
             }
@@ -2808,8 +2807,8 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * UNKNOWN gains are dropped, so the band keeps its previous value in eqGains.
          */
         @Override
-        public void onEqBandChanged(int band, DeviceProtocol.EqGain gain) {
-            if (gain != DeviceProtocol.EqGain.UNKNOWN) {
+        public void onEqBandChanged(int band, AppServices.EqBandType gain) {
+            if (gain != AppServices.EqBandType.UNKNOWN) {
                 updateEqBand(AdvancedSettingsFragment.this, band, gain.getDb());
             }
         }
@@ -2821,10 +2820,10 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
          * radio buttons instead.
          */
         @Override
-        public void onModeChanged(int mode) {
+        public void onDspModeChanged(int mode) {
             int vendorId = deviceController.getVendorId();
             int productId = deviceController.getProductId();
-            boolean mv7 = DeviceModels.isMv7(vendorId, productId);
+            boolean mv7 = CollectionChecks.isMv7Device(vendorId, productId);
             if (mv7 && mode >= 1 && mode <= 7) {
                 // The UI is rebuilt only when the mode actually changes. currentMode is reset to 0
                 // on connect and disconnect, so the first report after a connection always
@@ -2855,11 +2854,11 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             } else {
                 // MVi modes 6 and 7 disable manual mode selection. The same two modes also hide
                 // the boost switch further down and force its displayed state off in
-                // onBoostChanged.
+                // onBoostLevelChanged.
                 if (DeviceModels.isMvi(vendorId, productId) && (mode == 6 || mode == 7)) {
-                    modeFragment.setModesEnabled(false);
+                    modeFragment.setModeButtonsEnabled(false);
                 } else {
-                    modeFragment.setModesEnabled(true);
+                    modeFragment.setModeButtonsEnabled(true);
                 }
                 ModeFragment modes = modeFragment;
                 // Mode 0 or below leaves the mode buttons as they are. For other values,
@@ -2867,47 +2866,47 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                 // restored afterwards. Modes the current layout does not list, for example 4 in
                 // the three-mode layout, change no button, and the label keeps its previous text.
                 if (mode > 0) {
-                    modes.notifyChanges = false;
-                    if (modes.threeModeLayout) {
+                    modes.ready = false;
+                    if (modes.hasDualInput) {
                         if (mode == 1) {
-                            modes.modeNameRes = R.string.txt_mode_speech;
+                            modes.lastMode = R.string.txt_mode_speech;
                             modes.modeGroup.check(R.id.rbtn_vocal);
                             Analytics.instance.logModeSpeech();
                         } else if (mode == 2) {
-                            modes.modeNameRes = R.string.txt_mode_acoustic;
+                            modes.lastMode = R.string.txt_mode_acoustic;
                             modes.modeGroup.check(R.id.rbtn_acoustic);
                             Analytics.instance.logModeAcoustic();
                         } else if (mode == 3) {
-                            modes.modeNameRes = R.string.txt_mode_flat;
+                            modes.lastMode = R.string.txt_mode_flat;
                             modes.modeGroup.check(R.id.rbtn_flat);
                             Analytics.instance.logModeFlat();
                         }
                     } else {
                         switch (mode) {
                             case 1:
-                                modes.modeNameRes = R.string.txt_mode_speech;
+                                modes.lastMode = R.string.txt_mode_speech;
                                 modes.vocalButton.setChecked(true);
                                 Analytics.instance.logModeSpeech();
                                 break;
                             case 2:
-                                modes.modeNameRes = R.string.txt_mode_singing;
+                                modes.lastMode = R.string.txt_mode_singing;
                                 modes.singButton.setChecked(true);
                                 Analytics.instance.logModeSinging();
                                 break;
                             case 3:
-                                modes.modeNameRes = R.string.txt_mode_acoustic;
+                                modes.lastMode = R.string.txt_mode_acoustic;
                                 modes.acousticButton.setChecked(true);
                                 Analytics.instance.logModeAcoustic();
                                 break;
                             case 4:
-                                modes.modeNameRes = R.string.txt_mode_band;
+                                modes.lastMode = R.string.txt_mode_band;
                                 modes.bandButton.setChecked(true);
                                 Analytics.instance.logModeBand();
                                 break;
                             case 5:
                             case 6:
                             case 7:
-                                modes.modeNameRes = R.string.txt_mode_flat;
+                                modes.lastMode = R.string.txt_mode_flat;
                                 modes.flatButton.setChecked(true);
                                 Analytics.instance.logModeFlat();
                                 break;
@@ -2915,17 +2914,17 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
                                 break;
                         }
                     }
-                    TextView modeLabel = modes.modeLabel;
+                    TextView modeLabel = modes.titleView;
                     if (modeLabel != null) {
-                        int modeNameRes = modes.modeNameRes;
+                        int modeNameRes = modes.lastMode;
                         if (modeNameRes != 0) {
                             modeLabel.setText(modeNameRes);
                         }
                     }
-                    modes.notifyChanges = true;
+                    modes.ready = true;
                 }
-                gainFragment.setAutoLevel(false);
-                ((MainPagerFragment) host).setAutoLevel(false);
+                gainFragment.setInputDisabled(false);
+                ((MainTabsFragment) host).setMonitorEnabled(false);
             }
             if (micGainBoostContainer != null) {
                 DeviceController controller = deviceController;
@@ -2944,16 +2943,16 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
             if (DeviceModels.tracksModeChanges(vendorId, productId)) {
                 int previousMode = appliedMode;
                 if (previousMode > 0 && mode != previousMode) {
-                    String modelName = DeviceModels.getModelName(vendorId, productId);
+                    String modelName = CollectionChecks.getDeviceKey(vendorId, productId);
                     ModeFragment modes = modeFragment;
                     String modeName = null;
-                    if (modes != null && modes.modeNameRes != 0) {
+                    if (modes != null && modes.lastMode != 0) {
                         // The mode name is resolved under a US-locale configuration, so the logged
                         // value is the same whatever language the app is shown in.
-                        Configuration configuration = new Configuration(modes.K().getConfiguration());
+                        Configuration configuration = new Configuration(modes.getResources().getConfiguration());
                         configuration.setLocale(Locale.US);
-                        modeName = modes.t().createConfigurationContext(configuration).getResources()
-                                .getString(modes.modeNameRes);
+                        modeName = modes.getActivity().createConfigurationContext(configuration).getResources()
+                                .getString(modes.lastMode);
                     }
                     if (modelName != null) {
                         Analytics.instance.logPresetModeChanged(modelName, modeName);
@@ -2966,40 +2965,40 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
         }
 
         @Override
-        public void onStereoWidthChanged(DeviceProtocol.StereoWidth width) {
-            StereoFragment stereo = stereoFragment;
-            stereo.changeListener = null;
+        public void onStereoWidthChanged(AppServices.StereoWidth width) {
+            MicStereoFragment stereo = stereoFragment;
+            stereo.modeChangeListener = null;
             stereo.setStereoWidth(width);
-            stereoFragment.changeListener = AdvancedSettingsFragment.this;
+            stereoFragment.modeChangeListener = AdvancedSettingsFragment.this;
         }
 
         @Override
-        public void onAlcChanged(DeviceProtocol.AlcMode alcMode) {
+        public void onAlcModeChanged(AppServices.AlcMode alcMode) {
         }
 
         @Override
-        public void onBassTamerChanged(DeviceProtocol.OnOff state) {
+        public void onBassTamerChanged(AppServices.Switch2 state) {
         }
 
         @Override
-        public void onDeesserChanged(DeviceProtocol.OnOff state) {
+        public void onDeesserChanged(AppServices.Switch2 state) {
         }
     }
 
     /**
-     * Index i selects DeviceProtocol.Hpf.values()[i], so the label order must follow the enum.
+     * Index i selects AppServices.HpfFrequency.values()[i], so the label order must follow the enum.
      */
     public class HpfIntervalListener implements CustomSeekBarWithIntervals.IntervalListener {
         @Override
-        public void onIntervalSelected(int index) {
-            Analytics.instance.logHpfChanged(DeviceProtocol.Hpf.values()[index].toString());
-            DeviceProtocol.Hpf hpf = DeviceProtocol.Hpf.values()[index];
+        public void onIntervalChanged(int index) {
+            Analytics.instance.logHpfChanged(AppServices.HpfFrequency.values()[index].toString());
+            AppServices.HpfFrequency hpf = AppServices.HpfFrequency.values()[index];
             deviceController.device.setHpf(hpf);
         }
 
         @Override
-        public boolean isBlocked() {
-            return isControlBlocked();
+        public boolean isTapEnabled() {
+            return isPresetLocked();
         }
     }
 
@@ -3009,24 +3008,45 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.m implements
      */
     public class CompressorIntervalListener implements CustomSeekBarWithIntervals.IntervalListener {
         @Override
-        public void onIntervalSelected(int index) {
+        public void onIntervalChanged(int index) {
             // The first interval turns the compressor off
             if (index == 0) {
-                deviceController.device.setCompressorEnabled(DeviceProtocol.OnOff.OFF);
+                deviceController.device.setCompressorEnabled(AppServices.Switch2.OFF);
             } else {
-                deviceController.device.setCompressorEnabled(DeviceProtocol.OnOff.ON);
+                deviceController.device.setCompressorEnabled(AppServices.Switch2.ON);
             }
             // The level is sent after the on/off state, including for index 0.
-            DeviceProtocol.CompressorLevel level = DeviceProtocol.CompressorLevel.values()[index];
+            AppServices.CompressorMode level = AppServices.CompressorMode.values()[index];
             deviceController.device.setCompressor(level);
         }
 
         @Override
-        public boolean isBlocked() {
-            return isControlBlocked();
+        public boolean isTapEnabled() {
+            return isPresetLocked();
         }
     }
 
     public interface Host {
+        void stopRecordingSession();
+        AppServices getAudioEngine();
+        boolean isActivityFlagSet();
+        int getSelectedTabPosition();
+        void setAppBarHidden(boolean hidden);
+        boolean isSelectionMode();
+        boolean isMyRecordingsTab();
+        boolean isRecordTab();
+        boolean isMonitoring();
+        boolean isRecordingActive();
+        void resetAfterRecording();
+        void setActivityLoading(boolean loading);
+        void refreshMyRecordingsSelection(boolean clearVerify);
+        void stopAllPlayback();
+        void stopPlaybackTimers();
+        boolean checkRecordingName(String newName);
+        void discardRecording();
+        void setRecordingMode(boolean value);
+        void setMonitorEnabled(boolean enable);
+        boolean tryStartRecording(int source);
+        void setActivityFlag(boolean value);
     }
 }

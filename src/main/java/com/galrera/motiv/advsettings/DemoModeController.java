@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.galrera.motiv.R;
 import com.galrera.motiv.usbaudiolib.AudioDevice;
 
-import engine.AudioEngineController;
+import device.DeviceController;
 import engine.Mv51Profile;
 import engine.Mv5Profile;
 import engine.Mv7Profile;
@@ -130,7 +130,7 @@ public class DemoModeController implements ViewPager.OnPageChangeListener {
         // Keeps every mic page alive. With five names the limit is 4, so no page is destroyed
         // while swiping.
         pager.setOffscreenPageLimit(micNameList.length - 1);
-        pager.b(this);
+        pager.addOnPageChangeListener(this);
 
         if (context != null) {
             // There is one dot per adapter page. dots[0] starts selected because a newly built
@@ -219,23 +219,23 @@ public class DemoModeController implements ViewPager.OnPageChangeListener {
                 AnalyticsManager.tracker = new NoOpAnalyticsTracker();
                 // Only id 4113 is previewed as two channels; every other mic is previewed as one.
                 int channelCount = micId == 4113 ? 2 : 1;
-                AudioDeviceManager deviceManager = AudioDeviceManager.instance;
+                AudioDeviceManager deviceManager = AudioDeviceManager.INSTANCE;
                 // With an active device manager, the live audio device is rewrapped under the
                 // previewed mic's name and id, and listeners are told the device changed.
                 // Otherwise only the engine profile below changes.
-                if (deviceManager.active) {
+                if (deviceManager.initialized) {
                     deviceManager.usbDevice = null;
-                    AudioDevice audioDevice = deviceManager.audioDevice;
-                    deviceManager.deviceWrapper =
+                    AudioDevice audioDevice = deviceManager.activeDevice;
+                    deviceManager.device =
                         new AudioDeviceWrapper(audioDevice, title, channelCount, 5357, micId);
                     audioDevice.setGainListener(deviceManager.gainListener);
-                    deviceManager.notifyDeviceChanged();
+                    deviceManager.notifyDeviceListeners();
                 }
-                LinearLayout previewContainer = fragment.previewContainer;
+                LinearLayout previewContainer = fragment.previewModeContainer;
                 if (previewContainer != null) {
                     previewContainer.setVisibility(View.VISIBLE);
                 }
-                AudioEngineController audioEngine = fragment.audioEngine;
+                DeviceController audioEngine = fragment.deviceController;
                 // An id outside these cases keeps the previous profile, but the change
                 // notification below still fires.
                 switch (micId) {
@@ -257,35 +257,35 @@ public class DemoModeController implements ViewPager.OnPageChangeListener {
                     default:
                         break;
                 }
-                audioEngine.dspListener.notifyProfileChanged();
-                // The flag is set before refreshViews so that the refresh already sees preview
+                audioEngine.notifyProfileChanged();
+                // The flag is set before refreshDevice so that the refresh already sees preview
                 // mode.
-                fragment.appState.previewMode = true;
-                fragment.refreshViews();
-                ((MainTabsFragment) fragment.tabsCallback).setPreviewMode(true);
-                String[] dialogText = {fragment.appContext.getString(R.string.txt_preview_mode_label),
-                        fragment.appContext.getString(R.string.txt_preview_mode_dialog_msg),
-                        fragment.appContext.getString(R.string.txt_ok_button)};
-                fragment.previewDialog = DialogFactory.createDialog(fragment.hostActivity, dialogText,
-                        fragment.dialogListener, DialogFactory.ButtonAction.NO_OP);
+                fragment.deviceHeaderFragment.hidden = true;
+                fragment.refreshDevice();
+                ((MainTabsFragment) fragment.host).setTabsDisabled(true);
+                String[] dialogText = {fragment.context.getString(R.string.txt_preview_mode_label),
+                        fragment.context.getString(R.string.txt_preview_mode_dialog_msg),
+                        fragment.context.getString(R.string.txt_ok_button)};
+                fragment.previewModeDialog = DialogFactory.showTwoButtonDialog(fragment.getActivity(), dialogText,
+                        fragment.itemDialogListener, DialogFactory.FileAction.NO_OP);
                 RelativeLayout.LayoutParams layoutParams =
-                    (RelativeLayout.LayoutParams) fragment.contentContainer.getLayoutParams();
+                    (RelativeLayout.LayoutParams) fragment.monitorMixFrame.getLayoutParams();
                 // The preview container height is added to the current margin rather than
                 // assigned. Each preview press therefore pushes the content down by one more
                 // container height.
                 float topMargin = layoutParams.topMargin;
                 layoutParams.topMargin = (int) (fragment.getResources()
                     .getDimension(R.dimen.demo_mode_preview_container_height) + topMargin);
-                fragment.contentContainer.setLayoutParams(layoutParams);
+                fragment.monitorMixFrame.setLayoutParams(layoutParams);
             }
         });
         container.addView(rootView);
     }
 
     public void refresh() {
-        // Rebuilds the whole view from scratch. Where needsDelayedRefresh holds, the rebuild runs
+        // Rebuilds the whole view from scratch. In multi-window mode the rebuild runs
         // 75 ms later on the calling thread's looper, so this must be called from a looper thread.
-        if (MediaStoreUtils.needsDelayedRefresh(context)) {
+        if (MediaStoreUtils.isMultiWindow(context)) {
             new Handler(Looper.myLooper()).postDelayed
             (new Runnable() {
                 @Override

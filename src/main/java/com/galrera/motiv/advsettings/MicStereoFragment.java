@@ -15,8 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.r0_2;
-import androidx.fragment.app.m;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galrera.motiv.R;
@@ -31,7 +32,7 @@ import h3.StereoWidthMenuClickListener;
  * for MONO, BI_DIRECTIONAL and MS_RAW. A row of dots marks the current page. When the preset is
  * locked, the talkback layout with the mode and width buttons is shown instead.
  */
-public class MicStereoFragment extends m implements ViewPager.OnPageChangeListener,
+public class MicStereoFragment extends Fragment implements ViewPager.OnPageChangeListener,
         StereoWidthView.StereoWidthListener {
     public static final int INITIAL_PAGE = 0;
 
@@ -41,8 +42,8 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
 
     public Button modeButton;
     public Button widthButton;
-    public r0_2 modePopup;
-    public r0_2 widthPopup;
+    public PopupMenu modePopup;
+    public PopupMenu widthPopup;
     public boolean modeLocked, widthLocked;
 
     public ViewPager pager;
@@ -99,19 +100,19 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
 
         switch (svArg) {
             case LR_STEREO:
-                modeButton.setText(O(R.string.txt_stereo_width_label));
+                modeButton.setText(getString(R.string.txt_stereo_width_label));
                 widthButton.setVisibility(View.VISIBLE);
                 break;
             case MONO:
-                modeButton.setText(O(R.string.txt_pattern_mono_cardioid));
+                modeButton.setText(getString(R.string.txt_pattern_mono_cardioid));
                 widthButton.setVisibility(View.GONE);
                 break;
             case BI_DIRECTIONAL:
-                modeButton.setText(O(R.string.txt_pattern_mono_bidirectional));
+                modeButton.setText(getString(R.string.txt_pattern_mono_bidirectional));
                 widthButton.setVisibility(View.GONE);
                 break;
             case MS_RAW:
-                modeButton.setText(O(R.string.txt_pattern_raw_mid_side));
+                modeButton.setText(getString(R.string.txt_pattern_raw_mid_side));
                 widthButton.setVisibility(View.GONE);
                 break;
         }
@@ -119,20 +120,20 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
 
     public final void updateHeaderText(AppServices.StereoMode mode){
 
-        if(!P()) return;
+        if(!isAdded()) return;
 
         switch (mode) {
             case LR_STEREO:
-                headerText.setText(O(R.string.txt_stereo_width_label));
+                headerText.setText(getString(R.string.txt_stereo_width_label));
                 break;
             case MONO:
-                headerText.setText(O(R.string.txt_pattern_mono_cardioid));
+                headerText.setText(getString(R.string.txt_pattern_mono_cardioid));
                 break;
             case BI_DIRECTIONAL:
-                headerText.setText(O(R.string.txt_pattern_mono_bidirectional));
+                headerText.setText(getString(R.string.txt_pattern_mono_bidirectional));
                 break;
             case MS_RAW:
-                headerText.setText(O(R.string.txt_pattern_raw_mid_side));
+                headerText.setText(getString(R.string.txt_pattern_raw_mid_side));
                 break;
         }
     }
@@ -160,24 +161,24 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
             case WIDTH_45_DEG:
             case WIDTH_20_DEG:
             case WIDTH_0_DEG:
-                widthButton.setText(O(R.string.txt_stereo_width_60_degrees));
+                widthButton.setText(getString(R.string.txt_stereo_width_60_degrees));
                 break;
             case WIDTH_75_DEG:
-                widthButton.setText(O(R.string.txt_stereo_width_75_degrees));
+                widthButton.setText(getString(R.string.txt_stereo_width_75_degrees));
                 break;
             case WIDTH_90_DEG:
-                widthButton.setText(O(R.string.txt_stereo_width_90_degrees));
+                widthButton.setText(getString(R.string.txt_stereo_width_90_degrees));
                 break;
             case WIDTH_105_DEG:
             case WIDTH_110_DEG:
-                widthButton.setText(O(R.string.txt_stereo_width_105_degrees));
+                widthButton.setText(getString(R.string.txt_stereo_width_105_degrees));
                 break;
             case WIDTH_120_DEG:
-                widthButton.setText(O(R.string.txt_stereo_width_120_degrees));
+                widthButton.setText(getString(R.string.txt_stereo_width_120_degrees));
                 break;
             case WIDTH_135_DEG:
             case WIDTH_130_DEG:
-                widthButton.setText(O(R.string.txt_stereo_width_135_degrees));
+                widthButton.setText(getString(R.string.txt_stereo_width_135_degrees));
                 break;
         }
     }
@@ -207,25 +208,25 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
      * none of these fields are set here.
      */
     @Override
-    public void T(Bundle bundle) {
-        super.T(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
         if (null == bundle) {
-            pager = H.findViewById(R.id.pagerStereo);
-            dotsLayout = H.findViewById(R.id.layoutDots);
-            headerText = H.findViewById(R.id.txt_stereo_header);
-            talkbackLayout = H.findViewById(R.id.mic_stereo_talkback);
-            stereoLayout = H.findViewById(R.id.mic_stereo);
+            pager = getView().findViewById(R.id.pagerStereo);
+            dotsLayout = getView().findViewById(R.id.layoutDots);
+            headerText = getView().findViewById(R.id.txt_stereo_header);
+            talkbackLayout = getView().findViewById(R.id.mic_stereo_talkback);
+            stereoLayout = getView().findViewById(R.id.mic_stereo);
 
             // The adapter reads modeIcons at position - 1, so the icon order must follow pages 1
             // to 3: mono cardioid, bidirectional, raw mid-side.
-            adapter = new StereoPagerAdapter(t(), modeIcons);
+            adapter = new StereoPagerAdapter(getActivity(), modeIcons);
             pager.setAdapter(adapter);
             // With four pages, a limit of 3 keeps every page attached. Page 0's width view
             // therefore stays reachable by tag from any page.
             pager.setOffscreenPageLimit(3);
             pager.setCurrentItem(INITIAL_PAGE);
-            pager.b(this);
+            pager.addOnPageChangeListener(this);
 
             // Listen to the width view on the first page.
             try {
@@ -236,15 +237,15 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
             }
 
             // Set initial page indicator, cache widget references.
-            Context context = t();
+            Context context = getActivity();
             // Without a context no dots are built and dotCount stays 0.
             if (context != null) {
-                // adapter.c() returns 4, so there is one dot per page.
-                dotCount = adapter.c();
+                // adapter.getCount() returns 4, so there is one dot per page.
+                dotCount = adapter.getCount();
                 dots = new ImageView[dotCount];
-                int dm = K().getDimensionPixelSize(R.dimen.dots_margin_left_right);
+                int dm = getResources().getDimensionPixelSize(R.dimen.dots_margin_left_right);
                 for (int i = 0; i < dotCount; i++) {
-                    dots[i] = new ImageView(t());
+                    dots[i] = new ImageView(getActivity());
                     dots[i].setImageDrawable(context.getDrawable(R.drawable.dots_unselected));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -255,10 +256,10 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
                 dots[0].setImageDrawable(context.getDrawable(R.drawable.dots_selected));
             }
 
-            modeButton = H.findViewById(R.id.stereo_mode_button);
+            modeButton = getView().findViewById(R.id.stereo_mode_button);
             modeButton.setOnClickListener(new StereoModeMenuClickListener(this));
 
-            widthButton = H.findViewById(R.id.stereo_width_button);
+            widthButton = getView().findViewById(R.id.stereo_width_button);
             widthButton.setOnClickListener(new StereoWidthMenuClickListener(this));
 
             // Only one of the two layouts is visible, chosen by the preset lock state at creation.
@@ -277,7 +278,7 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
     /*
      *   PAGER
      */
-    public static class StereoPagerAdapter extends b1.a_2 {
+    public static class StereoPagerAdapter extends PagerAdapter {
         /**
          * Holds the tinted icon drawables for pages 1 to 3 at index position - 1, so its length is
          * modeIcons.length (3).
@@ -294,19 +295,19 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // One width page plus one page per mode icon. This must stay modeIcons.length + 1.
             return 4;
         }
 
         @Override
-        public boolean f(View view, Object object) {
-            // Each page object is the inflated view itself, as returned by e.
+        public boolean isViewFromObject(View view, Object object) {
+            // Each page object is the inflated view itself, as returned by instantiateItem.
             return view == object;
         }
 
         @Override
-        public Object e(@NonNull ViewGroup container, int position) {
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
 
             View page = LayoutInflater.from(context).
                     inflate(R.layout.mic_stereo_item, container, false);
@@ -337,7 +338,7 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
         }
 
         @Override
-        public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             // Assumes the root of mic_stereo_item is a RelativeLayout.
             container.removeView((RelativeLayout) object);
         }
@@ -356,7 +357,7 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
     @Override
     public void onPageSelected(int position) {
 
-        Context context = t();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -369,7 +370,7 @@ public class MicStereoFragment extends m implements ViewPager.OnPageChangeListen
             dots[i].setImageDrawable(d);
         }
 
-        dots[position].setImageDrawable(t().getDrawable(R.drawable.dots_selected));
+        dots[position].setImageDrawable(getActivity().getDrawable(R.drawable.dots_selected));
 
         // The header text and the channel mode change only when a listener is set. The
         // position-to-mode mapping is the same one setStereoMode uses.

@@ -18,9 +18,8 @@ import com.galrera.motiv.R;
 import app.core.LocaleUtils;
 import app.core.MediaStoreUtils;
 
-import mic.Stereo;
+import dsp.AppServices;
 
-import res.Styleables;
 
 /**
  * Arc control for choosing one of six stereo widths. The wedge is always centred on straight up,
@@ -32,8 +31,8 @@ public class StereoWidthView extends View {
      * length must stay matched.
      */
     public static final int[] ANGLES = {60, 75, 90, 105, 120, 135};
-    public static final Stereo.StereoWidth[] ANGLE_OPTIONS = {Stereo.StereoWidth.WIDTH_60_DEG, Stereo.StereoWidth.WIDTH_75_DEG, Stereo.StereoWidth.WIDTH_90_DEG,
-            Stereo.StereoWidth.WIDTH_105_DEG, Stereo.StereoWidth.WIDTH_120_DEG, Stereo.StereoWidth.WIDTH_135_DEG};
+    public static final AppServices.StereoWidth[] ANGLE_OPTIONS = {AppServices.StereoWidth.WIDTH_60_DEG, AppServices.StereoWidth.WIDTH_75_DEG, AppServices.StereoWidth.WIDTH_90_DEG,
+            AppServices.StereoWidth.WIDTH_105_DEG, AppServices.StereoWidth.WIDTH_120_DEG, AppServices.StereoWidth.WIDTH_135_DEG};
     public Context context;
     public Paint arcPaint;
     public Paint outArcPaint;
@@ -65,7 +64,7 @@ public class StereoWidthView extends View {
         float textSize = 10;
         TypedArray a;
         if (attrs != null) {
-            a = context.obtainStyledAttributes(attrs, Styleables.STEREO_WIDTH_VIEW);
+            a = context.obtainStyledAttributes(attrs, R.styleable.StereoWidthView);
             if (a != null) {
                 textColor = a.getColor(2, context.getColor(R.color.color_text_primary));
                 handleColor = a.getColor(4, context.getColor(R.color.color_text_primary));
@@ -160,10 +159,10 @@ public class StereoWidthView extends View {
                     if (listener != null) {
                         // The width is sent to the device only once, on release, not on every move
                         // step.
-                        Stereo.StereoWidth width = ANGLE_OPTIONS[selectedIndex];
-                        MicStereoFragment.Callback callback = ((MicStereoFragment) listener).callback;
+                        AppServices.StereoWidth width = ANGLE_OPTIONS[selectedIndex];
+                        MicStereoFragment.ModeHost callback = ((MicStereoFragment) listener).modeHost;
                         if (callback != null) {
-                            ((AdvancedSettingsFragment) callback).presenter.device.setStereoWidth(width);
+                            ((AdvancedSettingsFragment) callback).deviceController.device.setStereoWidth(width);
                         }
                     }
                     touching = false;
@@ -301,7 +300,7 @@ public class StereoWidthView extends View {
      * WIDTH_110_DEG shares the 105° slot and WIDTH_130_DEG the 135° slot. Any other value,
      * including 60°, selects index 0.
      */
-    public void setAngle(Stereo.StereoWidth angle) {
+    public void setAngle(AppServices.StereoWidth angle) {
         int newIndex = 0;
         switch (angle) {
             case WIDTH_75_DEG:

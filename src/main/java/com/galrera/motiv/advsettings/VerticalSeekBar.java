@@ -120,8 +120,8 @@ public class VerticalSeekBar extends View {
                     AdvancedSettingsFragment fragment = (AdvancedSettingsFragment) listener;
                     // bandGains is offset by one from indexOfBar. The gain at touch-down is
                     // recorded so commitProgress can skip an unchanged value.
-                    int index = fragment.indexOfBar(this) - 1;
-                    fragment.stereoWidthTarget = fragment.bandGains[index];
+                    int index = fragment.getBandNumber(this) - 1;
+                    fragment.reservedLevel = fragment.eqGains[index];
                 }
                 invalidate();
                 break;
@@ -186,14 +186,14 @@ public class VerticalSeekBar extends View {
             float level = getCurrentProgress() * 2 - 8;
             // Only post when the level differs from the one recorded at touch-down. Bar index 0 is
             // never posted.
-            if (fragment.stereoWidthTarget != level) {
-                int index = fragment.indexOfBar(this);
+            if (fragment.reservedLevel != level) {
+                int index = fragment.getBandNumber(this);
                 if (index > 0) {
                     fragment.setUpdating(true);
                     // The gain is applied 200 ms later on the fragment's handler, with the
                     // updating flag set first.
                     fragment.handler.postDelayed(new SetBandGainRunnable(fragment, index, level), 200L);
-                    fragment.onBandGainEdited();
+                    fragment.updateEqualizerSummary();
                 }
             }
         }

@@ -12,18 +12,17 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import audio.AudioHost;
+import app.host.AudioHost;
 import app.motiv.callbacks.MediaPlaybackBase;
 import com.galrera.motiv.HeadsetMonitor;
 import com.galrera.motiv.MotivApplication;
 import com.galrera.motiv.R;
 import com.galrera.motiv.UsbController;
 import com.galrera.motiv.edit.view.EditUiView;
-import core.CoreUtils;
 import app.core.MediaStoreUtils;
 import dsp.AppServices;
 import app.editor.EditController;
-import editor.PlaybackPanel;
+import app.editor.PlaybackControls;
 import app.editor.PlayerCallbacks;
 import app.editor.RefreshTimelineTask;
 import app.postprocess.AudioExporter;
@@ -105,7 +104,7 @@ public class EditActivity extends MediaPlaybackBase
         MipMapLoader mipMapLoader = new MipMapLoader(this);
         resultWaiter = new UriPostProcessor(this);
 
-        AppServices services = ((MotivApplication) MotivApplication.instance).services;
+        AppServices services = ((MotivApplication) MotivApplication.appContext).deviceBridge;
         AudioHost host = new AudioHost(services);
         getApplicationContext();
         PlaybackEngine player = new PlaybackEngine(host);
@@ -120,11 +119,11 @@ public class EditActivity extends MediaPlaybackBase
         // The data source must match the view constructor chosen above. A file path feeds the
         // engine directly and is marked as not coming from a uri.
         if (path == null) {
-            enhanceController.setSourceUri(sourceUri, originalFileName);
+            enhanceController.openSource(sourceUri, originalFileName);
         } else {
-            enhanceController.engine.setDataSource(path);
-            enhanceController.filePath = path;
-            enhanceController.fromUri = false;
+            enhanceController.state.importFromPath(path);
+            enhanceController.overridePath = path;
+            enhanceController.playbackLocked = false;
         }
 
         // The flag lets onDestroy unregister only a receiver that was actually registered.
@@ -141,9 +140,9 @@ public class EditActivity extends MediaPlaybackBase
 
         // The shared controller holds one listener of each kind, so this activity replaces any
         // earlier ones. Only connectionListener is cleared in onDestroy.
-        UsbController controller = EditSession.usbController;
+        UsbController controller = app.controller;
         controller.connectionListener = this;
-        controller.deviceStateListener = this;
+        controller.listener = this;
         controller.playbackControls = this;
         playheadUpdater.listener = (EnhanceController) editController;
 
@@ -205,12 +204,12 @@ public class EditActivity extends MediaPlaybackBase
 
         if (editView != null) {
             EditUiView view = ((EditController) editView).view;
-            view.progressBar.setProgress(0);
-            view.released = true;
-            view.editContainer.waveform.release();
+            view.analyzeProgressBar.setProgress(0);
+            view.enhanceBypassed = true;
+            view.waveform.mipMap = null;
         }
 
-        EditSession.usbController.connectionListener = null;
+        app.controller.connectionListener = null;
 
         if (receiverRegistered) {
             unregisterReceiver(this.localeReceiver);
@@ -232,7 +231,7 @@ public class EditActivity extends MediaPlaybackBase
 
     @Override
     public void onBackPressed() {
-        ((EditController) editView).view.backHandler.handleBack();
+        ((EditController) editView).view.actionBarController.handleBack();
     }
 
     @Override
@@ -240,7 +239,7 @@ public class EditActivity extends MediaPlaybackBase
         // Loop panel buttons stay disabled until onNext sees this flag.
         pausedForEdit = true;
 
-        PlaybackPanel panel = ((EditController) editView).view.loopPanel;
+        PlaybackControls panel = ((EditController) editView).view.loopPanel;
         panel.playButton.setEnabled(false);
         panel.resetButton.setEnabled(false);
         panel.repeatButton.setEnabled(false);
@@ -255,7 +254,7 @@ public class EditActivity extends MediaPlaybackBase
 
     @Override
     public void onConnected() {
-        editController.pause2();
+        editController.suspendPlayback();
     }
 
     @Override
@@ -272,10 +271,10 @@ public class EditActivity extends MediaPlaybackBase
     public void onConnectionChanged(boolean dialogShown, boolean b) {
         if(dialogShown){
             if (b) {
-                this.screenHelper.showDialog(this);
+                this.screenHelper.showTipDialog(this);
             }
         }else{
-            this.screenHelper.hideDialog();
+            this.screenHelper.reset();
         }
     }
 
@@ -289,11 +288,11 @@ public class EditActivity extends MediaPlaybackBase
         // Playback resumes only if onPlay paused it. The flag is cleared either way, so repeated
         // calls do nothing.
         if (pausedForEdit) {
-            PlaybackPanel panel = ((EditController) editView).view.loopPanel;
+            PlaybackControls panel = ((EditController) editView).view.loopPanel;
             panel.playButton.setEnabled(true);
             panel.resetButton.setEnabled(true);
             panel.repeatButton.setEnabled(true);
-            editController.start3();
+            editController.restorePlayback();
             ((EditController) editView).togglePlayback();
         }
         pausedForEdit = false;
@@ -316,7 +315,7 @@ public class EditActivity extends MediaPlaybackBase
     @Override
     public void onReleased(){
         if(editController != null) {
-            editController.reset2();
+            editController.reset();
         }
     }
 
@@ -334,9 +333,9 @@ public class EditActivity extends MediaPlaybackBase
     public boolean isPlaying() {
         // Recording counts as playing. Otherwise every player state except INITIALIZED, IDLE and
         // READY counts as playing.
-        Player.PlayerState playerState = editController.getState2();
+        Player.PlayerState playerState = editController.getPlayerState();
 
-        if (CoreUtils.isRecording(this)) {
+        if (recording) {
             return true;
         } else if (playerState == Player.PlayerState.INITIALIZED
                 || playerState == Player.PlayerState.IDLE
@@ -349,7 +348,7 @@ public class EditActivity extends MediaPlaybackBase
 
     @Override
     public void onBuiltInMic() {
-        editController.pauseIfPlaying();
+        editController.pausePlayback();
     }
 
     @Override
@@ -377,14 +376,14 @@ public class EditActivity extends MediaPlaybackBase
         super.onActivityResult(requestCode, resultCode, data);
 
         // notify must run while holding the processor's monitor, or it throws
-        // IllegalMonitorStateException. resultOk is set only for RESULT_OK before one waiting
+        // IllegalMonitorStateException. replaceConfirmed is set only for RESULT_OK before one waiting
         // thread is woken.
         if (requestCode == 2005) {
             UriPostProcessor processor = (UriPostProcessor) resultWaiter;
-            processor.activity = this;
+            processor.mActivity = this;
             synchronized (processor) {
                 if (resultCode == Activity.RESULT_OK) {
-                    processor.resultOk = true;
+                    processor.replaceConfirmed = true;
                 }
                 processor.notify();
             }

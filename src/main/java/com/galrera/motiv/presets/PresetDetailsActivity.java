@@ -4,24 +4,22 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y_2;
-
-import com.galrera.motiv.AbstractMotivActivity;
+import com.galrera.motiv.ScreenAwakeActivity;
 import com.galrera.motiv.R;
-import com.galrera.motiv.ConnectionListener;
+import com.galrera.motiv.UsbController.ConnectionListener;
 import com.galrera.motiv.presets.presetdetails.view.PresetDetailsUiView;
 
 import java.io.File;
 
+import bridge.PresetDetailsUiBridge;
 import checks.CollectionChecks;
 import detailsmodel.PresetDetailsModel;
 import detailspresenter.PresetDetailsPresenter;
 import detailspresenter.PresetDetailsPresenterImpl;
-import events.ConnectionEvents;
 import app.core.MediaStoreUtils;
 import prefs.PreferenceHelper;
 
-public class PresetDetailsActivity extends AbstractMotivActivity implements ConnectionListener {
+public class PresetDetailsActivity extends ScreenAwakeActivity implements ConnectionListener {
 
     public static final int DEFAULT_REQUEST = 0;
 
@@ -45,13 +43,13 @@ public class PresetDetailsActivity extends AbstractMotivActivity implements Conn
     public void onBackPressed() {
         // The applied-preset flag is cleared before closing. apply() updates memory at once and
         // writes to disk later.
-        PresetDetailsUiView v = (PresetDetailsUiView) ((PresetDetailsPresenterImpl) detailsPresenter).bridge.a;
+        PresetDetailsUiView v = (PresetDetailsUiView) ((PresetDetailsPresenterImpl) detailsPresenter).bridge.view;
         SharedPreferences prefs = PreferenceHelper.getPreferences(v.context);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("Is Applied Preset", false);
         edit.apply();
 
-        v.onClose();
+        v.setRenameResult();
         // The view's activity is finished directly, and super.onBackPressed() is not called.
         v.activity.finish();
 
@@ -73,7 +71,7 @@ public class PresetDetailsActivity extends AbstractMotivActivity implements Conn
             String dspVersion = bundle.getString("dspVersion");
             String fwVersion = bundle.getString("fwVersion");
             LinearLayout bridgeLayout = (LinearLayout) findViewById(com.galrera.motiv.R.id.presetDetailsUIBridge);
-            y_2 bridge = new y_2(this, bridgeLayout);
+            PresetDetailsUiBridge bridge = new PresetDetailsUiBridge(this, bridgeLayout);
             PresetDetailsModel model = new PresetDetailsModel();
             PresetDetailsPresenterImpl presenterImpl = new PresetDetailsPresenterImpl(bridge, model, dspVersion, fwVersion, micName);
             detailsPresenter = presenterImpl;
@@ -99,9 +97,9 @@ public class PresetDetailsActivity extends AbstractMotivActivity implements Conn
     public void onPause() {
         super.onPause();
 
-        // The listener is a single static slot, so only the resumed activity gets connection
-        // events.
-        ConnectionEvents.listener = null;
+        // The app's UsbController has a single listener slot, so only the resumed activity gets
+        // connection events.
+        app.controller.connectionListener = null;
     }
 
     @Override
@@ -113,7 +111,7 @@ public class PresetDetailsActivity extends AbstractMotivActivity implements Conn
             ((PresetDetailsPresenterImpl) detailsPresenter).refresh();
         }
 
-        ConnectionEvents.listener = this;
+        app.controller.connectionListener = this;
     }
 
 

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import com.galrera.motiv.AbstractMotivActivity;
+import com.galrera.motiv.ScreenAwakeActivity;
 import com.galrera.motiv.MotivApplication;
 import com.galrera.motiv.R;
-import com.galrera.motiv.ConnectionListener;
+import com.galrera.motiv.UsbController.ConnectionListener;
 import com.galrera.motiv.presets.view.PresetUiView;
 
 import java.io.File;
@@ -17,17 +17,16 @@ import java.util.Set;
 
 import bridge.PresetUiBridge;
 import checks.CollectionChecks;
-import events.ConnectionEvents;
 import listmodel.PresetListContract;
 import listmodel.PresetListModel;
 import listpresenter.PresetListPresenter;
 import listpresenter.PresetListPresenterImpl;
 import app.core.MediaStoreUtils;
-import presetdata.PresetItem;
+import preset.Preset;
 import preset.PresetSorter;
 import dsp.AppServices;
 
-public class PresetsActivity extends AbstractMotivActivity implements ConnectionListener {
+public class PresetsActivity extends ScreenAwakeActivity implements ConnectionListener {
 
     public static final int DEFAULT_REQUEST = 0;
 
@@ -59,32 +58,32 @@ public class PresetsActivity extends AbstractMotivActivity implements Connection
                 // is checked first, so it wins over rename.
                 if("delete".equalsIgnoreCase(b.getString("delete"))) {
                     PresetUiView view = (PresetUiView) ((PresetListPresenterImpl) listPresenter).bridge.view;
-                    // The item is located by its full path, folderPath + separator + fileName. A
+                    // The item is located by its full path, folderPath + separator + sortKey. A
                     // result of -1 leaves the list unchanged.
-                    PresetItem selected = view.presets.get(view.adapter.selectedPosition);
-                    int index = view.indexOfPath(selected.folderPath + File.separator + selected.fileName);
+                    Preset selected = view.presets.get(view.adapter.currentIndex);
+                    int index = view.indexOfFile(selected.folderPath + File.separator + selected.sortKey);
                     if (index != -1) {
                         view.presets.remove(index);
-                        view.updateList();
+                        view.refreshPresets();
                     }
                 } else if(keys.contains("rename")) {
                     String newName = b.getString("rename");
                     PresetUiView view = (PresetUiView) ((PresetListPresenterImpl) listPresenter).bridge.view;
                     // The search view is collapsed before the selected position is read.
                     view.searchView.onActionViewCollapsed();
-                    PresetItem selected = view.presets.get(view.adapter.selectedPosition);
+                    Preset selected = view.presets.get(view.adapter.currentIndex);
                     // The rename changes the item object in place, so set() stores the same
                     // instance.
-                    selected.fileName = newName;
-                    view.presets.set(view.adapter.selectedPosition, selected);
-                    List<PresetItem> presets = view.presets;
+                    selected.sortKey = newName;
+                    view.presets.set(view.adapter.currentIndex, selected);
+                    List<Preset> presets = view.presets;
                     int size = presets.size();
-                    ArrayList<PresetItem> sorted = new ArrayList<>();
-                    ArrayList<PresetItem> group = new ArrayList<>();
+                    ArrayList<Preset> sorted = new ArrayList<>();
+                    ArrayList<Preset> group = new ArrayList<>();
                     // Sort each run of items between headers, keeping headers in place.
                     for (int i = 0; i < size; i++) {
-                        PresetItem item = presets.get(i);
-                        if (item.isHeader) {
+                        Preset item = presets.get(i);
+                        if (item.header) {
                             if (group.size() > 0) {
                                 PresetSorter.sort(group);
                                 sorted.addAll(group);
@@ -104,6 +103,7 @@ public class PresetsActivity extends AbstractMotivActivity implements Connection
                     }
                     // The view field and the adapter get the same new list instance.
                     view.presets = sorted;
+                    view.updatePositions();
                     view.adapter.setPresets(sorted);
                 } else if(("apply").equalsIgnoreCase(b.getString("apply"))) {
                     finish();
@@ -134,7 +134,7 @@ public class PresetsActivity extends AbstractMotivActivity implements Connection
 
         LinearLayout bridgeLayout = (LinearLayout) findViewById(R.id.presetUIBridge);
         uiBridge = new PresetUiBridge(this, bridgeLayout);
-        AppServices appServices = ((MotivApplication) getApplication()).services;
+        AppServices appServices = ((MotivApplication) getApplication()).deviceBridge;
         PresetListModel listModel  = new PresetListModel(appServices, micName);
         listPresenter = new PresetListPresenterImpl(uiBridge, listModel, micName, fwversion, dspversion);
 
@@ -158,7 +158,7 @@ public class PresetsActivity extends AbstractMotivActivity implements Connection
                     // The list is sorted once, after every file is added, and then delivered.
                     PresetSorter.sort(presetListModel.presets);
                     PresetListContract.Listener listener = presetListModel.listener;
-                    List<PresetItem> presets = presetListModel.presets;
+                    List<Preset> presets = presetListModel.presets;
                     ((PresetListPresenterImpl) listener).onPresetsLoaded(presets);
                 }
             }
@@ -179,7 +179,7 @@ public class PresetsActivity extends AbstractMotivActivity implements Connection
     public void onPause() {
         super.onPause();
 
-        ConnectionEvents.listener = null;
+        app.controller.connectionListener = null;
     }
 
     @Override
@@ -191,7 +191,7 @@ public class PresetsActivity extends AbstractMotivActivity implements Connection
         }
 
         // Registration happens after the refresh and is cleared again in onPause.
-        ConnectionEvents.listener = this;
+        app.controller.connectionListener = this;
     }
 
 }

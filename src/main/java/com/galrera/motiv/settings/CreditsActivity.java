@@ -1,21 +1,19 @@
 package com.galrera.motiv.settings;
 
-import c.d.a.l0.a_2;
-
 /**
  * Shows the credits for project
  */
-public class CreditsActivity extends a_2 {
+public class CreditsActivity extends AssetPageActivity {
 
     /**
      * Title is a fixed literal, so it is not localized.
      */
     @Override
-    public String P() {
+    public String getPageTitle() {
         return "Licenses".toUpperCase();
     }
 
-    public String O() {
+    public String getPageFile() {
         return "motiv_credits.html";
     }
 

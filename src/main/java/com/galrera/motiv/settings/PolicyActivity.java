@@ -1,17 +1,16 @@
 package com.galrera.motiv.settings;
 
-import c.d.a.l0.a_2;
 import com.galrera.motiv.R;
 
-public class PolicyActivity extends a_2 {
+public class PolicyActivity extends AssetPageActivity {
 
     @Override
-    public String P() {
+    public String getPageTitle() {
         return getString(R.string.txt_about_legal_header).toUpperCase();
     }
 
     @Override
-    public String O() {
+    public String getPageFile() {
         // Fixed file name; only the header text is localized.
         return "motiv_feedback_legal.html";
     }

@@ -1,18 +1,17 @@
 package com.galrera.motiv.settings;
 
-import c.d.a.l0.a_2;
 import com.galrera.motiv.R;
 
-public class UserGuideActivity extends a_2 {
+public class UserGuideActivity extends AssetPageActivity {
 
     @Override
-    public String O() {
+    public String getPageFile() {
         // File path comes from resources, so it can vary per locale.
         return getString(R.string.txt_user_guide_file_path);
     }
 
     @Override
-    public String P() {
+    public String getPageTitle() {
         return getString(R.string.txt_motiv_audio_user_guide_label).toUpperCase();
     }
 }

@@ -9,10 +9,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import attrs.StyleableAttrs;
+import app.oblanex.FirmwareParser;
 import com.galrera.motiv.R;
 import app.editor.DurationMarkerView;
-import editor.MarkerManager;
+import app.editor.MarkerDispatcher;
 import theme.ThemeColors;
 
 /**
@@ -36,6 +36,10 @@ public class ContextMenuView extends DurationMarkerView implements View.OnClickL
     public int type = 0;
     public int width2;
     public int height;
+    /**
+     * The track length in timeline units, set once by initMarkerPosition.
+     */
+    public int playDuration;
 
     public ContextMenuView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,28 +48,28 @@ public class ContextMenuView extends DurationMarkerView implements View.OnClickL
         int markerHeight = -1;
 
         Object lock = ThemeColors.lock;
-        // The colour defaults are held in spacing and minWidth and passed to initPaints.
-        spacing = context.getColor(R.color.color_black);
+        // The box and label colour defaults are passed to initPaints.
+        boxColor = context.getColor(R.color.color_black);
         textSize = this.getResources().getDimensionPixelSize(R.dimen.text_paint_stroke_size);
-        minWidth = context.getColor(R.color.color_white);
+        labelColor = context.getColor(R.color.color_white);
 
         // Load attributes
         if (attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs,
-                    StyleableAttrs.contextMenu);
+                    FirmwareParser.timeStampAttrs);
 
             if (a != null) {
-                // Indices follow StyleableAttrs.contextMenu. Text size falls back to 10 px.
+                // Indices follow FirmwareParser.timeStampAttrs. Text size falls back to 10 px.
                 markerHeight = a.getDimensionPixelSize(2, -1);
                 cornerRadius = a.getDimensionPixelSize(1, -1);
-                spacing = a.getColor(0, context.getColor(R.color.color_black));
-                minWidth = a.getColor(3, context.getColor(R.color.color_white));
+                boxColor = a.getColor(0, context.getColor(R.color.color_black));
+                labelColor = a.getColor(3, context.getColor(R.color.color_white));
                 textSize = a.getDimensionPixelSize(4, 10);
                 a.recycle();
             }
         }
 
-        initPaints(spacing, minWidth);
+        initPaints(boxColor, labelColor);
 
         setViewParameters(text);
 
@@ -115,48 +119,48 @@ public class ContextMenuView extends DurationMarkerView implements View.OnClickL
             case 0: {
                 EditUiView.ContextMenuHandler handler =
                         (EditUiView.ContextMenuHandler) contextMenuListener;
-                ((MarkerManager) handler.editUiView.markerManager).deleteMarker(markerNum);
-                handler.editUiView.refreshControls();
+                ((MarkerDispatcher) handler.editUiView.markerModel).onMarkerDeleted(markerNum);
+                handler.editUiView.hideContextMenu();
                 break;
             }
             case 1: {
                 // Move the selection start to its minimum, keeping the fade-in length
                 EditUiView.ContextMenuHandler handler =
                         (EditUiView.ContextMenuHandler) contextMenuListener;
-                SelectedAreaView selectedArea = handler.editUiView.selectedAreaView;
-                float start = selectedArea.pixelsPerUnit * 10.0F;
-                selectedArea.leftX = start;
-                selectedArea.leftTime = 0.0F;
+                SelectedAreaView selectedArea = handler.editUiView.selectedArea;
+                float start = selectedArea.scaledMargin * 10.0F;
+                selectedArea.mLeftX = start;
+                selectedArea.mLeftTime = 0.0F;
                 FadeInOutView fadeInOut =
-                        ((EditUiView.SelectionHandler) selectedArea.listener).editUiView.fadeInOutView;
+                        ((EditUiView.SelectionHandler) selectedArea.mListener).editUiView.fadeInOut;
                 // Keeps the fade-in length, e.g. a 30 px fade with start 20 gives leftX 50.
-                float fadeInLength = fadeInOut.leftX - fadeInOut.startX;
-                fadeInOut.startX = start;
+                float fadeInLength = fadeInOut.leftX - fadeInOut.minBound;
+                fadeInOut.minBound = start;
                 fadeInOut.leftX = start + fadeInLength;
                 fadeInOut.leftTimeStamp = fadeInOut.getLeftTimeStamp();
                 fadeInOut.invalidate();
                 selectedArea.invalidate();
-                handler.editUiView.refreshControls();
+                handler.editUiView.hideContextMenu();
                 break;
             }
             case 2: {
                 // Move the selection end to its maximum, keeping the fade-out length
                 EditUiView.ContextMenuHandler handler =
                         (EditUiView.ContextMenuHandler) contextMenuListener;
-                SelectedAreaView selectedArea = handler.editUiView.selectedAreaView;
-                // Example: waveformWidth 1000 and bridge 50 give 950.
-                float end = selectedArea.waveformWidth * 0.9F + selectedArea.bridge;
-                selectedArea.rightX = end;
-                selectedArea.rightTime = selectedArea.maxTime;
+                SelectedAreaView selectedArea = handler.editUiView.selectedArea;
+                // Example: timelineWidth 1000 and minSpacing 50 give 950.
+                float end = selectedArea.timelineWidth * 0.9F + selectedArea.minSpacing;
+                selectedArea.mRightX = end;
+                selectedArea.mRightTime = selectedArea.duration;
                 FadeInOutView fadeInOut =
-                        ((EditUiView.SelectionHandler) selectedArea.listener).editUiView.fadeInOutView;
-                float fadeOutLength = fadeInOut.endX - fadeInOut.rightX;
-                fadeInOut.endX = end;
+                        ((EditUiView.SelectionHandler) selectedArea.mListener).editUiView.fadeInOut;
+                float fadeOutLength = fadeInOut.maxBound - fadeInOut.rightX;
+                fadeInOut.maxBound = end;
                 fadeInOut.rightX = end - fadeOutLength;
                 fadeInOut.rightTimeStamp = fadeInOut.getRightTimeStamp();
                 fadeInOut.invalidate();
                 selectedArea.invalidate();
-                handler.editUiView.refreshControls();
+                handler.editUiView.hideContextMenu();
                 break;
             }
             default:
@@ -232,7 +236,7 @@ public class ContextMenuView extends DurationMarkerView implements View.OnClickL
      * nothing moves.
      */
     public void updatePosition(float requestedPosition) {
-        float desiredOffset = requestedPosition + bridge;
+        float desiredOffset = requestedPosition + minSpacing;
         float startPosition = 0;
 
         if (requestedPosition - halfWidth <= maxLeft2) {

@@ -93,16 +93,16 @@ public class EditContainer extends RelativeLayout {
                     float y = motionEvent.getY();
 
                     // Play head distance
-                    playHead.touchStartX = playHead.headX + playHead.bridge - playHead.getScrollX();
+                    playHead.touchStartX = playHead.headX + playHead.minSpacing - playHead.getScrollX();
                     // The lower handle point is unweighted and the upper one weighted 1.25.
                     // Horizontal-only distance is weighted 1.5, so taps near the handles win.
-                    float distance1 = playHead.distance(x, y, playHead.touchStartX,
+                    float distance1 = playHead.dpDistance(x, y, playHead.touchStartX,
                             playHead.getHeight() * 3 / 4)
                             * 1.0F;
-                    float distance2 = playHead.distance(x, y, playHead.touchStartX,
+                    float distance2 = playHead.dpDistance(x, y, playHead.touchStartX,
                             playHead.getHeight() / 4)
                             * 1.25F;
-                    float distance3 = playHead.distance(x, y, playHead.touchStartX, y)
+                    float distance3 = playHead.dpDistance(x, y, playHead.touchStartX, y)
                             * 1.5F;
                     float minPlayHeadDistance = Math.min(distance1, Math.min(distance2, distance3));
 
@@ -110,17 +110,17 @@ public class EditContainer extends RelativeLayout {
                     fadeInOut.leftScreenX = fadeInOut.leftX - fadeInOut.getScrollX();
                     fadeInOut.rightScreenX = fadeInOut.rightX - fadeInOut.getScrollX();
 
-                    distance1 = fadeInOut.distance(x, y, fadeInOut.leftScreenX, fadeInOut.centerY);
-                    distance2 = fadeInOut.distance(x, y, fadeInOut.rightScreenX, fadeInOut.centerY);
+                    distance1 = fadeInOut.dpDistance(x, y, fadeInOut.leftScreenX, fadeInOut.centerY);
+                    distance2 = fadeInOut.dpDistance(x, y, fadeInOut.rightScreenX, fadeInOut.centerY);
 
                     float minFadeInOutDistance = Math.min(distance1, distance2);
 
                     // Selected area distance
-                    selectedArea.leftScreenX = selectedArea.leftX - selectedArea.getScrollX();
-                    selectedArea.rightScreenX = selectedArea.rightX - selectedArea.getScrollX();
+                    selectedArea.mLeftXScreen = selectedArea.mLeftX - selectedArea.getScrollX();
+                    selectedArea.mRightXScreen = selectedArea.mRightX - selectedArea.getScrollX();
 
-                    distance1 = selectedArea.edgeDistance(x, y, selectedArea.leftScreenX);
-                    distance2 = selectedArea.edgeDistance(x, y, selectedArea.rightScreenX);
+                    distance1 = selectedArea.distanceToHandle(x, y, selectedArea.mLeftXScreen);
+                    distance2 = selectedArea.distanceToHandle(x, y, selectedArea.mRightXScreen);
 
                     float minSelectedAreaDistance = Math.min(distance1, distance2);
 
@@ -129,13 +129,13 @@ public class EditContainer extends RelativeLayout {
 
                     for (int i = 0; i < markers.size(); i++) {
                         MarkerView iMarkerView = markers.get(i);
-                        iMarkerView.touchDownX = iMarkerView.markerXPosition + iMarkerView.bridge
+                        iMarkerView.touchDownX = iMarkerView.markerXPosition + iMarkerView.minSpacing
                                 - iMarkerView.getScrollX();
 
-                        distance1 = iMarkerView.distance(x, y,
+                        distance1 = iMarkerView.dpDistance(x, y,
                                 iMarkerView.touchDownX, iMarkerView.markerTop / 2.0f)
                                 * 1.0F;
-                        distance2 = iMarkerView.distance(x, y,
+                        distance2 = iMarkerView.dpDistance(x, y,
                                 iMarkerView.touchDownX, y)
                                 * 1.5F;
 

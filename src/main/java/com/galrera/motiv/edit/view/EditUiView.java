@@ -43,9 +43,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.galrera.motiv.R;
 import com.galrera.motiv.edit.EditActivity;
+import com.galrera.motiv.edit.EditSession;
 import com.galrera.motiv.enhancelib.AudioEnhancerPlugin;
 
-import host.HostActivity;
+import base.HostActivity;
 
 import app.motiv.callbacks.MediaPlaybackBase;
 
@@ -56,8 +57,8 @@ import app.core.NameConfirmListener;
 
 import app.postprocess.EnhanceController;
 
-import undo.UndoAction;
-import undo.UndoData;
+import app.model.Slot;
+import app.model.StateRecord;
 
 import app.table.Grid;
 import app.table.Record;
@@ -71,14 +72,14 @@ import app.editor.MarkerDispatcher;
 import app.editor.MarkerEvents;
 import app.editor.MarkerListPresenter;
 import app.editor.MediumEnhanceClickListener;
-import editor.PlaybackControls;
+import app.editor.PlaybackControls;
 import app.editor.ProgressPollTask;
 
-import preference.PreferenceHelper;
+import prefs.PreferenceHelper;
 
-import comparator.CueComparator;
+import comparators.CueComparator;
 
-import gesture.GestureHandler;
+import androidx.core.view.GestureDetectorCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -208,40 +209,40 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
    * Name of the marker that is selected for rename.
    */
   public String renameMarkerName;
-  public MarkerView.MarkerListener markerListener = new MarkerView.MarkerListener() {};
-  public FadeInOutView.FadeListener fadeListener = new FadeInOutView.FadeListener() {
+  public MarkerView.MarkerListener markerListener = new MarkerHandler();
+  public FadeInOutView.FadeListener fadeListener = new FadeEditListener() {
     @Override
-    public void onFadeDrag(float x, float time) {
+    public void onFadeMoved(float x, float time) {
       hideContextMenu();
       // The time is truncated to whole ms for the label.
       fadeTimeStamp.setDurationText((int) time);
       FadeTimeStampView label = fadeTimeStamp;
-      label.moveTo(x - label.offset, label.labelWidth / 2);
+      label.moveBox(x - label.padding, label.labelWidth / 2);
       // The fade time label is shown only on the trim tab. It is hidden again 1 s after the fade
       // begins or is committed.
       if (tabLayout.getSelectedTabPosition() == 0) fadeTimeStamp.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onFadeBegin(long time, boolean left) {
+    public void onFadeEdgeChanged(long time, boolean left) {
       // No undo entry is recorded while isUpdating is set, so changes applied in that state never
-      // add to the undo stack. The same guard is used in onFadeCommit, the mirror click and
+      // add to the undo stack. The same guard is used in onFadeChanged, the mirror click and
       // recordMarkerAction.
       if (!isUpdating) {
         // Consumed by the next mirror switch click in onClick. While it is set, a click that turns
         // mirroring on records nothing.
         fadeMirrorPending = true;
-        UndoData data = new UndoData(4);
-        data.fadeMirror = false;
-        data.position = time;
-        data.isFadeIn = left;
+        StateRecord data = new StateRecord(4);
+        data.enabled = false;
+        data.time = time;
+        data.flag = left;
         recordEdit(6, data);
       }
       handler.postDelayed(hideFadeTimeStamp, 1000L);
     }
 
     @Override
-    public void onFadeCommit(boolean enabled, long leftTime, long rightTime,
+    public void onFadeChanged(boolean enabled, long leftTime, long rightTime,
                              long lastFadeInPosition, long lastFadeOutPosition, boolean isFadeIn) {
       if (enabled) {
         int editType = 1;
@@ -249,16 +250,16 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
         // stored, with 0 as the second position: type 1 for fade-in and type 2 for fade-out.
         if (fadeMirror) {
           if (!isUpdating) {
-            UndoData data = new UndoData(1);
-            data.setValues(-1, leftTime, rightTime, null);
+            StateRecord data = new StateRecord(1);
+            data.update(-1, leftTime, rightTime, null);
             recordEdit(3, data);
           }
         } else if (!isUpdating) {
-          UndoData data = new UndoData(1);
+          StateRecord data = new StateRecord(1);
           if (isFadeIn) {
-            data.setValues(-1, leftTime, 0L, null);
+            data.update(-1, leftTime, 0L, null);
           } else {
-            data.setValues(-1, rightTime, 0L, null);
+            data.update(-1, rightTime, 0L, null);
             editType = 2;
           }
           recordEdit(editType, data);
@@ -302,13 +303,13 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
       }
 
       // Tab 0 is trim and tab 1 is split, as added in onFinishInflate. Selecting split pauses the
-      // player, and any other tab resumes it.
+      // player into its split state, and any other tab returns it to its trim state.
       int mode = tab.getPosition();
       actionBarController.mode = mode;
       if (mode == 1) {
-        bridge.player.pausePlayer();
+        bridge.player.pause();
       } else {
-        bridge.player.resumePlayer();
+        bridge.player.prepare();
       }
     }
 
@@ -336,7 +337,7 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
       fadeTimeStamp.setVisibility(View.INVISIBLE);
     }
   };
-  public ContextMenuView.ContextMenuListener contextMenuListener = new ContextMenuView.ContextMenuListener() {};
+  public ContextMenuView.ContextMenuListener contextMenuListener = new ContextMenuHandler();
   /**
    * Callback to power the marker rename dialog.
    */
@@ -404,13 +405,13 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
     // scroll, so it lines up with an already scrolled timeline.
     long position = (long) scaledPos;
     v.setTimeline(totalDuration, level);
-    v.markerEvents = events;
-    v.duration = totalDuration;
-    v.initialTimeStamp = position;
+    v.editListener = events;
+    v.cachedTime = totalDuration;
+    v.currentTime = position;
     v.timeStamp = position;
     v.markerName = name;
-    v.gestureDetector = new GestureHandler(v.getContext(), v.gestureListener);
-    v.setMarkerScale(markerScaleX, markerScaleY);
+    v.touchHelper = new GestureDetectorCompat(v.getContext(), v.gestureListener);
+    v.zoomIn(markerScaleX, markerScaleY);
     v.setMarkerListener(markerListener);
     markerViewContainer.addView(v);
     // Must stay in step with the adapter's marker list. Rename and highlight address both by the
@@ -419,9 +420,9 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
     v.setScrollDis(playHead.getScrollX());
   }
 
-  public final void recordEdit(int editType, UndoData data) {
-    UndoAction action = new UndoAction(editType, data);
-    bridge.player.addUndo(action);
+  public final void recordEdit(int editType, StateRecord data) {
+    Slot action = new Slot(editType, data);
+    bridge.player.setEffectsProcessor(action);
     EditToolbar toolbarController = actionBarController;
     toolbarController.undoItem.setEnabled(true);
     toolbarController.undoItem.setIcon(R.drawable.ic_undo_enabled);
@@ -446,15 +447,15 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
     // In landscape on a wide layout nothing changes, so the marker list stays as it was.
     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
       // landscape mode, we only have add Marker button on time line
-      if (!MediaStoreUtils.usesWideLayout(getContext())) {
+      if (!MediaStoreUtils.isTablet(getContext())) {
         addMarkerLandButton.setVisibility(View.VISIBLE);
         markerContainer.setVisibility(View.GONE);
-        markerAdapter.listView.setVisibility(View.GONE);
+        markerAdapter.recyclerView.setVisibility(View.GONE);
       }
     } else {
       addMarkerLandButton.setVisibility(View.INVISIBLE);
       markerContainer.setVisibility(View.VISIBLE);
-      markerAdapter.listView.setVisibility(View.VISIBLE);
+      markerAdapter.recyclerView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -463,8 +464,8 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
    */
   public final void recordMarkerAction(int action, int index, long position1, long position2, String markerName) {
     if (!isUpdating) {
-      UndoData data = new UndoData(action);
-      data.setValues(index, position1, position2, markerName);
+      StateRecord data = new StateRecord(action);
+      data.update(index, position1, position2, markerName);
       recordEdit(0, data);
     }
   }
@@ -498,7 +499,7 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
   }
 
   public boolean getAudioFocusGranted() {
-    return bridge.isAudioFocusGranted();
+    return bridge.isPlaybackLocked();
   }
 
   /**
@@ -507,8 +508,8 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
   public boolean getAudioTransientLossOnClick() {
     EditActivity editActivity = (EditActivity) bridge.activity;
     boolean handled;
-    if (editActivity.editState.transientLossPending) {
-      editActivity.handleTransientLoss();
+    if (editActivity.app.usbConnected) {
+      editActivity.showCannotPlaySnackbar();
       handled = true;
     } else {
       handled = false;
@@ -574,8 +575,8 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
         marker.invalidate();
       } else {
         MarkerView marker = markerViews.get(i);
-        marker.linePaint.setColor(marker.defaultColor);
-        marker.markerPaint.setColor(marker.defaultColor);
+        marker.linePaint.setColor(marker.markerColor);
+        marker.markerPaint.setColor(marker.markerColor);
         marker.invalidate();
       }
     }
@@ -584,12 +585,12 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
   public void closeEditor() {
     waveform.mipMap = null;
     EditController controller = bridge;
-    ((EditActivity) controller.activity).editState.editorOpen = false;
+    EditSession.editing = false;
     // The editor-open flag is cleared and the player released before the activity callbacks run
     // and the activity finishes.
-    controller.player.releasePlayer();
-    ((EditActivity) controller.activity).onEditorClosing();
-    ((EditActivity) controller.activity).onEditorClosed();
+    controller.player.release();
+    ((EditActivity) controller.activity).releaseAudioFocus();
+    ((EditActivity) controller.activity).onReleased();
     activity.finish();
   }
 
@@ -599,10 +600,10 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
   public void togglePlayback(boolean isRestart) {
     MediaPlaybackBase playbackActivity = (EditActivity) bridge.activity;
     if (isRestart) {
-      playbackActivity.resetPosition();
+      playbackActivity.playSilentSound();
     }
     // Only state 0 starts playback. Any other value pauses and resets the state to 0. A restart
-    // resets the position before toggling.
+    // plays a short silent sound before toggling.
     if (playbackActivity.playbackState == 0) {
       MediaControllerCompat.getMediaController(playbackActivity).getTransportControls().play();
       playbackActivity.playbackState = 1;
@@ -693,7 +694,7 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     if (buttonView.getId() == R.id.sc_mirror) {
-      android.support.v4.media.b_2.g(context, KEY_SWITCH_STATUS, isChecked);
+      androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(KEY_SWITCH_STATUS, isChecked).apply();
       fadeInOut.setFadeMirrorMode(isChecked);
       fadeMirror = isChecked;
       updateSwitchTint();
@@ -719,8 +720,8 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
         enabled = !enabled;
 
         if (!isUpdating) {
-          UndoData data = new UndoData(5);
-          data.fadeMirror = enabled;
+          StateRecord data = new StateRecord(5);
+          data.enabled = enabled;
           recordEdit(7, data);
         }
         fadeMirrorPending = false;
@@ -742,7 +743,7 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
           // enhanceReady is left unchanged.
           if (new File(path).exists()) {
             try {
-              bridge.player.startEnhancePlayback(path);
+              bridge.player.openFile(path);
               enhanceReady = true;
             } catch (EnhanceController.InvalidEnhanceVersionException ie) {
               // File is out of date. Delete and resubmit.
@@ -765,7 +766,7 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
           // Reset UI to defaults.
           analyzeProgressBar.setProgress(0);
           enhanceBypassed = true;
-          bridge.player.resumeAudioPlayer();
+          bridge.player.reloadSource();
         }
 
         updateEnhancePanelVisibility();
@@ -773,7 +774,7 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
       }
       case R.id.imageButtonAddMarker:
       case R.id.imageButtonAddMarkerLand: {
-        ((MarkerDispatcher) markerModel).addMarker(null, playHead.getPlayHeadPosition());
+        ((MarkerDispatcher) markerModel).onMarkerAdded(null, playHead.getPlayHeadPosition());
         // The add button always inserts at the play head. While enhance is on, the player is also
         // sought to that position.
         if (enhanceEnabled) {
@@ -985,16 +986,16 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
         .setStatusBarColor(statusBar);
 
     PlaybackControls controls = loopPanel;
-    controls.container.setBackgroundColor(controls.context.getColor(R.color.color_card_background_color));
-    controls.timeText.setTextColor(primaryText);
+    controls.controlsLayout.setBackgroundColor(controls.context.getColor(R.color.color_card_background_color));
+    controls.durationText.setTextColor(primaryText);
     controls.playButton.setColorFilter(accentColor);
-    controls.rewindButton.setColorFilter(accentColor);
-    if (controls.loopButton.isSelected()) {
-      controls.loopButton.setImageDrawable(controls.context.getDrawable(R.drawable.ic_loop_select));
-      controls.loopButton.setColorFilter(controls.context.getColor(R.color.color_transparent));
+    controls.resetButton.setColorFilter(accentColor);
+    if (controls.repeatButton.isSelected()) {
+      controls.repeatButton.setImageDrawable(controls.context.getDrawable(R.drawable.ic_loop_select));
+      controls.repeatButton.setColorFilter(controls.context.getColor(R.color.color_transparent));
     } else {
-      controls.loopButton.setImageDrawable(controls.context.getDrawable(R.drawable.ic_loop));
-      controls.loopButton.setColorFilter(accentColor);
+      controls.repeatButton.setImageDrawable(controls.context.getDrawable(R.drawable.ic_loop));
+      controls.repeatButton.setColorFilter(accentColor);
     }
 
     EditToolbar toolbarController = actionBarController;
@@ -1009,7 +1010,7 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
     }
 
     SelectedAreaView area = selectedArea;
-    (area.selectionPaint = area.createPaint(accentColor)).setStrokeWidth(8.0F);
+    (area.mStrokePaint = area.createPaint(accentColor)).setStrokeWidth(8.0F);
     // Reapplies the branded color to the selected marker. An index of -1 paints every marker in
     // its default color.
     highlightMarker(selectedMarkerIndex);
@@ -1029,7 +1030,7 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
       addMarkerLandButton.setAlpha(0.5f);
     }
 
-    timeStamp.setColors(accentColor, context.getColor(R.color.color_black));
+    timeStamp.initPaints(accentColor, context.getColor(R.color.color_black));
     timeStamp.textPaint.setTextAlign(Paint.Align.CENTER);
 
     updateSwitchTint();
@@ -1127,7 +1128,7 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
   }
 
   public final void startEnhance(String path) {
-    // The polling thread starts before applyAudioEnhancement is called, so progress is watched
+    // The polling thread starts before setTitle starts the analysis, so progress is watched
     // from 0 on a 0 to 100 scale. An IOException is only printed, and the poller is already
     // running.
     analyzeProgressBar.setMax(100);
@@ -1135,16 +1136,16 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
     Thread t = new Thread(new ProgressPollTask(this));
     t.start();
     try {
-      bridge.player.applyAudioEnhancement(path);
+      bridge.player.setTitle(path);
     } catch (IOException ie) {
       ie.printStackTrace();
     }
   }
 
-  public PlayHeadView.PlayHeadListener playHeadListener = new PlayHeadView.PlayHeadListener() {};
-  public SelectedAreaView.SelectionListener selectedAreaListener = new SelectedAreaView.SelectionListener() {
+  public PlayHeadView.PlayHeadListener playHeadListener = new PlayHeadHandler();
+  public SelectedAreaView.SelectionListener selectedAreaListener = new SelectionHandler() {
     @Override
-    public void onSelectionChanged(float x, float time, boolean left, boolean commit) {
+    public void setSelectedAreaBoundUpdate(float x, float time, boolean left, boolean commit) {
       hideContextMenu();
       timeStamp.setDurationText((int) time);
       timeStamp.setTimeMillis((long) time);
@@ -1153,13 +1154,13 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onWaveformScroll(float scrollDis) {
+    public void setOffset(float scrollDis) {
       waveform.scrollWaveform(scrollDis);
     }
   };
-  public MarkedWaveform.WaveformListener waveformListener = new MarkedWaveform.WaveformListener() {
+  public MarkedWaveform.WaveformListener waveformListener = new WaveformCallback() {
     @Override
-    public void onScroll(float scrollDis) {
+    public void onWaveformScrolled(float scrollDis) {
       hideContextMenu();
       playHead.setScrollDis(scrollDis);
       // Every overlay gets the same scroll distance so markers, play head, selection and labels
@@ -1194,10 +1195,10 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
     Collections.sort(list, new CueComparator(1));
     MarkerListPresenter presenter = markerAdapter;
     for (Record record : list) {
-      if (presenter.matchesDefaultName(record.label)) {
+      if (presenter.isDefaultMarkerName(record.label)) {
         // Everything from the first '.' onward is dropped before storing, e.g. "a.b.c" becomes
         // "a".
-        presenter.defaultNames.add(record.label.replaceAll("\\..*", ""));
+        presenter.defaultLabels.add(record.label.replaceAll("\\..*", ""));
       }
     }
     MarkerListPresenter.MarkerAdapter adapter = presenter.adapter;
@@ -1248,36 +1249,36 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
     area.duration = areaDuration;
     // The default selection runs from the left offset to 90% of the view width. Its initial
     // timestamps are captured from those positions.
-    float rightPosition = area.viewWidth * 0.9F;
-    float offset = area.offset;
-    area.lastRightPosition = area.rightPosition = rightPosition + offset;
-    area.leftPosition = offset;
-    area.initialLeftTimeStamp = area.leftTimeStamp = area.getLeftTimeStamp();
-    area.initialRightTimeStamp = area.rightTimeStamp = area.getRightTimeStamp();
+    float rightPosition = area.timelineWidth * 0.9F;
+    float offset = area.minSpacing;
+    area.mMaxRightX = area.mRightX = rightPosition + offset;
+    area.mLeftX = offset;
+    area.mPrevLeftTime = area.mLeftTime = area.getLeftTimeStamp();
+    area.mPrevRightTime = area.mRightTime = area.getRightTimeStamp();
     area.invalidate();
 
     FadeInOutView fade = fadeInOut;
     long fadeDuration = vals.height;
     fade.setTimeline(fadeDuration, vals.width);
-    fade.totalWidth = fade.viewWidth;
+    fade.maxBound = area.mRightX;
     // Default fades are 100 ms from each end. Files shorter than 200 ms put every fade handle at
     // the midpoint, using integer division, e.g. 151 ms gives 75.
-    fade.fadeInTime = 100.0F;
-    fade.lastFadeInTime = 100.0F;
-    fade.lastFadeOutTime = fade.fadeOutTime = fadeDuration - 100L;
+    fade.leftTimeStamp = 100.0F;
+    fade.leftStampBase = 100.0F;
+    fade.rightStampBase = fade.rightTimeStamp = fadeDuration - 100L;
     if (fadeDuration < 200) {
       float half = fadeDuration / 2L;
-      fade.midTime = half;
-      fade.fadeInTime = half;
-      fade.lastFadeInTime = half;
-      fade.fadeOutTime = half;
-      fade.lastFadeOutTime = half;
+      fade.limitStamp = half;
+      fade.leftTimeStamp = half;
+      fade.leftStampBase = half;
+      fade.rightTimeStamp = half;
+      fade.rightStampBase = half;
     }
     fade.invalidate();
 
     DurationMarkerView label = fadeTimeStamp;
     label.setTimeline(vals.height, vals.width);
-    label.labelX = label.bounds.left + label.padding;
+    fadeTimeStamp.xPosition = label.bounds.left + label.padding;
     waveform.setMipMap(vals);
     // After 1 s the play duration label hides, but only if playback is not running at that moment.
     handler.postDelayed(hidePlayDuration, 1000L);
@@ -1357,6 +1358,134 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
   public final void updateMarkerPositions() {
     for (int i = 0; i < markerViews.size(); i++) {
       markerViews.get(i).setCurrentPosition(i);
+    }
+  }
+
+  /**
+   * Listener of the marker views, which reach this view through it.
+   */
+  public class MarkerHandler implements MarkerView.MarkerListener {
+    public final EditUiView editUiView = EditUiView.this;
+  }
+
+  /**
+   * Listener of the play head, which reaches this view through it.
+   */
+  public class PlayHeadHandler implements PlayHeadView.PlayHeadListener {
+    public final EditUiView editUiView = EditUiView.this;
+  }
+
+  /**
+   * Listener of the context menu, which reaches this view through it.
+   */
+  public class ContextMenuHandler implements ContextMenuView.ContextMenuListener {
+    public final EditUiView editUiView = EditUiView.this;
+  }
+
+  /**
+   * Listener of the waveform, told of every scroll it makes.
+   */
+  public abstract class WaveformCallback implements MarkedWaveform.WaveformListener {
+    public final EditUiView editUiView = EditUiView.this;
+
+    public abstract void onWaveformScrolled(float scrollDis);
+  }
+
+  /**
+   * Listener of the fade handles: a drag in progress, a side changed by the mirror mode, and a
+   * finished drag with the stamps from before and after it.
+   */
+  public abstract class FadeEditListener implements FadeInOutView.FadeListener {
+    public final EditUiView editUiView = EditUiView.this;
+
+    public abstract void onFadeMoved(float x, float time);
+
+    public abstract void onFadeEdgeChanged(long time, boolean left);
+
+    public abstract void onFadeChanged(boolean enabled, long leftTime, long rightTime,
+                                       long lastFadeInPosition, long lastFadeOutPosition, boolean isFadeIn);
+  }
+
+  /**
+   * Listener of the selected area. A finished drag is recorded for undo (type 4 for the start, 5
+   * for the end, holding the time from before the drag), the fade handles follow its bounds, and
+   * a long press on an edge opens the context menu that moves that edge to the track's end.
+   */
+  public abstract class SelectionHandler implements SelectedAreaView.SelectionListener {
+    public final EditUiView editUiView = EditUiView.this;
+
+    @Override
+    public void changeTime(boolean moved, long prevStart, long prevEnd, long lastStart, long lastEnd,
+                           boolean lefTouched) {
+      if (moved) {
+        if (!isUpdating) {
+          StateRecord data = new StateRecord(1);
+          data.update(-1, lefTouched ? prevStart : prevEnd, 0L, null);
+          recordEdit(lefTouched ? 4 : 5, data);
+        }
+        // As with the fades, the player only hears of the selection while enhance is on.
+        if (enhanceEnabled) {
+          bridge.player.setSelectedRange(lastStart, lastEnd);
+        }
+      }
+      handler.postDelayed(hideTimeStamp, 1000L);
+    }
+
+    @Override
+    public void setStampText(String text) {
+      loopPanel.durationText.setText(text);
+    }
+
+    @Override
+    public void setBound(float left, float right) {
+      // The fade handles live between the selection's bounds, and the mirror mode meets in their
+      // middle.
+      fadeInOut.minBound = left;
+      fadeInOut.maxBound = right;
+      fadeInOut.limitX = (left + right) / 2;
+      fadeInOut.limitStamp = fadeInOut.xToTime(fadeInOut.limitX);
+    }
+
+    @Override
+    public void disableEdgeDetector() {
+      // A long press opens the menu, so the rest of the gesture drags no edge.
+      selectedArea.mLeftHandTouched = false;
+      selectedArea.mRightHandTouched = false;
+    }
+
+    @Override
+    public float getLeftCircleScreenPosition() {
+      return fadeInOut.getLeftCircleScreenPosition();
+    }
+
+    @Override
+    public float getRightCircleScreenPosition() {
+      return fadeInOut.getRightCircleScreenPosition();
+    }
+
+    @Override
+    public void timeStampVisibility(float x) {
+      // A tap shows the time under it for one second.
+      hideContextMenu();
+      float time = selectedArea.pixelsToMs(x + selectedArea.getScrollX() - selectedArea.minSpacing);
+      timeStamp.setDurationText((int) time);
+      timeStamp.setTimeMillis((long) time);
+      timeStamp.setVisibility(VISIBLE);
+      handler.removeCallbacks(hideTimeStamp);
+      handler.postDelayed(hideTimeStamp, 1000L);
+    }
+
+    @Override
+    public void setContextMenu(boolean isLeft, float x, int timelineWidth) {
+      hideContextMenu();
+      contextMenu.initMarkerPosition(duration, mipMapLevel, timelineWidth);
+      contextMenu.setContextMenuListener(contextMenuListener);
+      contextMenu.setType(isLeft ? 1 : 2);
+      contextMenu.setText(getResources().getString(isLeft ? R.string.txt_edit_start_marker_name
+          : R.string.txt_edit_end_marker_name));
+      contextMenu.setVisibility(VISIBLE);
+      contextMenuVisible = true;
+      contextMenu.updatePosition(x);
     }
   }
 }

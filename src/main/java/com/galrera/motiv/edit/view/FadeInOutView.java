@@ -12,7 +12,7 @@ import com.galrera.motiv.R;
 
 import app.editor.TimelineView;
 
-import y.ThemeColors;
+import theme.ThemeColors;
 
 /**
  * Draws the fade-in and fade-out handles over the timeline. The timestamps are the lasting state,
@@ -51,7 +51,7 @@ public class FadeInOutView extends TimelineView {
     public FadeInOutView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        Object lock = ThemeColors.LOCK;
+        Object lock = ThemeColors.lock;
         linePaint = createPaint(context.getColor(R.color.color_edit_fade_in_fade_out));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(scaledMargin);
@@ -151,8 +151,8 @@ public class FadeInOutView extends TimelineView {
         long f2 = (long) xToTime(maxBound);
         long left = (long) leftTimeStamp - f1;
         long right = f2 - (long) rightTimeStamp;
-        ((EditUiView.FadeEditListener) fadeListener).editUiView.controller.fadeHandler
-                .setFadeRange(f1, f2, left, right);
+        ((EditUiView.FadeEditListener) fadeListener).editUiView.bridge.player
+                .setRange(f1, f2, left, right);
     }
 
     private void setLeftX(float startX) {
@@ -326,11 +326,11 @@ public class FadeInOutView extends TimelineView {
      */
     public final boolean hasSelection() {
         if (leftX != rightX) {
-            ((EditUiView.FadeEditListener) fadeListener).editUiView.selectedAreaView.hasFade = true;
+            ((EditUiView.FadeEditListener) fadeListener).editUiView.selectedArea.hasFade = true;
             return true;
         }
 
-        ((EditUiView.FadeEditListener) fadeListener).editUiView.selectedAreaView.hasFade = false;
+        ((EditUiView.FadeEditListener) fadeListener).editUiView.selectedArea.hasFade = false;
         return false;
     }
 
@@ -553,27 +553,27 @@ public class FadeInOutView extends TimelineView {
         if (leftX > rightX) {
             float distance = leftX - rightX;
             SelectedAreaView selectedAreaView =
-                    ((EditUiView.FadeEditListener) fadeListener).editUiView.selectedAreaView;
+                    ((EditUiView.FadeEditListener) fadeListener).editUiView.selectedArea;
             if (left) {
-                selectedAreaView.leftX -= distance;
-                selectedAreaView.leftScreenX = selectedAreaView.leftX - selectedAreaView.getScrollX();
-                selectedAreaView.leftTimeStamp = selectedAreaView.getLeftTimeStamp();
+                selectedAreaView.mLeftX -= distance;
+                selectedAreaView.mLeftXScreen = selectedAreaView.mLeftX - selectedAreaView.getScrollX();
+                selectedAreaView.mLeftTime = selectedAreaView.getLeftTimeStamp();
                 float duration = selectedAreaView
-                        .pixelsToMs(selectedAreaView.leftX - selectedAreaView.minSpacing);
-                EditUiView.DurationEditListener listener =
-                        (EditUiView.DurationEditListener) selectedAreaView.listener;
-                listener.editUiView.durationView.setDurationText((int) duration);
-                listener.editUiView.durationView.updateDuration((long) duration);
+                        .pixelsToMs(selectedAreaView.mLeftX - selectedAreaView.minSpacing);
+                EditUiView.SelectionHandler listener =
+                        (EditUiView.SelectionHandler) selectedAreaView.mListener;
+                listener.editUiView.timeStamp.setDurationText((int) duration);
+                listener.editUiView.timeStamp.setTimeMillis((long) duration);
             } else {
-                selectedAreaView.rightX += distance;
-                selectedAreaView.rightScreenX = selectedAreaView.rightX - selectedAreaView.getScrollX();
-                selectedAreaView.rightTimeStamp = selectedAreaView.getRightTimeStamp();
+                selectedAreaView.mRightX += distance;
+                selectedAreaView.mRightXScreen = selectedAreaView.mRightX - selectedAreaView.getScrollX();
+                selectedAreaView.mRightTime = selectedAreaView.getRightTimeStamp();
                 float duration = selectedAreaView
-                        .pixelsToMs(selectedAreaView.rightX - selectedAreaView.minSpacing);
-                EditUiView.DurationEditListener listener =
-                        (EditUiView.DurationEditListener) selectedAreaView.listener;
-                listener.editUiView.durationView.setDurationText((int) duration);
-                listener.editUiView.durationView.updateDuration((long) duration);
+                        .pixelsToMs(selectedAreaView.mRightX - selectedAreaView.minSpacing);
+                EditUiView.SelectionHandler listener =
+                        (EditUiView.SelectionHandler) selectedAreaView.mListener;
+                listener.editUiView.timeStamp.setDurationText((int) duration);
+                listener.editUiView.timeStamp.setTimeMillis((long) duration);
             }
             selectedAreaView.invalidate();
 

@@ -13,13 +13,17 @@ import app.oblanex.FirmwareParser;
 
 import app.editor.DurationMarkerView;
 
-import y.ThemeColors;
+import theme.ThemeColors;
 
 /**
  * Timestamp label drawn as a rounded box with centered text and a triangle marker.
  */
 public class FadeTimeStampView extends DurationMarkerView {
     public int viewHeight;
+    /**
+     * Left edge of the box, set once the timeline is known.
+     */
+    public float xPosition;
 
     public FadeTimeStampView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,18 +31,17 @@ public class FadeTimeStampView extends DurationMarkerView {
             TypedArray array = context.obtainStyledAttributes(attrs, FirmwareParser.timeStampAttrs);
             if (array != null) {
                 cornerRadius = array.getDimensionPixelSize(1, -1);
-                Object lock = ThemeColors.LOCK;
-                // The spacing and minWidth fields receive colors from attributes 0 and 3, and
-                // initPaints receives them as colors.
-                spacing = array.getColor(0,
+                Object lock = ThemeColors.lock;
+                // The box and label colors come from attributes 0 and 3.
+                boxColor = array.getColor(0,
                         context.getColor(R.color.color_edit_fade_in_fade_out));
-                minWidth = array.getColor(3,
+                labelColor = array.getColor(3,
                         context.getColor(R.color.color_black));
                 textSize = array.getDimensionPixelSize(4, 10);
                 array.recycle();
             }
         }
-        initPaints(spacing, minWidth);
+        initPaints(boxColor, labelColor);
         textPaint.setTextAlign(Paint.Align.CENTER);
         setViewParameters(durationLabel);
         bounds = new RectF();
@@ -72,7 +75,7 @@ public class FadeTimeStampView extends DurationMarkerView {
 
     @Override
     public void drawMarker(Canvas canvas) {
-        drawTriangle(canvas, markerWidth / 2, bounds.top);
+        drawTriangle(canvas, labelWidth / 2, bounds.top);
     }
 
     @Override

@@ -265,7 +265,7 @@ public class MarkedWaveform extends TimelineView {
 
                     // The half-height is level * height * 0.8 / 2, with a minimum of 1 px. A level
                     // of 0.5 at height 200 gives 40 px.
-                    lengthModulated = (float) AmplitudeConverter.normalizeLevel(AmplitudeConverter.convertAmplitude(sample));
+                    lengthModulated = (float) AmplitudeConverter.toFraction(AmplitudeConverter.toMeterScale(sample));
                     lengthMax = lengthModulated * height1;
                     lengthMax *= 0.8f;
                     lengthMax /= 2;
@@ -338,14 +338,14 @@ public class MarkedWaveform extends TimelineView {
             // With no clipping in this frame, the first marker keeps its earlier clip positions.
             if (!flagPositions.isEmpty()) {
                 EditUiView.WaveformCallback callback = (EditUiView.WaveformCallback) waveformListener;
-                List<MarkerView> markerList = callback.editUiView.markers;
+                List<MarkerView> markerList = callback.editUiView.markerViews;
                 // the first marker draws the clip flags
                 if (markerList != null && markerList.size() > 0) {
                     MarkerView marker = markerList.get(0);
                     // The list is new on every draw, so the marker keeps its own copy of this
                     // frame's positions.
-                    marker.clipPositions = flagPositions;
-                    marker.showClipFlags = true;
+                    marker.flagPositions = flagPositions;
+                    marker.flagsDirty = true;
                     marker.invalidate();
                 }
             }
@@ -375,15 +375,15 @@ public class MarkedWaveform extends TimelineView {
 
         // update all of the positions on screen after the resize
         EditUiView view = ((EditUiView.WaveformCallback) waveformListener).editUiView;
-        view.onWaveformRescale();
-        for (MarkerView marker : view.markers) {
+        view.hideContextMenu();
+        for (MarkerView marker : view.markerViews) {
             marker.setScrollDistAfterOrientationChange((int) newOffset);
         }
 
         view.playHead.setScrollDistAfterOrientationChange((int) newOffset);
         view.playDuration.setScrollDistAfterOrientationChange((int) newOffset);
-        view.fadeBeginTimeStamp.setScrollDistAfterOrientationChange((int) newOffset);
-        view.fadeEndTimeStamp.setScrollDistAfterOrientationChange((int) newOffset);
+        view.selectedArea.setScrollDistAfterOrientationChange((int) newOffset);
+        view.fadeInOut.setScrollDistAfterOrientationChange((int) newOffset);
         view.fadeTimeStamp.setScrollDistAfterOrientationChange((int) newOffset);
         view.timeStamp.setScrollDistAfterOrientationChange((int) newOffset);
     }
@@ -414,8 +414,8 @@ public class MarkedWaveform extends TimelineView {
         long leftTime = (long) unitsToMs(fractionToOffset(leftX));
         float rightTime = (long) unitsToMs(fractionToOffset(leftX + getWidth()));
         EditUiView.WaveformCallback callback = (EditUiView.WaveformCallback) waveformListener;
-        callback.editUiView.visibleStartMs = leftTime;
-        callback.editUiView.visibleEndMs = (long) rightTime;
+        callback.editUiView.lastSeekPosition = leftTime;
+        callback.editUiView.lastDuration = (long) rightTime;
     }
 
     /**
@@ -435,16 +435,16 @@ public class MarkedWaveform extends TimelineView {
             waveform.scrollPx *= 2.0f;
             waveform.timelineWidth *= 2.0f;
             EditUiView view = ((EditUiView.WaveformCallback) waveform.waveformListener).editUiView;
-            view.onWaveformRescale();
-            view.zoomStep = 2.0f;
-            view.zoomFactor = waveform.zoomFactor;
+            view.hideContextMenu();
+            view.markerScaleX = 2.0f;
+            view.markerScaleY = waveform.zoomFactor;
             view.playHead.zoomIn(2.0F, waveform.zoomFactor);
-            for (MarkerView marker : view.markers) {
+            for (MarkerView marker : view.markerViews) {
                 marker.zoomIn(2.0F, waveform.zoomFactor);
             }
             view.playDuration.zoomIn(2.0F, waveform.zoomFactor);
-            view.fadeBeginTimeStamp.zoomIn(2.0F, waveform.zoomFactor);
-            view.fadeEndTimeStamp.zoomIn(2.0F, waveform.zoomFactor);
+            view.selectedArea.zoomIn(2.0F, waveform.zoomFactor);
+            view.fadeInOut.zoomIn(2.0F, waveform.zoomFactor);
             view.fadeTimeStamp.zoomIn(2.0F, waveform.zoomFactor);
             view.timeStamp.zoomIn(2.0F, waveform.zoomFactor);
             waveform.tickStep *= 2;
@@ -467,16 +467,16 @@ public class MarkedWaveform extends TimelineView {
             waveform.scrollPx /= 2.0f;
             waveform.timelineWidth /= 2.0f;
             EditUiView view = ((EditUiView.WaveformCallback) waveform.waveformListener).editUiView;
-            view.onWaveformRescale();
-            view.zoomStep = 2.0f;
-            view.zoomFactor = waveform.zoomFactor;
+            view.hideContextMenu();
+            view.markerScaleX = 2.0f;
+            view.markerScaleY = waveform.zoomFactor;
             view.playHead.zoomOut(2.0F, waveform.zoomFactor);
-            for (MarkerView marker : view.markers) {
+            for (MarkerView marker : view.markerViews) {
                 marker.zoomOut(2.0F, waveform.zoomFactor);
             }
             view.playDuration.zoomOut(2.0F, waveform.zoomFactor);
-            view.fadeEndTimeStamp.zoomOut(2.0F, waveform.zoomFactor);
-            view.fadeBeginTimeStamp.zoomOut(2.0F, waveform.zoomFactor);
+            view.fadeInOut.zoomOut(2.0F, waveform.zoomFactor);
+            view.selectedArea.zoomOut(2.0F, waveform.zoomFactor);
             view.fadeTimeStamp.zoomOut(2.0F, waveform.zoomFactor);
             view.timeStamp.zoomOut(2.0F, waveform.zoomFactor);
             // This is integer division: a tickStep of 5 becomes 2, and zooming back in gives 4,

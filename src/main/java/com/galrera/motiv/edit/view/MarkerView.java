@@ -17,11 +17,11 @@ import com.galrera.motiv.R;
 
 import java.util.List;
 
-import editor.MarkerEventHandler;
+import app.editor.MarkerDispatcher;
 import app.editor.MarkerEvents;
 import app.editor.TimelineView;
-import model.Marker;
-import res.Styleables;
+import app.table.Record;
+import app.oblanex.FirmwareParser;
 
 public class MarkerView extends TimelineView {
     public String markerName;
@@ -38,7 +38,7 @@ public class MarkerView extends TimelineView {
     /**
      * A long press opens the delete context menu for this marker and selects it; a single tap
      * reports the tap. The casts require markerListener to be an EditUiView.MarkerHandler and
-     * editListener a MarkerEventHandler.
+     * editListener a MarkerDispatcher.
      */
     public GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
         @Override
@@ -53,16 +53,15 @@ public class MarkerView extends TimelineView {
                 longPressMx = editUiView.markerViews.get(markerIndex).getMarkerXPosition() + minSpacing;
             }
             editUiView.hideContextMenu();
-            editUiView.contextMenu.setTimelineInfo(editUiView.durationMs, editUiView.timelineScale, timelineWidth);
+            editUiView.contextMenu.initMarkerPosition(editUiView.duration, editUiView.mipMapLevel, timelineWidth);
             editUiView.contextMenu.setContextMenuListener(editUiView.contextMenuListener);
             editUiView.contextMenu.setType(0);
             editUiView.contextMenu.setMarkerNum(markerIndex);
             editUiView.contextMenu.setText(editUiView.getResources().getString(R.string.txt_delete_button));
-            editUiView.contextMenu.setMenuOffsets(editUiView.menuOffsetX, editUiView.menuOffsetY);
             editUiView.contextMenu.setVisibility(View.VISIBLE);
-            editUiView.contextMenuShown = true;
-            editUiView.contextMenu.showAt(longPressMx);
-            editUiView.selectMarker(markerIndex);
+            editUiView.contextMenuVisible = true;
+            editUiView.contextMenu.updatePosition(longPressMx);
+            editUiView.highlightMarker(markerIndex);
         }
 
         @Override
@@ -72,7 +71,7 @@ public class MarkerView extends TimelineView {
 
         @Override
         public boolean onSingleTapUp(MotionEvent motionEvent) {
-            ((MarkerEventHandler) editListener).notifyMarkerTapped(markerIndex);
+            ((MarkerDispatcher) editListener).onMarkerSelected(markerIndex);
             return true;
         }
 
@@ -118,52 +117,52 @@ public class MarkerView extends TimelineView {
         float time = pixelsToMs(markerXPosition);
 
         //keep the marker at least a second away from its neighbours
-        float[] bounds = editUiView.markerBounds;
-        // Bounds are worked out once per drag and reused until ACTION_UP clears markerBoundsSet,
+        float[] bounds = editUiView.coordinates;
+        // Bounds are worked out once per drag and reused until ACTION_UP clears shouldRestore,
         // so they reflect the neighbours at drag start. The marker stays 1000 ms clear of each
         // neighbour: with neighbours at 5000 and 9000 ms it may move within 6000..8000 ms.
-        if (!editUiView.markerBoundsSet) {
-            List<Marker> markers = editUiView.project.markerSet.markers;
+        if (!editUiView.shouldRestore) {
+            List<Record> markers = editUiView.getMarkerList();
             int lastIndex = markers.size() - 1;
             // A lone marker may move across the whole duration. The first and last markers are
             // bounded only by their one neighbour and the timeline end.
             if (lastIndex == 0) {
                 bounds[0] = 0;
-                bounds[1] = editUiView.durationMs;
+                bounds[1] = editUiView.duration;
             } else if (markerIndex == lastIndex) {
-                bounds[0] = markers.get(markerIndex - 1).timeMs + 1000L;
-                bounds[1] = editUiView.durationMs;
+                bounds[0] = markers.get(markerIndex - 1).timestamp + 1000L;
+                bounds[1] = editUiView.duration;
             } else if (markerIndex == 0) {
                 bounds[0] = 0;
-                bounds[1] = markers.get(markerIndex + 1).timeMs - 1000L;
+                bounds[1] = markers.get(markerIndex + 1).timestamp - 1000L;
             } else {
-                bounds[0] = markers.get(markerIndex - 1).timeMs + 1000L;
-                bounds[1] = markers.get(markerIndex + 1).timeMs - 1000L;
+                bounds[0] = markers.get(markerIndex - 1).timestamp + 1000L;
+                bounds[1] = markers.get(markerIndex + 1).timestamp - 1000L;
             }
             if (bounds[0] < 0) {
                 bounds[0] = 0;
             }
-            if (bounds[1] > editUiView.durationMs) {
-                bounds[1] = editUiView.durationMs;
+            if (bounds[1] > editUiView.duration) {
+                bounds[1] = editUiView.duration;
             }
-            editUiView.markerBoundsSet = true;
+            editUiView.shouldRestore = true;
         }
 
         // Out-of-range times are pinned to the nearest bound rather than rejected, so the marker
         // stops at the limit while the finger keeps going.
         if (time < bounds[0]) {
-            editUiView.draggedMarkerTime = bounds[0];
+            editUiView.trimStartOffset = bounds[0];
         } else if (time > bounds[1]) {
-            editUiView.draggedMarkerTime = bounds[1];
+            editUiView.trimStartOffset = bounds[1];
         } else {
-            editUiView.draggedMarkerTime = time;
+            editUiView.trimStartOffset = time;
         }
 
         // Truncated to whole milliseconds. This is the value reported to the listener and used by
         // onDraw.
-        currentTime = (long) editUiView.draggedMarkerTime;
+        currentTime = (long) editUiView.trimStartOffset;
 
-        ((MarkerEventHandler) editListener).notifyMarkerMoved(markerIndex, currentTime);
+        ((MarkerDispatcher) editListener).onMarkerMoved(markerIndex, currentTime);
 
         // onDraw recomputes markerXPosition from currentTime, replacing the pixel value set above.
         invalidate();
@@ -213,7 +212,7 @@ public class MarkerView extends TimelineView {
         int flagColor = 0;
         TypedArray a;
         if (attrs != null) {
-            a = context.obtainStyledAttributes(attrs, Styleables.MARKER_VIEW);
+            a = context.obtainStyledAttributes(attrs, FirmwareParser.ATTR_SET);
             if (a != null) {
                 fillColor = a.getColor(0,
                         context.getColor(R.color.color_blue));
@@ -227,7 +226,7 @@ public class MarkerView extends TimelineView {
         this.context = context;
         
         linePaint = createPaint(fillColor);
-        linePaint.setStrokeWidth(lineSize / 2.0f);
+        linePaint.setStrokeWidth(scaledMargin / 2.0f);
         markerPaint = createPaint(flagColor);
         markerPaint.setAntiAlias(true);
         markerPaint.setStyle(Paint.Style.FILL);
@@ -344,7 +343,7 @@ public class MarkerView extends TimelineView {
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
-                    float distance = getDistance(downX, downY, motionEvent.getX(), motionEvent.getY());
+                    float distance = dpDistance(downX, downY, motionEvent.getX(), motionEvent.getY());
                     // Moves shorter than 10 px from the press point are ignored.
                     if (distance > 10) {
                         // While scrolled, the marker moves freely left of playheadX; once there,
@@ -371,21 +370,21 @@ public class MarkerView extends TimelineView {
                     // new time.
                     long ts = timeStamp;
                     timeStamp = currentTime;
-                    ((MarkerEventHandler) editListener).notifyDragChanged(markerIndex, false);
+                    ((MarkerDispatcher) editListener).onVisibilityChanged(markerIndex, false);
 
                     EditUiView editUiView = ((EditUiView.MarkerHandler) markerListener).editUiView;
                     // Cleared so the next drag recomputes bounds from the current neighbours.
-                    editUiView.markerBoundsSet = false;
-                    editUiView.draggedMarkerTime = 0;
-                    editUiView.recordMarkerEdit(1, markerIndex, ts, currentTime, null);
-                    editUiView.handler.postDelayed(editUiView.markerUpdateRunnable, 1000L);
-                    if (editUiView.hasMarkerAt(editUiView.playHeadView.getPlayHeadPosition())) {
-                        editUiView.showRemoveMarkerButton();
+                    editUiView.shouldRestore = false;
+                    editUiView.trimStartOffset = 0;
+                    editUiView.recordMarkerAction(1, markerIndex, ts, currentTime, null);
+                    editUiView.handler.postDelayed(editUiView.hideTimeStamp, 1000L);
+                    if (!editUiView.isPositionAvailable(editUiView.playHead.getPlayHeadPosition())) {
+                        editUiView.disableAddButtons();
                     } else {
-                        editUiView.showAddMarkerButton();
+                        editUiView.enableAddButtons();
                     }
-                    if (editUiView.syncPlaybackToMarker) {
-                        editUiView.audioEngine.playback.seekToMarker(currentTime);
+                    if (editUiView.enhanceEnabled) {
+                        editUiView.bridge.player.seekTo(currentTime);
                     }
 
                     dragging = false;
@@ -395,7 +394,7 @@ public class MarkerView extends TimelineView {
                 downX = motionEvent.getX();
                 downY = motionEvent.getY();
                 dragging = true;
-                ((MarkerEventHandler) editListener).notifyDragChanged(markerIndex, true);
+                ((MarkerDispatcher) editListener).onVisibilityChanged(markerIndex, true);
                 break;
         }
 

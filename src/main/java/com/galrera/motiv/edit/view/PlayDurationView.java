@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import com.galrera.motiv.R;
 
 import app.editor.DurationMarkerView;
-import res.Styleables;
+import app.oblanex.FirmwareParser;
 
 public class PlayDurationView extends DurationMarkerView {
 
@@ -19,23 +19,23 @@ public class PlayDurationView extends DurationMarkerView {
         int tickHeight = 0;
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.PLAY_DURATION_VIEW);
+            TypedArray a = context.obtainStyledAttributes(attrs, FirmwareParser.timeStampAttrs);
             if (a != null) {
                 tickHeight = a.getDimensionPixelSize(2, -1);
                 cornerRadius = a.getDimensionPixelSize(1, -1);
 
-                textFillColor = a.getColor(0,
+                boxColor = a.getColor(0,
                         context.getColor(R.color.color_red));
-                tickStrokeColor = a.getColor(3,
+                labelColor = a.getColor(3,
                         context.getColor(R.color.color_black));
                 textSize = a.getDimensionPixelSize(4, 10);
                 a.recycle();
             }
         }
 
-        initPaints(textFillColor, tickStrokeColor);
+        initPaints(boxColor, labelColor);
 
-        paintText.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextAlign(Paint.Align.CENTER);
 
         setViewParameters(durationLabel);
 

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import com.galrera.motiv.R;
 
 import app.editor.TimelineView;
-import res.Styleables;
+import app.oblanex.FirmwareParser;
 
 public class PlayHeadView extends TimelineView {
 	public float scrollDistance;
@@ -26,7 +26,7 @@ public class PlayHeadView extends TimelineView {
 		 int strokeColor = 0;
 		 TypedArray a;
 		 if (attrs != null) {
-			 a = context.obtainStyledAttributes(attrs, Styleables.PLAY_HEAD_VIEW);
+			 a = context.obtainStyledAttributes(attrs, FirmwareParser.ATTR_SET);
 			 if (a != null) {
 				 strokeColor = a.getColor(0,
 						context.getColor(R.color.color_red));
@@ -35,7 +35,7 @@ public class PlayHeadView extends TimelineView {
 		 }
 
 		 linePaint = createPaint(strokeColor);
-		 linePaint.setStrokeWidth(lineSize);
+		 linePaint.setStrokeWidth(scaledMargin);
 		 scrollRange = new float[2];
 		 scrollRange[0] = 0;
          // onSizeChanged recomputes this window once the width is known.
@@ -100,7 +100,7 @@ public class PlayHeadView extends TimelineView {
         }
 		// don't let the play head move to the very end,
 		// only when loop editing is on.
-		if (editUiView.playbackState.loopEditEnabled) {
+		if (editUiView.loopPanel.repeatEnabled) {
 			float posOffset = pixelsToMs(headX);
 			long tlDur = this.duration;
 			int scaledCurPos = (int) ((posOffset / tlDur) * 100);
@@ -110,15 +110,15 @@ public class PlayHeadView extends TimelineView {
 		}
 		float curPos = headX;
 		float time = pixelsToMs(curPos);
-		editUiView.playbackState.positionMs = (long) time;
-		if (editUiView.hasMarkerAt((long) time)) {
-			editUiView.showRemoveMarkerButton();
+		editUiView.loopPanel.playPosition = (long) time;
+		if (!editUiView.isPositionAvailable((long) time)) {
+			editUiView.disableAddButtons();
 		} else {
-			editUiView.showAddMarkerButton();
+			editUiView.enableAddButtons();
 		}
-		editUiView.playDurationView.setPositionText((int) time);
-		editUiView.playDurationView.moveBox(curPos, 0);
-		editUiView.setCurrentPositionText();
+		editUiView.playDuration.setPositionText((int) time);
+		editUiView.playDuration.moveBox(curPos, 0);
+		editUiView.showPlayDuration();
 		playHeadTime = (long) unitsToMs(fractionToOffset(headX));
 		invalidate();
 	}
@@ -194,12 +194,12 @@ public class PlayHeadView extends TimelineView {
 		case MotionEvent.ACTION_UP:
 			if (dragging) {
 				// Release seeks playback to the dragged position and schedules
-				// positionUpdateRunnable after 1 s.
+				// hidePlayDuration after 1 s.
 				long time = (long) pixelsToMs(headX);
 				EditUiView editUiView = ((EditUiView.PlayHeadHandler) listener).editUiView;
-				editUiView.playbackState.positionMs = time;
-				editUiView.audioEngine.playback.seekTo((int) time);
-				editUiView.handler.postDelayed(editUiView.positionUpdateRunnable, 1000L);
+				editUiView.loopPanel.playPosition = time;
+				editUiView.bridge.player.seekToIndex((int) time);
+				editUiView.handler.postDelayed(editUiView.hidePlayDuration, 1000L);
 				dragging = false;
 			}
 			break;
@@ -207,12 +207,12 @@ public class PlayHeadView extends TimelineView {
 			downX = motionEvent.getX();
 			downY = motionEvent.getY();
 			dragging = true;
-			((EditUiView.PlayHeadHandler) listener).editUiView.audioEngine.playback.pausePlay();
+			((EditUiView.PlayHeadHandler) listener).editUiView.bridge.player.pausePlayback();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (dragging) {
-				((EditUiView.PlayHeadHandler) listener).editUiView.setCurrentPositionText();
-				float distance = getDistance(downX, downY, motionEvent.getX(), motionEvent.getY());
+				((EditUiView.PlayHeadHandler) listener).editUiView.showPlayDuration();
+				float distance = dpDistance(downX, downY, motionEvent.getX(), motionEvent.getY());
 				if (distance > 10) {
 					// Scrolled, the head moves freely until it reaches playheadX and then only
 					// leftwards. Unscrolled, the touch must stay between minSpacing and playheadX
@@ -253,17 +253,17 @@ public class PlayHeadView extends TimelineView {
     	}
         playHeadTime = (long) unitsToMs(fractionToOffset(headX));
     	EditUiView editUiView = ((EditUiView.PlayHeadHandler) listener).editUiView;
-    	if (editUiView.hasMarkerAt(playHeadTime)) {
-    		editUiView.showRemoveMarkerButton();
+    	if (!editUiView.isPositionAvailable(playHeadTime)) {
+    		editUiView.disableAddButtons();
     	} else {
-    		editUiView.showAddMarkerButton();
+    		editUiView.enableAddButtons();
     	}
-    	editUiView.playbackState.positionMs = playHeadTime;
-    	editUiView.playDurationView.setPositionText((int) playHeadTime);
-    	editUiView.playDurationView.moveBox(headX, 0);
-    	editUiView.setCurrentPositionText();
-    	editUiView.handler.postDelayed(editUiView.positionUpdateRunnable, 1000L);
-    	editUiView.audioEngine.playback.seekTo((int) playHeadTime);
+    	editUiView.loopPanel.playPosition = playHeadTime;
+    	editUiView.playDuration.setPositionText((int) playHeadTime);
+    	editUiView.playDuration.moveBox(headX, 0);
+    	editUiView.showPlayDuration();
+    	editUiView.handler.postDelayed(editUiView.hidePlayDuration, 1000L);
+    	editUiView.bridge.player.seekToIndex((int) playHeadTime);
     	invalidate();
     }
     public void setPlayHeadPosition(long positionMs) {

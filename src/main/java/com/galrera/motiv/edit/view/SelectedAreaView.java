@@ -36,7 +36,7 @@ public class SelectedAreaView extends TimelineView {
     public boolean mLeftHandTouched;
     public boolean mRightHandTouched;
 
-    public float mLeftX = mMinSpacing;
+    public float mLeftX = minSpacing;
     public float mRightX;
     public float mLeftXScreen;
     public float mRightXScreen;
@@ -56,6 +56,14 @@ public class SelectedAreaView extends TimelineView {
     public int mDragTarget;
 
     public SelectionListener mListener;
+    /**
+     * Length of the track in ms, the time of the right bound at its maximum.
+     */
+    public long duration;
+    /**
+     * Set by the fade view while its handles are apart.
+     */
+    public boolean hasFade;
 
     public SelectedAreaView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -80,12 +88,12 @@ public class SelectedAreaView extends TimelineView {
     }
 
     public float getLeftTimeStamp() {
-        return offsetToMs(this.fractionToOffset(mLeftX - mMinSpacing));
+        return unitsToMs(this.fractionToOffset(mLeftX - minSpacing));
     }
 
     public final float timeToScreenX(float timeput) {
         float offset = (float) timeToUnits((long) timeput);
-        return offsetForTime((long) offset) + mMinSpacing;
+        return offsetForTime((long) offset) + minSpacing;
     }
 
     /**
@@ -93,18 +101,18 @@ public class SelectedAreaView extends TimelineView {
      * view while zoomed, limited to the scrollable range.
      */
     public int getResetScrollX() {
-        float timestamp = mLeftX - mMinSpacing - getScrollX();
+        float timestamp = mLeftX - minSpacing - getScrollX();
         int pos = 0;
         int scale = 0;
-        if (mZoomFactor != 1) {
-            if (timestamp == mMinSpacing)
+        if (zoomFactor != 1) {
+            if (timestamp == minSpacing)
                 return 0;
             // The scroll is capped at 90% of the difference between the timeline width and the
             // scroll range.
             if (mLeftX > mViewWidth / 2) {
 
-                scale = (int) ((mTimelineWidth - computeHorizontalScrollRange()) * 0.9f);
-                if (timestamp > (mTimelineWidth - (mViewWidth * 0.9f))) {
+                scale = (int) ((timelineWidth - computeHorizontalScrollRange()) * 0.9f);
+                if (timestamp > (timelineWidth - (mViewWidth * 0.9f))) {
                     pos = scale - getScrollX();
 
                 } else {
@@ -124,7 +132,7 @@ public class SelectedAreaView extends TimelineView {
     }
 
     public float getRightTimeStamp() {
-        return offsetToMs(this.fractionToOffset(mRightX - mMinSpacing));
+        return unitsToMs(this.fractionToOffset(mRightX - minSpacing));
     }
 
     @Override
@@ -211,19 +219,19 @@ public class SelectedAreaView extends TimelineView {
         canvas.drawPath(createHandlePath(mRightX, canvas.getHeight(), mRightX - 30,
                 canvas.getHeight(), mRightX, canvas.getHeight() - 30), mStrokePaint);
 
-        // This value is in seconds despite its name. For 12345 ms it is 12.345, giving "12" from
-        // formatSeconds, tenths digit 3 (123 % 10) and hundredths digit 4 (1234 % 10).
+        // This value is in seconds despite its name. For 12345 ms it is 12.345, giving "00:12" from
+        // formatDuration, tenths digit 3 (123 % 10) and hundredths digit 4 (1234 % 10).
         double millis = (getRightTimeStamp() - getLeftTimeStamp()) / 1000.0;
-        mTimeText = MediaStoreUtils.formatSeconds((long) millis).toString();
+        timeText = MediaStoreUtils.formatDuration((long) millis).toString();
         int tens = (int) (millis * 10) % 10;
         int hunds = (int) (millis * 100) % 10;
 
-        mTimeBuffer.put(0, '.');
+        timeBuffer.put(0, '.');
 
-        mTimeBuffer.put(1, (char) Character.forDigit(tens, 10));
-        mTimeBuffer.put(2, (char) Character.forDigit(hunds, 10));
+        timeBuffer.put(1, (char) Character.forDigit(tens, 10));
+        timeBuffer.put(2, (char) Character.forDigit(hunds, 10));
 
-        String timestamp = mTimeText + mTimeBuffer.toString();
+        String timestamp = timeText + timeBuffer.toString();
         // mListener is used without a null check, so setSelectedAreaListener must be called before
         // the first draw or touch.
         mListener.setStampText(timestamp);
@@ -235,7 +243,7 @@ public class SelectedAreaView extends TimelineView {
         super.onSizeChanged(w, h, oldw, oldh);
         // The right bound starts at 90% of the timeline width, and that position is also its
         // maximum.
-        mRightX = mMinSpacing + mTimelineWidth * 0.9f;
+        mRightX = minSpacing + timelineWidth * 0.9f;
         mMaxRightX = mRightX;
     }
 
@@ -301,7 +309,7 @@ public class SelectedAreaView extends TimelineView {
                                 // When both handles are within tolerance and the left one is
                                 // already at its minimum, a move past the right handle is handed
                                 // to the right handle.
-                                if (mLeftX == mMinSpacing && x > mRightX - getScrollX()) {
+                                if (mLeftX == minSpacing && x > mRightX - getScrollX()) {
                                     mLeftHandTouched = false;
                                     mRightHandTouched = true;
                                     dragRightHandle(x, rightTouched);
@@ -352,11 +360,11 @@ public class SelectedAreaView extends TimelineView {
 
     public final void dragLeftHandle(float newValue, boolean shouldUndo) {
         // only drag between the min bound and the right handle
-        if (newValue > mMinSpacing + 10 && newValue < mRightXScreen) {
+        if (newValue > minSpacing + 10 && newValue < mRightXScreen) {
             mHasChange = true;
             mLeftXScreen = newValue;
             mLeftX = newValue + getScrollX();
-            mListener.setSelectedAreaBoundUpdate(mLeftX, pixelsToMs(mLeftX - mMinSpacing), shouldUndo, false);
+            mListener.setSelectedAreaBoundUpdate(mLeftX, pixelsToMs(mLeftX - minSpacing), shouldUndo, false);
 
             mLeftTime = getLeftTimeStamp();
             mDragTarget = 1;
@@ -365,7 +373,7 @@ public class SelectedAreaView extends TimelineView {
             // Auto-scroll near the right edge. With width 1000 and spacing 20, this triggers past
             // screen x 880. At 950 the bound is pushed 50 px and the listener scrolls by 50,
             // capped so the left bound keeps its distance to the right mark.
-            if (mLeftXScreen > getWidth() * 0.90f - mMinSpacing) {
+            if (mLeftXScreen > getWidth() * 0.90f - minSpacing) {
 
                 float leftMarkPos = mListener.getLeftCircleScreenPosition();
                 float rightMarkPos = mListener.getRightCircleScreenPosition();
@@ -377,17 +385,17 @@ public class SelectedAreaView extends TimelineView {
                     mLeftX = maxAllowedValue;
 
                 mLeftTime = getLeftTimeStamp();
-                mListener.setSelectedAreaBoundUpdate(mLeftX, pixelsToMs(mLeftX - mMinSpacing), mLeftHandTouched, false);
+                mListener.setSelectedAreaBoundUpdate(mLeftX, pixelsToMs(mLeftX - minSpacing), mLeftHandTouched, false);
                 mListener.setOffset(Math.abs(offset));
             }
-            else if (mMinSpacing > mLeftXScreen * 0.5f) {
+            else if (minSpacing > mLeftXScreen * 0.5f) {
                 mLeftX -= mLeftXScreen;
 
-                if (mLeftX < mMinSpacing) {
-                    mLeftX = mMinSpacing;
+                if (mLeftX < minSpacing) {
+                    mLeftX = minSpacing;
                 }
                 mLeftTime = getLeftTimeStamp();
-                mListener.setSelectedAreaBoundUpdate(mLeftX, pixelsToMs(mLeftX - mMinSpacing), mLeftHandTouched, false);
+                mListener.setSelectedAreaBoundUpdate(mLeftX, pixelsToMs(mLeftX - minSpacing), mLeftHandTouched, false);
                 mListener.setOffset(-mLeftXScreen);
             }
         }
@@ -395,12 +403,12 @@ public class SelectedAreaView extends TimelineView {
 
     public final void dragRightHandle(float newValue, boolean shouldUndo) {
         // only drag between the left handle and the maximum right bound
-        if (newValue < mMaxRightX / mZoomFactor && newValue > mLeftXScreen) {
+        if (newValue < mMaxRightX / zoomFactor && newValue > mLeftXScreen) {
             mHasChange = true;
 
             mRightXScreen = newValue;
             mRightX = newValue + getScrollX();
-            mListener.setSelectedAreaBoundUpdate(mRightX, pixelsToMs(mRightX - mMinSpacing), !shouldUndo, false);
+            mListener.setSelectedAreaBoundUpdate(mRightX, pixelsToMs(mRightX - minSpacing), !shouldUndo, false);
 
             mRightTime = getRightTimeStamp();
             mDragTarget = 2;
@@ -408,7 +416,7 @@ public class SelectedAreaView extends TimelineView {
 
             // Near the left edge the right bound is pulled back by its screen x. The floor keeps
             // its distance from the left mark equal to its current distance from the right mark.
-            if (mMinSpacing > mRightXScreen * 0.5f) {
+            if (minSpacing > mRightXScreen * 0.5f) {
                 float leftMarkPos = mListener.getLeftCircleScreenPosition();
                 float rightMarkPos = mListener.getRightCircleScreenPosition();
                 float minAllowedValue = leftMarkPos + (mRightX - rightMarkPos);
@@ -419,17 +427,17 @@ public class SelectedAreaView extends TimelineView {
 
                 mRightTime = getRightTimeStamp();
 
-                mListener.setSelectedAreaBoundUpdate(mRightX, pixelsToMs(mRightX - mMinSpacing), !mRightHandTouched, false);
+                mListener.setSelectedAreaBoundUpdate(mRightX, pixelsToMs(mRightX - minSpacing), !mRightHandTouched, false);
                 mListener.setOffset(-mRightXScreen);
             } else if (mRightXScreen > getWidth() * 0.90f) {
 
                 float offset = getWidth() - mRightXScreen;
                 mRightX += Math.abs(offset);
-                if (mRightX > mPlayheadX) {
-                    mRightX = mPlayheadX + mMinSpacing;
+                if (mRightX > playheadX) {
+                    mRightX = playheadX + minSpacing;
                 }
                 mRightTime = getRightTimeStamp();
-                mListener.setSelectedAreaBoundUpdate(mRightX, pixelsToMs(mRightX - mMinSpacing), !mRightHandTouched, false);
+                mListener.setSelectedAreaBoundUpdate(mRightX, pixelsToMs(mRightX - minSpacing), !mRightHandTouched, false);
                 mListener.setOffset(Math.abs(offset));
             }
         }
@@ -491,7 +499,7 @@ public class SelectedAreaView extends TimelineView {
             }
             mListener.disableEdgeDetector();
 
-            int timelineWidth = mTimelineWidth;
+            int timelineWidth = SelectedAreaView.this.timelineWidth;
             mListener.setContextMenu(isLeft, contextX, timelineWidth);
         }
     }

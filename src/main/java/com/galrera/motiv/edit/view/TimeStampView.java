@@ -27,33 +27,33 @@ public class TimeStampView extends DurationMarkerView {
             if (null != attributes) {
                 // -1 is used when the attribute is absent, and 10 px for the text size.
                 textOffset = attributes.getDimensionPixelSize(2, -1);
-                minWidth = attributes.getDimensionPixelSize(1, -1);
-                strokeColor = attributes.getColor(0, context.getColor(R.color.color_blue));
-                fillColor = attributes.getColor(3, context.getColor(R.color.color_black));
-                mTextSize = attributes.getDimensionPixelSize(4, 10);
+                cornerRadius = attributes.getDimensionPixelSize(1, -1);
+                boxColor = attributes.getColor(0, context.getColor(R.color.color_blue));
+                labelColor = attributes.getColor(3, context.getColor(R.color.color_black));
+                textSize = attributes.getDimensionPixelSize(4, 10);
                 attributes.recycle();
             }
         }
 
         // Init paints
-        initPaints(strokeColor, fillColor);
-        mPaint.setTextAlign(Paint.Align.CENTER);
+        initPaints(boxColor, labelColor);
+        textPaint.setTextAlign(Paint.Align.CENTER);
 
-        setViewParameters(DURATION_MIN);
+        setViewParameters(durationLabel);
 
-        mRect = new RectF(mMinSpacing, 0, mMinSpacing + mWidth, textOffset);
+        bounds = new RectF(minSpacing, 0, minSpacing + width, textOffset);
 
         // Centres the text vertically in the box. For example, an offset of 60 and a text size of
         // 20 give 20.
-        mTextY = (textOffset - mTextSize) / 2;
-        mTextX = (mRect.right - mRect.left) / 2 + mMinSpacing;
+        textY = (textOffset - textSize) / 2;
+        textX = (bounds.right - bounds.left) / 2 + minSpacing;
         setBackground(null);
     }
 
     public void setTimeMillis(long millis) {
         // The multiplication comes before the division by 1000, so with integer arithmetic
         // sub-second input is not truncated first.
-        int playStampX = offsetForTime(millis * mTimeScale / 1000);
+        float playStampX = offsetForTime(millis * timeScale / 1000);
         moveBox(playStampX, 0);
     }
 }

@@ -13,15 +13,15 @@ public class CustomLayoutManager extends LinearLayoutManager {
     public final Context context;
 
     public CustomLayoutManager(Context context) {
-        super(RecyclerView.VERTICAL, false);
+        super(context, RecyclerView.VERTICAL, false);
         this.context = context;
     }
 
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, final int position) {
-        // Positions at or past y() are ignored and no scroll starts.
-        if (position >= y()) {
+        // Positions at or past getItemCount() are ignored and no scroll starts.
+        if (position >= getItemCount()) {
             return;
         }
 
@@ -41,7 +41,7 @@ public class CustomLayoutManager extends LinearLayoutManager {
             }
         };
 
-        smoothScroll.a = position;
+        smoothScroll.setTargetPosition(position);
         startSmoothScroll(smoothScroll);
     }
 
@@ -56,7 +56,7 @@ public class CustomLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean J0() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

@@ -63,7 +63,7 @@ public class PresetUiView extends RelativeLayout implements View.OnClickListener
     public Context context;
     public MenuItem searchItem;
     public MenuItem selectItem;
-    public androidx.appcompat.app.b_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     public static final int INITIAL_POSITION = 0;
     public String micName;
     public String dspVersion;
@@ -224,7 +224,7 @@ public class PresetUiView extends RelativeLayout implements View.OnClickListener
         icon.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.color_app_branded, null), PorterDuff.Mode.SRC_IN));
         toolbar.setNavigationIcon(icon);
         toolbar.setNavigationContentDescription(getResources().getString(R.string.txt_back_button));
-        toolbar.n(R.menu.preset);
+        toolbar.inflateMenu(R.menu.preset);
         toolbar.setTitle(R.string.txt_settings_presets_header);
 
         toolbar.setOnMenuItemClickListener(new MenuItemClickListener(this));
@@ -247,7 +247,7 @@ public class PresetUiView extends RelativeLayout implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
 
         DividerDecoration dividerItemDecoration = new DividerDecoration(context);
-        recyclerView.g(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         adapter = new PresetListAdapter(context);
 
@@ -264,7 +264,7 @@ public class PresetUiView extends RelativeLayout implements View.OnClickListener
         selectAllButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
 
-        recyclerView.h(new RecyclerScrollListener(this));
+        recyclerView.addOnScrollListener(new RecyclerScrollListener(this));
 
         // Search item
         searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
@@ -673,7 +673,7 @@ public class PresetUiView extends RelativeLayout implements View.OnClickListener
 
             @Override
             public void onClick(View view) {
-                int position = e();
+                int position = getAdapterPosition();
                 if (position != -1) {
                     // Sets currentIndex before onItemClick, which reads the preset through it.
                     // Position stays the adapter index for setRecyclerViewSelection.

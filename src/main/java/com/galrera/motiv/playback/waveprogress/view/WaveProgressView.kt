@@ -135,7 +135,7 @@ class WaveProgressView(context: Context, attrs: AttributeSet) : View(context, at
     }
 
     fun computeBarStep(): Double {
-        val sampleCount = controller.waveformData.sampleCount
+        val sampleCount = controller.getWaveformData().getSampleCount()
         // barStep is measured in stroke widths. For example, 1080 px / 3 px / 120 samples gives
         // 3.0.
         val v = if (sampleCount != 0) {
@@ -147,15 +147,15 @@ class WaveProgressView(context: Context, attrs: AttributeSet) : View(context, at
     }
 
     fun getMax(): Int {
-        return controller.duration
+        return controller.getDuration()
     }
 
     fun setMax(value: Int) {
-        controller.duration = (value)
+        controller.setDuration(value)
     }
 
     fun getProgress(): Int {
-        return controller.progress
+        return controller.getProgress()
     }
 
     fun setProgress(value: Int) {
@@ -225,12 +225,12 @@ class WaveProgressView(context: Context, attrs: AttributeSet) : View(context, at
 
     override fun onDraw(canvas: Canvas) {
         // Nothing is drawn until the controller has data ready.
-        if (!controller.isReady) {
+        if (!controller.isReady()) {
             return
         }
         controller.drawWaveform(
             canvas,
-            controller.waveformData,
+            controller.getWaveformData(),
             this.barStep * strokeWidth,
             width,
             height,
@@ -241,7 +241,7 @@ class WaveProgressView(context: Context, attrs: AttributeSet) : View(context, at
     @SuppressLint("ClickableViewAccessibility")
     public override fun onTouchEvent(event: MotionEvent): Boolean {
         // Returning false while disabled lets the parent handle the gesture.
-        if (!controller.isEnabled) {
+        if (!controller.isEnabled()) {
             return false
         }
         val actionMasked = event.actionMasked

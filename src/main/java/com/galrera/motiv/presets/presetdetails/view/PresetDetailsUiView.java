@@ -24,16 +24,16 @@ import com.galrera.motiv.advsettings.CustomEqualizerView;
 import com.galrera.motiv.advsettings.MonitorMixButton;
 import com.galrera.motiv.playback.views.CustomLayoutManager;
 
-import activity.HostActivity;
+import base.HostActivity;
 import analytics.consent.AnalyticsManager;
 import divider.DividerDecoration;
-import dsp.DspSettings.BoostLevel;
-import dsp.DspSettings.EqMode;
-import dsp.DspSettings.HpfFrequency;
-import dsp.DspSettings.StereoMode;
-import dsp.DspSettings.Switch2;
-import menu.MenuItemClickListener;
-import preference.PreferenceHelper;
+import dsp.AppServices.BoostLevel;
+import dsp.AppServices.EqMode;
+import dsp.AppServices.HpfFrequency;
+import dsp.AppServices.StereoMode;
+import dsp.AppServices.Switch2;
+import listeners.MenuItemClickListener;
+import prefs.PreferenceHelper;
 import preset.Preset;
 import app.core.DialogFactory;
 import app.core.MediaFileUtils;
@@ -613,8 +613,8 @@ public class PresetDetailsUiView extends RelativeLayout implements View.OnClickL
                 String stereoLabel = res.getString(stereoLabelIds[index]);
                 if (preset.stereoMode.compareTo(StereoMode.LR_STEREO) == 0)
                 {
-                    String config = preset.stereoConfig.toString();
-                    // The angle is the part of the stereoConfig constant name between the first
+                    String config = preset.stereoWidth.toString();
+                    // The angle is the part of the stereoWidth constant name between the first
                     // and second underscore.
                     String angle = config.split("_")[1];
 

@@ -1,0 +1,7 @@
+package factory;
+
+/**
+ * What a factory is created with.
+ */
+public interface FactoryContext {
+}

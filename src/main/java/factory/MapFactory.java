@@ -1,0 +1,8 @@
+package factory;
+
+/**
+ * Creates an empty map.
+ */
+public interface MapFactory {
+    Object createMap();
+}

@@ -1,0 +1,7 @@
+package flags.ipc;
+
+/**
+ * Options of a sign-in client.
+ */
+public class BaseSignInOptions {
+}

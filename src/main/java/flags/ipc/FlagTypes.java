@@ -1,0 +1,8 @@
+package flags.ipc;
+
+/**
+ * Value types of a flag.
+ */
+public final class FlagTypes {
+    public static final int BOOLEAN = 0;
+}

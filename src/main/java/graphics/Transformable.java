@@ -1,0 +1,7 @@
+package graphics;
+
+/**
+ * Something that can be moved, turned and scaled.
+ */
+public interface Transformable {
+}

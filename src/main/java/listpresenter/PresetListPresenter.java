@@ -1,0 +1,7 @@
+package listpresenter;
+
+/**
+ * The presenter of the preset list screen.
+ */
+public interface PresetListPresenter {
+}

@@ -1,0 +1,7 @@
+package meter;
+
+/**
+ * Where MeterPoller reads the live peak levels from: the recording session.
+ */
+public interface LevelSource {
+}

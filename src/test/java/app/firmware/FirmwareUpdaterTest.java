@@ -1,0 +1,178 @@
+package app.firmware;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.galrera.motiv.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import analytics.consent.AnalyticsManager;
+import analytics.consent.NoOpAnalyticsTracker;
+import app.api.TestModeState;
+import provider.ServiceFactory;
+import stubs.mic.ShadowMicConnection;
+import stubs.mic.ShadowMicRequest;
+import stubs.mic.StandInMicrophone;
+import stubs.server.UpdateServer;
+
+/**
+ * The MV7's firmware update: finding the package to offer on the stand-in update server, and
+ * flashing it to the stand-in microphone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = {ShadowMicConnection.class, ShadowMicRequest.class})
+public class FirmwareUpdaterTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    public Activity activity;
+    public Mv7Updater updater;
+    public final List<String> results = new ArrayList<>();
+
+    /** What a check for an update told its callback. */
+    static class Offer implements UpdateCallbacks.UpdateCallback {
+        final CountDownLatch done = new CountDownLatch(1);
+        Boolean reached;
+        String path;
+
+        @Override
+        public void onFinished(boolean cleanup) {
+        }
+
+        @Override
+        public void onCancelled(boolean cleanup) {
+            reached = cleanup;
+        }
+
+        @Override
+        public void onError(String path) {
+            this.path = path;
+            done.countDown();
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ServiceFactory.sharedManager = null;
+        AnalyticsManager.tracker = new NoOpAnalyticsTracker() {
+            @Override
+            public void logResult(String status, String accessoryName, String previousVersion, String newPackageVersion) {
+                results.add(status);
+            }
+        };
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        updater = new Mv7Updater(activity);
+    }
+
+    @After
+    public void tearDown() {
+        if (updater.state instanceof FirmwareUpdater.DspState) {
+            ((app.dsp.DspUpdater) updater.transport).cancel();
+        }
+    }
+
+    String packageCopy(String name) throws Exception {
+        File file = new File(updater.packageDir, name);
+        Files.copy(new File(getClass().getResource("/fw/MV7.1.5.0.pack").toURI()).toPath(), file.toPath());
+        return file.getPath();
+    }
+
+    @Test
+    public void updateCheckOffersTheNewestPackageOfTheModel() throws Exception {
+        Files.write(new File(folder.getRoot(), "Updates.xml").toPath(), ("<Updates>"
+                + "<PackageUpdate><Name>MV7</Name><Version>1.5.0</Version><UpdateFile>fw/MV7.1.5.0.pack</UpdateFile></PackageUpdate>"
+                + "<PackageUpdate><Name>MV7</Name><Version>1.10.0</Version><UpdateFile>fw/MV7.1.10.0.pack</UpdateFile></PackageUpdate>"
+                + "<PackageUpdate><Name>MV88plus</Name><Version>3.0.0</Version><UpdateFile>fw/MV88plus.3.0.0.pack</UpdateFile></PackageUpdate>"
+                + "</Updates>").getBytes(StandardCharsets.UTF_8));
+        UpdateServer server = new UpdateServer(folder.getRoot(), "tester", "s3cret");
+        // 1.10.0 is newer than 1.5.0, and already downloaded
+        String newest = packageCopy("MV7.1.10.0.pack");
+        ServiceFactory session = new ServiceFactory();
+        session.request = new TestModeState.UpdateRequest(server.url("Updates.xml"), "tester", "s3cret");
+        updater.setServerInfo(session);
+
+        Offer offer = new Offer();
+        updater.checkForUpdate("1.4.0", offer);
+        assertTrue(offer.done.await(10, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, offer.reached);
+        assertEquals(newest, offer.path);
+        // a device on that version or a later one is offered nothing
+        assertNull(updater.findLocalPackage("1.10.0"));
+        assertNull(updater.findLocalPackage("1.12.1"));
+
+        // with the server down, the package downloaded before is still offered
+        server.close();
+        Offer offline = new Offer();
+        updater.checkForUpdate("1.4.0", offline);
+        assertTrue(offline.done.await(10, TimeUnit.SECONDS));
+        assertEquals(Boolean.FALSE, offline.reached);
+        assertEquals(newest, offline.path);
+    }
+
+    @Test
+    public void firmwareUpdateOfTheMicrophoneRunsToTheEnd() throws Exception {
+        StandInMicrophone mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        try {
+            updater.startUpdate(mic.device, packageCopy("MV7.1.5.0.pack"), "1.4.0");
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                    && !(updater.state instanceof FirmwareUpdater.DoneState); ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(Arrays.asList("Pass"), results);
+            assertEquals(activity.getString(R.string.txt_firmware_update_complete_title),
+                    updater.manifestChecker.titleView.getText().toString());
+            // the DSP commands of the package, then the package version
+            assertEquals(Arrays.asList("su sup", "lock off", "dspMode 1", "setBlock 19 00000000",
+                    "pkgVersion 1.5.0 2.1.0.0 1.0.3.0"), mic.received);
+            assertEquals("1.5.0", mic.values.get("pkgVersion"));
+            // then the image of the firmware file's one row through the bootloader: enter,
+            // write, verify, start
+            assertArrayEquals(new byte[] {(byte) 0xAB}, mic.firmware.toByteArray());
+            List<Integer> steps = mic.bootloaderSteps;
+            assertEquals(Arrays.asList(1, 3, 4, 5), steps.subList(steps.size() - 4, steps.size()));
+            assertEquals(100, updater.manifestChecker.progressBar.getProgress());
+        } finally {
+            mic.detach();
+        }
+    }
+
+    @Test
+    public void brokenPackageFailsWithoutTouchingTheMicrophone() throws Exception {
+        StandInMicrophone mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        try {
+            File broken = new File(updater.packageDir, "MV7.1.6.0.pack");
+            Files.write(broken.toPath(), "not a package".getBytes(StandardCharsets.UTF_8));
+            updater.startUpdate(mic.device, broken.getPath(), "1.4.0");
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(Arrays.asList("Fail"), results);
+            assertTrue(mic.received.isEmpty());
+        } finally {
+            mic.detach();
+        }
+    }
+}

@@ -1,0 +1,182 @@
+package app.recording;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.service.media.MediaBrowserService;
+
+import com.galrera.motiv.MediaControlService;
+import com.galrera.motiv.MotivActivity;
+import com.galrera.motiv.MotivApplication;
+import com.galrera.motiv.SplashActivity;
+import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.function.BooleanSupplier;
+
+import app.core.PermissionChecker;
+import audio.wrapper.AudioServiceHolder;
+import app.main.MainTabsFragment;
+import stubs.mic.ShadowMicConnection;
+import stubs.mic.StandInMicrophone;
+
+/**
+ * The record job with a stand-in MV7: record from the record tab, the meter polls the session,
+ * stop, and the recording's file holds what was written.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMicConnection.class, com.galrera.motiv.usbaudiolib.ShadowDetachFd.class})
+public class RecordingFragmentTest {
+    public StandInMicrophone mic;
+    public ActivityController<MotivActivity> controller;
+
+    /**
+     * The system's media store as far as the recorder needs it: an inserted row gets a file.
+     */
+    public static class MediaFiles extends ContentProvider {
+        public static File dir;
+        public static final java.util.Map<String, String> names = new java.util.HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, dir.list().length + 1);
+            names.put(row.getLastPathSegment(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            return row;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()),
+                    ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", MediaStore.MediaColumns.DISPLAY_NAME});
+            if (names.containsKey(uri.getLastPathSegment()))
+                cursor.addRow(new Object[]{uri.getLastPathSegment(), names.get(uri.getLastPathSegment())});
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (mic != null) {
+            mic.detach();
+        }
+    }
+
+    @Test
+    public void recordMeterStopAndTheFileIsWritten() throws Exception {
+        MotivApplication app = (MotivApplication) RuntimeEnvironment.getApplication();
+        // Frames come as the clock passes, as on a device (the meter's frame loop posts itself).
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
+        // The audio service's connection arrives once the tabs exist, as on a device.
+        ServiceConnection appConnection = AudioServiceHolder.serviceConnection;
+        Runnable[] pending = new Runnable[1];
+        AudioServiceHolder.serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                pending[0] = () -> appConnection.onServiceConnected(name, binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                appConnection.onServiceDisconnected(name);
+            }
+        };
+        Intent audio = new Intent(app, MotivAudioProxyService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
+                Robolectric.setupService(MotivAudioProxyService.class).onBind(audio));
+        Intent media = new Intent(MediaBrowserService.SERVICE_INTERFACE)
+                .setComponent(new ComponentName(app, MediaControlService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(media, media.getComponent(),
+                Robolectric.setupService(MediaControlService.class).onBind(media));
+        MediaFiles.dir = new File(app.getFilesDir(), "media");
+        MediaFiles.dir.mkdirs();
+        Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+        mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        assertTrue(until(() -> pending[0] != null));
+        pending[0].run();
+        AudioServiceHolder.serviceConnection = appConnection;
+        shadowOf(Looper.getMainLooper()).idle();
+        MainTabsFragment tabs = controller.get().recordFragment;
+        tabs.selectTab(1);
+        RecordingFragment record = tabs.playbackFragment;
+        RecordingSessionFragment session = tabs.recordFragment;
+        assertTrue(until(() -> session.recordPrepared && tabs.isMonitoring()));
+
+        record.recordButton.performClick();
+        assertTrue(until(() -> record.recording));
+        // MeterPoller's frame loop reads the session each frame; the time follows the recorder.
+        assertNotNull(record.frameCallback.frameLoop);
+        assertTrue(until(() -> record.elapsedMillis >= 500));
+
+        record.doneText.performClick();
+        assertFalse(record.recording);
+        File file = new File(MediaFiles.dir, session.pendingUri.getLastPathSegment());
+        assertTrue(file.length() > 44);
+    }
+
+    static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+}

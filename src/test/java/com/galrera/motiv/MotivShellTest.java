@@ -1,0 +1,223 @@
+package com.galrera.motiv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.service.media.MediaBrowserService;
+import android.os.Parcelable;
+
+import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import app.core.MediaStoreUtils;
+import audio.wrapper.AudioServiceHolder;
+import app.motiv.callbacks.AudioDeviceManager;
+import prefs.PreferenceHelper;
+import stubs.mic.ShadowMicConnection;
+import stubs.mic.StandInMicrophone;
+import usb.UsbDeviceChecker;
+
+/**
+ * The app's shell under Robolectric with the real MotivApplication: the start through the splash
+ * screen, and the USB rules of UsbDeviceMonitor and UsbController against the stand-in microphone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMicConnection.class)
+public class MotivShellTest {
+    public final MotivApplication app = (MotivApplication) RuntimeEnvironment.getApplication();
+    public ActivityController<MotivActivity> controller;
+    public StandInMicrophone mic;
+
+    public final ServiceConnection appConnection = AudioServiceHolder.serviceConnection;
+    public Runnable pendingConnection;
+
+    @Before
+    public void bindServices() {
+        // On a device the audio service's connection arrives after the first frame, when the
+        // tabs' pages exist; Robolectric would deliver it right after onCreate, so it is held
+        // until connectAudioService.
+        AudioServiceHolder.serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                pendingConnection = () -> appConnection.onServiceConnected(name, binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                appConnection.onServiceDisconnected(name);
+            }
+        };
+        // The services are bound as on a device: the audio service's binder goes to
+        // AudioServiceHolder, the media service's to MediaPlaybackBase's media browser.
+        Intent audio = new Intent(app, MotivAudioProxyService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
+                Robolectric.setupService(MotivAudioProxyService.class).onBind(audio));
+        Intent media = new Intent(MediaBrowserService.SERVICE_INTERFACE)
+                .setComponent(new ComponentName(app, MediaControlService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(media, media.getComponent(),
+                Robolectric.setupService(MediaControlService.class).onBind(media));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (mic != null) {
+            mic.detach();
+        }
+        AudioServiceHolder.serviceConnection = appConnection;
+    }
+
+    public void connectAudioService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (pendingConnection != null) {
+            pendingConnection.run();
+            pendingConnection = null;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public MotivActivity startFromSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertTrue(splash.isFinishing());
+        controller = Robolectric.buildActivity(MotivActivity.class, next).setup();
+        connectAudioService();
+        return controller.get();
+    }
+
+    /**
+     * A USB audio device of another maker, with an audio streaming interface whose endpoint points
+     * the given way.
+     */
+    public static UsbDevice otherDevice(int endpointAddress) {
+        UsbInterface streaming = new UsbInterface(1, 1, null, 1, 2, 0);
+        streaming.setEndpoints(new Parcelable[] {new UsbEndpoint(endpointAddress, 0x05, 192, 1)});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
+        configuration.setInterfaces(new Parcelable[] {streaming});
+        return new UsbDevice.Builder("/dev/bus/usb/002/00" + (endpointAddress & 0x0f), 0x0D8C, 0x0014, 0, 0, 0,
+                "Other", "USB Audio", "1.00", new UsbConfiguration[] {configuration}, "1", false, true, false,
+                false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+    }
+
+    @Test
+    public void theStartGoesThroughTheSplashToTheTabs() {
+        SharedPreferences prefs = PreferenceHelper.getPrefs(app);
+        // A cold start that did not come through the splash screen is handed to it.
+        ActivityController<MotivActivity> direct = Robolectric.buildActivity(MotivActivity.class).create();
+        assertTrue(direct.get().isFinishing());
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(direct.get()).getNextStartedActivity().getComponent().getClassName());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(prefs.getBoolean("prefsLaunchedBySplashActivity", false));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MotivActivity.class.getName(), next.getComponent().getClassName());
+
+        controller = Robolectric.buildActivity(MotivActivity.class, next).setup();
+        connectAudioService();
+        MotivActivity activity = controller.get();
+        assertFalse(activity.isFinishing());
+        // The flag is used up, so the next cold start goes through the splash screen again.
+        assertFalse(prefs.getBoolean("prefsLaunchedBySplashActivity", true));
+        assertTrue(activity.recordFragment.isAdded());
+        assertEquals(4, activity.recordFragment.tabLayout.getTabCount());
+        assertSame(activity, app.controller.listener);
+        assertTrue(activity.isStarted);
+    }
+
+    @Test
+    public void aKnownMicIsConnectedOnStartAndLetGoOnDetach() {
+        mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        MotivActivity activity = startFromSplash();
+        UsbController usb = app.controller;
+        assertEquals(mic.device, usb.usbDevice);
+        assertTrue(usb.playing);
+        assertTrue(AudioDeviceManager.INSTANCE.device.isUsb());
+        assertEquals("MV7", MediaStoreUtils.getPrefString(app, "latest_device_name", null));
+        assertEquals("MV7", MediaStoreUtils.getPrefString(app, "device_name", null));
+
+        UsbDevice device = mic.device;
+        mic.detach();
+        mic = null;
+        app.settings.receiver.onReceive(activity,
+                new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        // The connection drops at once; the device is let go 750 ms later.
+        assertFalse(usb.playing);
+        assertEquals(device, usb.usbDevice);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+        assertNull(usb.usbDevice);
+        assertTrue(AudioDeviceManager.INSTANCE.device.isBuiltIn());
+        assertEquals(MediaStoreUtils.getBuiltInDeviceName(app.getResources()),
+                MediaStoreUtils.getPrefString(app, "device_name", null));
+    }
+
+    @Test
+    public void anotherDeviceWaitsForPermissionAndADenialIsShown() {
+        UsbDevice recorder = otherDevice(0x81);
+        UsbDevice speaker = otherDevice(0x01);
+        // Nothing to record from: no permission is asked for it.
+        assertTrue(UsbDeviceChecker.isBlocked(speaker));
+        assertFalse(UsbDeviceChecker.isBlocked(recorder));
+
+        UsbManager usbManager = (UsbManager) app.getSystemService(android.content.Context.USB_SERVICE);
+        shadowOf(usbManager).addOrUpdateUsbDevice(recorder, false);
+        try {
+            MotivActivity activity = startFromSplash();
+            UsbController usb = app.controller;
+            // Without permission the device is not taken.
+            assertNull(usb.usbDevice);
+
+            Intent answer = new Intent("com.galrera.motiv.ACTION_USB_PERMISSION")
+                    .putExtra(UsbManager.EXTRA_DEVICE, recorder);
+            app.settings.receiver.onReceive(activity, new Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+            assertEquals(app.getString(R.string.txt_permission_denied), ShadowToast.getTextOfLatestToast());
+            assertNull(usb.usbDevice);
+
+            shadowOf(usbManager).addOrUpdateUsbDevice(recorder, true);
+            app.settings.receiver.onReceive(activity, new Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            assertEquals(recorder, usb.usbDevice);
+            assertTrue(usb.playing);
+            assertEquals("USB Audio", AudioDeviceManager.INSTANCE.device.getProductName());
+            // Only the maker's microphones are remembered as the latest device.
+            assertNull(MediaStoreUtils.getPrefString(app, "latest_device_name", null));
+        } finally {
+            shadowOf(usbManager).removeUsbDevice(recorder);
+        }
+    }
+}

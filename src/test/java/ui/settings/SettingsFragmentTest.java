@@ -1,0 +1,128 @@
+package ui.settings;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.galrera.motiv.MotivActivity;
+import com.galrera.motiv.MotivShellTest;
+import com.galrera.motiv.R;
+import com.galrera.motiv.ScreenAwakeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import analytics.consent.AnalyticsConsentSheet;
+import analytics.consent.AnalyticsManager;
+import analytics.consent.NoOpAnalyticsTracker;
+import app.core.MediaStoreUtils;
+import prefs.PreferenceHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    private final MotivShellTest shell = new MotivShellTest();
+    private MotivActivity activity;
+    private SettingsFragment settings;
+
+    @Before
+    public void setUp() {
+        // The app's start as MotivShellTest drives it: services bound, splash, then the tabs.
+        shell.bindServices();
+        activity = shell.startFromSplash();
+        settings = activity.recordFragment.libraryFragment;
+        // The first-run analytics prompt is closed first, as a user does before using the settings.
+        androidx.fragment.app.Fragment prompt = activity.getSupportFragmentManager().findFragmentByTag("AnalyticsBottomSheet");
+        if (prompt != null)
+            activity.getSupportFragmentManager().beginTransaction().remove(prompt).commitNow();
+    }
+
+    @After
+    public void tearDown() {
+        shell.tearDown();
+        ScreenAwakeActivity.recording = false;
+        ScreenAwakeActivity.keepAwakeEnabled = false;
+    }
+
+    /** The position in the settings list of the row titled with the given string. */
+    private int position(int titleId) {
+        String title = activity.getString(titleId);
+        for (int i = 0; i < settings.aboutAdapter.getCount(); i++) {
+            if (title.equals(settings.aboutAdapter.items.get(i).title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The row of the settings list titled with the given string, bound into a fresh view. */
+    private View row(int titleId) {
+        return settings.aboutAdapter.getView(position(titleId), null, new FrameLayout(activity));
+    }
+
+    @Test
+    public void themeChoiceIsStoredAndApplied() {
+        int themeRow = position(R.string.txt_settings_theme_header);
+        ((ListView) settings.rootView.findViewById(R.id.list_settings)).performItemClick(null, themeRow, themeRow);
+        assertTrue(settings.themeDialog.isShowing());
+        new ThemeOptionClickListener(settings.themeAdapter, null, 1).onClick(null);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(1, MediaStoreUtils.getNightModeIndex(activity));
+        assertEquals(1, settings.themeAdapter.selectedIndex);
+        assertFalse(settings.themeDialog.isShowing());
+
+        new ThemeOptionClickListener(settings.themeAdapter, null, 2).onClick(null);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(2, MediaStoreUtils.getNightModeIndex(activity));
+        // The theme row shows the stored choice.
+        assertEquals(activity.getString(R.string.txt_theme_follow_system_label),
+                ((TextView) row(R.string.txt_settings_theme_header).findViewById(R.id.text_subtitle_detail)).getText().toString());
+    }
+
+    @Test
+    public void keepScreenAwakeSwitchIsStoredAndAppliedWhileRecording() {
+        ScreenAwakeActivity.recording = true;
+        Switch awake = row(R.string.txt_keep_screen_awake_label).findViewById(R.id.screenOnSwitch);
+        assertEquals(View.VISIBLE, awake.getVisibility());
+
+        awake.setChecked(true);
+        assertTrue(PreferenceHelper.getPreferences(activity).getBoolean("prefsScreenOn", false));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        awake.setChecked(false);
+        assertFalse(PreferenceHelper.getPreferences(activity).getBoolean("prefsScreenOn", true));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void optingOutInTheConsentSheetIsStoredAndAReopenedSheetPreselectsDontShare() {
+        ListView list = settings.rootView.findViewById(R.id.list_settings);
+        int analyticsRow = position(R.string.txt_settings_analytics_header);
+        list.performItemClick(null, analyticsRow, analyticsRow);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        AnalyticsConsentSheet sheet = settings.analyticsSheet;
+        // With no stored choice the sheet preselects sharing.
+        assertTrue(sheet.binding.radioShare.isChecked());
+
+        sheet.binding.radioDontShare.performClick();
+        assertFalse(PreferenceHelper.getPreferences(activity).getBoolean("prefsCheckboxSendAnalytics", true));
+        assertTrue(AnalyticsManager.tracker instanceof NoOpAnalyticsTracker);
+        sheet.dismiss();
+
+        list.performItemClick(null, analyticsRow, analyticsRow);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNotSame(sheet, settings.analyticsSheet);
+        assertTrue(settings.analyticsSheet.binding.radioDontShare.isChecked());
+        assertEquals(activity.getString(R.string.txt_do_not_share),
+                ((TextView) row(R.string.txt_settings_analytics_header).findViewById(R.id.text_subtitle_detail)).getText().toString());
+    }
+}
