@@ -117,7 +117,7 @@ public class RecordingFragmentTest {
     @Test
     public void recordMeterStopAndTheFileIsWritten() throws Exception {
         MotivApplication app = (MotivApplication) RuntimeEnvironment.getApplication();
-        // Frames come as the clock passes, as on a device (the meter's frame loop posts itself).
+        // Choreographer frames wait for the clock, so the meter's frame loop (it posts itself) does not spin the idle loop.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
         // The audio service's connection arrives once the tabs exist, as on a device.

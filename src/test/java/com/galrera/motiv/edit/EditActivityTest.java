@@ -1,0 +1,251 @@
+package com.galrera.motiv.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.galrera.motiv.R;
+import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
+import com.galrera.motiv.edit.view.EditUiView;
+import com.galrera.motiv.enhancelib.AudioEnhancerPlugin;
+import com.galrera.motiv.usbaudiolib.AudioFile;
+import com.galrera.motiv.usbaudiolib.AudioManager;
+import com.galrera.motiv.usbaudiolib.ShadowDetachFd;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.editor.EditController;
+import app.editor.EditToolbar;
+import app.motiv.callbacks.AudioDeviceManager;
+import audio.wrapper.AudioServiceHolder;
+import prefs.PreferenceHelper;
+
+/**
+ * The edit screen as the recordings list opens it: a MediaStore recording is trimmed to a
+ * selection and saved as a new file, or enhanced and saved.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDetachFd.class)
+public class EditActivityTest {
+
+    /** MediaStore's audio table for this test: rows in memory, each with its file. */
+    public static class MediaRows extends ContentProvider {
+        public final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        public File file(Uri uri) {
+            return new File(rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA));
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            values.put(MediaStore.MediaColumns.DATA, new File(getContext().getFilesDir(),
+                    (rows.size() + 1) + "_" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getPath());
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean one = uri.getLastPathSegment().matches("\\d+");
+            ContentValues row = one ? rows.get((int) ContentUris.parseId(uri) - 1) : null;
+            if (projection == null)
+                projection = row != null ? row.keySet().toArray(new String[0]) : new String[] {MediaStore.MediaColumns._ID};
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (one) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row.get(projection[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    // 16-bit mono PCM, written byte by byte so that no class under test is involved.
+    private static void writeWav(File file, int rate, short[] samples) throws IOException {
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * samples.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * samples.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * samples.length);
+        for (short s : samples) {
+            b.putShort(s);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    private MediaRows media;
+    private short[] samples;
+    private EditActivity activity;
+    private EditUiView view;
+    private EditToolbar toolbar;
+
+    // A 4 s recording in MediaStore, opened in the editor as the recordings list opens it.
+    @Before
+    public void openEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Choreographer frames wait for the clock, so a callback that posts itself each frame does not spin the idle loop.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
+        // The audio service and the built-in device, as the main screen leaves them.
+        AudioServiceHolder.audioService = Robolectric.setupService(MotivAudioProxyService.class);
+        AudioDeviceManager.INSTANCE.device = AudioManager.getInstance().createBuiltInAudioDevice();
+        Intent mediaService = new Intent(android.service.media.MediaBrowserService.SERVICE_INTERFACE)
+                .setComponent(new android.content.ComponentName(app, com.galrera.motiv.MediaControlService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mediaService, mediaService.getComponent(),
+                Robolectric.setupService(com.galrera.motiv.MediaControlService.class).onBind(mediaService));
+        media = Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "take.wav");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
+        Uri take = media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        samples = new short[4 * 8000];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) (i % 80 * 100);
+        }
+        writeWav(media.file(take), 8000, samples);
+
+        PreferenceHelper.getPreferences(app).edit().putBoolean("prefsLaunchedByMyRecording", true).apply();
+        Intent open = new Intent(app, EditActivity.class).putExtra("uri", take.toString()).putExtra("filename", "take.wav");
+        activity = Robolectric.buildActivity(EditActivity.class, open).setup().get();
+        view = ((EditController) activity.editView).view;
+        toolbar = view.actionBarController;
+        await(() -> view.duration > 0);
+        drawFrame();
+    }
+
+    // Robolectric lays the screen out but never draws it. A device draws it before the next tap,
+    // and the edit views take their pixel bounds from their times in onDraw.
+    private void drawFrame() {
+        android.view.View root = view.getRootView();
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    // Save as new file under name; returns the new row's file, opened.
+    private AudioFile saveAsNew(String name) throws Exception {
+        drawFrame();
+        assertTrue(toolbar.onMenuItemClick(toolbar.toolbar.getMenu().findItem(R.id.action_saveAsNew)));
+        AlertDialog dialog = (AlertDialog) toolbar.saveDialog;
+        ((EditText) dialog.findViewById(R.id.editTextName)).setText(name);
+        dialog.findViewById(R.id.buttonPositive).performClick();
+        await(() -> !toolbar.progressDialog.isShowing());
+
+        assertEquals(2, media.rows.size());
+        ContentValues saved = media.rows.get(1);
+        assertEquals(name + ".wav", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(0, (int) saved.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        AudioFile file = AudioFile.fromPath(saved.getAsString(MediaStore.MediaColumns.DATA));
+        file.open();
+        return file;
+    }
+
+    @Test
+    public void aTrimmedSelectionSavedAsANewFileHoldsOnlyTheSelection() throws Exception {
+        assertEquals(4000, view.duration);
+        toolbar.moveSelection(true, 1000);
+        toolbar.moveSelection(false, 2500);
+        AudioFile cut = saveAsNew("cut");
+        // The exporter writes whole blocks of 1024 samples, 128 ms here.
+        assertEquals(1500, cut.getAudioLengthMs(), 128);
+        cut.close();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void enhanceAnalysesTheRecordingAndItsStandInKeepsTheSavedAudio() throws Exception {
+        view.enhanceSwitch.performClick();
+        await(() -> view.enhanceReady);
+        // The analysis is kept for the next time, under the enhance file version.
+        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(view.enhancePath, "take.wav.enhance")))) {
+            assertEquals(1002, in.readInt());
+        }
+        view.enhanceHeavyButton.performClick();
+        assertEquals(AudioEnhancerPlugin.AudioEnhancerMode.HEAVY, view.enhanceMode);
+
+        AudioFile saved = saveAsNew("enhanced");
+        float[] got = new float[samples.length + 1024];
+        int n = 0;
+        for (int count; (count = saved.read(got, n, 1024)) > 0; ) {
+            n += count;
+        }
+        saved.close();
+        assertEquals(samples.length, n, 1024);
+        // Away from the default 100 ms fades the audio is the recording's.
+        for (int i = 8000; i < 3 * 8000; i += 97) {
+            assertEquals("sample " + i, samples[i] / 32768f, got[i], 1e-3f);
+        }
+    }
+}
