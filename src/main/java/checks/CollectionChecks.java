@@ -8,20 +8,20 @@ import com.galrera.motiv.usbaudiolib.AudioDevice;
 
 import app.motiv.callbacks.AudioDeviceManager;
 import app.motiv.callbacks.AudioDeviceWrapper;
+import model.DeviceModels;
 
 /**
  * Index checks for the list classes, the device rules by USB vendor and product id, and the checks
  * on the app's state. The no-argument device checks look at AudioDeviceManager.INSTANCE.device.
  */
 public final class CollectionChecks {
-    // USB vendor id of the microphones
-    public static final int VENDOR_ID = 5357;
-    // USB product ids, one per model
-    public static final int MV5 = 4096;
-    public static final int MV51 = 4098;
-    public static final int MVI = 4099;
-    public static final int MV88_PLUS = 4113;
-    public static final int MV7 = 4114;
+    // USB vendor id of the microphones and their product ids, one per model (model.DeviceModels)
+    public static final int VENDOR_ID = DeviceModels.VENDOR_ID;
+    public static final int MV5 = DeviceModels.MV5;
+    public static final int MV51 = DeviceModels.MV51;
+    public static final int MVI = DeviceModels.MVI;
+    public static final int MV88_PLUS = DeviceModels.MV88_PLUS;
+    public static final int MV7 = DeviceModels.MV7;
 
     private CollectionChecks() {
     }
@@ -77,19 +77,18 @@ public final class CollectionChecks {
     // Rules by vendor and product id
 
     public static boolean isMv88Device(int vendorId, int productId) {
-        return vendorId == VENDOR_ID && productId == MV88_PLUS;
+        return DeviceModels.isMv88Plus(vendorId, productId);
     }
 
     public static boolean isMv7Device(int vendorId, int productId) {
-        return vendorId == VENDOR_ID && productId == MV7;
+        return DeviceModels.isMv7(vendorId, productId);
     }
 
     /**
      * One of the five microphones the app supports.
      */
     public static boolean isSupportedDevice(int vendorId, int productId) {
-        return vendorId == VENDOR_ID && (productId == MV5 || productId == MV51 || productId == MVI
-                || productId == MV88_PLUS || productId == MV7);
+        return DeviceModels.getModelName(vendorId, productId) != null;
     }
 
     /**
@@ -136,23 +135,7 @@ public final class CollectionChecks {
      * The model name, or null for a device that is not a supported microphone.
      */
     public static String getDeviceKey(int vendorId, int productId) {
-        if (vendorId != VENDOR_ID) {
-            return null;
-        }
-        switch (productId) {
-            case MV5:
-                return "MV5";
-            case MV51:
-                return "MV51";
-            case MVI:
-                return "MVi";
-            case MV88_PLUS:
-                return "MV88+";
-            case MV7:
-                return "MV7";
-            default:
-                return null;
-        }
+        return DeviceModels.getModelName(vendorId, productId);
     }
 
     // Rules for the current device

@@ -3,8 +3,8 @@ package model;
 import dsp.AppServices;
 
 /**
- * The microphone models by USB vendor and product id, for the DSP layer, which builds without the
- * app's checks.CollectionChecks (the screens use that one's rules). The "Connected" checks look at
+ * The microphone models by USB vendor and product id. The DSP layer uses them directly, and
+ * checks.CollectionChecks builds the screens' device rules on them. The "Connected" checks look at
  * the microphone AppServices is connected to; a preview does not count.
  */
 public final class DeviceModels {
