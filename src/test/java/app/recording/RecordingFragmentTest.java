@@ -5,34 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.service.media.MediaBrowserService;
 
-import com.galrera.motiv.MediaControlService;
 import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.MotivApplication;
+import com.galrera.motiv.MotivShellTest;
 import com.galrera.motiv.SplashActivity;
-import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -40,7 +32,6 @@ import java.io.FileNotFoundException;
 import java.util.function.BooleanSupplier;
 
 import app.core.PermissionChecker;
-import audio.wrapper.AudioServiceHolder;
 import app.main.MainTabsFragment;
 import stubs.mic.ShadowMicConnection;
 import stubs.mic.StandInMicrophone;
@@ -52,8 +43,8 @@ import stubs.mic.StandInMicrophone;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMicConnection.class, com.galrera.motiv.usbaudiolib.ShadowDetachFd.class})
 public class RecordingFragmentTest {
-    public StandInMicrophone mic;
-    public ActivityController<MotivActivity> controller;
+    // The app's start as MotivShellTest drives it: services bound, splash, then the tabs.
+    private final MotivShellTest shell = new MotivShellTest();
 
     /**
      * The system's media store as far as the recorder needs it: an inserted row gets a file.
@@ -106,52 +97,26 @@ public class RecordingFragmentTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (mic != null) {
-            mic.detach();
-        }
+        shell.tearDown();
     }
 
     @Test
     public void recordMeterStopAndTheFileIsWritten() throws Exception {
-        MotivApplication app = (MotivApplication) RuntimeEnvironment.getApplication();
+        MotivApplication app = shell.app;
         // Choreographer frames wait for the clock, so the meter's frame loop (it posts itself) does not spin the idle loop.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
-        // The audio service's connection arrives once the tabs exist, as on a device.
-        ServiceConnection appConnection = AudioServiceHolder.serviceConnection;
-        Runnable[] pending = new Runnable[1];
-        AudioServiceHolder.serviceConnection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                pending[0] = () -> appConnection.onServiceConnected(name, binder);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-                appConnection.onServiceDisconnected(name);
-            }
-        };
-        Intent audio = new Intent(app, MotivAudioProxyService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
-                Robolectric.setupService(MotivAudioProxyService.class).onBind(audio));
-        Intent media = new Intent(MediaBrowserService.SERVICE_INTERFACE)
-                .setComponent(new ComponentName(app, MediaControlService.class));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(media, media.getComponent(),
-                Robolectric.setupService(MediaControlService.class).onBind(media));
+        shell.bindServices();
         MediaFiles.dir = new File(app.getFilesDir(), "media");
         MediaFiles.dir.mkdirs();
         Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
-        mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        assertTrue(until(() -> pending[0] != null));
-        pending[0].run();
-        AudioServiceHolder.serviceConnection = appConnection;
-        shadowOf(Looper.getMainLooper()).idle();
-        MainTabsFragment tabs = controller.get().recordFragment;
+        shell.controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        // With frames waiting for the clock, the audio service's connection comes a little later.
+        assertTrue(until(() -> shell.pendingConnection != null));
+        shell.connectAudioService();
+        MainTabsFragment tabs = shell.controller.get().recordFragment;
         tabs.selectTab(1);
         RecordingFragment record = tabs.playbackFragment;
         RecordingSessionFragment session = tabs.recordFragment;

@@ -4,26 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
-import android.service.media.MediaBrowserService;
 
-import com.galrera.motiv.MediaControlService;
 import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.MotivApplication;
-import com.galrera.motiv.SplashActivity;
-import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
+import com.galrera.motiv.MotivShellTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -32,7 +22,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.core.PermissionChecker;
-import audio.wrapper.AudioServiceHolder;
 import dsp.AppServices;
 import prefs.PreferenceHelper;
 import stubs.mic.ShadowMicConnection;
@@ -45,52 +34,22 @@ import stubs.mic.StandInMicrophone;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMicConnection.class)
 public class AdvancedSettingsFragmentTest {
-    public StandInMicrophone mic;
-    public ActivityController<MotivActivity> controller;
+    // The app's start as MotivShellTest drives it: services bound, splash, then the tabs.
+    private final MotivShellTest shell = new MotivShellTest();
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (mic != null) {
-            mic.detach();
-        }
+        shell.tearDown();
     }
 
     @Test
     public void aChosenPresetReachesTheMicrophoneOnResume() throws Exception {
-        MotivApplication app = (MotivApplication) RuntimeEnvironment.getApplication();
+        MotivApplication app = shell.app;
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
-        // The audio service's connection arrives once the tabs exist, as on a device.
-        ServiceConnection appConnection = AudioServiceHolder.serviceConnection;
-        Runnable[] pending = new Runnable[1];
-        AudioServiceHolder.serviceConnection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                pending[0] = () -> appConnection.onServiceConnected(name, binder);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-                appConnection.onServiceDisconnected(name);
-            }
-        };
-        Intent audio = new Intent(app, MotivAudioProxyService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
-                Robolectric.setupService(MotivAudioProxyService.class).onBind(audio));
-        Intent media = new Intent(MediaBrowserService.SERVICE_INTERFACE)
-                .setComponent(new ComponentName(app, MediaControlService.class));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(media, media.getComponent(),
-                Robolectric.setupService(MediaControlService.class).onBind(media));
-        mic = StandInMicrophone.attach(StandInMicrophone.MV7);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        pending[0].run();
-        AudioServiceHolder.serviceConnection = appConnection;
-        shadowOf(Looper.getMainLooper()).idle();
-        AdvancedSettingsFragment settings = controller.get().recordFragment.advSettingsFragment;
+        shell.bindServices();
+        StandInMicrophone mic = shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        MotivActivity activity = shell.startFromSplash();
+        AdvancedSettingsFragment settings = activity.recordFragment.advSettingsFragment;
         assertTrue(until(() -> AppServices.connectedDevice.getMode() == 1));
 
         // What the preset list leaves behind: the chosen file, flagged as applied. Mode 1 is
@@ -104,7 +63,7 @@ public class AdvancedSettingsFragmentTest {
         PreferenceHelper.getPreferences(app).edit().putString("Applied Preset", file.getPath())
                 .putBoolean("Is Applied Preset", true).commit();
         settings.presetsOpened = true;
-        controller.pause().resume();
+        shell.controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertTrue(until(() -> "00000002".equals(mic.blocks.get(0x31))
