@@ -25,8 +25,8 @@ import java.util.List;
 /**
  * Stands in for the system's media provider (MediaStore, authority "media"), which Robolectric
  * lacks, as far as the app calls it: the audio table's rows in SQLite, each row's file at its
- * _data path (the external storage root + relative_path + display name). List queries leave pending rows
- * out; publishing a row (is_pending 0) reads its file's size, date and duration; a new name or
+ * _data path (storage root + relative_path + display name). List queries leave pending rows out;
+ * publishing a row (is_pending 0) reads its file's size, date and duration; a new name or
  * relative_path moves the file; a delete removes row and file; an insert of a name taken in its
  * folder gets " (n)" before the extension.
  */
@@ -49,12 +49,14 @@ public class MediaStoreProvider extends ContentProvider {
     // Under the storage root that the app's public folders lie in (Robolectric's
     // getExternalStorageDirectory is another folder).
     private static String path(String folder, String name) {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParent() + "/" + folder + name;
+        File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile();
+        return root + "/" + folder + name;
     }
 
-    // The system keeps relative paths with a closing "/"; audio goes to Music/ without one.
+    // The system keeps relative paths with a closing "/"; audio without one goes to Music/.
     private static String folder(String relativePath) {
-        return relativePath == null ? Environment.DIRECTORY_MUSIC + "/" : relativePath.replaceAll("/?$", "/");
+        String folder = relativePath == null ? Environment.DIRECTORY_MUSIC : relativePath;
+        return folder.endsWith("/") ? folder : folder + "/";
     }
 
     // An item uri selects its row, pending or not; a list uri leaves pending rows out.
@@ -77,12 +79,11 @@ public class MediaStoreProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         values = new ContentValues(values);
         String folder = folder(values.getAsString(MediaColumns.RELATIVE_PATH));
-        String name = values.getAsString(MediaColumns.DISPLAY_NAME);
-        int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+        String given = values.getAsString(MediaColumns.DISPLAY_NAME), name = given;
+        int dot = given.lastIndexOf('.') < 0 ? given.length() : given.lastIndexOf('.');
         for (int n = 1; DatabaseUtils.queryNumEntries(db, "audio", "relative_path=? AND _display_name=?",
                 new String[]{folder, name}) > 0; n++) {
-            name = values.getAsString(MediaColumns.DISPLAY_NAME).substring(0, dot) + " (" + n + ")"
-                    + values.getAsString(MediaColumns.DISPLAY_NAME).substring(dot);
+            name = given.substring(0, dot) + " (" + n + ")" + given.substring(dot);
         }
         values.put(MediaColumns.RELATIVE_PATH, folder);
         values.put(MediaColumns.DISPLAY_NAME, name);
@@ -118,7 +119,8 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count = 0;
-        try (Cursor rows = query(uri, new String[]{"_id", "relative_path", "_display_name", "_data"}, selection, selectionArgs, null)) {
+        String[] columns = {"_id", "relative_path", "_display_name", "_data"};
+        try (Cursor rows = query(uri, columns, selection, selectionArgs, null)) {
             while (rows.moveToNext()) {
                 ContentValues row = new ContentValues(values);
                 File file = new File(rows.getString(3));
