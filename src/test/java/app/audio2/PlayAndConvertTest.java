@@ -3,8 +3,9 @@ package app.audio2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
+import android.content.ContentValues;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import androidx.preference.PreferenceManager;
 
@@ -25,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import app.core.MediaStoreUtils;
 import stubs.mic.ShadowMicConnection;
 
 /** The recordings tab of the started app: a WAV recording plays to its end, and converts to FLAC. */
@@ -34,21 +37,24 @@ import stubs.mic.ShadowMicConnection;
 @Config(shadows = {ShadowMicConnection.class, ShadowDetachFd.class, ShadowPrimaryOutput.class})
 public class PlayAndConvertTest {
     private final MotivShellTest shell = new MotivShellTest();
-    private FakeMediaStore store;
     private RecordingFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        store = FakeMediaStore.install();
+        shell.bindServices();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("files_migrated", false).putBoolean("albumart_migrated", false).commit();
         // 0.3 s of a 441 Hz tone, 8 kHz stereo.
         short[] samples = new short[2 * 2400];
         for (int i = 0; i < samples.length; i++)
             samples[i] = (short) (8000 * Math.sin(i / 2 * 2 * Math.PI * 441 / 8000));
-        Uri take = store.add("Music/Motiv Recordings", "take.wav", "audio/x-wav", 100, 44 + 2 * samples.length, 300);
-        TestAudio.writeWav(store.file(take), 8000, 2, samples);
-        shell.bindServices();
+        TestAudio.writeWav(new File(MediaStoreUtils.getRecordingDir(shell.app), "take.wav"), 8000, 2, samples);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/Motiv Recordings");
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "take.wav");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
+        values.put(MediaStore.MediaColumns.DURATION, 300);
+        shell.media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         MotivActivity activity = shell.startFromSplash();
         fragment = activity.recordFragment.myRecordingsFragment;
         await(() -> fragment.recordings != null && fragment.recordings.size() == 1);
@@ -92,7 +98,8 @@ public class PlayAndConvertTest {
         RecordingItem flac = fragment.recordings.get(0) == wav ? fragment.recordings.get(1) : fragment.recordings.get(0);
         assertEquals("take.flac", flac.name);
         assertEquals("flac", flac.format);
-        byte[] head = java.nio.file.Files.readAllBytes(store.file(flac.uri).toPath());
+        File file = new File(MediaStoreUtils.getFilePath(fragment.context, flac.uri));
+        byte[] head = java.nio.file.Files.readAllBytes(file.toPath());
         assertEquals("fLaC", new String(head, 0, 4, "US-ASCII"));
         AudioFile converted = AudioFile.fromUri(flac.uri);
         AudioFile source = AudioFile.fromUri(wav.uri);

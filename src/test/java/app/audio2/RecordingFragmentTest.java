@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,9 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import stubs.media.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -35,21 +44,21 @@ public class RecordingFragmentTest {
 
     private static final String FOLDER = "Music/Motiv Recordings";
 
-    private FakeMediaStore store;
+    private MediaStoreProvider store;
     private Uri bravo;
     private RecordingFragment fragment;
 
     @Before
-    public void setUp() throws InterruptedException {
-        store = FakeMediaStore.install();
+    public void setUp() throws Exception {
+        store = MediaStoreProvider.install();
         // The move of old files into MediaStore is done.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("files_migrated", false).putBoolean("albumart_migrated", false).commit();
         // Newest first by date: alpha, bravo, charlie. Largest first: bravo, charlie, alpha.
-        store.add(FOLDER, "alpha.m4a", "audio/mp4", 300, 100, 5000);
-        bravo = store.add(FOLDER, "bravo.wav", "audio/x-wav", 200, 300, 20000);
-        store.add(FOLDER, "Charlie.flac", "audio/flac", 100, 200, 9000);
-        store.add(FOLDER + "/RecentlyDeleted", "old@del" + System.currentTimeMillis() + ".wav", "audio/x-wav", 50, 10, 1000);
+        add(FOLDER, "alpha.m4a", "audio/mp4", 300, 100, 5000);
+        bravo = add(FOLDER, "bravo.wav", "audio/x-wav", 200, 300, 20000);
+        add(FOLDER, "Charlie.flac", "audio/flac", 100, 200, 9000);
+        add(FOLDER + "/RecentlyDeleted", "old@del" + System.currentTimeMillis() + ".wav", "audio/x-wav", 50, 10, 1000);
 
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
@@ -60,6 +69,31 @@ public class RecordingFragmentTest {
         for (int i = 0; i < 1000 && fragment.movedRecordings.size() < 3; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // A published recording: its file (size bytes, modified at date in s), then its row.
+    private Uri add(String folder, String name, String mimeType, long date, long size, long durationMs)
+            throws IOException {
+        File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile();
+        File file = new File(root, folder + "/" + name);
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(size);
+        }
+        file.setLastModified(date * 1000);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.DURATION, durationMs);
+        return store.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    // Folder and name of the row, or null without one.
+    private String row(Uri uri) {
+        try (Cursor cursor = store.query(uri, new String[]{"relative_path", "_display_name"}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) + cursor.getString(1) : null;
         }
     }
 
@@ -114,8 +148,9 @@ public class RecordingFragmentTest {
         assertEquals(4, fragment.recordings.size());
     }
 
+    // Named without "RecentlyDeleted": Robolectric names the storage folders after the test.
     @Test
-    public void deleteMovesToRecentlyDeletedAndRecoverBringsBack() {
+    public void deleteMovesToTheDeletedFolderAndRecoverBringsBack() throws IOException {
         RecordingItem item = fragment.recordings.get(1);
         fragment.confirmDelete(Collections.singletonList(item), 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -124,7 +159,7 @@ public class RecordingFragmentTest {
         assertFalse(fragment.movedRecordings.contains(item));
         assertSame(item, fragment.deletedRecordings.get(0));
         assertTrue(item.name.matches("bravo@del\\d+\\.wav"));
-        assertEquals(FOLDER + "/RecentlyDeleted/" + item.name, store.row(bravo));
+        assertEquals(FOLDER + "/RecentlyDeleted/" + item.name, row(bravo));
 
         RecordingFragment.DeletedListMode mode = fragment.new DeletedListMode(null);
         fragment.actionMode = mode;
@@ -134,11 +169,11 @@ public class RecordingFragmentTest {
         assertTrue(fragment.panelHidden);
 
         // A recording named like the deleted one meanwhile makes the recovered one a copy.
-        store.add(FOLDER, "bravo.wav", "audio/x-wav", 500, 1, 1000);
+        add(FOLDER, "bravo.wav", "audio/x-wav", 500, 1, 1000);
         item.selected = true;
         fragment.recoverRecordings(fragment.currentSelection());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(FOLDER + "/bravo (1).wav", store.row(bravo));
+        assertEquals(FOLDER + "/bravo (1).wav", row(bravo));
         assertSame(fragment.movedRecordings, fragment.recordings);
         assertTrue(fragment.recordings.contains(item));
         assertFalse(fragment.deletedRecordings.contains(item));
@@ -152,7 +187,7 @@ public class RecordingFragmentTest {
         RecordingItem old = fragment.deletedRecordings.get(0);
         fragment.deleteRecordings(Collections.singletonList(old), -1);
         assertTrue(fragment.deletedRecordings.isEmpty());
-        assertNull(store.row(old.uri));
+        assertNull(row(old.uri));
     }
 
     @Test
@@ -179,11 +214,11 @@ public class RecordingFragmentTest {
         RecordingItem item = fragment.recordings.get(1);
         assertFalse(fragment.renameTo(item, "alpha.m4a"));
         assertEquals("bravo.wav", item.name);
-        assertEquals(FOLDER + "/bravo.wav", store.row(bravo));
+        assertEquals(FOLDER + "/bravo.wav", row(bravo));
         assertNotNull(ShadowDialog.getLatestDialog());
 
         assertTrue(fragment.renameTo(item, "zebra.wav"));
-        assertEquals(FOLDER + "/zebra.wav", store.row(bravo));
+        assertEquals(FOLDER + "/zebra.wav", row(bravo));
         assertEquals("zebra.wav", item.name);
     }
 

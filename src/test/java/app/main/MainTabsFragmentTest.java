@@ -25,7 +25,7 @@ public class MainTabsFragmentTest {
     private MainTabsFragment tabs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The app's start as MotivShellTest drives it: services bound, splash, then the tabs.
         shell.bindServices();
         activity = shell.startFromSplash();

@@ -5,15 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 
 import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.MotivApplication;
@@ -28,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.function.BooleanSupplier;
 
+import app.core.MediaStoreUtils;
 import app.core.PermissionChecker;
 import app.main.MainTabsFragment;
 import stubs.mic.ShadowMicConnection;
@@ -46,55 +38,6 @@ public class RecordingFragmentTest {
     // The app's start as MotivShellTest drives it: services bound, splash, then the tabs.
     private final MotivShellTest shell = new MotivShellTest();
 
-    /**
-     * The system's media store as far as the recorder needs it: an inserted row gets a file.
-     */
-    public static class MediaFiles extends ContentProvider {
-        public static File dir;
-        public static final java.util.Map<String, String> names = new java.util.HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, dir.list().length + 1);
-            names.put(row.getLastPathSegment(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-            return row;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()),
-                    ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", MediaStore.MediaColumns.DISPLAY_NAME});
-            if (names.containsKey(uri.getLastPathSegment()))
-                cursor.addRow(new Object[]{uri.getLastPathSegment(), names.get(uri.getLastPathSegment())});
-            return cursor;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 1;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
     @After
     public void tearDown() {
         shell.tearDown();
@@ -107,9 +50,6 @@ public class RecordingFragmentTest {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
         shell.bindServices();
-        MediaFiles.dir = new File(app.getFilesDir(), "media");
-        MediaFiles.dir.mkdirs();
-        Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
         shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shell.controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
@@ -130,7 +70,7 @@ public class RecordingFragmentTest {
 
         record.doneText.performClick();
         assertFalse(record.recording);
-        File file = new File(MediaFiles.dir, session.pendingUri.getLastPathSegment());
+        File file = new File(MediaStoreUtils.getFilePath(app, session.pendingUri));
         assertTrue(file.length() > 44);
     }
 

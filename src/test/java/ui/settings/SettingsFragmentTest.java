@@ -36,7 +36,7 @@ public class SettingsFragmentTest {
     private SettingsFragment settings;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The app's start as MotivShellTest drives it: services bound, splash, then the tabs.
         shell.bindServices();
         activity = shell.startFromSplash();

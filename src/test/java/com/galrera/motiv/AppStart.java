@@ -47,8 +47,9 @@ public class AppStart {
     @Test
     public void startFromTheLauncher() throws Exception {
         MotivApplication app = (MotivApplication) RuntimeEnvironment.getApplication();
-        // The system's part: the permissions the user grants, and the binders of the two services
-        // the activity binds.
+        // The system's part: the media store and the microphone's input (MotivShellTest), the
+        // permissions the user grants, and the binders of the two services the activity binds.
+        MotivShellTest.startStandIns();
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
         Intent audio = new Intent(app, MotivAudioProxyService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),

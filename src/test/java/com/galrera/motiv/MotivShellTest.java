@@ -23,6 +23,7 @@ import android.service.media.MediaBrowserService;
 import android.os.Parcelable;
 
 import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
+import com.galrera.motiv.usbaudiolib.TestAudio;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +36,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import app.core.MediaStoreUtils;
 import audio.wrapper.AudioServiceHolder;
 import app.motiv.callbacks.AudioDeviceManager;
 import prefs.PreferenceHelper;
+import stubs.media.MediaStoreProvider;
 import stubs.mic.ShadowMicConnection;
 import stubs.mic.StandInMicrophone;
 import usb.UsbDeviceChecker;
@@ -55,12 +59,31 @@ public class MotivShellTest {
     public final MotivApplication app = (MotivApplication) RuntimeEnvironment.getApplication();
     public ActivityController<MotivActivity> controller;
     public StandInMicrophone mic;
+    public MediaStoreProvider media;
 
     public final ServiceConnection appConnection = AudioServiceHolder.serviceConnection;
     public Runnable pendingConnection;
 
+    /**
+     * The system parts that the start brings: the media store, and a few seconds of tone as the
+     * built-in device's input (MOTIV_INPUT_WAV, stubs/native/usbaudio.c) when it is missing.
+     */
+    public static MediaStoreProvider startStandIns() throws IOException {
+        File input = new File(System.getenv("MOTIV_INPUT_WAV"));
+        if (!input.exists()) {
+            // 5 s of 440 Hz at half scale, 48 kHz mono.
+            short[] tone = new short[5 * 48000];
+            for (int i = 0; i < tone.length; i++) {
+                tone[i] = (short) (16384 * Math.sin(2 * Math.PI * 440 * i / 48000));
+            }
+            TestAudio.writeWav(input, 48000, 1, tone);
+        }
+        return MediaStoreProvider.install();
+    }
+
     @Before
-    public void bindServices() {
+    public void bindServices() throws IOException {
+        media = startStandIns();
         // On a device the audio service's connection arrives after the first frame, when the
         // tabs' pages exist; Robolectric would deliver it right after onCreate, so it is held
         // until connectAudioService.

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -40,13 +37,10 @@ import org.robolectric.annotation.Config;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.editor.EditController;
@@ -54,6 +48,7 @@ import app.editor.EditToolbar;
 import app.motiv.callbacks.AudioDeviceManager;
 import audio.wrapper.AudioServiceHolder;
 import prefs.PreferenceHelper;
+import stubs.media.MediaStoreProvider;
 
 /**
  * The edit screen as the recordings list opens it: a MediaStore recording is trimmed to a
@@ -62,66 +57,6 @@ import prefs.PreferenceHelper;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDetachFd.class)
 public class EditActivityTest {
-
-    /** MediaStore's audio table for this test: rows in memory, each with its file. */
-    public static class MediaRows extends ContentProvider {
-        public final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        public File file(Uri uri) {
-            return new File(rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA));
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            values.put(MediaStore.MediaColumns.DATA, new File(getContext().getFilesDir(),
-                    (rows.size() + 1) + "_" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getPath());
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rows.size());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            boolean one = uri.getLastPathSegment().matches("\\d+");
-            ContentValues row = one ? rows.get((int) ContentUris.parseId(uri) - 1) : null;
-            if (projection == null)
-                projection = row != null ? row.keySet().toArray(new String[0]) : new String[] {MediaStore.MediaColumns._ID};
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (one) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = row.get(projection[i]);
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
-            return 1;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     // 16-bit mono PCM, written byte by byte so that no class under test is involved.
     private static void writeWav(File file, int rate, short[] samples) throws IOException {
@@ -146,7 +81,7 @@ public class EditActivityTest {
         }
     }
 
-    private MediaRows media;
+    private MediaStoreProvider media;
     private short[] samples;
     private EditActivity activity;
     private EditUiView view;
@@ -166,16 +101,18 @@ public class EditActivityTest {
                 .setComponent(new android.content.ComponentName(app, com.galrera.motiv.MediaControlService.class));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mediaService, mediaService.getComponent(),
                 Robolectric.setupService(com.galrera.motiv.MediaControlService.class).onBind(mediaService));
-        media = Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "take.wav");
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
-        Uri take = media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        media = MediaStoreProvider.install();
         samples = new short[4 * 8000];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (short) (i % 80 * 100);
         }
-        writeWav(media.file(take), 8000, samples);
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        music.mkdirs();
+        writeWav(new File(music, "take.wav"), 8000, samples);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "take.wav");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
+        Uri take = media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
         PreferenceHelper.getPreferences(app).edit().putBoolean("prefsLaunchedByMyRecording", true).apply();
         Intent open = new Intent(app, EditActivity.class).putExtra("uri", take.toString()).putExtra("filename", "take.wav");
@@ -203,13 +140,14 @@ public class EditActivityTest {
         dialog.findViewById(R.id.buttonPositive).performClick();
         await(() -> !toolbar.progressDialog.isShowing());
 
-        assertEquals(2, media.rows.size());
-        ContentValues saved = media.rows.get(1);
-        assertEquals(name + ".wav", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals(0, (int) saved.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
-        AudioFile file = AudioFile.fromPath(saved.getAsString(MediaStore.MediaColumns.DATA));
-        file.open();
-        return file;
+        // Published (list queries leave pending rows out) under its name.
+        try (Cursor saved = media.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.DATA},
+                "_display_name=?", new String[]{name + ".wav"}, null)) {
+            assertTrue(saved.moveToFirst());
+            AudioFile file = AudioFile.fromPath(saved.getString(0));
+            file.open();
+            return file;
+        }
     }
 
     @Test
