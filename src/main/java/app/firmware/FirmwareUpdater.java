@@ -254,6 +254,10 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 			String packagePath = findLocalPackage(targetVersion);
             callback.onError(packagePath);
 		}
+
+		public void onDone() {
+			callback.onError(findLocalPackage(targetVersion));
+		}
 	};
 
     public UsbDeviceMonitor.PermissionListener emptyListener = new UsbDeviceMonitor.PermissionListener() { };

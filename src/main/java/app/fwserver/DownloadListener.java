@@ -1,7 +1,7 @@
 package app.fwserver;
 
 /**
- * Told when a package download from the update server fails.
+ * Told when a package download from the update server fails or is done.
  */
 public interface DownloadListener {
 
@@ -14,4 +14,9 @@ public interface DownloadListener {
      * httpStatusCode is the server's answer, or -1 when none came.
      */
     void onError(ErrorCode errorCode, int httpStatusCode, String message);
+
+    /**
+     * The package is saved at the request's file path.
+     */
+    void onDone();
 }

@@ -1,6 +1,8 @@
 package app.download.setup;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -13,7 +15,7 @@ import transfer.DownloadHandler;
 
 /**
  * One package download from the update server: the request, the folder it is saved in, and the
- * listener that a failure of the downloader is passed on to.
+ * listener that the downloader's failure or completion is passed on to.
  */
 public class DownloadSetup {
     public Context context;
@@ -25,10 +27,20 @@ public class DownloadSetup {
 
     /**
      * Set as the downloader's listener; an error goes to listener with the server's status code.
+     * The last bytes come before the file is renamed into place, so listener.onDone is posted to
+     * the downloading thread's looper, which DownloadTask runs once the download has returned.
      */
     public DownloadHandler.ProgressListener downloadCallback = new DownloadHandler.ProgressListener() {
         @Override
         public void onProgress(int bytesReceived, int totalBytes) {
+            if (bytesReceived == totalBytes && listener != null) {
+                new Handler(Looper.myLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onDone();
+                    }
+                });
+            }
         }
 
         @Override

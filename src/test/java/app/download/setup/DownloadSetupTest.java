@@ -1,6 +1,9 @@
 package app.download.setup;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ public class DownloadSetupTest {
     public byte[] pack;
     public DownloadListener.ErrorCode errorCode;
     public int errorStatus;
+    public boolean done;
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +62,11 @@ public class DownloadSetupTest {
                 errorCode = code;
                 errorStatus = httpStatusCode;
             }
+
+            @Override
+            public void onDone() {
+                done = true;
+            }
         };
         FileDownloaderImpl downloader = (FileDownloaderImpl) setup.downloader;
         downloader.listener = setup.downloadCallback;
@@ -65,6 +74,9 @@ public class DownloadSetupTest {
         assertEquals(new File(setup.destinationDir, "MV7.1.5.0.pack"), file);
 
         assertTrue(downloader.download(setup.request.url, "tester", "s3cret", file));
+        // told on the downloading thread's looper, after the file is in place
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done);
         assertArrayEquals(pack, Files.readAllBytes(file.toPath()));
         assertNull(errorCode);
 
