@@ -1,18 +1,13 @@
 package analytics2;
 
 import android.content.Context;
-import android.util.TypedValue;
-import android.view.View;
-
-import androidx.core.graphics.ColorUtils;
 
 import app.core.MediaStoreUtils;
 import app.keystore.StoredBlob;
 import artwork.ArtworkTarget;
 
 /**
- * Level scaling for the meter and the waveform, theme colour lookups, and the artwork targets of
- * recordings.
+ * Level scaling for the meter and the waveform, and the artwork targets of recordings.
  */
 public final class AmplitudeConverter {
     /**
@@ -47,39 +42,6 @@ public final class AmplitudeConverter {
     public static int mod(int a, int b) {
         int mod = a % b;
         return mod >= 0 ? mod : mod + b;
-    }
-
-    /**
-     * The colour the context's theme gives attr, or defaultValue when the theme has none.
-     */
-    public static int resolveColor(Context context, int attr, int defaultValue) {
-        TypedValue value = new TypedValue();
-        if (!context.getTheme().resolveAttribute(attr, value, true)) {
-            return defaultValue;
-        }
-        return value.resourceId != 0 ? context.getColor(value.resourceId) : value.data;
-    }
-
-    /**
-     * The colour the view's theme gives attr. Throws IllegalArgumentException when the theme has
-     * none.
-     */
-    public static int getThemeColor(View view, int attr) {
-        Context context = view.getContext();
-        TypedValue value = new TypedValue();
-        if (!context.getTheme().resolveAttribute(attr, value, true)) {
-            throw new IllegalArgumentException(view.getClass().getCanonicalName() + " requires a value for the "
-                    + context.getResources().getResourceName(attr) + " attribute to be set in your app theme.");
-        }
-        return value.resourceId != 0 ? context.getColor(value.resourceId) : value.data;
-    }
-
-    /**
-     * overlay, its alpha scaled by overlayAlpha, drawn over background.
-     */
-    public static int layerColors(int background, int overlay, float overlayAlpha) {
-        int alpha = Math.round(((overlay >>> 24) & 0xff) * overlayAlpha);
-        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlay, alpha), background);
     }
 
     /**

@@ -10,18 +10,13 @@ import app.firmware.Mv7Updater;
 import app.firmware.Mv88Updater;
 import app.firmware.UpdateCallbacks;
 import checks.CollectionChecks;
-import com.galrera.motiv.R;
 import lists.ReadOnlyList;
 
 /**
  * Builds the firmware updater for a microphone model, and holds small helpers of its other
- * callers: read-only lists, a null check, the asset pack session states and the checkbox
- * attributes.
+ * callers: read-only lists and a null check.
  */
 public final class DeviceConnectionFactory {
-    // ThemedCheckBox: buttonTint, useMaterialThemeColors
-    public static final int[] CHECKBOX_ATTRS = R.styleable.ThemedCheckBox;
-
     private DeviceConnectionFactory() {
     }
 
@@ -54,13 +49,6 @@ public final class DeviceConnectionFactory {
             throw new NullPointerException(String.valueOf(errorMessage));
         }
         return reference;
-    }
-
-    /**
-     * Asset pack session states 4 (completed), 5 (failed) and 6 (canceled) are final.
-     */
-    public static boolean isTerminalState(int status) {
-        return status == 4 || status == 5 || status == 6;
     }
 
     public static final class ArrayReadOnlyList<E> extends AbstractList<E> implements ReadOnlyList<E>, RandomAccess {

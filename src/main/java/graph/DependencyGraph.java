@@ -1,6 +1,6 @@
 package graph;
 
-import pool.SimplePool;
+import androidx.core.util.Pools.SimplePool;
 
 import androidx.collection.ArrayMap;
 

@@ -24,13 +24,4 @@ public class AmplitudeConverterTest {
         assertEquals(1, AmplitudeConverter.mod(10, 3));
         assertEquals(0, AmplitudeConverter.mod(-9, 3));
     }
-
-    @Test
-    public void layeredColourBlendsByTheOverlayAlpha() {
-        // Full strength gives the overlay, none gives the background, half a mix.
-        assertEquals(0xff0000ff, AmplitudeConverter.layerColors(0xffffffff, 0xff0000ff, 1f));
-        assertEquals(0xffffffff, AmplitudeConverter.layerColors(0xffffffff, 0xff0000ff, 0f));
-        int half = AmplitudeConverter.layerColors(0xffffffff, 0xff000000, 0.5f);
-        assertEquals(0x7f, half & 0xff, 1);
-    }
 }
