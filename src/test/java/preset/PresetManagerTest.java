@@ -1,84 +1,103 @@
 package preset;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-
+import com.galrera.motiv.MotivShellTest;
 import com.galrera.motiv.R;
+import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
+import com.google.gson.Gson;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileWriter;
 
-import analytics.consent.AnalyticsManager;
-import analytics.consent.NoOpAnalyticsTracker;
 import app.core.MediaFileUtils;
+import dsp.AppServices;
+import stubs.mic.ShadowMicConnection;
+import stubs.mic.StandInMicrophone;
 
+/**
+ * Saving the microphone's settings as a preset from the mic settings screen's save button.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(shadows = ShadowMicConnection.class)
 public class PresetManagerTest {
-
-    private Activity activity;
+    // The app's start as MotivShellTest drives it: services bound, splash, then the tabs.
+    private final MotivShellTest shell = new MotivShellTest();
+    private AdvancedSettingsFragment settings;
     private File dir;
 
-    @Before
-    public void setUp() {
-        AnalyticsManager.tracker = new NoOpAnalyticsTracker();
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        dir = new File(activity.getApplicationInfo().dataDir, "Presets");
+    @After
+    public void tearDown() {
+        shell.tearDown();
     }
 
-    private static EditText nameField(AlertDialog dialog) {
-        return dialog.findViewById(R.id.editTextName);
+    /** The mic settings screen with the stand-in microphone in the given DSP mode. */
+    private void open(int model, String mode) throws InterruptedException {
+        shell.bindServices();
+        shell.mic = StandInMicrophone.attach(model);
+        shell.mic.values.put("dspMode", mode);
+        settings = shell.startFromSplash().recordFragment.advSettingsFragment;
+        for (int i = 0; i < 1500 && !String.valueOf(AppServices.connectedDevice.getMode()).equals(mode); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(mode, String.valueOf(AppServices.connectedDevice.getMode()));
+        dir = new File(shell.app.getApplicationInfo().dataDir, "Presets");
     }
 
-    private static void save(AlertDialog dialog, String name) {
-        nameField(dialog).setText(name);
-        dialog.findViewById(R.id.buttonPositive).performClick();
+    /** Taps the save button; the name dialog suggests suggested, and saves under name. */
+    private PresetManager save(String suggested, String name) {
+        settings.presetSaveButton.performClick();
+        PresetManager manager = settings.savePresetDialog;
+        EditText field = manager.saveDialog.findViewById(R.id.editTextName);
+        assertEquals(suggested, field.getText().toString());
+        field.setText(name);
+        manager.saveDialog.findViewById(R.id.buttonPositive).performClick();
+        return manager;
+    }
+
+    private static String read(File file) {
+        return MediaFileUtils.readFileText(file.getPath());
     }
 
     @Test
-    public void savesUnderTheChosenNameAndOverwritesOnlyWhenConfirmed() {
-        PresetManager manager = new PresetManager(activity);
-        assertTrue(dir.isDirectory());
-        manager.content = "{\"name\":\"Shure MV7\"}";
-        manager.showSaveDialog(false);
-        assertEquals("Preset 1", nameField(manager.saveDialog).getText().toString());
-        save(manager.saveDialog, "Talk");
+    public void savesUnderTheChosenNameAndOverwritesOnlyWhenConfirmed() throws Exception {
+        open(StandInMicrophone.MV7, "1");
+        save("Preset 1", "Talk");
         File file = new File(dir, "Talk");
-        assertEquals("{\"name\":\"Shure MV7\"}\n", MediaFileUtils.readFileText(file.getPath()));
+        assertEquals("MV7", new Gson().fromJson(read(file), Preset.class).name);
 
-        // A new manager knows the saved name: the suggestion counts on, and the same name is only
-        // written after the overwrite prompt is confirmed.
-        PresetManager second = new PresetManager(activity);
-        second.content = "{\"name\":\"Shure MV88+\"}";
-        second.showSaveDialog(false);
-        assertEquals("Preset 2", nameField(second.saveDialog).getText().toString());
-        save(second.saveDialog, "Talk");
+        // The next save suggests the next number, and the same name is only written after the
+        // overwrite prompt is confirmed.
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("before");
+        }
+        PresetManager second = save("Preset 2", "Talk");
         assertTrue(second.overwriteDialog.isShowing());
-        assertEquals("{\"name\":\"Shure MV7\"}\n", MediaFileUtils.readFileText(file.getPath()));
+        assertEquals("before\n", read(file));
         second.overwriteDialog.findViewById(R.id.buttonPositive).performClick();
-        assertEquals("{\"name\":\"Shure MV88+\"}\n", MediaFileUtils.readFileText(file.getPath()));
+        assertEquals("MV7", new Gson().fromJson(read(file), Preset.class).name);
+
+        // A name with a path separator is refused.
+        assertTrue(save("Preset 2", "a/b").invalidNameDialog.isShowing());
+        assertEquals(1, dir.list().length);
     }
 
     @Test
-    public void invalidNameOrPendingDiscardWritesNothing() {
-        PresetManager manager = new PresetManager(activity);
-        manager.content = "{\"name\":\"Shure MV7\"}";
-        manager.showSaveDialog(false);
-        save(manager.saveDialog, "a/b");
-        assertTrue(manager.invalidNameDialog.isShowing());
-
-        manager.showSaveDialog(true);
+    public void anMviInAPendingModeSavesNothing() throws Exception {
+        open(StandInMicrophone.MVI, "6");
+        settings.presetSaveButton.performClick();
+        PresetManager manager = settings.savePresetDialog;
         assertTrue(manager.notSaveDialog.isShowing());
         manager.notSaveDialog.findViewById(R.id.buttonPositive).performClick();
         assertEquals(0, dir.list().length);

@@ -24,6 +24,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.galrera.motiv.R;
 import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
 import com.galrera.motiv.edit.view.EditUiView;
+import com.galrera.motiv.edit.view.FadeInOutView;
+import com.galrera.motiv.edit.view.SelectedAreaView;
 import com.galrera.motiv.enhancelib.AudioEnhancerPlugin;
 import com.galrera.motiv.usbaudiolib.AudioFile;
 import com.galrera.motiv.usbaudiolib.AudioManager;
@@ -51,13 +53,19 @@ import java.util.function.BooleanSupplier;
 
 import app.editor.EditController;
 import app.editor.EditToolbar;
+import app.editor.MarkerDispatcher;
+import app.postprocess.EnhanceController;
+import app.postprocess.PlaybackEngine;
+import app.postprocess.UriPostProcessor;
+import app.table.Record;
 import app.motiv.callbacks.AudioDeviceManager;
 import audio.wrapper.AudioServiceHolder;
 import prefs.PreferenceHelper;
 
 /**
  * The edit screen as the recordings list opens it: a MediaStore recording is trimmed to a
- * selection and saved as a new file, or enhanced and saved.
+ * selection and saved as a new file, or enhanced and saved; markers, undo, and the cues and fades
+ * that bound the saved and played range.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDetachFd.class)
@@ -146,13 +154,14 @@ public class EditActivityTest {
         }
     }
 
+    private static final int LENGTH = 20000;
     private MediaRows media;
     private short[] samples;
     private EditActivity activity;
     private EditUiView view;
     private EditToolbar toolbar;
 
-    // A 4 s recording in MediaStore, opened in the editor as the recordings list opens it.
+    // A 20 s recording in MediaStore, opened in the editor as the recordings list opens it.
     @Before
     public void openEditor() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -171,7 +180,7 @@ public class EditActivityTest {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "take.wav");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
         Uri take = media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        samples = new short[4 * 8000];
+        samples = new short[LENGTH / 1000 * 8000];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (short) (i % 80 * 100);
         }
@@ -214,7 +223,7 @@ public class EditActivityTest {
 
     @Test
     public void aTrimmedSelectionSavedAsANewFileHoldsOnlyTheSelection() throws Exception {
-        assertEquals(4000, view.duration);
+        assertEquals(LENGTH, view.duration);
         toolbar.moveSelection(true, 1000);
         toolbar.moveSelection(false, 2500);
         AudioFile cut = saveAsNew("cut");
@@ -247,5 +256,125 @@ public class EditActivityTest {
         for (int i = 8000; i < 3 * 8000; i += 97) {
             assertEquals("sample " + i, samples[i] / 32768f, got[i], 1e-3f);
         }
+    }
+
+    private List<String> markers() {
+        List<String> rows = new ArrayList<>();
+        for (Record record : view.getMarkerList()) {
+            rows.add(record.label + "@" + record.timestamp);
+        }
+        return rows;
+    }
+
+    private void addMarkerAt(long ms) {
+        view.setPlayHeadPosition(ms);
+        view.addMarkerButton.performClick();
+    }
+
+    @Test
+    public void markersStaySortedTakeFreeDefaultNumbersAndKeepASecondApart() {
+        assertEquals("[Start@0, End@20000]", markers().toString());
+        // The play head starts on the start marker, so no marker can be added there.
+        assertFalse(view.addMarkerButton.isEnabled());
+
+        addMarkerAt(15000);
+        addMarkerAt(5000);
+        addMarkerAt(10000);
+        assertEquals("[Start@0, Marker 2@5000, Marker 3@10000, Marker 1@15000, End@20000]", markers().toString());
+        assertEquals(5, view.markerViews.size());
+        assertEquals(10000, view.markerViews.get(2).getTimeStamp());
+
+        // Deleting frees its number for the next marker.
+        ((MarkerDispatcher) view.markerModel).onMarkerDeleted(2);
+        addMarkerAt(12000);
+        assertEquals("[Start@0, Marker 2@5000, Marker 3@12000, Marker 1@15000, End@20000]", markers().toString());
+
+        // Within a second of a marker the add button is off; the split playback stops at the next
+        // marker, or at the end.
+        view.setPlayHeadPosition(12999);
+        assertFalse(view.addMarkerButton.isEnabled());
+        view.setPlayHeadPosition(13000);
+        assertTrue(view.addMarkerButton.isEnabled());
+        EnhanceController enhance = (EnhanceController) activity.editController;
+        assertEquals(15000, enhance.nextMarkerAfter(12000));
+        assertEquals(LENGTH, enhance.nextMarkerAfter(LENGTH));
+    }
+
+    @Test
+    public void undoTakesBackEachEditInReverseOrder() {
+        SelectedAreaView area = view.selectedArea;
+        FadeInOutView fade = view.fadeInOut;
+        assertFalse(toolbar.undoItem.isEnabled());
+
+        addMarkerAt(10000);
+        android.view.View renameButton = new android.view.View(activity);
+        renameButton.setTag(1);
+        view.markerNameListener.onRenameAction(renameButton, "Intro", null);
+        view.contextMenu.setContextMenuListener(view.contextMenuListener);
+        view.contextMenu.setType(0);
+        view.contextMenu.setMarkerNum(1);
+        view.contextMenu.onClick(view.contextMenu);
+        assertEquals("[Start@0, End@20000]", markers().toString());
+
+        // A drag of the selection start to 5 s, and of the fade-in from 100 ms to 3 s.
+        area.mLeftTime = 5000;
+        area.mListener.changeTime(true, 0, LENGTH, 5000, LENGTH, true);
+        fade.leftTimeStamp = 3000;
+        ((EditUiView.FadeEditListener) view.fadeListener).onFadeChanged(true, 100, LENGTH - 100, 3000, LENGTH - 100, true);
+        view.mirrorSwitch.performClick();
+        assertTrue(view.fadeMirror);
+        assertTrue(toolbar.undoItem.isEnabled());
+
+        toolbar.undo();
+        assertFalse(view.fadeMirror);
+        toolbar.undo();
+        assertEquals(100, (long) fade.leftTimeStamp);
+        toolbar.undo();
+        assertEquals(0, (long) area.mLeftTime);
+        toolbar.undo();
+        assertEquals("[Start@0, Intro@10000, End@20000]", markers().toString());
+        toolbar.undo();
+        assertEquals("[Start@0, Marker 1@10000, End@20000]", markers().toString());
+        assertEquals(3, view.markerViews.size());
+        toolbar.undo();
+        assertEquals("[Start@0, End@20000]", markers().toString());
+        assertEquals(2, view.markerViews.size());
+        assertFalse(toolbar.undoItem.isEnabled());
+    }
+
+    @Test
+    public void trimCuesAndFadesBoundTheSavedAndPlayedRange() {
+        FadeInOutView fade = view.fadeInOut;
+        UriPostProcessor exporter = (UriPostProcessor) activity.resultWaiter;
+        toolbar.moveSelection(true, 2000);
+        toolbar.moveSelection(false, 8000);
+        fade.leftX = fade.timeToX(2500);
+        fade.rightX = fade.timeToX(7000);
+
+        exporter.applyCues(toolbar.getTrimCues());
+        assertEquals(2000, exporter.startMs, 1);
+        assertEquals(8000, exporter.endMs, 1);
+        assertEquals(500, exporter.fadeInMs, 2);
+        assertEquals(5000, exporter.fadeOutMs, 2);
+
+        // A fade-in stamp before the selection start is held at the start; the player plays the
+        // selection with the fade lengths.
+        fade.setLeftStamp(1000);
+        assertEquals(2000, fade.leftTimeStamp, 1);
+        fade.setRightStamp(7000);
+        fade.setRepeatMode(false);
+        PlaybackEngine engine = (PlaybackEngine) ((EnhanceController) activity.editController).player;
+        assertEquals(2000, engine.startMs, 1);
+        assertEquals(8000, engine.stopMs, 1);
+        assertEquals(0, engine.fadeInMs, 1);
+        assertEquals(1000, engine.fadeOutMs, 1);
+
+        // Split parts run from 0 over each marker to the end.
+        addMarkerAt(12000);
+        List<Long> edges = new ArrayList<>();
+        for (Record cue : toolbar.getSplitCues()) {
+            edges.add(cue.timestamp);
+        }
+        assertEquals("[0, 12000, 20000]", edges.toString());
     }
 }
