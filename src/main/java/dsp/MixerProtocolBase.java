@@ -428,6 +428,18 @@ public abstract class MixerProtocolBase extends AdvancedParamsBase {
         cancelBootTimer();
         stopPkgVersionTimer();
         stopSerialNumTimer();
+        // The SAP serial and interface id deadlines end with the device too; firing later, they
+        // would report a blank value for a device that is gone.
+        synchronized (this) {
+            if (sapSerialNumTimer != null) {
+                sapSerialNumTimer.cancel();
+                sapSerialNumTimer = null;
+            }
+            if (interfaceIdTimer != null) {
+                interfaceIdTimer.cancel();
+                interfaceIdTimer = null;
+            }
+        }
     }
 
     @Override

@@ -9,6 +9,8 @@ import dsp.AppServices.Switch2;
 import stubs.mic.StandInMicrophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -71,5 +73,16 @@ public class Sm7ProtocolTest extends StandInMicBase {
 
         protocol.queueCommand(new AdvancedParamsBase.Command(protocol.buildRawCommand("selfTest"), 0));
         assertTrue(until(() -> logged("InputThread: unknown response=No such command: selfTest")));
+    }
+
+    @Test
+    public void closingEndsTheDeadlineOfAQueryLeftUnanswered() {
+        // The microphone no longer answers the SAP serial query, so its 10 s deadline is pending.
+        mic.values.remove("getSAPSN");
+        protocol.sapSerialNumber = "";
+        services.getSerialNumber();
+        assertNotNull(protocol.sapSerialNumTimer);
+        services.shutdown();
+        assertNull(protocol.sapSerialNumTimer);
     }
 }
