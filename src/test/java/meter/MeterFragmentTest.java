@@ -39,7 +39,7 @@ public class MeterFragmentTest {
     }
 
     @Test
-    public void levelsMoveTheBarsAndAFullScalePeakLightsTheOverload() throws InterruptedException {
+    public void levelsMoveTheBarsAndAFullScalePeakLightsTheOverload() throws Exception {
         // Frames wait for the clock, so the meter's frame loop only runs in frame().
         ShadowChoreographer.setPaused(true);
         shell.bindServices();

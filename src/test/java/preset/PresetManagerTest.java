@@ -42,7 +42,7 @@ public class PresetManagerTest {
     }
 
     /** The mic settings screen with the stand-in microphone in the given DSP mode. */
-    private void open(int model, String mode) throws InterruptedException {
+    private void open(int model, String mode) throws Exception {
         shell.bindServices();
         shell.mic = StandInMicrophone.attach(model);
         shell.mic.values.put("dspMode", mode);
