@@ -1,5 +1,6 @@
 package app.audio2;
 
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -9,6 +10,8 @@ import analytics.consent.AnalyticsManager;
 import app.audio.FileConversionBase;
 import app.core.MediaStoreUtils;
 import com.galrera.motiv.R;
+import com.galrera.motiv.edit.EditActivity;
+import prefs.PreferenceHelper;
 
 import java.util.ArrayList;
 
@@ -51,6 +54,11 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
                 break;
             case R.id.action_file_rename:
                 RecordingFragment.renameRecording(fragment);
+                break;
+            case R.id.action_file_edit:
+                PreferenceHelper.getPreferences(fragment.context).edit().putBoolean("prefsLaunchedByMyRecording", true).apply();
+                fragment.startActivity(new Intent(fragment.context, EditActivity.class)
+                        .putExtra("uri", track.uri.toString()).putExtra("filename", track.name));
                 break;
             case R.id.action_file_share:
                 fragment.shareRecordings(fragment.currentSelection());

@@ -87,6 +87,7 @@ public class FileMigrator {
                 MediaStoreUtils.updateMediaFile(context, fileUri, name, duration, size);
 
                 deleteFile(fileName);
+                duration = MediaStoreUtils.normalizeDuration(duration);
 
                 // Read back the date of the new media file to build the recording item.
                 Uri uri = fileUri;

@@ -118,9 +118,9 @@ public class MigrateAudioTask implements Runnable {
                     continue;
                 }
                 // Each pass rebuilds the name from the current fileName plus the next copy index
-                // until no recording has that name. The index restarts at 1 for each row.
+                // until no other recording has that name. The index restarts at 1 for each row.
                 int i = 1;
-                while (MediaFileUtils.hasRecordingNamed(migrator.context, fileName)) {
+                while (!path.endsWith(File.separator + fileName) && MediaFileUtils.hasRecordingNamed(migrator.context, fileName)) {
                     String nameWithoutExtension = MediaFileUtils.getFileNameWithoutExtension(fileName);
                     fileName = MediaFileUtils.appendCopyIndex(nameWithoutExtension, i) + "." + extension;
                     i++;

@@ -816,6 +816,7 @@ public class RecordingFragment extends Fragment implements RecordingListener, Fi
 
     public void selectTrack(int position) {
         currentIndex = position;
+        actionMode.selectedKey = ensureSelection() ? recordings.get(position).id : null;
         if (listAdapter != null) {
             listAdapter.setSelectedPosition(position);
         }

@@ -283,7 +283,7 @@ public class MediaStoreUtils {
         return file.exists() ? file.getAbsolutePath() : null;
     }
 
-    // Value of one column of the row, null without a row or value.
+    // Value of one column of the row, null without a row, column or value.
     private static String queryString(Context context, Uri uri, String column) {
         Cursor cursor;
         try {
@@ -295,7 +295,8 @@ public class MediaStoreUtils {
             return null;
         }
         try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
+            int index = cursor.getColumnIndex(column);
+            return index >= 0 && cursor.moveToFirst() ? cursor.getString(index) : null;
         } finally {
             cursor.close();
         }

@@ -1488,6 +1488,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
 
                 Menu menu = fileOptionsMenu.getMenu();
                 menu.removeItem(R.id.action_file_rename);
+                menu.removeItem(R.id.action_file_edit);
 
                 menu.removeItem(R.id.action_file_add_artwork);
                 menu.removeItem(R.id.action_file_change_artwork);

@@ -2,6 +2,7 @@ package app.recording;
 
 import android.view.View;
 
+import app.motiv.callbacks.AudioDeviceManager;
 import com.galrera.motiv.MotivActivity;
 
 /**
@@ -31,6 +32,11 @@ public class MarkerListAdapter implements View.OnClickListener {
         } else {
             RecordingFragment.qualityIndex = position;
             fragment.qualityText.setText(item);
+            // "24-bit/48 kHz" is stored for the device as "24/48000" and applied to it.
+            String[] parts = item.split("[-/ ]");
+            AudioDeviceManager manager = AudioDeviceManager.INSTANCE;
+            manager.prefs.edit().putString(manager.deviceKey(manager.device), parts[0] + "/" + Math.round(Float.parseFloat(parts[2]) * 1000)).apply();
+            manager.restoreGain(manager.device);
         }
         fragment.updateTimeRemaining();
         fragment.bottomSheet.dismiss();

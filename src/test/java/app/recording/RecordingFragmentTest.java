@@ -1,5 +1,6 @@
 package app.recording;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.function.BooleanSupplier;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.core.PermissionChecker;
+import app.motiv.callbacks.AudioDeviceManager;
 import app.main.MainTabsFragment;
 import stubs.mic.ShadowMicConnection;
 import stubs.mic.StandInMicrophone;
@@ -132,6 +136,33 @@ public class RecordingFragmentTest {
         assertFalse(record.recording);
         File file = new File(MediaFiles.dir, session.pendingUri.getLastPathSegment());
         assertTrue(file.length() > 44);
+    }
+
+    @Test
+    public void aPickedQualityIsAppliedToTheMicAndKeptForIt() throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        shell.bindServices();
+        shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shell.controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        assertTrue(until(() -> shell.pendingConnection != null));
+        shell.connectAudioService();
+        MainTabsFragment tabs = shell.controller.get().recordFragment;
+        tabs.selectTab(1);
+        RecordingFragment record = tabs.playbackFragment;
+        assertTrue(until(() -> record.qualityOptions.contains("24-bit/44.1 kHz")));
+
+        record.qualityTypeRow.performClick();
+        RecyclerView rows = record.bottomRecycler;
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        int pick = record.qualityOptions.indexOf("24-bit/44.1 kHz");
+        rows.findViewHolderForAdapterPosition(pick).itemView.findViewById(com.galrera.motiv.R.id.bottom_row).performClick();
+        AudioDeviceManager manager = AudioDeviceManager.INSTANCE;
+        assertEquals("24-bit/44.1 kHz", record.qualityText.getText().toString());
+        assertEquals(24, manager.device.getInputEncoding());
+        assertEquals(44100, manager.device.getSampleRate());
+        assertEquals("24/44100", manager.prefs.getString(manager.deviceKey(manager.device), null));
     }
 
     static boolean until(BooleanSupplier condition) throws InterruptedException {
