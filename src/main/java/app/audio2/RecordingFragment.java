@@ -565,6 +565,7 @@ public class RecordingFragment extends Fragment implements RecordingListener, Fi
         if (recordings == movedRecordings) {
             int index = recordings.indexOf(makeCurrent || current == null ? item : current);
             currentIndex = Math.max(index, 0);
+            actionMode.selectedKey = recordings.get(currentIndex).id;
         }
         actionMode.refresh();
         if (makeCurrent && listAdapter != null && !listAdapter.showingDeleted) {

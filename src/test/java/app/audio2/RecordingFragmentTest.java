@@ -4,63 +4,116 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.galrera.motiv.MotivShellTest;
 import com.galrera.motiv.R;
+import com.galrera.motiv.edit.EditActivity;
 import com.galrera.motiv.playback.slidinguppanelview.SlidingUpPanelLayout;
+import com.galrera.motiv.usbaudiolib.ShadowDetachFd;
+import com.galrera.motiv.usbaudiolib.ShadowPrimaryOutput;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import app.core.MediaStoreUtils;
+import prefs.PreferenceHelper;
+import stubs.media.MediaStoreProvider;
+import stubs.mic.ShadowMicConnection;
+
+/** The My Recordings tab of the started app, on recordings in the MediaStore stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(shadows = {ShadowMicConnection.class, ShadowDetachFd.class, ShadowPrimaryOutput.class})
 public class RecordingFragmentTest {
 
     private static final String FOLDER = "Music/Motiv Recordings";
 
-    private FakeMediaStore store;
+    private final MotivShellTest shell = new MotivShellTest();
+    private MediaStoreProvider store;
     private Uri bravo;
     private RecordingFragment fragment;
 
     @Before
-    public void setUp() throws InterruptedException {
-        store = FakeMediaStore.install();
-        // The move of old files into MediaStore is done.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("files_migrated", false).putBoolean("albumart_migrated", false).commit();
+    public void setUp() throws IOException {
+        shell.bindServices();
+        store = MediaStoreProvider.install();
         // Newest first by date: alpha, bravo, charlie. Largest first: bravo, charlie, alpha.
-        store.add(FOLDER, "alpha.m4a", "audio/mp4", 300, 100, 5000);
-        bravo = store.add(FOLDER, "bravo.wav", "audio/x-wav", 200, 300, 20000);
-        store.add(FOLDER, "Charlie.flac", "audio/flac", 100, 200, 9000);
-        store.add(FOLDER + "/RecentlyDeleted", "old@del" + System.currentTimeMillis() + ".wav", "audio/x-wav", 50, 10, 1000);
+        add(FOLDER, "alpha.m4a", "audio/mp4", 300, 100, 5000);
+        bravo = add(FOLDER, "bravo.wav", "audio/x-wav", 200, 300, 20000);
+        add(FOLDER, "Charlie.flac", "audio/flac", 100, 200, 9000);
+        add(FOLDER + "/RecentlyDeleted", "old@del" + System.currentTimeMillis() + ".wav", "audio/x-wav", 50, 10, 1000);
+    }
 
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-        AppCompatActivity activity = controller.create().start().get();
-        fragment = new RecordingFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        // The list loads in the background.
-        for (int i = 0; i < 1000 && fragment.movedRecordings.size() < 3; i++) {
+    @After
+    public void tearDown() {
+        shell.tearDown();
+    }
+
+    // A recording's file of size bytes, dated date (s), and its row.
+    private Uri add(String folder, String name, String mimeType, long date, int size, long durationMs) throws IOException {
+        File file = new File(root(), folder + "/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[size]);
+        file.setLastModified(date * 1000);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.DURATION, durationMs);
+        return store.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    // The row's file under the storage root, or null without a row.
+    private String row(Uri uri) {
+        try (Cursor cursor = store.query(uri, new String[]{"_data"}, null, null, null)) {
+            return cursor.moveToFirst() ? new File(cursor.getString(0)).getPath().substring(root().getPath().length() + 1) : null;
+        }
+    }
+
+    private File root() {
+        return MediaStoreUtils.getRecordingDir(shell.app).getParentFile().getParentFile();
+    }
+
+    // Starts the app with the move of old files done or not, and opens the My Recordings tab.
+    private void openLibrary(boolean migrated, int count) throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(shell.app).edit()
+                .putBoolean("files_migrated", !migrated).putBoolean("albumart_migrated", false).commit();
+        com.galrera.motiv.MotivActivity activity = shell.startFromSplash();
+        fragment = activity.recordFragment.myRecordingsFragment;
+        await(() -> fragment.recordings != null && fragment.recordings.size() == count);
+        activity.recordFragment.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static List<String> names(List<RecordingItem> items) {
@@ -77,8 +130,15 @@ public class RecordingFragmentTest {
         fragment.sortRecordings(fragment.recordings);
     }
 
+    private Intent sharedIntent() {
+        new FileMenuListener(fragment, R.id.btn_player_options, fragment.currentRecording())
+                .onMenuItemClick(new RoboMenuItem(R.id.action_file_share));
+        return shadowOf(fragment.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     @Test
-    public void loadsRecordingsFromMediaStoreAndSortsThem() {
+    public void loadsRecordingsFromMediaStoreAndSortsThem() throws Exception {
+        openLibrary(true, 3);
         // Loaded newest first, with the recently deleted one apart.
         assertEquals(List.of("alpha.m4a", "bravo.wav", "Charlie.flac"), names(fragment.recordings));
         assertEquals(1, fragment.deletedRecordings.size());
@@ -100,7 +160,7 @@ public class RecordingFragmentTest {
         assertEquals(List.of("alpha.m4a", "Charlie.flac", "bravo.wav"), names(fragment.recordings));
 
         // The current recording stays current through a sort; a new one takes its place in order.
-        fragment.currentIndex = 2;
+        fragment.selectTrack(2);
         RecordingItem current = fragment.currentRecording();
         sortBy(2, false);
         assertSame(current, fragment.currentRecording());
@@ -115,7 +175,8 @@ public class RecordingFragmentTest {
     }
 
     @Test
-    public void deleteMovesToRecentlyDeletedAndRecoverBringsBack() {
+    public void deleteMovesToTheDeletedListAndRecoverBringsBack() throws Exception {
+        openLibrary(true, 3);
         RecordingItem item = fragment.recordings.get(1);
         fragment.confirmDelete(Collections.singletonList(item), 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -124,7 +185,7 @@ public class RecordingFragmentTest {
         assertFalse(fragment.movedRecordings.contains(item));
         assertSame(item, fragment.deletedRecordings.get(0));
         assertTrue(item.name.matches("bravo@del\\d+\\.wav"));
-        assertEquals(FOLDER + "/RecentlyDeleted/" + item.name, store.row(bravo));
+        assertEquals(FOLDER + "/RecentlyDeleted/" + item.name, row(bravo));
 
         RecordingFragment.DeletedListMode mode = fragment.new DeletedListMode(null);
         fragment.actionMode = mode;
@@ -134,11 +195,11 @@ public class RecordingFragmentTest {
         assertTrue(fragment.panelHidden);
 
         // A recording named like the deleted one meanwhile makes the recovered one a copy.
-        store.add(FOLDER, "bravo.wav", "audio/x-wav", 500, 1, 1000);
+        add(FOLDER, "bravo.wav", "audio/x-wav", 500, 1, 1000);
         item.selected = true;
         fragment.recoverRecordings(fragment.currentSelection());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(FOLDER + "/bravo (1).wav", store.row(bravo));
+        assertEquals(FOLDER + "/bravo (1).wav", row(bravo));
         assertSame(fragment.movedRecordings, fragment.recordings);
         assertTrue(fragment.recordings.contains(item));
         assertFalse(fragment.deletedRecordings.contains(item));
@@ -152,11 +213,12 @@ public class RecordingFragmentTest {
         RecordingItem old = fragment.deletedRecordings.get(0);
         fragment.deleteRecordings(Collections.singletonList(old), -1);
         assertTrue(fragment.deletedRecordings.isEmpty());
-        assertNull(store.row(old.uri));
+        assertNull(row(old.uri));
     }
 
     @Test
-    public void searchFiltersByNameIgnoringCase() {
+    public void searchFiltersByNameIgnoringCase() throws Exception {
+        openLibrary(true, 3);
         fragment.searchActive = true;
         fragment.filterRecordings("CHAR");
         assertEquals(List.of("Charlie.flac"), names(fragment.listAdapter.filteredFiles));
@@ -175,20 +237,65 @@ public class RecordingFragmentTest {
     }
 
     @Test
-    public void renameRefusesANameInUse() {
+    public void renameRefusesANameInUse() throws Exception {
+        openLibrary(true, 3);
         RecordingItem item = fragment.recordings.get(1);
         assertFalse(fragment.renameTo(item, "alpha.m4a"));
         assertEquals("bravo.wav", item.name);
-        assertEquals(FOLDER + "/bravo.wav", store.row(bravo));
+        assertEquals(FOLDER + "/bravo.wav", row(bravo));
         assertNotNull(ShadowDialog.getLatestDialog());
 
         assertTrue(fragment.renameTo(item, "zebra.wav"));
-        assertEquals(FOLDER + "/zebra.wav", store.row(bravo));
+        assertEquals(FOLDER + "/zebra.wav", row(bravo));
         assertEquals("zebra.wav", item.name);
     }
 
     @Test
-    public void selectModeHidesThePanelAndCountsCheckedRows() {
+    public void actionsAfterARenameApplyToTheRecordingChosenInTheList() throws Exception {
+        openLibrary(true, 3);
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_recordings);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        RecordingItem item = fragment.currentRecording();
+        assertEquals("bravo.wav", item.name);
+
+        assertTrue(fragment.renameTo(item, "birdsong.wav"));
+        assertSame(item, fragment.currentRecording());
+        assertEquals(bravo, sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void thePlayerShowsTheWaveformOfTheCurrentRecording() throws Exception {
+        openLibrary(true, 3);
+        assertEquals(R.id.player_panel, ((View) fragment.waveProgressView.getParent()).getId());
+        assertEquals(5000, fragment.waveProgressView.getMax());
+    }
+
+    @Test
+    public void editOpensTheEditorOnTheCurrentRecording() throws Exception {
+        openLibrary(true, 3);
+        RecordingItem item = fragment.currentRecording();
+        new FileMenuListener(fragment, R.id.btn_player_options, item).onMenuItemClick(new RoboMenuItem(R.id.action_file_edit));
+        Intent edit = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(item.uri.toString(), edit.getStringExtra("uri"));
+        assertEquals("alpha.m4a", edit.getStringExtra("filename"));
+        assertTrue(PreferenceHelper.getPreferences(shell.app).getBoolean("prefsLaunchedByMyRecording", false));
+    }
+
+    @Test
+    public void theMoveOfOldRecordingsKeepsTheNamesOfThoseInMediaStore() throws Exception {
+        openLibrary(false, 3);
+        await(() -> !PreferenceManager.getDefaultSharedPreferences(shell.app).getBoolean("files_migrated", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FOLDER + "/bravo.wav", row(bravo));
+        assertEquals(List.of("alpha.m4a", "bravo.wav", "Charlie.flac"), names(fragment.recordings));
+    }
+
+    @Test
+    public void selectModeHidesThePanelAndCountsCheckedRows() throws Exception {
+        openLibrary(true, 3);
         fragment.recordings.get(0).selected = true;
         fragment.setSelectionMode(false, false);
         assertTrue(fragment.panelHidden);
@@ -202,7 +309,8 @@ public class RecordingFragmentTest {
     }
 
     @Test
-    public void shareSendsOneRecordingOrSeveral() {
+    public void shareSendsOneRecordingOrSeveral() throws Exception {
+        openLibrary(true, 3);
         fragment.shareRecordings(fragment.recordings.subList(1, 2));
         Intent send = shadowOf(fragment.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

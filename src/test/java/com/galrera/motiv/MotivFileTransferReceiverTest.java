@@ -1,0 +1,88 @@
+package com.galrera.motiv;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.galrera.motiv.usbaudiolib.ShadowDetachFd;
+import com.galrera.motiv.usbaudiolib.ShadowPrimaryOutput;
+import com.galrera.motiv.usbaudiolib.TestAudio;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import app.audio2.RecordingFragment;
+import app.audio2.RecordingItem;
+import app.core.MediaFileUtils;
+import stubs.media.MediaStoreProvider;
+import stubs.media.SharedFileProvider;
+import stubs.mic.ShadowMicConnection;
+
+/** A recording that another app opens in this one is imported into the Library. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMicConnection.class, ShadowDetachFd.class, ShadowPrimaryOutput.class})
+public class MotivFileTransferReceiverTest {
+    private final MotivShellTest shell = new MotivShellTest();
+    private RecordingFragment library;
+
+    @Before
+    public void startApp() {
+        shell.bindServices();
+        MediaStoreProvider.install();
+        PreferenceManager.getDefaultSharedPreferences(shell.app).edit()
+                .putBoolean("files_migrated", false).putBoolean("albumart_migrated", false).commit();
+        library = shell.startFromSplash().recordFragment.myRecordingsFragment;
+    }
+
+    @After
+    public void tearDown() {
+        shell.tearDown();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private MotivFileTransferReceiver open(Uri uri) {
+        return Robolectric.buildActivity(MotivFileTransferReceiver.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/x-wav")).setup().get();
+    }
+
+    private boolean listed(String name) {
+        for (RecordingItem item : library.recordings) {
+            if (item.name.equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aRecordingSharedThroughAFileProviderIsImported() throws Exception {
+        File take = new File(shell.app.getCacheDir(), "take.wav");
+        TestAudio.writeWav(take, 8000, 1, new short[8000]);
+        MotivFileTransferReceiver receiver = open(SharedFileProvider.share(take));
+        await(() -> listed("take.wav"));
+        assertTrue(receiver.isFinishing());
+        assertNull(receiver.progressDialog);
+        assertTrue(MediaFileUtils.hasRecordingNamed(shell.app, "take.wav"));
+    }
+}
