@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -99,6 +100,7 @@ public class MotivFileTransferReceiver extends Activity {
                 ContentValues values = new ContentValues();
                 values.put("_data", fullPath);
                 this.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "_data=?", new String[]{previous});
+                MediaScannerConnection.scanFile(this, new String[]{fullPath}, null, null);
             }
 
         }

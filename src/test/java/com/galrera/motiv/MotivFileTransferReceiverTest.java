@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -28,13 +29,16 @@ import java.util.function.BooleanSupplier;
 import app.audio2.RecordingFragment;
 import app.audio2.RecordingItem;
 import app.core.MediaFileUtils;
+import app.core.MediaStoreUtils;
+import app.core.PermissionChecker;
 import stubs.media.MediaStoreProvider;
+import stubs.media.ShadowMediaScanner;
 import stubs.media.SharedFileProvider;
 import stubs.mic.ShadowMicConnection;
 
 /** A recording that another app opens in this one is imported into the Library. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMicConnection.class, ShadowDetachFd.class, ShadowPrimaryOutput.class})
+@Config(shadows = {ShadowMicConnection.class, ShadowDetachFd.class, ShadowPrimaryOutput.class, ShadowMediaScanner.class})
 public class MotivFileTransferReceiverTest {
     private final MotivShellTest shell = new MotivShellTest();
     private RecordingFragment library;
@@ -42,6 +46,7 @@ public class MotivFileTransferReceiverTest {
     @Before
     public void startApp() {
         shell.bindServices();
+        shadowOf(shell.app).grantPermissions(PermissionChecker.mediaPermissions);
         MediaStoreProvider.install();
         PreferenceManager.getDefaultSharedPreferences(shell.app).edit()
                 .putBoolean("files_migrated", false).putBoolean("albumart_migrated", false).commit();
@@ -84,5 +89,15 @@ public class MotivFileTransferReceiverTest {
         assertTrue(receiver.isFinishing());
         assertNull(receiver.progressDialog);
         assertTrue(MediaFileUtils.hasRecordingNamed(shell.app, "take.wav"));
+    }
+
+    @Test
+    public void aFileOpenedByItsPathIsMovedIntoTheLibrary() throws Exception {
+        File song = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "song.wav");
+        song.getParentFile().mkdirs();
+        TestAudio.writeWav(song, 8000, 1, new short[8000]);
+        assertTrue(open(Uri.fromFile(song)).isFinishing());
+        assertTrue(new File(MediaStoreUtils.getRecordingDir(shell.app), "song.wav").exists());
+        assertTrue(MediaFileUtils.hasRecordingNamed(shell.app, "song.wav"));
     }
 }
