@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,17 +20,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrera.motiv.MotivShellTest;
 import com.galrera.motiv.R;
 import com.galrera.motiv.edit.EditActivity;
+import com.galrera.motiv.edit.view.EditUiView;
 import com.galrera.motiv.playback.slidinguppanelview.SlidingUpPanelLayout;
 import com.galrera.motiv.usbaudiolib.ShadowDetachFd;
 import com.galrera.motiv.usbaudiolib.ShadowPrimaryOutput;
+import com.galrera.motiv.usbaudiolib.TestAudio;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,8 +45,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.core.MediaFileUtils;
 import app.core.MediaStoreUtils;
-import prefs.PreferenceHelper;
+import app.editor.EditController;
+import app.editor.EditToolbar;
+import app.editor.MarkerDispatcher;
 import stubs.media.MediaStoreProvider;
 import stubs.mic.ShadowMicConnection;
 
@@ -72,11 +81,13 @@ public class RecordingFragmentTest {
         shell.tearDown();
     }
 
-    // A recording's file of size bytes, dated date (s), and its row.
+    // A recording's file of size bytes (unless it is there), dated date (s), and its row.
     private Uri add(String folder, String name, String mimeType, long date, int size, long durationMs) throws IOException {
         File file = new File(root(), folder + "/" + name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[size]);
+        if (!file.exists()) {
+            Files.write(file.toPath(), new byte[size]);
+        }
         file.setLastModified(date * 1000);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
@@ -111,7 +122,7 @@ public class RecordingFragmentTest {
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
@@ -272,16 +283,53 @@ public class RecordingFragmentTest {
         assertEquals(5000, fragment.waveProgressView.getMax());
     }
 
-    @Test
-    public void editOpensTheEditorOnTheCurrentRecording() throws Exception {
-        openLibrary(true, 3);
-        RecordingItem item = fragment.currentRecording();
-        new FileMenuListener(fragment, R.id.btn_player_options, item).onMenuItemClick(new RoboMenuItem(R.id.action_file_edit));
+    // The newest recording, a 4 s WAV, opened with the options' Edit item.
+    private EditActivity editNewestTake() throws Exception {
+        short[] samples = new short[4 * 8000];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) (i % 80 * 100);
+        }
+        TestAudio.writeWav(new File(MediaStoreUtils.getRecordingDir(shell.app), "take.wav"), 8000, 1, samples);
+        Uri take = add(FOLDER, "take.wav", "audio/x-wav", 400, 0, 4000);
+        openLibrary(true, 4);
+        new FileMenuListener(fragment, R.id.btn_player_options, fragment.currentRecording())
+                .onMenuItemClick(new RoboMenuItem(R.id.action_file_edit));
         Intent edit = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(item.uri.toString(), edit.getStringExtra("uri"));
-        assertEquals("alpha.m4a", edit.getStringExtra("filename"));
-        assertTrue(PreferenceHelper.getPreferences(shell.app).getBoolean("prefsLaunchedByMyRecording", false));
+        assertEquals(take.toString(), edit.getStringExtra("uri"));
+        assertEquals("take.wav", edit.getStringExtra("filename"));
+        ShadowChoreographer.setPaused(true);
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        EditUiView view = ((EditController) editor.editView).view;
+        await(() -> view.duration > 0);
+        return editor;
+    }
+
+    @Test
+    public void editOpensTheEditorOnTheCurrentRecording() throws Exception {
+        EditActivity editor = editNewestTake();
+        assertFalse(editor.isFinishing());
+        assertEquals(4000, ((EditController) editor.editView).view.duration);
+    }
+
+    @Test
+    public void aSplitIntoThreeFilesIsReportedWithoutACount() throws Exception {
+        EditUiView view = ((EditController) editNewestTake().editView).view;
+        ((MarkerDispatcher) view.markerModel).onMarkerAdded(null, 1000);
+        ((MarkerDispatcher) view.markerModel).onMarkerAdded(null, 2500);
+        view.tabLayout.getTabAt(1).select();
+        EditToolbar toolbar = view.actionBarController;
+        assertTrue(toolbar.onMenuItemClick(toolbar.toolbar.getMenu().findItem(R.id.action_saveAsNew)));
+        ((EditText) toolbar.saveDialog.findViewById(R.id.editTextName)).setText("part");
+        toolbar.saveDialog.findViewById(R.id.buttonPositive).performClick();
+        await(() -> !toolbar.progressDialog.isShowing());
+
+        assertEquals(3, toolbar.partNames.size());
+        for (String part : toolbar.partNames) {
+            assertTrue(part, MediaFileUtils.hasRecordingNamed(shell.app, part));
+        }
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)).getText().toString();
+        assertFalse(message, message.matches("(?s).*\\b(one|two|three|four|\\d+)\\b.*"));
     }
 
     @Test
