@@ -8,78 +8,85 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.galrera.motiv.MotivShellTest;
 import com.galrera.motiv.R;
+import com.galrera.motiv.edit.EditActivity;
+import com.galrera.motiv.edit.view.EditUiView;
 import com.galrera.motiv.playback.slidinguppanelview.SlidingUpPanelLayout;
+import com.galrera.motiv.usbaudiolib.ShadowDetachFd;
+import com.galrera.motiv.usbaudiolib.ShadowPrimaryOutput;
+import com.galrera.motiv.usbaudiolib.TestAudio;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import app.core.MediaFileUtils;
+import app.core.MediaStoreUtils;
+import app.editor.EditController;
+import app.editor.EditToolbar;
+import app.editor.MarkerDispatcher;
 import stubs.media.MediaStoreProvider;
+import stubs.mic.ShadowMicConnection;
 
+/** The My Recordings tab of the started app, on recordings in the MediaStore stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(shadows = {ShadowMicConnection.class, ShadowDetachFd.class, ShadowPrimaryOutput.class})
 public class RecordingFragmentTest {
 
     private static final String FOLDER = "Music/Motiv Recordings";
 
+    private final MotivShellTest shell = new MotivShellTest();
     private MediaStoreProvider store;
     private Uri bravo;
     private RecordingFragment fragment;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() throws IOException {
+        shell.bindServices();
         store = MediaStoreProvider.install();
-        // The move of old files into MediaStore is done.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("files_migrated", false).putBoolean("albumart_migrated", false).commit();
         // Newest first by date: alpha, bravo, charlie. Largest first: bravo, charlie, alpha.
         add(FOLDER, "alpha.m4a", "audio/mp4", 300, 100, 5000);
         bravo = add(FOLDER, "bravo.wav", "audio/x-wav", 200, 300, 20000);
         add(FOLDER, "Charlie.flac", "audio/flac", 100, 200, 9000);
         add(FOLDER + "/RecentlyDeleted", "old@del" + System.currentTimeMillis() + ".wav", "audio/x-wav", 50, 10, 1000);
-
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-        AppCompatActivity activity = controller.create().start().get();
-        fragment = new RecordingFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        // The list loads in the background.
-        for (int i = 0; i < 1000 && fragment.movedRecordings.size() < 3; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
-    // A published recording: its file (size bytes, modified at date in s), then its row.
-    private Uri add(String folder, String name, String mimeType, long date, long size, long durationMs)
-            throws IOException {
-        File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile();
-        File file = new File(root, folder + "/" + name);
+    @After
+    public void tearDown() {
+        shell.tearDown();
+    }
+
+    // A recording's file of size bytes (unless it is there), dated date (s), and its row.
+    private Uri add(String folder, String name, String mimeType, long date, int size, long durationMs) throws IOException {
+        File file = new File(root(), folder + "/" + name);
         file.getParentFile().mkdirs();
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(size);
+        if (!file.exists()) {
+            Files.write(file.toPath(), new byte[size]);
         }
         file.setLastModified(date * 1000);
         ContentValues values = new ContentValues();
@@ -90,11 +97,34 @@ public class RecordingFragmentTest {
         return store.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    // Folder and name of the row, or null without one.
+    // The row's file under the storage root, or null without a row.
     private String row(Uri uri) {
-        try (Cursor cursor = store.query(uri, new String[]{"relative_path", "_display_name"}, null, null, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) + cursor.getString(1) : null;
+        try (Cursor cursor = store.query(uri, new String[]{"_data"}, null, null, null)) {
+            return cursor.moveToFirst() ? new File(cursor.getString(0)).getPath().substring(root().getPath().length() + 1) : null;
         }
+    }
+
+    private File root() {
+        return MediaStoreUtils.getRecordingDir(shell.app).getParentFile().getParentFile();
+    }
+
+    // Starts the app with the move of old files done or not, and opens the My Recordings tab.
+    private void openLibrary(boolean migrated, int count) throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(shell.app).edit()
+                .putBoolean("files_migrated", !migrated).putBoolean("albumart_migrated", false).commit();
+        com.galrera.motiv.MotivActivity activity = shell.startFromSplash();
+        fragment = activity.recordFragment.myRecordingsFragment;
+        await(() -> fragment.recordings != null && fragment.recordings.size() == count);
+        activity.recordFragment.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static List<String> names(List<RecordingItem> items) {
@@ -111,8 +141,15 @@ public class RecordingFragmentTest {
         fragment.sortRecordings(fragment.recordings);
     }
 
+    private Intent sharedIntent() {
+        new FileMenuListener(fragment, R.id.btn_player_options, fragment.currentRecording())
+                .onMenuItemClick(new RoboMenuItem(R.id.action_file_share));
+        return shadowOf(fragment.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     @Test
-    public void loadsRecordingsFromMediaStoreAndSortsThem() {
+    public void loadsRecordingsFromMediaStoreAndSortsThem() throws Exception {
+        openLibrary(true, 3);
         // Loaded newest first, with the recently deleted one apart.
         assertEquals(List.of("alpha.m4a", "bravo.wav", "Charlie.flac"), names(fragment.recordings));
         assertEquals(1, fragment.deletedRecordings.size());
@@ -134,7 +171,7 @@ public class RecordingFragmentTest {
         assertEquals(List.of("alpha.m4a", "Charlie.flac", "bravo.wav"), names(fragment.recordings));
 
         // The current recording stays current through a sort; a new one takes its place in order.
-        fragment.currentIndex = 2;
+        fragment.selectTrack(2);
         RecordingItem current = fragment.currentRecording();
         sortBy(2, false);
         assertSame(current, fragment.currentRecording());
@@ -148,9 +185,9 @@ public class RecordingFragmentTest {
         assertEquals(4, fragment.recordings.size());
     }
 
-    // Named without "RecentlyDeleted": Robolectric names the storage folders after the test.
     @Test
-    public void deleteMovesToTheDeletedFolderAndRecoverBringsBack() throws IOException {
+    public void deleteMovesToTheDeletedListAndRecoverBringsBack() throws Exception {
+        openLibrary(true, 3);
         RecordingItem item = fragment.recordings.get(1);
         fragment.confirmDelete(Collections.singletonList(item), 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -191,7 +228,8 @@ public class RecordingFragmentTest {
     }
 
     @Test
-    public void searchFiltersByNameIgnoringCase() {
+    public void searchFiltersByNameIgnoringCase() throws Exception {
+        openLibrary(true, 3);
         fragment.searchActive = true;
         fragment.filterRecordings("CHAR");
         assertEquals(List.of("Charlie.flac"), names(fragment.listAdapter.filteredFiles));
@@ -210,7 +248,8 @@ public class RecordingFragmentTest {
     }
 
     @Test
-    public void renameRefusesANameInUse() {
+    public void renameRefusesANameInUse() throws Exception {
+        openLibrary(true, 3);
         RecordingItem item = fragment.recordings.get(1);
         assertFalse(fragment.renameTo(item, "alpha.m4a"));
         assertEquals("bravo.wav", item.name);
@@ -223,7 +262,88 @@ public class RecordingFragmentTest {
     }
 
     @Test
-    public void selectModeHidesThePanelAndCountsCheckedRows() {
+    public void actionsAfterARenameApplyToTheRecordingChosenInTheList() throws Exception {
+        openLibrary(true, 3);
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_recordings);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        RecordingItem item = fragment.currentRecording();
+        assertEquals("bravo.wav", item.name);
+
+        assertTrue(fragment.renameTo(item, "birdsong.wav"));
+        assertSame(item, fragment.currentRecording());
+        assertEquals(bravo, sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void thePlayerShowsTheWaveformOfTheCurrentRecording() throws Exception {
+        openLibrary(true, 3);
+        assertEquals(R.id.player_panel, ((View) fragment.waveProgressView.getParent()).getId());
+        assertEquals(5000, fragment.waveProgressView.getMax());
+    }
+
+    // The newest recording, a 4 s WAV, opened with the options' Edit item.
+    private EditActivity editNewestTake() throws Exception {
+        short[] samples = new short[4 * 8000];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) (i % 80 * 100);
+        }
+        TestAudio.writeWav(new File(MediaStoreUtils.getRecordingDir(shell.app), "take.wav"), 8000, 1, samples);
+        Uri take = add(FOLDER, "take.wav", "audio/x-wav", 400, 0, 4000);
+        openLibrary(true, 4);
+        new FileMenuListener(fragment, R.id.btn_player_options, fragment.currentRecording())
+                .onMenuItemClick(new RoboMenuItem(R.id.action_file_edit));
+        Intent edit = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(take.toString(), edit.getStringExtra("uri"));
+        assertEquals("take.wav", edit.getStringExtra("filename"));
+        ShadowChoreographer.setPaused(true);
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        EditUiView view = ((EditController) editor.editView).view;
+        await(() -> view.duration > 0);
+        return editor;
+    }
+
+    @Test
+    public void editOpensTheEditorOnTheCurrentRecording() throws Exception {
+        EditActivity editor = editNewestTake();
+        assertFalse(editor.isFinishing());
+        assertEquals(4000, ((EditController) editor.editView).view.duration);
+    }
+
+    @Test
+    public void aSplitIntoThreeFilesIsReportedWithoutACount() throws Exception {
+        EditUiView view = ((EditController) editNewestTake().editView).view;
+        ((MarkerDispatcher) view.markerModel).onMarkerAdded(null, 1000);
+        ((MarkerDispatcher) view.markerModel).onMarkerAdded(null, 2500);
+        view.tabLayout.getTabAt(1).select();
+        EditToolbar toolbar = view.actionBarController;
+        assertTrue(toolbar.onMenuItemClick(toolbar.toolbar.getMenu().findItem(R.id.action_saveAsNew)));
+        ((EditText) toolbar.saveDialog.findViewById(R.id.editTextName)).setText("part");
+        toolbar.saveDialog.findViewById(R.id.buttonPositive).performClick();
+        await(() -> !toolbar.progressDialog.isShowing());
+
+        assertEquals(3, toolbar.partNames.size());
+        for (String part : toolbar.partNames) {
+            assertTrue(part, MediaFileUtils.hasRecordingNamed(shell.app, part));
+        }
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)).getText().toString();
+        assertFalse(message, message.matches("(?s).*\\b(one|two|three|four|\\d+)\\b.*"));
+    }
+
+    @Test
+    public void theMoveOfOldRecordingsKeepsTheNamesOfThoseInMediaStore() throws Exception {
+        openLibrary(false, 3);
+        await(() -> !PreferenceManager.getDefaultSharedPreferences(shell.app).getBoolean("files_migrated", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FOLDER + "/bravo.wav", row(bravo));
+        assertEquals(List.of("alpha.m4a", "bravo.wav", "Charlie.flac"), names(fragment.recordings));
+    }
+
+    @Test
+    public void selectModeHidesThePanelAndCountsCheckedRows() throws Exception {
+        openLibrary(true, 3);
         fragment.recordings.get(0).selected = true;
         fragment.setSelectionMode(false, false);
         assertTrue(fragment.panelHidden);
@@ -237,7 +357,8 @@ public class RecordingFragmentTest {
     }
 
     @Test
-    public void shareSendsOneRecordingOrSeveral() {
+    public void shareSendsOneRecordingOrSeveral() throws Exception {
+        openLibrary(true, 3);
         fragment.shareRecordings(fragment.recordings.subList(1, 2));
         Intent send = shadowOf(fragment.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
