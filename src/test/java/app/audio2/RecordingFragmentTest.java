@@ -68,7 +68,7 @@ public class RecordingFragmentTest {
     @Before
     public void setUp() throws IOException {
         shell.bindServices();
-        store = MediaStoreProvider.install();
+        store = shell.media;
         // Newest first by date: alpha, bravo, charlie. Largest first: bravo, charlie, alpha.
         add(FOLDER, "alpha.m4a", "audio/mp4", 300, 100, 5000);
         bravo = add(FOLDER, "bravo.wav", "audio/x-wav", 200, 300, 20000);

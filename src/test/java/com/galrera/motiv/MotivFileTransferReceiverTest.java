@@ -31,7 +31,6 @@ import app.audio2.RecordingItem;
 import app.core.MediaFileUtils;
 import app.core.MediaStoreUtils;
 import app.core.PermissionChecker;
-import stubs.media.MediaStoreProvider;
 import stubs.media.ShadowMediaScanner;
 import stubs.media.SharedFileProvider;
 import stubs.mic.ShadowMicConnection;
@@ -44,10 +43,9 @@ public class MotivFileTransferReceiverTest {
     private RecordingFragment library;
 
     @Before
-    public void startApp() {
+    public void startApp() throws Exception {
         shell.bindServices();
         shadowOf(shell.app).grantPermissions(PermissionChecker.mediaPermissions);
-        MediaStoreProvider.install();
         PreferenceManager.getDefaultSharedPreferences(shell.app).edit()
                 .putBoolean("files_migrated", false).putBoolean("albumart_migrated", false).commit();
         library = shell.startFromSplash().recordFragment.myRecordingsFragment;
