@@ -27,9 +27,13 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.function.BooleanSupplier;
 
+import app.core.MediaStoreUtils;
 import stubs.mic.ShadowMicConnection;
 
-/** The recordings tab of the started app: a WAV recording plays to its end, and converts to FLAC. */
+/**
+ * The recordings tab of the started app: takes listed with their files' durations, a WAV recording
+ * plays to its end, and converts to FLAC and to AAC.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMicConnection.class, ShadowDetachFd.class, ShadowPrimaryOutput.class})
 public class PlayAndConvertTest {
@@ -104,5 +108,39 @@ public class PlayAndConvertTest {
         converted.close();
         assertArrayEquals(expected, got, 1e-4f);
         assertEquals(2 * 2400, got.length);
+    }
+
+    @Test
+    public void listsTakesByTheDurationsOfTheirFiles() throws Exception {
+        // Rows not measured yet (duration 0): the Library reads the durations from the files.
+        Uri wav = store.add("Music/Motiv Recordings", "one.wav", "audio/x-wav", 200, 0, 0);
+        TestAudio.writeWav(store.file(wav), 8000, 1, new short[8000]);
+        AudioFile flac = AudioFile.fromUri(store.add("Music/Motiv Recordings", "two.flac", "audio/flac", 200, 0, 0));
+        flac.open(8000, 16, 1);
+        flac.write(new float[16000], 0, 16000);
+        flac.close();
+        // 3 s of AAC in an m4a, as the recorder writes it through FFmpeg
+        Uri m4a = store.add("Music/Motiv Recordings", "three.m4a", "audio/mp4", 200, 0, 0);
+        java.nio.file.Files.copy(getClass().getResourceAsStream("take.m4a"), store.file(m4a).toPath());
+        fragment.onStorageReady(true);
+        await(() -> fragment.recordings.size() == 4);
+
+        java.util.Map<String, Long> seconds = new java.util.HashMap<>();
+        for (RecordingItem item : fragment.recordings)
+            seconds.put(item.name, item.duration);
+        assertEquals(java.util.Map.of("take.wav", 0L, "one.wav", 1L, "two.flac", 2L, "three.m4a", 3L), seconds);
+    }
+
+    @Test
+    public void convertsARecordingToAac() throws Exception {
+        new FileMenuListener(fragment, R.id.btn_player_options, fragment.currentRecording())
+                .onMenuItemClick(new RoboMenuItem(R.id.action_file_convert_to_aac));
+        fragment.formatMenu.getMenu().performIdentifierAction(R.id.action_format_128, 0);
+        await(() -> fragment.recordings.size() == 2 && !fragment.conversionRunning);
+
+        assertNull(fragment.progressDialog);
+        RecordingItem aac = fragment.recordings.get(0).name.equals("take.m4a") ? fragment.recordings.get(0) : fragment.recordings.get(1);
+        assertEquals("take.m4a", aac.name);
+        assertEquals(300, MediaStoreUtils.getDuration(fragment.context, aac.uri));
     }
 }

@@ -61,6 +61,7 @@ public class MotivShellTest {
 
     @Before
     public void bindServices() {
+        stubs.media.HostCodecs.install();
         // On a device the audio service's connection arrives after the first frame, when the
         // tabs' pages exist; Robolectric would deliver it right after onCreate, so it is held
         // until connectAudioService.
