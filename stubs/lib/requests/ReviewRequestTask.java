@@ -9,8 +9,9 @@ import app.tasks.TaskCompletionSource;
 
 /**
  * Stand-in for the request that asks the Play Store's review service for a review flow (an
- * outside service). No such service is bound in this build, so the answer is the one the service
- * gives when it shows nothing: a no-op review info.
+ * outside service). No such service is bound in this build; the answer is a review info that
+ * shows something, so the app launches the review flow (the dialog stand-in,
+ * PlayCoreDialogWrapperActivity). Its confirmation intent leads nowhere.
  */
 public final class ReviewRequestTask implements Runnable {
     public final ReviewManager manager;
@@ -28,6 +29,6 @@ public final class ReviewRequestTask implements Runnable {
     @Override
     public void run() {
         PendingIntent none = PendingIntent.getBroadcast(manager.connector.context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-        resultSource.setResult(new ReviewInfoImpl(none, true));
+        resultSource.setResult(new ReviewInfoImpl(none, false));
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsFragmentTest {
@@ -75,5 +76,12 @@ public class MainTabsFragmentTest {
         tabs.dismissFileOptions();
         assertNull(tabs.fileOptionsMenu);
         assertFalse(tabs.fileMenuShowing);
+    }
+
+    @Test
+    public void leavingTheMicTabSendsThePreviewModeEventToTheLog() {
+        tabs.selectTab(0);
+        tabs.selectTab(1);
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.equals("preview_mode false")));
     }
 }

@@ -50,6 +50,8 @@ public class AppStart {
         // The system's part: the permissions the user grants, and the binders of the two services
         // the activity binds.
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
+        stubs.media.HostCodecs.install();
+        shadowOf(app.getPackageManager()).addPackage("com.android.vending");
         Intent audio = new Intent(app, MotivAudioProxyService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
                 Robolectric.setupService(MotivAudioProxyService.class).onBind(audio));

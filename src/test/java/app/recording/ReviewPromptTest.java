@@ -1,0 +1,83 @@
+package app.recording;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.galrera.motiv.MotivActivity;
+import com.galrera.motiv.MotivApplication;
+import com.galrera.motiv.MotivShellTest;
+import com.galrera.motiv.R;
+import com.galrera.motiv.SplashActivity;
+import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import app.audio2.FakeMediaStore;
+import app.core.PermissionChecker;
+import app.main.MainTabsFragment;
+import app.review.ReviewResultReceiver;
+
+/**
+ * The tenth recording saved (from the built-in device) launches the in-app review flow, whose
+ * dialog reports back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = com.galrera.motiv.usbaudiolib.ShadowDetachFd.class)
+public class ReviewPromptTest {
+    private final MotivShellTest shell = new MotivShellTest();
+
+    @After
+    public void tearDown() {
+        shell.tearDown();
+    }
+
+    @Test
+    public void theTenthSavedRecordingLaunchesTheReviewFlow() throws Exception {
+        MotivApplication app = shell.app;
+        ShadowChoreographer.setPaused(true);
+        shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
+        // The Play Store app, whose review service Play Core asks.
+        shadowOf(app.getPackageManager()).addPackage("com.android.vending");
+        // Nine recordings were saved with this version before.
+        app.getSharedPreferences("com.galrera.motiv", 0).edit().putString("versionName", "3.7.2.52")
+                .putInt("recordCount", 9).commit();
+        FakeMediaStore.install();
+        shell.bindServices();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shell.controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        assertTrue(RecordingFragmentTest.until(() -> shell.pendingConnection != null));
+        shell.connectAudioService();
+        MainTabsFragment tabs = shell.controller.get().recordFragment;
+        tabs.selectTab(1);
+        RecordingFragment record = tabs.playbackFragment;
+        RecordingSessionFragment session = tabs.recordFragment;
+        assertTrue(RecordingFragmentTest.until(() -> session.recordPrepared && tabs.isMonitoring()));
+        record.recordButton.performClick();
+        assertTrue(RecordingFragmentTest.until(() -> record.elapsedMillis >= 300));
+        record.doneText.performClick();
+        assertTrue(RecordingFragmentTest.until(() -> session.saveDialog != null && session.saveDialog.isShowing()));
+        ((EditText) session.saveDialog.findViewById(R.id.editTextName)).setText("Tenth");
+        session.saveDialog.findViewById(R.id.buttonPositive).performClick();
+
+        Intent[] review = new Intent[1];
+        assertTrue(RecordingFragmentTest.until(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && PlayCoreDialogWrapperActivity.class.getName().equals(next.getComponent().getClassName()))
+                review[0] = next;
+            return review[0] != null;
+        }));
+        ReviewResultReceiver receiver = review[0].getParcelableExtra("result_receiver");
+        assertTrue(Robolectric.buildActivity(PlayCoreDialogWrapperActivity.class, review[0]).setup().get().isFinishing());
+        assertTrue(RecordingFragmentTest.until(() -> receiver.callback.task.complete));
+        assertTrue(app.getSharedPreferences("com.galrera.motiv", 0).getBoolean("hasShownReviewPrompt", false));
+    }
+}
