@@ -22,7 +22,7 @@ import com.galrera.motiv.R;
 import com.galrera.motiv.edit.EditActivity;
 import com.galrera.motiv.edit.view.EditUiView;
 import com.galrera.motiv.playback.slidinguppanelview.SlidingUpPanelLayout;
-import com.galrera.motiv.usbaudiolib.ShadowDetachFd;
+import stubs.media.ShadowDetachFd;
 import com.galrera.motiv.usbaudiolib.ShadowPrimaryOutput;
 import com.galrera.motiv.usbaudiolib.TestAudio;
 

@@ -37,7 +37,7 @@ import stubs.mic.StandInMicrophone;
  * stop, and the recording's file holds what was written.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMicConnection.class, com.galrera.motiv.usbaudiolib.ShadowDetachFd.class})
+@Config(shadows = {ShadowMicConnection.class, stubs.media.ShadowDetachFd.class})
 public class RecordingFragmentTest {
     // The app's start as MotivShellTest drives it: services bound, splash, then the tabs.
     private final MotivShellTest shell = new MotivShellTest();

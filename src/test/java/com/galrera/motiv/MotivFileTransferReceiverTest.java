@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
-import com.galrera.motiv.usbaudiolib.ShadowDetachFd;
+import stubs.media.ShadowDetachFd;
 import com.galrera.motiv.usbaudiolib.ShadowPrimaryOutput;
 import com.galrera.motiv.usbaudiolib.TestAudio;
 

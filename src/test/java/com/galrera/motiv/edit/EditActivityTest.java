@@ -26,7 +26,7 @@ import com.galrera.motiv.edit.view.SelectedAreaView;
 import com.galrera.motiv.enhancelib.AudioEnhancerPlugin;
 import com.galrera.motiv.usbaudiolib.AudioFile;
 import com.galrera.motiv.usbaudiolib.AudioManager;
-import com.galrera.motiv.usbaudiolib.ShadowDetachFd;
+import stubs.media.ShadowDetachFd;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -1,5 +1,6 @@
 package com.galrera.motiv.usbaudiolib;
 
+import stubs.media.ShadowDetachFd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,8 @@ public class AudioRecorderRealTest {
                 assertEquals(ext + " sample " + i, expected, got[i], 0f);
             }
         }
+        // the start writes its tone there again
+        new File(inputPath).delete();
     }
 
     private static int find(short[] input, float[] take) {

@@ -1,5 +1,6 @@
 package com.galrera.motiv.usbaudiolib;
 
+import stubs.media.ShadowDetachFd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package com.galrera.motiv.usbaudiolib;
+package stubs.media;
 
 import android.os.ParcelFileDescriptor;
 
