@@ -895,6 +895,8 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             // Runs last because applyThemeColors dereferences tabLayout, rootLayout and all four
             // tab fragments.
             applyThemeColors(MediaStoreUtils.isNightMode(context));
+            // The page stored by onDestroy (the Record tab on a first start), once the pages exist.
+            layout.post(() -> selectTab(preferences.getInt("lastScreenShown", TAB_RECORD)));
         }
 
         if (savedInstanceState != null) {

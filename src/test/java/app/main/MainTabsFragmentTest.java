@@ -38,6 +38,13 @@ public class MainTabsFragmentTest {
     }
 
     @Test
+    public void aFirstStartShowsTheRecordTab() {
+        assertEquals(1, tabs.getSelectedTabPosition());
+        assertEquals(1, tabs.viewPager.getCurrentItem());
+        assertEquals(activity.getString(R.string.txt_navigation_record), activity.toolbar.getTitle());
+    }
+
+    @Test
     public void eachTabShowsItsPageAndSelectModeSwapsTheStripForTheOptionsBar() {
         FragmentPagerAdapter pages = (FragmentPagerAdapter) tabs.viewPager.getAdapter();
         assertSame(tabs.advSettingsFragment, pages.getItem(0));

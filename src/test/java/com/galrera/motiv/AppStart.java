@@ -25,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import app.core.PermissionChecker;
 import audio.wrapper.AudioServiceHolder;
@@ -47,6 +49,8 @@ public class AppStart {
     @Test
     public void startFromTheLauncher() throws Exception {
         MotivApplication app = (MotivApplication) RuntimeEnvironment.getApplication();
+        // The Record tab's meter posts a frame after each frame: frames wait for the clock.
+        ShadowChoreographer.setPaused(true);
         // The system's part: the permissions the user grants, and the binders of the two services
         // the activity binds.
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
@@ -79,9 +83,14 @@ public class AppStart {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MotivActivity.class.getName(), next.getComponent().getClassName());
         MotivActivity activity = Robolectric.buildActivity(MotivActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        connect[0].run();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The connection waits behind the first frame, which waits for the clock; a second later
+        // the Record tab is shown.
+        for (int i = 0; i < 100; i++) {
+            if (i == 50) {
+                connect[0].run();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
         assertEquals(mic.device, app.controller.usbDevice);
         assertTrue(app.controller.playing);
 

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -61,6 +62,8 @@ public class MotivShellTest {
 
     @Before
     public void bindServices() {
+        // The Record tab's meter posts a frame after each frame: frames wait for the clock.
+        ShadowChoreographer.setPaused(true);
         // On a device the audio service's connection arrives after the first frame, when the
         // tabs' pages exist; Robolectric would deliver it right after onCreate, so it is held
         // until connectAudioService.
@@ -98,12 +101,15 @@ public class MotivShellTest {
     }
 
     public void connectAudioService() {
-        shadowOf(Looper.getMainLooper()).idle();
-        if (pendingConnection != null) {
-            pendingConnection.run();
-            pendingConnection = null;
+        // The connection and the tab shown at start wait behind the first frames, which wait for
+        // the clock: it is moved on a second, a frame at a time.
+        for (int i = 0; i < 50; i++) {
+            if (pendingConnection != null) {
+                pendingConnection.run();
+                pendingConnection = null;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public MotivActivity startFromSplash() {
@@ -159,6 +165,13 @@ public class MotivShellTest {
         assertEquals(4, activity.recordFragment.tabLayout.getTabCount());
         assertSame(activity, app.controller.listener);
         assertTrue(activity.isStarted);
+    }
+
+    @Test
+    public void theStartShowsTheTabLeftLast() {
+        // onDestroy stores the page shown, which is the tab's index.
+        app.getSharedPreferences("com.galrera.motiv", 0).edit().putInt("lastScreenShown", 3).commit();
+        assertEquals(3, startFromSplash().recordFragment.getSelectedTabPosition());
     }
 
     @Test
