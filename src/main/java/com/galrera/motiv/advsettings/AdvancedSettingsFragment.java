@@ -391,6 +391,9 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.Fragment imp
 
     public void setMicName(String name) {
         this.micName = name;
+        if (gainFragment != null) {
+            gainFragment.refreshDeviceName(name);
+        }
         if (deviceHeaderFragment != null) {
             if (deviceController.isPreviewMode()) {
                 deviceHeaderFragment.setMicName(MediaStoreUtils.formatDeviceName(context, name, getProductName()));

@@ -71,6 +71,14 @@ public class AdvancedSettingsFragmentTest {
         assertEquals("1", mic.values.get("dspMode"));
     }
 
+    @Test
+    public void theGainLabelNamesTheConnectedMicrophone() {
+        shell.bindServices();
+        shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        AdvancedSettingsFragment settings = shell.startFromSplash().recordFragment.advSettingsFragment;
+        assertEquals(shell.mic.device.getProductName(), settings.gainFragment.micNameView.getText().toString());
+    }
+
     static boolean until(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
