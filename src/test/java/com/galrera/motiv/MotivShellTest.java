@@ -20,6 +20,7 @@ import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
+import android.view.KeyEvent;
 import android.os.Parcelable;
 
 import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
@@ -172,6 +173,19 @@ public class MotivShellTest {
         // onDestroy stores the page shown, which is the tab's index.
         app.getSharedPreferences("com.galrera.motiv", 0).edit().putInt("lastScreenShown", 3).commit();
         assertEquals(3, startFromSplash().recordFragment.getSelectedTabPosition());
+    }
+
+    @Test
+    public void aMediaButtonIsHandedToTheMediaSession() {
+        startFromSplash();
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        // As the system sends a headset's key: to the app's media button receiver.
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        shadowOf(Looper.getMainLooper()).idle();
+        // It connected to the media browser service, passed the key to its session's controller
+        // and let go.
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
