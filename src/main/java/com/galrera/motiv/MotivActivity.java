@@ -1218,14 +1218,15 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             // clearing audioService stops a second destroy from unbinding again.
             if(AudioServiceHolder.audioService != null) {
                 applicationCtx.unbindService(AudioServiceHolder.serviceConnection);
-                AudioServiceHolder.audioService = null;
                 AudioServiceHolder.ActivityHandle handle = AudioServiceHolder.activityHandle;
                 // The handle is static and is set to the current activity in onCreate. The reset
                 // therefore runs on whichever instance registered last, before the handle is
-                // cleared below.
+                // cleared below. It runs before audioService is cleared, so releaseDevice leaves
+                // the null device in the slot, where device reports still queued find a device.
                 if(handle != null) {
                     ((MotivActivity) handle).resetAudioState();
                 }
+                AudioServiceHolder.audioService = null;
             }
 
             AudioServiceHolder.activityHandle = null;

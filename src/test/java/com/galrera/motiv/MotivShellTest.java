@@ -2,6 +2,7 @@ package com.galrera.motiv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,8 @@ import java.time.Duration;
 
 import app.core.MediaStoreUtils;
 import audio.wrapper.AudioServiceHolder;
+import dsp.AdvancedParamsBase;
+import dsp.AppServices;
 import app.motiv.callbacks.AudioDeviceManager;
 import prefs.PreferenceHelper;
 import stubs.mic.ShadowMicConnection;
@@ -212,6 +215,19 @@ public class MotivShellTest {
         assertTrue(AudioDeviceManager.INSTANCE.device.isBuiltIn());
         assertEquals(MediaStoreUtils.getBuiltInDeviceName(app.getResources()),
                 MediaStoreUtils.getPrefString(app, "device_name", null));
+    }
+
+    @Test
+    public void aDeviceReportQueuedAsTheAppClosesStillFindsADevice() {
+        mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        startFromSplash();
+        // The microphone's interface id reaches the settings tab's handler just before the app
+        // closes, so the handler runs after onDestroy has let the device go.
+        ((AdvancedParamsBase) AppServices.connectedDevice).notifyInterfaceId();
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(AudioDeviceManager.INSTANCE.device);
     }
 
     @Test
