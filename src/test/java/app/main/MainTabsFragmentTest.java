@@ -2,6 +2,8 @@ package app.main;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsFragmentTest {
@@ -42,6 +45,15 @@ public class MainTabsFragmentTest {
         assertEquals(1, tabs.getSelectedTabPosition());
         assertEquals(1, tabs.viewPager.getCurrentItem());
         assertEquals(activity.getString(R.string.txt_navigation_record), activity.toolbar.getTitle());
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void aStartAtNightShowsTheDarkTheme() {
+        // The theme follows the system unless chosen, so applyTheme sets the night colours.
+        int toolbar = ((ColorDrawable) activity.toolbar.getBackground()).getColor();
+        int tabs = ((ColorDrawable) this.tabs.tabLayout.getBackground()).getColor();
+        assertTrue(Color.luminance(toolbar) < 0.2f && Color.luminance(tabs) < 0.2f);
     }
 
     @Test
