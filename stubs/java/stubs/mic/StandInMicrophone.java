@@ -12,6 +12,8 @@ import android.os.Parcelable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,7 +143,7 @@ public final class StandInMicrophone {
         configuration.setInterfaces(new Parcelable[] {control, streamingIdle, streaming, hid});
         final String serial = "0123456789ABCDEF";
         UsbDevice device = new UsbDevice.Builder(name, VENDOR_ID, productId, 0, 0, 0, "Stand-in",
-                modelName(productId), "1.00", new UsbConfiguration[] {configuration}, serial,
+                productName(productId), "1.00", new UsbConfiguration[] {configuration}, serial,
                 false, true, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
@@ -172,6 +174,24 @@ public final class StandInMicrophone {
         synchronized (attached) {
             return device != null ? attached.get(device.getDeviceName()) : null;
         }
+    }
+
+    /**
+     * The product name that the app's code compares with: the maker's name before the model, as
+     * the product name table of AudioDeviceReal (its one static String method) gives them.
+     */
+    static String productName(int productId) {
+        try {
+            for (Method table : Class.forName("com.galrera.motiv.usbaudiolib.AudioDeviceReal").getDeclaredMethods()) {
+                if (table.getReturnType() == String.class && Modifier.isStatic(table.getModifiers())) {
+                    table.setAccessible(true);
+                    return ((String) table.invoke(null, MV5)).replace(modelName(MV5), modelName(productId));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("AudioDeviceReal has no product name table");
     }
 
     static String modelName(int productId) {

@@ -199,8 +199,8 @@ public class MotivShellTest {
         assertEquals(mic.device, usb.usbDevice);
         assertTrue(usb.playing);
         assertTrue(AudioDeviceManager.INSTANCE.device.isUsb());
-        assertEquals("MV7", MediaStoreUtils.getPrefString(app, "latest_device_name", null));
-        assertEquals("MV7", MediaStoreUtils.getPrefString(app, "device_name", null));
+        assertEquals(mic.device.getProductName(), MediaStoreUtils.getPrefString(app, "latest_device_name", null));
+        assertEquals(mic.device.getProductName(), MediaStoreUtils.getPrefString(app, "device_name", null));
 
         UsbDevice device = mic.device;
         mic.detach();

@@ -10,8 +10,12 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galrera.motiv.MotivActivity;
+import com.galrera.motiv.MotivShellTest;
 import com.galrera.motiv.R;
+import com.galrera.motiv.advsettings.AdvancedSettingsFragment;
 import com.galrera.motiv.presets.presetdetails.view.PresetDetailsUiView;
+import com.galrera.motiv.presets.view.PresetUiView;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -20,19 +24,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import analytics.consent.AnalyticsManager;
 import analytics.consent.NoOpAnalyticsTracker;
 import app.core.MediaStoreUtils;
 import detailspresenter.PresetDetailsPresenterImpl;
+import listpresenter.PresetListPresenterImpl;
 import dsp.AppServices;
 import prefs.PreferenceHelper;
 import preset.Preset;
+import stubs.mic.ShadowMicConnection;
+import stubs.mic.StandInMicrophone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresetDetailsActivityTest {
@@ -92,6 +102,40 @@ public class PresetDetailsActivityTest {
         view.renameButton.performClick();
         ((EditText) view.renameDialog.findViewById(R.id.editTextName)).setText(name);
         view.renameDialog.findViewById(R.id.buttonPositive).performClick();
+    }
+
+    @Test
+    @Config(shadows = ShadowMicConnection.class)
+    public void aPresetSavedOnTheDeviceTabShowsItsDetails() {
+        MotivShellTest shell = new MotivShellTest();
+        shell.bindServices();
+        shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        try {
+            MotivActivity main = shell.startFromSplash();
+            AdvancedSettingsFragment device = main.recordFragment.advSettingsFragment;
+            device.presetSaveButton.performClick();
+            device.savePresetDialog.saveDialog.findViewById(R.id.buttonPositive).performClick();
+            device.presetContainer.performClick();
+            PresetsActivity presets = Robolectric.buildActivity(PresetsActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            PresetUiView list = ((PresetListPresenterImpl) presets.listPresenter).bridge.view;
+            // The list lays out its rows at the next frames.
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            // The row of the preset just saved, under the microphone's header.
+            for (int row = 0; row < list.presets.size(); row++) {
+                Preset preset = list.presets.get(row);
+                if (!preset.header && shell.mic.device.getProductName().equals(preset.name)) {
+                    list.recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
+                }
+            }
+            PresetDetailsActivity details = Robolectric.buildActivity(PresetDetailsActivity.class,
+                    shadowOf(presets).getNextStartedActivity()).setup().get();
+            // The details open and show the MV7's monitor mix.
+            assertTrue(view(details).adapter.detailMap.containsKey(context.getString(R.string.txt_monitor_mix_label)));
+        } finally {
+            shell.tearDown();
+        }
     }
 
     @Test
