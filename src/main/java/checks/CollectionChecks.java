@@ -125,10 +125,11 @@ public final class CollectionChecks {
     }
 
     /**
-     * The MV88+, the one model with two input channels.
+     * The MV5, the model with three modes: speech, acoustic and flat are modes 1 to 3, where the
+     * others have five (speech, singing, acoustic, band, flat).
      */
     public static boolean isDualInput(int vendorId, int productId) {
-        return isMv88Device(vendorId, productId);
+        return DeviceModels.isMv5(vendorId, productId);
     }
 
     /**

@@ -91,8 +91,8 @@ public class CollectionChecksTest {
         assertFalse(CollectionChecks.isFixedGainDevice(vendor, 4113));
         assertTrue(CollectionChecks.isFixedGainDevice(vendor, 4096));
         assertTrue(CollectionChecks.isFixedGainDevice(1234, 4113));
-        assertTrue(CollectionChecks.isDualInput(vendor, 4113));
-        assertFalse(CollectionChecks.isDualInput(vendor, 4099));
+        assertTrue(CollectionChecks.isDualInput(vendor, 4096));
+        assertFalse(CollectionChecks.isDualInput(vendor, 4113));
     }
 
     @Test

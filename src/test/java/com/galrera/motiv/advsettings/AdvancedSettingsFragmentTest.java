@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.MotivApplication;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.core.PermissionChecker;
+import app.recording.ModeFragment;
 import dsp.AppServices;
 import prefs.PreferenceHelper;
 import stubs.mic.ShadowMicConnection;
@@ -79,9 +81,22 @@ public class AdvancedSettingsFragmentTest {
         assertEquals(shell.mic.device.getProductName(), settings.gainFragment.micNameView.getText().toString());
     }
 
+    @Test
+    public void theMv88PlusOffersItsFiveModesAndFlatIsModeFive() throws Exception {
+        shell.bindServices();
+        StandInMicrophone mic = shell.mic = StandInMicrophone.attach(StandInMicrophone.MV88_PLUS);
+        ModeFragment modes = shell.startFromSplash().recordFragment.advSettingsFragment.modeFragment;
+        assertTrue(until(() -> modes.ready));
+        assertEquals(View.VISIBLE, modes.singButton.getVisibility());
+        assertEquals(View.VISIBLE, modes.bandButton.getVisibility());
+
+        modes.flatButton.performClick();
+        assertTrue(until(() -> "5".equals(mic.values.get("dspMode"))));
+    }
+
     static boolean until(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
