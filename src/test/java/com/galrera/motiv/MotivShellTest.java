@@ -2,6 +2,7 @@ package com.galrera.motiv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
+import android.view.KeyEvent;
 import android.os.Parcelable;
 
 import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +45,8 @@ import java.time.Duration;
 
 import app.core.MediaStoreUtils;
 import audio.wrapper.AudioServiceHolder;
+import dsp.AdvancedParamsBase;
+import dsp.AppServices;
 import app.motiv.callbacks.AudioDeviceManager;
 import prefs.PreferenceHelper;
 import stubs.media.HostCodecs;
@@ -67,7 +72,8 @@ public class MotivShellTest {
 
     /**
      * The system parts that the start brings: the media store, the AAC encoder, the Play Store
-     * app, and a few seconds of tone as the built-in device's input (MOTIV_INPUT_WAV, stubs/native/usbaudio.c) when it is missing.
+     * app, and a few seconds of tone as the built-in device's input (MOTIV_INPUT_WAV,
+     * stubs/native/usbaudio.c) when it is missing.
      */
     public static MediaStoreProvider startStandIns() throws IOException {
         File input = new File(System.getenv("MOTIV_INPUT_WAV"));
@@ -88,6 +94,8 @@ public class MotivShellTest {
     @Before
     public void bindServices() throws IOException {
         media = startStandIns();
+        // The Record tab's meter posts a frame after each frame: frames wait for the clock.
+        ShadowChoreographer.setPaused(true);
         // On a device the audio service's connection arrives after the first frame, when the
         // tabs' pages exist; Robolectric would deliver it right after onCreate, so it is held
         // until connectAudioService.
@@ -125,12 +133,15 @@ public class MotivShellTest {
     }
 
     public void connectAudioService() {
-        shadowOf(Looper.getMainLooper()).idle();
-        if (pendingConnection != null) {
-            pendingConnection.run();
-            pendingConnection = null;
+        // The connection and the tab shown at start wait behind the first frames, which wait for
+        // the clock: it is moved on a second, a frame at a time.
+        for (int i = 0; i < 50; i++) {
+            if (pendingConnection != null) {
+                pendingConnection.run();
+                pendingConnection = null;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public MotivActivity startFromSplash() {
@@ -189,6 +200,26 @@ public class MotivShellTest {
     }
 
     @Test
+    public void theStartShowsTheTabLeftLast() {
+        // onDestroy stores the page shown, which is the tab's index.
+        app.getSharedPreferences("com.galrera.motiv", 0).edit().putInt("lastScreenShown", 3).commit();
+        assertEquals(3, startFromSplash().recordFragment.getSelectedTabPosition());
+    }
+
+    @Test
+    public void aMediaButtonIsHandedToTheMediaSession() {
+        startFromSplash();
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        // As the system sends a headset's key: to the app's media button receiver.
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        shadowOf(Looper.getMainLooper()).idle();
+        // It connected to the media browser service, passed the key to its session's controller
+        // and let go.
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void aKnownMicIsConnectedOnStartAndLetGoOnDetach() {
         mic = StandInMicrophone.attach(StandInMicrophone.MV7);
         MotivActivity activity = startFromSplash();
@@ -196,8 +227,8 @@ public class MotivShellTest {
         assertEquals(mic.device, usb.usbDevice);
         assertTrue(usb.playing);
         assertTrue(AudioDeviceManager.INSTANCE.device.isUsb());
-        assertEquals("MV7", MediaStoreUtils.getPrefString(app, "latest_device_name", null));
-        assertEquals("MV7", MediaStoreUtils.getPrefString(app, "device_name", null));
+        assertEquals(mic.device.getProductName(), MediaStoreUtils.getPrefString(app, "latest_device_name", null));
+        assertEquals(mic.device.getProductName(), MediaStoreUtils.getPrefString(app, "device_name", null));
 
         UsbDevice device = mic.device;
         mic.detach();
@@ -212,6 +243,19 @@ public class MotivShellTest {
         assertTrue(AudioDeviceManager.INSTANCE.device.isBuiltIn());
         assertEquals(MediaStoreUtils.getBuiltInDeviceName(app.getResources()),
                 MediaStoreUtils.getPrefString(app, "device_name", null));
+    }
+
+    @Test
+    public void aDeviceReportQueuedAsTheAppClosesStillFindsADevice() {
+        mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        startFromSplash();
+        // The microphone's interface id reaches the settings tab's handler just before the app
+        // closes, so the handler runs after onDestroy has let the device go.
+        ((AdvancedParamsBase) AppServices.connectedDevice).notifyInterfaceId();
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(AudioDeviceManager.INSTANCE.device);
     }
 
     @Test
