@@ -180,7 +180,7 @@ public final class StandInMicrophone {
      * The product name that the app's code compares with: the maker's name before the model, as
      * the product name table of AudioDeviceReal (its one static String method) gives them.
      */
-    static String productName(int productId) {
+    public static String productName(int productId) {
         try {
             for (Method table : Class.forName("com.galrera.motiv.usbaudiolib.AudioDeviceReal").getDeclaredMethods()) {
                 if (table.getReturnType() == String.class && Modifier.isStatic(table.getModifiers())) {

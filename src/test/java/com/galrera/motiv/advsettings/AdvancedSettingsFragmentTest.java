@@ -74,7 +74,7 @@ public class AdvancedSettingsFragmentTest {
     }
 
     @Test
-    public void theGainLabelNamesTheConnectedMicrophone() {
+    public void theGainLabelNamesTheConnectedMicrophone() throws Exception {
         shell.bindServices();
         shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
         AdvancedSettingsFragment settings = shell.startFromSplash().recordFragment.advSettingsFragment;

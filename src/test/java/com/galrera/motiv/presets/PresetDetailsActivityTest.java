@@ -46,6 +46,10 @@ import stubs.mic.StandInMicrophone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresetDetailsActivityTest {
+    // the product names the microphones report (the stand-in takes them from the app's own table)
+    private static final String MV88_PLUS_NAME = StandInMicrophone.productName(StandInMicrophone.MV88_PLUS);
+    private static final String MV7_NAME = StandInMicrophone.productName(StandInMicrophone.MV7);
+
 
     private final Context context = RuntimeEnvironment.getApplication();
     private File dir;
@@ -62,7 +66,7 @@ public class PresetDetailsActivityTest {
     // A preset as the advanced settings page saves it.
     private void write(String name) throws IOException {
         Preset preset = new Preset();
-        preset.name = "Shure MV88+";
+        preset.name = MV88_PLUS_NAME;
         preset.volume = 12.0f;
         preset.monitorMix = 40;
         preset.sampleRate = 1;
@@ -140,7 +144,7 @@ public class PresetDetailsActivityTest {
 
     @Test
     public void renameRefusesDuplicateAndInvalidNamesAndReportsTheNewName() {
-        PresetDetailsActivity activity = open("Shure MV88+", "1.2");
+        PresetDetailsActivity activity = open(MV88_PLUS_NAME, "1.2");
         PresetDetailsUiView view = view(activity);
         assertEquals("Vocal", ((TextView) view.toolbar.findViewById(R.id.toolbar_title)).getText().toString());
 
@@ -164,7 +168,7 @@ public class PresetDetailsActivityTest {
 
     @Test
     public void deleteRemovesTheFileAndTellsTheList() {
-        PresetDetailsActivity activity = open("Shure MV88+", "1.2");
+        PresetDetailsActivity activity = open(MV88_PLUS_NAME, "1.2");
         view(activity).deleteButton.performClick();
         view(activity).deleteDialog.findViewById(R.id.buttonPositive).performClick();
         assertFalse(new File(dir, "Vocal").exists());
@@ -175,14 +179,14 @@ public class PresetDetailsActivityTest {
     @Test
     public void applyNeedsTheSameMicAndVersionsThenStoresThePreset() {
         SharedPreferences prefs = PreferenceHelper.getPreferences(context);
-        assertFalse(view(open("Shure MV7", "1.2")).applyButton.isEnabled());
+        assertFalse(view(open(MV7_NAME, "1.2")).applyButton.isEnabled());
 
-        PresetDetailsUiView view = view(open("Shure MV88+", "1.3"));
+        PresetDetailsUiView view = view(open(MV88_PLUS_NAME, "1.3"));
         view.applyButton.performClick();
         assertEquals(context.getString(R.string.txt_presets_not_apply_title), latestText(R.id.textTitle));
         assertFalse(prefs.getBoolean("Is Applied Preset", false));
 
-        PresetDetailsActivity activity = open("Shure MV88+", "1.2");
+        PresetDetailsActivity activity = open(MV88_PLUS_NAME, "1.2");
         view = view(activity);
         view.applyButton.performClick();
         assertTrue(prefs.getBoolean("Is Applied Preset", false));

@@ -24,9 +24,14 @@ import java.util.List;
 
 import listpresenter.PresetListPresenterImpl;
 import preset.Preset;
+import stubs.mic.StandInMicrophone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresetsActivityTest {
+    // the product names the microphones report (the stand-in takes them from the app's own table)
+    private static final String MV88_PLUS_NAME = StandInMicrophone.productName(StandInMicrophone.MV88_PLUS);
+    private static final String MV7_NAME = StandInMicrophone.productName(StandInMicrophone.MV7);
+
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -58,12 +63,12 @@ public class PresetsActivityTest {
     public void listGroupsByMicSortsByNameAndFollowsDeleteAndRename() throws IOException {
         File dir = new File(context.getApplicationInfo().dataDir, "Presets");
         dir.mkdirs();
-        write(dir, "b vocal", "Shure MV88+");
-        write(dir, "Talk", "Shure MV7");
-        write(dir, "a quiet", "Shure MV88+");
-        write(dir, "A band", "Shure MV88+");
+        write(dir, "b vocal", MV88_PLUS_NAME);
+        write(dir, "Talk", MV7_NAME);
+        write(dir, "a quiet", MV88_PLUS_NAME);
+        write(dir, "A band", MV88_PLUS_NAME);
         Intent intent = new Intent(context, PresetsActivity.class)
-                .putExtra("micName", "Shure MV88+").putExtra("fwVersion", "1.2").putExtra("dspVersion", "3.4");
+                .putExtra("micName", MV88_PLUS_NAME).putExtra("fwVersion", "1.2").putExtra("dspVersion", "3.4");
         PresetsActivity activity = Robolectric.buildActivity(PresetsActivity.class, intent).setup().get();
         PresetUiView view = ((PresetListPresenterImpl) activity.listPresenter).bridge.view;
         ShadowLooper.idleMainLooper();
