@@ -75,7 +75,7 @@ public class PresetManagerTest {
         open(StandInMicrophone.MV7, "1");
         save("Preset 1", "Talk");
         File file = new File(dir, "Talk");
-        assertEquals("MV7", new Gson().fromJson(read(file), Preset.class).name);
+        assertEquals(StandInMicrophone.productName(StandInMicrophone.MV7), new Gson().fromJson(read(file), Preset.class).name);
 
         // The next save suggests the next number, and the same name is only written after the
         // overwrite prompt is confirmed.
@@ -86,7 +86,7 @@ public class PresetManagerTest {
         assertTrue(second.overwriteDialog.isShowing());
         assertEquals("before\n", read(file));
         second.overwriteDialog.findViewById(R.id.buttonPositive).performClick();
-        assertEquals("MV7", new Gson().fromJson(read(file), Preset.class).name);
+        assertEquals(StandInMicrophone.productName(StandInMicrophone.MV7), new Gson().fromJson(read(file), Preset.class).name);
 
         // A name with a path separator is refused.
         assertTrue(save("Preset 2", "a/b").invalidNameDialog.isShowing());

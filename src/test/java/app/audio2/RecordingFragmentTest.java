@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -82,6 +83,12 @@ public class RecordingFragmentTest {
     }
 
     // A recording's file of size bytes (unless it is there), dated date (s), and its row.
+    // A frame: the clock moves on, so the layout pass (frames wait for the clock) lifts its
+    // barrier and what was posted runs.
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
     private Uri add(String folder, String name, String mimeType, long date, int size, long durationMs) throws IOException {
         File file = new File(root(), folder + "/" + name);
         file.getParentFile().mkdirs();
@@ -116,7 +123,7 @@ public class RecordingFragmentTest {
         fragment = activity.recordFragment.myRecordingsFragment;
         await(() -> fragment.recordings != null && fragment.recordings.size() == count);
         activity.recordFragment.tabLayout.getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -209,7 +216,7 @@ public class RecordingFragmentTest {
         add(FOLDER, "bravo.wav", "audio/x-wav", 500, 1, 1000);
         item.selected = true;
         fragment.recoverRecordings(fragment.currentSelection());
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
         assertEquals(FOLDER + "/bravo (1).wav", row(bravo));
         assertSame(fragment.movedRecordings, fragment.recordings);
         assertTrue(fragment.recordings.contains(item));
@@ -336,7 +343,7 @@ public class RecordingFragmentTest {
     public void theMoveOfOldRecordingsKeepsTheNamesOfThoseInMediaStore() throws Exception {
         openLibrary(false, 3);
         await(() -> !PreferenceManager.getDefaultSharedPreferences(shell.app).getBoolean("files_migrated", true));
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
         assertEquals(FOLDER + "/bravo.wav", row(bravo));
         assertEquals(List.of("alpha.m4a", "bravo.wav", "Charlie.flac"), names(fragment.recordings));
     }

@@ -173,9 +173,6 @@ public class FirmwareUpdaterTest {
         StandInMicrophone mic = shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
         try {
             MotivActivity app = shell.startFromSplash();
-            // with frames waiting for the clock, the audio service's connection comes a little later
-            assertTrue(until(() -> shell.pendingConnection != null));
-            shell.connectAudioService();
             shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
             SettingsFragment settings = app.recordFragment.libraryFragment;
             app.recordFragment.selectTab(3);

@@ -110,7 +110,7 @@ public class PresetDetailsActivityTest {
 
     @Test
     @Config(shadows = ShadowMicConnection.class)
-    public void aPresetSavedOnTheDeviceTabShowsItsDetails() {
+    public void aPresetSavedOnTheDeviceTabShowsItsDetails() throws Exception {
         MotivShellTest shell = new MotivShellTest();
         shell.bindServices();
         shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
