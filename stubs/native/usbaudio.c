@@ -337,7 +337,8 @@ static int snd_open_read(Snd *s, int fd)
 {
     memset(&s->info, 0, sizeof s->info);
     lseek(fd, 0, SEEK_SET);
-    s->sf = sf_open_fd(fd, SFM_READ, &s->info, SF_FALSE);
+    /* libsndfile closes the descriptor it is given when the open fails, so it gets its own copy */
+    s->sf = sf_open_fd(dup(fd), SFM_READ, &s->info, SF_TRUE);
     if (!s->sf)
         return -1;
     s->fd = fd;
@@ -359,7 +360,7 @@ static int snd_open_write_flac(Snd *s, int fd, int channels, int rate, int bits)
     if (ftruncate(fd, 0) && errno != EINVAL)
         return -1;
     lseek(fd, 0, SEEK_SET);
-    s->sf = sf_open_fd(fd, SFM_WRITE, &s->info, SF_FALSE);
+    s->sf = sf_open_fd(dup(fd), SFM_WRITE, &s->info, SF_TRUE);
     if (!s->sf)
         return -1;
     s->fd = fd;
