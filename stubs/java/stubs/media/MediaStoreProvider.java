@@ -46,11 +46,14 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
-    // Under the storage root that the app's public folders lie in (Robolectric's
+    // The storage root that the app's public folders lie in (Robolectric's
     // getExternalStorageDirectory is another folder).
+    static File root() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile();
+    }
+
     private static String path(String folder, String name) {
-        File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile();
-        return root + "/" + folder + name;
+        return root() + "/" + folder + name;
     }
 
     // The system keeps relative paths with a closing "/"; audio without one goes to Music/.

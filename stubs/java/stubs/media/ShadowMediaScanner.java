@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -24,7 +23,7 @@ public class ShadowMediaScanner {
     @Implementation
     protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                    MediaScannerConnection.OnScanCompletedListener callback) {
-        String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParent() + "/";
+        String root = MediaStoreProvider.root() + "/";
         for (String path : paths) {
             File file = new File(path);
             ContentValues values = new ContentValues();

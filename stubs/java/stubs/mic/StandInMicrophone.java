@@ -12,6 +12,8 @@ import android.os.Parcelable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import model.DeviceModels;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -185,7 +187,7 @@ public final class StandInMicrophone {
             for (Method table : Class.forName("com.galrera.motiv.usbaudiolib.AudioDeviceReal").getDeclaredMethods()) {
                 if (table.getReturnType() == String.class && Modifier.isStatic(table.getModifiers())) {
                     table.setAccessible(true);
-                    return ((String) table.invoke(null, MV5)).replace(modelName(MV5), modelName(productId));
+                    return ((String) table.invoke(null, MV5)).replace(DeviceModels.getModelName(VENDOR_ID, MV5), DeviceModels.getModelName(VENDOR_ID, productId));
                 }
             }
         } catch (ReflectiveOperationException e) {
@@ -194,20 +196,6 @@ public final class StandInMicrophone {
         throw new IllegalStateException("AudioDeviceReal has no product name table");
     }
 
-    static String modelName(int productId) {
-        switch (productId) {
-            case MV5:
-                return "MV5";
-            case MV51:
-                return "MV51";
-            case MVI:
-                return "MVi";
-            case MV88_PLUS:
-                return "MV88+";
-            default:
-                return "MV7";
-        }
-    }
 
     /**
      * Takes one OUT report: the command runs to the first NUL.
