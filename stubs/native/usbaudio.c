@@ -12,9 +12,9 @@
  * The built-in device stands in for the phone's microphone and speaker. It is named "Built-in"
  * and has the sample rates that AudioManager passes in; its input is the WAV file that the
  * environment setting MOTIV_INPUT_WAV names, taken frame by frame at the device's rate from the
- * moment a recorder first pulls input (silence without one and after its end); its output goes
- * nowhere, so the player only reads its file and moves its position as time passes. The plugins
- * keep their parameters and pass audio through unchanged.
+ * moment a recorder first pulls input and from its start again at its end (silence without one);
+ * its output goes nowhere, so the player only reads its file and moves its position as time
+ * passes. The plugins keep their parameters and pass audio through unchanged.
  */
 // pkg-config: sndfile libavformat libavcodec libswresample libavutil
 
@@ -1144,6 +1144,14 @@ static int device_pull(Device *d, float *out, int frames)
             n = wav_read(&d->input, d->in_buf, frames);
         if (n < 0)
             n = 0;
+        /* A microphone keeps giving sound: at its end the input starts again. */
+        while (n < frames && d->input.frames > 0 && frames * ich <= d->in_cap) {
+            int64_t more;
+            d->input.pos = 0;
+            if ((more = wav_read(&d->input, d->in_buf + n * ich, frames - n)) <= 0)
+                break;
+            n += more;
+        }
         for (f = 0; f < n; f++)
             for (c = 0; c < ch; c++)
                 out[f * ch + c] = d->in_buf[f * ich + (c < ich ? c : ich - 1)];

@@ -27,8 +27,8 @@ import java.util.List;
  * lacks, as far as the app calls it: the audio table's rows in SQLite, each row's file at its
  * _data path (storage root + relative_path + display name). List queries leave pending rows out;
  * publishing a row (is_pending 0) reads its file's size, date and duration; a new name or
- * relative_path moves the file; a delete removes row and file; an insert of a name taken in its
- * folder gets " (n)" before the extension.
+ * relative_path moves the file; a delete removes row and file; an insert, rename or move to a name
+ * that another row or file holds in its folder gets " (n)" before the extension.
  */
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -82,12 +82,8 @@ public class MediaStoreProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         values = new ContentValues(values);
         String folder = folder(values.getAsString(MediaColumns.RELATIVE_PATH));
-        String given = values.getAsString(MediaColumns.DISPLAY_NAME), name = given;
-        int dot = given.lastIndexOf('.') < 0 ? given.length() : given.lastIndexOf('.');
-        for (int n = 1; DatabaseUtils.queryNumEntries(db, "audio", "relative_path=? AND _display_name=?",
-                new String[]{folder, name}) > 0; n++) {
-            name = given.substring(0, dot) + " (" + n + ")" + given.substring(dot);
-        }
+        // The scanner's row (its _data given) is its file's.
+        String name = unique(folder, values.getAsString(MediaColumns.DISPLAY_NAME), values.getAsString(MediaColumns.DATA));
         values.put(MediaColumns.RELATIVE_PATH, folder);
         values.put(MediaColumns.DISPLAY_NAME, name);
         values.put(MediaColumns.DATA, path(folder, name));
@@ -98,6 +94,17 @@ public class MediaStoreProvider extends ContentProvider {
             publish(id, new File(values.getAsString(MediaColumns.DATA)));
         }
         return ContentUris.withAppendedId(uri, id);
+    }
+
+    // A name that another row or another file holds in the folder gets " (n)" before its extension.
+    private String unique(String folder, String given, String own) {
+        String name = given;
+        int dot = given.lastIndexOf('.') < 0 ? given.length() : given.lastIndexOf('.');
+        for (int n = 1; DatabaseUtils.queryNumEntries(db, "audio", "relative_path=? AND _display_name=? AND _data!=?",
+                new String[]{folder, name, own == null ? "" : own}) > 0 || !path(folder, name).equals(own) && new File(path(folder, name)).exists(); n++) {
+            name = given.substring(0, dot) + " (" + n + ")" + given.substring(dot);
+        }
+        return name;
     }
 
     // What the media scanner reads from a published file; a duration it cannot read stays as given.
@@ -130,12 +137,14 @@ public class MediaStoreProvider extends ContentProvider {
                 if (values.containsKey(MediaColumns.DISPLAY_NAME) || values.containsKey(MediaColumns.RELATIVE_PATH)) {
                     String folder = folder(values.containsKey(MediaColumns.RELATIVE_PATH)
                             ? values.getAsString(MediaColumns.RELATIVE_PATH) : rows.getString(1));
-                    File moved = new File(path(folder, values.containsKey(MediaColumns.DISPLAY_NAME)
-                            ? values.getAsString(MediaColumns.DISPLAY_NAME) : rows.getString(2)));
+                    String name = unique(folder, values.containsKey(MediaColumns.DISPLAY_NAME)
+                            ? values.getAsString(MediaColumns.DISPLAY_NAME) : rows.getString(2), file.getPath());
+                    File moved = new File(path(folder, name));
                     moved.getParentFile().mkdirs();
                     file.renameTo(moved);
                     file = moved;
                     row.put(MediaColumns.RELATIVE_PATH, folder);
+                    row.put(MediaColumns.DISPLAY_NAME, name);
                     row.put(MediaColumns.DATA, moved.getPath());
                 }
                 count += db.update("audio", row, "_id=?", new String[]{rows.getString(0)});

@@ -30,7 +30,7 @@ public class ShadowMediaScanner {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, file.getParent().substring(root.length()));
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+                    .getMimeTypeFromExtension(file.getName().substring(file.getName().lastIndexOf('.') + 1)));
             Uri uri = null;
             try (Cursor row = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null)) {
@@ -40,6 +40,7 @@ public class ShadowMediaScanner {
                 }
             }
             if (uri == null) {
+                values.put(MediaStore.MediaColumns.DATA, path);
                 uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
             if (callback != null) {

@@ -53,8 +53,10 @@ public class PlayAndConvertTest {
         short[] samples = new short[2 * 2400];
         for (int i = 0; i < samples.length; i++)
             samples[i] = (short) (8000 * Math.sin(i / 2 * 2 * Math.PI * 441 / 8000));
-        TestAudio.writeWav(new File(MediaStoreUtils.getRecordingDir(shell.app), "take.wav"), 8000, 2, samples);
+        File take = new File(MediaStoreUtils.getRecordingDir(shell.app), "take.wav");
+        TestAudio.writeWav(take, 8000, 2, samples);
         ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, take.getPath());
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/Motiv Recordings");
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "take.wav");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");

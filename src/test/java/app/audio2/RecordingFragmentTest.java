@@ -101,6 +101,8 @@ public class RecordingFragmentTest {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.DURATION, durationMs);
+        // As the media scanner indexes a file that is there: at its own path.
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
         return store.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
@@ -341,11 +343,20 @@ public class RecordingFragmentTest {
 
     @Test
     public void theMoveOfOldRecordingsKeepsTheNamesOfThoseInMediaStore() throws Exception {
-        openLibrary(false, 3);
+        // An old recording that MediaStore does not hold is moved in whole, beside its own file.
+        File old = new File(root(), FOLDER + "/delta.wav");
+        TestAudio.writeWav(old, 48000, 1, new short[48000]);
+        long length = old.length();
+        openLibrary(false, 4);
         await(() -> !PreferenceManager.getDefaultSharedPreferences(shell.app).getBoolean("files_migrated", true));
         frame();
         assertEquals(FOLDER + "/bravo.wav", row(bravo));
-        assertEquals(List.of("alpha.m4a", "bravo.wav", "Charlie.flac"), names(fragment.recordings));
+        assertTrue(names(fragment.recordings).containsAll(List.of("alpha.m4a", "bravo.wav", "Charlie.flac")));
+        try (Cursor moved = store.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"},
+                "_display_name LIKE 'delta%'", null, null)) {
+            assertTrue(moved.moveToFirst());
+            assertEquals(length, new File(moved.getString(0)).length());
+        }
     }
 
     @Test

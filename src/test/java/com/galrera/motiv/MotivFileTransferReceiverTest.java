@@ -93,11 +93,13 @@ public class MotivFileTransferReceiverTest {
 
     @Test
     public void aFileOpenedByItsPathIsMovedIntoTheLibrary() throws Exception {
-        File song = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "song.wav");
+        File song = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "my song.wav");
         song.getParentFile().mkdirs();
         TestAudio.writeWav(song, 8000, 1, new short[8000]);
         assertTrue(open(Uri.fromFile(song)).isFinishing());
-        assertTrue(new File(MediaStoreUtils.getRecordingDir(shell.app), "song.wav").exists());
-        assertTrue(MediaFileUtils.hasRecordingNamed(shell.app, "song.wav"));
+        assertTrue(new File(MediaStoreUtils.getRecordingDir(shell.app), "my song.wav").exists());
+        // The Library lists it when it loads again.
+        library.onStorageReady(true);
+        await(() -> listed("my song.wav"));
     }
 }

@@ -96,9 +96,9 @@ public class MotivShellTest {
         media = startStandIns();
         // The Record tab's meter posts a frame after each frame: frames wait for the clock.
         ShadowChoreographer.setPaused(true);
-        // On a device the audio service's connection arrives after the first frame, when the
-        // tabs' pages exist; Robolectric would deliver it right after onCreate, so it is held
-        // until connectAudioService.
+        // On a device the audio service's connection can arrive before the first frame, before
+        // the tabs' pages have their views; Robolectric would deliver it right after onCreate, so
+        // it is held until connectAudioService, which delivers it then.
         AudioServiceHolder.serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -133,8 +133,8 @@ public class MotivShellTest {
     }
 
     public void connectAudioService() {
-        // The connection and the tab shown at start wait behind the first frames, which wait for
-        // the clock: it is moved on a second, a frame at a time.
+        // The tab shown at start waits behind the first frames, which wait for the clock: it is
+        // moved on a second, a frame at a time.
         for (int i = 0; i < 50; i++) {
             if (pendingConnection != null) {
                 pendingConnection.run();

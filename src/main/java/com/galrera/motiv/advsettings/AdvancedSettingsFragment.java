@@ -2481,7 +2481,7 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.Fragment imp
             }
             gainFragment.updateGainDisplay(gain);
             RecordingFragment recording = ((MainTabsFragment) host).playbackFragment;
-            if (recording != null) {
+            if (recording != null && recording.gainFragment != null) {
                 recording.gainFragment.updateGainDisplay(gain);
             }
         }

@@ -121,6 +121,7 @@ public class EditActivityTest {
         music.mkdirs();
         writeWav(new File(music, "take.wav"), 8000, samples);
         ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, new File(music, "take.wav").getPath());
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "take.wav");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
         Uri take = media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
