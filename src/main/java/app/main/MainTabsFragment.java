@@ -896,7 +896,12 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             // tab fragments.
             applyThemeColors(MediaStoreUtils.isNightMode(context));
             // The page stored by onDestroy (the Record tab on a first start), once the pages exist.
-            layout.post(() -> selectTab(preferences.getInt("lastScreenShown", TAB_RECORD)));
+            layout.post(new Runnable() {
+                @Override
+                public void run() {
+                    selectTab(preferences.getInt("lastScreenShown", TAB_RECORD));
+                }
+            });
         }
 
         if (savedInstanceState != null) {
