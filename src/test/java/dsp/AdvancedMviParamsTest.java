@@ -5,6 +5,7 @@ import org.junit.Test;
 import dsp.AppServices.BoostLevel;
 import dsp.AppServices.EqBandType;
 import dsp.AppServices.Switch2;
+import model.DeviceModels;
 import stubs.mic.StandInMicrophone;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,7 @@ public class AdvancedMviParamsTest extends StandInMicBase {
 
     @Test
     public void connectingBootsTheDspAndReadsItsState() throws Exception {
-        mic = StandInMicrophone.attach(StandInMicrophone.MVI);
+        mic = StandInMicrophone.attach(DeviceModels.MVI);
         connectMvi();
         assertTrue(until(() -> !protocol.dspVersion.isEmpty() && protocol.eqLevels[4] != EqBandType.UNKNOWN
                 && protocol.boostLevel != BoostLevel.UNKNOWN));
@@ -41,7 +42,7 @@ public class AdvancedMviParamsTest extends StandInMicBase {
 
     @Test
     public void settingsReachTheMicrophoneAndReadBack() throws Exception {
-        mic = StandInMicrophone.attach(StandInMicrophone.MVI);
+        mic = StandInMicrophone.attach(DeviceModels.MVI);
         connectMvi();
         assertTrue(until(() -> protocol.dspMode == 1 && protocol.eqLevels[4] != EqBandType.UNKNOWN));
         services.setMode(2);
@@ -64,7 +65,7 @@ public class AdvancedMviParamsTest extends StandInMicBase {
 
     @Test
     public void aMissingVersionWordLeavesTheVersionUnknown() throws Exception {
-        mic = StandInMicrophone.attach(StandInMicrophone.MVI);
+        mic = StandInMicrophone.attach(DeviceModels.MVI);
         for (int i = 0x5D80; i < 0x5D90; i++) {
             mic.ee[i] = 0;
         }

@@ -7,6 +7,7 @@ import dsp.AppServices.CompressorMode;
 import dsp.AppServices.EqBandType;
 import dsp.AppServices.Feature;
 import dsp.AppServices.Switch2;
+import model.DeviceModels;
 import stubs.mic.StandInMicrophone;
 
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,7 @@ public class BaseDeviceTest extends StandInMicBase {
 
     @Before
     public void connectMv51() throws Exception {
-        mic = StandInMicrophone.attach(StandInMicrophone.MV51);
+        mic = StandInMicrophone.attach(DeviceModels.MV51);
         connect();
         protocol = (PlainAudioDevice) AppServices.connectedDevice;
         assertTrue(until(() -> protocol.eqLevels[4] != EqBandType.UNKNOWN

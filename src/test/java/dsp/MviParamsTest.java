@@ -8,6 +8,7 @@ import dsp.AppServices.HpfFrequency;
 import dsp.AppServices.StereoMode;
 import dsp.AppServices.StereoWidth;
 import dsp.AppServices.Switch2;
+import model.DeviceModels;
 import stubs.mic.StandInMicrophone;
 
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,7 @@ public class MviParamsTest extends StandInMicBase {
 
     @Before
     public void connectMv88Plus() throws Exception {
-        mic = StandInMicrophone.attach(StandInMicrophone.MV88_PLUS);
+        mic = StandInMicrophone.attach(DeviceModels.MV88_PLUS);
         connect();
         protocol = (MviParams) AppServices.connectedDevice;
         // the serial number is the last value the startup sequence asks for

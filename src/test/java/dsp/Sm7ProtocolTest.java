@@ -6,6 +6,7 @@ import org.junit.Test;
 import dsp.AppServices.AlcMode;
 import dsp.AppServices.EqMode;
 import dsp.AppServices.Switch2;
+import model.DeviceModels;
 import stubs.mic.StandInMicrophone;
 
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,7 @@ public class Sm7ProtocolTest extends StandInMicBase {
 
     @Before
     public void connectMv7() throws Exception {
-        mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        mic = StandInMicrophone.attach(DeviceModels.MV7);
         connect();
         protocol = (Sm7Protocol) AppServices.connectedDevice;
         // ALC is the last value the startup sequence asks for

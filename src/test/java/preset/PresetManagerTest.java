@@ -22,6 +22,7 @@ import java.io.FileWriter;
 
 import app.core.MediaFileUtils;
 import dsp.AppServices;
+import model.DeviceModels;
 import stubs.mic.ShadowMicConnection;
 import stubs.mic.StandInMicrophone;
 
@@ -72,10 +73,10 @@ public class PresetManagerTest {
 
     @Test
     public void savesUnderTheChosenNameAndOverwritesOnlyWhenConfirmed() throws Exception {
-        open(StandInMicrophone.MV7, "1");
+        open(DeviceModels.MV7, "1");
         save("Preset 1", "Talk");
         File file = new File(dir, "Talk");
-        assertEquals(StandInMicrophone.productName(StandInMicrophone.MV7), new Gson().fromJson(read(file), Preset.class).name);
+        assertEquals(StandInMicrophone.productName(DeviceModels.MV7), new Gson().fromJson(read(file), Preset.class).name);
 
         // The next save suggests the next number, and the same name is only written after the
         // overwrite prompt is confirmed.
@@ -86,7 +87,7 @@ public class PresetManagerTest {
         assertTrue(second.overwriteDialog.isShowing());
         assertEquals("before\n", read(file));
         second.overwriteDialog.findViewById(R.id.buttonPositive).performClick();
-        assertEquals(StandInMicrophone.productName(StandInMicrophone.MV7), new Gson().fromJson(read(file), Preset.class).name);
+        assertEquals(StandInMicrophone.productName(DeviceModels.MV7), new Gson().fromJson(read(file), Preset.class).name);
 
         // A name with a path separator is refused.
         assertTrue(save("Preset 2", "a/b").invalidNameDialog.isShowing());
@@ -95,7 +96,7 @@ public class PresetManagerTest {
 
     @Test
     public void anMviInAPendingModeSavesNothing() throws Exception {
-        open(StandInMicrophone.MVI, "6");
+        open(DeviceModels.MVI, "6");
         settings.presetSaveButton.performClick();
         PresetManager manager = settings.savePresetDialog;
         assertTrue(manager.notSaveDialog.isShowing());

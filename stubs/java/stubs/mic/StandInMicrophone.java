@@ -14,6 +14,12 @@ import org.robolectric.Shadows;
 
 import model.DeviceModels;
 
+import static model.DeviceModels.MV5;
+import static model.DeviceModels.MV7;
+import static model.DeviceModels.MV88_PLUS;
+import static model.DeviceModels.MVI;
+import static model.DeviceModels.VENDOR_ID;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -34,13 +40,6 @@ import java.util.concurrent.TimeUnit;
  * the new value, and a later query reads it back. ShadowMicConnection carries the HID reports.
  */
 public final class StandInMicrophone {
-    public static final int VENDOR_ID = 5357;
-    public static final int MV5 = 4096;
-    public static final int MV51 = 4098;
-    public static final int MVI = 4099;
-    public static final int MV88_PLUS = 4113;
-    public static final int MV7 = 4114;
-
     static final Map<String, StandInMicrophone> attached = new HashMap<>();
     static int deviceCount;
 

@@ -46,6 +46,7 @@ import app.api.TestModeState;
 import app.core.UpdateManager;
 import app.download.DownloadStorage;
 import app.update.ManifestUpdater;
+import model.DeviceModels;
 import provider.ServiceFactory;
 import stubs.mic.ShadowMicConnection;
 import stubs.mic.ShadowMicRequest;
@@ -170,7 +171,7 @@ public class FirmwareUpdaterTest {
         ShadowChoreographer.setPaused(true);
         MotivShellTest shell = new MotivShellTest();
         shell.bindServices();
-        StandInMicrophone mic = shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        StandInMicrophone mic = shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
         try {
             MotivActivity app = shell.startFromSplash();
             shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
@@ -231,7 +232,7 @@ public class FirmwareUpdaterTest {
 
     @Test
     public void brokenPackageFailsWithoutTouchingTheMicrophone() throws Exception {
-        StandInMicrophone mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        StandInMicrophone mic = StandInMicrophone.attach(DeviceModels.MV7);
         try {
             File broken = new File(updater.packageDir, "MV7.1.6.0.pack");
             Files.write(broken.toPath(), "not a package".getBytes(StandardCharsets.UTF_8));

@@ -29,6 +29,7 @@ import app.core.MediaStoreUtils;
 import app.core.PermissionChecker;
 import app.motiv.callbacks.AudioDeviceManager;
 import app.main.MainTabsFragment;
+import model.DeviceModels;
 import stubs.mic.ShadowMicConnection;
 import stubs.mic.StandInMicrophone;
 
@@ -54,7 +55,7 @@ public class RecordingFragmentTest {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
         shell.bindServices();
-        shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shell.controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         // With frames waiting for the clock, the audio service's connection comes a little later.
@@ -82,7 +83,7 @@ public class RecordingFragmentTest {
     public void aPickedQualityIsAppliedToTheMicAndKeptForIt() throws Exception {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         shell.bindServices();
-        shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shell.controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         assertTrue(until(() -> shell.pendingConnection != null));

@@ -33,6 +33,7 @@ import java.time.Duration;
 
 import app.core.PermissionChecker;
 import audio.wrapper.AudioServiceHolder;
+import model.DeviceModels;
 import stubs.mic.ShadowMicConnection;
 import stubs.mic.StandInMicrophone;
 
@@ -77,7 +78,7 @@ public class AppStart {
                 appConnection.onServiceDisconnected(name);
             }
         };
-        StandInMicrophone mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        StandInMicrophone mic = StandInMicrophone.attach(DeviceModels.MV7);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashActivity.class);

@@ -48,6 +48,7 @@ import audio.wrapper.AudioServiceHolder;
 import dsp.AdvancedParamsBase;
 import dsp.AppServices;
 import app.motiv.callbacks.AudioDeviceManager;
+import model.DeviceModels;
 import prefs.PreferenceHelper;
 import stubs.media.HostCodecs;
 import stubs.media.MediaStoreProvider;
@@ -221,7 +222,7 @@ public class MotivShellTest {
 
     @Test
     public void aKnownMicIsConnectedOnStartAndLetGoOnDetach() {
-        mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        mic = StandInMicrophone.attach(DeviceModels.MV7);
         MotivActivity activity = startFromSplash();
         UsbController usb = app.controller;
         assertEquals(mic.device, usb.usbDevice);
@@ -247,7 +248,7 @@ public class MotivShellTest {
 
     @Test
     public void aDeviceReportQueuedAsTheAppClosesStillFindsADevice() {
-        mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        mic = StandInMicrophone.attach(DeviceModels.MV7);
         startFromSplash();
         // The microphone's interface id reaches the settings tab's handler just before the app
         // closes, so the handler runs after onDestroy has let the device go.

@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import app.core.PermissionChecker;
 import app.recording.ModeFragment;
 import dsp.AppServices;
+import model.DeviceModels;
 import prefs.PreferenceHelper;
 import stubs.mic.ShadowMicConnection;
 import stubs.mic.StandInMicrophone;
@@ -49,7 +50,7 @@ public class AdvancedSettingsFragmentTest {
         MotivApplication app = shell.app;
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
         shell.bindServices();
-        StandInMicrophone mic = shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        StandInMicrophone mic = shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
         MotivActivity activity = shell.startFromSplash();
         AdvancedSettingsFragment settings = activity.recordFragment.advSettingsFragment;
         assertTrue(until(() -> AppServices.connectedDevice.getMode() == 1));
@@ -76,7 +77,7 @@ public class AdvancedSettingsFragmentTest {
     @Test
     public void theGainLabelNamesTheConnectedMicrophone() throws Exception {
         shell.bindServices();
-        shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
         AdvancedSettingsFragment settings = shell.startFromSplash().recordFragment.advSettingsFragment;
         assertEquals(shell.mic.device.getProductName(), settings.gainFragment.micNameView.getText().toString());
     }
@@ -84,7 +85,7 @@ public class AdvancedSettingsFragmentTest {
     @Test
     public void theMv88PlusOffersItsFiveModesAndFlatIsModeFive() throws Exception {
         shell.bindServices();
-        StandInMicrophone mic = shell.mic = StandInMicrophone.attach(StandInMicrophone.MV88_PLUS);
+        StandInMicrophone mic = shell.mic = StandInMicrophone.attach(DeviceModels.MV88_PLUS);
         ModeFragment modes = shell.startFromSplash().recordFragment.advSettingsFragment.modeFragment;
         assertTrue(until(() -> modes.ready));
         assertEquals(View.VISIBLE, modes.singButton.getVisibility());

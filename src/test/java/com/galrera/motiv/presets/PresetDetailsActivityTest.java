@@ -39,6 +39,7 @@ import app.core.MediaStoreUtils;
 import detailspresenter.PresetDetailsPresenterImpl;
 import listpresenter.PresetListPresenterImpl;
 import dsp.AppServices;
+import model.DeviceModels;
 import prefs.PreferenceHelper;
 import preset.Preset;
 import stubs.mic.ShadowMicConnection;
@@ -47,8 +48,8 @@ import stubs.mic.StandInMicrophone;
 @RunWith(RobolectricTestRunner.class)
 public class PresetDetailsActivityTest {
     // the product names the microphones report (the stand-in takes them from the app's own table)
-    private static final String MV88_PLUS_NAME = StandInMicrophone.productName(StandInMicrophone.MV88_PLUS);
-    private static final String MV7_NAME = StandInMicrophone.productName(StandInMicrophone.MV7);
+    private static final String MV88_PLUS_NAME = StandInMicrophone.productName(DeviceModels.MV88_PLUS);
+    private static final String MV7_NAME = StandInMicrophone.productName(DeviceModels.MV7);
 
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -113,7 +114,7 @@ public class PresetDetailsActivityTest {
     public void aPresetSavedOnTheDeviceTabShowsItsDetails() throws Exception {
         MotivShellTest shell = new MotivShellTest();
         shell.bindServices();
-        shell.mic = StandInMicrophone.attach(StandInMicrophone.MV7);
+        shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
         try {
             MotivActivity main = shell.startFromSplash();
             AdvancedSettingsFragment device = main.recordFragment.advSettingsFragment;

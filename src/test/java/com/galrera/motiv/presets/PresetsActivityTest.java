@@ -23,14 +23,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import listpresenter.PresetListPresenterImpl;
+import model.DeviceModels;
 import preset.Preset;
 import stubs.mic.StandInMicrophone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresetsActivityTest {
     // the product names the microphones report (the stand-in takes them from the app's own table)
-    private static final String MV88_PLUS_NAME = StandInMicrophone.productName(StandInMicrophone.MV88_PLUS);
-    private static final String MV7_NAME = StandInMicrophone.productName(StandInMicrophone.MV7);
+    private static final String MV88_PLUS_NAME = StandInMicrophone.productName(DeviceModels.MV88_PLUS);
+    private static final String MV7_NAME = StandInMicrophone.productName(DeviceModels.MV7);
 
 
     private final Context context = RuntimeEnvironment.getApplication();
