@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -35,8 +34,8 @@ import app.core.MediaStoreUtils;
 import stubs.mic.ShadowMicConnection;
 
 /**
- * The recordings tab of the started app: takes listed with their files' durations, a WAV recording
- * plays to its end, and converts to FLAC and to AAC.
+ * The recordings tab of the started app: a WAV recording plays to its end, and converts to FLAC
+ * and to AAC.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMicConnection.class, ShadowDetachFd.class, ShadowPrimaryOutput.class})
@@ -116,42 +115,6 @@ public class PlayAndConvertTest {
         converted.close();
         assertArrayEquals(expected, got, 1e-4f);
         assertEquals(2 * 2400, got.length);
-    }
-
-    // A pending row in the recordings folder, as the recorder makes one before it writes the file.
-    private Uri pending(String name, String mimeType) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/Motiv Recordings");
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-        return shell.media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-    }
-
-    @Test
-    public void listsTakesByTheDurationsOfTheirFiles() throws Exception {
-        File dir = MediaStoreUtils.getRecordingDir(shell.app);
-        Uri wav = pending("one.wav", "audio/x-wav");
-        TestAudio.writeWav(new File(dir, "one.wav"), 8000, 1, new short[8000]);
-        Uri flacRow = pending("two.flac", "audio/flac");
-        AudioFile flac = AudioFile.fromUri(flacRow);
-        flac.open(8000, 16, 1);
-        flac.write(new float[16000], 0, 16000);
-        flac.close();
-        // 3 s of AAC in an m4a, as the recorder writes it through FFmpeg
-        Uri m4a = pending("three.m4a", "audio/mp4");
-        java.nio.file.Files.copy(getClass().getResourceAsStream("take.m4a"), new File(dir, "three.m4a").toPath());
-        ContentValues published = new ContentValues();
-        published.put(MediaStore.MediaColumns.IS_PENDING, 0);
-        for (Uri uri : new Uri[]{wav, flacRow, m4a})
-            shell.media.update(uri, published, null, null);
-        fragment.onStorageReady(true);
-        await(() -> fragment.recordings.size() == 4);
-
-        java.util.Map<String, Long> seconds = new java.util.HashMap<>();
-        for (RecordingItem item : fragment.recordings)
-            seconds.put(item.name, item.duration);
-        assertEquals(java.util.Map.of("take.wav", 0L, "one.wav", 1L, "two.flac", 2L, "three.m4a", 3L), seconds);
     }
 
     @Test

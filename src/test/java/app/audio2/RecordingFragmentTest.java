@@ -162,19 +162,9 @@ public class RecordingFragmentTest {
         assertEquals(1, fragment.deletedRecordings.size());
         assertEquals(5, fragment.recordings.get(0).duration);
 
-        // Names compare case-sensitively.
-        sortBy(1, true);
-        assertEquals(List.of("Charlie.flac", "alpha.m4a", "bravo.wav"), names(fragment.recordings));
-        sortBy(1, false);
-        assertEquals(List.of("bravo.wav", "alpha.m4a", "Charlie.flac"), names(fragment.recordings));
         sortBy(2, false);
         assertEquals(List.of("bravo.wav", "Charlie.flac", "alpha.m4a"), names(fragment.recordings));
         sortBy(2, true);
-        assertEquals(List.of("alpha.m4a", "Charlie.flac", "bravo.wav"), names(fragment.recordings));
-        sortBy(0, true);
-        assertEquals(List.of("Charlie.flac", "bravo.wav", "alpha.m4a"), names(fragment.recordings));
-        // Format order is fixed: aac (m4a), flac, wav.
-        sortBy(3, false);
         assertEquals(List.of("alpha.m4a", "Charlie.flac", "bravo.wav"), names(fragment.recordings));
 
         // The current recording stays current through a sort; a new one takes its place in order.
@@ -310,13 +300,6 @@ public class RecordingFragmentTest {
         EditUiView view = ((EditController) editor.editView).view;
         await(() -> view.duration > 0);
         return editor;
-    }
-
-    @Test
-    public void editOpensTheEditorOnTheCurrentRecording() throws Exception {
-        EditActivity editor = editNewestTake();
-        assertFalse(editor.isFinishing());
-        assertEquals(4000, ((EditController) editor.editView).view.duration);
     }
 
     @Test

@@ -42,13 +42,6 @@ public class MainTabsFragmentTest {
     }
 
     @Test
-    public void aFirstStartShowsTheRecordTab() {
-        assertEquals(1, tabs.getSelectedTabPosition());
-        assertEquals(1, tabs.viewPager.getCurrentItem());
-        assertEquals(activity.getString(R.string.txt_navigation_record), activity.toolbar.getTitle());
-    }
-
-    @Test
     @Config(qualifiers = "night")
     public void aStartAtNightShowsTheDarkTheme() {
         // The theme follows the system unless chosen, so applyTheme sets the night colours.

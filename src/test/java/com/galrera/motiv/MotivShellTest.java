@@ -204,7 +204,9 @@ public class MotivShellTest {
     public void theStartShowsTheTabLeftLast() {
         // onDestroy stores the page shown, which is the tab's index.
         app.getSharedPreferences("com.galrera.motiv", 0).edit().putInt("lastScreenShown", 3).commit();
-        assertEquals(3, startFromSplash().recordFragment.getSelectedTabPosition());
+        MotivActivity activity = startFromSplash();
+        assertEquals(3, activity.recordFragment.viewPager.getCurrentItem());
+        assertEquals(app.getString(R.string.txt_navigation_app_settings), activity.toolbar.getTitle());
     }
 
     @Test

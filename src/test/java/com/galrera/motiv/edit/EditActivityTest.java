@@ -5,48 +5,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
+import com.galrera.motiv.MotivShellTest;
 import com.galrera.motiv.R;
-import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
 import com.galrera.motiv.edit.view.EditUiView;
 import com.galrera.motiv.edit.view.FadeInOutView;
 import com.galrera.motiv.edit.view.SelectedAreaView;
 import com.galrera.motiv.enhancelib.AudioEnhancerPlugin;
 import com.galrera.motiv.usbaudiolib.AudioFile;
-import com.galrera.motiv.usbaudiolib.AudioManager;
+import com.galrera.motiv.usbaudiolib.TestAudio;
 import stubs.media.ShadowDetachFd;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.audio2.FileMenuListener;
+import app.audio2.RecordingFragment;
+import app.core.MediaStoreUtils;
 import app.editor.EditController;
 import app.editor.EditToolbar;
 import app.editor.MarkerDispatcher;
@@ -54,9 +51,6 @@ import app.postprocess.EnhanceController;
 import app.postprocess.PlaybackEngine;
 import app.postprocess.UriPostProcessor;
 import app.table.Record;
-import app.motiv.callbacks.AudioDeviceManager;
-import audio.wrapper.AudioServiceHolder;
-import prefs.PreferenceHelper;
 import stubs.media.MediaStoreProvider;
 
 /**
@@ -67,20 +61,6 @@ import stubs.media.MediaStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDetachFd.class)
 public class EditActivityTest {
-
-    // 16-bit mono PCM, written byte by byte so that no class under test is involved.
-    private static void writeWav(File file, int rate, short[] samples) throws IOException {
-        ByteBuffer b = ByteBuffer.allocate(44 + 2 * samples.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 2 * samples.length).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * samples.length);
-        for (short s : samples) {
-            b.putShort(s);
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(b.array());
-        }
-    }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -97,41 +77,41 @@ public class EditActivityTest {
     private EditActivity activity;
     private EditUiView view;
     private EditToolbar toolbar;
+    private final MotivShellTest shell = new MotivShellTest();
 
-    // A 20 s recording in MediaStore, opened in the editor as the recordings list opens it.
+    // A 20 s recording in the Library, opened in the editor with its Edit item.
     @Before
     public void openEditor() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // Choreographer frames wait for the clock, so a callback that posts itself each frame does not spin the idle loop.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        shell.bindServices();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
-        // The audio service and the built-in device, as the main screen leaves them.
-        AudioServiceHolder.audioService = Robolectric.setupService(MotivAudioProxyService.class);
-        AudioDeviceManager.INSTANCE.device = AudioManager.getInstance().createBuiltInAudioDevice();
-        Intent mediaService = new Intent(android.service.media.MediaBrowserService.SERVICE_INTERFACE)
-                .setComponent(new android.content.ComponentName(app, com.galrera.motiv.MediaControlService.class));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mediaService, mediaService.getComponent(),
-                Robolectric.setupService(com.galrera.motiv.MediaControlService.class).onBind(mediaService));
-        media = MediaStoreProvider.install();
+        media = shell.media;
         samples = new short[LENGTH / 1000 * 8000];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (short) (i % 80 * 100);
         }
-        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        music.mkdirs();
-        writeWav(new File(music, "take.wav"), 8000, samples);
+        TestAudio.writeWav(new File(MediaStoreUtils.getRecordingDir(shell.app), "take.wav"), 8000, 1, samples);
         ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/Motiv Recordings");
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "take.wav");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
-        Uri take = media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-
-        PreferenceHelper.getPreferences(app).edit().putBoolean("prefsLaunchedByMyRecording", true).apply();
-        Intent open = new Intent(app, EditActivity.class).putExtra("uri", take.toString()).putExtra("filename", "take.wav");
-        activity = Robolectric.buildActivity(EditActivity.class, open).setup().get();
+        media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        PreferenceManager.getDefaultSharedPreferences(shell.app).edit()
+                .putBoolean("files_migrated", false).putBoolean("albumart_migrated", false).commit();
+        RecordingFragment library = shell.startFromSplash().recordFragment.myRecordingsFragment;
+        await(() -> library.recordings != null && library.recordings.size() == 1);
+        new FileMenuListener(library, R.id.btn_player_options, library.currentRecording())
+                .onMenuItemClick(new RoboMenuItem(R.id.action_file_edit));
+        activity = Robolectric.buildActivity(EditActivity.class, shadowOf(library.getActivity()).getNextStartedActivity()).setup().get();
         view = ((EditController) activity.editView).view;
         toolbar = view.actionBarController;
-        await(() -> view.duration > 0);
+        // The waveform and the cues load on threads of their own.
+        await(() -> view.duration > 0 && !view.getMarkerList().isEmpty());
         drawFrame();
+    }
+
+    @After
+    public void tearDown() {
+        shell.tearDown();
     }
 
     // Robolectric lays the screen out but never draws it. A device draws it before the next tap,
