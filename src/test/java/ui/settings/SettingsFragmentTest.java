@@ -1,7 +1,11 @@
 package ui.settings;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -15,6 +19,8 @@ import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.MotivShellTest;
 import com.galrera.motiv.R;
 import com.galrera.motiv.ScreenAwakeActivity;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,20 +76,38 @@ public class SettingsFragmentTest {
         return settings.aboutAdapter.getView(position(titleId), null, new FrameLayout(activity));
     }
 
-    @Test
-    public void themeChoiceIsStoredAndApplied() {
+    /** Picks an option of the Settings theme sheet as a user does: the theme row, then the option's row. */
+    private void pickTheme(int option) {
         int themeRow = position(R.string.txt_settings_theme_header);
         ((ListView) settings.rootView.findViewById(R.id.list_settings)).performItemClick(null, themeRow, themeRow);
         assertTrue(settings.themeDialog.isShowing());
-        new ThemeOptionClickListener(settings.themeAdapter, null, 1).onClick(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        settings.bottomSheetRecycler.findViewHolderForAdapterPosition(option).itemView.performClick();
+        assertFalse(settings.themeDialog.isShowing());
+    }
+
+    /** The toolbar and the settings page show the dark (or light) theme, their text readable on it. */
+    private void assertShowsTheme(boolean dark) {
+        float bar = Color.luminance(((ColorDrawable) activity.toolbar.getBackground()).getColor());
+        float page = Color.luminance(((ColorDrawable) settings.rootLayout.getBackground()).getColor());
+        float text = Color.luminance(((TextView) row(R.string.txt_settings_theme_header).findViewById(R.id.text_subtitle)).getCurrentTextColor());
+        assertEquals(dark, bar < 0.5f && page < 0.5f && text > 0.5f);
+        assertEquals(!dark, bar > 0.5f && page > 0.5f && text < 0.5f);
+    }
+
+    @Test
+    public void themeChoiceIsStoredAndApplied() {
+        pickTheme(1);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(1, MediaStoreUtils.getNightModeIndex(activity));
         assertEquals(1, settings.themeAdapter.selectedIndex);
-        assertFalse(settings.themeDialog.isShowing());
+        assertShowsTheme(true);
 
-        new ThemeOptionClickListener(settings.themeAdapter, null, 2).onClick(null);
+        // The system here is in day mode, so following it shows the light theme at once.
+        pickTheme(2);
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
         assertEquals(2, MediaStoreUtils.getNightModeIndex(activity));
+        assertShowsTheme(false);
         // The theme row shows the stored choice.
         assertEquals(activity.getString(R.string.txt_theme_follow_system_label),
                 ((TextView) row(R.string.txt_settings_theme_header).findViewById(R.id.text_subtitle_detail)).getText().toString());
