@@ -99,7 +99,7 @@ public class ThemeOptionClickListener implements View.OnClickListener {
                         lightTheme = !MediaStoreUtils.isNightMode(settings.getContext());
                         AnalyticsManager.tracker.logThemeChange("System", previousTheme);
                     }
-                    settings.motivActivity.applyTheme(lightTheme);
+                    settings.motivActivity.applyTheme(!lightTheme);
                     // Refreshes the analytics sheet only while it is added, so it shows the new
                     // theme.
                     if (settings.requireActivity().getSupportFragmentManager().findFragmentByTag("AnalyticsBottomSheet") != null) {

@@ -93,6 +93,9 @@ public class SettingsFragmentTest {
         float text = Color.luminance(((TextView) row(R.string.txt_settings_theme_header).findViewById(R.id.text_subtitle)).getCurrentTextColor());
         assertEquals(dark, bar < 0.5f && page < 0.5f && text > 0.5f);
         assertEquals(!dark, bar > 0.5f && page > 0.5f && text < 0.5f);
+        // Dark icons on the navigation bar with the light theme only.
+        assertEquals(!dark, (activity.getWindow().getInsetsController().getSystemBarsAppearance()
+                & android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS) != 0);
     }
 
     @Test
