@@ -14,15 +14,29 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Stands in for the host's media readers, android.media.MediaMetadataRetriever and MediaExtractor
  * (Robolectric's report no duration): both read the duration, sample rate and channel count from
  * the file's header: WAV (fmt and data chunks), FLAC (STREAMINFO) and MP4/m4a (mvhd, mdhd and the
  * AAC config in esds). Every setDataSource form (path, FileDescriptor, Context and Uri) ends in
- * the FileDescriptor form shadowed here. Registered for all tests in robolectric.properties.
+ * the FileDescriptor form shadowed here. The extractor serves the AAC samples of an m4a, read by
+ * FFmpeg (stubs/native/hostmedia.c), with the config in the format's csd-0 for the decoder
+ * (HostCodecs); a WAV or FLAC ends at once. Registered for all tests in robolectric.properties.
  */
 public final class MediaReaders {
+    static {
+        System.loadLibrary("hostmedia");
+    }
+
+    static native long readerOpen(FileDescriptor fd);
+
+    static native byte[] readerRead(long reader, long[] timeUs);
+
+    static native void readerSeek(long reader, long timeUs);
+
+    static native void readerClose(long reader);
 
     /** The file's one audio track (mime, rate, channels, duration in µs), or null. */
     static MediaFormat read(FileDescriptor fd, long offset, long length) {
@@ -67,8 +81,12 @@ public final class MediaReaders {
                         b = esds.get(p++);
                         len = len << 7 | b & 0x7F;
                     } while ((b & 0x80) != 0);
-                    if (tag == 5)
-                        return format(MediaFormat.MIMETYPE_AUDIO_AAC, rate, esds.getShort(p) >> 3 & 15, duration * 1000000 / scale);
+                    if (tag == 5) {
+                        MediaFormat format = format(MediaFormat.MIMETYPE_AUDIO_AAC, rate, esds.getShort(p) >> 3 & 15, duration * 1000000 / scale);
+                        // the decoder's configuration
+                        format.setByteBuffer("csd-0", ByteBuffer.wrap(Arrays.copyOfRange(esds.array(), p, p + len)));
+                        return format;
+                    }
                     p += tag == 3 ? 3 : tag == 4 ? 13 : len;
                 }
             }
@@ -145,12 +163,19 @@ public final class MediaReaders {
     @Implements(MediaExtractor.class)
     public static class Extractor {
         private MediaFormat format;
+        private long reader;
+        private byte[] sample;
+        private final long[] time = new long[1];
 
         @Implementation
         protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
             format = read(fd, offset, length);
             if (format == null)
                 throw new IOException("Failed to instantiate extractor.");
+            if (format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_AUDIO_AAC)) {
+                reader = readerOpen(fd);
+                advance();
+            }
         }
 
         @Implementation
@@ -170,10 +195,38 @@ public final class MediaReaders {
             return format;
         }
 
-        /** The samples themselves are not served: the track ends at once. */
         @Implementation
         protected int readSampleData(ByteBuffer buffer, int offset) {
-            return -1;
+            if (sample == null)
+                return -1;
+            buffer.put(offset, sample);
+            return sample.length;
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return sample == null ? -1 : time[0];
+        }
+
+        @Implementation
+        protected boolean advance() {
+            sample = reader == 0 ? null : readerRead(reader, time);
+            return sample != null;
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            if (reader != 0) {
+                readerSeek(reader, timeUs);
+                advance();
+            }
+        }
+
+        @Implementation
+        protected void release() {
+            if (reader != 0)
+                readerClose(reader);
+            reader = 0;
         }
     }
 }

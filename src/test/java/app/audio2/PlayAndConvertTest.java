@@ -165,5 +165,9 @@ public class PlayAndConvertTest {
         RecordingItem aac = fragment.recordings.get(0).name.equals("take.m4a") ? fragment.recordings.get(0) : fragment.recordings.get(1);
         assertEquals("take.m4a", aac.name);
         assertEquals(300, MediaStoreUtils.getDuration(fragment.context, aac.uri));
+        // an MP4 file with an AAC track
+        String file = new String(java.nio.file.Files.readAllBytes(new File(MediaStoreUtils.getFilePath(fragment.context, aac.uri)).toPath()), "ISO-8859-1");
+        assertEquals("ftyp", file.substring(4, 8));
+        assertTrue(file.contains("mp4a"));
     }
 }

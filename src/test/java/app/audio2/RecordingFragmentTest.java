@@ -285,9 +285,16 @@ public class RecordingFragmentTest {
 
     @Test
     public void thePlayerShowsTheWaveformOfTheCurrentRecording() throws Exception {
+        // the current recording, alpha.m4a, is an AAC take as the recorder writes it
+        Files.copy(getClass().getResourceAsStream("alpha.m4a"), new File(root(), FOLDER + "/alpha.m4a").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         openLibrary(true, 3);
         assertEquals(R.id.player_panel, ((View) fragment.waveProgressView.getParent()).getId());
         assertEquals(5000, fragment.waveProgressView.getMax());
+        waveform3.WaveformController waveform = (waveform3.WaveformController) fragment.waveProgressView.getController();
+        await(waveform::isReady);
+        // peaks scaled to the loudest, which is 1
+        assertTrue(waveform.getWaveformData().getChannelData(waveformdata.WaveformData.Channel.MONO).contains(1f));
     }
 
     // The newest recording, a 4 s WAV, opened with the options' Edit item.

@@ -51,9 +51,8 @@ public class AppStart {
         MotivApplication app = (MotivApplication) RuntimeEnvironment.getApplication();
         // The Record tab's meter posts a frame after each frame: frames wait for the clock.
         ShadowChoreographer.setPaused(true);
-        // The system's part: the media store, the AAC encoder and the microphone's input
-        // (MotivShellTest), the permissions the user grants, and the binders of the two services
-        // the activity binds.
+        // The system's part: the media store and the microphone's input (MotivShellTest), the
+        // permissions the user grants, and the binders of the two services the activity binds.
         MotivShellTest.startStandIns();
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
         Intent audio = new Intent(app, MotivAudioProxyService.class);

@@ -49,7 +49,6 @@ import dsp.AdvancedParamsBase;
 import dsp.AppServices;
 import app.motiv.callbacks.AudioDeviceManager;
 import prefs.PreferenceHelper;
-import stubs.media.HostCodecs;
 import stubs.media.MediaStoreProvider;
 import stubs.mic.ShadowMicConnection;
 import stubs.mic.StandInMicrophone;
@@ -71,9 +70,9 @@ public class MotivShellTest {
     public Runnable pendingConnection;
 
     /**
-     * The system parts that the start brings: the media store, the AAC encoder, the Play Store
-     * app, and a few seconds of tone as the built-in device's input (MOTIV_INPUT_WAV,
-     * stubs/native/usbaudio.c) when it is missing.
+     * The system parts that the start brings: the media store, the Play Store app, and a few
+     * seconds of tone as the built-in device's input (MOTIV_INPUT_WAV, stubs/native/usbaudio.c)
+     * when it is missing.
      */
     public static MediaStoreProvider startStandIns() throws IOException {
         File input = new File(System.getenv("MOTIV_INPUT_WAV"));
@@ -85,7 +84,6 @@ public class MotivShellTest {
             }
             TestAudio.writeWav(input, 48000, 1, tone);
         }
-        HostCodecs.install();
         // The Play Store app, whose review service Play Core asks.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.android.vending");
         return MediaStoreProvider.install();

@@ -174,6 +174,26 @@ public class EditActivityTest {
     }
 
     @Test
+    public void aSelectionSavedInAacIsAnMp4FileOfTheSelection() throws Exception {
+        toolbar.moveSelection(false, 5000);
+        drawFrame();
+        assertTrue(toolbar.onMenuItemClick(toolbar.toolbar.getMenu().findItem(R.id.action_format_128)));
+        AlertDialog dialog = (AlertDialog) toolbar.formatDialog;
+        ((EditText) dialog.findViewById(R.id.editTextName)).setText("cut");
+        dialog.findViewById(R.id.buttonPositive).performClick();
+        await(() -> !toolbar.progressDialog.isShowing());
+
+        try (Cursor saved = media.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.DURATION}, "_display_name=?", new String[]{"cut.m4a"}, null)) {
+            assertTrue(saved.moveToFirst());
+            String file = new String(java.nio.file.Files.readAllBytes(new File(saved.getString(0)).toPath()), "ISO-8859-1");
+            assertEquals("ftyp", file.substring(4, 8));
+            assertTrue(file.contains("mp4a"));
+            assertEquals(5000, saved.getLong(1), 128);
+        }
+    }
+
+    @Test
     public void enhanceAnalysesTheRecordingAndItsStandInKeepsTheSavedAudio() throws Exception {
         view.enhanceSwitch.performClick();
         await(() -> view.enhanceReady);
