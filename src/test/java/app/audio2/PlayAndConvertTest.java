@@ -1,11 +1,11 @@
 package app.audio2;
 
 import static org.junit.Assert.*;
+import static com.galrera.motiv.MotivShellTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
+import android.media.MediaScannerConnection;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import androidx.preference.PreferenceManager;
 
@@ -27,8 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.core.MediaStoreUtils;
 import stubs.mic.ShadowMicConnection;
@@ -54,13 +52,7 @@ public class PlayAndConvertTest {
             samples[i] = (short) (8000 * Math.sin(i / 2 * 2 * Math.PI * 441 / 8000));
         File take = new File(MediaStoreUtils.getRecordingDir(shell.app), "take.wav");
         TestAudio.writeWav(take, 8000, 2, samples);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, take.getPath());
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/Motiv Recordings");
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "take.wav");
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
-        values.put(MediaStore.MediaColumns.DURATION, 300);
-        shell.media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        MediaScannerConnection.scanFile(shell.app, new String[]{take.getPath()}, null, null);
         MotivActivity activity = shell.startFromSplash();
         fragment = activity.recordFragment.myRecordingsFragment;
         await(() -> fragment.recordings != null && fragment.recordings.size() == 1);
@@ -71,14 +63,6 @@ public class PlayAndConvertTest {
     @After
     public void tearDown() {
         shell.tearDown();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.audio2;
 
 import static org.junit.Assert.*;
+import static com.galrera.motiv.MotivShellTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -44,7 +45,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.core.MediaFileUtils;
 import app.core.MediaStoreUtils;
@@ -126,14 +126,6 @@ public class RecordingFragmentTest {
         await(() -> fragment.recordings != null && fragment.recordings.size() == count);
         activity.recordFragment.tabLayout.getTabAt(2).select();
         frame();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static List<String> names(List<RecordingItem> items) {

@@ -4,24 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.galrera.motiv.MotivShellTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.MotivApplication;
 import com.galrera.motiv.MotivShellTest;
-import com.galrera.motiv.SplashActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,27 +47,20 @@ public class RecordingFragmentTest {
     @Test
     public void recordMeterStopAndTheFileIsWritten() throws Exception {
         MotivApplication app = shell.app;
-        // Choreographer frames wait for the clock, so the meter's frame loop (it posts itself) does not spin the idle loop.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
         shell.bindServices();
         shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shell.controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        // With frames waiting for the clock, the audio service's connection comes a little later.
-        assertTrue(until(() -> shell.pendingConnection != null));
-        shell.connectAudioService();
-        MainTabsFragment tabs = shell.controller.get().recordFragment;
+        MainTabsFragment tabs = shell.startFromSplash().recordFragment;
         tabs.selectTab(1);
         RecordingFragment record = tabs.playbackFragment;
         RecordingSessionFragment session = tabs.recordFragment;
-        assertTrue(until(() -> session.recordPrepared && tabs.isMonitoring()));
+        await(() -> session.recordPrepared && tabs.isMonitoring());
 
         record.recordButton.performClick();
-        assertTrue(until(() -> record.recording));
+        await(() -> record.recording);
         // MeterPoller's frame loop reads the session each frame; the time follows the recorder.
         assertNotNull(record.frameCallback.frameLoop);
-        assertTrue(until(() -> record.elapsedMillis >= 500));
+        await(() -> record.elapsedMillis >= 500);
 
         record.doneText.performClick();
         assertFalse(record.recording);
@@ -81,17 +70,12 @@ public class RecordingFragmentTest {
 
     @Test
     public void aPickedQualityIsAppliedToTheMicAndKeptForIt() throws Exception {
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         shell.bindServices();
         shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shell.controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        assertTrue(until(() -> shell.pendingConnection != null));
-        shell.connectAudioService();
-        MainTabsFragment tabs = shell.controller.get().recordFragment;
+        MainTabsFragment tabs = shell.startFromSplash().recordFragment;
         tabs.selectTab(1);
         RecordingFragment record = tabs.playbackFragment;
-        assertTrue(until(() -> record.qualityOptions.contains("24-bit/44.1 kHz")));
+        await(() -> record.qualityOptions.contains("24-bit/44.1 kHz"));
 
         record.qualityTypeRow.performClick();
         RecyclerView rows = record.bottomRecycler;
@@ -104,16 +88,5 @@ public class RecordingFragmentTest {
         assertEquals(24, manager.device.getInputEncoding());
         assertEquals(44100, manager.device.getSampleRate());
         assertEquals("24/44100", manager.prefs.getString(manager.deviceKey(manager.device), null));
-    }
-
-    static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
     }
 }

@@ -1,16 +1,15 @@
 package app.recording;
 
 import static org.junit.Assert.assertTrue;
+import static com.galrera.motiv.MotivShellTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.MotivApplication;
 import com.galrera.motiv.MotivShellTest;
 import com.galrera.motiv.R;
-import com.galrera.motiv.SplashActivity;
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import app.core.PermissionChecker;
 import app.main.MainTabsFragment;
@@ -42,38 +40,33 @@ public class ReviewPromptTest {
     @Test
     public void theTenthSavedRecordingLaunchesTheReviewFlow() throws Exception {
         MotivApplication app = shell.app;
-        ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(PermissionChecker.mediaPermissions);
         // Nine recordings were saved with this version before.
         app.getSharedPreferences("com.galrera.motiv", 0).edit().putString("versionName", "3.7.2.52")
                 .putInt("recordCount", 9).commit();
         shell.bindServices();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shell.controller = Robolectric.buildActivity(MotivActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        assertTrue(RecordingFragmentTest.until(() -> shell.pendingConnection != null));
-        shell.connectAudioService();
-        MainTabsFragment tabs = shell.controller.get().recordFragment;
+        MainTabsFragment tabs = shell.startFromSplash().recordFragment;
         tabs.selectTab(1);
         RecordingFragment record = tabs.playbackFragment;
         RecordingSessionFragment session = tabs.recordFragment;
-        assertTrue(RecordingFragmentTest.until(() -> session.recordPrepared && tabs.isMonitoring()));
+        await(() -> session.recordPrepared && tabs.isMonitoring());
         record.recordButton.performClick();
-        assertTrue(RecordingFragmentTest.until(() -> record.elapsedMillis >= 300));
+        await(() -> record.elapsedMillis >= 300);
         record.doneText.performClick();
-        assertTrue(RecordingFragmentTest.until(() -> session.saveDialog != null && session.saveDialog.isShowing()));
+        await(() -> session.saveDialog != null && session.saveDialog.isShowing());
         ((EditText) session.saveDialog.findViewById(R.id.editTextName)).setText("Tenth");
         session.saveDialog.findViewById(R.id.buttonPositive).performClick();
 
         Intent[] review = new Intent[1];
-        assertTrue(RecordingFragmentTest.until(() -> {
+        await(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && PlayCoreDialogWrapperActivity.class.getName().equals(next.getComponent().getClassName()))
                 review[0] = next;
             return review[0] != null;
-        }));
+        });
         ReviewResultReceiver receiver = review[0].getParcelableExtra("result_receiver");
         assertTrue(Robolectric.buildActivity(PlayCoreDialogWrapperActivity.class, review[0]).setup().get().isFinishing());
-        assertTrue(RecordingFragmentTest.until(() -> receiver.callback.task.complete));
+        await(() -> receiver.callback.task.complete);
         assertTrue(app.getSharedPreferences("com.galrera.motiv", 0).getBoolean("hasShownReviewPrompt", false));
     }
 }

@@ -2,12 +2,12 @@ package com.galrera.motiv;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galrera.motiv.MotivShellTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.audio2.RecordingFragment;
 import app.audio2.RecordingItem;
@@ -55,15 +53,6 @@ public class MotivFileTransferReceiverTest {
     @After
     public void tearDown() {
         shell.tearDown();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            // frames wait for the clock (MotivShellTest): it moves on with the wait
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private MotivFileTransferReceiver open(Uri uri) {

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.core.MediaStoreUtils;
 import audio.wrapper.AudioServiceHolder;
@@ -129,6 +130,16 @@ public class MotivShellTest {
             mic.detach();
         }
         AudioServiceHolder.serviceConnection = appConnection;
+    }
+
+    /** Waits up to 10 s for the condition, moving the clock (frames wait for it) as it waits. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     public void connectAudioService() {

@@ -3,11 +3,11 @@ package com.galrera.motiv.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.galrera.motiv.MotivShellTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
+import android.media.MediaScannerConnection;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.audio2.FileMenuListener;
 import app.audio2.RecordingFragment;
@@ -62,15 +61,6 @@ import stubs.media.MediaStoreProvider;
 @Config(shadows = ShadowDetachFd.class)
 public class EditActivityTest {
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
     private static final int LENGTH = 20000;
     private MediaStoreProvider media;
     private short[] samples;
@@ -91,12 +81,7 @@ public class EditActivityTest {
         }
         File take = new File(MediaStoreUtils.getRecordingDir(shell.app), "take.wav");
         TestAudio.writeWav(take, 8000, 1, samples);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, take.getPath());
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/Motiv Recordings");
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "take.wav");
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
-        media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        MediaScannerConnection.scanFile(shell.app, new String[]{take.getPath()}, null, null);
         PreferenceManager.getDefaultSharedPreferences(shell.app).edit()
                 .putBoolean("files_migrated", false).putBoolean("albumart_migrated", false).commit();
         RecordingFragment library = shell.startFromSplash().recordFragment.myRecordingsFragment;
