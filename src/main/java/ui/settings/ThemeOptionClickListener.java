@@ -1,7 +1,6 @@
 package ui.settings;
 
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -81,12 +80,7 @@ public class ThemeOptionClickListener implements View.OnClickListener {
                     } else {
                         previousTheme = "Light";
                     }
-                    // setDefaultNightMode only stores the mode in this AppCompat; the activity's
-                    // resources take it here (for the system option, the system's mode), so the
-                    // colours read below are the new theme's.
-                    Configuration config = new Configuration(hostActivity.getResources().getConfiguration());
-                    config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | (MediaStoreUtils.isNightActive(hostActivity) ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
-                    hostActivity.getResources().updateConfiguration(config, null);
+                    hostActivity.applyNightMode();
                     // For the system option, the light flag follows whatever dark mode the host
                     // context reports right now.
                     boolean lightTheme = true;

@@ -547,6 +547,17 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         this.recordFragment.updateTabContent();
     }
 
+    /**
+     * setDefaultNightMode only stores the mode in this AppCompat: the activity's resources take
+     * the stored theme here (for the system option, the system's mode), so colours read next are
+     * the theme's.
+     */
+    public void applyNightMode() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | (MediaStoreUtils.isNightActive(this) ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
+        getResources().updateConfiguration(config, null);
+    }
+
     public void applyTheme(boolean launchedByErrorDialog) {
         Object colors = ThemeColors.lock;
         int toolbarBg = this.getColor(R.color.color_tool_bar_bg);
@@ -1385,6 +1396,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         if(nightSetting != this.nightModeIndex) {
             this.nightModeIndex = nightSetting;
             AppCompatDelegate.setDefaultNightMode(nightModes[nightSetting]);
+            this.applyNightMode();
         }
 
         this.checkNightMode();
@@ -1411,6 +1423,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             int index = MediaStoreUtils.getNightModeIndex(this);
             this.nightModeIndex = index;
             AppCompatDelegate.setDefaultNightMode(nightModes[index]);
+            this.applyNightMode();
             boolean night = MediaStoreUtils.isNightActive(this);
             this.applyTheme(night);
             this.nightModeActive = night;

@@ -219,6 +219,13 @@ public class MotivShellTest {
     }
 
     @Test
+    public void aThemeChosenBeforeShowsAtTheStart() {
+        PreferenceHelper.getPreferences(app).edit().putBoolean("prefsCheckboxDarkTheme", true).commit();
+        MotivActivity activity = startFromSplash();
+        assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) activity.toolbar.getBackground()).getColor()) < 0.5f);
+    }
+
+    @Test
     public void aMediaButtonIsHandedToTheMediaSession() {
         startFromSplash();
         int unbound = shadowOf(app).getUnboundServiceConnections().size();
