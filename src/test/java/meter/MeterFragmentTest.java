@@ -44,12 +44,6 @@ public class MeterFragmentTest {
         ShadowChoreographer.setPaused(true);
         shell.bindServices();
         MainTabsFragment tabs = shell.startFromSplash().recordFragment;
-        // With frames waiting for the clock, the audio service's connection comes a little later.
-        for (int i = 0; i < 500 && shell.pendingConnection == null; i++) {
-            frame();
-            Thread.sleep(20);
-        }
-        shell.connectAudioService();
         tabs.selectTab(1);
         frame();
         RecordingFragment record = tabs.playbackFragment;

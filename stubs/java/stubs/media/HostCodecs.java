@@ -55,7 +55,7 @@ public final class HostCodecs {
     private record Output(byte[] data, long timeUs, int flags) {
     }
 
-    /** An AAC encoder or decoder: its output buffers wait in a queue, which takes up to 4. */
+    /** An AAC encoder or decoder: its output buffers wait in a queue; input waits while 4 are queued. */
     @Implements(MediaCodec.class)
     public static class Codec {
         private boolean encoder;

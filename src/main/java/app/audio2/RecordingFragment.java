@@ -1064,6 +1064,9 @@ public class RecordingFragment extends Fragment implements RecordingListener, Fi
             @Override
             public void run() {
                 handler.removeCallbacks(progressTask);
+                if (audioPlayer != null && audioPlayer.getState() != AudioPlayer.State.IDLE) {
+                    audioPlayer.stop();
+                }
                 playState = PlayState.COMPLETED;
                 stopped = true;
                 seekPosition = 0;

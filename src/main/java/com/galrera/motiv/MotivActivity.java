@@ -553,9 +553,10 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
      * the theme's.
      */
     public void applyNightMode() {
-        Configuration config = new Configuration(getResources().getConfiguration());
-        config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | (MediaStoreUtils.isNightActive(this) ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
-        getResources().updateConfiguration(config, null);
+        Configuration config = new Configuration(this.getResources().getConfiguration());
+        config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
+                | (MediaStoreUtils.isNightActive(this) ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
+        this.getResources().updateConfiguration(config, null);
     }
 
     public void applyTheme(boolean launchedByErrorDialog) {
