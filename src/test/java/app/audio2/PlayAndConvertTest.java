@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static com.galrera.motiv.MotivShellTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.media.MediaScannerConnection;
 import android.os.Looper;
 
@@ -25,10 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 
 import app.core.MediaStoreUtils;
+import app.core.PermissionChecker;
+import app.main.MainTabsFragment;
+import audio.wrapper.AudioServiceHolder;
 import stubs.mic.ShadowMicConnection;
 
 /**
@@ -43,6 +48,8 @@ public class PlayAndConvertTest {
 
     @Before
     public void setUp() throws Exception {
+        // Granted as the start asks, so the Record tab can record too.
+        shadowOf(shell.app).grantPermissions(PermissionChecker.mediaPermissions);
         shell.bindServices();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("files_migrated", false).putBoolean("albumart_migrated", false).commit();
@@ -77,6 +84,34 @@ public class PlayAndConvertTest {
         assertFalse(fragment.audioPlayer.isPlaying());
         assertFalse(fragment.playButton.isSelected());
         assertEquals(0, fragment.seekBar.getProgress());
+    }
+
+    // The channel and title of the notification that keeps the audio service in the foreground,
+    // or null when it is not in the foreground.
+    private static String foreground() {
+        ShadowService service = shadowOf(AudioServiceHolder.audioService);
+        Notification note = service.getLastForegroundNotification();
+        return service.isForegroundStopped() || note == null ? null
+                : note.getChannelId() + ": " + note.extras.getCharSequence(Notification.EXTRA_TITLE);
+    }
+
+    @Test
+    public void theServiceIsInTheForegroundWhileATakeIsRecordedOrPlays() throws Exception {
+        MainTabsFragment tabs = ((MotivActivity) fragment.getActivity()).recordFragment;
+        tabs.selectTab(1);
+        app.recording.RecordingFragment record = tabs.playbackFragment;
+        await(() -> tabs.recordFragment.recordPrepared && tabs.isMonitoring());
+        record.recordButton.performClick();
+        await(() -> record.recording);
+        assertEquals("Recording: Recording", foreground());
+        record.doneText.performClick();
+        assertNull(foreground());
+
+        tabs.selectTab(2);
+        fragment.playButton.performClick();
+        assertEquals("Playback: " + fragment.currentRecording().name, foreground());
+        await(() -> fragment.playState == RecordingFragment.PlayState.COMPLETED);
+        assertNull(foreground());
     }
 
     @Test

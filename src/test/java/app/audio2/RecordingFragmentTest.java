@@ -4,10 +4,15 @@ import static org.junit.Assert.*;
 import static com.galrera.motiv.MotivShellTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,10 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -51,6 +58,7 @@ import app.core.MediaStoreUtils;
 import app.editor.EditController;
 import app.editor.EditToolbar;
 import app.editor.MarkerDispatcher;
+import artwork.ArtworkCallback;
 import stubs.media.MediaStoreProvider;
 import stubs.mic.ShadowMicConnection;
 
@@ -339,6 +347,44 @@ public class RecordingFragmentTest {
             assertTrue(moved.moveToFirst());
             assertEquals(length, new File(moved.getString(0)).length());
         }
+    }
+
+    // The artwork the player panel shows, or null.
+    private Bitmap shownArt() {
+        BitmapDrawable drawable = (BitmapDrawable) fragment.albumArtView.getDrawable();
+        return drawable == null ? null : drawable.getBitmap();
+    }
+
+    @Test
+    public void artworkPickedForATakeIsWrittenIntoItAndShownUntilRemoved() throws Exception {
+        File take = new File(MediaStoreUtils.getRecordingDir(shell.app), "take.wav");
+        TestAudio.writeWav(take, 8000, 1, new short[8000]);
+        add(FOLDER, "take.wav", "audio/x-wav", 400, 0, 1000);
+        openLibrary(true, 4);
+        // The image the picker hands back: a small red PNG.
+        File image = new File(shell.app.getCacheDir(), "cover.png");
+        Bitmap cover = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        new FileMenuListener(fragment, R.id.btn_player_options, fragment.currentRecording())
+                .onMenuItemClick(new RoboMenuItem(R.id.action_file_add_artwork));
+        ShadowActivity activity = shadowOf(fragment.getActivity());
+        Intent pick = activity.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        activity.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        await(() -> shownArt() != null);
+        // The panel shows the art the file's tags now hold: the red image, as a JPEG.
+        byte[] art = new ArtworkCallback.TagStorage().read(take.getPath());
+        assertTrue(BitmapFactory.decodeByteArray(art, 0, art.length).sameAs(shownArt()));
+        assertEquals(255, Color.red(shownArt().getPixel(4, 4)), 1);
+
+        new FileMenuListener(fragment, R.id.btn_player_options, fragment.currentRecording())
+                .onMenuItemClick(new RoboMenuItem(R.id.action_file_remove_artwork));
+        await(() -> shownArt() == null);
+        assertNull(new ArtworkCallback.TagStorage().read(take.getPath()));
     }
 
     @Test
