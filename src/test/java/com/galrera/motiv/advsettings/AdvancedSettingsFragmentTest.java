@@ -10,6 +10,7 @@ import android.view.View;
 import com.galrera.motiv.MotivActivity;
 import com.galrera.motiv.MotivApplication;
 import com.galrera.motiv.MotivShellTest;
+import com.galrera.motiv.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,9 +21,12 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.core.PermissionChecker;
+import app.main.MainTabsFragment;
+import app.motiv.callbacks.AudioDeviceManager;
 import app.recording.ModeFragment;
 import dsp.AppServices;
 import model.DeviceModels;
@@ -93,6 +97,38 @@ public class AdvancedSettingsFragmentTest {
 
         modes.flatButton.performClick();
         assertTrue(until(() -> "5".equals(mic.values.get("dspMode"))));
+    }
+
+    @Test
+    public void aPreviewShowsItsModelAndBackReturnsToTheBuiltInMic() throws Exception {
+        shell.bindServices();
+        MotivActivity activity = shell.startFromSplash();
+        MainTabsFragment tabs = activity.recordFragment;
+        ((View) tabs.tabLayout.getTabAt(0).view).performClick();
+        AdvancedSettingsFragment settings = tabs.advSettingsFragment;
+        DemoModeController demo = settings.noDeviceView;
+        // No microphone: the Device tab offers the models, the MV88+ in front.
+        assertEquals(View.VISIBLE, demo.rootView.getVisibility());
+        assertEquals("Vendor MV88+", demo.micNameText.getText().toString());
+
+        demo.previewButton.performClick();
+        settings.previewModeDialog.findViewById(R.id.buttonPositive).performClick();
+        // The MV88+ as the Device tab shows it: its name by the built-in mic's, its stereo
+        // channels and its five modes.
+        assertEquals(View.GONE, demo.rootView.getVisibility());
+        assertEquals("Built-in mic (Vendor MV88+)", settings.deviceHeaderFragment.micLabel.getText().toString());
+        assertEquals(View.VISIBLE, settings.stereoFrame.getVisibility());
+        assertEquals(View.VISIBLE, settings.modeFragment.bandButton.getVisibility());
+
+        // The toolbar's back arrow ends the preview; the Record tab has the built-in mic again.
+        ArrayList<View> back = new ArrayList<>();
+        activity.toolbar.findViewsWithText(back, "Back", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        back.get(0).performClick();
+        assertEquals(View.VISIBLE, demo.rootView.getVisibility());
+        assertTrue(AudioDeviceManager.INSTANCE.device.isBuiltIn());
+        assertEquals(View.GONE, tabs.recordCover.getVisibility());
+        ((View) tabs.tabLayout.getTabAt(1).view).performClick();
+        assertEquals("Built-in mic", tabs.playbackFragment.deviceFragment.micLabel.getText().toString());
     }
 
     static boolean until(BooleanSupplier condition) throws InterruptedException {
