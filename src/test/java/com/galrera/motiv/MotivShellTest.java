@@ -132,9 +132,12 @@ public class MotivShellTest {
         AudioServiceHolder.serviceConnection = appConnection;
     }
 
-    /** Waits up to 10 s for the condition, moving the clock (frames wait for it) as it waits. */
+    /**
+     * Waits up to 20 s for the condition, moving the clock (frames wait for it) as it waits. A
+     * change sent to a stand-in mic can queue behind the start's queries, 100 ms each.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
