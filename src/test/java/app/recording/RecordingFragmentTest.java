@@ -156,7 +156,7 @@ public class RecordingFragmentTest {
         await(() -> "36.0".equals(mic.values.get("inputGain")));
 
         // On the Device tab, the auto level tab picks an auto level mode.
-        tabs.selectTab(2);
+        tabs.selectTab(0);
         AdvancedSettingsFragment device = tabs.advSettingsFragment;
         ((View) device.modeTabs.getTabAt(0).view).performClick();
         await(() -> "2".equals(mic.values.get("dspMode")));
