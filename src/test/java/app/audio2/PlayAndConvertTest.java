@@ -98,10 +98,7 @@ public class PlayAndConvertTest {
     @Test
     public void theServiceIsInTheForegroundWhileATakeIsRecordedOrPlays() throws Exception {
         MainTabsFragment tabs = ((MotivActivity) fragment.getActivity()).recordFragment;
-        tabs.selectTab(1);
-        app.recording.RecordingFragment record = tabs.playbackFragment;
-        await(() -> tabs.recordFragment.recordPrepared && tabs.isMonitoring());
-        record.recordButton.performClick();
+        app.recording.RecordingFragment record = MotivShellTest.startTake(tabs);
         await(() -> record.recording);
         assertEquals("Recording: Recording", foreground());
         record.doneText.performClick();

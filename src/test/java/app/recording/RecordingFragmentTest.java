@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.galrera.motiv.MotivShellTest.await;
+import static com.galrera.motiv.MotivShellTest.saveTake;
+import static com.galrera.motiv.MotivShellTest.startTake;
 import static org.robolectric.Shadows.shadowOf;
 
 
@@ -13,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -68,12 +69,7 @@ public class RecordingFragmentTest {
         shell.bindServices();
         shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
         MainTabsFragment tabs = shell.startFromSplash().recordFragment;
-        tabs.selectTab(1);
-        RecordingFragment record = tabs.playbackFragment;
-        RecordingSessionFragment session = tabs.recordFragment;
-        await(() -> session.recordPrepared && tabs.isMonitoring());
-
-        record.recordButton.performClick();
+        RecordingFragment record = startTake(tabs);
         await(() -> record.recording);
         // MeterPoller's frame loop reads the session each frame; the time follows the recorder.
         assertNotNull(record.frameCallback.frameLoop);
@@ -81,7 +77,7 @@ public class RecordingFragmentTest {
 
         record.doneText.performClick();
         assertFalse(record.recording);
-        File file = new File(MediaStoreUtils.getFilePath(app, session.pendingUri));
+        File file = new File(MediaStoreUtils.getFilePath(app, tabs.recordFragment.pendingUri));
         assertTrue(file.length() > 44);
     }
 
@@ -140,11 +136,7 @@ public class RecordingFragmentTest {
         shell.bindServices();
         StandInMicrophone mic = shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
         MainTabsFragment tabs = shell.startFromSplash().recordFragment;
-        tabs.selectTab(1);
-        RecordingFragment record = tabs.playbackFragment;
-        RecordingSessionFragment session = tabs.recordFragment;
-        await(() -> session.recordPrepared && tabs.isMonitoring());
-        record.recordButton.performClick();
+        RecordingFragment record = startTake(tabs);
         await(() -> record.recording);
 
         // The gain slider tapped at its right end.
@@ -164,7 +156,7 @@ public class RecordingFragmentTest {
         tabs.selectTab(1);
         assertTrue(record.recording);
         record.doneText.performClick();
-        File file = new File(MediaStoreUtils.getFilePath(app, session.pendingUri));
+        File file = new File(MediaStoreUtils.getFilePath(app, tabs.recordFragment.pendingUri));
         assertTrue(file.length() > 44);
     }
 
@@ -173,21 +165,14 @@ public class RecordingFragmentTest {
         shadowOf(shell.app).grantPermissions(PermissionChecker.mediaPermissions);
         shell.bindServices();
         MainTabsFragment tabs = shell.startFromSplash().recordFragment;
-        tabs.selectTab(1);
-        RecordingFragment record = tabs.playbackFragment;
-        RecordingSessionFragment session = tabs.recordFragment;
-        await(() -> session.recordPrepared && tabs.isMonitoring());
-        record.recordButton.performClick();
+        RecordingFragment record = startTake(tabs);
         await(() -> record.elapsedMillis >= 500 && record.addMarkerButton.isEnabled());
         record.addMarkerButton.performClick();
         // The button comes back a second after a marker.
         await(() -> record.addMarkerButton.isEnabled());
         record.addMarkerButton.performClick();
 
-        record.doneText.performClick();
-        await(() -> session.saveDialog != null && session.saveDialog.isShowing());
-        ((EditText) session.saveDialog.findViewById(R.id.editTextName)).setText("Marked");
-        session.saveDialog.findViewById(R.id.buttonPositive).performClick();
+        saveTake(tabs, "Marked");
         // Read back as the editor reads a take's markers: positions as keys, labels as values.
         File stored = new File(new MarkerProcessor().markersDir + "Marked.wav.xml");
         await(stored::exists);

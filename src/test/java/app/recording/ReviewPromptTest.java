@@ -5,11 +5,9 @@ import static com.galrera.motiv.MotivShellTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.galrera.motiv.MotivApplication;
 import com.galrera.motiv.MotivShellTest;
-import com.galrera.motiv.R;
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 
 import org.junit.After;
@@ -46,16 +44,9 @@ public class ReviewPromptTest {
                 .putInt("recordCount", 9).commit();
         shell.bindServices();
         MainTabsFragment tabs = shell.startFromSplash().recordFragment;
-        tabs.selectTab(1);
-        RecordingFragment record = tabs.playbackFragment;
-        RecordingSessionFragment session = tabs.recordFragment;
-        await(() -> session.recordPrepared && tabs.isMonitoring());
-        record.recordButton.performClick();
+        RecordingFragment record = MotivShellTest.startTake(tabs);
         await(() -> record.elapsedMillis >= 300);
-        record.doneText.performClick();
-        await(() -> session.saveDialog != null && session.saveDialog.isShowing());
-        ((EditText) session.saveDialog.findViewById(R.id.editTextName)).setText("Tenth");
-        session.saveDialog.findViewById(R.id.buttonPositive).performClick();
+        MotivShellTest.saveTake(tabs, "Tenth");
 
         Intent[] review = new Intent[1];
         await(() -> {

@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
 import android.view.KeyEvent;
+import android.widget.EditText;
 import android.os.Parcelable;
 
 import com.galrera.motiv.audioservice.proxy.MotivAudioProxyService;
@@ -45,6 +46,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.core.MediaStoreUtils;
+import app.main.MainTabsFragment;
+import app.recording.RecordingFragment;
+import app.recording.RecordingSessionFragment;
 import audio.wrapper.AudioServiceHolder;
 import dsp.AdvancedParamsBase;
 import dsp.AppServices;
@@ -143,6 +147,23 @@ public class MotivShellTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    /** The Record tab, shown, with its record button pressed once the recorder is ready. */
+    public static RecordingFragment startTake(MainTabsFragment tabs) throws InterruptedException {
+        tabs.selectTab(1);
+        await(() -> tabs.recordFragment.recordPrepared && tabs.isMonitoring());
+        tabs.playbackFragment.recordButton.performClick();
+        return tabs.playbackFragment;
+    }
+
+    /** Done on the Record tab, and the take saved under this name in the dialog that asks for one. */
+    public static void saveTake(MainTabsFragment tabs, String name) throws InterruptedException {
+        RecordingSessionFragment session = tabs.recordFragment;
+        tabs.playbackFragment.doneText.performClick();
+        await(() -> session.saveDialog != null && session.saveDialog.isShowing());
+        ((EditText) session.saveDialog.findViewById(R.id.editTextName)).setText(name);
+        session.saveDialog.findViewById(R.id.buttonPositive).performClick();
     }
 
     public void connectAudioService() {
