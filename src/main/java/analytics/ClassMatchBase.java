@@ -2,14 +2,14 @@ package analytics;
 
 /**
  * Base class whose instances are equal only to themselves or to an object
- * whose runtime class is exactly this class.
+ * whose runtime class is exactly the runtime class of this instance.
  */
 public abstract class ClassMatchBase {
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {
 			return true;
-		} else if (obj == null || ClassMatchBase.class != obj.getClass()) {
+		} else if (obj == null || getClass() != obj.getClass()) {
 			return false;
 		}
 		return true;
