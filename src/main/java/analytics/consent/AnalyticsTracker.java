@@ -85,7 +85,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, Call
         params.put("Accessory Name", accessoryName);
         params.put("Package version", packageVersion);
         params.put("Gain", Float.toString(gain));
-        logEvent("Recording Started");
+        logEventWithParams("Recording Started", params);
     }
 
     @Override
