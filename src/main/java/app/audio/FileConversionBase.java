@@ -138,8 +138,8 @@ public abstract class FileConversionBase {
   }
 
   /**
-   * Copies through a float buffer of 1024 samples. If the output fails to open or an IOException
-   * occurs, the method returns without calling finish().
+   * Copies through a float buffer of 1024 samples. If the output fails to open, the method returns
+   * without calling finish(). An IOException ends the copy as cancelled.
    */
   public void copyAudio(AudioFile sourceFile, AudioFile outputFile)
   {
@@ -152,7 +152,14 @@ public abstract class FileConversionBase {
       int bitDepth = sourceFile.getBitsPerSample();
       // Time per interleaved sample. At 48000 Hz stereo: 1e6 / 96000, about 10.42 µs.
       double usPerSample = 1e6 / (sampleRate * channels);
-      if (outputFile.open(sampleRate, bitDepth, channels) == -1) return;
+      if (outputFile.open(sampleRate, bitDepth, channels) == -1) {
+        sourceFile.close();
+        if (wakeLock != null) {
+          wakeLock.release();
+          wakeLock = null;
+        }
+        return;
+      }
       long sampleCount = 0;
       float[] sampleBuffer = new float[1024];
       float lengthMs = sourceFile.getAudioLengthMs();
@@ -181,6 +188,15 @@ public abstract class FileConversionBase {
       finish();
     }
     catch (IOException ignored) {
+      Log.e("FileConversionBase", "copyAudio(): " + ignored.toString());
+      try {
+        outputFile.close();
+        sourceFile.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      cancelled = true;
+      finish();
     }
   }
 
@@ -240,12 +256,12 @@ public abstract class FileConversionBase {
       // Fade offsets and maxSamples count from this point, not from the start of the file.
       sourceFile.seekMs(startOffsetMs);
     }
+    boolean limitReached = false;
     // start processing input
     do
     {
       // Feed input until no input buffer is free or the end of stream has been queued.
       int encoderStatus = 0;
-      boolean limitReached = false;
       // Feeds input until no input buffer frees up within 5 ms (-1) or end of stream has been
       // queued.
       while (encoderStatus != -1 && notEndOfStream)
@@ -348,6 +364,8 @@ public abstract class FileConversionBase {
     }
     while (outputBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM && !cancelled);
 
+    mediaCodec.stop();
+    mediaCodec.release();
     sourceFile.close();
     // stop() can throw, e.g. if the muxer never started. The exception is caught so release()
     // still runs.
