@@ -12,6 +12,8 @@ import org.robolectric.annotation.Implements;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
@@ -190,12 +192,17 @@ public final class HostCodecs {
     @Implements(MediaMuxer.class)
     public static class Muxer {
         private FileDescriptor fd;
+        private RandomAccessFile file;
         private MediaFormat format;
         private long muxer;
 
+        // Like the host's, it writes through its own copy of fd, so the caller may close fd at once.
         @Implementation
-        protected void __constructor__(FileDescriptor fd, int format) {
-            this.fd = fd;
+        protected void __constructor__(FileDescriptor fd, int format) throws IOException, ReflectiveOperationException {
+            Field number = FileDescriptor.class.getDeclaredField("fd");
+            number.setAccessible(true);
+            file = new RandomAccessFile("/proc/self/fd/" + number.getInt(fd), "rw");
+            this.fd = file.getFD();
         }
 
         @Implementation
@@ -227,9 +234,10 @@ public final class HostCodecs {
         }
 
         @Implementation
-        protected void release() {
+        protected void release() throws IOException {
             if (muxer != 0)
                 stop();
+            file.close();
         }
     }
 }

@@ -35,14 +35,15 @@ public class FileConversionLegacy extends FileConversionBase
 
     try
     {
-      // On IOException only a log entry is written. The listener gets no callback and the wake
-      // lock stays held.
+      // On IOException a log entry is written and sendCompletion notifies the listener, which
+      // releases the wake lock.
       AudioFile inputFile = AudioFile.fromUri(inputUri);
       AudioFile outputFile = AudioFile.fromUri(outputUri);
       copyAudio(inputFile, outputFile);
     } catch (IOException ioException)
     {
       Log.e("FileConversionLegacy", "IO exception!", ioException);
+      sendCompletion(outputUri, outputName, durationSeconds);
     }
   }
 
@@ -60,6 +61,7 @@ public class FileConversionLegacy extends FileConversionBase
     } catch (IOException ioException)
     {
       Log.e("FileConversionLegacy", "IO exception!", ioException);
+      sendCompletion(outputUri, outputName, durationSeconds);
     }
   }
 
@@ -73,8 +75,12 @@ public class FileConversionLegacy extends FileConversionBase
     if (aacFileUriParcel == null) {
       throw new IOException("aacFileUri can not be openned for writing: " + outputUri.toString());
     }
-    aacOutFileDescriptor = aacFileUriParcel.getFileDescriptor();
-    muxer = new MediaMuxer(aacOutFileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+    try {
+      aacOutFileDescriptor = aacFileUriParcel.getFileDescriptor();
+      muxer = new MediaMuxer(aacOutFileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+    } finally {
+      aacFileUriParcel.close();
+    }
 
     return muxer;
   }
