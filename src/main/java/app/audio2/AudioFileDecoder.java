@@ -43,7 +43,7 @@ public class AudioFileDecoder implements AudioDecoder.DecoderSource {
         short[] pcm = new short[samples];
         for (int i = 0; i < samples; i++) {
             // Samples are scaled to the short range and truncated. For example, 0.5 gives 16383.
-            pcm[i] = (short) (buffer[i] * Short.MAX_VALUE);
+            pcm[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buffer[i] * Short.MAX_VALUE));
         }
         return pcm;
     }
