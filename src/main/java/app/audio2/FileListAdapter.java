@@ -128,8 +128,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 recordingsFragment2.listAdapter.animated = false;
                 RecordingItem recordingItem = recordingsFragment2.recordings.get(clickPosition);
                 boolean isSelected = recordingItem.selected;
-                recordingItem.selected = !isSelected;
                 if (recordingsFragment2.panelHidden) {
+                    recordingItem.selected = !isSelected;
                     // remainingCount follows the toggle: down on deselect, up on select. The
                     // options button is disabled while the count is zero or less.
                     if (isSelected) {
@@ -316,10 +316,12 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.formatText.setTextColor(selectedRowColor);
                 viewHolder.deletedDurationText.setTextColor(selectedRowColor);
             } else {
+                containerLayout.setBackgroundColor(this.context.getColor(android.R.color.transparent));
                 viewHolder.nameText.setTextColor(normalTextColor);
                 viewHolder.timestampText.setTextColor(secondaryTextColor);
                 viewHolder.durationText.setTextColor(secondaryTextColor);
                 viewHolder.formatText.setTextColor(secondaryTextColor);
+                viewHolder.deletedDurationText.setTextColor(secondaryTextColor);
                 fileCheck.setButtonDrawable(R.drawable.custom_checkbox);
             }
             // Read the duration lazily from the file
