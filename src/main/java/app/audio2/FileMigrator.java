@@ -72,17 +72,15 @@ public class FileMigrator {
             // The source is deleted only after the copy and the metadata update succeed. If
             // anything throws, the original stays on disk and the error is only logged.
             try {
-                InputStream in = new FileInputStream(fileName);
-                OutputStream out = context.getContentResolver().openOutputStream(fileUri);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                try (InputStream in = new FileInputStream(fileName);
+                     OutputStream out = context.getContentResolver().openOutputStream(fileUri)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
                 }
-
-                in.close();
-                out.flush();
-                out.close();
 
                 MediaStoreUtils.updateMediaFile(context, fileUri, name, duration, size);
 
