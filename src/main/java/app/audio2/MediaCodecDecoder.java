@@ -10,6 +10,7 @@ import com.galrera.motiv.usbaudiolib.AudioFile;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Decodes the first audio track with MediaCodec and reads the output buffers as 16-bit samples.
@@ -29,7 +30,11 @@ public class MediaCodecDecoder implements AudioDecoder.DecoderSource {
         }
 
         extractor = new MediaExtractor();
-        extractor.setDataSource(fileDescriptor.getFileDescriptor());
+        try {
+            extractor.setDataSource(fileDescriptor.getFileDescriptor());
+        } finally {
+            fileDescriptor.close();
+        }
         // Only the first track whose MIME starts with audio/ is used. A file without one throws
         // IllegalArgumentException rather than IOException.
         int tracks = extractor.getTrackCount();
@@ -47,6 +52,7 @@ public class MediaCodecDecoder implements AudioDecoder.DecoderSource {
             track++;
         }
         if (decoder == null) {
+            extractor.release();
             throw new IllegalArgumentException("No decoder for file format");
         }
         decoder.start();
@@ -94,7 +100,7 @@ public class MediaCodecDecoder implements AudioDecoder.DecoderSource {
                 int index = decoder.dequeueOutputBuffer(info, 10000);
                 if (index >= 0) {
                     // Any flag on an output buffer ends decoding.
-                    if (info.flags != 0) {
+                    if (info.flags != 0 && info.size <= 0) {
                         decoder.stop();
                         decoder.release();
                         decoder = null;
@@ -107,10 +113,15 @@ public class MediaCodecDecoder implements AudioDecoder.DecoderSource {
                             // info.size is in bytes at two bytes per short, so 4096 bytes give
                             // 2048 interleaved samples.
                             data = new short[info.size / 2];
-                            src.asShortBuffer().get(data);
+                            src.order(ByteOrder.nativeOrder()).asShortBuffer().get(data);
                         }
                         outputFormat = decoder.getOutputFormat();
                         decoder.releaseOutputBuffer(index, false);
+                        if (info.flags != 0) {
+                            decoder.stop();
+                            decoder.release();
+                            decoder = null;
+                        }
                         return data;
                     }
                     // Empty buffers are handed back and the loop keeps waiting.
@@ -128,6 +139,18 @@ public class MediaCodecDecoder implements AudioDecoder.DecoderSource {
         // Milliseconds become microseconds, so 1500 becomes 1500000. The seek lands on the nearest
         // sync sample, which can be off the requested time.
         extractor.seekTo(1000L * ms, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        if (decoder != null) {
+            decoder.flush();
+        } else {
+            try {
+                decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
+                decoder.configure(inputFormat, null, null, 0);
+                decoder.start();
+            } catch (IOException e) {
+                decoder = null;
+            }
+        }
+        endOfStream = false;
     }
 
     @Override
