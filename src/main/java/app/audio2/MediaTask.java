@@ -133,9 +133,11 @@ public final class MediaTask implements Runnable {
                         // fragment.context must be an Activity, or this cast throws
                         // ClassCastException.
                         Activity activity = (Activity) fragment.context;
+                        boolean requestSent = false;
                         try {
                             activity.startIntentSenderForResult(intentSender, 2009,
                                     null, 0, 0, 0, null);
+                            requestSent = true;
                         } catch (IntentSender.SendIntentException e) {
                             Log.i("MyRecordingFragment", "processMultiMoveBatchPermission(): IntentSender.SendIntentException e = " + e.toString());
                         }
@@ -144,10 +146,12 @@ public final class MediaTask implements Runnable {
                                 // Same reset-then-wait pattern as the per-file permission branch
                                 // above.
                                 fragment.permissionGranted = false;
-                                fragment.busyLock.wait();
+                                if (requestSent) {
+                                    fragment.busyLock.wait();
+                                }
                                 if (fragment.permissionGranted) {
-                                    // Permission granted: write the artwork to every file
-                                    for (Map.Entry<RecordingItem, String> entry : albumArtMap.entrySet()) {
+                                    // Permission granted: write the artwork to every buffered file
+                                    for (Map.Entry<RecordingItem, String> entry : artBuffer.entrySet()) {
                                         RecordingItem item = entry.getKey();
                                         Uri uri = item.uri;
                                         String filePath = entry.getValue();
