@@ -117,11 +117,11 @@ public class MigrateAudioTask implements Runnable {
                 if (fileName == null) {
                     continue;
                 }
-                // Each pass rebuilds the name from the current fileName plus the next copy index
+                // Each pass rebuilds the name from the original name plus the next copy index
                 // until no other recording has that name. The index restarts at 1 for each row.
                 int i = 1;
+                String nameWithoutExtension = MediaFileUtils.getFileNameWithoutExtension(fileName);
                 while (!path.endsWith(File.separator + fileName) && MediaFileUtils.hasRecordingNamed(migrator.context, fileName)) {
-                    String nameWithoutExtension = MediaFileUtils.getFileNameWithoutExtension(fileName);
                     fileName = MediaFileUtils.appendCopyIndex(nameWithoutExtension, i) + "." + extension;
                     i++;
                 }
@@ -158,23 +158,23 @@ public class MigrateAudioTask implements Runnable {
                             " fileUri = " + fileUri + " displayName = " + fileName + " mimeType = " + mimeType + " e = " + e.toString());
 
                     // The rename failed, so copy the recording into a new media file instead.
-                    Uri newFile = MediaStoreUtils.createMediaUri(migrator.context, fileName, "Music/Motiv Recordings", mimeType);
+                    Uri newFile = MediaStoreUtils.createMediaUri(migrator.context, fileName,
+                            path.contains("RecentlyDeleted") ? "Music/Motiv Recordings/RecentlyDeleted" : "Music/Motiv Recordings", mimeType);
                     // Stays false if opening, copying or updating the new entry throws.
                     boolean success = false;
                     try {
-                        InputStream in = migrator.context.getContentResolver().openInputStream(fileUri);
-                        OutputStream out = migrator.context.getContentResolver().openOutputStream(newFile);
+                        try (InputStream in = migrator.context.getContentResolver().openInputStream(fileUri);
+                             OutputStream out = migrator.context.getContentResolver().openOutputStream(newFile)) {
 
-                        // Copies in 1024-byte chunks until read returns -1.
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) != -1) {
-                            out.write(buf, 0, len);
+                            // Copies in 1024-byte chunks until read returns -1.
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) != -1) {
+                                out.write(buf, 0, len);
+                            }
+
+                            out.flush();
                         }
-
-                        in.close();
-                        out.flush();
-                        out.close();
 
                         // Duration and size are already known from the original, so they are
                         // written straight onto the new entry.
