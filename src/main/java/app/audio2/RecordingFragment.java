@@ -1026,7 +1026,7 @@ public class RecordingFragment extends Fragment implements RecordingListener, Fi
             pauseActivityPlayback();
             return;
         }
-        if (audioPlayer == null) {
+        if (audioPlayer == null || stopped) {
             initPlayer();
             startPlayingCurrent();
         }
