@@ -162,8 +162,8 @@ public class DialogFactory {
         // its dot is kept aside. Example: "take.wav" shows "take" and keeps ".wav".
         nameField.setText(MediaFileUtils.getFileNameWithoutExtension(oldName)); //show name without extension
         int index = oldName.lastIndexOf(".");
-        // A name without a dot gives a null extension.
-        final String extension = (index < 0) ? null : oldName.substring(index);
+        // A name without a dot gives an empty extension.
+        final String extension = (index < 0) ? "" : oldName.substring(index);
         //set field modifiers, focus text and toggle keyboard
         nameField.setSelectAllOnFocus(true);
         nameField.requestFocus();
