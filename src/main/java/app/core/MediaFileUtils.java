@@ -30,14 +30,18 @@ public class MediaFileUtils {
         ContentResolver cr = context.getContentResolver();
         String[] columns = { MediaStore.MediaColumns.DISPLAY_NAME };
         Cursor cursor = cr.query(contentUri, columns, null, null, null);
-        return (cursor != null && cursor.moveToFirst());
+        boolean found = (cursor != null && cursor.moveToFirst());
+        if (cursor != null) cursor.close();
+        return found;
     }
 
     // check if given name exists in media store
     public static boolean hasRecordingNamed(Context context, String fileName) {
         // Matches the exact display name, extension included, within the recordings folder path.
         Cursor cursor = MediaFileUtils.queryRecordingsByName(context, fileName);
-        return (cursor != null && cursor.moveToFirst());
+        boolean found = (cursor != null && cursor.moveToFirst());
+        if (cursor != null) cursor.close();
+        return found;
     }
 
     // copy file using streams
@@ -195,7 +199,7 @@ public class MediaFileUtils {
         if ((part >= 0) || (dot >= 0)) {
             if( part < 0 ) {
                 return (input.substring(0, dot));
-            } else if( dot < 0 ) {
+            } else if( dot < part ) {
                 return (input.substring(part));
             } else {
                 return (input.substring(part, dot));
@@ -263,6 +267,12 @@ public class MediaFileUtils {
             fileInputStream.close();
         } catch (IOException e) {
             jsonString = "";
+        } finally {
+            try {
+                if (fileInputStream != null) fileInputStream.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
         }
         return jsonString;
     }
