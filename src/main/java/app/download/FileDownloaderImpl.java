@@ -3,6 +3,7 @@ package app.download;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,11 +31,14 @@ public class FileDownloaderImpl implements Downloader
                             File saveToFile)
     {
         boolean success = false;
+        InputStream inStream = null;
+        FileOutputStream outStream = null;
+        HttpURLConnection opened = null;
         try
         {
             URL url = new URL(StrURLPath);
 
-            connection = (HttpURLConnection) url.openConnection();
+            connection = opened = (HttpURLConnection) url.openConnection();
 
             // set up some things on the connection
             connection.setRequestMethod("GET");
@@ -51,10 +55,10 @@ public class FileDownloaderImpl implements Downloader
             connection.setInstanceFollowRedirects(true);
 
             // and connect!
-            InputStream inStream = connection.getInputStream();
+            inStream = connection.getInputStream();
 
             tempFile = new File(saveToFile.getPath() + "_");
-            FileOutputStream outStream = new FileOutputStream(tempFile);
+            outStream = new FileOutputStream(tempFile);
             // This is -1 when the server sends no length, and listeners then receive -1 as the
             // total.
             int lengthOfFile = connection.getContentLength();
@@ -106,7 +110,28 @@ public class FileDownloaderImpl implements Downloader
             if (listener != null)
                 ((DownloadHandler.ProgressListener) listener).onError(DownloadError.eUNKNOWN_FAILURE);
         }
+        finally
+        {
+            closeQuietly(inStream);
+            closeQuietly(outStream);
+            if (opened != null)
+                opened.disconnect();
+        }
         return success;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try
+        {
+            c.close();
+        }
+        catch (IOException e)
+        {
+            Log.e("FileDownloaderImpl", "Error closing stream");
+        }
     }
 
     /**
