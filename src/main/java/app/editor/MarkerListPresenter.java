@@ -159,6 +159,11 @@ public class MarkerListPresenter implements MarkerEvents.MarkerListener {
         }
         MarkerAdapter markerAdapter = this.adapter;
         markerAdapter.markers.remove(position);
+        if (markerAdapter.selectedPosition == position) {
+            markerAdapter.selectedPosition = -1;
+        } else if (markerAdapter.selectedPosition > position) {
+            markerAdapter.selectedPosition--;
+        }
         markerAdapter.notifyDataSetChanged();
         // After removal, every dispatcher listener is asked to request the markers again.
         for (MarkerEvents.MarkerListener listener : ((MarkerDispatcher) ((MarkerListBridge) markerAdapter.listener).owner.markerEvents).listeners) {
