@@ -303,10 +303,10 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
                     if ((pVersion > FirmwareVersion.parseVersion(version))) {
                         packagePath = serverFile;
                     } else {
-                        packagePath = null;
+                        packagePath = resolveFwPackage(version);
                     }
                 } else {
-                    packagePath = null;
+                    packagePath = resolveFwPackage(version);
                 }
             }
         } else {
