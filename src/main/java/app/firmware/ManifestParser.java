@@ -37,7 +37,8 @@ public abstract class ManifestParser
             // For example, "/data/fw" and "MV7.manifest.xml" give "/data/fw/MV7.manifest.xml".
             path = path + File.separator + filename;
 
-            FileReader reader = new FileReader(path);
+            try (FileReader reader = new FileReader(path))
+            {
 
             parser.setInput(reader);
             int eventType = parser.getEventType();
@@ -69,6 +70,7 @@ public abstract class ManifestParser
                             break;
                 }
                 eventType = parser.next();
+            }
             }
         }
         catch (XmlPullParserException | IOException e)
