@@ -43,6 +43,7 @@ public class HidConnection {
                 outEndpoint = null;
                 inEndpoint = null;
             }
+            connection.close();
             connection = null;
         }
 
@@ -50,6 +51,11 @@ public class HidConnection {
     }
 
     public void open(final UsbManager usbManager, final UsbDevice device) throws IOException {
+        if (connection != null) {
+            stopInputThread();
+            connection.close();
+            connection = null;
+        }
         this.device = device;
 
         connection = usbManager.openDevice(device);
