@@ -34,6 +34,7 @@ public class StateRecord {
 				this.id = id;
 				this.label = label;
 				this.time = time;
+				this.length = length;
 				break;
 			case 3:
 				this.id = id;
