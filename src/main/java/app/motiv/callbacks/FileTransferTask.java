@@ -15,6 +15,7 @@ import app.core.MediaStoreUtils;
 import app.postprocess.RecordingImporter;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -83,10 +84,14 @@ public class FileTransferTask implements Runnable {
 
             Cursor returnCursor =
                     resolver.query(uri, null, null, null, null);
-            int nameIndex = returnCursor.getColumnIndex("_display_name");
-            returnCursor.moveToFirst();
-            // The display name from this query replaces the name found above.
-            filename = returnCursor.getString(nameIndex);
+            // The display name from this query, when available, replaces the name found above.
+            if (returnCursor != null) {
+                int nameIndex = returnCursor.getColumnIndex("_display_name");
+                if (nameIndex >= 0 && returnCursor.moveToFirst()) {
+                    filename = returnCursor.getString(nameIndex);
+                }
+                returnCursor.close();
+            }
             final String fileNameWithExt = filename;
 
             String extension = fileNameWithExt.substring(fileNameWithExt.lastIndexOf(".") + 1);
@@ -98,6 +103,11 @@ public class FileTransferTask implements Runnable {
 
             // The stat size is taken before copying and is recorded as the file's size.
             final long size = fileUri.getStatSize();
+            try {
+                fileUri.close();
+            } catch (IOException e) {
+                Log.e("MotivFileTransReceiver", "descriptor close failed", e);
+            }
 
             final long dateAdded = MediaStoreUtils.getDateAdded(
                     receiver.getApplicationContext(),
@@ -122,19 +132,18 @@ public class FileTransferTask implements Runnable {
                             fileToImport, "Music/Motiv Recordings", mimeType);
 
             try {
-                InputStream fileStream = resolver.openInputStream(uri);
-                OutputStream idStream = resolver.openOutputStream(insertedMediaStoreUri);
+                try (InputStream fileStream = resolver.openInputStream(uri);
+                     OutputStream idStream = resolver.openOutputStream(insertedMediaStoreUri)) {
 
-                // Copies in 1024-byte chunks and writes only the count read, since the last chunk
-                // may be shorter.
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = fileStream.read(buffer)) != -1) {
-                    idStream.write(buffer, 0, read);
+                    // Copies in 1024-byte chunks and writes only the count read, since the last
+                    // chunk may be shorter.
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = fileStream.read(buffer)) != -1) {
+                        idStream.write(buffer, 0, read);
+                    }
+                    idStream.flush();
                 }
-                fileStream.close();
-                idStream.flush();
-                idStream.close();
 
                 // Details and duration are read from the inserted entry only after both streams
                 // are closed.
