@@ -1,5 +1,6 @@
 package app.motiv.callbacks;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,10 +16,13 @@ public final class MarketLinkClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MotivActivity motivActivity = this.activity;
         Context context = this.context;
-        // The video prompt is turned off before the store page opens. startActivity throws
+        // The video prompt is turned off once the store page has been launched. startActivity throws
         // ActivityNotFoundException when no app handles market links.
-        motivActivity.disableVideoPrompt();
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.video")));
+        try {
+            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.video")));
+            motivActivity.disableVideoPrompt();
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     public MarketLinkClickListener(MotivActivity activity, Context context) {
