@@ -126,14 +126,16 @@ public abstract class MediaPlaybackBase extends ScreenAwakeActivity  {
                 if (controller.usbDevice != null) {
                     // The listener callbacks fire in this fixed order around connectUsb. Its
                     // result becomes controller.playing and gates everything below.
-                    controller.listener.onStopped();
-                    controller.listener.onReleased();
+                    if (controller.listener != null) {
+                        controller.listener.onStopped();
+                        controller.listener.onReleased();
+                    }
                     controller.playing = controller.connectUsb(true);
                     if (controller.listener != null) {
                         controller.listener.onError();
                         controller.listener.onDisconnected();
+                        controller.listener.onReady();
                     }
-                    controller.listener.onReady();
 
                     if (controller.playing) {
                         final UsbDevice device = controller.usbDevice;
@@ -320,6 +322,7 @@ public abstract class MediaPlaybackBase extends ScreenAwakeActivity  {
                                 if (playlet.isPlaying()) {
                                     playlet.stop();
                                 }
+                                playlet.release();
                             }
                         },
                         5);
