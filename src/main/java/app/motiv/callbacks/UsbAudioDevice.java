@@ -102,7 +102,9 @@ public class UsbAudioDevice implements AudioDevice {
     @Override
     public void close() {
         // Closes the USB connection first, then the delegate.
-        this.usbConnection.close();
+        if (this.usbConnection != null) {
+            this.usbConnection.close();
+        }
         this.delegate.close();
     }
 
