@@ -150,8 +150,11 @@ public class MarkerProcessor implements Provider {
 			// Overwrites any existing file of the same name. An IOException is printed and not
 			// rethrown.
 			FileOutputStream out = new FileOutputStream((String)markersDir + fileName + ".xml");
-			props.storeToXML(out, "");
-			out.close();
+			try {
+				props.storeToXML(out, "");
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
