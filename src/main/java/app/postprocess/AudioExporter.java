@@ -103,6 +103,7 @@ public abstract class AudioExporter implements PostProcessor {
             int sampleRate = sourceClip.getSampleRate();
             int numChannels = sourceClip.getChannels();
             if(destClip.open(sampleRate, sourceClip.getBitsPerSample(), numChannels) == -1) {
+                sourceClip.close();
                 return "Could not open file for writing";
             } else {
                 sourceClip.seekMs((int)startMs);
@@ -121,6 +122,7 @@ public abstract class AudioExporter implements PostProcessor {
                 }
                 // The loop stops on cancel, on a read of 0 or less, or on reaching totalSamples.
                 // The last block may overshoot by up to one buffer.
+                try {
                 while(progress < totalSamples && !cancelled) {
                     count = sourceClip.read(samples, 0, sampleLength);
                     if(count > 0) {
@@ -138,8 +140,10 @@ public abstract class AudioExporter implements PostProcessor {
                         break;
                     }
                 }
-                destClip.close();
-                sourceClip.close();
+                } finally {
+                    destClip.close();
+                    sourceClip.close();
+                }
                 // null means success, and a cancelled export also returns null. Otherwise the
                 // return value is an error message.
                 return null;
