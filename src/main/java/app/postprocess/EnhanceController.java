@@ -99,7 +99,7 @@ public class EnhanceController
      * Checked between reads in loadAndEnhance. It is set by cancel() and by a failed
      * saveEnhanceFile.
      */
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public AudioEnhancerPlugin.AudioEnhancerMode enhanceMode = AudioEnhancerPlugin.AudioEnhancerMode.OFF;
     
     public int fadeInPos;
@@ -595,7 +595,7 @@ public class EnhanceController
             Record end = (Record) source.endMarker;
             // The properties are keyed by position: the start marker's label goes under "0" and
             // the end marker's label under its timestamp.
-            if (start != null || end != null) {
+            if (start != null && end != null) {
                 Properties props = new Properties();
                 props.setProperty(String.valueOf(0), ((Record) source.startMarker).label);
                 props.setProperty(String.valueOf(end.timestamp), ((Record) source.endMarker).label);
@@ -1015,15 +1015,21 @@ public class EnhanceController
         // aPath is the enhance analysis file, not the audio; saveEnhanceFile writes to this same
         // path.
         DataInputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(aPath)));
-        // Enhance file format version
-        if (stream.readInt() != 1002) {
-            // The stream is closed before the exception is thrown.
+        int readResult;
+        try {
+            // Enhance file format version
+            if (stream.readInt() != 1002) {
+                // The stream is closed before the exception is thrown.
+                stream.close();
+                throw new InvalidEnhanceVersionException("Invalid enhance version found");
+            }
+            readResult = preprocessor.readFrom(stream);
+        } finally {
             stream.close();
-            throw new InvalidEnhanceVersionException("Invalid enhance version found");
         }
         // 0 means the stored state was read. Any other result rebuilds the state from the audio
         // and rewrites the file.
-        if (preprocessor.readFrom(stream) == 0) {
+        if (readResult == 0) {
             stream.close();
             state.refreshSelection();
         } else {
@@ -1191,7 +1197,7 @@ public class EnhanceController
             channels = audioFile.getChannels();
         } catch (IOException err) {
             err.getMessage();
-            channels = 0;
+            throw err;
         }
         
         preprocessor.reset();
@@ -1202,7 +1208,7 @@ public class EnhanceController
         // Integer division drops the remainder, so 44100 Hz stereo gives 88.
         totalSamples = sampleRate / 1000 * channels;
         
-        long totalSamples2 = (long) (durationSec * totalSamples);
+        long totalSamples2 = (long) durationSec * totalSamples;
         
         // Each read covers 100 units, e.g. 9600 values at 48000 Hz stereo.
         bytesToRead = 100 * totalSamples;
@@ -1215,7 +1221,7 @@ public class EnhanceController
                 preprocessor.processAudio(buffer, 0);
                 break;
             }
-            preprocessor.processAudio(buffer, bytesToRead);
+            preprocessor.processAudio(buffer, samplesRead);
             bytesRead += samplesRead;
             // E.g. 4800 of 96000 values read gives 5.
             progressPercent = (int) ((float) bytesRead / totalSamples2 * 100.0f);
@@ -1228,6 +1234,7 @@ public class EnhanceController
                 saveEnhanceFile();
             } catch (IOException err) {
                 err.printStackTrace();
+                cancelled = true;
             }
         }
         
@@ -1291,12 +1298,18 @@ public class EnhanceController
     
     public final void saveEnhanceFile() throws IOException {
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(sourcePath)));
-        // The same version header that openFile checks.
-        out.writeInt(1002);
+        int writeResult;
+        try {
+            // The same version header that openFile checks.
+            out.writeInt(1002);
+            writeResult = preprocessor.writeTo(out);
+        } finally {
+            out.close();
+        }
         
         // 0 means success. Otherwise the partial file is deleted and cancelled is set, so no
         // refresh follows.
-        if (preprocessor.writeTo(out) == 0) {
+        if (writeResult == 0) {
             out.close();
             return;
         }
