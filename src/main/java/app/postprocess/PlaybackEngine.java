@@ -40,6 +40,7 @@ public class PlaybackEngine implements Player, AudioPlayer.OnCompletionListener 
     public boolean wasPlaying;
     public final Object lock = new Object();
     public BaseState state;
+    private Timer restartTimer;
 
     public PlaybackEngine(PlaybackHost host) {
         this.host = host;
@@ -122,6 +123,10 @@ public class PlaybackEngine implements Player, AudioPlayer.OnCompletionListener 
         @Override
         public void release() {
             // mediaPlayer is nulled after release so PlaybackStarter sees the release and bails.
+            if (restartTimer != null) {
+                restartTimer.cancel();
+                restartTimer = null;
+            }
             mediaPlayer.release();
             ui.refresh();
             mediaPlayer = null;
@@ -255,7 +260,10 @@ public class PlaybackEngine implements Player, AudioPlayer.OnCompletionListener 
                 }
                 mediaPlayer.reset();
                 // restart from the start position after a short delay
-                new Timer().schedule(new ProgressTask(PlaybackEngine.this), 50L);
+                if (restartTimer == null) {
+                    restartTimer = new Timer();
+                }
+                restartTimer.schedule(new ProgressTask(PlaybackEngine.this), 50L);
             } else {
                 // Without looping, the player rewinds to startMs and returns to Ready, restoring
                 // the saved volume.
