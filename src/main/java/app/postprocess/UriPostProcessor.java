@@ -132,9 +132,9 @@ public class UriPostProcessor extends AudioExporter {
 				long startTime = System.currentTimeMillis();
 
 				durationMs = endMs - beginMs;
-				// Integer math divides sampleRate by 1000 first: 48000 Hz, 2 channels, 1500 ms
-				// gives 48 * 2 * 1500 = 144000; 44100 Hz counts as 44 per ms.
-				int numSamples = (int) (sampleRate / 1000 * channels * durationMs);
+				// Multiplies before dividing by 1000: 48000 Hz, 2 channels, 1500 ms gives
+				// 48000 * 2 * 1500 / 1000 = 144000; 44100 Hz keeps its fractional per-ms rate.
+				int numSamples = (int) ((long) sampleRate * channels * durationMs / 1000);
 
 				startEncoding(originalFileUri, newIndexedRecordingName, targetBitRate, conversion, durationMs, fadeInMs, newFileOffsetMs, numSamples);
 				// processListener.onCancelled sets stereo; once set, no further segments are
@@ -276,7 +276,7 @@ public class UriPostProcessor extends AudioExporter {
 			// durationMs is narrowed to int before widening back, so spans past Integer.MAX_VALUE
 			// ms wrap.
 			long durationMs = (int) (endMs - startMs);
-			int numSamples = (int)(sampleRate / 1000 * channels * durationMs);
+			int numSamples = (int)((long) sampleRate * channels * durationMs / 1000);
 
 			startEncoding(originalFileUri, originalFileName, targetBitRate, conversion, durationMs, fadeInMs, fadeOutMs, numSamples);
 
