@@ -368,6 +368,13 @@ public class MicGainFragment extends Fragment {
                 }
             }
         }
+        AudioDeviceManager audioDeviceManager = AudioDeviceManager.INSTANCE;
+        if (audioDeviceManager.gainListener == this.gainListener) {
+            audioDeviceManager.gainListener = null;
+            if (audioDeviceManager.device != null) {
+                audioDeviceManager.device.setGainListener(null);
+            }
+        }
         this.callback = null;
         this.gainViews.clear();
     }
