@@ -84,8 +84,8 @@ public class ModeFragment extends Fragment implements RadioGroup.OnCheckedChange
 
     @Override // androidx.fragment.app.Fragment
     public void onActivityCreated(Bundle bundle) {
-        // Views are looked up and listeners attached only when no saved state is given.
-        if (bundle == null) {
+        // Views are looked up and listeners attached on every creation, with or without saved state.
+        {
             this.app = (MotivApplication) getActivity().getApplication();
             RadioGroup radioGroup = (RadioGroup) this.view.findViewById(R.id.rgrp_mode);
             this.modeGroup = radioGroup;
