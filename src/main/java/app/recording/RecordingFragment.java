@@ -212,6 +212,18 @@ public class RecordingFragment extends androidx.fragment.app.Fragment implements
 	// Set once frame callbacks are stopped; stops further setup retries
 	public boolean						setupPending;
 
+	// Waits for monitoring to begin, then toggles recording once.
+	private final Runnable				audioWaitTask	= new Runnable() {
+		@Override
+		public void run() {
+			if (((MainTabsFragment) controller).isMonitoring()) {
+				toggleRecording();
+			} else {
+				handler.postDelayed(this, 50L);
+			}
+		}
+	};
+
 	public abstract static class PeriodicTask implements Runnable {
 		public int	intervalMillis;
 		public long	lastRunMillis;
@@ -754,6 +766,10 @@ public class RecordingFragment extends androidx.fragment.app.Fragment implements
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					session.resetPending = true;
+					setRecordingEnabled(false);
+					markerController.disableMarkerButton();
+					return;
 				}
 				if (!recording) {
 					WaveformFragment waveform = waveformFragment;
@@ -1156,6 +1172,9 @@ public class RecordingFragment extends androidx.fragment.app.Fragment implements
 		}
 		if (bottomSheet != null && bottomSheet.isShowing()) {
 			bottomSheet.dismiss();
+		}
+		if (handler != null) {
+			handler.removeCallbacks(audioWaitTask);
 		}
 	}
 
@@ -1884,19 +1903,9 @@ public class RecordingFragment extends androidx.fragment.app.Fragment implements
 				if (recording || paused || ((MainTabsFragment) controller).isMonitoring()) {
 					toggleRecording();
 				} else {
-					// Wait until the audio is ready.
-					handler.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							if (((MainTabsFragment) controller).isMonitoring()) {
-								toggleRecording();
-							} else {
-								// Polls every 50 ms, with no retry limit, until isAudioReady() is
-								// true.
-								handler.postDelayed(this, 50L);
-							}
-						}
-					}, 50L);
+					// Wait until the audio is ready; a single wait is kept pending.
+					handler.removeCallbacks(audioWaitTask);
+					handler.postDelayed(audioWaitTask, 50L);
 				}
 				break;
 			}
