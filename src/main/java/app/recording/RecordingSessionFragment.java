@@ -342,7 +342,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.Fragment imp
             audioRecorderWrapper = null;
         }
         recorder = audioRecorderWrapper;
-        recorderReady = true;
+        recorderReady = recorder != null;
         for (int reading = 0; reading < 2; reading++) {
             for (int channel = 0; channel < 8; channel++) {
                 peakLevels[reading][channel] = 0.0f;
