@@ -38,6 +38,9 @@ public final class ReviewListener implements OnSuccessListener {
         if (task.isSuccessful()) {
             ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
             Activity activity = settingsFragment.getActivity();
+            if (activity == null) {
+                return;
+            }
             Objects.requireNonNull(reviewSession);
             // When isNoOp() is true no dialog is started; a fresh task is completed with null instead.
             if (reviewInfo.isNoOp()) {
