@@ -27,10 +27,10 @@ public final class SlicedSource extends SizedInputSource
 									   final long size)
 			throws IOException
 	{
-		// reads always begin at the start of the slice
-		final long offsetTmp = clamp(start);
-		// The end is clamped as well. Start 10 with size 50 on a 40-byte source opens 30 bytes.
-		final long sizeTmp = clamp(size + offsetTmp);
+		// reads begin at the given offset within the slice
+		final long offsetTmp = Math.min(clamp(start + offset), end);
+		// The end is clamped to the slice end as well. Start 10 with size 50 on a 40-byte source opens 30 bytes.
+		final long sizeTmp = Math.min(clamp(size + offsetTmp), end);
 
 		return(source.openRange(
 				offsetTmp,
