@@ -34,12 +34,14 @@ public class ManifestXmlParser implements ManifestParser {
 
 		
 		XmlPullParserFactory aFactory = null;
+		FileReader aReader = null;
 		try {
 			aFactory = XmlPullParserFactory.newInstance();
 		
 		
 			XmlPullParser aParser = aFactory.newPullParser();
-			aParser.setInput(new FileReader(aFile));
+			aReader = new FileReader(aFile);
+			aParser.setInput(aReader);
 			
 			int eventType = aParser.getEventType();
 	
@@ -82,6 +84,14 @@ public class ManifestXmlParser implements ManifestParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("ManifestXmlParser", "extracFwUpdateInfo(): update file can not be read");
+		} finally {
+			if (aReader != null) {
+				try {
+					aReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Never null. A missing file yields an empty list, and on a parse error the entries
 		// collected so far are returned.
