@@ -1,6 +1,7 @@
 package app.update;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -65,8 +66,8 @@ public class UpdateMonitor implements UpdateScheduler {
 				public void run() {
 					try {
 						// prepare() lets handlers be created on this worker thread. loop() then
-						// blocks until the looper is quit, keeping the thread alive after the
-						// check.
+						// handles the messages queued during the check and quits, so the thread
+						// ends.
 						Looper.prepare();
 
 						listener.onStart();
@@ -76,11 +77,21 @@ public class UpdateMonitor implements UpdateScheduler {
 
 						scheduleNext(UpdateMonitor.this, aState);
 
+						new Handler().post(new Runnable() {
+							public void run() {
+								Looper.myLooper().quit();
+							}
+						});
 						Looper.loop();
 
 					} catch (Throwable t) {
-						// A failure here is only logged, and no further check is scheduled.
+						// A failure here is logged, and the next check is scheduled with the retry period.
 						Log.e("AsyncManifestMonitor", "Caught Exception Starting Async Task. Msg: " + t.getMessage());
+						try {
+							scheduleNext(UpdateMonitor.this, "Failed");
+						} catch (Throwable t2) {
+							Log.e("AsyncManifestMonitor", "Scheduling Next Check Failed: " + t2.getMessage());
+						}
 					}
 				}
 			}).start();
@@ -168,7 +179,9 @@ public class UpdateMonitor implements UpdateScheduler {
 		this.listener = listener;
 		this.request = request;
 		if (cache!=null) {
-			cache.entries.clear();
+			synchronized (cache) {
+				cache.entries.clear();
+			}
 			cache = null;
 		}
 
