@@ -65,6 +65,7 @@ public class MipMapBuilder {
                                  new BufferedInputStream(
                                      new FileInputStream(
                                          pathName)));
+        try {
 
         int fileVersion = is.readInt();
 
@@ -108,8 +109,10 @@ public class MipMapBuilder {
             }
         }
 
-        is.close();
         return grid;
+        } finally {
+            is.close();
+        }
     }
 
     public class InvalidMipMapException extends Exception {
@@ -133,6 +136,7 @@ public class MipMapBuilder {
         Grid grid = new Grid(rows);
         grid.width = samplingRate;
         grid.height = duration;
+        try {
 
         // peak values of each channel at full resolution
         List<List<Float>> channels = new ArrayList<>(rows);
@@ -142,7 +146,7 @@ public class MipMapBuilder {
         }
 
         // Read the file in chunks of 10 ms of interleaved samples
-        int chunkSize = samplingRate * 10 * rows / 1000;
+        int chunkSize = samplingRate * 10 / 1000 * rows;
         float[] values = new float[chunkSize];
 
         while (true) {
@@ -184,7 +188,9 @@ public class MipMapBuilder {
 
         // Add the coarser levels
         builder.downsample(grid, 0);
-        audioFile.close();
+        } finally {
+            audioFile.close();
+        }
 
         // Write the mipmap data
         DataOutputStream os =
@@ -192,6 +198,7 @@ public class MipMapBuilder {
                 new BufferedOutputStream(
                     new FileOutputStream(
                         pathName)));
+        try {
 
         int rowCount = grid.rowCount();
         int cols = grid.width;
@@ -222,7 +229,9 @@ public class MipMapBuilder {
             }
         }
 
-        os.close();
+        } finally {
+            os.close();
+        }
         return grid;
     }
 
