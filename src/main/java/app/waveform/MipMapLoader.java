@@ -44,8 +44,11 @@ public class MipMapLoader implements CueEvents, PlayerControl.PlayerListener {
             // Stored markers: position as key, label as value
             FileInputStream stream = new FileInputStream((String) markers.markersDir + name + ".xml");
             Properties properties = new Properties();
-            properties.loadFromXML(stream);
-            stream.close();
+            try {
+                properties.loadFromXML(stream);
+            } finally {
+                stream.close();
+            }
 
             // Every key must parse as a long. Records follow the order of the property set, not
             // the marker position.
