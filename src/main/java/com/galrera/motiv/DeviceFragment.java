@@ -260,6 +260,11 @@ public class DeviceFragment extends Fragment implements HeadsetMonitor.MicChange
 
     @Override
     public void onDestroy() {
+        if (this.recordingTimer != null) {
+            this.recordingTimer.cancel();
+            this.recordingTimer = null;
+        }
+        this.uiHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
