@@ -118,6 +118,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     public Toolbar toolbar;
     public Handler handler2;
     public AccessibilityManager accessibilityManager;
+    private AccessibilityManager.TouchExplorationStateChangeListener touchExplorationListener;
     public Snackbar snackbar;
     public boolean permissionRejected;
     public androidx.appcompat.app.AlertDialog permissionDialog;
@@ -1179,15 +1180,21 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             this.app.pendingActivity = null;
         }
 
-        this.checkVideoApp();
+        if(this.initialized) {
+            this.checkVideoApp();
+        }
         this.accessibilityManager = (AccessibilityManager) this.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        AccessibilityManager.TouchExplorationStateChangeListener l = new TouchExplorationListener(this);
-        this.accessibilityManager.addTouchExplorationStateChangeListener(l);
+        this.touchExplorationListener = new TouchExplorationListener(this);
+        this.accessibilityManager.addTouchExplorationStateChangeListener(this.touchExplorationListener);
         this.callbacks = new ActivityHolder(this);
     }
 
     @Override
     public void onDestroy() {
+        if(this.accessibilityManager != null && this.touchExplorationListener != null) {
+            this.accessibilityManager.removeTouchExplorationStateChangeListener(this.touchExplorationListener);
+            this.touchExplorationListener = null;
+        }
         // initialized is set only at the end of a full onCreate. Without it, none of these
         // receivers or services were registered.
         if(this.initialized) {
@@ -1204,7 +1211,9 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             this.deviceManager.removeListener(this.uiDelegate);
             this.unregisterReceiver(this.localeReceiver);
             UsbController ctrlr = this.app.controller;
-            ctrlr.deviceHandle.shutdown();
+            if(ctrlr.deviceHandle != null) {
+                ctrlr.deviceHandle.shutdown();
+            }
             ctrlr.usbDevice = null;
             // These keys are removed so the next launch does not see a stale device or recording
             // state.
@@ -1454,7 +1463,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                     // Mask 48 keeps only the night bits of uiMode. In Configuration, 32 means
                     // night and 16 means not night.
                     int uiMode = activity.getResources().getConfiguration().uiMode & 48;
-                    if(night && uiMode == 32 || !night && uiMode == 16) {
+                    if(night && uiMode != 32 || !night && uiMode != 16) {
                         if(activity.nightModeRetries < 10) {
                             activity.handler2.postDelayed(this, 100L);
                             activity.nightModeRetries++;
