@@ -133,7 +133,7 @@ public class MotivFileTransferReceiver extends Activity {
 
             if(f.isDirectory()) {
                 File[] files = f.listFiles();
-                for(File subfile : files) {
+                for(File subfile : files != null ? files : new File[0]) {
                     moveToRecordings(subfile);
                 }
                 f.delete();
