@@ -84,4 +84,10 @@ public abstract class ScreenAwakeActivity extends HostActivity {
         // the flag.
         updateKeepScreenOn();
     }
+
+    @Override
+    public void onDestroy() {
+        awakeActivities.remove(this);
+        super.onDestroy();
+    }
 }
