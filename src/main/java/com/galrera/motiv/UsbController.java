@@ -146,7 +146,7 @@ public class UsbController {
                     if (deviceHandle != null) {
                         try {
                             deviceHandle.connect(usbDevice, device.getUsbDeviceConnection());
-                            listener.onPrepared();
+                            if (listener != null) { listener.onPrepared(); }
                             success = true;
                         } catch (Exception e) {
                             Log.i(UsbController.class.getSimpleName(), "Cannot connect to advanced params:" + e.getMessage());
