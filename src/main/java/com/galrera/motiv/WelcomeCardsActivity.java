@@ -35,6 +35,14 @@ public class WelcomeCardsActivity extends ScreenAwakeActivity implements UsbCont
     }
 
     @Override
+    public void onDestroy() {
+        if (this.app.controller.connectionListener == this) {
+            this.app.controller.connectionListener = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onConnectionChanged(boolean connected, boolean configured) {
         if (connected) {
             if (configured) {
