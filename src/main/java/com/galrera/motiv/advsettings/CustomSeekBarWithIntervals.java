@@ -240,7 +240,7 @@ public class CustomSeekBarWithIntervals extends View {
                 // release.
                 if (isDragging) {
                     //if left of first interval
-                    if (event.getX() < intervalPositions.get(0)) thumbX = 0;
+                    if (event.getX() < intervalPositions.get(0)) thumbX = intervalPositions.get(0);
 
                     //if right of last interval
                     else if (event.getX() > intervalPositions.get(intervalPositions.size()-1))
