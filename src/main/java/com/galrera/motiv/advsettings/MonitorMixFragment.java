@@ -64,9 +64,9 @@ public class MonitorMixFragment extends Fragment {
         final float expandedRange = 50.f;
         final float compressedRange = 47.5f;
         if (progress < bandEQCenter) {
-            progress = (int) (progress * expandedRange / compressedRange);
+            progress = Math.min((int) (progress * expandedRange / compressedRange), bandEQCenter);
         } else if (progress > bandEQCenter) {
-            progress = (int) ((progress - 5) * expandedRange / compressedRange);
+            progress = Math.max((int) ((progress - 5) * expandedRange / compressedRange), bandEQCenter);
         }
 
         return progress;
