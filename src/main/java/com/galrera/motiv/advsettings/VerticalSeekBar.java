@@ -127,11 +127,10 @@ public class VerticalSeekBar extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (listener != null) {
-                    int top = getHeight() - super.getPaddingLeft();
-                    int h = top - super.getPaddingRight();
-                    // The position is read from lastEvent, the previous event, so on the first
-                    // move it is the down event.
-                    int p = top - (int) lastEvent.getY();
+                    int top = getHeight() - super.getPaddingBottom();
+                    int h = top - super.getPaddingTop();
+                    // The position is read from the current move event.
+                    int p = top - (int) event.getY();
                     float prog;
                     if (p < 0) {
                         prog = 0;
@@ -174,7 +173,7 @@ public class VerticalSeekBar extends View {
                 invalidate();
                 break;
         }
-        // The event is kept for the next move's position.
+        // The event is kept as the last one seen.
         lastEvent = event;
 
         return true;
