@@ -86,6 +86,7 @@ public class ServiceAudioPlayer implements AudioPlayer {
             this.player.setDataSource(path);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -109,6 +110,7 @@ public class ServiceAudioPlayer implements AudioPlayer {
             this.player.setDataSource(uri);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
