@@ -139,7 +139,7 @@ public class EditActivity extends MediaPlaybackBase
         screenHelper = new MediaStoreUtils();
 
         // The shared controller holds one listener of each kind, so this activity replaces any
-        // earlier ones. Only connectionListener is cleared in onDestroy.
+        // earlier ones. All three are cleared in onDestroy.
         UsbController controller = app.controller;
         controller.connectionListener = this;
         controller.listener = this;
@@ -210,6 +210,12 @@ public class EditActivity extends MediaPlaybackBase
         }
 
         app.controller.connectionListener = null;
+        if (app.controller.listener == this) {
+            app.controller.listener = null;
+        }
+        if (app.controller.playbackControls == this) {
+            app.controller.playbackControls = null;
+        }
 
         if (receiverRegistered) {
             unregisterReceiver(this.localeReceiver);
@@ -231,6 +237,10 @@ public class EditActivity extends MediaPlaybackBase
 
     @Override
     public void onBackPressed() {
+        if (editView == null) {
+            super.onBackPressed();
+            return;
+        }
         ((EditController) editView).view.actionBarController.handleBack();
     }
 
