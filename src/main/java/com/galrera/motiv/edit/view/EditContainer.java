@@ -84,8 +84,9 @@ public class EditContainer extends RelativeLayout {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        switch (motionEvent.getAction()) {
-            case MotionEvent.ACTION_DOWN: {
+        switch (motionEvent.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 // A multi-finger down goes to the waveform.
                 boolean multiTouch = motionEvent.getPointerCount() > 1;
                 if (!multiTouch) {
@@ -170,6 +171,7 @@ public class EditContainer extends RelativeLayout {
             }
 
             case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_POINTER_UP:
                 // A second finger mid-gesture hands the rest of it to the waveform.
                 if (motionEvent.getPointerCount() > 1) {
                     touchMode = 0;
@@ -177,6 +179,7 @@ public class EditContainer extends RelativeLayout {
                 return routeTouch(motionEvent);
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // The release is routed before resetting, so the owning child sees it.
                 boolean handled = routeTouch(motionEvent);
                 touchMode = 0;
