@@ -91,6 +91,8 @@ public class FadeTimeStampView extends DurationMarkerView {
 
     public void setXPosition(float xPosition) {
         this.xPosition = xPosition;
+        bounds.set(xPosition, viewHeight * 0.33f, xPosition + width, viewHeight * 0.45f);
+        textX = xPosition + (bounds.right - bounds.left) / 2;
         invalidate();
     }
 }
