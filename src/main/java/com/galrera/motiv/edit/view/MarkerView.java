@@ -216,7 +216,7 @@ public class MarkerView extends TimelineView {
             if (a != null) {
                 fillColor = a.getColor(0,
                         context.getColor(R.color.color_blue));
-                flagColor = a.getColor(0,
+                flagColor = a.getColor(3,
                         context.getColor(R.color.color_white));
                 a.getColor(1,
                         context.getColor(R.color.color_blue));
