@@ -53,7 +53,7 @@ public class PlayHeadView extends TimelineView {
         // wide. scrollDistance is updated only after it has been used.
         scrollRange[0] = scrollDistance + distance;
         scrollRange[1] = scrollRange[0] + screenSize;
-		scrollDistance = distance;
+		scrollDistance += distance;
         checkScrollRange();
  	}
 
