@@ -177,7 +177,7 @@ class WaveProgressView(context: Context, attrs: AttributeSet) : View(context, at
         path.lineTo(bounds.right, bounds.top)
         path.lineTo(bounds.right, bounds.bottom - 4.0f)
         path.arcTo(bottomRightCorner, 0.0f, 90.0f)
-        path.lineTo(bounds.left - 4.0f, bounds.bottom)
+        path.lineTo(bounds.left + 4.0f, bounds.bottom)
         path.arcTo(bottomLeftCorner, 90.0f, 90.0f)
         path.lineTo(bounds.left, bounds.top)
         path.close()
