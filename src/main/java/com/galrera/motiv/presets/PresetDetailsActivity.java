@@ -60,9 +60,10 @@ public class PresetDetailsActivity extends ScreenAwakeActivity implements Connec
         super.onCreate(savedInstanceState);
         setContentView(com.galrera.motiv.R.layout.activity_preset_details);
 
-        // Without extras the layout is shown, but no presenter, model or MediaStoreUtils is
-        // created.
-        if(getIntent().getExtras() == null) return;
+        if(getIntent().getExtras() == null) {
+            finish();
+            return;
+        }
 
             Bundle bundle = getIntent().getExtras();
             String micName = bundle.getString("micName");
