@@ -125,8 +125,10 @@ public class PresetsActivity extends ScreenAwakeActivity implements ConnectionLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_presets);
 
-        if(getIntent().getExtras() == null)
+        if(getIntent().getExtras() == null) {
+            finish();
             return;
+        }
 
         String micName = getIntent().getExtras().getString("micName");
         String fwversion = getIntent().getExtras().getString("fwVersion");
