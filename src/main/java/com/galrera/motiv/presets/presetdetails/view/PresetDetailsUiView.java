@@ -179,7 +179,8 @@ public class PresetDetailsUiView extends RelativeLayout implements View.OnClickL
                 }
 
                 System.arraycopy(
-                        eqLevels, 0, detailViewHolder.equalizerView.barLevels, 0, Math.max(5, eqLevels.length));
+                        eqLevels, 0, detailViewHolder.equalizerView.barLevels, 0,
+                        Math.min(eqLevels.length, detailViewHolder.equalizerView.barLevels.length));
                 detailViewHolder.equalizerView.invalidate();
                 detailViewHolder.equalizerView.setVisibility(View.VISIBLE);
 
