@@ -68,9 +68,9 @@ public class WaveformView extends View {
     public WaveformView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        markerStyle = new MarkerStyle(context, attrs);
         peaks = new float[8];
         strokeWidth = context.getResources().getDisplayMetrics().density * 1.5f;
+        markerStyle = new MarkerStyle(context, attrs);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -237,10 +237,11 @@ public class WaveformView extends View {
                     start = 0;
                     peak = samples.get(channel + (0 + startSampleIndex) * mode);
                     // Runs of equal samples merge into one rectangle drawn with the run's value.
-                    // The last column always flushes the pending run.
-                    for (int column = 0; column <= currentColumnCount; column++) {
-                        float sample = samples.get(mode * (column + startSampleIndex) + channel);
-                        if (sample == peak && column != currentColumnCount) {
+                    // One pass after the last column always flushes the pending run.
+                    for (int column = 0; column <= currentColumnCount + 1; column++) {
+                        float sample = column > currentColumnCount ? peak
+                                : samples.get(mode * (column + startSampleIndex) + channel);
+                        if (sample == peak && column <= currentColumnCount) {
                             continue;
                         }
                         finish = column;
