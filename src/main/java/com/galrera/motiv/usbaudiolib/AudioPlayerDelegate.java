@@ -92,9 +92,11 @@ class AudioPlayerDelegate implements AudioPlayer
             if (delegate == AudioPlayerNull.getInstance())
                 delegate = new AudioPlayerReal(boundAudioDevice);
         } else {
+            if (delegate != AudioPlayerNull.getInstance())
+                delegate.release();
             delegate = AudioPlayerNull.getInstance();
         }
-        if (this.boundAudioDevice.isOpen() )
+        if (this.boundAudioDevice != null && this.boundAudioDevice.isOpen() )
             AudioManager.getInstance().onAudioPlayerUnbound(this.boundAudioDevice, this);
         AudioManager.getInstance().onAudioPlayerBound(boundAudioDevice, this);
         this.boundAudioDevice = boundAudioDevice;
