@@ -233,12 +233,19 @@ class AudioPlayerReal implements AudioPlayer
     private int openFile()
     {
         Objects.toString(uri);
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd = AudioFile.getParcelFileDescriptor(uri, "r");
+            pfd = AudioFile.getParcelFileDescriptor(uri, "r");
             String ext = AudioFile.getExtension(uri);
             if (pfd != null && !ext.isEmpty())
                 return AudioPlayer_openFd(handle, ext, pfd.detachFd());
         } catch (FileNotFoundException | NullPointerException e) {
+        }
+        if (pfd != null) {
+            try {
+                pfd.close();
+            } catch (IOException e) {
+            }
         }
         return -1;
     }
