@@ -63,6 +63,10 @@ class AudioRecorderDelegate implements AudioRecorder
         // A null or closed device switches to the no-op recorder. An existing real recorder is
         // reused for a new open device.
         if (boundAudioDevice == null || !boundAudioDevice.isOpen()) {
+            if (audioRecorder != AudioRecorderNull.getInstance()) {
+                audioRecorder.close();
+                audioRecorder.release();
+            }
             audioRecorder = AudioRecorderNull.getInstance();
         } else if (audioRecorder == AudioRecorderNull.getInstance()) {
             audioRecorder = new AudioRecorderReal();
@@ -74,7 +78,7 @@ class AudioRecorderDelegate implements AudioRecorder
             AudioManager.getInstance().onAudioRecorderUnbound(this.boundAudioDevice, this);
         AudioManager.getInstance().onAudioRecorderBound(boundAudioDevice, this);
         audioRecorder.prepare(boundAudioDevice);
-        this.boundAudioDevice = boundAudioDevice;
+        this.boundAudioDevice = boundAudioDevice != null ? boundAudioDevice : AudioDeviceNull.getInstance();
     }
 
     public long recTimeMs()
