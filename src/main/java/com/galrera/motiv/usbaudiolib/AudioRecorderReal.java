@@ -193,7 +193,7 @@ class AudioRecorderReal implements AudioRecorder {
             }
         }
 
-        displayName = displayName.substring(displayName.lastIndexOf(".") + 1);
+        displayName = displayName == null ? "" : displayName.substring(displayName.lastIndexOf(".") + 1);
         // detachFd hands the descriptor to the native recorder, so the ParcelFileDescriptor no
         // longer closes it. A non-zero result raises IOException, and the counters are reset only
         // on success.
