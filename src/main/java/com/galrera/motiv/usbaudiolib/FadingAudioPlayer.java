@@ -29,6 +29,7 @@ public class FadingAudioPlayer implements AudioPlayer, AudioPlayer.OnCompletionL
          * volatile because done() writes it from another thread.
          */
         private volatile int state;
+        private volatile boolean stopRequested;
 
         private FadeMonitor() {
         }
@@ -56,6 +57,7 @@ public class FadingAudioPlayer implements AudioPlayer, AudioPlayer.OnCompletionL
         }
 
         public void done() {
+            stopRequested = true;
             state = STATE_STOP;
             // interrupt() cuts the sleep short so the loop sees STATE_STOP without waiting.
             interrupt();
@@ -70,7 +72,7 @@ public class FadingAudioPlayer implements AudioPlayer, AudioPlayer.OnCompletionL
             if (player.getCurrentPosition() > stopTime)
                 state = FadeMonitor.STATE_AFTER_OUT;
 
-            while (state != FadeMonitor.STATE_STOP) {
+            while (state != FadeMonitor.STATE_STOP && !stopRequested) {
                 int time = player.getCurrentPosition();
                 // These locals shadow the outer fields, so one pass works from one set of trim
                 // values.
@@ -159,7 +161,7 @@ public class FadingAudioPlayer implements AudioPlayer, AudioPlayer.OnCompletionL
     private int inTime;
     private int outTime;
     private int startTime;
-    private int seekTime;
+    private int seekTime = INVALID_SEEK_TIME;
     private int stopTime;
     private float volumeDb;
 
