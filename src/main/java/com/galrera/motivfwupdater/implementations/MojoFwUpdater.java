@@ -71,7 +71,7 @@ public class MojoFwUpdater implements EditAction,HidConnection.ReportListener {
         synchronized(this) {
             while(open) {
                 try {
-                    wait(1000);
+                    if(!dataReady) wait(1000);
                 } catch(InterruptedException e) {
                     return -1;
                 }
