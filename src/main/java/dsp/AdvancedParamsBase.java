@@ -989,6 +989,10 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
                     eqLevels[band] = EqBandType.UNKNOWN;
                 }
             }
+            if (band < 0 || band >= 5) {
+                Log.e("AdvancedParamsBase", "applyEqBand: invalid eq band index[0..4]=" + band);
+                return;
+            }
             synchronized (listeners) {
                 for (final DspListener l : listeners) {
                     l.onEqBandChanged(band + 1, eqLevels[band]);
@@ -1567,7 +1571,8 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
         if (cmd == null)
             return;
 
-        if (connected && outputThread != null) {
+        final OutputThread thread = outputThread;
+        if (connected && thread != null) {
             final boolean ok;
             synchronized (lock2) { ok = dspBooted; }
 
@@ -1575,7 +1580,7 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
             // called before boot sends nothing and just returns its cached value.
             if (ok) {
                 try {
-                    outputThread.queue.put(cmd);
+                    thread.queue.put(cmd);
                 } catch (InterruptedException ignored) {
                 }
             }
