@@ -346,6 +346,11 @@ public class UiThreadDelegate implements DspListener {
     }
 
     @Override
+    public int hashCode() {
+        return delegate.hashCode();
+    }
+
+    @Override
     public void onMonitorMixChanged(final int value) {
         activity.runOnUiThread(new Runnable() {
             @Override
