@@ -65,6 +65,7 @@ public class PresetManager {
 
                 } else {
                     writePreset(PresetManager.this, presetDir, s);
+                    presetNames.add(s);
                 }
             }
         }
@@ -187,9 +188,12 @@ public class PresetManager {
             // FileWriter truncates an existing file, which is what makes the overwrite path
             // replace the old preset.
             FileWriter writer = new FileWriter(file);
-            writer.append(pm.content);
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(pm.content);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
 
             // The content is parsed only after the file is written, so analytics reports the event
             // only after a successful write.
