@@ -402,6 +402,9 @@ public class SettingsFragment extends Fragment {
                                     items.remove((settingsOffset + 11));
                                 }
                                 setRow(settingsOffset + 11, packageVersionLabel, inputStr);
+                                if (hasRow((settingsOffset + 12), updateFirmwareLabel) || hasRow((settingsOffset + 12), checkFirmwareLabel)) {
+                                    items.get(settingsOffset + 12).title = fwStatusText;
+                                }
                                 setRow(settingsOffset + 12, fwStatusText, "");
                                 if (!hasRow((settingsOffset + 12) + 1, "empty_line")) {
                                     setRow(settingsOffset + 12 + 1, "empty_line", "");
@@ -454,7 +457,7 @@ public class SettingsFragment extends Fragment {
         String productName = device != null ? device.getProductName() : null;
         String savedName = MediaStoreUtils.getPrefString(fragment.getActivity(), "latest_device_name", "");
         String savedNameText;
-        if (savedName != null) {
+        if (savedName != null && !savedName.isEmpty()) {
             savedNameText = "(" + savedName + ")";
         } else {
             savedNameText = "";
