@@ -39,20 +39,31 @@ public class FirmwareVersion {
         return ((version >> 24) & 0xff) + "." + ((version >> 16) & 0xff) + "." + ((version >> 8) & 0xff) + "." + (version & 0xff);
     }
 
+    private static long comparable(String version) {
+        long value = parseVersion(version);
+        if (version == null || version.isEmpty()) {
+            return 0;
+        }
+        for (int parts = version.split("\\.").length; parts < 4; parts++) {
+            value <<= 8;
+        }
+        return value;
+    }
+
     public boolean isOlderThan(FirmwareVersion other) {
-        return parseVersion(this.version) < parseVersion(other.version);
+        return comparable(this.version) < comparable(other.version);
     }
 
     /**
-     * Equal when both pack to the same number, so "1.2" equals "1.2*".
+     * Equal when both pack to the same number once padded to four parts, so "1.2" equals "1.2*" and "1.2.0".
      */
     @Override
     public boolean equals(Object other) {
-        return other instanceof FirmwareVersion && parseVersion(this.version) == parseVersion(((FirmwareVersion) other).version);
+        return other instanceof FirmwareVersion && comparable(this.version) == comparable(((FirmwareVersion) other).version);
     }
 
     @Override
     public int hashCode() {
-        return Long.hashCode(parseVersion(this.version));
+        return Long.hashCode(comparable(this.version));
     }
 }
