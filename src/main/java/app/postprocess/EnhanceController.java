@@ -1208,7 +1208,7 @@ public class EnhanceController
         // Integer division drops the remainder, so 44100 Hz stereo gives 88.
         totalSamples = sampleRate / 1000 * channels;
         
-        long totalSamples2 = (long) durationSec * totalSamples;
+        long totalSamples2 = (long) durationSec * sampleRate * channels / 1000;
         
         // Each read covers 100 units, e.g. 9600 values at 48000 Hz stereo.
         bytesToRead = 100 * totalSamples;
