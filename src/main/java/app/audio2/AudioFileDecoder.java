@@ -15,9 +15,9 @@ public class AudioFileDecoder implements AudioDecoder.DecoderSource {
         file = AudioFile.fromUri(uri);
         file.open();
         int channels = file.getChannels();
-        // Holds 10 ms of interleaved samples. For 2 channels at 48000 Hz that is 10*2*48000/1000 =
-        // 960 floats.
-        buffer = new float[10 * channels * file.getSampleRate() / 1000];
+        // Holds 10 ms of interleaved samples, whole frames. For 2 channels at 48000 Hz that is
+        // 10*48000/1000*2 = 960 floats.
+        buffer = new float[10 * file.getSampleRate() / 1000 * channels];
     }
 
     @Override
