@@ -161,6 +161,27 @@ public class EditActivityTest {
     }
 
     @Test
+    public void anAacSaveEndsAtTheSelectionEnd() throws Exception {
+        // At 5200 ms the selection's last block is read just as the encoder has no input free.
+        toolbar.moveSelection(false, 5200);
+        drawFrame();
+        assertTrue(toolbar.onMenuItemClick(toolbar.toolbar.getMenu().findItem(R.id.action_format_128)));
+        AlertDialog dialog = (AlertDialog) toolbar.formatDialog;
+        ((EditText) dialog.findViewById(R.id.editTextName)).setText("cut");
+        dialog.findViewById(R.id.buttonPositive).performClick();
+        await(() -> !toolbar.progressDialog.isShowing());
+
+        try (Cursor saved = media.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.DATA},
+                "_display_name=?", new String[]{"cut.m4a"}, null)) {
+            assertTrue(saved.moveToFirst());
+            AudioFile cut = AudioFile.fromPath(saved.getString(0));
+            cut.open();
+            assertEquals(5200, cut.getAudioLengthMs(), 128);
+            cut.close();
+        }
+    }
+
+    @Test
     public void enhanceAnalysesTheRecordingAndItsStandInKeepsTheSavedAudio() throws Exception {
         view.enhanceSwitch.performClick();
         await(() -> view.enhanceReady);
