@@ -61,8 +61,8 @@ public class FileMigrator {
             String extension = name.substring(name.lastIndexOf(".") + 1);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
+            String nameWithoutExtension = MediaFileUtils.getFileNameWithoutExtension(name);
             while (MediaFileUtils.hasRecordingNamed(context, name)) {
-                String nameWithoutExtension = MediaFileUtils.getFileNameWithoutExtension(name);
                 name = MediaFileUtils.appendCopyIndex(nameWithoutExtension, i) + "." + extension;
                 i++;
             }
