@@ -113,15 +113,15 @@ public class FileTransferTask implements Runnable {
                     receiver.getApplicationContext(),
                     uri);
 
-            // Each clash derives the next candidate from the previous candidate's base name, not
-            // the original's, with copyIndex rising by 1 each time.
+            // Each clash derives the next candidate from the original's base name, with copyIndex
+            // rising by 1 each time.
             int copyIndex = 1;
             String fileToImport = fileNameWithExt;
+            String fileNameWithoutExt =
+                    MediaFileUtils.getFileNameWithoutExtension(
+                            fileToImport);
             while (MediaFileUtils.hasRecordingNamed(receiver.getApplicationContext(),
                     fileToImport)) {
-                String fileNameWithoutExt =
-                        MediaFileUtils.getFileNameWithoutExtension(
-                                fileToImport);
                 fileToImport = MediaFileUtils.appendCopyIndex(
                         fileNameWithoutExt,
                         copyIndex++) + '.' + extension;
