@@ -81,6 +81,16 @@ public class MotivFileTransferReceiverTest {
     }
 
     @Test
+    public void aRecordingSharedAgainTakesTheNextCopyNumber() throws Exception {
+        File take = new File(shell.app.getCacheDir(), "take.wav");
+        TestAudio.writeWav(take, 8000, 1, new short[8000]);
+        for (String name : new String[]{"take.wav", "take (1).wav", "take (2).wav"}) {
+            open(SharedFileProvider.share(take));
+            await(() -> listed(name));
+        }
+    }
+
+    @Test
     public void aFileOpenedByItsPathIsMovedIntoTheLibrary() throws Exception {
         File song = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "my song.wav");
         song.getParentFile().mkdirs();
