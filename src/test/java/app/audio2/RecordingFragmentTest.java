@@ -403,6 +403,18 @@ public class RecordingFragmentTest {
     }
 
     @Test
+    public void aRecordingOpenedFromTheListIsNotCheckedInSelectMode() throws Exception {
+        openLibrary(true, 3);
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_recordings);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        fragment.setSelectionMode(false, false);
+        assertEquals(0, fragment.remainingCount);
+        assertTrue(fragment.currentSelection().isEmpty());
+    }
+
+    @Test
     public void shareSendsOneRecordingOrSeveral() throws Exception {
         openLibrary(true, 3);
         fragment.shareRecordings(fragment.recordings.subList(1, 2));
