@@ -1,5 +1,6 @@
 package app.download;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -37,7 +38,13 @@ public class DownloadTask implements Runnable
             // fresh thread.
             Looper.prepare();
             downloader.download(url, username, password, file);
-            // loop blocks this thread after download returns, until the looper is quit.
+            // loop handles the messages queued during the download, such as the listener's
+            // onDone, and then quits, so the thread ends.
+            new Handler().post(new Runnable() {
+                public void run() {
+                    Looper.myLooper().quit();
+                }
+            });
             Looper.loop();
         }
         catch (Throwable th)
