@@ -29,4 +29,12 @@ public class FirmwareVersionTest {
         assertEquals(new FirmwareVersion("2.0"), new FirmwareVersion("2.0*"));
         assertNotEquals(new FirmwareVersion("2.0"), new FirmwareVersion("2.1"));
     }
+
+    @Test
+    public void versionsWithFewerPartsCompareAsIfPaddedWithZeros() {
+        // package names such as "MV7.1.6.pack" and "MV7.1.5.0.pack"
+        assertTrue(new FirmwareVersion("1.5.0").isOlderThan(new FirmwareVersion("1.6")));
+        assertFalse(new FirmwareVersion("1.6").isOlderThan(new FirmwareVersion("1.5.0")));
+        assertEquals(new FirmwareVersion("1.2"), new FirmwareVersion("1.2.0"));
+    }
 }
