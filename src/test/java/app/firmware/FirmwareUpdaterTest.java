@@ -147,6 +147,13 @@ public class FirmwareUpdaterTest {
         assertEquals(newest, offline.path);
     }
 
+    @Test
+    public void anOlderDownloadedPackageLeavesTheNewerBundledOneOffered() throws Exception {
+        // the bundled package is 1.2.3; the one downloaded before is older than the device's 1.2.0
+        Files.write(new File(updater.packageDir, "MV7.1.1.0.pack").toPath(), new byte[0]);
+        assertEquals("fw/MV7.1.2.3.pack", updater.findLocalPackage("1.2.0"));
+    }
+
     /** Runs the main looper 20 ms at a time until done holds, for at most 20 s. */
     static boolean until(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
