@@ -82,6 +82,30 @@ public class RecordingFragmentTest {
     }
 
     @Test
+    public void twoTapsOnRecordBeforeTheRecorderIsReadyStartOneTakeAndNoMore() throws Exception {
+        shadowOf(shell.app).grantPermissions(PermissionChecker.mediaPermissions);
+        shell.bindServices();
+        MainTabsFragment tabs = shell.startFromSplash().recordFragment;
+        tabs.selectTab(1);
+        await(tabs::isMonitoring);
+        // My Recordings lets the recorder go; back on the Record tab it is prepared again later.
+        tabs.selectTab(2);
+        tabs.selectTab(1);
+        assertFalse(tabs.isMonitoring());
+        RecordingFragment record = tabs.playbackFragment;
+        record.recordButton.performClick();
+        record.recordButton.performClick();
+        await(() -> record.recording);
+
+        saveTake(tabs, "One");
+        // The recorder is ready again after the save, and no second take starts by itself.
+        tabs.selectTab(1);
+        await(tabs::isMonitoring);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(record.recording);
+    }
+
+    @Test
     public void aPickedQualityIsAppliedToTheMicAndKeptForIt() throws Exception {
         shell.bindServices();
         shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
