@@ -661,6 +661,9 @@ public class SettingsFragment extends Fragment {
         setRow(settingsOffset + 11, firmwareVersionLabel, this.fwVersion);
         setRow(settingsOffset + 12, dspVersionLabel, dspVersion);
         setRow(settingsOffset + 13, packageVersionLabel, packageVersion);
+        if (hasRow((settingsOffset + 14), updateFirmwareLabel) || hasRow((settingsOffset + 14), checkFirmwareLabel)) {
+            items.get(settingsOffset + 14).title = fwStatusText;
+        }
         setRow(settingsOffset + 14, fwStatusText, "");
         if (!hasRow((settingsOffset + 14) + 1, "empty_line")) {
             setRow(settingsOffset + 14 + 1, "empty_line", "");
