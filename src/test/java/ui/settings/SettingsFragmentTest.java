@@ -3,8 +3,10 @@ package ui.settings;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,6 +22,8 @@ import com.galrera.motiv.MotivShellTest;
 import com.galrera.motiv.R;
 import com.galrera.motiv.ScreenAwakeActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -27,12 +31,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import analytics.consent.AnalyticsConsentSheet;
 import analytics.consent.AnalyticsManager;
 import analytics.consent.NoOpAnalyticsTracker;
 import app.core.MediaStoreUtils;
+import app.firmware.FirmwareUpdater;
+import model.DeviceModels;
 import prefs.PreferenceHelper;
+import stubs.mic.ShadowMicConnection;
+import stubs.mic.StandInMicrophone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -151,5 +160,33 @@ public class SettingsFragmentTest {
         assertTrue(settings.analyticsSheet.binding.radioDontShare.isChecked());
         assertEquals(activity.getString(R.string.txt_do_not_share),
                 ((TextView) row(R.string.txt_settings_analytics_header).findViewById(R.id.text_subtitle_detail)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = ShadowMicConnection.class)
+    public void aPackageFoundOnALaterVersionReportTurnsTheCheckRowIntoTheUpdateRow() throws Exception {
+        shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
+        shell.app.settings.receiver.onReceive(activity, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, shell.mic.device));
+        MotivShellTest.await(() -> "1.4.0".equals(settings.packageVersion));
+        assertEquals(1, rows(settings.checkFirmwareLabel) + rows(settings.updateFirmwareLabel));
+
+        // A newer package is downloaded, then the microphone reports its version again.
+        Files.copy(new File(getClass().getResource("/fw/MV7.1.5.0.pack").toURI()).toPath(),
+                new File(((FirmwareUpdater) settings.deviceConnection).packageDir, "MV7.1.5.0.pack").toPath());
+        settings.handler.obtainMessage(2, "1.4.0").sendToTarget();
+        MotivShellTest.await(() -> !settings.handler.hasMessages(2));
+        assertEquals(0, rows(settings.checkFirmwareLabel));
+        assertEquals(1, rows(settings.updateFirmwareLabel));
+    }
+
+    private int rows(String title) {
+        int count = 0;
+        for (SettingsItem item : settings.items) {
+            if (title.equals(item.title)) {
+                count++;
+            }
+        }
+        return count;
     }
 }
