@@ -46,6 +46,7 @@ import app.core.MediaStoreUtils;
 import app.editor.EditController;
 import app.editor.EditToolbar;
 import app.editor.MarkerDispatcher;
+import app.editor.MarkerListPresenter;
 import app.postprocess.EnhanceController;
 import app.postprocess.PlaybackEngine;
 import app.postprocess.UriPostProcessor;
@@ -246,6 +247,17 @@ public class EditActivityTest {
         EnhanceController enhance = (EnhanceController) activity.editController;
         assertEquals(15000, enhance.nextMarkerAfter(12000));
         assertEquals(LENGTH, enhance.nextMarkerAfter(LENGTH));
+    }
+
+    @Test
+    public void theHighlightedMarkerRowStaysOnItsMarkerWhenAnEarlierOneIsDeleted() {
+        addMarkerAt(5000);
+        addMarkerAt(10000);
+        MarkerDispatcher markers = (MarkerDispatcher) view.markerModel;
+        markers.onMarkerSelected(2);
+        markers.onMarkerDeleted(1);
+        MarkerListPresenter.MarkerAdapter list = view.markerAdapter.adapter;
+        assertEquals(10000, list.markers.get(list.selectedPosition).timestamp);
     }
 
     @Test
