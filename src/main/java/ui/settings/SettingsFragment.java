@@ -965,15 +965,15 @@ public class SettingsFragment extends Fragment {
         this.settingsTitles = resources.getStringArray(R.array.ary_app_settings_titles);
         this.versionValues = resources.getStringArray(R.array.ary_info_about_version_value);
 
-        for (int issue = 0; issue < settingsTitles.length; ++issue) {
+        for (int sectionIndex = 0; sectionIndex < settingsTitles.length; ++sectionIndex) {
             SettingsItem titleItem = new SettingsItem();
-            titleItem.title = settingsTitles[issue].toUpperCase();
+            titleItem.title = settingsTitles[sectionIndex].toUpperCase();
             titleItem.isHeader = true;
             this.items.add(titleItem);
             String[] subtitles;
             // Sections are numbered from 1. The titles array may hold at most five entries, since
             // a sixth has no subtitle array.
-            switch (issue + 1) {
+            switch (sectionIndex + 1) {
                 case 1:
                     subtitles = resources.getStringArray(R.array.ary_app_settings_settings_sub_str);
                     break;
@@ -1009,7 +1009,7 @@ public class SettingsFragment extends Fragment {
                 if (showUpdNotes) {
                     SettingsItem subtitleItem = new SettingsItem();
                     subtitleItem.title = subtitles[subIndex];
-                    if (this.versionValues.length > subIndex && issue == 1) {
+                    if (this.versionValues.length > subIndex && sectionIndex == 1) {
                         subtitleItem.value = this.versionValues[subIndex];
                     }
                     subtitleItem.isHeader = false;
