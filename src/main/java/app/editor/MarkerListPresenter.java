@@ -18,7 +18,6 @@ import com.galrera.motiv.R;
 import com.galrera.motiv.edit.view.swipereveal.SwipeRevealLayout;
 import divider.DividerDecoration;
 import comparators.CueComparator;
-import theme.ThemeColors;
 
 import java.math.BigInteger;
 import java.nio.CharBuffer;
@@ -114,10 +113,8 @@ public class MarkerListPresenter implements MarkerEvents.MarkerListener {
             MarkerViewHolder holder = (MarkerViewHolder) viewHolder;
             View view = holder.itemView;
             if (position == this.selectedPosition && this.selectedPosition != -1) {
-                Object lock = ThemeColors.lock;
                 view.setBackgroundColor(this.context.getColor(R.color.color_marker_list_select));
             } else {
-                Object lock = ThemeColors.lock;
                 view.setBackgroundColor(this.context.getColor(R.color.color_marker_list_unselect));
             }
             holder.markerNameText.setText(markers.get(position).label);

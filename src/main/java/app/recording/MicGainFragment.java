@@ -24,7 +24,6 @@ import app.motiv.callbacks.AudioDeviceManager;
 import app.motiv.callbacks.FixedGainUsbAudioDevice;
 import app.motiv.callbacks.UsbAudioDevice;
 import app.main.MainTabsFragment;
-import theme.ThemeColors;
 import checks.CollectionChecks;
 
 import java.util.ArrayList;
@@ -221,7 +220,6 @@ public class MicGainFragment extends Fragment {
     }
 
     public void applyTheme(Context context) {
-        Object lock = ThemeColors.lock;
         int color = context.getColor(R.color.color_text_primary);
         TextView textView = this.micNameView;
         if (textView != null) {

@@ -13,7 +13,6 @@ import app.oblanex.FirmwareParser;
 import com.galrera.motiv.R;
 import app.editor.DurationMarkerView;
 import app.editor.MarkerDispatcher;
-import theme.ThemeColors;
 
 /**
  * Pop-up label with a pointer below it. type picks the tap action: 0 deletes marker markerNum, 1
@@ -47,7 +46,6 @@ public class ContextMenuView extends DurationMarkerView implements View.OnClickL
         // Stays -1 when the attribute is missing, and height and textY are derived from it.
         int markerHeight = -1;
 
-        Object lock = ThemeColors.lock;
         // The box and label colour defaults are passed to initPaints.
         boxColor = context.getColor(R.color.color_black);
         textSize = this.getResources().getDimensionPixelSize(R.dimen.text_paint_stroke_size);

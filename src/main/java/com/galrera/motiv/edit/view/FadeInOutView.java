@@ -12,7 +12,6 @@ import com.galrera.motiv.R;
 
 import app.editor.TimelineView;
 
-import theme.ThemeColors;
 
 /**
  * Draws the fade-in and fade-out handles over the timeline. The timestamps are the lasting state,
@@ -51,7 +50,6 @@ public class FadeInOutView extends TimelineView {
     public FadeInOutView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        Object lock = ThemeColors.lock;
         linePaint = createPaint(context.getColor(R.color.color_edit_fade_in_fade_out));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(scaledMargin);

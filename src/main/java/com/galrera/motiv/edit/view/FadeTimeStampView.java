@@ -13,7 +13,6 @@ import app.oblanex.FirmwareParser;
 
 import app.editor.DurationMarkerView;
 
-import theme.ThemeColors;
 
 /**
  * Timestamp label drawn as a rounded box with centered text and a triangle marker.
@@ -31,7 +30,6 @@ public class FadeTimeStampView extends DurationMarkerView {
             TypedArray array = context.obtainStyledAttributes(attrs, FirmwareParser.timeStampAttrs);
             if (array != null) {
                 cornerRadius = array.getDimensionPixelSize(1, -1);
-                Object lock = ThemeColors.lock;
                 // The box and label colors come from attributes 0 and 3.
                 boxColor = array.getColor(0,
                         context.getColor(R.color.color_edit_fade_in_fade_out));
