@@ -1460,10 +1460,10 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                     AppCompatDelegate.setDefaultNightMode(MotivActivity.nightModes[activity.nightModeIndex]);
                     activity.applyTheme(night);
                     activity.nightModeActive = night;
-                    // Mask 48 keeps only the night bits of uiMode. In Configuration, 32 means
-                    // night and 16 means not night.
-                    int uiMode = activity.getResources().getConfiguration().uiMode & 48;
-                    if(night && uiMode != 32 || !night && uiMode != 16) {
+                    int uiMode = activity.getResources().getConfiguration().uiMode
+                            & Configuration.UI_MODE_NIGHT_MASK;
+                    if(night && uiMode != Configuration.UI_MODE_NIGHT_YES
+                            || !night && uiMode != Configuration.UI_MODE_NIGHT_NO) {
                         if(activity.nightModeRetries < 10) {
                             activity.handler2.postDelayed(this, 100L);
                             activity.nightModeRetries++;
