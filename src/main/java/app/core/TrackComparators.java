@@ -40,23 +40,22 @@ public class TrackComparators
     public static final Comparator<? super RecordingItem> byFormat = new Comparator<RecordingItem>() {
         @Override
         public int compare(RecordingItem recordingItem, RecordingItem recordingItem2) {
-            String str3 = recordingItem.format;
-            String str4 = "aac";
-            if (str3.equals("m4a")) {
-                str3 = str4;
+            String format = recordingItem.format;
+            if (format.equals("m4a")) {
+                format = "aac";
             }
-            String str5 = recordingItem2.format;
+            String otherFormat = recordingItem2.format;
             // Formats sort alphabetically ascending, while the other comparators here sort
             // descending.
-            int result = str3.compareTo(str5.equals("m4a") ? str4 : str5);
-            if (result == 0 && str3.equals(str4)) {
+            int result = format.compareTo(otherFormat.equals("m4a") ? "aac" : otherFormat);
+            if (result == 0 && format.equals("aac")) {
                 // Within aac, the lower bit rate comes first. Equal bit rates put the newest date
                 // first.
                 result = Integer.valueOf(recordingItem.bitRate).compareTo(Integer.valueOf(recordingItem2.bitRate));
                 if (result == 0) {
                     result = Long.valueOf(recordingItem2.date).compareTo(Long.valueOf(recordingItem.date));
                 }
-            } else if (result == 0 && (str3.equals("wav") || str3.equals("flac"))) {
+            } else if (result == 0 && (format.equals("wav") || format.equals("flac"))) {
                 // Other equal formats return 0 and keep their relative order only if the sort is
                 // stable.
                 result = Long.valueOf(recordingItem2.date).compareTo(Long.valueOf(recordingItem.date));
