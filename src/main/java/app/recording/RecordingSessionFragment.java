@@ -125,11 +125,11 @@ public class RecordingSessionFragment extends androidx.fragment.app.Fragment imp
                     editor2.apply();
                     MediaStoreUtils.putBoolean(appContext, "hasShownReviewPrompt", false);
                 } else if (!appContext.getSharedPreferences("com.galrera.motiv", 0).getBoolean("hasShownReviewPrompt", false)) {
-                    int i3 = appContext.getSharedPreferences("com.galrera.motiv", 0).getInt("recordCount", 0) + 1;
+                    int recordCount = appContext.getSharedPreferences("com.galrera.motiv", 0).getInt("recordCount", 0) + 1;
                     SharedPreferences.Editor editor2 = appContext.getSharedPreferences("com.galrera.motiv", 0).edit();
-                    editor2.putInt("recordCount", i3);
+                    editor2.putInt("recordCount", recordCount);
                     editor2.apply();
-                    if (i3 >= 10) {
+                    if (recordCount >= 10) {
                         final Context context = appContext;
                         Context applicationContext = context.getApplicationContext();
                         if (applicationContext == null) {
