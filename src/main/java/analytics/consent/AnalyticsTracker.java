@@ -599,8 +599,8 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, Call
                 }
                 ApiKeyConfig config = ApiKeyConfig.getInstance();
                 // An empty config.key falls back to config.apiKey, which was set to the API key above.
-                if (TextUtils.isEmpty((String) config.key)) {
-                    config.key = (String) config.apiKey;
+                if (TextUtils.isEmpty(config.key)) {
+                    config.key = config.apiKey;
                 }
                 ProviderHub.getInstance().setting1.markReady();
                 ProviderHub.getInstance().setting3.ready = true;

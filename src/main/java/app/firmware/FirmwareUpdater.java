@@ -191,7 +191,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 						String newVersion = packageUpdate.version;
 						String assetPath = findAssetPackage();
 						FirmwareVersion assetInfo = readPackageInfo(assetPath);
-						String assetVersion = (String) assetInfo.version;
+						String assetVersion = assetInfo.version;
 	
 						int cmp1 = FirmwareVersion.parseVersion(newVersion) > FirmwareVersion.parseVersion(assetVersion) ? 1 : 0;
 						int cmp2 = FirmwareVersion.parseVersion(newVersion) > FirmwareVersion.parseVersion(targetVersion) ? 1 : 0;
@@ -298,7 +298,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
             } else {
                 FirmwareVersion packageInfo = FirmwareParser.parse(serverFile, fileNamePattern);
                 if (packageInfo != null) {
-                    String packageVersion = (String) packageInfo.version;
+                    String packageVersion = packageInfo.version;
                     long pVersion = FirmwareVersion.parseVersion(packageVersion);
                     if ((pVersion > FirmwareVersion.parseVersion(version))) {
                         packagePath = serverFile;
@@ -328,7 +328,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
             packagePath = assetFile;
         } else {
 			FirmwareVersion assetInfo = readPackageInfo(findAssetPackage());
-			String assetVersion = (String) assetInfo.version;
+			String assetVersion = assetInfo.version;
 			if (FirmwareVersion.parseVersion(assetVersion) > FirmwareVersion.parseVersion(version)) {
 				packagePath = findAssetPackage();
 			} else {
@@ -418,7 +418,7 @@ public abstract class FirmwareUpdater implements UpdateCallbacks {
 
 	public String readPackageVersion(String packagePath) {
 		FirmwareVersion packageInfo = FirmwareParser.parse(packagePath, fileNamePattern);
-		String packageVersion = (String) packageInfo.version;
+		String packageVersion = packageInfo.version;
 		return packageVersion;
     }
 	

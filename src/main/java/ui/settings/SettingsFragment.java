@@ -646,7 +646,7 @@ public class SettingsFragment extends Fragment {
             UpdateCallbacks connection = this.deviceConnection;
             if (connection != null & firmwareVersion != null) {
                 // The version read from the package name is used in the dialog title.
-                fwPackageName = (String) FirmwareParser.parse(firmwareVersion, ((FirmwareUpdater) connection).fileNamePattern).version;
+                fwPackageName = FirmwareParser.parse(firmwareVersion, ((FirmwareUpdater) connection).fileNamePattern).version;
                 String[] dialogStrings = {
                         String.format(getString(R.string.txt_fw_available_title), fwPackageName),
                         String.format(getString(R.string.txt_fw_available_message), productName),
@@ -1531,7 +1531,7 @@ public class SettingsFragment extends Fragment {
                                         if (compiled.matcher(name).matches()) {
                                             FirmwareVersion packageInfo = ((FirmwareUpdater) fragment.deviceConnection).readPackageInfo(path);
                                             // Only packages other than the installed one are offered
-                                            if (FirmwareVersion.parseVersion(currentVersion) != FirmwareVersion.parseVersion((String) packageInfo.version)) {
+                                            if (FirmwareVersion.parseVersion(currentVersion) != FirmwareVersion.parseVersion(packageInfo.version)) {
                                                 list.add(path);
                                             }
                                         }

@@ -40,7 +40,7 @@ public final class FirmwareUpdatePrompt implements Runnable {
                 & activity.firmwareManager != null) {
             // The cast requires firmwareManager to be a FirmwareUpdater. The version read from
             // the package name is shown in the title.
-            firmwareUpdater.analyticsVersion = (String) FirmwareParser.parse(mFirmwarePath,
+            firmwareUpdater.analyticsVersion = FirmwareParser.parse(mFirmwarePath,
                     ((FirmwareUpdater)
                             activity.firmwareManager).fileNamePattern).version;
 
