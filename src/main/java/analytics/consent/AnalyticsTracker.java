@@ -8,7 +8,6 @@ import android.util.Log;
 
 import analytics.Callback;
 import analytics.ClassMatchBase;
-import analytics.FlurryEventResult;
 import analytics2.AgentExecutor;
 import analytics2.AgentSettings;
 import analytics2.AnalyticsAgent;
@@ -260,7 +259,6 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, Call
      * the caller is not told.
      */
     public final void logEvent(String eventName) {
-        FlurryEventResult kFlurryEventFailed = FlurryEventResult.kFlurryEventFailed;
         if (FeatureGate.isEnabled()) {
             AnalyticsAgent agent = AnalyticsAgent.getInstance();
             Map<String, String> emptyParams = Collections.emptyMap();
@@ -285,7 +283,6 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsTracker, Call
                 map.remove(keys[size - 1]);
             }
         }
-        FlurryEventResult kFlurryEventFailed = FlurryEventResult.kFlurryEventFailed;
         // The gate is checked after truncation, so the warning is still logged when sending is
         // off.
         if (FeatureGate.isEnabled()) {

@@ -42,7 +42,6 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public DeletedHeaderViewHolder(View itemView) {
             super(itemView);
-            RelativeLayout linearLayout = (RelativeLayout) itemView.findViewById(R.id.rdLayoutContainer);
             this.titleText = (TextView) itemView.findViewById(R.id.txt_recently_deleted);
             this.countText = (TextView) itemView.findViewById(R.id.txt_deleted);
             this.arrowView = (ImageView) itemView.findViewById(R.id.image_arrow);

@@ -48,7 +48,6 @@ public class EditController implements PlayerCallbacks, MarkerEvents.MarkerListe
 
   public final void initView(HostActivity host, ViewGroup container) {
     activity = host;
-    int defaultMode = EditUiView.DEFAULT_STATE;
     // The inflated view is added to the container only at the end of initView.
     view = (EditUiView) LayoutInflater.from(container.getContext()).inflate(R.layout.edit_main, container, false);
 

@@ -32,7 +32,6 @@ public final class ReviewListener implements OnSuccessListener {
     public final void onSuccess(Task task) {
         RecordingSessionFragment settingsFragment = this.settingsFragment;
         ReviewDispatcher reviewSession = this.reviewSession;
-        String[] strArr = RecordingSessionFragment.FILTER_OPTIONS;
         Objects.requireNonNull(settingsFragment);
         // A failed request does nothing, and hasShownReviewPrompt stays unset.
         if (task.isSuccessful()) {

@@ -99,7 +99,6 @@ public class WaveformView extends View {
         textPaint.setStrokeWidth(strokeWidth);
         textPaint.setTextSize((int) context.getResources().getDimension(R.dimen.wave_lr_text_size));
 
-        float lineSize = getResources().getDimension(R.dimen.wave_line_size_min);
         textOffset = (int) getResources().getDimension(R.dimen.wave_text_loc);
 
         leftLabel = getResources().getString(R.string.txt_abbreviation_left_label);
@@ -127,7 +126,6 @@ public class WaveformView extends View {
         @SuppressLint("UseSparseArrays")
         public BitmapCache(int columnCount, Paint textPaint) {
             bitmaps = new HashMap<>(columnCount);
-            int textSize = (int) textPaint.getTextSize();
             Paint paint = new Paint();
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         }
