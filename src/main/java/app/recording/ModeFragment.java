@@ -40,13 +40,13 @@ public class ModeFragment extends Fragment implements RadioGroup.OnCheckedChange
     public View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override // android.view.View.OnTouchListener
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // 0 is ACTION_DOWN, which clicks the button and consumes the event. 1 is ACTION_UP,
-            // which sends the change. Other actions pass through.
-            if (motionEvent.getAction() == 0) {
+            // A press clicks the button and consumes the event. A release sends the change. Other
+            // actions pass through.
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 view.performClick();
                 return true;
             }
-            if (motionEvent.getAction() != 1) {
+            if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
                 return false;
             }
             ModeFragment.this.onCheckedChanged(ModeFragment.this.modeGroup, view.getId());
@@ -54,32 +54,32 @@ public class ModeFragment extends Fragment implements RadioGroup.OnCheckedChange
         }
     };
 
-    public void updateChannelVisibility(int i, int i2) {
-        boolean p = CollectionChecks.isDualInput(i, i2);
-        this.hasDualInput = p;
-        // Dual-input devices hide sing and band. 8 is GONE and 0 is VISIBLE.
-        if (p) {
-            this.singButton.setVisibility(8);
-            this.bandButton.setVisibility(8);
+    public void updateChannelVisibility(int vendorId, int productId) {
+        boolean dualInput = CollectionChecks.isDualInput(vendorId, productId);
+        this.hasDualInput = dualInput;
+        // Dual-input devices hide sing and band.
+        if (dualInput) {
+            this.singButton.setVisibility(View.GONE);
+            this.bandButton.setVisibility(View.GONE);
         } else {
-            this.singButton.setVisibility(0);
-            this.bandButton.setVisibility(0);
+            this.singButton.setVisibility(View.VISIBLE);
+            this.bandButton.setVisibility(View.VISIBLE);
         }
     }
 
-    public void setModeButtonsEnabled(boolean z) {
-        this.vocalButton.setEnabled(z);
-        this.singButton.setEnabled(z);
-        this.flatButton.setEnabled(z);
-        this.acousticButton.setEnabled(z);
-        this.bandButton.setEnabled(z);
+    public void setModeButtonsEnabled(boolean enabled) {
+        this.vocalButton.setEnabled(enabled);
+        this.singButton.setEnabled(enabled);
+        this.flatButton.setEnabled(enabled);
+        this.acousticButton.setEnabled(enabled);
+        this.bandButton.setEnabled(enabled);
         // Disabled buttons are dimmed to half opacity.
-        float f = z ? 1.0f : 0.5f;
-        this.vocalButton.setAlpha(f);
-        this.singButton.setAlpha(f);
-        this.flatButton.setAlpha(f);
-        this.acousticButton.setAlpha(f);
-        this.bandButton.setAlpha(f);
+        float alpha = enabled ? 1.0f : 0.5f;
+        this.vocalButton.setAlpha(alpha);
+        this.singButton.setAlpha(alpha);
+        this.flatButton.setAlpha(alpha);
+        this.acousticButton.setAlpha(alpha);
+        this.bandButton.setAlpha(alpha);
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -115,34 +115,34 @@ public class ModeFragment extends Fragment implements RadioGroup.OnCheckedChange
     }
 
     @Override // android.widget.RadioGroup.OnCheckedChangeListener
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        int i2;
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        int mode;
         // Changes are ignored until ready is set.
         if (this.ready) {
             // The numbers differ by input type: acoustic is 2 on dual input and 3 otherwise, flat
             // is 3 or 5. An unknown id sends -1.
-            switch (i) {
+            switch (checkedId) {
                 case R.id.rbtn_acoustic:
-                    i2 = this.hasDualInput ? 2 : 3;
+                    mode = this.hasDualInput ? 2 : 3;
                     break;
                 case R.id.rbtn_band:
-                    i2 = 4;
+                    mode = 4;
                     break;
                 case R.id.rbtn_flat:
-                    i2 = this.hasDualInput ? 3 : 5;
+                    mode = this.hasDualInput ? 3 : 5;
                     break;
                 case R.id.rbtn_sing:
-                    i2 = 2;
+                    mode = 2;
                     break;
                 case R.id.rbtn_vocal:
-                    i2 = 1;
+                    mode = 1;
                     break;
                 default:
-                    i2 = -1;
+                    mode = -1;
                     break;
             }
-            ((AdvancedSettingsFragment) this.host).appliedMode = i2;
-            ((AdvancedSettingsFragment) this.host).deviceController.device.setMode(i2);
+            ((AdvancedSettingsFragment) this.host).appliedMode = mode;
+            ((AdvancedSettingsFragment) this.host).deviceController.device.setMode(mode);
             setModeButtonsEnabled(false);
             // Buttons stay disabled for one second. ModeEnableRunnable then turns them back on.
             new Handler(Looper.getMainLooper()).postDelayed(new ModeEnableRunnable(this), 1000L);
