@@ -157,56 +157,58 @@ public class MicGainFragment extends Fragment {
      * Inverse of progressToGain: gain 18.2 snaps to 18.0 and gives progress 50 for a 0 to 36
      * range. Max and min must differ or the division has no finite result.
      */
-    public void updateGainDisplay(float f) {
-        SeekBar seekBar = this.seekBar;
-        float snapToStep = snapToStep(f);
-        float f2 = this.minGainProp;
-        seekBar.setProgress((int) (((snapToStep - f2) / (this.maxGainProp - f2)) * 100.0f));
-        String formatLocalized = LocaleUtils.formatLocalized("%.1f", snapToStep(f) - this.minGainProp);
+    public void updateGainDisplay(float gain) {
+        float snapToStep = snapToStep(gain);
+        float minGain = this.minGainProp;
+        this.seekBar.setProgress(
+                (int) (((snapToStep - minGain) / (this.maxGainProp - minGain)) * 100.0f));
+        String formatLocalized = LocaleUtils.formatLocalized("%.1f",
+                snapToStep(gain) - this.minGainProp);
         Iterator<GainView> it = this.gainViews.iterator();
         while (it.hasNext()) {
             it.next().showDisplayValue(formatLocalized);
         }
     }
 
-    public void setGainControlEnabled(boolean z) {
-        updateSeekEnabled(z);
+    public void setGainControlEnabled(boolean enabled) {
+        updateSeekEnabled(enabled);
     }
 
-    public final void updateSeekEnabled(boolean z) {
+    public final void updateSeekEnabled(boolean enabled) {
         // Enabled only when requested and neither a USB stream is running nor input is disabled.
-        this.seekBar.setEnabled((!z || this.usbStreamRunning || this.inputDisabled) ? false : true);
+        this.seekBar.setEnabled(
+                (!enabled || this.usbStreamRunning || this.inputDisabled) ? false : true);
     }
 
     /**
      * Min 0, max 36, step 1.5: progress 26 gives 9.36, which snaps to 9.0.
      */
-    public final float progressToGain(int i) {
-        float f = this.maxGainProp;
-        float f2 = this.minGainProp;
-        return snapToStep((((f - f2) / 100.0f) * i) + f2);
+    public final float progressToGain(int progress) {
+        float maxGain = this.maxGainProp;
+        float minGain = this.minGainProp;
+        return snapToStep((((maxGain - minGain) / 100.0f) * progress) + minGain);
     }
 
     /**
      * Rounds to the nearest multiple of gainIncrement counted from the minimum, halves rounding
      * up. gainIncrement must be positive; refreshFromDevice sets it.
      */
-    public final float snapToStep(float f) {
-        float f2 = this.minGainProp;
-        float f3 = this.gainIncrement;
-        return Math.round((f - f2) / f3) * f3 + f2;
+    public final float snapToStep(float gain) {
+        float minGain = this.minGainProp;
+        float step = this.gainIncrement;
+        return Math.round((gain - minGain) / step) * step + minGain;
     }
 
-    public void refreshDeviceName(String str) {
+    public void refreshDeviceName(String name) {
         AudioDeviceManager audioDeviceManager = AudioDeviceManager.INSTANCE;
         // An open USB device's product name replaces the name passed in.
         if (audioDeviceManager.device != null && audioDeviceManager.device.isUsb()) {
-            str = audioDeviceManager.device.getProductName();
+            name = audioDeviceManager.device.getProductName();
         }
-        this.deviceName = str;
+        this.deviceName = name;
         TextView textView = this.micNameView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(name);
         }
     }
 
@@ -214,8 +216,8 @@ public class MicGainFragment extends Fragment {
      * Re-evaluates as if gain control was requested, so an earlier setGainControlEnabled(false) is
      * not kept.
      */
-    public void setInputDisabled(boolean z) {
-        this.inputDisabled = z;
+    public void setInputDisabled(boolean disabled) {
+        this.inputDisabled = disabled;
         updateSeekEnabled(true);
     }
 
@@ -247,11 +249,9 @@ public class MicGainFragment extends Fragment {
             this.maxGainProp = audioDeviceManager.device.getMaxGain();
             // Devices with coarse or wide gain steps move in 1.5 dB, all others in 1.
             this.gainIncrement = (!CollectionChecks.hasCoarseGainSteps() && !CollectionChecks.hasWideGainSteps()) ? 1.0f : 1.5f;
-            float f = this.minGainProp;
-            float f2 = this.maxGainProp;
             // A fixed gain or no input channels leaves nothing to adjust. The slider is zeroed and
             // disabled. gainEnabled keeps the views from being told again.
-            if (f == f2 || numInputChannels <= 0) {
+            if (this.minGainProp == this.maxGainProp || numInputChannels <= 0) {
                 if (this.gainEnabled) {
                     Iterator<GainView> it = this.gainViews.iterator();
                     while (it.hasNext()) {
@@ -398,15 +398,16 @@ public class MicGainFragment extends Fragment {
 
     public class GainSeekListener implements SeekBar.OnSeekBarChangeListener {
         @Override // android.widget.SeekBar.OnSeekBarChangeListener
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags apply gain; progress set from code is ignored here.
-            if (z) {
+            if (fromUser) {
                 long currentTimeMillis = System.currentTimeMillis();
                 MicGainFragment fragment = MicGainFragment.this;
                 // throttle gain updates while dragging, but always apply both ends of the range
-                if (currentTimeMillis > fragment.millisOfLastGainUpdate + 333L || i == 0 || i == 100) {
+                if (currentTimeMillis > fragment.millisOfLastGainUpdate + 333L
+                        || progress == 0 || progress == 100) {
                     fragment.millisOfLastGainUpdate = currentTimeMillis;
-                    MicGainFragment.applyProgress(fragment, i);
+                    MicGainFragment.applyProgress(fragment, progress);
                 }
             }
         }
