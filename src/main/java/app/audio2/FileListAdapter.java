@@ -340,10 +340,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // value, 0 included, uses the plural format.
                 long daysLeft = MediaStoreUtils.getRemainingDays(recording.name);
                 viewHolder.nameText.setText(MediaStoreUtils.getDeletedDisplayName(recording.name));
-                // 0 is View.VISIBLE and 8 is View.GONE.
-                viewHolder.deletedDurationText.setVisibility(0);
+                viewHolder.deletedDurationText.setVisibility(View.VISIBLE);
                 viewHolder.deletedDurationText.setText(recording.durationText);
-                viewHolder.formatText.setVisibility(8);
+                viewHolder.formatText.setVisibility(View.GONE);
                 if (daysLeft == 1) {
                     viewHolder.durationText.setText(this.context.getString(R.string.txt_recently_deleted_file_remaining_day));
                 } else {
@@ -351,9 +350,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             } else {
                 viewHolder.nameText.setText(MediaStoreUtils.getDisplayName(recording.name));
-                viewHolder.deletedDurationText.setVisibility(8);
+                viewHolder.deletedDurationText.setVisibility(View.GONE);
                 viewHolder.durationText.setText(recording.durationText);
-                viewHolder.formatText.setVisibility(0);
+                viewHolder.formatText.setVisibility(View.VISIBLE);
                 TextView formatText = viewHolder.formatText;
                 // Stays empty if opening or reading the audio file throws IOException.
                 String formatString = "";
@@ -399,9 +398,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.timestampText.setText(MediaStoreUtils.formatDate(recording.date, "MM/dd/yy, hh:mm a"));
             // Only the row at markedPosition shows the delete label.
             if (this.markedPosition != position) {
-                viewHolder.deleteLabel.setVisibility(8);
+                viewHolder.deleteLabel.setVisibility(View.GONE);
             } else {
-                viewHolder.deleteLabel.setVisibility(0);
+                viewHolder.deleteLabel.setVisibility(View.VISIBLE);
             }
         } else if (holder instanceof DeletedHeaderViewHolder) {
             DeletedHeaderViewHolder viewHolder2 = (DeletedHeaderViewHolder) holder;
