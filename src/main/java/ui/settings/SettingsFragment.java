@@ -1343,8 +1343,8 @@ public class SettingsFragment extends Fragment {
             TextView subtitleDetail = convertView.findViewById(R.id.text_subtitle_detail);
             Switch screenOnSwitch = convertView.findViewById(R.id.screenOnSwitch);
             if (screenOnSwitch != null) {
-                // 8 is View.GONE. The switch reappears only on the keep-awake row.
-                screenOnSwitch.setVisibility(8);
+                // The switch reappears only on the keep-awake row.
+                screenOnSwitch.setVisibility(View.GONE);
             }
             Button testModeOnButton = convertView.findViewById(R.id.button_test_mode_on);
             Button fwListButton = convertView.findViewById(R.id.button_fw_list);
@@ -1603,11 +1603,10 @@ public class SettingsFragment extends Fragment {
             }
             if (this.items.size() > position) {
                 if (item.isHeader || title.isEmpty() || title.equals("empty_line")) {
-                    // Headers, untitled rows and spacer rows get no divider. 8 and 0 are View.GONE
-                    // and View.VISIBLE.
-                    divider.setVisibility(8);
+                    // Headers, untitled rows and spacer rows get no divider.
+                    divider.setVisibility(View.GONE);
                 } else {
-                    divider.setVisibility(0);
+                    divider.setVisibility(View.VISIBLE);
                 }
             }
             return convertView;
