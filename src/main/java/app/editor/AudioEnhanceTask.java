@@ -14,18 +14,19 @@ public class AudioEnhanceTask implements Runnable {
     public final List markers;
     public final EditToolbar toolbar;
 
-    public AudioEnhanceTask(EditToolbar editToolbar, Uri uri, List list, FileConversionBase.BitRate bitRate, List list2) {
-        this.toolbar = editToolbar;
+    public AudioEnhanceTask(EditToolbar toolbar, Uri uri, List segments,
+            FileConversionBase.BitRate bitRate, List markers) {
+        this.toolbar = toolbar;
         this.uri = uri;
-        this.segments = list;
+        this.segments = segments;
         this.bitRate = bitRate;
-        this.markers = list2;
+        this.markers = markers;
     }
 
     @Override
     public void run() {
-        // 10 is Process.THREAD_PRIORITY_BACKGROUND, so enhancement runs below UI work.
-        Process.setThreadPriority(10);
+        // Enhancement runs below UI work.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         EditToolbar editToolbar = this.toolbar;
         // The save reports its progress through the player's post-process callbacks.
         editToolbar.editView.bridge.player.saveFile(this.uri, this.segments, this.bitRate, this.markers, editToolbar.fileConversion);
