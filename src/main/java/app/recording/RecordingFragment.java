@@ -942,7 +942,8 @@ public class RecordingFragment extends androidx.fragment.app.Fragment implements
 					boolean pendingSnackbar = ((MotivActivity) ((MainTabsFragment) controller).activityCallback).pendingSnackbar;
 					if (pendingSnackbar) {
 						recordText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-						recordButton.sendAccessibilityEvent(65536);
+						recordButton.sendAccessibilityEvent(
+								AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
 					} else if (doFullRefresh) {
 						boolean accessibilityFocusedDone = doneText.isAccessibilityFocused();
 						boolean accessibilityFocusedRecord = recordButton.isAccessibilityFocused();
