@@ -117,11 +117,10 @@ public class MediaFileUtils {
         String wav = MimeTypeMap.getSingleton().getMimeTypeFromExtension("wav");
         String flac = MimeTypeMap.getSingleton().getMimeTypeFromExtension("flac");
         String m4a = MimeTypeMap.getSingleton().getMimeTypeFromExtension("m4a");
-        String whereVal = "('audio/mp4'," + "'audio/flac','" + wav + "')";
-        String whereVal2 = "(" + "'audio/mp4','audio/flac','" + m4a + "','" + flac + "','" + wav + "')";
+        String whereVal = "(" + "'audio/mp4','audio/flac','" + m4a + "','" + flac + "','" + wav + "')";
         // Only mp4, flac and the mapped wav, m4a and flac types match. The path filter is a bound
         // argument, and rows are ordered newest modified first.
-        String where = MediaStore.Audio.Media.MIME_TYPE + " IN " + whereVal2 + " AND " + MediaStore.Audio.Media.DATA + " LIKE ?";
+        String where = MediaStore.Audio.Media.MIME_TYPE + " IN " + whereVal + " AND " + MediaStore.Audio.Media.DATA + " LIKE ?";
         String[] args = {"%" + name + "%"};
         String sortOrder = MediaStore.Audio.Media.DATE_MODIFIED + " DESC";
         Cursor cursor;
@@ -141,7 +140,6 @@ public class MediaFileUtils {
         String m4a = MimeTypeMap.getSingleton().getMimeTypeFromExtension("m4a");
         String flac = MimeTypeMap.getSingleton().getMimeTypeFromExtension("flac");
         String whereVal = "('audio/mp4','audio/flac','" + m4a + "','" + flac + "','" + wav + "')";
-        String whereVal2 = "('audio/mp4','audio/flac','" + m4a + "','" + flac + "','" + wav + "')";
         String where = MediaStore.Audio.Media.MIME_TYPE + " IN " + whereVal
                 + " AND " + MediaStore.MediaColumns.RELATIVE_PATH + " LIKE " + "'%" + "Music/Motiv Recordings" + "%'";
         String nameWhere = MediaStore.Audio.Media.MIME_TYPE + " IN " + whereVal
