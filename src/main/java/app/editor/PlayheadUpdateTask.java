@@ -17,7 +17,7 @@ public class PlayheadUpdateTask implements Runnable {
      */
     @Override
     public void run() {
-        float f = 0.0f;
+        float windowX = 0.0f;
         if (this.editView.tabLayout.getSelectedTabPosition() == 1) {
             PlaybackControls playbackControls = this.editView.loopPanel;
             playbackControls.playButton.setSelected(false);
@@ -34,23 +34,21 @@ public class PlayheadUpdateTask implements Runnable {
             }
             editUiView.loopPanel.playPosition = leftTimeStamp;
             editUiView.playHead.setPlayHeadPosition(leftTimeStamp);
-            EditUiView editUiView2 = this.editView;
-            SelectedAreaView selectedAreaView = editUiView2.selectedArea;
+            SelectedAreaView selectedAreaView = editUiView.selectedArea;
             // Tab 0 anchors the duration window at the selection's left x, other tabs at minSpacing.
-            if (editUiView2.tabLayout.getSelectedTabPosition() == 0) {
-                f = selectedAreaView.mLeftX;
+            if (editUiView.tabLayout.getSelectedTabPosition() == 0) {
+                windowX = selectedAreaView.mLeftX;
             } else {
-                f = selectedAreaView.minSpacing;
+                windowX = selectedAreaView.minSpacing;
             }
-            PlayDurationView playDurationView = editUiView2.playDuration;
-            playDurationView.setWindowPosition(f, leftTimeStamp);
+            PlayDurationView playDurationView = editUiView.playDuration;
+            playDurationView.setWindowPosition(windowX, leftTimeStamp);
             playDurationView.invalidate();
-            editUiView2 = this.editView;
-            PlaybackControls playbackControls2 = editUiView2.loopPanel;
+            PlaybackControls playbackControls2 = editUiView.loopPanel;
             // With repeat on, the play button and playing flag stay set.
             if (!playbackControls2.repeatEnabled) {
                 playbackControls2.playButton.setSelected(false);
-                editUiView2.loopPanel.playing = false;
+                editUiView.loopPanel.playing = false;
             }
         }
         // Runs on every path and schedules editView.hidePlayDuration one second later.
