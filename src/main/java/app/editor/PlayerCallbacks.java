@@ -49,7 +49,7 @@ public interface PlayerCallbacks {
     public void seekToIndex(int sampleIndex);
     public void setTitle(String title) throws IOException;
     public void setRange(long start, long stop, long fadeInEnd, long fadeOutStart);
-    void setSelection(boolean enable, boolean restart, long fadeInEnd, long fadeOutStart);
+    void setSelection(boolean mirror, boolean fadeIn, long fadeInEnd, long fadeOutStart);
     public void setLooping(boolean loop);
     /**
      * togglePlayback mutes when it marks playback as running and unmutes when it stops.

@@ -345,8 +345,8 @@ public class EnhanceController
         }
 
         @Override
-        public void setRange(long aLong, long bLong, long cLong, long dLong) {
-            ((PlaybackEngine) player).setFadeRange(aLong, bLong, cLong, dLong);
+        public void setRange(long start, long stop, long fadeInEnd, long fadeOutStart) {
+            ((PlaybackEngine) player).setFadeRange(start, stop, fadeInEnd, fadeOutStart);
         }
 
         @Override
@@ -464,7 +464,7 @@ public class EnhanceController
         }
         
         @Override
-        public void setSelection(boolean aBool, boolean bBool, long aLong, long bLong) {
+        public void setSelection(boolean mirror, boolean fadeIn, long fadeInPos, long fadeOutPos) {
         }
         
         @Override
@@ -516,7 +516,7 @@ public class EnhanceController
         }
         
         @Override
-        public void setSelectedRange(long aLong, long bLong) {
+        public void setSelectedRange(long startCue, long endCue) {
         }
         
         @Override
@@ -846,10 +846,10 @@ public class EnhanceController
         }
         
         @Override
-        public void setRange(long aLong, long bLong, long cLong, long dLong) {
-            super.setRange(aLong, bLong, cLong, dLong);
+        public void setRange(long start, long stop, long fadeInEnd, long fadeOutStart) {
+            super.setRange(start, stop, fadeInEnd, fadeOutStart);
             // The first value is kept as the position updateProgress returns to.
-            selectedPosition = (int) aLong;
+            selectedPosition = (int) start;
         }
         
         @Override
@@ -981,20 +981,20 @@ public class EnhanceController
     }
     
     @Override
-    public void setSelection(boolean aBool, boolean bBool, long aLong, long bLong) {
-        // Both positions are always stored. aBool recomputes both fades, otherwise bBool
+    public void setSelection(boolean mirror, boolean fadeIn, long aLong, long bLong) {
+        // Both positions are always stored. mirror recomputes both fades, otherwise fadeIn
         // recomputes only the fade-in, otherwise only the fade-out is recomputed. The selection
         // buckets from the last refreshSelection or setSelectedRange are reused.
         fadeInPos = (int) aLong;
         fadeOutPos = (int) bLong;
         
-        if (aBool) {
+        if (mirror) {
             fadeInSec = fadeInPos / 100;
             fadeOutSec = fadeOutPos / 100;
             
             applyFadeInGain();
             applyFadeOutGain();
-        } else if (bBool) {
+        } else if (fadeIn) {
             fadeInSec = fadeInPos / 100;
             applyFadeInGain();
         } else {
@@ -1112,8 +1112,8 @@ public class EnhanceController
     }
     
     @Override
-    public void setRange(long aLong, long bLong, long cLong, long dLong) {
-        state.setRange(aLong, bLong, cLong, dLong);
+    public void setRange(long start, long stop, long fadeInEnd, long fadeOutStart) {
+        state.setRange(start, stop, fadeInEnd, fadeOutStart);
     }
     
     @Override
@@ -1360,11 +1360,11 @@ public class EnhanceController
     }
     
     @Override
-    public void setSelectedRange(long aLong, long bLong) {
+    public void setSelectedRange(long startCue, long endCue) {
         // Only the stored values and the observer's extent change here; the fade gain buffers are
         // not rebuilt.
-        selectStart = (int) aLong;
-        selectEnd = (int) bLong;
+        selectStart = (int) startCue;
+        selectEnd = (int) endCue;
         
         fadeInPos = (int) ((EditController) editHost).view.getFadeInPos();
         fadeOutPos = (int) ((EditController) editHost).view.getFadeOutPos();
