@@ -109,10 +109,10 @@ public class FadeInOutView extends TimelineView {
 
     public void setFadeMirrorMode(boolean mode) {
         this.mirrorMode = mode;
-        float f1 = xToTime(minBound);
-        float f2 = xToTime(maxBound);
-        float leftSpace = leftTimeStamp - f1;
-        float rightSpace = f2 - rightTimeStamp;
+        float minTime = xToTime(minBound);
+        float maxTime = xToTime(maxBound);
+        float leftSpace = leftTimeStamp - minTime;
+        float rightSpace = maxTime - rightTimeStamp;
         // Entering mirror mode: make both fades as long as the shorter one
         if (mirrorMode && Math.abs(leftSpace - rightSpace) > 100) {
             if (leftSpace < rightSpace) {
@@ -121,7 +121,7 @@ public class FadeInOutView extends TimelineView {
                 notifyEdgeChange();
                 // For example, leftSpace 300 and rightSpace 1000 put the fade-out start 300 before
                 // the time at maxBound.
-                rightTimeStamp = f2 - leftSpace;
+                rightTimeStamp = maxTime - leftSpace;
                 rightStampBase = rightTimeStamp;
                 rightX = timeToX(rightTimeStamp);
                 float ratio = pixelsToMs(maxBound - minSpacing) - rightTimeStamp;
@@ -129,7 +129,7 @@ public class FadeInOutView extends TimelineView {
             } else {
                 draggingLeft = true;
                 notifyEdgeChange();
-                leftTimeStamp = f1 + rightSpace;
+                leftTimeStamp = minTime + rightSpace;
                 leftStampBase = leftTimeStamp;
                 leftX = timeToX(leftTimeStamp);
                 float ratio = leftTimeStamp - pixelsToMs(minBound - minSpacing);
@@ -145,12 +145,12 @@ public class FadeInOutView extends TimelineView {
      */
     public void setRepeatMode(boolean mode) {
         this.repeatMode = mode;
-        long f1 = (long) xToTime(minBound);
-        long f2 = (long) xToTime(maxBound);
-        long left = (long) leftTimeStamp - f1;
-        long right = f2 - (long) rightTimeStamp;
+        long minTime = (long) xToTime(minBound);
+        long maxTime = (long) xToTime(maxBound);
+        long left = (long) leftTimeStamp - minTime;
+        long right = maxTime - (long) rightTimeStamp;
         ((EditUiView.FadeEditListener) fadeListener).editUiView.bridge.player
-                .setRange(f1, f2, left, right);
+                .setRange(minTime, maxTime, left, right);
     }
 
     private void setLeftX(float startX) {
@@ -411,14 +411,14 @@ public class FadeInOutView extends TimelineView {
                 // Screen positions are refreshed here because later moves compare against them.
                 leftScreenX = leftX - getScrollX();
                 rightScreenX = rightX - getScrollX();
-                double d1 = Math.sqrt(Math.pow((leftScreenX - event.getX()), 2) + Math.pow(
-                        (centerY - event.getY()), 2));
-                double d2 = Math.sqrt(Math.pow((rightScreenX - event.getX()), 2) + Math.pow(
-                        (centerY - event.getY()), 2));
+                double leftDistance = Math.sqrt(Math.pow((leftScreenX - event.getX()), 2)
+                        + Math.pow((centerY - event.getY()), 2));
+                double rightDistance = Math.sqrt(Math.pow((rightScreenX - event.getX()), 2)
+                        + Math.pow((centerY - event.getY()), 2));
                 // The right handle takes the touch if it is nearer, if the left handle is 150 px
                 // or more away, or if the left handle sits within 10 px of the screen's left edge.
                 // A tie goes to the left handle.
-                if (d1 > d2 || d1 >= 150 || leftScreenX <= 10) {
+                if (leftDistance > rightDistance || leftDistance >= 150 || leftScreenX <= 10) {
                     draggingLeft = false;
                 } else {
                     draggingLeft = true;
