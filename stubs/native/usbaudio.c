@@ -1911,8 +1911,8 @@ JNIEXPORT void JNICALL ARE(delete)(JNIEnv *e, jobject o, jlong h)
             *rr = r->next;
             break;
         }
-    pthread_mutex_unlock(&g_lock);
     recorder_stop(r);
+    pthread_mutex_unlock(&g_lock);
     recorder_close_file(r);
     pthread_mutex_destroy(&r->lock);
     free(r);
@@ -2038,12 +2038,14 @@ JNIEXPORT jint JNICALL ARE(close)(JNIEnv *e, jobject o, jlong h)
 JNIEXPORT jint JNICALL ARE(release)(JNIEnv *e, jobject o, jlong h)
 {
     Recorder *r = REC;
+    pthread_mutex_lock(&g_lock);
     recorder_stop(r);
     pthread_mutex_lock(&r->lock);
     recorder_close_file(r);
     r->dev = NULL;
     r->state = RS_IDLE;
     pthread_mutex_unlock(&r->lock);
+    pthread_mutex_unlock(&g_lock);
     return 0;
 }
 
