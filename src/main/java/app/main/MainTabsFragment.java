@@ -71,7 +71,6 @@ import app.recording.LabelUpdater;
 import app.recording.MicGainFragment;
 import app.recording.RecordingFragment;
 import app.recording.RecordingSessionFragment;
-import theme.ThemeColors;
 
 import analytics.consent.AnalyticsConsentSheet;
 import analytics.consent.AnalyticsManager;
@@ -464,7 +463,6 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                             colorId = R.color.color_app_branded;
                         }
                         Drawable[] drawables = tabView.getCompoundDrawables();
-                        Object themeColors = ThemeColors.lock;
                         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(context.getColor(colorId), PorterDuff.Mode.SRC_IN);
                         tabView.setTextColor(context.getColor(colorId));
                         // Index 1 is the top drawable set in buildTabTitles; the icon and the text
@@ -1109,7 +1107,6 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
     public void applyThemeColors(boolean nightMode) {
         Context activityContext = getActivity();
         if (resources != null && activityContext != null) {
-            Object themeColors = ThemeColors.lock;
             int toolbarColor = activityContext.getColor(R.color.color_tool_bar_bg);
             tabLayout.setBackgroundColor(toolbarColor);
             rootLayout.setBackgroundColor(toolbarColor);
@@ -1240,7 +1237,6 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                 // Every tab must already have a TextView custom view from buildTabTitles.
                 TextView tabView = (TextView) tabLayout.getTabAt(i).getCustomView();
                 Drawable[] drawables = tabView.getCompoundDrawables();
-                Object themeColors = ThemeColors.lock;
                 PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(context.getColor(colorId), PorterDuff.Mode.SRC_IN);
                 tabView.setTextColor(getActivity().getColor(colorId));
                 drawables[1].setColorFilter(colorFilter);
@@ -1406,7 +1402,6 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                 tabView.setCompoundDrawablesWithIntrinsicBounds(0, tabIcons[i], 0, 0);
                 int colorId = (i == focus) ? R.color.color_app_branded : R.color.color_app_non_selected;
                 Drawable[] drawables = tabView.getCompoundDrawables();
-                Object themeColors = ThemeColors.lock;
                 PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(context.getColor(colorId), PorterDuff.Mode.SRC_IN);
                 tabView.setTextColor(getActivity().getColor(colorId));
                 drawables[1].setColorFilter(colorFilter);
@@ -1437,7 +1432,6 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                     CharSequence message = CollectionChecks.useDoNotDisturb()
                             ? activity.resources.getText(R.string.txt_do_not_disturb_message)
                             : activity.resources.getText(R.string.txt_airplane_mode_message);
-                    Object themeColors = ThemeColors.lock;
                     int textColor = activity.getColor(R.color.color_text_primary_invert);
                     // -2 is Snackbar.LENGTH_INDEFINITE, so the message stays until it is closed or
                     // dismissed.

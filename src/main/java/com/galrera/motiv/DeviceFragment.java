@@ -25,7 +25,6 @@ import app.motiv.callbacks.MicLabelUpdater;
 import app.motiv.callbacks.ViewBlinkTask;
 import checks.CollectionChecks;
 import app.core.MediaStoreUtils;
-import theme.ThemeColors;
 
 import com.galrera.motiv.usbaudiolib.AudioDevice;
 
@@ -82,11 +81,9 @@ public class DeviceFragment extends Fragment implements HeadsetMonitor.MicChange
                 return;
             }
             if (this.lockIcon != null) {
-                Object themeColors = ThemeColors.lock;
                 this.lockIcon.setColorFilter(new PorterDuffColorFilter(context.getColor(R.color.color_lock_icon_color), PorterDuff.Mode.SRC_IN));
             }
             if (this.monitorIcon != null) {
-                Object themeColors = ThemeColors.lock;
                 this.monitorIcon.setColorFilter(new PorterDuffColorFilter(context.getColor(R.color.color_lock_icon_color), PorterDuff.Mode.SRC_IN));
             }
         }

@@ -75,7 +75,6 @@ import app.audio2.MainUiTask;
 import app.audio2.MediaTask;
 import app.audio2.RecordingFragment;
 import systemsettings.SettingsObserverHelper;
-import theme.ThemeColors;
 import app.motiv.callbacks.ActivityActionClickListener;
 import app.motiv.callbacks.ActivityExitClickListener;
 import app.motiv.callbacks.ActivityHolder;
@@ -561,7 +560,6 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     }
 
     public void applyTheme(boolean launchedByErrorDialog) {
-        Object colors = ThemeColors.lock;
         int toolbarBg = this.getColor(R.color.color_tool_bar_bg);
         int statusBarBg = this.getColor(R.color.color_status_bar_bg);
         this.toolbar.setBackgroundColor(toolbarBg);
@@ -642,7 +640,6 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                     String desc = this.resources.getString(R.string.txt_back_button);
                     this.toolbar.setNavigationContentDescription(desc);
                     Context ctx = this.context;
-                    Object colors = ThemeColors.lock;
                     int brandedColor = ctx.getColor(R.color.color_app_branded);
                     PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
                     PorterDuffColorFilter filter = new PorterDuffColorFilter(brandedColor, mode);
@@ -1112,7 +1109,6 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             IntentFilter videoFilter = new IntentFilter("com.galrera.motiv.video.ACTION_VIDEO_APP_OPEN_DEVICE");
             this.registerReceiver(this.videoReceiver, videoFilter);
             Toolbar bar2 = this.toolbar;
-            Object colors = ThemeColors.lock;
             int textColor = this.getColor(R.color.color_text_primary);
             bar2.setTitleTextColor(textColor);
             if(PermissionChecker.hasRequiredPermissions()) {
