@@ -553,7 +553,7 @@ public class MediaStoreUtils {
     // ---- stored settings ----
 
     private static SharedPreferences getAppPreferences(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static String getPrefString(Context context, String key, String defaultValue) {

@@ -798,7 +798,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
         // tear down the child fragments' views.
         viewPager.setOffscreenPageLimit(3);
 
-        preferences = getActivity().getSharedPreferences("com.galrera.motiv", 0);
+        preferences = getActivity().getSharedPreferences("com.galrera.motiv", Context.MODE_PRIVATE);
 
         rootLayout = layout.findViewById(R.id.rl_root_layout);
         myRecOptionsLayout = layout.findViewById(R.id.rlMyRecOptions);

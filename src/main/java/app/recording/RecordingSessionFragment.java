@@ -117,16 +117,21 @@ public class RecordingSessionFragment extends androidx.fragment.app.Fragment imp
                 ((MainTabsFragment) sessionHost).refreshRecordingList();
 
                 if (!MediaStoreUtils.getPrefString(appContext, "versionName", "").equals("3.7.2.52")) {
-                    SharedPreferences.Editor editor = appContext.getSharedPreferences("com.galrera.motiv", 0).edit();
+                    SharedPreferences.Editor editor = appContext.getSharedPreferences(
+                            "com.galrera.motiv", Context.MODE_PRIVATE).edit();
                     editor.putString("versionName", "3.7.2.52");
                     editor.apply();
-                    SharedPreferences.Editor editor2 = appContext.getSharedPreferences("com.galrera.motiv", 0).edit();
+                    SharedPreferences.Editor editor2 = appContext.getSharedPreferences(
+                            "com.galrera.motiv", Context.MODE_PRIVATE).edit();
                     editor2.putInt("recordCount", 1);
                     editor2.apply();
                     MediaStoreUtils.putBoolean(appContext, "hasShownReviewPrompt", false);
-                } else if (!appContext.getSharedPreferences("com.galrera.motiv", 0).getBoolean("hasShownReviewPrompt", false)) {
-                    int recordCount = appContext.getSharedPreferences("com.galrera.motiv", 0).getInt("recordCount", 0) + 1;
-                    SharedPreferences.Editor editor2 = appContext.getSharedPreferences("com.galrera.motiv", 0).edit();
+                } else if (!appContext.getSharedPreferences("com.galrera.motiv",
+                        Context.MODE_PRIVATE).getBoolean("hasShownReviewPrompt", false)) {
+                    int recordCount = appContext.getSharedPreferences("com.galrera.motiv",
+                            Context.MODE_PRIVATE).getInt("recordCount", 0) + 1;
+                    SharedPreferences.Editor editor2 = appContext.getSharedPreferences(
+                            "com.galrera.motiv", Context.MODE_PRIVATE).edit();
                     editor2.putInt("recordCount", recordCount);
                     editor2.apply();
                     if (recordCount >= 10) {
@@ -410,7 +415,8 @@ public class RecordingSessionFragment extends androidx.fragment.app.Fragment imp
         if (activity != null) {
             analytics.consent.AnalyticsManager.tracker.setCrashReportingEnabled(((MainTabsFragment) sessionHost).checkRecordingName(item.name));
             resetToReady();
-            SharedPreferences.Editor editor = activity.getSharedPreferences("com.galrera.motiv", 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences(
+                    "com.galrera.motiv", Context.MODE_PRIVATE).edit();
             editor.putBoolean("rec_done", true);
             editor.apply();
             MainTabsFragment tabs = (MainTabsFragment) sessionHost;

@@ -420,7 +420,8 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
         boolean needsWelcome = false;
         if(PermissionChecker.hasRequiredPermissions()) {
             Context localContext = this.context;
-            SharedPreferences prefs = localContext.getSharedPreferences("com.galrera.motiv", 0);
+            SharedPreferences prefs = localContext.getSharedPreferences(
+                    "com.galrera.motiv", Context.MODE_PRIVATE);
             // The welcome flag is cleared before the screen starts, so it is shown at most once.
             // It is checked only once permissions are held.
             boolean showWelcome = prefs.getBoolean("prefsWelcomeScreen", true);
@@ -1083,7 +1084,8 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             this.toolbar = this.findViewById(R.id.toolbar);
             String title = this.resources.getString(R.string.txt_navigation_record);
             this.toolbar.setTitle(title);
-            SharedPreferences prefs5 = this.getSharedPreferences("com.galrera.motiv", 0);
+            SharedPreferences prefs5 = this.getSharedPreferences(
+                    "com.galrera.motiv", Context.MODE_PRIVATE);
             this.deviceManager = this.app.deviceBridge;
             this.uiDelegate = new UiThreadDelegate(this, new DeviceListener());
             this.deviceManager.addListener(this.uiDelegate);
@@ -1491,7 +1493,8 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
 
         FragmentManager fm = this.getSupportFragmentManager();
         MainTabsFragment tabs = this.recordFragment;
-        SharedPreferences prefs2 = this.getSharedPreferences("com.galrera.motiv", 0);
+        SharedPreferences prefs2 = this.getSharedPreferences(
+                "com.galrera.motiv", Context.MODE_PRIVATE);
         // Defaults to true when the key is absent. The tag lookup keeps the sheet from being added
         // twice.
         if(prefs2.getBoolean("hasShownAnalyticsPrompt", true) && fm.findFragmentByTag("AnalyticsBottomSheet") == null) {
