@@ -319,11 +319,11 @@ public class DeviceFragment extends Fragment implements HeadsetMonitor.MicChange
                     // types. No context, no AudioManager, or an empty or all-allowed list leave it
                     // false.
                     boolean unSupportedDeviceConnected = true;
-                    Context context2 = getContext();
-                    if (context2 == null) {
+                    Context context = getContext();
+                    if (context == null) {
                         unSupportedDeviceConnected = false;
                     } else {
-                        AudioManager manager = (AudioManager) context2.getSystemService("audio");
+                        AudioManager manager = (AudioManager) context.getSystemService("audio");
                         if (manager != null) {
                             // Set when an input device of a type other than 15, 18 or 22 is present
                             AudioDeviceInfo[] devices = manager.getDevices(1);
