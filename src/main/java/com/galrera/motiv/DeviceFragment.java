@@ -323,10 +323,12 @@ public class DeviceFragment extends Fragment implements HeadsetMonitor.MicChange
                     if (context == null) {
                         unSupportedDeviceConnected = false;
                     } else {
-                        AudioManager manager = (AudioManager) context.getSystemService("audio");
+                        AudioManager manager =
+                                (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                         if (manager != null) {
-                            // Set when an input device of a type other than 15, 18 or 22 is present
-                            AudioDeviceInfo[] devices = manager.getDevices(1);
+                            // Set when an input device of a type not listed below is present
+                            AudioDeviceInfo[] devices =
+                                    manager.getDevices(AudioManager.GET_DEVICES_INPUTS);
                             int length = devices.length;
                             int i = 0;
                             while (true) {
@@ -335,7 +337,9 @@ public class DeviceFragment extends Fragment implements HeadsetMonitor.MicChange
                                     break;
                                 }
                                 int type = devices[i].getType();
-                                if (type != 18 && type != 15 && type != 22) {
+                                if (type != AudioDeviceInfo.TYPE_TELEPHONY
+                                        && type != AudioDeviceInfo.TYPE_BUILTIN_MIC
+                                        && type != AudioDeviceInfo.TYPE_USB_HEADSET) {
                                     break;
                                 }
                                 i++;
