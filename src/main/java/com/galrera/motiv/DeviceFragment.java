@@ -351,7 +351,9 @@ public class DeviceFragment extends Fragment implements HeadsetMonitor.MicChange
                     // The toast is skipped when the notice is disabled, even if an unsupported
                     // device is present.
                     if (unSupportedDeviceConnected && !CollectionChecks.isExtMicNoticeDisabled()) {
-                        Toast.makeText(getActivity(), this.app.getResources().getString(R.string.txt_ext_mic_not_used_msg), 0).show();
+                        Toast.makeText(getActivity(),
+                                this.app.getResources().getString(R.string.txt_ext_mic_not_used_msg),
+                                Toast.LENGTH_SHORT).show();
                     }
                 }
             }
