@@ -580,23 +580,26 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                 WindowInsetsController ins = window.getInsetsController();
                 if(ins != null) {
                     if(!launchedByErrorDialog) {
-                        // The first argument is the value and the second is the mask. Mask 16
-                        // limits the change to the light-navigation-bar bit: it is set for the
-                        // light theme and cleared at night.
-                        ins.setSystemBarsAppearance(16, 16);
+                        // The second argument is the mask, so only this bit changes: it is set
+                        // for the light theme and cleared at night.
+                        ins.setSystemBarsAppearance(
+                                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
+                                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
                     } else {
-                        ins.setSystemBarsAppearance(0, 16);
+                        ins.setSystemBarsAppearance(
+                                0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
                     }
                 }
             } else if(!launchedByErrorDialog) {
-                // Before Android 11, this sets the whole flag word to 16 and drops any other
-                // visibility flags.
-                window.getDecorView().setSystemUiVisibility(16);
+                // Before Android 11, this sets the whole flag word to this one flag and drops
+                // any other visibility flags.
+                window.getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             } else {
                 int flags = this.getWindow().getDecorView().getSystemUiVisibility();
-                // -17 is ~16. It clears only the light-navigation-bar bit and keeps the other
-                // flags.
-                window.getDecorView().setSystemUiVisibility(flags & -17);
+                // Unlike the branch above, this keeps the other flags.
+                window.getDecorView().setSystemUiVisibility(
+                        flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
         }
 
