@@ -1007,7 +1007,6 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             }
 
             Context applicationCtx = this.getApplicationContext();
-            AudioDeviceManager man = AudioDeviceManager.INSTANCE;
             Intent proxyIntent = new Intent(applicationCtx, MotivAudioProxyService.class);
             // Starting the service as well as binding it keeps it running after the unbind in
             // onDestroy, until it is stopped.
@@ -1234,7 +1233,6 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                 monitor.context = null;
             }
             Context applicationCtx = this.getApplicationContext();
-            AudioDeviceManager man = AudioDeviceManager.INSTANCE;
             Objects.toString(AudioServiceHolder.audioService);
             // Unbinds only when the connection has produced a service. The pair is static, so
             // clearing audioService stops a second destroy from unbinding again.
