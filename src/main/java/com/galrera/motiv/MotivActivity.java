@@ -1064,8 +1064,9 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
                 SettingsObserverHelper.observer = null;
             }
 
-            Handler looper = new Handler(Looper.getMainLooper());
-            SettingsObserverHelper.observer = new SettingsObserverHelper.SettingsObserver(settingsCtx, looper);
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            SettingsObserverHelper.observer =
+                    new SettingsObserverHelper.SettingsObserver(settingsCtx, mainHandler);
             settingsCtx.getContentResolver()
                     .registerContentObserver(Settings.System.CONTENT_URI, true, SettingsObserverHelper.observer);
 
