@@ -1113,9 +1113,8 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             this.registerReceiver(this.shutdownReceiver, shutdownFilter);
             IntentFilter videoFilter = new IntentFilter("com.galrera.motiv.video.ACTION_VIDEO_APP_OPEN_DEVICE");
             this.registerReceiver(this.videoReceiver, videoFilter);
-            Toolbar bar2 = this.toolbar;
             int textColor = this.getColor(R.color.color_text_primary);
-            bar2.setTitleTextColor(textColor);
+            this.toolbar.setTitleTextColor(textColor);
             if(PermissionChecker.hasRequiredPermissions()) {
                 this.saveRecordingPath();
             } else {
