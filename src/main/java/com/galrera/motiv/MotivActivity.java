@@ -797,7 +797,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
     public final void startUpdateCheck() {
         String[] perms;
         // From SDK 33 the media permissions are requested, and on older versions the legacy set.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms = PermissionChecker.filterMissing(PermissionChecker.mediaPermissions);
         } else {
             perms = PermissionChecker.filterMissing(PermissionChecker.legacyPermissions);
@@ -1082,8 +1082,7 @@ public class MotivActivity extends MediaPlaybackBase implements MainTabsFragment
             this.setContentView(R.layout.activity_motiv);
             int orientation = this.getResources().getConfiguration().orientation;
             this.lastOrientation = orientation;
-            // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE.
-            this.isLandscape = orientation == 2;
+            this.isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
             this.toolbar = this.findViewById(R.id.toolbar);
             String title = this.resources.getString(R.string.txt_navigation_record);
             this.toolbar.setTitle(title);
