@@ -1433,9 +1433,7 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
                             ? activity.resources.getText(R.string.txt_do_not_disturb_message)
                             : activity.resources.getText(R.string.txt_airplane_mode_message);
                     int textColor = activity.getColor(R.color.color_text_primary_invert);
-                    // -2 is Snackbar.LENGTH_INDEFINITE, so the message stays until it is closed or
-                    // dismissed.
-                    activity.snackbar = Snackbar.make(rootView, message, -2);
+                    activity.snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
                     ((SnackbarContentLayout) ((ViewGroup) activity.snackbar.getView()).getChildAt(0))
                             .getActionView().setTextColor(textColor);
                     View snackbarView = activity.snackbar.getView();
