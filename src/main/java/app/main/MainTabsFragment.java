@@ -849,16 +849,17 @@ public class MainTabsFragment extends Fragment implements AdvancedSettingsFragme
             viewPager.setAdapter(pageAdapter);
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset,
+                        int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    TabLayout.Tab tab = tabLayout.getTabAt(i);
+                public void onPageSelected(int position) {
+                    TabLayout.Tab tab = tabLayout.getTabAt(position);
                     if (tab != null) {
                         tab.select();
                     }
