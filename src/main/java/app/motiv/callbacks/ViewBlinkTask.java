@@ -1,21 +1,23 @@
 package app.motiv.callbacks;
 
+import android.view.View;
+
 import com.galrera.motiv.DeviceFragment;
 
 public class ViewBlinkTask implements Runnable {
-    public final DeviceFragment activity;
+    public final DeviceFragment fragment;
 
-    public ViewBlinkTask(DeviceFragment activity) {
-        this.activity = activity;
+    public ViewBlinkTask(DeviceFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
-        // 0 is VISIBLE and 4 is INVISIBLE. Each run flips the icon while keeping its layout space.
-        if (this.activity.recordingProgressIcon.getVisibility() == 0) {
-            this.activity.recordingProgressIcon.setVisibility(4);
+        // Each run flips the icon while keeping its layout space.
+        if (this.fragment.recordingProgressIcon.getVisibility() == View.VISIBLE) {
+            this.fragment.recordingProgressIcon.setVisibility(View.INVISIBLE);
         } else {
-            this.activity.recordingProgressIcon.setVisibility(0);
+            this.fragment.recordingProgressIcon.setVisibility(View.VISIBLE);
         }
     }
 }
