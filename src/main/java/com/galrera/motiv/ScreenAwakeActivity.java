@@ -3,6 +3,7 @@ package com.galrera.motiv;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import base.HostActivity;
 import app.core.MediaStoreUtils;
@@ -29,7 +30,7 @@ public abstract class ScreenAwakeActivity extends HostActivity {
     public final void updateKeepScreenOn() {
         if (keepAwakeEnabled && (recording || monitoring)) {
             if (getWindow() != null) {
-                getWindow().addFlags(128);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 awakeActivities.add(this);
             }
         } else {
@@ -38,7 +39,7 @@ public abstract class ScreenAwakeActivity extends HostActivity {
             for (Object activity : awakeActivities.toArray()) {
                 Activity s = (ScreenAwakeActivity) activity;
                 if (s.getWindow() != null) {
-                    s.getWindow().clearFlags(128);
+                    s.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     awakeActivities.remove(s);
                 }
             }
@@ -60,12 +61,14 @@ public abstract class ScreenAwakeActivity extends HostActivity {
         super.onConfigurationChanged(newConfig);
         // Tablets keep their window flags on rotation.
         if (!MediaStoreUtils.isTablet(this)) {
-            if (newConfig.orientation == 2) {
-                getWindow().setFlags(1024, 1024);
-            } else if (newConfig.orientation == 1) {
-                // setFlags changes only the bits in the mask: 2048 & 1024 = 0, so this clears bit
-                // 1024 and leaves 2048 as it was.
-                getWindow().setFlags(2048, 1024);
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                // setFlags changes only the bits in the mask, so this clears FLAG_FULLSCREEN and
+                // leaves FLAG_FORCE_NOT_FULLSCREEN as it was.
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
     }
