@@ -13,7 +13,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import androidx.media.session.MediaButtonReceiver;
@@ -26,10 +25,13 @@ public class MediaControlService extends MediaBrowserServiceCompat {
 
 
     public final void setPlaybackState(int state) {
-        List<PlaybackStateCompat.CustomAction> actions = new ArrayList<>();
         PlaybackStateCompat playbackState = null;
-        playbackState = new PlaybackStateCompat.Builder().setState(state, -1L,
-                0.0F, SystemClock.elapsedRealtime()).setActions(518L).build();
+        playbackState = new PlaybackStateCompat.Builder()
+                .setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
+                        0.0F, SystemClock.elapsedRealtime())
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE
+                        | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE)
+                .build();
         mediaSession.setPlaybackState(playbackState);
 
     }
@@ -115,7 +117,8 @@ public class MediaControlService extends MediaBrowserServiceCompat {
         mediaSession = new MediaSessionCompat(getApplicationContext(), "Motiv", mbrName, mediaPendingIntent);
         mediaSession.setCallback(callback);
 
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+                | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         // Set the session's token so that client activities can communicate with it.
         MediaSessionCompat.Token tokenn = mediaSession.getSessionToken();
