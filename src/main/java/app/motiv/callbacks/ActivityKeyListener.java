@@ -14,10 +14,8 @@ public final class ActivityKeyListener implements DialogInterface.OnKeyListener 
      */
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        MotivActivity motivActivity = this.activity;
-        // 4 is the back key.
-        if (keyCode == 4) {
-            motivActivity.disableVideoPrompt();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            this.activity.disableVideoPrompt();
             return false;
         }
         return false;
