@@ -124,7 +124,7 @@ public class UsbController {
             Intent intent = new Intent();
             intent.setAction("com.galrera.motiv.audio.ACTION_AUDIO_APP_OPEN_DEVICE");
             intent.setPackage("com.galrera.motiv.video");
-            intent.addFlags(32);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             context.sendBroadcast(intent);
 
             AudioDevice device = manager.device;
