@@ -27,8 +27,7 @@ public class UsbAudioDevice implements AudioDevice {
         byte num_in_ch = 1;
         this.numInputChannels = 1;
         Context context = MotivApplication.appContext.getApplicationContext();
-        // "usb" is Context.USB_SERVICE.
-        UsbManager manager = (UsbManager) context.getSystemService("usb");
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         this.delegate = delegate;
         this.usbDevice = usb_device;
         // openDevice returns null when the device cannot be opened; channel parsing is then
