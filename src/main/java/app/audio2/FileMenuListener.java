@@ -64,30 +64,30 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
                 fragment.shareRecordings(fragment.currentSelection());
                 break;
             case R.id.action_file_convert_to_wav:
-                ArrayList<RecordingItem> list1 = new ArrayList<>();
-                list1.add(fragment.currentRecording());
+                ArrayList<RecordingItem> wavItems = new ArrayList<>();
+                wavItems.add(fragment.currentRecording());
                 fragment.convertFormat = FileConversionBase.ConversionType.CONVERT_TO_WAV;
                 // WAV and FLAC have no bit rate, so the bit-rate field is set to not applicable.
                 fragment.bitRateMode = FileConversionBase.BitRate.BIT_RATE_NOT_APPLICABLE;
                 AnalyticsManager.tracker.logConversion("WAV");
-                fragment.startConversion(list1);
+                fragment.startConversion(wavItems);
                 break;
             case R.id.action_file_convert_to_flac:
-                ArrayList<RecordingItem> list2 = new ArrayList<>();
-                list2.add(fragment.currentRecording());
+                ArrayList<RecordingItem> flacItems = new ArrayList<>();
+                flacItems.add(fragment.currentRecording());
                 fragment.convertFormat = FileConversionBase.ConversionType.CONVERT_TO_FLAC;
                 fragment.bitRateMode = FileConversionBase.BitRate.BIT_RATE_NOT_APPLICABLE;
                 AnalyticsManager.tracker.logConversion("FLAC");
-                fragment.startConversion(list2);
+                fragment.startConversion(flacItems);
                 break;
             case R.id.action_file_convert_to_aac:
                 fragment.pauseActivityPlayback();
                 // When fragment.getActivity() returns null, no bit-rate menu is shown.
                 if (fragment.getActivity() != null) {
-                    ArrayList<RecordingItem> list3 = new ArrayList<>();
+                    ArrayList<RecordingItem> aacItems = new ArrayList<>();
                     // Uses the track given to the constructor, not currentRecording as the WAV and
                     // FLAC cases do.
-                    list3.add(track);
+                    aacItems.add(track);
                     // Show the AAC bit rate menu anchored at the item's view
                     fragment.formatMenu = new PopupMenu(fragment.context, fragment.getActivity().findViewById(anchorId));
                     fragment.formatMenu.inflate(R.menu.menu_player_file_format);
@@ -104,7 +104,7 @@ public class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
                     // rate is picked.
                     fragment.convertFormat = FileConversionBase.ConversionType.CONVERT_TO_AAC;
                     PopupMenu menu = fragment.formatMenu;
-                    menu.setOnMenuItemClickListener(new BitrateMenuListener(fragment, list3));  // When menu item is selected
+                    menu.setOnMenuItemClickListener(new BitrateMenuListener(fragment, aacItems));  // When menu item is selected
                     menu.setOnDismissListener(new MenuDismissListener(fragment));  // When menu is dismissed
                 }
                 // Applied to the clicked item even when no bit-rate menu was shown.
