@@ -121,34 +121,34 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             // A position of -1 means there is nothing to act on, and the click is ignored.
             if (clickPosition != -1) {
-                RecordingFragment recordingsFragment2 = (RecordingFragment) FileListAdapter.this.listener;
-                ((MainTabsFragment) recordingsFragment2.host).setActivityFlag(false);
-                recordingsFragment2.scrolling = false;
-                recordingsFragment2.listAdapter.animated = false;
-                RecordingItem recordingItem = recordingsFragment2.recordings.get(clickPosition);
+                RecordingFragment recordingsFragment = (RecordingFragment) FileListAdapter.this.listener;
+                ((MainTabsFragment) recordingsFragment.host).setActivityFlag(false);
+                recordingsFragment.scrolling = false;
+                recordingsFragment.listAdapter.animated = false;
+                RecordingItem recordingItem = recordingsFragment.recordings.get(clickPosition);
                 boolean isSelected = recordingItem.selected;
-                if (recordingsFragment2.panelHidden) {
+                if (recordingsFragment.panelHidden) {
                     recordingItem.selected = !isSelected;
                     // remainingCount follows the toggle: down on deselect, up on select. The
                     // options button is disabled while the count is zero or less.
                     if (isSelected) {
-                        recordingsFragment2.remainingCount--;
+                        recordingsFragment.remainingCount--;
                     } else {
-                        recordingsFragment2.remainingCount++;
+                        recordingsFragment.remainingCount++;
                     }
-                    ((MainTabsFragment) recordingsFragment2.host).setOptionsButtonDisabled(!(recordingsFragment2.remainingCount > 0));
-                    recordingsFragment2.updateNavigationButtons();
-                    recordingsFragment2.layoutManager.scrollToPosition(clickPosition);
-                    FileListAdapter listAdapter = recordingsFragment2.listAdapter;
+                    ((MainTabsFragment) recordingsFragment.host).setOptionsButtonDisabled(!(recordingsFragment.remainingCount > 0));
+                    recordingsFragment.updateNavigationButtons();
+                    recordingsFragment.layoutManager.scrollToPosition(clickPosition);
+                    FileListAdapter listAdapter = recordingsFragment.listAdapter;
                     listAdapter.selectedPosition = clickPosition;
                     listAdapter.notifyDataSetChanged();
                 } else {
                     // Opening a recording makes it current and resets the seek position to 0.
-                    recordingsFragment2.currentIndex = clickPosition;
-                    recordingsFragment2.selectTrack(clickPosition);
-                    recordingsFragment2.durationMs = recordingItem.duration;
-                    recordingsFragment2.seekPosition = 0;
-                    recordingsFragment2.showRecording(recordingItem, false);
+                    recordingsFragment.currentIndex = clickPosition;
+                    recordingsFragment.selectTrack(clickPosition);
+                    recordingsFragment.durationMs = recordingItem.duration;
+                    recordingsFragment.seekPosition = 0;
+                    recordingsFragment.showRecording(recordingItem, false);
                 }
             }
         }
