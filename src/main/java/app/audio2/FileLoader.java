@@ -41,18 +41,18 @@ public class FileLoader extends AsyncTaskLoader<ArrayList<RecordingItem>[]> {
         if (mediaCursor != null && mediaCursor.moveToFirst()) {
             // Column indexes come from fixed PROJECTION slots, so reordering that array changes
             // which column each value reads.
-            String[] strArray = MediaStoreUtils.PROJECTION;
-            int columnAlbum = mediaCursor.getColumnIndex(strArray[0]);
-            int columnSize = mediaCursor.getColumnIndex(strArray[2]);
-            int columnDuration = mediaCursor.getColumnIndex(strArray[3]);
-            int columnBitrate = mediaCursor.getColumnIndex(strArray[4]);
-            int columnData = mediaCursor.getColumnIndex(strArray[8]);
-            int columnName = mediaCursor.getColumnIndex(strArray[6]);
-            int columnId = mediaCursor.getColumnIndex(strArray[5]);
+            String[] projection = MediaStoreUtils.PROJECTION;
+            int columnAlbum = mediaCursor.getColumnIndex(projection[0]);
+            int columnSize = mediaCursor.getColumnIndex(projection[2]);
+            int columnDuration = mediaCursor.getColumnIndex(projection[3]);
+            int columnBitrate = mediaCursor.getColumnIndex(projection[4]);
+            int columnData = mediaCursor.getColumnIndex(projection[8]);
+            int columnName = mediaCursor.getColumnIndex(projection[6]);
+            int columnId = mediaCursor.getColumnIndex(projection[5]);
             do {
-                long fileAlbum = mediaCursor.getLong(columnId);
+                long rowId = mediaCursor.getLong(columnId);
                 // The row id builds the content URI under external audio media.
-                Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, fileAlbum);
+                Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rowId);
                 String location = mediaCursor.getString(columnData);
                 String extension = mediaCursor.getString(columnName);
                 long duration = mediaCursor.getLong(columnDuration);
