@@ -1336,8 +1336,8 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
 
         if (hasFeature(AppServices.Feature.EQ)) {
             // Bands are 1-based here; getEqLevel maps them to eqLevels[0..4].
-            for (int s1 = 1; s1 <= 5; s1++) {
-                getEqLevel(s1);
+            for (int band = 1; band <= 5; band++) {
+                getEqLevel(band);
             }
         }
 
