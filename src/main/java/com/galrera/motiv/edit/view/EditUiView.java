@@ -363,10 +363,10 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
       // The target's tag must be an Integer marker index. The old label is read and recorded
       // before the rename, so the undo entry keeps the previous name. markerViews and the adapter
       // list are updated at the same index, so their order must match.
-      int i = (Integer) target.getTag();
-      recordMarkerAction(3, i, -1L, -1L, markerAdapter.adapter.markers.get(i).label);
-      markerViews.get(i).setMarkerName(name);
-      markerAdapter.renameMarker(i, name);
+      int markerIndex = (Integer) target.getTag();
+      recordMarkerAction(3, markerIndex, -1L, -1L, markerAdapter.adapter.markers.get(markerIndex).label);
+      markerViews.get(markerIndex).setMarkerName(name);
+      markerAdapter.renameMarker(markerIndex, name);
     }
 
     @Override
@@ -820,11 +820,11 @@ public class EditUiView extends RelativeLayout implements View.OnClickListener,
     updateEnhanceDescription();
 
     // Update toolbar menu text after locale change.
-    String newString1 = context.getResources()
+    String saveTitle = context.getResources()
         .getString(R.string.txt_save_action);
     toolbar.getMenu()
         .findItem(R.id.action_save)
-        .setTitle(newString1);
+        .setTitle(saveTitle);
 
     EditToolbar toolbarController = actionBarController;
     toolbarController.toolbar.getMenu().findItem(R.id.action_save)
