@@ -48,8 +48,8 @@ public final class ActivityActionClickListener implements View.OnClickListener {
         }
     }
 
-    public ActivityActionClickListener(MotivActivity motivActivity, int i) {
-        this.kind = i;
+    public ActivityActionClickListener(MotivActivity motivActivity, int kind) {
+        this.kind = kind;
         this.activity = motivActivity;
     }
 }

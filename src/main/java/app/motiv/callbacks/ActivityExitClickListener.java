@@ -33,8 +33,8 @@ public final class ActivityExitClickListener implements View.OnClickListener {
         }
     }
 
-    public ActivityExitClickListener(MotivActivity motivActivity, int i) {
-        this.kind = i;
+    public ActivityExitClickListener(MotivActivity motivActivity, int kind) {
+        this.kind = kind;
         this.activity = motivActivity;
     }
 }

@@ -32,8 +32,8 @@ public final class OwnerClickListener implements View.OnClickListener {
         }
     }
 
-    public OwnerClickListener(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public OwnerClickListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 }
