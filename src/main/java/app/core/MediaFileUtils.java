@@ -99,9 +99,9 @@ public class MediaFileUtils {
     }
 
     //append copy index to name
-    public static String appendCopyIndex(String name, int i) {
+    public static String appendCopyIndex(String name, int copyIndex) {
         // Example: ("take", 2) gives "take (2)".
-        return (name + " " + "(" + i + ")");
+        return (name + " " + "(" + copyIndex + ")");
     }
 
     //build indexed name

@@ -65,9 +65,9 @@ public class HeadsetMonitor {
      * Only the first context is kept; later calls do nothing. handler is set before the receiver
      * is registered, so onReceive never sees it null.
      */
-    public void register(Context context2) {
+    public void register(Context context) {
         if (this.context == null) {
-            this.context = context2;
+            this.context = context;
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.HEADSET_PLUG");
             this.handler = new Handler(Looper.myLooper());

@@ -6,8 +6,8 @@ class ToastRunnable implements Runnable {
 
     public final String message;
 
-    public ToastRunnable(String str) {
-        this.message = str;
+    public ToastRunnable(String message) {
+        this.message = message;
     }
 
     @Override
