@@ -88,6 +88,8 @@ public class RecordingFragmentTest {
         MainTabsFragment tabs = shell.startFromSplash().recordFragment;
         tabs.selectTab(1);
         await(tabs::isMonitoring);
+        // The start's retries may have a prepare thread still running; let it end first.
+        Thread.sleep(300);
         // My Recordings lets the recorder go; back on the Record tab it is prepared again later.
         tabs.selectTab(2);
         tabs.selectTab(1);
