@@ -153,6 +153,8 @@ public class MotivShellTest {
     public static RecordingFragment startTake(MainTabsFragment tabs) throws InterruptedException {
         tabs.selectTab(1);
         await(() -> tabs.recordFragment.recordPrepared && tabs.isMonitoring());
+        // A second prepare thread from the start's retries would reset the take's clock; let it end.
+        Thread.sleep(300);
         tabs.playbackFragment.recordButton.performClick();
         return tabs.playbackFragment;
     }
