@@ -136,6 +136,14 @@ public class RecordingFragmentTest {
         frame();
     }
 
+    /** A tap on the list's row at this position, as laid out on screen. */
+    private void tapRow(int position) {
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_recordings);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
     private static List<String> names(List<RecordingItem> items) {
         List<String> names = new ArrayList<>();
         for (RecordingItem item : items) {
@@ -263,10 +271,7 @@ public class RecordingFragmentTest {
     @Test
     public void actionsAfterARenameApplyToTheRecordingChosenInTheList() throws Exception {
         openLibrary(true, 3);
-        RecyclerView list = fragment.getView().findViewById(R.id.recycler_recordings);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        tapRow(1);
         RecordingItem item = fragment.currentRecording();
         assertEquals("bravo.wav", item.name);
 
@@ -405,10 +410,7 @@ public class RecordingFragmentTest {
     @Test
     public void aRecordingOpenedFromTheListIsNotCheckedInSelectMode() throws Exception {
         openLibrary(true, 3);
-        RecyclerView list = fragment.getView().findViewById(R.id.recycler_recordings);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        tapRow(1);
         fragment.setSelectionMode(false, false);
         assertEquals(0, fragment.remainingCount);
         assertTrue(fragment.currentSelection().isEmpty());

@@ -111,6 +111,17 @@ public class EditActivityTest {
     }
 
     // Save as new file under name; returns the new row's file, opened.
+    /** The selection, ending at this time, saved as "cut" in AAC at 128 kbps. */
+    private void saveSelectionInAac(long end) throws Exception {
+        toolbar.moveSelection(false, end);
+        drawFrame();
+        assertTrue(toolbar.onMenuItemClick(toolbar.toolbar.getMenu().findItem(R.id.action_format_128)));
+        AlertDialog dialog = (AlertDialog) toolbar.formatDialog;
+        ((EditText) dialog.findViewById(R.id.editTextName)).setText("cut");
+        dialog.findViewById(R.id.buttonPositive).performClick();
+        await(() -> !toolbar.progressDialog.isShowing());
+    }
+
     private AudioFile saveAsNew(String name) throws Exception {
         drawFrame();
         assertTrue(toolbar.onMenuItemClick(toolbar.toolbar.getMenu().findItem(R.id.action_saveAsNew)));
@@ -143,13 +154,7 @@ public class EditActivityTest {
 
     @Test
     public void aSelectionSavedInAacIsAnMp4FileOfTheSelection() throws Exception {
-        toolbar.moveSelection(false, 5000);
-        drawFrame();
-        assertTrue(toolbar.onMenuItemClick(toolbar.toolbar.getMenu().findItem(R.id.action_format_128)));
-        AlertDialog dialog = (AlertDialog) toolbar.formatDialog;
-        ((EditText) dialog.findViewById(R.id.editTextName)).setText("cut");
-        dialog.findViewById(R.id.buttonPositive).performClick();
-        await(() -> !toolbar.progressDialog.isShowing());
+        saveSelectionInAac(5000);
 
         try (Cursor saved = media.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.DATA,
                 MediaStore.MediaColumns.DURATION}, "_display_name=?", new String[]{"cut.m4a"}, null)) {
@@ -164,13 +169,7 @@ public class EditActivityTest {
     @Test
     public void anAacSaveEndsAtTheSelectionEnd() throws Exception {
         // At 5200 ms the selection's last block is read just as the encoder has no input free.
-        toolbar.moveSelection(false, 5200);
-        drawFrame();
-        assertTrue(toolbar.onMenuItemClick(toolbar.toolbar.getMenu().findItem(R.id.action_format_128)));
-        AlertDialog dialog = (AlertDialog) toolbar.formatDialog;
-        ((EditText) dialog.findViewById(R.id.editTextName)).setText("cut");
-        dialog.findViewById(R.id.buttonPositive).performClick();
-        await(() -> !toolbar.progressDialog.isShowing());
+        saveSelectionInAac(5200);
 
         try (Cursor saved = media.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.DATA},
                 "_display_name=?", new String[]{"cut.m4a"}, null)) {
