@@ -3,7 +3,8 @@ package app.download;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.Closeable;
+import analytics2.IoUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -112,26 +113,12 @@ public class FileDownloaderImpl implements Downloader
         }
         finally
         {
-            closeQuietly(inStream);
-            closeQuietly(outStream);
+            IoUtils.closeQuietly(inStream);
+            IoUtils.closeQuietly(outStream);
             if (opened != null)
                 opened.disconnect();
         }
         return success;
-    }
-
-    private static void closeQuietly(Closeable c)
-    {
-        if (c == null)
-            return;
-        try
-        {
-            c.close();
-        }
-        catch (IOException e)
-        {
-            Log.e("FileDownloaderImpl", "Error closing stream");
-        }
     }
 
     /**
