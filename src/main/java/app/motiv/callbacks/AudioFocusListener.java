@@ -16,9 +16,8 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        // Permanent loss: releaseAudioFocus abandons the request only while usbConnected is false.
-        // A true value left by a transient loss therefore keeps the request, and the flag is
-        // cleared only afterwards.
+        // Permanent loss: releaseAudioFocus abandons the request only while usbConnected is false,
+        // so a true value left by a transient loss is cleared first.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             playback.app.recordingStarted = true;
 
@@ -27,8 +26,8 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                 control.onStop2();
             }
 
-            playback.releaseAudioFocus();
             playback.app.usbConnected = false;
+            playback.releaseAudioFocus();
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             // While usbConnected is true, releaseAudioFocus keeps the focus request.
             playback.app.usbConnected = true;
