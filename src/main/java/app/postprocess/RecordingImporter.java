@@ -36,19 +36,25 @@ public class RecordingImporter {
             Activity activity = recordingFragment.getActivity();
             if (activity != null) {
                 // With old == 1 only the first entry whose file name matches exactly
-                // (case-sensitive) is removed before the new item is added.
+                // (case-sensitive) is removed before the new item is added, on the UI thread
+                // like the add.
                 if (old == 1) {
-                    // replace an existing entry with the same file name
-                    RecordingItem current = null;
-                    for(RecordingItem rec : recordingFragment.recordings) {
-                        if(filename.equals(rec.name)) {
-                            current = rec;
-                            break;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // replace an existing entry with the same file name
+                            RecordingItem current = null;
+                            for(RecordingItem rec : recordingFragment.recordings) {
+                                if(filename.equals(rec.name)) {
+                                    current = rec;
+                                    break;
+                                }
+                            }
+                            if(current != null) {
+                                recordingFragment.recordings.remove(current);
+                            }
                         }
-                    }
-                    if(current != null) {
-                        recordingFragment.recordings.remove(current);
-                    }
+                    });
                 }
 
                 duration = MediaStoreUtils.normalizeDuration(duration);
