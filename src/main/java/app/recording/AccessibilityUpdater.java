@@ -21,7 +21,10 @@ class AccessibilityUpdater implements Runnable {
     @Override
     public void run() {
         if (!skipWait && !forceAccessible) {
-            host.handler.postDelayed(this, 500L);
+            // The next check reads the focus again.
+            host.handler.postDelayed(new AccessibilityUpdater(host,
+                    host.doneText.isAccessibilityFocused(),
+                    host.recordButton.isAccessibilityFocused()), 500L);
             return;
         }
         host.recordText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);

@@ -1166,8 +1166,8 @@ public class RecordingFragment extends androidx.fragment.app.Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The gain fragment stops calling back into this fragment, and a sheet still showing is
-		// dismissed.
+		// The gain fragment stops calling back into this fragment, a sheet still showing is
+		// dismissed, and nothing posted on its handler runs any more.
 		if (gainFragment != null && gainFragment.gainViews.contains(this)) {
 			gainFragment.gainViews.remove(this);
 		}
@@ -1175,7 +1175,7 @@ public class RecordingFragment extends androidx.fragment.app.Fragment implements
 			bottomSheet.dismiss();
 		}
 		if (handler != null) {
-			handler.removeCallbacks(audioWaitTask);
+			handler.removeCallbacksAndMessages(null);
 		}
 	}
 
