@@ -236,9 +236,9 @@ public class CustomSeekBarWithIntervals extends View {
                         getParent().requestDisallowInterceptTouchEvent(false);
                     }
                 }
-                // While dragging, the thumb follows the finger without snapping; it snaps only on
-                // release.
-                if (isDragging) {
+                // While dragging an unlocked bar, the thumb follows the finger without snapping; it
+                // snaps only on release.
+                if (isDragging && !locked) {
                     //if left of first interval
                     if (event.getX() < intervalPositions.get(0)) thumbX = intervalPositions.get(0);
 
@@ -259,7 +259,7 @@ public class CustomSeekBarWithIntervals extends View {
                 if(listener.isTapEnabled()) {
                     if(!locked) performClick();
                 } //one finger presses move bar
-                else if (!(!isDragging && isScrolling)){
+                else if (!locked && !(!isDragging && isScrolling)){
                     //use position to find nearest interval
                     selectedIndex = Math.round(event.getX() / intervalDistance);
 
@@ -274,8 +274,8 @@ public class CustomSeekBarWithIntervals extends View {
                     invalidate();
                     return true;
                 }
-            // Also reached by fall-through from ACTION_UP in tap mode or after a scroll, so those
-            // releases return false.
+            // Also reached by fall-through from ACTION_UP in tap mode, after a scroll or while
+            // locked, so those releases return false.
             default:
                 return false;
         }
