@@ -492,7 +492,8 @@ public class MarkedWaveform extends TimelineView {
 
     /**
      * Sleeps only while a scroll thread exists and is not interrupted. If the sleep is
-     * interrupted, Java clears the interrupt status before throwing, and it is not set again here.
+     * interrupted, the interrupt status that Java clears before throwing is set again, so the
+     * fling loop sees it.
      */
     public static void sleepInterruptibly(MarkedWaveform waveform, long millis) {
         try {
@@ -500,7 +501,7 @@ public class MarkedWaveform extends TimelineView {
                 Thread.sleep(millis);
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -569,14 +570,16 @@ public class MarkedWaveform extends TimelineView {
                     next = sum;
                 }
 
-                // Steps are 40 ms apart and stop once the scroll thread is interrupted. A positive
-                // velocity scrolls with a negative distance.
-                for (int x = vals.size() - 1; x >= 0 && !scrollThread.isInterrupted(); x--) {
-                    if (flingVelocity < 0) {
-                        scrollWaveform(vals.get(x));
-                    } else {
-                        scrollWaveform(-vals.get(x));
-                    }
+                // Steps are 40 ms apart, each scrolled on the UI thread, and stop once this thread
+                // is interrupted. A positive velocity scrolls with a negative distance.
+                for (int x = vals.size() - 1; x >= 0 && !Thread.currentThread().isInterrupted(); x--) {
+                    final float step = flingVelocity < 0 ? vals.get(x) : -vals.get(x);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollWaveform(step);
+                        }
+                    });
                     sleepInterruptibly(MarkedWaveform.this, 40);
                 }
             }
@@ -660,8 +663,14 @@ public class MarkedWaveform extends TimelineView {
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            sleepInterruptibly(MarkedWaveform.this, 300);
-            scaling = false;
+            // Scrolls and flings stay off for 300 ms after the pinch, without blocking the UI
+            // thread.
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    scaling = false;
+                }
+            }, 300);
         }
 
         /**
@@ -678,7 +687,7 @@ public class MarkedWaveform extends TimelineView {
                 }
                 lastSpan = spanChanged;
             } else if (spanChanged - lastSpan < -40) {
-                if (zoomLevel < mipMap.columnCount() - 1) {
+                if (mipMap != null && zoomLevel < mipMap.columnCount() - 1) {
                     float center = getCenterPosition();
 
                     // The center is halved because zooming out halves timelineWidth.
