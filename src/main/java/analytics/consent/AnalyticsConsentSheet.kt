@@ -26,13 +26,15 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
- * Bottom sheet modal dialog providing optional analytics data sharing.
+ * Bottom sheet modal dialog providing optional analytics data sharing. The defaults give the
+ * no-argument constructor that the fragment manager uses to recreate a sheet from saved state;
+ * MotivActivity then removes it.
  */
 class AnalyticsConsentSheet constructor(
-    mTabFragment: MainTabsFragment,
-    private val analyticsEnabled: Boolean
+    mTabFragment: MainTabsFragment? = null,
+    private val analyticsEnabled: Boolean = false
 ) : BottomSheetDialogFragment() {
-    @JvmField val tabFragment: MainTabsFragment = mTabFragment
+    @JvmField val tabFragment: MainTabsFragment? = mTabFragment
     @JvmField var binding: AnalyticsSheetBinding? = null
     /**
      * Index 0 holds the unselected color and index 1 the highlighted one; filled by
