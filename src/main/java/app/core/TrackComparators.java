@@ -98,8 +98,8 @@ public class TrackComparators
     public static Long parseTimestamp(String str) {
         if (str != null) {
             int lastDotIndex = str.lastIndexOf(".");
-            String timestamp = str.substring(str.lastIndexOf("@del") + 4, lastDotIndex);
             try {
+                String timestamp = str.substring(str.lastIndexOf("@del") + 4, lastDotIndex);
                 return Long.valueOf(timestamp);
             } catch (Exception e) {
                 e.printStackTrace();
