@@ -147,6 +147,7 @@ public class SettingsFragment extends Fragment {
     public String availableFwVersion;
     public String fwStatusText;
     public AppServices deviceInfo;
+    public UiThreadDelegate deviceDelegate;
     public UpdateCallbacks deviceConnection;
     public String themeHeader;
     public String analyticsHeader;
@@ -696,8 +697,8 @@ public class SettingsFragment extends Fragment {
             MotivApplication self = (MotivApplication) getActivity().getApplication();
             this.deviceInfo = self.deviceBridge;
             // Device events reach DeviceEventListener through a UiThreadDelegate.
-            UiThreadDelegate delegate = new UiThreadDelegate(getActivity(), new DeviceEventListener());
-            this.deviceInfo.addListener(delegate);
+            deviceDelegate = new UiThreadDelegate(getActivity(), new DeviceEventListener());
+            this.deviceInfo.addListener(deviceDelegate);
             DeviceSession session = self.updater;
             this.sessionCallback = session;
             if (session != null) {
@@ -1086,6 +1087,10 @@ public class SettingsFragment extends Fragment {
         Dialog fwDialog = this.fwPackageDialog;
         if (fwDialog != null && fwDialog.isShowing()) {
             this.fwPackageDialog.dismiss();
+        }
+        // The app-wide device bridge outlives this screen.
+        if (deviceDelegate != null) {
+            deviceInfo.removeListener(deviceDelegate);
         }
     }
 

@@ -929,6 +929,10 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.Fragment imp
         if (gain != null && gain.gainViews.contains(this)) {
             gain.gainViews.remove(this);
         }
+        // The app-wide device bridge outlives this screen.
+        if (deviceController != null) {
+            deviceController.service.removeListener(deviceController.dspListener);
+        }
     }
 
     public final void hideMonitorIndicator() {
