@@ -235,6 +235,14 @@ public class RecordingFragmentTest {
     }
 
     @Test
+    public void aDeletedRecordingWithoutAnExtensionSortsLast() throws Exception {
+        add(FOLDER + "/RecentlyDeleted", "memo@del" + System.currentTimeMillis(), "audio/x-wav", 60, 10, 1000);
+        openLibrary(true, 3);
+        assertEquals(2, fragment.deletedRecordings.size());
+        assertTrue(fragment.deletedRecordings.get(1).name.startsWith("memo@del"));
+    }
+
+    @Test
     public void searchFiltersByNameIgnoringCase() throws Exception {
         openLibrary(true, 3);
         fragment.searchActive = true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -40,6 +42,7 @@ import app.core.MediaStoreUtils;
 import app.firmware.FirmwareUpdater;
 import model.DeviceModels;
 import prefs.PreferenceHelper;
+import services.AppServicesImpl;
 import stubs.mic.ShadowMicConnection;
 import stubs.mic.StandInMicrophone;
 
@@ -160,6 +163,35 @@ public class SettingsFragmentTest {
         assertTrue(settings.analyticsSheet.binding.radioDontShare.isChecked());
         assertEquals(activity.getString(R.string.txt_do_not_share),
                 ((TextView) row(R.string.txt_settings_analytics_header).findViewById(R.id.text_subtitle_detail)).getText().toString());
+    }
+
+    @Test
+    public void theConsentSheetShowingWhenTheAppIsRecreatedComesBackOnTheNewTabs() {
+        ListView list = settings.rootView.findViewById(R.id.list_settings);
+        int analyticsRow = position(R.string.txt_settings_analytics_header);
+        list.performItemClick(null, analyticsRow, analyticsRow);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // As after the system ended the app in the background: a new activity from its saved state.
+        Bundle state = new Bundle();
+        shell.controller.saveInstanceState(state).pause().stop().destroy();
+        shell.controller = Robolectric.buildActivity(MotivActivity.class, activity.getIntent())
+                .create(state).start().postCreate(state).resume().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shell.connectAudioService();
+        activity = shell.controller.get();
+        AnalyticsConsentSheet sheet = (AnalyticsConsentSheet) activity.getSupportFragmentManager()
+                .findFragmentByTag("AnalyticsBottomSheet");
+        assertSame(activity.recordFragment, sheet.tabFragment);
+    }
+
+    @Test
+    public void aSecondStartLeavesOneSettingsListenerOnTheDeviceBridge() {
+        int listeners = ((AppServicesImpl) shell.app.deviceBridge).listeners.size();
+        // Back closes the app; the process, and with it the device bridge, stays.
+        shell.controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity = shell.startFromSplash();
+        assertEquals(listeners, ((AppServicesImpl) shell.app.deviceBridge).listeners.size());
     }
 
     @Test

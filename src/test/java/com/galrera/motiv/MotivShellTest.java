@@ -18,6 +18,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -262,6 +264,18 @@ public class MotivShellTest {
         // It connected to the media browser service, passed the key to its session's controller
         // and let go.
         assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void aPermanentFocusLossAfterATransientOneGivesTheFocusUp() {
+        MotivActivity activity = startFromSplash();
+        activity.requestAudioFocus();
+        ShadowAudioManager audio = shadowOf(app.getSystemService(AudioManager.class));
+        AudioManager.OnAudioFocusChangeListener listener = audio.getLastAudioFocusRequest().listener;
+        // Another app takes the focus for a while, then for good.
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertSame(app.audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
     }
 
     @Test
