@@ -7,6 +7,10 @@ import static com.galrera.motiv.MotivShellTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaScannerConnection;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -19,6 +23,7 @@ import com.galrera.motiv.MotivShellTest;
 import com.galrera.motiv.R;
 import com.galrera.motiv.edit.view.EditUiView;
 import com.galrera.motiv.edit.view.FadeInOutView;
+import com.galrera.motiv.edit.view.MarkedWaveform;
 import com.galrera.motiv.edit.view.SelectedAreaView;
 import com.galrera.motiv.enhancelib.AudioEnhancerPlugin;
 import com.galrera.motiv.usbaudiolib.AudioFile;
@@ -37,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -335,5 +341,87 @@ public class EditActivityTest {
             edges.add(cue.timestamp);
         }
         assertEquals("[0, 12000, 20000]", edges.toString());
+    }
+
+    // One event of a touch on the waveform, a finger at each x.
+    private static void touch(MarkedWaveform waveform, long down, long time, int action, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 100;
+        }
+        waveform.onTouchEvent(MotionEvent.obtain(down, time, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    // Two fingers either side of x 160 moved apart or together, 50 px every 20 ms, and lifted.
+    private static void pinch(MarkedWaveform waveform, int fromSpan, int toSpan) {
+        long down = SystemClock.uptimeMillis();
+        long t = down;
+        int second = MotionEvent.ACTION_POINTER_INDEX_MASK & 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(waveform, down, t, MotionEvent.ACTION_DOWN, 160 - fromSpan / 2f);
+        touch(waveform, down, t, MotionEvent.ACTION_POINTER_DOWN | second, 160 - fromSpan / 2f, 160 + fromSpan / 2f);
+        for (int span = fromSpan; span != toSpan; ) {
+            span += fromSpan < toSpan ? 50 : -50;
+            touch(waveform, down, t += 20, MotionEvent.ACTION_MOVE, 160 - span / 2f, 160 + span / 2f);
+        }
+        touch(waveform, down, t += 200, MotionEvent.ACTION_POINTER_UP | second, 160 - toSpan / 2f, 160 + toSpan / 2f);
+        touch(waveform, down, t, MotionEvent.ACTION_UP, 160 - toSpan / 2f);
+    }
+
+    // A quick swipe of one finger dx px across the waveform, which flings it on.
+    private static void swipe(MarkedWaveform waveform, int dx) {
+        long t = SystemClock.uptimeMillis();
+        touch(waveform, t, t, MotionEvent.ACTION_DOWN, 160);
+        touch(waveform, t, t + 10, MotionEvent.ACTION_MOVE, 160 + dx * 2 / 5f);
+        touch(waveform, t, t + 20, MotionEvent.ACTION_MOVE, 160 + dx * 4 / 5f);
+        touch(waveform, t, t + 30, MotionEvent.ACTION_UP, 160 + dx);
+    }
+
+    @Test
+    public void aTouchStopsAFlingAndAPinchOverAFlingDoesNotHoldUpTheScreen() throws Exception {
+        MarkedWaveform waveform = view.waveform;
+        // Spread apart, the waveform zooms in all the way, wider than the screen.
+        pinch(waveform, 200, 400);
+        assertEquals(0, waveform.zoomLevel);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        // A pinch begun on a running fling is over at once; scrolls wait 300 ms more. (The fling
+        // steps 40 ms apart on a thread of its own.)
+        swipe(waveform, -50);
+        int swiped = waveform.getScrollX();
+        await(() -> waveform.getScrollX() > swiped);
+        long start = System.nanoTime();
+        pinch(waveform, 200, 250);
+        long took = (System.nanoTime() - start) / 1000000;
+        assertTrue(took + " ms", took < 300);
+        assertTrue(waveform.scaling);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(waveform.scaling);
+
+        // A finger put down on a running fling holds the waveform where it is.
+        swipe(waveform, 50);
+        int back = waveform.getScrollX();
+        await(() -> waveform.getScrollX() < back);
+        touch(waveform, SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 300);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        int held = waveform.getScrollX();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(held, waveform.getScrollX());
+    }
+
+    @Test
+    public void aPinchInBeforeTheWaveformHasLoadedIsIgnored() {
+        // A waveform as it is before its mip map is set.
+        MarkedWaveform waveform = new MarkedWaveform(activity, null);
+        pinch(waveform, 300, 200);
+        assertEquals(0, waveform.zoomLevel);
     }
 }
