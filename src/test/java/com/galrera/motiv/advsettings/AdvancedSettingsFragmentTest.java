@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.galrera.motiv.MotivActivity;
@@ -129,6 +130,29 @@ public class AdvancedSettingsFragmentTest {
         assertEquals(View.GONE, tabs.recordCover.getVisibility());
         ((View) tabs.tabLayout.getTabAt(1).view).performClick();
         assertEquals("Built-in mic", tabs.playbackFragment.deviceFragment.micLabel.getText().toString());
+    }
+
+    @Test
+    public void aLockedCompressorBarIgnoresADragAndSendsNothing() throws Exception {
+        shell.bindServices();
+        StandInMicrophone mic = shell.mic = StandInMicrophone.attach(DeviceModels.MV7);
+        // The microphone reports itself locked; its compressor is off, the bar's first stop.
+        mic.values.put("lock", "on");
+        AdvancedSettingsFragment settings = shell.startFromSplash().recordFragment.advSettingsFragment;
+        CustomSeekBarWithIntervals bar = settings.compressorSeekBar;
+        assertTrue(until(() -> bar.locked && bar.isShown()));
+
+        // A drag from the first stop to the far right, TalkBack off.
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.intervalPositions.get(0), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, bar.getWidth(), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, bar.getWidth(), y, 0));
+        assertEquals(0, bar.selectedIndex);
+
+        // The lock icon's "lock off" goes out after anything the release sent.
+        settings.deviceHeaderFragment.lockIcon.performClick();
+        assertTrue(until(() -> "off".equals(mic.values.get("lock"))));
+        assertEquals("00000000", mic.blocks.get(0x19));
     }
 
     static boolean until(BooleanSupplier condition) throws InterruptedException {
