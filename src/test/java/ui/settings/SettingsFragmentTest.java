@@ -142,12 +142,17 @@ public class SettingsFragmentTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    @Test
-    public void optingOutInTheConsentSheetIsStoredAndAReopenedSheetPreselectsDontShare() {
+    /** A tap on the analytics row, and the consent sheet it opens shown. */
+    private void openAnalyticsSheet() {
         ListView list = settings.rootView.findViewById(R.id.list_settings);
         int analyticsRow = position(R.string.txt_settings_analytics_header);
         list.performItemClick(null, analyticsRow, analyticsRow);
         activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void optingOutInTheConsentSheetIsStoredAndAReopenedSheetPreselectsDontShare() {
+        openAnalyticsSheet();
         AnalyticsConsentSheet sheet = settings.analyticsSheet;
         // With no stored choice the sheet preselects sharing.
         assertTrue(sheet.binding.radioShare.isChecked());
@@ -157,8 +162,7 @@ public class SettingsFragmentTest {
         assertTrue(AnalyticsManager.tracker instanceof NoOpAnalyticsTracker);
         sheet.dismiss();
 
-        list.performItemClick(null, analyticsRow, analyticsRow);
-        activity.getSupportFragmentManager().executePendingTransactions();
+        openAnalyticsSheet();
         assertNotSame(sheet, settings.analyticsSheet);
         assertTrue(settings.analyticsSheet.binding.radioDontShare.isChecked());
         assertEquals(activity.getString(R.string.txt_do_not_share),
@@ -167,10 +171,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void theConsentSheetShowingWhenTheAppIsRecreatedComesBackOnTheNewTabs() {
-        ListView list = settings.rootView.findViewById(R.id.list_settings);
-        int analyticsRow = position(R.string.txt_settings_analytics_header);
-        list.performItemClick(null, analyticsRow, analyticsRow);
-        activity.getSupportFragmentManager().executePendingTransactions();
+        openAnalyticsSheet();
         // As after the system ended the app in the background: a new activity from its saved state.
         Bundle state = new Bundle();
         shell.controller.saveInstanceState(state).pause().stop().destroy();

@@ -116,7 +116,6 @@ public class EditActivityTest {
                 android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
-    // Save as new file under name; returns the new row's file, opened.
     /** The selection, ending at this time, saved as "cut" in AAC at 128 kbps. */
     private void saveSelectionInAac(long end) throws Exception {
         toolbar.moveSelection(false, end);
@@ -128,6 +127,7 @@ public class EditActivityTest {
         await(() -> !toolbar.progressDialog.isShowing());
     }
 
+    // Save as new file under name; returns the new row's file, opened.
     private AudioFile saveAsNew(String name) throws Exception {
         drawFrame();
         assertTrue(toolbar.onMenuItemClick(toolbar.toolbar.getMenu().findItem(R.id.action_saveAsNew)));
