@@ -980,18 +980,16 @@ public abstract class AdvancedParamsBase implements AppServices.DspControl {
             // decodeEqResponse returns a 0-based band index, unlike the 1-based bands of
             // getEqLevel. Listeners receive it back as band + 1.
             final int band = response.first;
-            if (band >= 0 && band < 5 ) {
-                // A null level from the decoder is stored as UNKNOWN, so the next getEqLevel call
-                // queries that band again.
-                if (response.second != null) {
-                    eqLevels[band] = response.second;
-                } else {
-                    eqLevels[band] = EqBandType.UNKNOWN;
-                }
-            }
             if (band < 0 || band >= 5) {
                 Log.e("AdvancedParamsBase", "applyEqBand: invalid eq band index[0..4]=" + band);
                 return;
+            }
+            // A null level from the decoder is stored as UNKNOWN, so the next getEqLevel call
+            // queries that band again.
+            if (response.second != null) {
+                eqLevels[band] = response.second;
+            } else {
+                eqLevels[band] = EqBandType.UNKNOWN;
             }
             synchronized (listeners) {
                 for (final DspListener l : listeners) {

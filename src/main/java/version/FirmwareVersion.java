@@ -40,14 +40,11 @@ public class FirmwareVersion {
     }
 
     private static long comparable(String version) {
-        long value = parseVersion(version);
         if (version == null || version.isEmpty()) {
             return 0;
         }
-        for (int parts = version.split("\\.").length; parts < 4; parts++) {
-            value <<= 8;
-        }
-        return value;
+        // Padded with zero bytes to four parts, so "1.6" compares as "1.6.0.0".
+        return parseVersion(version) << 8 * Math.max(0, 4 - version.split("\\.").length);
     }
 
     public boolean isOlderThan(FirmwareVersion other) {

@@ -154,10 +154,7 @@ public abstract class FileConversionBase {
       double usPerSample = 1e6 / (sampleRate * channels);
       if (outputFile.open(sampleRate, bitDepth, channels) == -1) {
         sourceFile.close();
-        if (wakeLock != null) {
-          wakeLock.release();
-          wakeLock = null;
-        }
+        releaseWakeLock();
         return;
       }
       long sampleCount = 0;
@@ -386,15 +383,19 @@ public abstract class FileConversionBase {
    */
   public abstract MediaMuxer createMuxer() throws IOException;
 
+  private void releaseWakeLock() {
+    if (wakeLock != null) {
+      wakeLock.release();
+      wakeLock = null;
+    }
+  }
+
   /**
    * Releases the wake lock at most once. A cancelled run deletes the output and reports
    * onCancelled. Otherwise onComplete is reported.
    */
   public void sendCompletion(Uri uri, String filename, long duration) {
-    if (wakeLock != null) {
-      wakeLock.release();
-      wakeLock = null;
-    }
+    releaseWakeLock();
 
     // When cancelled, remove the output file and report the cancellation
     if (cancelled) {

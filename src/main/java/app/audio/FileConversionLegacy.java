@@ -35,8 +35,8 @@ public class FileConversionLegacy extends FileConversionBase
 
     try
     {
-      // On IOException a log entry is written and sendCompletion notifies the listener, which
-      // releases the wake lock.
+      // On IOException a log entry is written, and sendCompletion releases the wake lock and
+      // notifies the listener.
       AudioFile inputFile = AudioFile.fromUri(inputUri);
       AudioFile outputFile = AudioFile.fromUri(outputUri);
       copyAudio(inputFile, outputFile);

@@ -290,9 +290,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             selectAnimation.setDuration((long) i);
             selectAnimation.start();
-            // Selected styling never applies while filtering; it applies only to the row at
-            // selectedPosition.
-            if (this.filtering || this.selectedPosition != position) {
+            // Selected styling never applies while filtering or collapsed; it applies only to the
+            // row at selectedPosition.
+            if (this.filtering || this.selectedPosition != position || !this.expanded) {
                 containerLayout.setBackgroundColor(this.context.getColor(android.R.color.transparent));
                 viewHolder.nameText.setTextColor(normalTextColor);
                 viewHolder.timestampText.setTextColor(secondaryTextColor);
@@ -300,7 +300,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.formatText.setTextColor(secondaryTextColor);
                 viewHolder.deletedDurationText.setTextColor(secondaryTextColor);
                 fileCheck.setButtonDrawable(R.drawable.custom_checkbox);
-            } else if (this.expanded) {
+            } else {
                 // When expanded, the selected row's background is tinted only if highlighted is
                 // set; its text always takes the branded colour.
                 if (this.highlighted) {
@@ -314,14 +314,6 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.durationText.setTextColor(selectedRowColor);
                 viewHolder.formatText.setTextColor(selectedRowColor);
                 viewHolder.deletedDurationText.setTextColor(selectedRowColor);
-            } else {
-                containerLayout.setBackgroundColor(this.context.getColor(android.R.color.transparent));
-                viewHolder.nameText.setTextColor(normalTextColor);
-                viewHolder.timestampText.setTextColor(secondaryTextColor);
-                viewHolder.durationText.setTextColor(secondaryTextColor);
-                viewHolder.formatText.setTextColor(secondaryTextColor);
-                viewHolder.deletedDurationText.setTextColor(secondaryTextColor);
-                fileCheck.setButtonDrawable(R.drawable.custom_checkbox);
             }
             // Read the duration lazily from the file
             if (recording.duration == 0) {

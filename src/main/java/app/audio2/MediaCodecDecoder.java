@@ -99,11 +99,10 @@ public class MediaCodecDecoder implements AudioDecoder.DecoderSource {
             try {
                 int index = decoder.dequeueOutputBuffer(info, 10000);
                 if (index >= 0) {
-                    // Any flag on an output buffer ends decoding.
+                    // A flagged buffer ends decoding: an empty one at once, one with data after
+                    // its samples are read.
                     if (info.flags != 0 && info.size <= 0) {
-                        decoder.stop();
-                        decoder.release();
-                        decoder = null;
+                        releaseDecoder();
                         return null;
                     }
                     if (info.size > 0) {
@@ -118,9 +117,7 @@ public class MediaCodecDecoder implements AudioDecoder.DecoderSource {
                         outputFormat = decoder.getOutputFormat();
                         decoder.releaseOutputBuffer(index, false);
                         if (info.flags != 0) {
-                            decoder.stop();
-                            decoder.release();
-                            decoder = null;
+                            releaseDecoder();
                         }
                         return data;
                     }
@@ -132,6 +129,12 @@ public class MediaCodecDecoder implements AudioDecoder.DecoderSource {
                 return null;
             }
         }
+    }
+
+    private void releaseDecoder() {
+        decoder.stop();
+        decoder.release();
+        decoder = null;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package app.download;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -40,11 +39,7 @@ public class DownloadTask implements Runnable
             downloader.download(url, username, password, file);
             // loop handles the messages queued during the download, such as the listener's
             // onDone, and then quits, so the thread ends.
-            new Handler().post(new Runnable() {
-                public void run() {
-                    Looper.myLooper().quit();
-                }
-            });
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
         catch (Throwable th)

@@ -1019,8 +1019,6 @@ public class EnhanceController
         try {
             // Enhance file format version
             if (stream.readInt() != 1002) {
-                // The stream is closed before the exception is thrown.
-                stream.close();
                 throw new InvalidEnhanceVersionException("Invalid enhance version found");
             }
             readResult = preprocessor.readFrom(stream);
@@ -1030,10 +1028,8 @@ public class EnhanceController
         // 0 means the stored state was read. Any other result rebuilds the state from the audio
         // and rewrites the file.
         if (readResult == 0) {
-            stream.close();
             state.refreshSelection();
         } else {
-            stream.close();
             loadAndEnhance(aPath);
         }
     }
@@ -1310,11 +1306,9 @@ public class EnhanceController
         // 0 means success. Otherwise the partial file is deleted and cancelled is set, so no
         // refresh follows.
         if (writeResult == 0) {
-            out.close();
             return;
         }
         
-        out.close();
         File savedFile = new File(sourcePath);
         if (savedFile.exists()) {
             savedFile.delete();

@@ -162,8 +162,7 @@ public class MicGainFragment extends Fragment {
         float minGain = this.minGainProp;
         this.seekBar.setProgress(
                 (int) (((snapToStep - minGain) / (this.maxGainProp - minGain)) * 100.0f));
-        String formatLocalized = LocaleUtils.formatLocalized("%.1f",
-                snapToStep(gain) - this.minGainProp);
+        String formatLocalized = LocaleUtils.formatLocalized("%.1f", snapToStep - minGain);
         Iterator<GainView> it = this.gainViews.iterator();
         while (it.hasNext()) {
             it.next().showDisplayValue(formatLocalized);

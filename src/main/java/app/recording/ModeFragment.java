@@ -85,24 +85,22 @@ public class ModeFragment extends Fragment implements RadioGroup.OnCheckedChange
     @Override // androidx.fragment.app.Fragment
     public void onActivityCreated(Bundle bundle) {
         // Views are looked up and listeners attached on every creation, with or without saved state.
-        {
-            this.app = (MotivApplication) getActivity().getApplication();
-            RadioGroup radioGroup = (RadioGroup) this.view.findViewById(R.id.rgrp_mode);
-            this.modeGroup = radioGroup;
-            radioGroup.setOnCheckedChangeListener(this);
-            this.titleView = (TextView) this.view.findViewById(R.id.txt_title);
-            this.vocalButton = (RadioButton) this.view.findViewById(R.id.rbtn_vocal);
-            this.singButton = (RadioButton) this.view.findViewById(R.id.rbtn_sing);
-            this.flatButton = (RadioButton) this.view.findViewById(R.id.rbtn_flat);
-            this.acousticButton = (RadioButton) this.view.findViewById(R.id.rbtn_acoustic);
-            this.bandButton = (RadioButton) this.view.findViewById(R.id.rbtn_band);
-            this.vocalButton.setOnTouchListener(this.touchListener);
-            this.singButton.setOnTouchListener(this.touchListener);
-            this.flatButton.setOnTouchListener(this.touchListener);
-            this.acousticButton.setOnTouchListener(this.touchListener);
-            this.bandButton.setOnTouchListener(this.touchListener);
-            updateChannelVisibility(this.app.deviceBridge.getVendorId(), this.app.deviceBridge.getProductId());
-        }
+        this.app = (MotivApplication) getActivity().getApplication();
+        RadioGroup radioGroup = (RadioGroup) this.view.findViewById(R.id.rgrp_mode);
+        this.modeGroup = radioGroup;
+        radioGroup.setOnCheckedChangeListener(this);
+        this.titleView = (TextView) this.view.findViewById(R.id.txt_title);
+        this.vocalButton = (RadioButton) this.view.findViewById(R.id.rbtn_vocal);
+        this.singButton = (RadioButton) this.view.findViewById(R.id.rbtn_sing);
+        this.flatButton = (RadioButton) this.view.findViewById(R.id.rbtn_flat);
+        this.acousticButton = (RadioButton) this.view.findViewById(R.id.rbtn_acoustic);
+        this.bandButton = (RadioButton) this.view.findViewById(R.id.rbtn_band);
+        this.vocalButton.setOnTouchListener(this.touchListener);
+        this.singButton.setOnTouchListener(this.touchListener);
+        this.flatButton.setOnTouchListener(this.touchListener);
+        this.acousticButton.setOnTouchListener(this.touchListener);
+        this.bandButton.setOnTouchListener(this.touchListener);
+        updateChannelVisibility(this.app.deviceBridge.getVendorId(), this.app.deviceBridge.getProductId());
         super.onActivityCreated(bundle);
     }
 

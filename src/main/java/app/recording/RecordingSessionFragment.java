@@ -117,10 +117,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.Fragment imp
                 ((MainTabsFragment) sessionHost).refreshRecordingList();
 
                 if (!MediaStoreUtils.getPrefString(appContext, "versionName", "").equals("3.7.2.52")) {
-                    SharedPreferences.Editor editor = appContext.getSharedPreferences(
-                            "com.galrera.motiv", Context.MODE_PRIVATE).edit();
-                    editor.putString("versionName", "3.7.2.52");
-                    editor.apply();
+                    MediaStoreUtils.storeValue(appContext, "versionName", "3.7.2.52");
                     SharedPreferences.Editor editor2 = appContext.getSharedPreferences(
                             "com.galrera.motiv", Context.MODE_PRIVATE).edit();
                     editor2.putInt("recordCount", 1);
@@ -415,10 +412,7 @@ public class RecordingSessionFragment extends androidx.fragment.app.Fragment imp
         if (activity != null) {
             analytics.consent.AnalyticsManager.tracker.setCrashReportingEnabled(((MainTabsFragment) sessionHost).checkRecordingName(item.name));
             resetToReady();
-            SharedPreferences.Editor editor = activity.getSharedPreferences(
-                    "com.galrera.motiv", Context.MODE_PRIVATE).edit();
-            editor.putBoolean("rec_done", true);
-            editor.apply();
+            MediaStoreUtils.putBoolean(activity, "rec_done", true);
             MainTabsFragment tabs = (MainTabsFragment) sessionHost;
             tabs.setTabsVisible(!tabs.myRecordingsFragment.panelHidden);
             if (tabs.isSelectionMode()) {

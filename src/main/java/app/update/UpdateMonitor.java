@@ -1,7 +1,6 @@
 package app.update;
 
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -77,11 +76,7 @@ public class UpdateMonitor implements UpdateScheduler {
 
 						scheduleNext(UpdateMonitor.this, aState);
 
-						new Handler().post(new Runnable() {
-							public void run() {
-								Looper.myLooper().quit();
-							}
-						});
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 
 					} catch (Throwable t) {

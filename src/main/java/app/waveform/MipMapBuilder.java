@@ -72,7 +72,6 @@ public class MipMapBuilder {
         // The version is checked before anything else, so other layouts are rejected before
         // parsing.
         if (fileVersion != MipMapBuilder.VERSION) {
-            is.close();
             throw builder.new InvalidMipMapException("Invalid mipmap version found");
         }
 

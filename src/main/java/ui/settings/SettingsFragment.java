@@ -403,10 +403,7 @@ public class SettingsFragment extends Fragment {
                                     items.remove((settingsOffset + 11));
                                 }
                                 setRow(settingsOffset + 11, packageVersionLabel, inputStr);
-                                if (hasRow((settingsOffset + 12), updateFirmwareLabel) || hasRow((settingsOffset + 12), checkFirmwareLabel)) {
-                                    items.get(settingsOffset + 12).title = fwStatusText;
-                                }
-                                setRow(settingsOffset + 12, fwStatusText, "");
+                                setStatusRow(settingsOffset + 12);
                                 if (!hasRow((settingsOffset + 12) + 1, "empty_line")) {
                                     setRow(settingsOffset + 12 + 1, "empty_line", "");
                                 }
@@ -658,14 +655,22 @@ public class SettingsFragment extends Fragment {
         }
     }
 
+    /**
+     * Writes the firmware status row at this index. A row that shows either status label takes the
+     * current one in place, so the label is not added twice.
+     */
+    private void setStatusRow(int index) {
+        if (hasRow(index, updateFirmwareLabel) || hasRow(index, checkFirmwareLabel)) {
+            items.get(index).title = fwStatusText;
+        }
+        setRow(index, fwStatusText, "");
+    }
+
     public void addDeviceRows() {
         setRow(settingsOffset + 11, firmwareVersionLabel, this.fwVersion);
         setRow(settingsOffset + 12, dspVersionLabel, dspVersion);
         setRow(settingsOffset + 13, packageVersionLabel, packageVersion);
-        if (hasRow((settingsOffset + 14), updateFirmwareLabel) || hasRow((settingsOffset + 14), checkFirmwareLabel)) {
-            items.get(settingsOffset + 14).title = fwStatusText;
-        }
-        setRow(settingsOffset + 14, fwStatusText, "");
+        setStatusRow(settingsOffset + 14);
         if (!hasRow((settingsOffset + 14) + 1, "empty_line")) {
             setRow(settingsOffset + 14 + 1, "empty_line", "");
         }

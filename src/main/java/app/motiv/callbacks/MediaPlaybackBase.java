@@ -310,7 +310,7 @@ public abstract class MediaPlaybackBase extends ScreenAwakeActivity  {
      */
     public void playSilentSound() {
         // A newly created player is prepared but not playing, so the start branch runs and the
-        // player is stopped 5 ms later.
+        // player is stopped and released 5 ms later.
         MediaPlayer player = MediaPlayer.create(this, R.raw.silent);
         if (!player.isPlaying()) {
             player.start();

@@ -920,7 +920,8 @@ public class AdvancedSettingsFragment extends androidx.fragment.app.Fragment imp
     }
 
     /**
-     * Removes this from the gain fragment's listeners, which onActivityCreated added.
+     * Removes this from the gain fragment's listeners, and its device listener from the device
+     * bridge, which onActivityCreated added.
      */
     @Override
     public void onDestroy() {

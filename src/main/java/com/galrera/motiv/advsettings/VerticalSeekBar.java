@@ -25,7 +25,6 @@ public class VerticalSeekBar extends View {
     public float thumbY = (int) getWidth() / 3;
     public final Paint thumbPaint = new Paint();
     public int progress;
-    public MotionEvent lastEvent;
     public String label;
     public ProgressListener listener;
 
@@ -173,9 +172,6 @@ public class VerticalSeekBar extends View {
                 invalidate();
                 break;
         }
-        // The event is kept as the last one seen.
-        lastEvent = event;
-
         return true;
     }
 

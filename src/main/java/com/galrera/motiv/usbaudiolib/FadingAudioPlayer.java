@@ -29,6 +29,10 @@ public class FadingAudioPlayer implements AudioPlayer, AudioPlayer.OnCompletionL
          * volatile because done() writes it from another thread.
          */
         private volatile int state;
+        /**
+         * Set by done(). Unlike state, which run() resets and reassigns, it keeps a stop asked for
+         * at any time.
+         */
         private volatile boolean stopRequested;
 
         private FadeMonitor() {
@@ -59,7 +63,7 @@ public class FadingAudioPlayer implements AudioPlayer, AudioPlayer.OnCompletionL
         public void done() {
             stopRequested = true;
             state = STATE_STOP;
-            // interrupt() cuts the sleep short so the loop sees STATE_STOP without waiting.
+            // interrupt() cuts the sleep short so the loop sees the stop without waiting.
             interrupt();
         }
 

@@ -12,7 +12,6 @@ import com.galrera.motiv.R;
 
 import app.editor.TimelineView;
 
-
 /**
  * Draws the fade-in and fade-out handles over the timeline. The timestamps are the lasting state,
  * and onDraw rebuilds leftX and rightX from them. The *StampBase fields hold the stamps last

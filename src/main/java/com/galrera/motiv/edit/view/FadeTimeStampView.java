@@ -13,7 +13,6 @@ import app.oblanex.FirmwareParser;
 
 import app.editor.DurationMarkerView;
 
-
 /**
  * Timestamp label drawn as a rounded box with centered text and a triangle marker.
  */
@@ -81,16 +80,21 @@ public class FadeTimeStampView extends DurationMarkerView {
         super.onSizeChanged(w, h, oldw, oldh);
         viewHeight = h;
 
-        // The box spans 33 to 45 percent of the height, for example 33 to 45 when h is 100. The
-        // text is centered across the box width.
-        bounds.set(xPosition, h * 0.33f, xPosition + width, h * 0.45f);
+        layoutBox();
+    }
+
+    /**
+     * The box spans 33 to 45 percent of the height, for example 33 to 45 when the height is 100.
+     * The text is centered across the box width.
+     */
+    private void layoutBox() {
+        bounds.set(xPosition, viewHeight * 0.33f, xPosition + width, viewHeight * 0.45f);
         textX = xPosition + (bounds.right - bounds.left) / 2;
     }
 
     public void setXPosition(float xPosition) {
         this.xPosition = xPosition;
-        bounds.set(xPosition, viewHeight * 0.33f, xPosition + width, viewHeight * 0.45f);
-        textX = xPosition + (bounds.right - bounds.left) / 2;
+        layoutBox();
         invalidate();
     }
 }
