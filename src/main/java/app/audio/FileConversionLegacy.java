@@ -35,14 +35,16 @@ public class FileConversionLegacy extends FileConversionBase
 
     try
     {
-      // On IOException a log entry is written, and sendCompletion releases the wake lock and
-      // notifies the listener.
+      // On IOException a log entry is written, and the run ends as cancelled, as copyAudio's own
+      // IOException does: sendCompletion releases the wake lock, removes the output and tells the
+      // listener.
       AudioFile inputFile = AudioFile.fromUri(inputUri);
       AudioFile outputFile = AudioFile.fromUri(outputUri);
       copyAudio(inputFile, outputFile);
     } catch (IOException ioException)
     {
       Log.e("FileConversionLegacy", "IO exception!", ioException);
+      cancelled = true;
       sendCompletion(outputUri, outputName, durationSeconds);
     }
   }
@@ -61,6 +63,7 @@ public class FileConversionLegacy extends FileConversionBase
     } catch (IOException ioException)
     {
       Log.e("FileConversionLegacy", "IO exception!", ioException);
+      cancelled = true;
       sendCompletion(outputUri, outputName, durationSeconds);
     }
   }
